@@ -1,0 +1,362 @@
+package com.quamelor.dxconf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quamelor.R;
+import com.quamelor.moteur.CodeLabel;
+import com.quamelor.moteur.RecyclerActivity;
+import com.quamelor.moteur.ReportItem;
+import com.quamelor.moteur.RowAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Settings screen whose rows mostly mirror integer values in table PA, read by PAID. Rows made
+ * with 1998 hold the screen title, and rows made with 1999 hold section titles and the trailing
+ * blank row. onItemClick dispatches on the row's category (2 opens a choice list, 4 toggles) and
+ * on its quantity, which is the PA id.
+ */
+public class TVDivers extends RecyclerActivity {
+
+    private RowAdapter orderAdapter = null;
+    private ArrayList<ReportItem> orderSource = null;
+    /**
+     * Set by showChoiceDialog before the list opens, and read back in handleDialogResult. Opening
+     * another list overwrites it, so only the latest dialog's choice lands on the right setting.
+     */
+    private int pendingSettingId;
+
+    /**
+     * onItemClick passes the current skin colour as sectionRef.
+     */
+    private void openSectionEditor(int sectionRef) {
+        SkinDialog dialog = new SkinDialog();
+        dialog.open(this, sectionRef);
+    }
+
+    /**
+     * One openDatabase/closeDatabase pair wraps every PA read below. The list order here is the
+     * on-screen order.
+     */
+    private ArrayList<ReportItem> buildSectionItems() {
+        ArrayList<ReportItem> list = new ArrayList<>();
+        String titleUniteImp = appHelper.getStringResource("DIV_sec1");   String titleSkin = appHelper.getStringResource("DIV_sec2");
+        String titleDevises = appHelper.getStringResource("DIV_sec2bis"); String titleCSV = appHelper.getStringResource("DIV_sec3");
+
+        int int1;
+
+        prefsStore.openDatabase();
+        list.add(new ReportItem(appHelper.getStringResource("DIV_tit"),1998));
+
+        list.add(new ReportItem(titleUniteImp,1999));
+        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1200), false, false);
+            list.add(new ReportItem( appHelper.getStringResource("DIV_son"), "", 4,2003,1200,0,int1)); //son
+        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1219), false, false);
+            // Font size is stored as 11 plus a 0-based index into the four "@#@"-separated labels.
+            // Values under 11 are raised to 11 so the index is never negative. For example, a
+            // stored 13 gives index 2, which is "A+". onValueChanged applies the reverse shift.
+            if (int1 < 11) int1 = 11;
+        int1=int1-11;
+            list.add(new ReportItem( "A-@#@A@#@A+@#@A++@#@", appHelper.getStringResource("PARAM_police"), 0,2025,1219,0,int1)); //taille
+        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1202), false, false);
+            list.add(new ReportItem( appHelper.getStringResource("DIV_explic"), " ", 4,2003,1202,0,int1)); //explications
+        // The signature row exists only when option 1144 is present.
+        if (dataHelper.hasOption(1144))
+        {
+            int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1213), false, false);
+            list.add(new ReportItem( appHelper.getStringResource("DIV_sign"), "", 2,2003,1213,0,0)); // signature
+        }
+        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1216), false, false);
+        // The stored code is one of 33, 34 or 35, the same codes offered for 1216 in
+        // showChoiceDialog.
+        String sep = storageHelper.separatorLabel(int1);
+            list.add(new ReportItem( sep, appHelper.getStringResource("DIV_seplib"), 2,2003,1216,0,int1)); // séparateur
+
+        list.add(new ReportItem(titleDevises,1999));
+        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1211), false, false);
+        String type = storageHelper.backgroundLabel(int1);
+            list.add(new ReportItem( type, appHelper.getStringResource("DIV_fond"), 2,2003,1211,0,int1)); //fond
+        // The skin colour row takes its value from settingsHelper, not from PA 1221.
+        // applySkinColor keeps both in step.
+        int1 = settingsHelper.getSkinColor();
+            list.add(new ReportItem( appHelper.getStringResource("DIV_skincol"), " ", 2,2003,1221,0,int1)); // couleur skin
+
+        list.add(new ReportItem(titleSkin,1999));
+        // Document mode 1 hides the 1215 row, so its choice list can only be opened in the other
+        // modes.
+        boolean multiType= settingsHelper.getDocMode() != 1;
+        if (multiType)  {
+             int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1215), false, false);
+             type = storageHelper.docTypeLabel(int1);
+                 list.add(new ReportItem( type, appHelper.getStringResource("DIV_devfac"), 2,2003,1215,0,int1)); //devisefac
+        }
+        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1203), false, false);
+        type = storageHelper.docOptionLabel(int1);
+            list.add(new ReportItem( type, appHelper.getStringResource("DIV_dev"), 2,2003,1203,0,int1));
+        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1208), false, false);
+            list.add(new ReportItem( appHelper.getStringResource("DIV_rup"), appHelper.getStringResource("DIV_dev"), 4,2003,1208,0,int1)); //rupture
+        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1204), false, false);
+        type = storageHelper.docOptionLabel(int1);
+            list.add(new ReportItem( type, appHelper.getStringResource("DIV_fac"), 2,2003,1204,0,int1));
+        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1209), false, false);
+            list.add(new ReportItem( appHelper.getStringResource("DIV_rup"), appHelper.getStringResource("DIV_fac"), 4,2003,1209,0,int1)); //rupture
+
+        list.add(new ReportItem(titleCSV,1999));
+            int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2600), false, false);
+            type = storageHelper.discountLabel(int1);
+                list.add(new ReportItem( type, appHelper.getStringResource("DIV_rems"), 2,2003,2600,0,int1)); //uniteremise
+            list.add(new ReportItem("",1999));
+
+        prefsStore.closeDatabase();
+        return list;
+    }
+
+    /**
+     * Clears and refills the same list object the adapter was built with, so the adapter's
+     * reference stays valid. Replacing orderSource with a new list would leave the screen showing
+     * stale rows.
+     */
+    private void reloadItems() {
+
+        appHelper.logDebug("ARG", "recharge totale" );
+            orderSource.clear();
+
+        ArrayList<ReportItem> local = buildSectionItems();
+
+        orderSource .addAll(local);
+        orderAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onActionClick() {}
+
+    private void initLayout() {
+    }
+
+    @Override
+    public void onBackClick() {
+        appHelper.playAlert(1057);
+        Intent data = new Intent();
+        setResult(RESULT_OK, data);
+        finishWithFade();
+    }
+
+    /**
+     * Applique la couleur de skin choisie
+     */
+    public void applySkinColor(int color) {
+        // Writes the colour to PA 1221 and to the live setting, then rebuilds the rows so the
+        // colour row shows the new value.
+        prefsStore.updatePageIndex(1221, color);
+        settingsHelper.setSkinColor(color);
+        reloadItems();
+    }
+
+    /**
+     * result is the chosen CodeLabel id, not the list position. Every handled code stores it under
+     * pendingSettingId. Codes 237 and 236 also push it to the live background or discount unit.
+     * Any other code, including 0, does nothing.
+     */
+    public void handleDialogResult(int requestCode, int result) {
+
+        //             "DIV_septab","DIV_sepvirg","DIV_seppvirg"
+        if (requestCode == 262)  {
+            prefsStore.updatePageIndex(pendingSettingId, result);
+            reloadItems();
+        }
+        if (requestCode == 255)  {
+            prefsStore.updatePageIndex(pendingSettingId,result);
+            reloadItems();
+        }
+         if (requestCode == 238) {
+             prefsStore.updatePageIndex(pendingSettingId, result);
+             reloadItems();
+         }
+         // Fond Ecran
+         if (requestCode == 237) {
+             prefsStore.updatePageIndex(pendingSettingId, result);
+             settingsHelper.setBackgroundId(result);
+             setBackground();
+             reloadItems();
+         }
+
+        // unite remise
+        if (requestCode == 236) {
+            prefsStore.updatePageIndex(pendingSettingId,result);
+            settingsHelper.setDiscountUnit(result);
+            reloadItems();
+        }
+
+    }
+
+    /**
+     * Each settingId gets its own code list and request code. An unlisted id leaves requestCode at
+     * 0 with an empty list, and handleDialogResult ignores that code.
+     */
+    public void showChoiceDialog(int settingId) {
+
+        int requestCode=0;
+        pendingSettingId =settingId;
+        ArrayList<CodeLabel> plist = new ArrayList<>();
+        if (settingId ==1216) {
+            requestCode=262;
+            plist.add(new CodeLabel(33, appHelper.getStringResource("DIV_septab")));
+            plist.add(new CodeLabel(34, appHelper.getStringResource("DIV_sepvirg")));
+            plist.add(new CodeLabel(35, appHelper.getStringResource("DIV_seppvirg")));
+        }
+
+        if (settingId ==1215) {
+            requestCode=255;
+            plist.add(new CodeLabel(1, storageHelper.docTypeLabel(1)));
+            plist.add(new CodeLabel(2, storageHelper.docTypeLabel(2)));
+        }
+
+        // Quote and invoice options share one list and code 238. Only pendingSettingId tells the
+        // two apart.
+        if (settingId ==1203 ||settingId ==1204) {
+            requestCode=238;
+            plist.add(new CodeLabel(1, storageHelper.docOptionLabel(1)));
+            plist.add(new CodeLabel(2, storageHelper.docOptionLabel(2)));
+            plist.add(new CodeLabel(3, storageHelper.docOptionLabel(3)));
+            plist.add(new CodeLabel(4, storageHelper.docOptionLabel(4)));
+            plist.add(new CodeLabel(5, storageHelper.docOptionLabel(5)));
+            plist.add(new CodeLabel(6, storageHelper.docOptionLabel(6)));
+            plist.add(new CodeLabel(7, storageHelper.docOptionLabel(7)));
+        }
+
+        if (settingId ==1211) {
+            requestCode=237;
+            plist.add(new CodeLabel(1, storageHelper.backgroundLabel(1)));
+            plist.add(new CodeLabel(2, storageHelper.backgroundLabel(2)));
+            plist.add(new CodeLabel(3, storageHelper.backgroundLabel(3)));
+            plist.add(new CodeLabel(4, storageHelper.backgroundLabel(4)));
+            plist.add(new CodeLabel(5, storageHelper.backgroundLabel(5)));
+            plist.add(new CodeLabel(6, storageHelper.backgroundLabel(6)));
+            plist.add(new CodeLabel(7, storageHelper.backgroundLabel(7)));
+            plist.add(new CodeLabel(8, storageHelper.backgroundLabel(8)));
+        }
+
+        if (settingId ==2600) {
+            requestCode=236;
+            // The codes are listed from 25 down to 22, and the dialog shows them in this order.
+            plist.add(new CodeLabel(25, storageHelper.discountLabel(25)));
+            plist.add(new CodeLabel(24, storageHelper.discountLabel(24)));
+            plist.add(new CodeLabel(23, storageHelper.discountLabel(23)));
+            plist.add(new CodeLabel(22, storageHelper.discountLabel(22)));
+        }
+
+        ArrayList<String> codes = new ArrayList<>();
+        for (CodeLabel p : plist) codes.add(p.getLabel());
+        final CharSequence[] items = codes.toArray(new CharSequence[codes.size()]);
+
+        // requestCode is reassigned above, so it is copied into a final local before the anonymous
+        // listener captures it.
+        final ArrayList<CodeLabel> choices = plist;
+        final int code=requestCode;
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(null).setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface di, int n) {
+                // items was built from plist in the same order, so position n selects the matching
+                // CodeLabel.
+                int index = n;
+                CodeLabel column = choices.get(index);
+                int code2 = column.getId();
+                handleDialogResult(code,code2);
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        styleDialog(dialog, false);
+
+    }
+
+    /**
+     * category 2 opens a choice list or the skin dialog, and category 4 stores a toggled flag. Any
+     * other category only hides the keyboard.
+     */
+    public void onItemClick(View v, int position) {
+        ReportItem item = orderAdapter.getItem(position);
+        int clef = item.getCategory();
+        int qui = item.getQuantity();
+        hideKeyboard();
+
+        if (clef == 2) {
+            appHelper.playAlert(1063);
+            // The quote and invoice dirty flags are set when the list opens, whether or not a
+            // choice is then made.
+            if (qui == 1203) { showChoiceDialog(1203); settingsHelper.setQuotesDirty(1); }
+            if (qui == 1204) { showChoiceDialog(1204); settingsHelper.setInvoicesDirty(1); }
+            if (qui == 1211) { showChoiceDialog(1211); } //fond
+            if (qui == 1221) { openSectionEditor(settingsHelper.getSkinColor()); } // section skin
+            if (qui ==2600) { showChoiceDialog(2600); } //unite remise
+            if (qui ==1215) {  showChoiceDialog(1215);  settingsHelper.setQuotesDirty(1);
+                settingsHelper.setInvoicesDirty(1);} //devisefac
+            if (qui ==1216) { showChoiceDialog(1216); } //séparateur
+        }
+        if (clef == 4) {
+            int value;
+
+            // The value returned by toggleFlag is what gets stored.
+            value = item.toggleFlag();
+
+            // Only these ids are written to PA. A category 4 row with another id changes nothing
+            // stored.
+            if (qui == 1200 || qui == 1201 || qui == 1202 || qui == 1208 || qui == 1209) {
+                appHelper.playAlert(1063);
+                prefsStore.updatePageIndex(qui,value);
+                if (qui == 1200)
+                    appHelper.setState(value);
+                if (qui == 1208) settingsHelper.setQuotesDirty(1);
+                if (qui == 1209) settingsHelper.setInvoicesDirty(1);
+                reloadItems();
+            }
+        }
+
+    }
+
+    /**
+     * The high int of clef carries the row id, and only 1219 (font size) is handled. qui is the
+     * 0-based index: 3 is stored as 14 and set as page size, while the adapter keeps 3 to match
+     * the row built in buildSectionItems.
+     */
+    public void onValueChanged(long clef,int qui) {
+
+        int clef2 = storageHelper.highInt(clef);
+        int qui2 = storageHelper.lowInt(clef);
+        if (clef2 == 1219) {
+            int qui3=qui+11;
+            prefsStore.updatePageIndex(clef2, qui3);
+            orderAdapter.setValueById(clef2,qui);
+            appHelper.setPageSize(qui3);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent i = getIntent();
+        initLayout();
+
+        // The adapter receives this same list instance, which reloadItems later mutates in place.
+        orderSource = buildSectionItems();
+        orderAdapter = new RowAdapter(this, orderSource, isPhoneLayout());
+        orderAdapter.setScreen(141,0);
+        orderAdapter.setSubMode(3);
+        orderAdapter.setValueMode(1);
+
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(orderAdapter);
+
+    }
+
+    }
