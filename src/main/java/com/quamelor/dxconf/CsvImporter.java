@@ -1067,13 +1067,13 @@ public class CsvImporter {
 			try
 			{
 				file = new File(fileName);
-				b.c.d builder = new b.c.d();
-				builder.d(separatorChar);
-				b.c.c_2 format = builder.a();
+				com.opencsv.CSVParserBuilder builder = new com.opencsv.CSVParserBuilder();
+				builder.withSeparator(separatorChar);
+				com.opencsv.CSVParser format = builder.build();
 				fileReader = new FileReader(file.getAbsolutePath());
-				b.c.f reader = new b.c.f(fileReader);
-				reader.c(format);
-				b.c.e parser = reader.a();
+				com.opencsv.CSVReaderBuilder reader = new com.opencsv.CSVReaderBuilder(fileReader);
+				reader.withCSVParser(format);
+				com.opencsv.CSVReader parser = reader.build();
 				
 				beginDocument();
 				int lineNumber = 0;
@@ -1081,7 +1081,7 @@ public class CsvImporter {
 				for (;;)
 				{
 					String[] nextLine;
-					nextLine = parser.d();
+					nextLine = parser.readNext();
 					
 					if (nextLine == null) break;
 					

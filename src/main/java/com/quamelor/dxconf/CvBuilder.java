@@ -119,7 +119,7 @@ public class CvBuilder {
         // Uses the static handle directly, so it must stay between openDatabase and closeDatabase.
         // Rows come in PANI2 order, which fixes the order of lines in wExport. With no rows,
         // wExport stays "".
-        Cursor c = DatabaseManager.db.rawQuery(wSQL, null);
+        Cursor c = DatabaseManager.database.rawQuery(wSQL, null);
         // The do-while reads the first row before any test, so it relies on this count check.
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();

@@ -25,7 +25,7 @@ public class SkinDialog extends BaseActivity
     /**
      * Highlighting reads the field this.skinIndex, which open sets, not the parameter.
      */
-    void showDialog( final int skinIndex )
+    void showSkinDialog( final int skinIndex )
         {
         Context ctx = this.context;
         AlertDialog.Builder builder2 = new AlertDialog.Builder( ctx, R.style.dialogCustom );
@@ -101,13 +101,13 @@ public class SkinDialog extends BaseActivity
         }
 
     /**
-     * Context and index must be stored before showDialog, which reads both fields. An index
+     * Context and index must be stored before showSkinDialog, which reads both fields. An index
      * outside 1 to 4 leaves every image unhighlighted.
      */
     void open( Context context, int skinIndex )
         {
         this.context = context;
         this.skinIndex = skinIndex;
-        showDialog( skinIndex );
+        showSkinDialog( skinIndex );
         }
     }

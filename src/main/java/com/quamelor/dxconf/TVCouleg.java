@@ -60,7 +60,7 @@ public class TVCouleg extends RecyclerActivity {
         // The row is redrawn with its new value before the value is saved.
         if (cat == 4) {
             int nouvelleValeur = item.toggleFlag();
-            adapter.refreshRow(pos);
+            adapter.notifyItemChanged(pos);
             // Only 2117 and 2119 are saved, so a toggle row with any other id would change on
             // screen only. buildRows creates category 4 rows for these two ids alone.
             if (paid == 2117 || paid == 2119) {
@@ -84,10 +84,10 @@ public class TVCouleg extends RecyclerActivity {
     }
 
     public void onRowAction(long gi) {
-        storageHelper.extractFirst(gi);
+        storageHelper.highInt(gi);
         // The code 436 is the value given to the advanced-info row in buildRows as 0x1B4 (1*256 +
         // 11*16 + 4 = 436). Only that row resets colors, and every other code is ignored.
-        if (storageHelper.extractSecond(gi) == 436) {
+        if (storageHelper.lowInt(gi) == 436) {
             resetColors();
         }
     }
@@ -95,8 +95,8 @@ public class TVCouleg extends RecyclerActivity {
     public void onCommand(long gi, String val) {
         // The id to update comes from the first part of gi. val is then stored as text or as an
         // integer depending on that id.
-        int target = storageHelper.extractFirst(gi);
-        storageHelper.extractSecond(gi);
+        int target = storageHelper.highInt(gi);
+        storageHelper.lowInt(gi);
         applyChange(target, val);
     }
 
@@ -110,7 +110,7 @@ public class TVCouleg extends RecyclerActivity {
             case 2100: case 2101: case 2102: case 2103: case 2104: case 2105:
             case 2106: case 2107: case 2108: case 2109: case 2110: case 2111:
             case 2112: case 2113: case 2115: case 2116: case 2118: {
-                storageHelper.convertText(val);
+                storageHelper.identity(val);
                 prefsStore.updatePageText(paidId, val);
                 // A text change rebuilds the whole list, whereas toggles and colors update only
                 // their own row.
@@ -118,7 +118,7 @@ public class TVCouleg extends RecyclerActivity {
                 break;
             }
             case 2117: case 2119: {
-                int toggleVal = storageHelper.parseInt(val);
+                int toggleVal = storageHelper.parseIntSafe(val);
                 prefsStore.updatePageIndex(paidId, toggleVal);
                 adapter.setValueById(paidId, toggleVal);
                 break;
@@ -155,7 +155,7 @@ public class TVCouleg extends RecyclerActivity {
                         // Met à jour l'adapter
                         adapter.setValueById(paidId, color);
                         // Rafraîchit la ligne dans le RecyclerView
-                        adapter.refreshRow(pos);
+                        adapter.notifyItemChanged(pos);
                     }
 
                     @Override
@@ -175,7 +175,7 @@ public class TVCouleg extends RecyclerActivity {
         String HT_section3 = appHelper.getStringResource("COULEG_sec3");
         // The section 4 label embeds the name of the current invoice type, so invoiceType must be
         // loaded before this runs.
-        String HT_adv = String.format(appHelper.getStringResource("COULEG_sec4"), storageHelper.invoiceTypeLabel(invoiceType));
+        String HT_adv = String.format(appHelper.getStringResource("COULEG_sec4"), storageHelper.monthName(invoiceType));
 
         // The database stays open until closeDatabase at the end of the build, and every query in
         // between passes false flags.
@@ -183,7 +183,7 @@ public class TVCouleg extends RecyclerActivity {
         // vatEnabled is recomputed on every build. When VAT mode is 1, rows 2107 to 2113 are left
         // out, so row positions vary between builds and later updates find rows by id rather than
         // by position.
-        vatEnabled = settingsHelper.getVatMode() != 1;
+        vatEnabled = settingsHelper.getStrokeStyle() != 1;
 
         String HT_content;
 
@@ -326,7 +326,7 @@ public class TVCouleg extends RecyclerActivity {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                adapter.refreshAll();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -448,7 +448,7 @@ public class TVCouleg extends RecyclerActivity {
         items = buildRows();
 
         // The adapter keeps a reference to items, the list that reloadAll later refills in place.
-        adapter = new RowAdapter(this, items, getDisplayMode());
+        adapter = new RowAdapter(this, items, isPhoneLayout());
         adapter.setScreen(143, 0);
         adapter.setSubMode(3);
         adapter.setValueMode(1);

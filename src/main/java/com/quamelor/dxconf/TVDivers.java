@@ -68,7 +68,7 @@ public class TVDivers extends RecyclerActivity {
         int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1202), false, false);
             list.add(new ReportItem( appHelper.getStringResource("DIV_explic"), " ", 4,2003,1202,0,int1)); //explications
         // The signature row exists only when option 1144 is present.
-        if (dataHelper.hasOption(1144))
+        if (dataHelper.isFeatureEnabled(1144))
         {
             int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1213), false, false);
             list.add(new ReportItem( appHelper.getStringResource("DIV_sign"), "", 2,2003,1213,0,0)); // signature
@@ -81,36 +81,36 @@ public class TVDivers extends RecyclerActivity {
 
         list.add(new ReportItem(titleDevises,1999));
         int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1211), false, false);
-        String type = storageHelper.backgroundLabel(int1);
+        String type = storageHelper.skinLabel(int1);
             list.add(new ReportItem( type, appHelper.getStringResource("DIV_fond"), 2,2003,1211,0,int1)); //fond
         // The skin colour row takes its value from settingsHelper, not from PA 1221.
         // applySkinColor keeps both in step.
-        int1 = settingsHelper.getSkinColor();
+        int1 = settingsHelper.getGridSize();
             list.add(new ReportItem( appHelper.getStringResource("DIV_skincol"), " ", 2,2003,1221,0,int1)); // couleur skin
 
         list.add(new ReportItem(titleSkin,1999));
-        // Document mode 1 hides the 1215 row, so its choice list can only be opened in the other
+        // Tax regime 1 (no tax) hides the 1215 row, so its choice list can only be opened in the other
         // modes.
-        boolean multiType= settingsHelper.getDocMode() != 1;
+        boolean multiType= settingsHelper.getStrokeStyle() != 1;
         if (multiType)  {
              int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1215), false, false);
-             type = storageHelper.docTypeLabel(int1);
+             type = storageHelper.affiliationLabel(int1);
                  list.add(new ReportItem( type, appHelper.getStringResource("DIV_devfac"), 2,2003,1215,0,int1)); //devisefac
         }
         int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1203), false, false);
-        type = storageHelper.docOptionLabel(int1);
+        type = storageHelper.sortLabel(int1);
             list.add(new ReportItem( type, appHelper.getStringResource("DIV_dev"), 2,2003,1203,0,int1));
         int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1208), false, false);
             list.add(new ReportItem( appHelper.getStringResource("DIV_rup"), appHelper.getStringResource("DIV_dev"), 4,2003,1208,0,int1)); //rupture
         int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1204), false, false);
-        type = storageHelper.docOptionLabel(int1);
+        type = storageHelper.sortLabel(int1);
             list.add(new ReportItem( type, appHelper.getStringResource("DIV_fac"), 2,2003,1204,0,int1));
         int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1209), false, false);
             list.add(new ReportItem( appHelper.getStringResource("DIV_rup"), appHelper.getStringResource("DIV_fac"), 4,2003,1209,0,int1)); //rupture
 
         list.add(new ReportItem(titleCSV,1999));
             int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2600), false, false);
-            type = storageHelper.discountLabel(int1);
+            type = storageHelper.remarkLabel(int1);
                 list.add(new ReportItem( type, appHelper.getStringResource("DIV_rems"), 2,2003,2600,0,int1)); //uniteremise
             list.add(new ReportItem("",1999));
 
@@ -155,7 +155,7 @@ public class TVDivers extends RecyclerActivity {
         // Writes the colour to PA 1221 and to the live setting, then rebuilds the rows so the
         // colour row shows the new value.
         prefsStore.updatePageIndex(1221, color);
-        settingsHelper.setSkinColor(color);
+        settingsHelper.setGridSize(color);
         reloadItems();
     }
 
@@ -182,7 +182,7 @@ public class TVDivers extends RecyclerActivity {
          // Fond Ecran
          if (requestCode == 237) {
              prefsStore.updatePageIndex(pendingSettingId, result);
-             settingsHelper.setBackgroundId(result);
+             settingsHelper.setZoom(result);
              setBackground();
              reloadItems();
          }
@@ -190,7 +190,7 @@ public class TVDivers extends RecyclerActivity {
         // unite remise
         if (requestCode == 236) {
             prefsStore.updatePageIndex(pendingSettingId,result);
-            settingsHelper.setDiscountUnit(result);
+            settingsHelper.setFontSize(result);
             reloadItems();
         }
 
@@ -214,42 +214,42 @@ public class TVDivers extends RecyclerActivity {
 
         if (settingId ==1215) {
             requestCode=255;
-            plist.add(new CodeLabel(1, storageHelper.docTypeLabel(1)));
-            plist.add(new CodeLabel(2, storageHelper.docTypeLabel(2)));
+            plist.add(new CodeLabel(1, storageHelper.affiliationLabel(1)));
+            plist.add(new CodeLabel(2, storageHelper.affiliationLabel(2)));
         }
 
         // Quote and invoice options share one list and code 238. Only pendingSettingId tells the
         // two apart.
         if (settingId ==1203 ||settingId ==1204) {
             requestCode=238;
-            plist.add(new CodeLabel(1, storageHelper.docOptionLabel(1)));
-            plist.add(new CodeLabel(2, storageHelper.docOptionLabel(2)));
-            plist.add(new CodeLabel(3, storageHelper.docOptionLabel(3)));
-            plist.add(new CodeLabel(4, storageHelper.docOptionLabel(4)));
-            plist.add(new CodeLabel(5, storageHelper.docOptionLabel(5)));
-            plist.add(new CodeLabel(6, storageHelper.docOptionLabel(6)));
-            plist.add(new CodeLabel(7, storageHelper.docOptionLabel(7)));
+            plist.add(new CodeLabel(1, storageHelper.sortLabel(1)));
+            plist.add(new CodeLabel(2, storageHelper.sortLabel(2)));
+            plist.add(new CodeLabel(3, storageHelper.sortLabel(3)));
+            plist.add(new CodeLabel(4, storageHelper.sortLabel(4)));
+            plist.add(new CodeLabel(5, storageHelper.sortLabel(5)));
+            plist.add(new CodeLabel(6, storageHelper.sortLabel(6)));
+            plist.add(new CodeLabel(7, storageHelper.sortLabel(7)));
         }
 
         if (settingId ==1211) {
             requestCode=237;
-            plist.add(new CodeLabel(1, storageHelper.backgroundLabel(1)));
-            plist.add(new CodeLabel(2, storageHelper.backgroundLabel(2)));
-            plist.add(new CodeLabel(3, storageHelper.backgroundLabel(3)));
-            plist.add(new CodeLabel(4, storageHelper.backgroundLabel(4)));
-            plist.add(new CodeLabel(5, storageHelper.backgroundLabel(5)));
-            plist.add(new CodeLabel(6, storageHelper.backgroundLabel(6)));
-            plist.add(new CodeLabel(7, storageHelper.backgroundLabel(7)));
-            plist.add(new CodeLabel(8, storageHelper.backgroundLabel(8)));
+            plist.add(new CodeLabel(1, storageHelper.skinLabel(1)));
+            plist.add(new CodeLabel(2, storageHelper.skinLabel(2)));
+            plist.add(new CodeLabel(3, storageHelper.skinLabel(3)));
+            plist.add(new CodeLabel(4, storageHelper.skinLabel(4)));
+            plist.add(new CodeLabel(5, storageHelper.skinLabel(5)));
+            plist.add(new CodeLabel(6, storageHelper.skinLabel(6)));
+            plist.add(new CodeLabel(7, storageHelper.skinLabel(7)));
+            plist.add(new CodeLabel(8, storageHelper.skinLabel(8)));
         }
 
         if (settingId ==2600) {
             requestCode=236;
             // The codes are listed from 25 down to 22, and the dialog shows them in this order.
-            plist.add(new CodeLabel(25, storageHelper.discountLabel(25)));
-            plist.add(new CodeLabel(24, storageHelper.discountLabel(24)));
-            plist.add(new CodeLabel(23, storageHelper.discountLabel(23)));
-            plist.add(new CodeLabel(22, storageHelper.discountLabel(22)));
+            plist.add(new CodeLabel(25, storageHelper.remarkLabel(25)));
+            plist.add(new CodeLabel(24, storageHelper.remarkLabel(24)));
+            plist.add(new CodeLabel(23, storageHelper.remarkLabel(23)));
+            plist.add(new CodeLabel(22, storageHelper.remarkLabel(22)));
         }
 
         ArrayList<String> codes = new ArrayList<>();
@@ -292,13 +292,13 @@ public class TVDivers extends RecyclerActivity {
             appHelper.playAlert(1063);
             // The quote and invoice dirty flags are set when the list opens, whether or not a
             // choice is then made.
-            if (qui == 1203) { showChoiceDialog(1203); settingsHelper.setQuotesDirty(1); }
-            if (qui == 1204) { showChoiceDialog(1204); settingsHelper.setInvoicesDirty(1); }
+            if (qui == 1203) { showChoiceDialog(1203); settingsHelper.setSelectionId(1); }
+            if (qui == 1204) { showChoiceDialog(1204); settingsHelper.setLastTool(1); }
             if (qui == 1211) { showChoiceDialog(1211); } //fond
-            if (qui == 1221) { openSectionEditor(settingsHelper.getSkinColor()); } // section skin
+            if (qui == 1221) { openSectionEditor(settingsHelper.getGridSize()); } // section skin
             if (qui ==2600) { showChoiceDialog(2600); } //unite remise
-            if (qui ==1215) {  showChoiceDialog(1215);  settingsHelper.setQuotesDirty(1);
-                settingsHelper.setInvoicesDirty(1);} //devisefac
+            if (qui ==1215) {  showChoiceDialog(1215);  settingsHelper.setSelectionId(1);
+                settingsHelper.setLastTool(1);} //devisefac
             if (qui ==1216) { showChoiceDialog(1216); } //séparateur
         }
         if (clef == 4) {
@@ -314,8 +314,8 @@ public class TVDivers extends RecyclerActivity {
                 prefsStore.updatePageIndex(qui,value);
                 if (qui == 1200)
                     appHelper.setState(value);
-                if (qui == 1208) settingsHelper.setQuotesDirty(1);
-                if (qui == 1209) settingsHelper.setInvoicesDirty(1);
+                if (qui == 1208) settingsHelper.setSelectionId(1);
+                if (qui == 1209) settingsHelper.setLastTool(1);
                 reloadItems();
             }
         }

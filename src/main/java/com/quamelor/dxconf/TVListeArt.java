@@ -55,7 +55,7 @@ public class TVListeArt extends RecyclerActivity {
         myRecyclerview.post(new Runnable() {
             @Override
             public void run() {
-                adapter.notifyRowsChanged();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -126,11 +126,11 @@ public class TVListeArt extends RecyclerActivity {
         if (requestCode == 133 && resultCode == RESULT_OK) {
             // on demande que les données changent
             //rafraichi la liste si modifiée :
-            int modifiee = settingsHelper.getModifiedFlag();
+            int modifiee = settingsHelper.getRedoDepth();
             // The flag is cleared before reloading, so a later return without edits does not
             // reload again.
             if (modifiee > 0) {
-                settingsHelper.setModifiedFlag(0);
+                settingsHelper.setRedoDepth(0);
                 rechargeTotale();
             }
         }
@@ -173,8 +173,8 @@ public class TVListeArt extends RecyclerActivity {
     //quand on choisit un item du bouton d'action
     public void onMenuAction(long matrixCode) {
 
-        DocLabels.getTag(matrixCode);
-        int quelCode = DocLabels.getCode(matrixCode);
+        formatter.highInt(matrixCode);
+        int quelCode = formatter.lowInt(matrixCode);
 
         switch (quelCode) {
 
@@ -200,8 +200,8 @@ public class TVListeArt extends RecyclerActivity {
     //----------------------------------------------------------------------------
     //quand on choisit une recherche :
     public void faireLaRecherche(long matrixCode, String top) {
-        DocLabels.getTag(matrixCode);
-        DocLabels.getCode(matrixCode);
+        formatter.highInt(matrixCode);
+        formatter.lowInt(matrixCode);
         appHelper.logDebug("SORTIE", top);
         rechercheTxt = top;
         hideKeyboard();
@@ -236,12 +236,12 @@ public class TVListeArt extends RecyclerActivity {
         // it was. In other modes both values are reset to -1. The result is always RESULT_OK.
         if (typEcran == 102) {
             if (choixId > 0) {
-                settingsHelper.setSelectionState(1);
-                settingsHelper.setSelectedArticleId(choixId);
+                settingsHelper.setSelectedId(1);
+                settingsHelper.setFocusId(choixId);
             }
         } else {
-            settingsHelper.setSelectionState(-1);
-            settingsHelper.setSelectedArticleId(-1);
+            settingsHelper.setSelectedId(-1);
+            settingsHelper.setFocusId(-1);
         }
         setResult(RESULT_OK, new Intent());
         finishWithFade();
@@ -326,14 +326,14 @@ public class TVListeArt extends RecyclerActivity {
         int retour = -1;
         String query = String.format("SELECT COUNT(*) FROM LOG WHERE LGTYP=%d", 11);
         nbLogs = prefsStore.queryInt(query, false,false);
-        boolean jeTva = (settingsHelper.getTaxMode() != 1);
+        boolean jeTva = (settingsHelper.getStrokeStyle() != 1);
         // recupere LA LISTE DES ART (OU DES FAMILLES) TRIEE :
         String sFiltre = "";
         // Picker mode lists only articles with ARVAL=1.
         if (typEcran == 102) {
             sFiltre = "WHERE AR.ARVAL=1";
         }
-        int quelleCleTri = settingsHelper.getSortMode();
+        int quelleCleTri = settingsHelper.getGridMode();
         // Every sort query must keep the same column positions, because the loop below reads them
         // by index: 0 ARLI, 1 ARPU, 2 ARID, 3 section label, 4 ARRE, 6 ARTAX.
         switch (quelleCleTri) {
@@ -372,7 +372,7 @@ public class TVListeArt extends RecyclerActivity {
                 // is 0.
                 if (jeTva && prefsStore.getIntOrZero(curseurAR, 6) == 0)
                     sAjout = appHelper.getStringResource("ARTI_notax");
-                String sAR = String.format("%s %s %s", prefsStore.getStringOrEmpty(curseurAR, 4), DocLabels.formatPrice(prefsStore.getIntOrZero(curseurAR, 1), true),sAjout);
+                String sAR = String.format("%s %s %s", prefsStore.getStringOrEmpty(curseurAR, 4), formatter.formatCurrency(prefsStore.getIntOrZero(curseurAR, 1), true),sAjout);
                 boolean jeGarde = (jeRecherche == false);
                 if (jeRecherche) {
                     String codo = prefsStore.getStringOrEmpty(curseurAR, 0);
@@ -461,9 +461,9 @@ public class TVListeArt extends RecyclerActivity {
     //-----------------------------------------------------------------------
     //quand on choisit un tri
     public void setSortMode(int quelLi, int quelleVal) {
-        int maVal = settingsHelper.getSortMode();
+        int maVal = settingsHelper.getGridMode();
         if (maVal != quelleVal) {
-            settingsHelper.setSortMode(quelleVal);
+            settingsHelper.setGridMode(quelleVal);
             rechargeTotale();
         }
 

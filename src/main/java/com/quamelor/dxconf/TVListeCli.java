@@ -52,7 +52,7 @@ public class TVListeCli extends RecyclerActivity {
 		myList.post( new Runnable(){
 			 @Override
 				 public void run(){
-				  adapter.refresh();
+				  adapter.notifyDataSetChanged();
 			 }
 		 }
 		);
@@ -201,7 +201,7 @@ public class TVListeCli extends RecyclerActivity {
 			strLimit="WHERE CL.CLVAL=1";
 
 		String sql="";
-		int n=Settings.getSortOrder();
+		int n=settings.getCursorMode();
 		// Each query must sort on its section column first, because the loop below opens a new
 		// header whenever column 6 changes. The section is constant in case 1, follows CLPP in
 		// case 2 and follows FCLLI in case 3.
@@ -269,7 +269,7 @@ public class TVListeCli extends RecyclerActivity {
 						nombreSections+=1;
 					}
 					String strHead = String.format( "%s %s", libPre, libAp);
-					str1 = DocLabels.formatLabel( nbLut, libSo, strHead);
+					str1 = formatter.invoiceClientName( nbLut, libSo, strHead);
 					if (isPart) {
 						strlig1=String.format( "%s %s", libCP, libVI);
 					} else {
@@ -381,6 +381,10 @@ public class TVListeCli extends RecyclerActivity {
 	}
 
 	@Override
+	public void onActionClick() {
+	}
+
+	@Override
 	public void onBackClick() {
 
 
@@ -390,14 +394,14 @@ public class TVListeCli extends RecyclerActivity {
 		// In choice mode the chosen id goes through Settings, not the result Intent, which is
 		// always empty. It is -1 if back was pressed without a long click.
 		if (screenMode==100) //si c'est mode "choix client", quitte en transmettant l'id
-			Settings.setLastSelectedId(selectedId);
+			settings.setAnchorIndex(selectedId);
 		setResult( Activity.RESULT_OK ,new Intent() );
 		finishWithFade();
 	}
 	public void onSortChanged (int codeServeur, int codeResultat){
 		// The list reloads only when the order really changes.
-		if( Settings.getSortOrder() != codeResultat){
-			Settings.setSortOrder(codeResultat);
+		if( settings.getCursorMode() != codeResultat){
+			settings.setCursorMode(codeResultat);
 			reloadList();
 		}
 
@@ -446,13 +450,13 @@ public class TVListeCli extends RecyclerActivity {
 	 * @param origine			texte saisi
 	 */
 	public void onSearchEntered(long n, String origine) {
-		DocLabels.getIndex(n);
-		DocLabels.getCode(n);
+		formatter.highInt(n);
+		formatter.lowInt(n);
 
 		appHelper.logDebug( "SORTIE", origine);
 
 		searchText=origine;
-		endSearchInput();
+		hideKeyboard();
 		// An empty entry stores "" but skips the reload; clearing a search goes through action
 		// 443.
 		if ( (searchText!=null) && (searchText.length() > 0))
@@ -492,8 +496,8 @@ public class TVListeCli extends RecyclerActivity {
 	 * @param n		action code (typ_separator)
 	 */
 	public void onItemAction(long n) {
-		DocLabels.getIndex(n);
-		int cac=DocLabels.getCode(n);
+		formatter.highInt(n);
+		int cac=formatter.lowInt(n);
 
 		switch (cac) {
 			case 443:
@@ -532,8 +536,8 @@ public class TVListeCli extends RecyclerActivity {
 				if (resultCode == Activity.RESULT_OK) {
 					// The list reloads only if the counter flags changes; the counter is reset
 					// before the reload.
-					if  (Settings.getPendingCount()>0){		//a  recharger
-						Settings.setPendingCount(0);
+					if  (settings.getUndoDepth()>0){		//a  recharger
+						settings.setUndoDepth(0);
 						reloadList();
 					}
 				}

@@ -114,8 +114,8 @@ public class TVLogs extends RecyclerActivity {
 		if(cursor!=null && cursor.getCount()>0) {
 			cursor.moveToFirst();
 			do {
-				int nmois=DocLabels.parseNumber( prefsStore.getStringOrEmpty(cursor,1) );
-				int nannee=DocLabels.parseNumber( prefsStore.getStringOrEmpty(cursor,2) );
+				int nmois=formatter.parseIntSafe( prefsStore.getStringOrEmpty(cursor,1) );
+				int nannee=formatter.parseIntSafe( prefsStore.getStringOrEmpty(cursor,2) );
 				months.add( new Cursor2( nmois, nannee));
 			} while( cursor.moveToNext());
 			cursor.close();
@@ -168,7 +168,7 @@ public class TVLogs extends RecyclerActivity {
 
 					}
 
-					libOrder=String.format( "%s\n%s" , matzipSource, DocLabels.describeStatus(nbres));
+					libOrder=String.format( "%s\n%s" , matzipSource, formatter.importErrorLabel(nbres));
 
 					Date dte=prefsStore.parseDate(libCol);
 					String strDate = appHelper.formatDateFull( dte);
@@ -210,7 +210,7 @@ public class TVLogs extends RecyclerActivity {
 		items.clear();
 		ArrayList<ReportItem> list=loadLogs();
 		items.addAll( list);
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 	}
 
 	private void initLayout () {
@@ -219,6 +219,10 @@ public class TVLogs extends RecyclerActivity {
 	//MARK: click action
 	@Override
 	public void onMenuClick() {
+	}
+
+	@Override
+	public void onActionClick() {
 	}
 
 	@Override
@@ -232,8 +236,8 @@ public class TVLogs extends RecyclerActivity {
 	/** clic sur un mois : propose la suppression de ses logs */
 	public void onMonthClick(long n) {
 
-		int nbOr=DocLabels.getIndex(n);
-		int cac=DocLabels.getCode(n);
+		int nbOr=formatter.highInt(n);
+		int cac=formatter.lowInt(n);
 		int nbMois, nbAnnee;
 
 		if (cac== 442) {

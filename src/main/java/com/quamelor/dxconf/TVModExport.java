@@ -165,7 +165,7 @@ public class TVModExport extends RecyclerActivity {
 
                 docPdfFile  =   appHelper.getPdfPath(efid);
                 docPdfLabel =   String.format("%s%d",efpfx,efnum);
-                nomFich = DocLabels.formatDocLabel(eftype, docPdfLabel);
+                nomFich = formatter.emailSubject(eftype, docPdfLabel);
                 docFacs.add(new ProductInfo(docPdfFile,nomFich,efid,"",0));
 
             } while (c.moveToNext());
@@ -179,8 +179,8 @@ public class TVModExport extends RecyclerActivity {
         // S'assure que le PDF a été généré
         for (ProductInfo docFac : docFacs) {
 
-            int      prodid = docFac.getId();
-            String   prodlib = docFac.getPath();
+            int      prodid = docFac.getRank();
+            String   prodlib = docFac.getTitle();
 
             if (!appHelper.fileExists(prodlib)) {
                 appHelper.logDebug("ZOB4", String.format("%s \u00e0 cr\u00e9er", prodlib));
@@ -196,7 +196,7 @@ public class TVModExport extends RecyclerActivity {
 
         String periodExport = String.format("%d", year);
         String exportZip = appHelper.buildExportName(periodExport,monthNow,nomSpecial,false);
-        String exportArchive = appHelper.getArchivePath(exportZip);
+        String exportArchive = appHelper.getZipFile(exportZip);
 
         // Suppression de l'ancien fichier ZIP ; il sera recréé
 
@@ -211,8 +211,8 @@ public class TVModExport extends RecyclerActivity {
         // Second pass: only PDFs that exist now are zipped, so a document whose generation failed
         // is left out rather than failing the export.
         for (ProductInfo docFac : docFacs) {
-            String     prodlib = docFac.getPath();
-            String     prodint = docFac.getName();
+            String     prodlib = docFac.getTitle();
+            String     prodint = docFac.getCode();
 
             if (appHelper.fileExists(prodlib)) zipeFacs.add(new StringPair(prodlib,prodint));
         }
@@ -241,8 +241,8 @@ public class TVModExport extends RecyclerActivity {
         int monthNow = month - 1300;
 
         String periodExport = String.format("%d", year);
-        reportName = DocLabels.buildReportName(periodExport,monthNow,0,false);
-        reportInternal = DocLabels.buildReportName(periodExport,monthNow,0,true);
+        reportName = formatter.buildReportFileName(periodExport,monthNow,0,false);
+        reportInternal = formatter.buildReportFileName(periodExport,monthNow,0,true);
 
         appHelper.logDebug("ZOB4",reportName);
 
@@ -272,7 +272,7 @@ public class TVModExport extends RecyclerActivity {
 
         // The report archive has a fixed name that does not depend on the month, so each export
         // replaces the previous one.
-        exportzipName = appHelper.getArchivePath("quamelor_rapports.zip");
+        exportzipName = appHelper.getZipFile("quamelor_rapports.zip");
         appHelper.logDebug("ZOB4",exportzipName);
 
         // Supprime l'ancien fichier de rapport
@@ -319,7 +319,7 @@ public class TVModExport extends RecyclerActivity {
         }
 
         if(month>0) {
-            String fmonth = String.format(appHelper.getStringResource("EXP_mois"), DocLabels.getMonthLabel(month));
+            String fmonth = String.format(appHelper.getStringResource("EXP_mois"), formatter.monthLabel(month));
             items.add(new ReportItem(fmonth, "", 2, 2003, 2405, 0, month));
         } else {
             String fmonth = appHelper.getStringResource("EXP_nomois");
@@ -575,7 +575,7 @@ public class TVModExport extends RecyclerActivity {
                 // which indexes choices directly, because choicesLabel was built from it in the
                 // same order.
                 CodeLabel choice = choices.get(which);
-                applyChoice(choiceType, choice.getCode());
+                applyChoice(choiceType, choice.getId());
             }
         });
 
@@ -587,7 +587,7 @@ public class TVModExport extends RecyclerActivity {
 
     public void onItemClick(View view, int position) {
         ReportItem reportItem = adapter.getItem(position);
-        int itemCategory = reportItem.getType();
+        int itemCategory = reportItem.getCategory();
         int itemId = reportItem.getId();
 
         int newFlag = 0;
@@ -605,8 +605,8 @@ public class TVModExport extends RecyclerActivity {
         }
 
         if(itemCategory == 4) {
-            newFlag = reportItem.getValue();
-            adapter.toggleItem(position);
+            newFlag = reportItem.toggleFlag();
+            adapter.notifyItemChanged(position);
 
             switch (itemId) {
                 case 1101:

@@ -67,7 +67,7 @@ public class TVModiCli extends RecyclerActivity {
 					String.format ( "UPDATE CL set CLSO=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
 				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settingsHelper.markClientsChanged ( 1 ) ;
+				settingsHelper.setUndoDepth ( 1 ) ;
 				// Only that row's text is updated. The (*) required marker and obrq stay as they
 				// were until the next full reload.
 				adapter.setTextById( imid , ipal);
@@ -80,7 +80,7 @@ public class TVModiCli extends RecyclerActivity {
 					String.format ( "UPDATE CL set CLNO=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
 				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settingsHelper.markClientsChanged ( 1 ) ;
+				settingsHelper.setUndoDepth ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -91,7 +91,7 @@ public class TVModiCli extends RecyclerActivity {
 					String.format ( "UPDATE CL set CLPRE=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
 				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settingsHelper.markClientsChanged ( 1 ) ;
+				settingsHelper.setUndoDepth ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -112,7 +112,7 @@ public class TVModiCli extends RecyclerActivity {
 					String.format ( "UPDATE CL set CLCP=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
 				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settingsHelper.markClientsChanged ( 1 ) ;
+				settingsHelper.setUndoDepth ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -123,7 +123,7 @@ public class TVModiCli extends RecyclerActivity {
 					String.format ( "UPDATE CL set CLVI=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
 				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settingsHelper.markClientsChanged ( 1 ) ;
+				settingsHelper.setUndoDepth ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -188,7 +188,7 @@ public class TVModiCli extends RecyclerActivity {
 					String.format ( "UPDATE CL set FCLID=%s WHERE CLID=%d" , 
 					ipal , cliid ) ;
 				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settingsHelper.markClientsChanged ( 1 ) ;
+				settingsHelper.setUndoDepth ( 1 ) ;
 				// A full reload is needed because the family label comes from the FCL join in
 				// buildItems.
 				recharge_totale();
@@ -200,7 +200,7 @@ public class TVModiCli extends RecyclerActivity {
 					String.format ( "UPDATE CL set CLPP=%s WHERE CLID=%d" , 
 					ipal , cliid ) ;
 				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settingsHelper.markClientsChanged ( 1 ) ;
+				settingsHelper.setUndoDepth ( 1 ) ;
 				// A full reload is needed because the pro value decides which rows exist: the
 				// company row and the billing block only appear when it is 0.
 				recharge_totale();
@@ -311,7 +311,7 @@ public class TVModiCli extends RecyclerActivity {
 			cliid ) ;
 		prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 		// transmet le ok pour que le client se mette à jour
-		settingsHelper.markClientsChanged ( 1 ) ;
+		settingsHelper.setUndoDepth ( 1 ) ;
 		setResult(RESULT_OK, new Intent());
 		finishWithFade () ;
 	}
@@ -360,7 +360,7 @@ public class TVModiCli extends RecyclerActivity {
 		appHelper.playAlert(1063);
 		// on créé un nouvel avoir
 		int fixcod = prefsStore.insertEntry(2, cliid);
-		settingsHelper.markInvoicesChanged( 1 ) ;
+		settingsHelper.setLastTool( 1 ) ;
 		// lance la formulaire
 		Intent intent = new Intent(this, TVModiFac.class ) ;
 		intent.putExtra ( "paramId" , fixcod ) ;
@@ -415,7 +415,7 @@ public class TVModiCli extends RecyclerActivity {
 			String.format ( "SELECT CL.CLPP, CL.CLSO, CL.CLNO, CL.CLAD, CL.CLCP, CL.CLVI, CL.CLPA,CL.CLEM, CL.CLT1, CL.CLT2, CL.CLCO, CL.CLCRE, CL.FCLID, FCL.FCLLI, CL.CLVAL, CL.CLZ1, CL.CLZ2, CL.CLPRE, CL.CLCIV, CL.CLIDTVA, CL.CLADFAC, CL.CLCPFAC, CL.CLVIFAC, CL.CLEMFAC, CL.CLSOFAC FROM CL LEFT JOIN FCL ON (CL.FCLID=FCL.FCLID) WHERE CL.CLID=%d" , 
 			cliid ) ;
 		// Columns are read by position, so their order must match the SELECT list.
-		Cursor lecurgu = DatabaseManager.dx_database.rawQuery ( colstru , null ) ;
+		Cursor lecurgu = DatabaseManager.database.rawQuery ( colstru , null ) ;
 		if ( ( lecurgu != null ) && ( lecurgu.getCount() > 0 ) ) {
 			lecurgu.moveToFirst() ;
 			lprmod = prefsStore.getIntOrZero(lecurgu,0);
@@ -621,7 +621,7 @@ public class TVModiCli extends RecyclerActivity {
 			prefsStore.openDatabase();
 			String colstru =
 				String.format ( "SELECT FCLID,FCLLI FROM FCL ORDER BY FCLLI ASC" ) ;
-			Cursor lecurgu = DatabaseManager.dx_database.rawQuery ( colstru , null ) ;
+			Cursor lecurgu = DatabaseManager.database.rawQuery ( colstru , null ) ;
 			if ( ( lecurgu != null ) && ( lecurgu.getCount() > 0 ) ) {
 				lecurgu.moveToFirst() ;
 				do {

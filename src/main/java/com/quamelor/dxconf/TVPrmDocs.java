@@ -62,7 +62,7 @@ public class TVPrmDocs extends RecyclerActivity {
         @Override
         public void onDismiss(DialogInterface dialog) {
 
-            appHelper.log("PICKER", "out");
+            appHelper.logDebug("PICKER", "out");
             pagerShowing = false;
 
         }
@@ -78,7 +78,7 @@ public class TVPrmDocs extends RecyclerActivity {
      */
     private void reload() {
 
-        appHelper.log ("ARG", "recharge totale");
+        appHelper.logDebug("ARG", "recharge totale");
 
         // The list is refilled in place rather than replaced, so the reference handed to
         // RowAdapter in onCreate stays the one being displayed.
@@ -94,7 +94,7 @@ public class TVPrmDocs extends RecyclerActivity {
             @Override
             public void run() {
 
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
 
             }
 
@@ -115,7 +115,7 @@ public class TVPrmDocs extends RecyclerActivity {
             case 2008:
 
                 adapter.setTextById(panelId, value);
-                num = DocLabels.parseValue(value);
+                num = formatter.parseIntSafe(value);
                 dbManager.updatePageIndex(panelId, num);
                 break;
 
@@ -124,7 +124,7 @@ public class TVPrmDocs extends RecyclerActivity {
             case 2015:
             case 2016:
 
-                num = DocLabels.parseValue(value);
+                num = formatter.parseIntSafe(value);
                 adapter.setValueById(panelId, num);
                 dbManager.updatePageIndex(panelId, num);
                 break;
@@ -138,7 +138,7 @@ public class TVPrmDocs extends RecyclerActivity {
             case 2017:
 
                 adapter.setTextById(panelId, value);
-                DocLabels.cacheValue(value);
+                formatter.identity(value);
                 dbManager.updatePageText(panelId, value);
                 break;
 
@@ -158,29 +158,29 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 // Layout mode 1 resets three texts (2011, 2012 and 2006). Other modes reset only
                 // 2012 and 2006, and use a different default for 2012.
-                boolean withSecond = (settingsHelper.getLayoutMode() != 1);
+                boolean withSecond = (settingsHelper.getStrokeStyle() != 1);
 
                 dbManager.openDatabase();
 
                 if (withSecond) {
 
                     // The text is escaped before it is placed between double quotes in the SQL.
-                    String sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (appHelper.getString ("FAC_imsoc")), 2012);
+                    String sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (appHelper.getStringResource("FAC_imsoc")), 2012);
                     dbManager.executeSql(sql, false, false);
 
-                    sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (appHelper.getString ("FAC_blaretard")), 2006);
+                    sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (appHelper.getStringResource("FAC_blaretard")), 2006);
                     dbManager.executeSql(sql, false, false);
 
                 }
                 else {
 
-                    String sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (appHelper.getString ("FAC_exotva")), 2011);
+                    String sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (appHelper.getStringResource("FAC_exotva")), 2011);
                     dbManager.executeSql(sql, false, false);
 
-                    sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (appHelper.getString ("FAC_disp")), 2012);
+                    sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (appHelper.getStringResource("FAC_disp")), 2012);
                     dbManager.executeSql(sql, false, false);
 
-                    sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (appHelper.getString ("FAC_blaretard")), 2006);
+                    sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (appHelper.getStringResource("FAC_blaretard")), 2006);
                     dbManager.executeSql(sql, false, false);
 
                 }
@@ -196,13 +196,13 @@ public class TVPrmDocs extends RecyclerActivity {
     /* Demande confirmation avant de remettre les mentions par défaut. */
     private void showIntegrityDialog() {
 
-        appHelper.logEvent(1063);
+        appHelper.playAlert(1063);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog;
 
-        builder.setMessage(appHelper.getString("FAC_integcond"));
+        builder.setMessage(appHelper.getStringResource("FAC_integcond"));
 
-        builder.setPositiveButton(appHelper.getString("GEN_ok"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -213,7 +213,7 @@ public class TVPrmDocs extends RecyclerActivity {
             }
         });
 
-        builder.setNegativeButton (appHelper.getString("GEN_cancel"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton (appHelper.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick (DialogInterface dialog, int which) {
@@ -269,14 +269,14 @@ public class TVPrmDocs extends RecyclerActivity {
 
         ReportItem labelMe = null;
         ArrayList<ReportItem> values = new ArrayList<> ();
-        String first = appHelper.getString("DOCS_sec1");
-        String third = appHelper.getString("DOCS_sec2");
-        String fourth = appHelper.getString("DOCS_sec3");
-        String fifth = appHelper.getString("DOCS_sec4");
-        String sixth = appHelper.getString("DOCS_sec5");
+        String first = appHelper.getStringResource("DOCS_sec1");
+        String third = appHelper.getStringResource("DOCS_sec2");
+        String fourth = appHelper.getStringResource("DOCS_sec3");
+        String fifth = appHelper.getStringResource("DOCS_sec4");
+        String sixth = appHelper.getStringResource("DOCS_sec5");
         int nb = 0;
 
-        values.add(new ReportItem(appHelper.getString("DOCS_tit"), 1998));
+        values.add(new ReportItem(appHelper.getStringResource("DOCS_tit"), 1998));
 
         // The database stays open for every query below and is closed only just before returning.
         dbManager.openDatabase();
@@ -295,52 +295,52 @@ public class TVPrmDocs extends RecyclerActivity {
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2000);
         int num = dbManager.queryInt(sql, false, false);
-        String label = DocLabels.labelStyle(num);
-        values.add(new ReportItem (label, appHelper.getString("DOCS_style"), 2, 2003, 2000, 0, num));
+        String label = formatter.monthName(num);
+        values.add(new ReportItem (label, appHelper.getStringResource("DOCS_style"), 2, 2003, 2000, 0, num));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2010);
         num = dbManager.queryInt(sql, false, false);
-        label = DocLabels.labelPolice(num);
-        values.add(new ReportItem (label, appHelper.getString("DOCS_police"), 2, 2003, 2010, 0, num));
+        label = formatter.fontName(num);
+        values.add(new ReportItem (label, appHelper.getStringResource("DOCS_police"), 2, 2003, 2010, 0, num));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2020);
         num = dbManager.queryInt(sql, false, false);
-        label = DocLabels.labelFormat(num);
-        values.add(new ReportItem (label, appHelper.getString("DOCS_formatpap"), 2, 2003, 2020, 0, num));
-        values.add(new ReportItem (appHelper.getString("DOCS_logo"), "", 2, 2003, 2001, 0, 0));
+        label = formatter.pdfFormatLabel(num);
+        values.add(new ReportItem (label, appHelper.getStringResource("DOCS_formatpap"), 2, 2003, 2020, 0, num));
+        values.add(new ReportItem (appHelper.getStringResource("DOCS_logo"), "", 2, 2003, 2001, 0, 0));
 
-        values.add(new ReportItem (appHelper.getString("COULEG_tit"), "", 2, 2003, 2013, 0, 0));
+        values.add(new ReportItem (appHelper.getStringResource("COULEG_tit"), "", 2, 2003, 2013, 0, 0));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2002);
         num = dbManager.queryInt(sql, false, false);
-        values.add(new ReportItem (appHelper.getString("DOCS_affu"), "", 4, 2003, 2002, 0, num));
+        values.add(new ReportItem (appHelper.getStringResource("DOCS_affu"), "", 4, 2003, 2002, 0, num));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 1212);
         num = dbManager.queryInt(sql, false, false);
-        label = DocLabels.labelEnveloppe (num);
-        values.add(new ReportItem (label, appHelper.getString("DOCS_enveloppe"), 2, 2003, 1212, 0, num));
+        label = formatter.clientSideLabel(num);
+        values.add(new ReportItem (label, appHelper.getStringResource("DOCS_enveloppe"), 2, 2003, 1212, 0, num));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2019);
         num = dbManager.queryInt(sql, false, false);
-        label = DocLabels.labelAdresse(num);
-        values.add(new ReportItem (label, appHelper.getString("DOCS_adrgui"), 2, 2003, 2019, 0, num));
+        label = formatter.cpaLabel(num);
+        values.add(new ReportItem (label, appHelper.getStringResource("DOCS_adrgui"), 2, 2003, 2019, 0, num));
 
         // Layout mode 1 hides the TVA column row (2018) and shows the 2011 text row further down;
         // every other mode does the reverse. applyIntegrityCondition follows the same split.
-        boolean withSecond = (settingsHelper.getLayoutMode() != 1);
+        boolean withSecond = (settingsHelper.getStrokeStyle() != 1);
 
         if (withSecond) {
 
             sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2018);
             num = dbManager.queryInt(sql, false, false);
-            label = DocLabels.labelTva(num);
-            values.add(new ReportItem (label, appHelper.getString("DOCS_coltva"), 2, 2003, 2018, 0, num));
+            label = formatter.docChoiceLabel(num);
+            values.add(new ReportItem (label, appHelper.getStringResource("DOCS_coltva"), 2, 2003, 2018, 0, num));
 
         }
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 1217);
         num = dbManager.queryInt(sql, false, false);
-        values.add(new ReportItem (appHelper.getString("DOCS_affnpage"), "", 4, 2003, 1217, 0, num));
+        values.add(new ReportItem (appHelper.getStringResource("DOCS_affnpage"), "", 4, 2003, 1217, 0, num));
 
         if (!filterOn && ! dragging) {
 
@@ -408,43 +408,43 @@ public class TVPrmDocs extends RecyclerActivity {
                     case 1018:
 
                         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 1004);
-                        patt = String.format("%s : %s", appHelper.getString("PRMENT_sir"), queryText(sql));
+                        patt = String.format("%s : %s", appHelper.getStringResource("PRMENT_sir"), queryText(sql));
                         break;
 
                     case 1014:
 
                         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 1009);
-                        patt = String.format("%s : %s", appHelper.getString("PRMENT_tel"), queryText(sql));
+                        patt = String.format("%s : %s", appHelper.getStringResource("PRMENT_tel"), queryText(sql));
                         break;
 
                     case 1015:
 
                         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 1010);
-                        patt = String.format("%s : %s", appHelper.getString("PRMENT_fax"), queryText(sql));
+                        patt = String.format("%s : %s", appHelper.getStringResource("PRMENT_fax"), queryText(sql));
                         break;
 
                     case 1016:
 
                         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 1011);
-                        patt = String.format("%s : %s", appHelper.getString("PRMENT_mob"), queryText(sql));
+                        patt = String.format("%s : %s", appHelper.getStringResource("PRMENT_mob"), queryText(sql));
                         break;
 
                     case 1017:
 
                         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 1012);
-                        patt = String.format("%s : %s", appHelper.getString("PRMENT_sit"), queryText(sql));
+                        patt = String.format("%s : %s", appHelper.getStringResource("PRMENT_sit"), queryText(sql));
                         break;
 
                     case 1013:
 
                         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 1008);
-                        patt = String.format("%s : %s", appHelper.getString("PRMENT_ema"), queryText(sql));
+                        patt = String.format("%s : %s", appHelper.getStringResource("PRMENT_ema"), queryText(sql));
                         break;
 
                     case 1025:
 
                         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 1024);
-                        patt = String.format("%s : %s", appHelper.getString("PRMENT_idtvashort"), queryText(sql));
+                        patt = String.format("%s : %s", appHelper.getStringResource("PRMENT_idtvashort"), queryText(sql));
                         break;
 
                     default:
@@ -453,10 +453,10 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 }
 
-                appHelper.log("SQL", String.format ("panid %d", panid));
+                appHelper.logDebug("SQL", String.format ("panid %d", panid));
                 // hm is incremented before this line, so rows are numbered from 1 in display order
                 // through the DOCS_li format.
-                String roundInfo = String.format (appHelper.getString("DOCS_li"), hm);
+                String roundInfo = String.format (appHelper.getStringResource("DOCS_li"), hm);
                 values.add(new ReportItem (patt, roundInfo, 2, 2003, 3000, paid, panid, "", valueMaster));
             }
             while (diectoryReferer.moveToNext());
@@ -468,7 +468,7 @@ public class TVPrmDocs extends RecyclerActivity {
         // An empty PAN list gets a DOCS_noenr placeholder row instead.
         if (hm == 0) {
 
-            values.add(new ReportItem(appHelper.getString("DOCS_noenr"), 2014));
+            values.add(new ReportItem(appHelper.getStringResource("DOCS_noenr"), 2014));
 
         }
 
@@ -493,23 +493,23 @@ public class TVPrmDocs extends RecyclerActivity {
 
         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 2004);
         String patt = dbManager.queryString(sql, false, false);
-        values.add(new ReportItem (patt, appHelper.getString("DOCS_fpref"), 0, 2000, 2004, 0, 0, "", flag));
+        values.add(new ReportItem (patt, appHelper.getStringResource("DOCS_fpref"), 0, 2000, 2004, 0, 0, "", flag));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2005);
         num = dbManager.queryInt(sql, false, false);
-        values.add(new ReportItem (String.format("%d", num), appHelper.getString("DOCS_fnum"), 0, 2000, 2005, 0, 0, "", flag));
+        values.add(new ReportItem (String.format("%d", num), appHelper.getStringResource("DOCS_fnum"), 0, 2000, 2005, 0, 0, "", flag));
 
         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 2006);
         patt = dbManager.queryString(sql, false, false);
-        values.add(new ReportItem (patt, appHelper.getString("DOCS_ftxt"), 0, 2000, 2006, 0, 0));
+        values.add(new ReportItem (patt, appHelper.getStringResource("DOCS_ftxt"), 0, 2000, 2006, 0, 0));
 
         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 2017);
         patt = dbManager.queryString(sql, false, false);
-        values.add(new ReportItem (patt, appHelper.getString("DOCS_zsup"), 0, 2000, 2017, 0, 0));
+        values.add(new ReportItem (patt, appHelper.getStringResource("DOCS_zsup"), 0, 2000, 2017, 0, 0));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2015);
         num = dbManager.queryInt(sql, false, false);
-        values.add(new ReportItem (appHelper.getString("DOCS_titob"), "", 4, 2003, 2015, 0, num));
+        values.add(new ReportItem (appHelper.getStringResource("DOCS_titob"), "", 4, 2003, 2015, 0, num));
 
         // Same switch for the second group: flag 0 with header 424, or flag 2 with header 425.
         if (secondaryMode) {
@@ -527,31 +527,31 @@ public class TVPrmDocs extends RecyclerActivity {
 
         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 2007);
         patt = dbManager.queryString(sql, false, false);
-        values.add(new ReportItem (patt, appHelper.getString("DOCS_dpref"), 0, 2000, 2007, 0, 0, "", flag));
+        values.add(new ReportItem (patt, appHelper.getStringResource("DOCS_dpref"), 0, 2000, 2007, 0, 0, "", flag));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2008);
         num = dbManager.queryInt(sql, false, false);
-        values.add(new ReportItem (String.format("%d", num), appHelper.getString("DOCS_dnum"), 0, 2000, 2008, 0, 0, "", flag));
+        values.add(new ReportItem (String.format("%d", num), appHelper.getStringResource("DOCS_dnum"), 0, 2000, 2008, 0, 0, "", flag));
 
         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 2009);
         patt = dbManager.queryString(sql, false, false);
-        values.add(new ReportItem (patt, appHelper.getString("DOCS_dtxt"), 0, 2000, 2009, 0, 0));
+        values.add(new ReportItem (patt, appHelper.getStringResource("DOCS_dtxt"), 0, 2000, 2009, 0, 0));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2016);
         num = dbManager.queryInt(sql, false, false);
-        values.add(new ReportItem (appHelper.getString("DOCS_titob"), "", 4, 2003, 2016, 0, num));
+        values.add(new ReportItem (appHelper.getStringResource("DOCS_titob"), "", 4, 2003, 2016, 0, num));
 
         values.add(new ReportItem(sixth, "", 1, 1999, 0, 0, 417));
 
         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 2012);
         patt = dbManager.queryString(sql, false, false);
-        values.add(new ReportItem (patt, appHelper.getString("DOCS_dispi"), 0, 2000, 2012, 0, 0));
+        values.add(new ReportItem (patt, appHelper.getStringResource("DOCS_dispi"), 0, 2000, 2012, 0, 0));
 
         if (!withSecond) {
 
             sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 2011);
             patt = dbManager.queryString(sql, false, false);
-            values.add(new ReportItem (patt, appHelper.getString("DOCS_notva"), 0, 2000, 2011, 0, 0));
+            values.add(new ReportItem (patt, appHelper.getStringResource("DOCS_notva"), 0, 2000, 2011, 0, 0));
 
         }
 
@@ -579,7 +579,7 @@ public class TVPrmDocs extends RecyclerActivity {
     @Override
     public void onBackClick () {
 
-        appHelper.logEvent(1057);
+        appHelper.playAlert(1057);
         adapter.clearEditFocus();
 
         Intent intent = new Intent();
@@ -637,7 +637,7 @@ public class TVPrmDocs extends RecyclerActivity {
             // 2020.
             dbManager.updatePageIndex (2020, codeId);
 
-            settingsHelper.setDefaultPan(codeId);
+            settingsHelper.setPenMode(codeId);
             reload ();
 
         }
@@ -706,42 +706,42 @@ public class TVPrmDocs extends RecyclerActivity {
 
         if (code == 256) {
 
-            codeLabels.add (new CodeLabel(1, DocLabels.labelTva(1)));
-            codeLabels.add (new CodeLabel(2, DocLabels.labelTva(2)));
+            codeLabels.add (new CodeLabel(1, formatter.docChoiceLabel(1)));
+            codeLabels.add (new CodeLabel(2, formatter.docChoiceLabel(2)));
 
         }
 
         if (code == 267) {
 
-            codeLabels.add (new CodeLabel (1, DocLabels.labelEnveloppe(1)));
-            codeLabels.add (new CodeLabel (2, DocLabels.labelEnveloppe(2)));
+            codeLabels.add (new CodeLabel (1, formatter.clientSideLabel(1)));
+            codeLabels.add (new CodeLabel (2, formatter.clientSideLabel(2)));
 
         }
 
         if (code == 261) {
 
-            codeLabels.add (new CodeLabel(1, DocLabels.labelAdresse(1)));
-            codeLabels.add (new CodeLabel (2, DocLabels.labelAdresse(2)));
+            codeLabels.add (new CodeLabel(1, formatter.cpaLabel(1)));
+            codeLabels.add (new CodeLabel (2, formatter.cpaLabel(2)));
 
         }
 
         if (code == 257) {
 
-            codeLabels.add (new CodeLabel (1, DocLabels.labelFormat(1)));
-            codeLabels.add (new CodeLabel (2, DocLabels.labelFormat(2)));
-            codeLabels.add (new CodeLabel (3, DocLabels.labelFormat(3)));
-            codeLabels.add (new CodeLabel (4, DocLabels.labelFormat(4)));
+            codeLabels.add (new CodeLabel (1, formatter.pdfFormatLabel(1)));
+            codeLabels.add (new CodeLabel (2, formatter.pdfFormatLabel(2)));
+            codeLabels.add (new CodeLabel (3, formatter.pdfFormatLabel(3)));
+            codeLabels.add (new CodeLabel (4, formatter.pdfFormatLabel(4)));
 
         }
 
         if (code == 234) {
 
-            codeLabels.add(new CodeLabel(1495, DocLabels.labelPolice(1495)));
-            codeLabels.add(new CodeLabel(1493, DocLabels.labelPolice(1493)));
-            codeLabels.add(new CodeLabel(1494, DocLabels.labelPolice(1494)));
-            codeLabels.add(new CodeLabel(1497, DocLabels.labelPolice(1497)));
-            codeLabels.add(new CodeLabel(1492, DocLabels.labelPolice(1492)));
-            codeLabels.add(new CodeLabel(1496, DocLabels.labelPolice(1496)));
+            codeLabels.add(new CodeLabel(1495, formatter.fontName(1495)));
+            codeLabels.add(new CodeLabel(1493, formatter.fontName(1493)));
+            codeLabels.add(new CodeLabel(1494, formatter.fontName(1494)));
+            codeLabels.add(new CodeLabel(1497, formatter.fontName(1497)));
+            codeLabels.add(new CodeLabel(1492, formatter.fontName(1492)));
+            codeLabels.add(new CodeLabel(1496, formatter.fontName(1496)));
 
         }
 
@@ -777,43 +777,43 @@ public class TVPrmDocs extends RecyclerActivity {
 
                             case 1004:
 
-                                label = String.format("%s : %s", appHelper.getString("PRMENT_sir"), patt);
+                                label = String.format("%s : %s", appHelper.getStringResource("PRMENT_sir"), patt);
                                 codeLabels.add(new CodeLabel(1018, label));
                                 break;
 
                             case 1009:
 
-                                label = String.format("%s : %s", appHelper.getString("PRMENT_tel"), patt);
+                                label = String.format("%s : %s", appHelper.getStringResource("PRMENT_tel"), patt);
                                 codeLabels.add(new CodeLabel(1014, label));
                                 break;
 
                             case 1010:
 
-                                label = String.format("%s : %s", appHelper.getString("PRMENT_fax"), patt);
+                                label = String.format("%s : %s", appHelper.getStringResource("PRMENT_fax"), patt);
                                 codeLabels.add(new CodeLabel(1015, label));
                                 break;
 
                             case 1011:
 
-                                label = String.format("%s : %s", appHelper.getString("PRMENT_mob"), patt);
+                                label = String.format("%s : %s", appHelper.getStringResource("PRMENT_mob"), patt);
                                 codeLabels.add(new CodeLabel(1016, label));
                                 break;
 
                             case 1012:
 
-                                label = String.format("%s : %s", appHelper.getString("PRMENT_sit"), patt);
+                                label = String.format("%s : %s", appHelper.getStringResource("PRMENT_sit"), patt);
                                 codeLabels.add(new CodeLabel(1017, label));
                                 break;
 
                             case 1008:
 
-                                label = String.format("%s : %s", appHelper.getString("PRMENT_ema"), patt);
+                                label = String.format("%s : %s", appHelper.getStringResource("PRMENT_ema"), patt);
                                 codeLabels.add(new CodeLabel(1013, label));
                                 break;
 
                             case 1024:
 
-                                label = String.format("%s : %s", appHelper.getString("PRMENT_idtvashort"), patt);
+                                label = String.format("%s : %s", appHelper.getStringResource("PRMENT_idtvashort"), patt);
                                 codeLabels.add(new CodeLabel(1025, label));
                                 break;
 
@@ -837,31 +837,31 @@ public class TVPrmDocs extends RecyclerActivity {
 
         if (code == 259) {
 
-            codeLabels.add (new CodeLabel (1, DocLabels.labelSignature(1)));
-            codeLabels.add (new CodeLabel (2, DocLabels.labelSignature(2)));
+            codeLabels.add (new CodeLabel (1, formatter.signatureLabel(1)));
+            codeLabels.add (new CodeLabel (2, formatter.signatureLabel(2)));
 
         }
 
         if (code == 260) {
 
-            codeLabels.add (new CodeLabel (1, DocLabels.labelCurrency(1)));
-            codeLabels.add (new CodeLabel (2, DocLabels.labelCurrency(2)));
+            codeLabels.add (new CodeLabel (1, formatter.currencyFieldLabel(1)));
+            codeLabels.add (new CodeLabel (2, formatter.currencyFieldLabel(2)));
 
         }
 
         if (code == 253) {
 
-            codeLabels.add (new CodeLabel (1, DocLabels.labelDelay(1)));
-            codeLabels.add (new CodeLabel (2, DocLabels.labelDelay(2)));
-            codeLabels.add (new CodeLabel (3, DocLabels.labelDelay(3)));
-            codeLabels.add (new CodeLabel (4, DocLabels.labelDelay(4)));
+            codeLabels.add (new CodeLabel (1, formatter.paymentDelayLabel(1)));
+            codeLabels.add (new CodeLabel (2, formatter.paymentDelayLabel(2)));
+            codeLabels.add (new CodeLabel (3, formatter.paymentDelayLabel(3)));
+            codeLabels.add (new CodeLabel (4, formatter.paymentDelayLabel(4)));
 
         }
 
         if (code == 254) {
 
-            codeLabels.add (new CodeLabel (1, DocLabels.labelPayment(1)));
-            codeLabels.add (new CodeLabel (2, DocLabels.labelPayment(2)));
+            codeLabels.add (new CodeLabel (1, formatter.paymentTaxLabel(1)));
+            codeLabels.add (new CodeLabel (2, formatter.paymentTaxLabel(2)));
 
         }
 
@@ -904,8 +904,8 @@ public class TVPrmDocs extends RecyclerActivity {
      */
     public void onDocSelected (long panelTemplate, String newValue) {
 
-        int entryField = DocLabels.getFieldId(panelTemplate);
-        DocLabels.getActionCode(panelTemplate);
+        int entryField = formatter.highInt(panelTemplate);
+        formatter.lowInt(panelTemplate);
 
         applyValue (entryField, newValue);
 
@@ -913,7 +913,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
     void toggleSecondaryMode() {
 
-        appHelper.logEvent(1063);  // usage tracking
+        appHelper.playAlert(1063);  // click sound
 
         secondaryMode = ! secondaryMode;
 
@@ -932,7 +932,7 @@ public class TVPrmDocs extends RecyclerActivity {
         dragging = true;
         reload ();
 
-        appHelper.log("SQL", "AVANT DRAG DROP");
+        appHelper.logDebug("SQL", "AVANT DRAG DROP");
 
     }
 
@@ -941,7 +941,7 @@ public class TVPrmDocs extends RecyclerActivity {
      */
     void enterDeleteMode() {
 
-        appHelper.logEvent(1063);
+        appHelper.playAlert(1063);
 
         // The rebuild puts value 1 on the PAN rows and switches the header to 418.
         filterOn = true;
@@ -951,7 +951,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
     void toggleFactureMode() {
 
-        appHelper.logEvent(1063);  // usage tracking
+        appHelper.playAlert(1063);  // click sound
         factureMode = ! factureMode;
         reload ();
 
@@ -962,7 +962,7 @@ public class TVPrmDocs extends RecyclerActivity {
      */
     void commitDragOrder () {
 
-        appHelper.logEvent(1063);   // usage tracking
+        appHelper.playAlert(1063);   // click sound
 
         if (filterOn) {
 
@@ -976,7 +976,7 @@ public class TVPrmDocs extends RecyclerActivity {
             if (dragging) {
 
                 dragging = false;
-                appHelper.log("SQL", "APRES DRAG DROP");
+                appHelper.logDebug("SQL", "APRES DRAG DROP");
                 String sql = "";
 
                 // orderChanged is set when the touch helper asks for the movement flags of a PAN
@@ -1034,7 +1034,7 @@ public class TVPrmDocs extends RecyclerActivity {
      */
     void addPanRow() {
 
-        appHelper.logEvent(1063);
+        appHelper.playAlert(1063);
         // A new row is created with CLID 3000 so the list query picks it up. Its PANI2 of 99 sorts
         // it after rows already renumbered from 10 to 90, but before any row whose PANI2 is above
         // 99.
@@ -1070,32 +1070,32 @@ public class TVPrmDocs extends RecyclerActivity {
             // The new flag value is turned into text here and parsed back to a number in
             // applyValue.
             value = report.toggleFlag();
-            adapter.dismissItem(position);
+            adapter.notifyItemChanged(position);
 
             if (panelTemplate == 1217) {
 
-                appHelper.logEvent(1063);
+                appHelper.playAlert(1063);
                 applyValue(panelTemplate, String.format("%d", value));
 
             }
 
             if (panelTemplate == 2002) {
 
-                appHelper.logEvent(1063);  // usage tracking
+                appHelper.playAlert(1063);  // click sound
                 applyValue(panelTemplate, String.format("%d", value));
 
             }
 
             if (panelTemplate == 2015) {
 
-                appHelper.logEvent(1063);  // usage tracking
+                appHelper.playAlert(1063);  // click sound
                 applyValue(panelTemplate, String.format("%d", value));
 
             }
 
             if (panelTemplate == 2016) {
 
-                appHelper.logEvent(1063);  // usage tracking
+                appHelper.playAlert(1063);  // click sound
                 applyValue(panelTemplate, String.format("%d", value));
 
             }
@@ -1108,7 +1108,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
             flag = report.getFlag();
 
-            appHelper.logEvent(1063);  // usage tracking
+            appHelper.playAlert(1063);  // click sound
 
             // For PAN rows the flag holds the PANID, which showOptions keeps for the later update.
             if (panelTemplate == 3000) {
@@ -1189,7 +1189,7 @@ public class TVPrmDocs extends RecyclerActivity {
         // The rebuild also leaves delete mode by itself once the last PAN row is gone.
         reload ();
 
-        appHelper.log("SQL", sql);
+        appHelper.logDebug("SQL", sql);
 
     }
 
@@ -1198,8 +1198,8 @@ public class TVPrmDocs extends RecyclerActivity {
      */
     public void onMenuAction(long panelTemplate) {
 
-        DocLabels.getFieldId(panelTemplate);
-        int action = DocLabels.getActionCode(panelTemplate);
+        formatter.highInt(panelTemplate);
+        int action = formatter.lowInt(panelTemplate);
 
         // 422/423 and 424/425 share a branch, because the header shows one code or the other
         // depending on the current mode.
@@ -1207,25 +1207,25 @@ public class TVPrmDocs extends RecyclerActivity {
 
             case 419:
 
-                appHelper.log("SQL", "AJOUT");
+                appHelper.logDebug("SQL", "AJOUT");
                 addPanRow ();
                 break;
 
             case 420:
 
-                appHelper.log("SQL", "DEL");
+                appHelper.logDebug("SQL", "DEL");
                 enterDeleteMode ();
                 break;
 
             case 421:
 
-                appHelper.log("SQL", "MOVE");
+                appHelper.logDebug("SQL", "MOVE");
                 startDrag ();
                 break;
 
             case 418:
 
-                appHelper.log("SQL", "MAIN");
+                appHelper.logDebug("SQL", "MAIN");
                 commitDragOrder ();
                 break;
 
@@ -1233,7 +1233,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
             case 423:
 
-                appHelper.log("SQL", "CAD FAC");
+                appHelper.logDebug("SQL", "CAD FAC");
                 toggleFactureMode ();
                 break;
 
@@ -1241,7 +1241,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
             case 425:
 
-                appHelper.log("SQL", "CAD FAC");
+                appHelper.logDebug("SQL", "CAD FAC");
                 toggleSecondaryMode ();
                 break;
 
@@ -1259,7 +1259,7 @@ public class TVPrmDocs extends RecyclerActivity {
      */
     public void onPagerItemClick (int newMode) {
 
-        appHelper.log("IMG", String.format ("click en %d ", newMode));
+        appHelper.logDebug("IMG", String.format ("click en %d ", newMode));
         // Dismissing runs the listener, which resets pagerShowing so the picker can be opened
         // again.
         pagerDialog.dismiss();
@@ -1316,14 +1316,14 @@ public class TVPrmDocs extends RecyclerActivity {
             @Override
             public boolean onMove (RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 
-                final int fromPosition = source.k();
-                final int targetPosition = target.k();
+                final int fromPosition = source.getAdapterPosition();
+                final int targetPosition = target.getAdapterPosition();
 
                 // items is the list handed to the adapter, so the swap done here is the order that
                 // commitDragOrder later reads back and writes to PANI2.
                 Collections.swap(items, fromPosition, targetPosition);
-                adapter.moveItem(fromPosition, targetPosition);
-                appHelper.log("SQL", String.format ("drop de %d >> %d", fromPosition, targetPosition));
+                adapter.notifyItemMoved(fromPosition, targetPosition);
+                appHelper.logDebug("SQL", String.format ("drop de %d >> %d", fromPosition, targetPosition));
 
                 return true;
 
@@ -1336,13 +1336,13 @@ public class TVPrmDocs extends RecyclerActivity {
                 // Every other row returns 0 and stays in place.
                 if (! dragging) return 0;
 
-                int position = viewHolder.k();
+                int position = viewHolder.getAdapterPosition();
 
                 if (adapter.getItem(position).getQuantity() !=3000) return 0;
 
                 orderChanged = true;
 
-                return s(2, 51);
+                return makeFlag(2, 51);
 
             }
 
@@ -1433,7 +1433,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
                     leftImage.setImageResource(R.drawable.mod1);
                     bindTouch(leftImage, 1);
-                    rightLabel.setText(appHelper.getString("MOD_m1"));
+                    rightLabel.setText(appHelper.getStringResource("MOD_m1"));
                     highlightSelected (rightLabel, 1);
                     break;
 
@@ -1441,7 +1441,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
                     leftImage.setImageResource(R.drawable.mod2);
                     bindTouch(leftImage, 2);
-                    rightLabel.setText(appHelper.getString("MOD_m2"));
+                    rightLabel.setText(appHelper.getStringResource("MOD_m2"));
                     highlightSelected (rightLabel, 2);
                     break;
 
@@ -1449,7 +1449,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
                     leftImage.setImageResource(R.drawable.mod3);
                     bindTouch(leftImage, 3);
-                    rightLabel.setText(appHelper.getString("MOD_m3"));
+                    rightLabel.setText(appHelper.getStringResource("MOD_m3"));
                     highlightSelected (rightLabel, 3);
                     break;
 

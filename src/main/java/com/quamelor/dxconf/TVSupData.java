@@ -59,7 +59,7 @@ public class TVSupData extends RecyclerActivity
             while (!curs.isAfterLast())
                 {
                 String anneeStr = prefsStore.getStringOrEmpty(curs, 0);
-                int annee2 = DocLabels.parseYear( anneeStr );
+                int annee2 = formatter.parseIntSafe( anneeStr );
                 int quoi2 = prefsStore.getIntOrZero(curs, 1);
                 String dtStr = String.format(appHelper.getStringResource("SUPPDA_annee"), anneeStr );
                 if( !annee.equals(dtStr) )
@@ -226,8 +226,8 @@ public class TVSupData extends RecyclerActivity
             req = String.format( "DELETE FROM EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP=3", dt );
             prefsStore.executeSql( req, false, false );
             prefsStore.closeDatabase();
-            // After the delete, the mode setting for this kind is set to 1.
-            settingsHelper.setDevisMode( 1 );
+            // After the delete, the reload flag for this kind is set to 1.
+            settingsHelper.setSelectionId( 1 );
             }
 
         if( quoi == 2 )
@@ -255,7 +255,7 @@ public class TVSupData extends RecyclerActivity
             req = String.format( "DELETE FROM EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP<>3", dt );
             prefsStore.executeSql( req, false, false );
             prefsStore.closeDatabase();
-            settingsHelper.setFactureMode( 1 );
+            settingsHelper.setLastTool( 1 );
             }
 
         if( quoi == 3 )
@@ -279,14 +279,14 @@ public class TVSupData extends RecyclerActivity
             req = String.format( "DELETE FROM RE WHERE strftime('%%Y',REDA)=\"%d\" ", dt );
             prefsStore.executeSql( req, false, false );
             prefsStore.closeDatabase();
-            settingsHelper.setRegisterMode( 1 );
+            settingsHelper.setShapeIndex( 1 );
             }
 
         appHelper.showShortToast( appHelper.getStringResource("SUPPDA_term") );
         // The adapter gets 0 for this (tag, year) pair, and the clicked position is passed on. The
         // row list itself is not rebuilt here.
         adapter.setValueByIdPair( quoi, dt, 0 );
-        adapter.setTheme( position );
+        adapter.notifyItemChanged( position );
         }
     }
 

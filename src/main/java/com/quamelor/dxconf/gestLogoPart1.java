@@ -208,7 +208,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
         items.clear();
         ArrayList<ReportItem> results = buildItems();
         items.addAll(results);
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
     }
 
     private void initState() {

@@ -138,9 +138,9 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         Bitmap im = BitmapFactory.decodeFile(docPath2);
         int imWidth = im.getWidth(); // largeur image entière en pixel
         int imHeight = im.getHeight(); // hauteur image entière en pixel
-        int page = Settings.getCurrentPage();
+        int page = settings.getPenMode();
 
-        int hp = DocLabels.labelHeight(page);
+        int hp = formatter.pageHeight(page);
         // Screen pixels per page unit. A 1080-pixel screen height over a label height of 540 gives
         // 2.0; maxWidth, maxHeight and savePosition all depend on it.
         scaleRatio = (screenHeight2 * 1f) / (hp * 1f);

@@ -327,7 +327,7 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     public boolean onLongClick(View v) {
                         // This uses the same packing as packLongValue, with 0 as the first int.
                         long lRet = uiEngine.packInts(0, 428);
-                        ((TVListeFac) context).onMenuAction(lRet);
+                        ((TVListeFac) context).onToolbarAction(lRet);
                         dataEngine.logDebug("SQL", "YES MAN FINFINFINFIN LONG CLICK");
                         // Returning true consumes the long press, so the short-tap flash does not
                         // also fire.
@@ -362,7 +362,7 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = k();
+                    int position = getAdapterPosition();
                     handleItemClick(v, position);
                 }
             });
@@ -385,7 +385,7 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
                 if (mode == 131) {
-                    ((TVModiCli) context).onActionClick(lVal);
+                    ((TVModiCli) context).onCommandClick(lVal);
                 }
 
                 if (mode == 132) {
@@ -400,7 +400,7 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ((TVPrmDocs) context).onMenuAction(lVal);
                 }
                 if (mode == 136) {
-                    ((TVListeFac) context).onMenuAction(lVal);
+                    ((TVListeFac) context).onToolbarAction(lVal);
                 }
                 if (mode == 137) {
                     ((TVModiFac) context).onActionCode(lVal);
@@ -426,6 +426,16 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public void setListMode(int param_mode, int param_model) {
         mode = param_mode;
+    }
+
+    /**
+     * Counterparts of RowAdapter.setSubMode/setValueMode, called the same way by TVDash. The
+     * dashboard rows read neither value, so both do nothing.
+     */
+    public void setDisplayLevel(int level) {
+    }
+
+    public void setDisplayMode(int displayMode) {
     }
 
     public void onItemRemoved(int position) {
@@ -763,7 +773,7 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View v) {
                     Long lVal = (Long) v.getTag();
                     // The swap tap also passes the row position, unlike the picture tap.
-                    int itemPosition = k();
+                    int itemPosition = getAdapterPosition();
                     ((TVDash) context).onGraphLongTap(lVal, itemPosition);
                 }
             });

@@ -24,7 +24,7 @@ public class ReportBuilder
     public int buildReport(int reportType, String year, int periodCode, String docTitle, int showClientGroups, int showArticleGroups, boolean openDatabase)
     {
         // When openDatabase is false, the caller must already have opened the database, because
-        // every query here goes through DatabaseManager.db. When it is true, the database is
+        // every query here goes through DatabaseManager.database. When it is true, the database is
         // opened here and closed before rendering.
         int colorFlags = settings.getPenMode();
         if (openDatabase) database.openDatabase();
@@ -192,7 +192,7 @@ public class ReportBuilder
             String efQuery = String.format("SELECT EFTYP, EFTXT1PO, EFTXT1BA, EFTXT1MT, EFTXT2PO, EFTXT2BA, EFTXT2MT, EFTXT3PO, EFTXT3BA, EFTXT3MT, EFEFTXT0BA FROM EF WHERE EFARC=0 AND EFTYP <>3 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' %s ORDER BY EFDA ASC", year, monthlyFilter);
             ArrayList<LabelValue> vatGroups = new ArrayList<LabelValue>();
             resources.logDebug("%s", efQuery);
-            Cursor cursor = DatabaseManager.db.rawQuery(efQuery, null);
+            Cursor cursor = DatabaseManager.database.rawQuery(efQuery, null);
             if ((cursor != null) && (cursor.getCount() > 0))
             {
                 cursor.moveToFirst();
@@ -308,7 +308,7 @@ public class ReportBuilder
             String efQuery = String.format("SELECT EFTYP, EFMTHNET, EFDA, EFNUM, EFPRFIX, CL.CLPP, CL.CLSO,(CL.CLNO || ' ' || CL.CLPRE) AS CLNOPRE, EFTIT FROM EF LEFT JOIN CL ON(CL.CLID=EF.CLID) WHERE EFARC=0 AND EFTYP <>3 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' %s ORDER BY EFDA ASC", year, monthlyFilter);
 
             resources.logDebug("%s", efQuery);
-            Cursor cursor = DatabaseManager.db.rawQuery(efQuery, null);
+            Cursor cursor = DatabaseManager.database.rawQuery(efQuery, null);
             if ((cursor != null) && (cursor.getCount() > 0))
             {
                 cursor.moveToFirst();
@@ -375,7 +375,7 @@ public class ReportBuilder
         if (reportType == 1)
         {
             String reQuery = String.format("SELECT RE.REMTH, RE.REDA, EF.EFNUM, EF.EFPRFIX, CL.CLPP, CL.CLSO,(CL.CLNO || ' ' || CL.CLPRE) AS CLNOPRE FROM RE LEFT JOIN RF ON(RF.REID=RE.REID) LEFT JOIN EF ON(EF.EFID=RF.EFID) LEFT JOIN CL ON(CL.CLID=RE.CLID) WHERE strftime('%%Y',REDA)='%s' %s ORDER BY REDA ASC", year, monthlyFilter);
-            Cursor cursor = DatabaseManager.db.rawQuery(reQuery, null);
+            Cursor cursor = DatabaseManager.database.rawQuery(reQuery, null);
             if ((cursor != null) && (cursor.getCount() > 0))
             {
                 cursor.moveToFirst();
@@ -510,7 +510,7 @@ public class ReportBuilder
         ArrayList<LabelValue> rows = new ArrayList<LabelValue>();
 
         resources.logDebug("%s", query);
-        Cursor cursor = DatabaseManager.db.rawQuery(query, null);
+        Cursor cursor = DatabaseManager.database.rawQuery(query, null);
         if ((cursor != null) && (cursor.getCount() > 0))
         {
             cursor.moveToFirst();
@@ -595,7 +595,7 @@ public class ReportBuilder
         float percent;
 
         resources.logDebug("%s", query);
-        Cursor cursor = DatabaseManager.db.rawQuery(query, null);
+        Cursor cursor = DatabaseManager.database.rawQuery(query, null);
         if ((cursor != null) && (cursor.getCount() > 0))
         {
             cursor.moveToFirst();

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 public class TVDash extends RecyclerActivity {
 
     /**
-     * pieSelector and barSelector are the style codes passed to loadSlices. They are switched by a
+     * pieSelector and barSelector are the style codes passed to addSection. They are switched by a
      * long press on each chart.
      */
     private int barSelector, pieSelector, viewMode;
@@ -208,7 +208,7 @@ public class TVDash extends RecyclerActivity {
             // The file path comes from title_font_size, so each caller's size (1, 2 or 3) is also
             // its file identity. Two charts with the same size would write the same file. PNG is
             // lossless, so the quality value of 90 has no effect.
-            out = new FileOutputStream(appHelper.chartFilePath(title_font_size));
+            out = new FileOutputStream(appHelper.getImageByType(title_font_size));
             b.compress(Bitmap.CompressFormat.PNG, 90, out);
         } catch (Exception e) {
             e.printStackTrace();
@@ -308,7 +308,7 @@ public class TVDash extends RecyclerActivity {
         FileOutputStream out = null;
 
         try {
-            out = new FileOutputStream(appHelper.chartFilePath(title_font_size));
+            out = new FileOutputStream(appHelper.getImageByType(title_font_size));
 
             b.compress(Bitmap.CompressFormat.PNG, 90, out);
 
@@ -329,16 +329,16 @@ public class TVDash extends RecyclerActivity {
 
         String outPdfFile;
 
-        appHelper.log("SQL", String.format("periode selectionn\u00e9e %d", reportTypeSkin));
+        appHelper.logDebug("SQL", String.format("periode selectionn\u00e9e %d", reportTypeSkin));
 
-        linkedFile = storageHelper.reportFileName(currentPeriod(), reportTypeSkin, viewMode, false);
+        linkedFile = storageHelper.buildReportFileName(currentPeriod(), reportTypeSkin, viewMode, false);
 
-        outPdfFile = storageHelper.reportFileName(currentPeriod(), reportTypeSkin, viewMode, true);
+        outPdfFile = storageHelper.buildReportFileName(currentPeriod(), reportTypeSkin, viewMode, true);
 
-        File outPath = new File(appHelper.reportDirectory(), linkedFile);
+        File outPath = new File(appHelper.getRapDir(), linkedFile);
         String outFileName = outPath.getAbsolutePath();
-        appHelper.log("SQL", String.format("fichier %s", outFileName));
-        appHelper.log("SQL", String.format("nomficout %s", outPdfFile));
+        appHelper.logDebug("SQL", String.format("fichier %s", outFileName));
+        appHelper.logDebug("SQL", String.format("nomficout %s", outPdfFile));
 
         ReportBuilder pr = new ReportBuilder();
 
@@ -356,14 +356,14 @@ public class TVDash extends RecyclerActivity {
 
         int count;
 
-        String titre = appHelper.translate("PATE_vtes");
+        String titre = appHelper.getStringResource("PATE_vtes");
         if (viewMode == 1)
-            titre = appHelper.translate("PATE_enc");
+            titre = appHelper.getStringResource("PATE_enc");
 
         if (viewMode == 2) {
             ak = 0;
             cc = 0;
-            titre = appHelper.translate("PATE_tax");
+            titre = appHelper.getStringResource("PATE_tax");
         }
 
         count = pr.buildReport(viewMode, currentPeriod(), reportTypeSkin, outFileName, ak, cc, true);
@@ -374,7 +374,7 @@ public class TVDash extends RecyclerActivity {
 
         if (!appHelper.fileExists(outFileName)) return;
 
-        String repPdf = appHelper.reportPdfPath(currentPeriod(), reportTypeSkin, viewMode, 0);
+        String repPdf = appHelper.getRapFile(currentPeriod(), reportTypeSkin, viewMode, 0);
 
         if (!appHelper.fileExists(repPdf)) return;
 
@@ -505,7 +505,7 @@ public class TVDash extends RecyclerActivity {
 
         prefsStore.closeDatabase();
 
-        String titre = appHelper.translate("DASH_tit");
+        String titre = appHelper.getStringResource("DASH_tit");
 
         item = new ReportItem(titre, 1998);
         all_items.add(item);
@@ -546,7 +546,7 @@ public class TVDash extends RecyclerActivity {
      */
     private void refreshDashboard() {
 
-        appHelper.log("ARG", "recharge totale");
+        appHelper.logDebug("ARG", "recharge totale");
 
         items.clear();
 
@@ -558,7 +558,7 @@ public class TVDash extends RecyclerActivity {
 
         updateStatistics();
 
-        dashAdapter.refreshAll();
+        dashAdapter.notifyDataSetChanged();
 
     }
 
@@ -676,8 +676,8 @@ public class TVDash extends RecyclerActivity {
 
         groupTotal1 = groupTotal2 = groupTotal3 = groupTotal4 = grandTotal = 0;
 
-        settingsHelper.setDashboardOption(1);
-        settingsHelper.setDashboardSubOption(1);
+        settingsHelper.setReportMainOption(1);
+        settingsHelper.setReportSubOption(1);
 
         pieSelector = 6020;
         barSelector = 6023;
@@ -689,13 +689,13 @@ public class TVDash extends RecyclerActivity {
         prefsStore.openDatabase();
 
         sql = String.format("SELECT DISTINCT strftime('%%Y',EFDA) as YEAR FROM EF WHERE EFARC=0 AND (EFTYP=1 OR EFTYP=2) AND EFTOP>0 ORDER BY YEAR ASC");
-        cursor = DatabaseManager.db.rawQuery(sql, null);
+        cursor = DatabaseManager.database.rawQuery(sql, null);
 
         if ((cursor != null) && (cursor.getCount() > 0)) {
 
             cursor.moveToFirst();
             do {
-                y = prefsStore.getString(cursor, 0);
+                y = prefsStore.getStringOrEmpty(cursor, 0);
                 factureYears.add(y);
                 factureYearCount++;
             } while (cursor.moveToNext());
@@ -706,13 +706,13 @@ public class TVDash extends RecyclerActivity {
 
 
         sql = String.format("SELECT DISTINCT strftime('%%Y',REDA) as YEAR FROM RE ORDER BY YEAR ASC");
-        cursor = DatabaseManager.db.rawQuery(sql, null);
+        cursor = DatabaseManager.database.rawQuery(sql, null);
 
         if ((cursor != null) && (cursor.getCount() > 0)) {
 
             cursor.moveToFirst();
             do {
-                y = prefsStore.getString(cursor, 0);
+                y = prefsStore.getStringOrEmpty(cursor, 0);
                 reglYears.add(y);
                 reglYearCount++;
             } while (cursor.moveToNext());
@@ -725,12 +725,12 @@ public class TVDash extends RecyclerActivity {
 
         int yearStatus;
 
-        yearStatus = settingsHelper.getFactureYearIndex();
+        yearStatus = settingsHelper.getToolIndex();
         // A saved index is kept only while it still falls inside the list. For example, a saved 3
         // with only two years leaves the index at 0.
         if (yearStatus < factureYearCount) factureYearIndex = yearStatus;
 
-        yearStatus = settingsHelper.getReglYearIndex();
+        yearStatus = settingsHelper.getOffsetX();
         if (yearStatus < reglYearCount) reglYearIndex = yearStatus;
 
         viewMode = 0;
@@ -770,7 +770,7 @@ public class TVDash extends RecyclerActivity {
 
                 if (factureYearCount != 0 && factureYearCount != 1) {
                     factureYearIndex = currentChoice;
-                    settingsHelper.setFactureYearIndex(currentChoice);
+                    settingsHelper.setToolIndex(currentChoice);
                     refreshDashboard();
                 }
 
@@ -780,7 +780,7 @@ public class TVDash extends RecyclerActivity {
 
                 if (reglYearCount != 0 && reglYearCount != 1) {
                     reglYearIndex = currentChoice;
-                    settingsHelper.setReglYearIndex(currentChoice);
+                    settingsHelper.setOffsetX(currentChoice);
                     refreshDashboard();
                 }
 
@@ -791,7 +791,7 @@ public class TVDash extends RecyclerActivity {
     }
 
     /**
-     * 263 lists the view modes. The tax mode is offered only when getTaxMode() is not 1. 264 lists
+     * 263 lists the view modes. The tax mode is offered only when getStrokeStyle() is not 1. 264 lists
      * years with their list index as code, and returns without a dialog when there are fewer than
      * two.
      */
@@ -844,11 +844,11 @@ public class TVDash extends RecyclerActivity {
 
         if (choix_in == 263) {
 
-            options.add(new CodeLabel(0, appHelper.translate("MENU_factures")));
-            options.add(new CodeLabel(1, appHelper.translate("MENU_regl")));
+            options.add(new CodeLabel(0, appHelper.getStringResource("MENU_factures")));
+            options.add(new CodeLabel(1, appHelper.getStringResource("MENU_regl")));
 
-            if (settingsHelper.getTaxMode() != 1)
-                options.add(new CodeLabel(2, appHelper.translate("PRMENT_taxparag")));
+            if (settingsHelper.getStrokeStyle() != 1)
+                options.add(new CodeLabel(2, appHelper.getStringResource("PRMENT_taxparag")));
 
         }
 
@@ -865,7 +865,7 @@ public class TVDash extends RecyclerActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // The tapped row is mapped back to its code, so onOptionChosen gets the mode or
                 // year index rather than a row position.
-                int option_id = options.get(which).getCode();
+                int option_id = options.get(which).getId();
                 onOptionChosen(choix_in, option_id);
             }
         });
@@ -894,19 +894,19 @@ public class TVDash extends RecyclerActivity {
 
         String purpLine = "";
 
-        String devise = settingsHelper.getCurrency();
+        String devise = settingsHelper.getNotes();
         if ("\u20ac".equals(devise))
             devise = "EUR";
 
         if (viewMode == 0) {
 
-            purpLine = String.format(appHelper.translate("RAP_vta"), currentPeriod(), devise);
-            strMonth12 = appHelper.translate("GRAPH_mtfac");
+            purpLine = String.format(appHelper.getStringResource("RAP_vta"), currentPeriod(), devise);
+            strMonth12 = appHelper.getStringResource("GRAPH_mtfac");
 
         } else if (viewMode == 1) {
 
-            purpLine = String.format(appHelper.translate("RAP_ena"), currentPeriod(), devise);
-            strMonth12 = appHelper.translate("GRAPH_mtenc");
+            purpLine = String.format(appHelper.getStringResource("RAP_ena"), currentPeriod(), devise);
+            strMonth12 = appHelper.getStringResource("GRAPH_mtenc");
 
         } else {
             purpLine = "";
@@ -951,72 +951,72 @@ public class TVDash extends RecyclerActivity {
         // Amounts are integer hundredths, and dividing by 100f gives the chart value. For example,
         // 123450 is drawn as 1234.5.
         yVals.add(monthAmount1 / 100f);
-        strTitle = appHelper.translate("GRAPH_m1");
+        strTitle = appHelper.getStringResource("GRAPH_m1");
         xTags.add(strTitle);
 
         if (count_month >= 2) {
             yVals.add(monthAmount2 / 100f);
-            strTitle = appHelper.translate("GRAPH_m2");
+            strTitle = appHelper.getStringResource("GRAPH_m2");
             xTags.add(strTitle);
         }
 
         if (count_month >= 3) {
             yVals.add(monthAmount3 / 100f);
-            strTitle = appHelper.translate("GRAPH_m3");
+            strTitle = appHelper.getStringResource("GRAPH_m3");
             xTags.add(strTitle);
         }
 
         if (count_month >= 4) {
             yVals.add(monthAmount4 / 100f);
-            strTitle = appHelper.translate("GRAPH_m4");
+            strTitle = appHelper.getStringResource("GRAPH_m4");
             xTags.add(strTitle);
         }
 
         if (count_month >= 5) {
             yVals.add(monthAmount5 / 100f);
-            strTitle = appHelper.translate("GRAPH_m5");
+            strTitle = appHelper.getStringResource("GRAPH_m5");
             xTags.add(strTitle);
         }
 
         if (count_month >= 6) {
             yVals.add(monthAmount6 / 100f);
-            strTitle = appHelper.translate("GRAPH_m6");
+            strTitle = appHelper.getStringResource("GRAPH_m6");
             xTags.add(strTitle);
         }
 
         if (count_month >= 7) {
             yVals.add(monthAmount7 / 100f);
-            strTitle = appHelper.translate("GRAPH_m7");
+            strTitle = appHelper.getStringResource("GRAPH_m7");
             xTags.add(strTitle);
         }
 
         if (count_month >= 8) {
             yVals.add(monthAmount8 / 100f);
-            strTitle = appHelper.translate("GRAPH_m8");
+            strTitle = appHelper.getStringResource("GRAPH_m8");
             xTags.add(strTitle);
         }
 
         if (count_month >= 9) {
             yVals.add(monthAmount9 / 100f);
-            strTitle = appHelper.translate("GRAPH_m9");
+            strTitle = appHelper.getStringResource("GRAPH_m9");
             xTags.add(strTitle);
         }
 
         if (count_month >= 10) {
             yVals.add(monthAmount10 / 100f);
-            strTitle = appHelper.translate("GRAPH_m10");
+            strTitle = appHelper.getStringResource("GRAPH_m10");
             xTags.add(strTitle);
         }
 
         if (count_month >= 11) {
             yVals.add(monthAmount11 / 100f);
-            strTitle = appHelper.translate("GRAPH_m11");
+            strTitle = appHelper.getStringResource("GRAPH_m11");
             xTags.add(strTitle);
         }
 
         if (count_month >= 12) {
             yVals.add(monthAmount12 / 100f);
-            strTitle = appHelper.translate("GRAPH_m12");
+            strTitle = appHelper.getStringResource("GRAPH_m12");
             xTags.add(strTitle);
         }
 
@@ -1059,20 +1059,20 @@ public class TVDash extends RecyclerActivity {
 
         String strMonth12;
 
-        String lc_tit_rep = settingsHelper.getCurrency();
+        String lc_tit_rep = settingsHelper.getNotes();
         if ("\u20ac".equals(lc_tit_rep)) lc_tit_rep = "EUR";
 
         String purpLine = "";
 
         if (viewMode == 0) {
 
-            purpLine = String.format(appHelper.translate("RAP_vta"), currentPeriod(), lc_tit_rep);
-            strMonth12 = appHelper.translate("GRAPH_mtfac");
+            purpLine = String.format(appHelper.getStringResource("RAP_vta"), currentPeriod(), lc_tit_rep);
+            strMonth12 = appHelper.getStringResource("GRAPH_mtfac");
 
         } else if (viewMode == 1) {
 
-            purpLine = String.format(appHelper.translate("RAP_ena"), currentPeriod(), lc_tit_rep);
-            strMonth12 = appHelper.translate("GRAPH_mtenc");
+            purpLine = String.format(appHelper.getStringResource("RAP_ena"), currentPeriod(), lc_tit_rep);
+            strMonth12 = appHelper.getStringResource("GRAPH_mtenc");
 
         } else {
             purpLine = "";
@@ -1082,7 +1082,7 @@ public class TVDash extends RecyclerActivity {
         ReportBuilder pr = new ReportBuilder();
         ArrayList slices = new ArrayList();
 
-        pr.loadSlices(slices, viewMode, style, currentPeriod());
+        pr.addSection(slices, viewMode, style, currentPeriod());
 
         int count = slices.size();
         // With no slices, no file is written for this chart.
@@ -1094,10 +1094,10 @@ public class TVDash extends RecyclerActivity {
         // entries: seven kept plus one summed slice. For example, 11 slices give 7 kept plus 1
         // summed, so 8 entries.
         if (count <= 8) {
-            appHelper.log("ZUG", "MOINS DE 10");
+            appHelper.logDebug("ZUG", "MOINS DE 10");
             for (int i=0; i<count; i++) myslices.add((String) slices.get(i));
         } else {
-            appHelper.log("ZUG", "PLUS DE 10");
+            appHelper.logDebug("ZUG", "PLUS DE 10");
 
             // the first seven slices are kept, the rest are summed into one "other" slice
             float xValari = 0f;
@@ -1120,7 +1120,7 @@ public class TVDash extends RecyclerActivity {
 
                     if (workSplit.length > 0) {
                         workLabel = workSplit[0];
-                        xValari += storageHelper.parseAmount(workLabel);
+                        xValari += storageHelper.parseLocalizedFloat(workLabel);
                     }
 
                 }
@@ -1133,7 +1133,7 @@ public class TVDash extends RecyclerActivity {
                 DecimalFormat df1 = new DecimalFormat("0.00");
                 workLabel = df1.format(xValari);
 
-                String autresStr = appHelper.translate("DASH_autres");
+                String autresStr = appHelper.getStringResource("DASH_autres");
                 workLabel = String.format("%s@#@%s", workLabel, autresStr);
                 myslices.add(workLabel);
             }
@@ -1143,7 +1143,7 @@ public class TVDash extends RecyclerActivity {
         ArrayList yVals = new ArrayList();
         ArrayList xTags = new ArrayList();
 
-        appHelper.log("SQL", "PLANTAGE");
+        appHelper.logDebug("SQL", "PLANTAGE");
 
         String workLabel, workRest;
         String[] workSplit;
@@ -1163,7 +1163,7 @@ public class TVDash extends RecyclerActivity {
 
             if (workSplit.length > 0) {
                 workLabel = workSplit[0];
-                workFloat = storageHelper.parseAmount(workLabel);
+                workFloat = storageHelper.parseLocalizedFloat(workLabel);
             }
 
             if (workSplit.length > 1) {
@@ -1178,11 +1178,11 @@ public class TVDash extends RecyclerActivity {
             workLabel = workRest;
             xTags.add(workLabel);
 
-            appHelper.log("ZAG", workLabel);
+            appHelper.logDebug("ZAG", workLabel);
 
         }
 
-        appHelper.log("ZAG", "");
+        appHelper.logDebug("ZAG", "");
 
         ArrayList legends = new ArrayList();
         legends.add(purpLine);
@@ -1211,9 +1211,9 @@ public class TVDash extends RecyclerActivity {
 
         buildGraph(viewMode, barSelector, 3, 2346, true);
 
-        dashAdapter.barPaletteText = barPaletteLabel();
+        dashAdapter.princLabel = barPaletteLabel();
 
-        dashAdapter.refreshItem(idBut_in);
+        dashAdapter.notifyItemChanged(idBut_in);
 
     }
 
@@ -1232,8 +1232,8 @@ public class TVDash extends RecyclerActivity {
 
         buildGraph(viewMode, pieSelector, 2, 2345, true);
 
-        dashAdapter.piePaletteText = pieLabel();
-        dashAdapter.refreshItem(idBut_in);
+        dashAdapter.swapLabel = pieLabel();
+        dashAdapter.notifyItemChanged(idBut_in);
 
     }
 
@@ -1254,7 +1254,7 @@ public class TVDash extends RecyclerActivity {
         ReportItem item_at = dashAdapter.getItem(pos);
 
         item_at.getTitle();
-        item_at.getType();
+        item_at.getCategory();
 
         hideKeyboard();
 
@@ -1268,8 +1268,8 @@ public class TVDash extends RecyclerActivity {
      */
     public void onGraphTap(long virtualID) {
 
-        storageHelper.decodeId(virtualID);
-        int resourceID = storageHelper.tagOf(virtualID);
+        storageHelper.highInt(virtualID);
+        int resourceID = storageHelper.lowInt(virtualID);
 
         appHelper.playAlert(1057);
 
@@ -1360,9 +1360,9 @@ public class TVDash extends RecyclerActivity {
                 // graph
                 {
 
-                    appHelper.log("SQL", String.format("tag %d", resourceID));
+                    appHelper.logDebug("SQL", String.format("tag %d", resourceID));
 
-                    String devise = settingsHelper.getCurrency();
+                    String devise = settingsHelper.getNotes();
                     if ("\u20ac".equals(devise))
                         devise = "EUR";
 
@@ -1370,11 +1370,11 @@ public class TVDash extends RecyclerActivity {
 
                     if (viewMode == 0) {
 
-                        tentative = String.format(appHelper.translate("RAP_vta"), currentPeriod(), devise);
+                        tentative = String.format(appHelper.getStringResource("RAP_vta"), currentPeriod(), devise);
 
                     } else if (viewMode == 1) {
 
-                        tentative = String.format(appHelper.translate("RAP_ena"), currentPeriod(), devise);
+                        tentative = String.format(appHelper.getStringResource("RAP_ena"), currentPeriod(), devise);
 
                     } else {
                         tentative = "";
@@ -1397,9 +1397,9 @@ public class TVDash extends RecyclerActivity {
                 // graph
                 {
 
-                    appHelper.log("SQL", String.format("tag %d", resourceID));
+                    appHelper.logDebug("SQL", String.format("tag %d", resourceID));
 
-                    String devise = settingsHelper.getCurrency();
+                    String devise = settingsHelper.getNotes();
                     if ("\u20ac".equals(devise))
                         devise = "EUR";
 
@@ -1407,11 +1407,11 @@ public class TVDash extends RecyclerActivity {
 
                     if (viewMode == 0) {
 
-                        tentative = String.format(appHelper.translate("RAP_vta"), currentPeriod(), devise);
+                        tentative = String.format(appHelper.getStringResource("RAP_vta"), currentPeriod(), devise);
 
                     } else if (viewMode == 1) {
 
-                        tentative = String.format(appHelper.translate("RAP_ena"), currentPeriod(), devise);
+                        tentative = String.format(appHelper.getStringResource("RAP_ena"), currentPeriod(), devise);
 
                     } else {
                         tentative = "";
@@ -1436,18 +1436,18 @@ public class TVDash extends RecyclerActivity {
      */
     public void onGraphLongTap(long virtualID, int refID) {
 
-        storageHelper.decodeId(virtualID);
-        int resourceID = storageHelper.tagOf(virtualID);
+        storageHelper.highInt(virtualID);
+        int resourceID = storageHelper.lowInt(virtualID);
 
         switch (resourceID) {
 
             case 605: // pie
-                appHelper.log("SQL", String.format("tag %d", resourceID));
+                appHelper.logDebug("SQL", String.format("tag %d", resourceID));
                 togglePiePalette(refID);
                 break;
 
             case 607: // column
-                appHelper.log("SQL", String.format("tag %d", resourceID));
+                appHelper.logDebug("SQL", String.format("tag %d", resourceID));
                 toggleBarPalette(refID);
                 break;
 
@@ -1466,15 +1466,15 @@ public class TVDash extends RecyclerActivity {
         switch (vuOption) {
 
             case 0: // doc vtes
-                lastReport = appHelper.translate("MENU_factures");
+                lastReport = appHelper.getStringResource("MENU_factures");
                 break;
 
             case 1: // encaissements
-                lastReport = String.format(" %s ", appHelper.translate("MENU_regl"));
+                lastReport = String.format(" %s ", appHelper.getStringResource("MENU_regl"));
                 break;
 
             case 2:
-                lastReport = appHelper.translate("PRMENT_taxparag");
+                lastReport = appHelper.getStringResource("PRMENT_taxparag");
                 break;
 
         }
@@ -1488,10 +1488,10 @@ public class TVDash extends RecyclerActivity {
         String barPalette = "";
 
         if (barSelector == 6022) {
-            barPalette = appHelper.translate("DASH_pala");
+            barPalette = appHelper.getStringResource("DASH_pala");
         } else {
             if (barSelector == 6023) {
-                barPalette = appHelper.translate("DASH_palfa");
+                barPalette = appHelper.getStringResource("DASH_palfa");
             }
         }
 
@@ -1504,10 +1504,10 @@ public class TVDash extends RecyclerActivity {
         String slicePalette = "";
 
         if (pieSelector == 6020) {
-            slicePalette = appHelper.translate("DASH_palc");
+            slicePalette = appHelper.getStringResource("DASH_palc");
         } else {
             if (pieSelector == 6021) {
-                slicePalette = appHelper.translate("DASH_palfc");
+                slicePalette = appHelper.getStringResource("DASH_palfc");
             }
         }
 
@@ -1572,8 +1572,8 @@ public class TVDash extends RecyclerActivity {
 
     public void updateStatistics() {
 
-        dashAdapter.reportTitle = getReportTitle(viewMode);
-        dashAdapter.periodText = currentPeriod();
+        dashAdapter.actLabel = getReportTitle(viewMode);
+        dashAdapter.yearLabel = currentPeriod();
 
         if (viewMode == 0) {
 
@@ -1581,13 +1581,13 @@ public class TVDash extends RecyclerActivity {
 
             // Counts of 0 and 1 both take the singular label.
             if (salesCount < 2) {
-                restitre = appHelper.translate("PATE_vte1");
+                restitre = appHelper.getStringResource("PATE_vte1");
             } else {
-                restitre = appHelper.translate("PATE_vtes");
+                restitre = appHelper.getStringResource("PATE_vtes");
             }
 
-            dashAdapter.countText = String.format("%d %s", salesCount, restitre);
-            dashAdapter.totalLabel = appHelper.translate("PATE_tvtes");
+            dashAdapter.vtNumber = String.format("%d %s", salesCount, restitre);
+            dashAdapter.totLabel = appHelper.getStringResource("PATE_tvtes");
 
         }
 
@@ -1596,13 +1596,13 @@ public class TVDash extends RecyclerActivity {
             String restitre;
 
             if (paymentCount < 2) {
-                restitre = appHelper.translate("PATE_enc1");
+                restitre = appHelper.getStringResource("PATE_enc1");
             } else {
-                restitre = appHelper.translate("PATE_enc");
+                restitre = appHelper.getStringResource("PATE_enc");
             }
 
-            dashAdapter.countText = String.format("%d %s", paymentCount, restitre);
-            dashAdapter.totalLabel = appHelper.translate("PATE_tenc");
+            dashAdapter.vtNumber = String.format("%d %s", paymentCount, restitre);
+            dashAdapter.totLabel = appHelper.getStringResource("PATE_tenc");
 
         }
 
@@ -1611,38 +1611,38 @@ public class TVDash extends RecyclerActivity {
             String restitre;
 
             if (taxCount < 2) {
-                restitre = appHelper.translate("PATE_tax1");
+                restitre = appHelper.getStringResource("PATE_tax1");
             } else {
-                restitre = appHelper.translate("PATE_tax");
+                restitre = appHelper.getStringResource("PATE_tax");
             }
 
-            dashAdapter.countText = String.format("%d %s", taxCount, restitre);
-            dashAdapter.totalLabel = appHelper.translate("PATE_ttax");
+            dashAdapter.vtNumber = String.format("%d %s", taxCount, restitre);
+            dashAdapter.totLabel = appHelper.getStringResource("PATE_ttax");
 
         }
 
-        dashAdapter.grandTotalText = storageHelper.formatAmount(grandTotal, true);
+        dashAdapter.totValue = storageHelper.formatCurrency(grandTotal, true);
 
-        dashAdapter.groupTotal1Text = storageHelper.formatAmount(groupTotal1, true);
-        dashAdapter.groupTotal2Text = storageHelper.formatAmount(groupTotal2, true);
-        dashAdapter.groupTotal3Text = storageHelper.formatAmount(groupTotal3, true);
-        dashAdapter.groupTotal4Text = storageHelper.formatAmount(groupTotal4, true);
+        dashAdapter.trim1Value = storageHelper.formatCurrency(groupTotal1, true);
+        dashAdapter.trim2Value = storageHelper.formatCurrency(groupTotal2, true);
+        dashAdapter.trim3Value = storageHelper.formatCurrency(groupTotal3, true);
+        dashAdapter.trim4Value = storageHelper.formatCurrency(groupTotal4, true);
 
-        dashAdapter.month1Text = storageHelper.formatAmount(monthAmount1, true);
-        dashAdapter.month2Text = storageHelper.formatAmount(monthAmount2, true);
-        dashAdapter.month3Text = storageHelper.formatAmount(monthAmount3, true);
-        dashAdapter.month4Text = storageHelper.formatAmount(monthAmount4, true);
-        dashAdapter.month5Text = storageHelper.formatAmount(monthAmount5, true);
-        dashAdapter.month6Text = storageHelper.formatAmount(monthAmount6, true);
-        dashAdapter.month7Text = storageHelper.formatAmount(monthAmount7, true);
-        dashAdapter.month8Text = storageHelper.formatAmount(monthAmount8, true);
-        dashAdapter.month9Text = storageHelper.formatAmount(monthAmount9, true);
-        dashAdapter.month10Text = storageHelper.formatAmount(monthAmount10, true);
-        dashAdapter.month11Text = storageHelper.formatAmount(monthAmount11, true);
-        dashAdapter.month12Text = storageHelper.formatAmount(monthAmount12, true);
+        dashAdapter.trim1Month1Value = storageHelper.formatCurrency(monthAmount1, true);
+        dashAdapter.trim1Month2Value = storageHelper.formatCurrency(monthAmount2, true);
+        dashAdapter.trim1Month3Value = storageHelper.formatCurrency(monthAmount3, true);
+        dashAdapter.trim2Month1Value = storageHelper.formatCurrency(monthAmount4, true);
+        dashAdapter.trim2Month2Value = storageHelper.formatCurrency(monthAmount5, true);
+        dashAdapter.trim2Month3Value = storageHelper.formatCurrency(monthAmount6, true);
+        dashAdapter.trim3Month1Value = storageHelper.formatCurrency(monthAmount7, true);
+        dashAdapter.trim3Month2Value = storageHelper.formatCurrency(monthAmount8, true);
+        dashAdapter.trim3Month3Value = storageHelper.formatCurrency(monthAmount9, true);
+        dashAdapter.trim4Month1Value = storageHelper.formatCurrency(monthAmount10, true);
+        dashAdapter.trim4Month2Value = storageHelper.formatCurrency(monthAmount11, true);
+        dashAdapter.trim4Month3Value = storageHelper.formatCurrency(monthAmount12, true);
 
-        dashAdapter.piePaletteText = pieLabel();
-        dashAdapter.barPaletteText = barPaletteLabel();
+        dashAdapter.swapLabel = pieLabel();
+        dashAdapter.princLabel = barPaletteLabel();
 
     }
 
@@ -1669,7 +1669,7 @@ public class TVDash extends RecyclerActivity {
 
         RecyclerView rv;
 
-        dashAdapter.setDimensions(145, 0);
+        dashAdapter.setListMode(145, 0);
         dashAdapter.setDisplayLevel(3);
         dashAdapter.setDisplayMode(1);
 

@@ -104,11 +104,11 @@ public class ZipArchiver {
 		try {
 			FileOutputStream fos = new FileOutputStream(zipName);
 			ZipOutputStream zos = new ZipOutputStream(fos);
-			// Each pair becomes one entry named getEntryName holding the bytes of getFilePath. A
+			// Each pair becomes one entry named getValue holding the bytes of getKey. A
 			// repeated entry name makes putNextEntry throw, which returns 1.
 			for (StringPair triple : fileAndPaths) {
-				String path = triple.getFilePath();
-				String fileName = triple.getEntryName();
+				String path = triple.getKey();
+				String fileName = triple.getValue();
 				File fileToZip = new File(path);
 				zos.putNextEntry(new ZipEntry(fileName));
 				FileInputStream fis = new FileInputStream(fileToZip);

@@ -142,33 +142,33 @@ public class InvoiceGenerator {
             switch (documentType) {
                 case 1:
                     if (finalized != 0) {
-                        documentTitle = String.format(log.getText("FAC_norm"), prefix, database.getIntOrZero(entf, 9));
+                        documentTitle = String.format(log.getStringResource("FAC_norm"), prefix, database.getIntOrZero(entf, 9));
                     } else {
-                        documentTitle = log.getText("FAC_brou");
+                        documentTitle = log.getStringResource("FAC_brou");
                     }
                     break;
                 case 2:
                     if (finalized != 0) {
-                        documentTitle = String.format(log.getText("FAC_normAv"), prefix, database.getIntOrZero(entf, 9));
+                        documentTitle = String.format(log.getStringResource("FAC_normAv"), prefix, database.getIntOrZero(entf, 9));
                     } else {
-                        documentTitle = log.getText("FAC_brouAv");
+                        documentTitle = log.getStringResource("FAC_brouAv");
                     }
                     break;
                 case 3:
                     if (finalized == 0) {
-                        documentTitle = log.getText("FAC_brouDev");
+                        documentTitle = log.getStringResource("FAC_brouDev");
                     } else {
-                        documentTitle = String.format(log.getText("FAC_normDev"), prefix, database.getIntOrZero(entf, 9));
+                        documentTitle = String.format(log.getStringResource("FAC_normDev"), prefix, database.getIntOrZero(entf, 9));
                     }
                     break;
                 default:
                     documentTitle = "";
                     break;
             }
-            // Both dates go through convertDate before formatDate; an empty column is passed
+            // Both dates go through parseDate before formatDateShort; an empty column is passed
             // through the same way.
-            dateText = log.formatDate(database.convertDate(database.getStringOrEmpty(entf, 3)));
-            dueDateText = log.formatDate(database.convertDate(database.getStringOrEmpty(entf, 8)));
+            dateText = log.formatDateShort(database.parseDate(database.getStringOrEmpty(entf, 3)));
+            dueDateText = log.formatDateShort(database.parseDate(database.getStringOrEmpty(entf, 8)));
             // Setting 1 puts the postcode before the city ("street\nzip city"); any other value
             // gives "street\ncity zip".
             if (addressOrder == 1) {
@@ -230,31 +230,31 @@ public class InvoiceGenerator {
                 String line;
                 switch (code) {
                     case 1025:
-                        line = String.format("%s : %s", log.getText("PRMENT_idtvashort"),
+                        line = String.format("%s : %s", log.getStringResource("PRMENT_idtvashort"),
                                 database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1024), false, false));
                         break;
                     case 1013:
-                        line = String.format("%s : %s", log.getText("PRMENT_ema"),
+                        line = String.format("%s : %s", log.getStringResource("PRMENT_ema"),
                                 database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1008), false, false));
                         break;
                     case 1014:
-                        line = String.format("%s : %s", log.getText("PRMENT_tel"),
+                        line = String.format("%s : %s", log.getStringResource("PRMENT_tel"),
                                 database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1009), false, false));
                         break;
                     case 1015:
-                        line = String.format("%s : %s", log.getText("PRMENT_fax"),
+                        line = String.format("%s : %s", log.getStringResource("PRMENT_fax"),
                                 database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1010), false, false));
                         break;
                     case 1016:
-                        line = String.format("%s : %s", log.getText("PRMENT_mob"),
+                        line = String.format("%s : %s", log.getStringResource("PRMENT_mob"),
                                 database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1011), false, false));
                         break;
                     case 1017:
-                        line = String.format("%s : %s", log.getText("PRMENT_sit"),
+                        line = String.format("%s : %s", log.getStringResource("PRMENT_sit"),
                                 database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1012), false, false));
                         break;
                     case 1018:
-                        line = String.format("%s : %s", log.getText("PRMENT_sir"),
+                        line = String.format("%s : %s", log.getStringResource("PRMENT_sir"),
                                 database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1004), false, false));
                         break;
                     default:
@@ -318,9 +318,9 @@ public class InvoiceGenerator {
         } else {
             discountPercentText = discountLabel;
         }
-        String legendDate = log.getText("PDF_legdat");
-        String legendDueDate = log.getText("PDF_legdatetech");
-        String legendPages = log.getText("PDF_legpgs");
+        String legendDate = log.getStringResource("PDF_legdat");
+        String legendDueDate = log.getStringResource("PDF_legdatetech");
+        String legendPages = log.getStringResource("PDF_legpgs");
 
         // Layout parameters depend on the document kind
         int layoutId;
@@ -354,7 +354,7 @@ public class InvoiceGenerator {
         String layout2233 = String.format("%d", database.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2233), false, false));
 
         String imageText = database.queryString(String.format("SELECT PANT FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2300), false, false);
-        int imageValue = formatter.toInt(imageText);
+        int imageValue = formatter.parseIntSafe(imageText);
         int image2301 = 0, image2302 = 0, image2303 = 0, image2304 = 0;
         // The four PANI3 values are queried only when the 2300 text converts to a number above 0.
         // Otherwise they are sent as "0".
@@ -402,26 +402,26 @@ public class InvoiceGenerator {
         // replacement pattern, where "$" and "\" have special meaning. The delay is substituted
         // first, so a zone or VAT id placeholder inside the delay text is replaced in the later
         // passes.
-        headerText = headerText.replaceAll(log.getText("REMP_delcli"), paymentDelay);
-        String text2012 = param2012Text.replaceAll(log.getText("REMP_delcli"), paymentDelay);
-        String typeText = documentTypeLabel.replaceAll(log.getText("REMP_delcli"), paymentDelay);
-        String text2011 = param2011Text.replaceAll(log.getText("REMP_delcli"), paymentDelay);
-        extraText = extraText.replaceAll(log.getText("REMP_delcli"), paymentDelay);
-        headerText = headerText.replaceAll(log.getText("REMP_zon1cli"), clientZone1);
-        text2012 = text2012.replaceAll(log.getText("REMP_zon1cli"), clientZone1);
-        typeText = typeText.replaceAll(log.getText("REMP_zon1cli"), clientZone1);
-        text2011 = text2011.replaceAll(log.getText("REMP_zon1cli"), clientZone1);
-        extraText = extraText.replaceAll(log.getText("REMP_zon1cli"), clientZone1);
-        headerText = headerText.replaceAll(log.getText("REMP_zon2cli"), clientZone2);
-        text2012 = text2012.replaceAll(log.getText("REMP_zon2cli"), clientZone2);
-        typeText = typeText.replaceAll(log.getText("REMP_zon2cli"), clientZone2);
-        text2011 = text2011.replaceAll(log.getText("REMP_zon2cli"), clientZone2);
-        extraText = extraText.replaceAll(log.getText("REMP_zon2cli"), clientZone2);
-        headerText = headerText.replaceAll(log.getText("REMP_idtvacli"), clientVatId);
-        text2012 = text2012.replaceAll(log.getText("REMP_idtvacli"), clientVatId);
-        typeText = typeText.replaceAll(log.getText("REMP_idtvacli"), clientVatId);
-        text2011 = text2011.replaceAll(log.getText("REMP_idtvacli"), clientVatId);
-        extraText = extraText.replaceAll(log.getText("REMP_idtvacli"), clientVatId);
+        headerText = headerText.replaceAll(log.getStringResource("REMP_delcli"), paymentDelay);
+        String text2012 = param2012Text.replaceAll(log.getStringResource("REMP_delcli"), paymentDelay);
+        String typeText = documentTypeLabel.replaceAll(log.getStringResource("REMP_delcli"), paymentDelay);
+        String text2011 = param2011Text.replaceAll(log.getStringResource("REMP_delcli"), paymentDelay);
+        extraText = extraText.replaceAll(log.getStringResource("REMP_delcli"), paymentDelay);
+        headerText = headerText.replaceAll(log.getStringResource("REMP_zon1cli"), clientZone1);
+        text2012 = text2012.replaceAll(log.getStringResource("REMP_zon1cli"), clientZone1);
+        typeText = typeText.replaceAll(log.getStringResource("REMP_zon1cli"), clientZone1);
+        text2011 = text2011.replaceAll(log.getStringResource("REMP_zon1cli"), clientZone1);
+        extraText = extraText.replaceAll(log.getStringResource("REMP_zon1cli"), clientZone1);
+        headerText = headerText.replaceAll(log.getStringResource("REMP_zon2cli"), clientZone2);
+        text2012 = text2012.replaceAll(log.getStringResource("REMP_zon2cli"), clientZone2);
+        typeText = typeText.replaceAll(log.getStringResource("REMP_zon2cli"), clientZone2);
+        text2011 = text2011.replaceAll(log.getStringResource("REMP_zon2cli"), clientZone2);
+        extraText = extraText.replaceAll(log.getStringResource("REMP_zon2cli"), clientZone2);
+        headerText = headerText.replaceAll(log.getStringResource("REMP_idtvacli"), clientVatId);
+        text2012 = text2012.replaceAll(log.getStringResource("REMP_idtvacli"), clientVatId);
+        typeText = typeText.replaceAll(log.getStringResource("REMP_idtvacli"), clientVatId);
+        text2011 = text2011.replaceAll(log.getStringResource("REMP_idtvacli"), clientVatId);
+        extraText = extraText.replaceAll(log.getStringResource("REMP_idtvacli"), clientVatId);
         log.logDebug("zsup : %s", extraText);
 
         // The list is positional: each value is identified only by the order of these add calls,
@@ -508,7 +508,7 @@ public class InvoiceGenerator {
                 int unitPrice = database.getIntOrZero(lineCursor, 4);
                 int lineDiscount = database.getIntOrZero(lineCursor, 7);
                 int vatFlags = database.getIntOrZero(lineCursor, 8);
-                int lineTotal = formatter.computeLineTotal(quantity, unitPrice, lineDiscount);
+                int lineTotal = formatter.applyDiscount(quantity, unitPrice, lineDiscount);
                 String quantityText;
                 String unitPriceText;
                 String lineTotalText;
@@ -524,9 +524,9 @@ public class InvoiceGenerator {
                     lineDiscountText = "";
                 } else {
                     if (showUnit > 0) {
-                        quantityText = String.format("%s %s", formatter.formatLineQuantity(quantity), database.getStringOrEmpty(lineCursor, 5));
+                        quantityText = String.format("%s %s", formatter.formatPrice(quantity), database.getStringOrEmpty(lineCursor, 5));
                     } else {
-                        quantityText = formatter.formatLineQuantity(quantity);
+                        quantityText = formatter.formatPrice(quantity);
                     }
                     unitPriceText = formatter.formatCurrency(unitPrice, false);
                     if (lineDiscount > 0) {
@@ -657,52 +657,52 @@ public class InvoiceGenerator {
         log.logDebug("SQL", "fin génération DEVIS/FACTURE");
 
         boolean showPageTotal = pageTotalSetting > 0;
-        String documentName = log.getDocumentName(ref);
+        String documentName = log.getPdfPath(ref);
         int nbpage;
         // With a page total, a first pass only counts the pages
         if (design == 1) {
             int pageTotal;
-            // With a page total shown, a counting pass with countOnly set runs first. It returns
+            // With a page total shown, a counting pass with muted set runs first. It returns
             // the page count, which the real pass then receives as pageTotal. Without it pageTotal
             // is 0 and only one pass runs.
             if (showPageTotal) {
-                SimplePdfWriter counter = new SimplePdfWriter();
-                counter.countOnly = true;
-                counter.showPageTotal = false;
-                counter.pageTotal = 0;
+                InvoicePdfRenderer counter = new InvoicePdfRenderer();
+                counter.muted = true;
+                counter.showPageNumbers = false;
+                counter.totalPages = 0;
                 // Both passes get the same inputs, so the counted total matches the pages actually
                 // produced.
-                pageTotal = counter.generate(documentKind, documentName, lines, headerValues, ref, 0, pentype);
+                pageTotal = counter.renderInvoice(documentKind, documentName, lines, headerValues, ref, 0, pentype);
             } else {
                 pageTotal = 0;
             }
-            SimplePdfWriter writer = new SimplePdfWriter();
-            writer.countOnly = false;
-            writer.showPageTotal = showPageTotal;
-            writer.pageTotal = pageTotal;
-            nbpage = writer.generate(documentKind, documentName, lines, headerValues, ref, 0, pentype);
+            InvoicePdfRenderer writer = new InvoicePdfRenderer();
+            writer.muted = false;
+            writer.showPageNumbers = showPageTotal;
+            writer.totalPages = pageTotal;
+            nbpage = writer.renderInvoice(documentKind, documentName, lines, headerValues, ref, 0, pentype);
         } else {
             int pageTotal;
             if (showPageTotal) {
-                DetailedPdfWriter counter = new DetailedPdfWriter();
-                counter.countOnly = true;
-                counter.showPageTotal = false;
-                counter.pageTotal = 0;
+                InvoicePrinter counter = new InvoicePrinter();
+                counter.suppressed = true;
+                counter.showPageNumbers = false;
+                counter.pageCount = 0;
                 // The detailed writer also takes the totals list, and its counting pass gets the
                 // same list as the real pass.
-                pageTotal = counter.generate(documentKind, documentName, lines, headerValues, ref, 0, pentype, totals);
+                pageTotal = counter.renderTemplatePages(documentKind, documentName, lines, headerValues, ref, 0, pentype, totals);
             } else {
                 pageTotal = 0;
             }
-            DetailedPdfWriter writer = new DetailedPdfWriter();
-            writer.countOnly = false;
-            writer.showPageTotal = showPageTotal;
-            writer.pageTotal = pageTotal;
-            nbpage = writer.generate(documentKind, documentName, lines, headerValues, ref, 0, pentype, totals);
+            InvoicePrinter writer = new InvoicePrinter();
+            writer.suppressed = false;
+            writer.showPageNumbers = showPageTotal;
+            writer.pageCount = pageTotal;
+            nbpage = writer.renderTemplatePages(documentKind, documentName, lines, headerValues, ref, 0, pentype, totals);
         }
         // The page count from the final pass is stored in EFNBP before the database is closed.
         String requete = String.format("UPDATE EF SET EFNBP=%d WHERE EFID=%d", nbpage, ref);
-        database.execute(requete, false, false);
+        database.executeSql(requete, false, false);
         log.logDebug("SQL", requete);
         if (closeDatabase) {
             database.closeDatabase();

@@ -746,7 +746,7 @@ public class InvoicePdfRenderer {
                 String totbrutS = (String) documentData.get(43);
                 // The gross total is tested before any symbol is added, so a value that parses to
                 // 0 leaves that row's amount blank while its label is still drawn.
-                int studuit = formatter.parseCurrencyFloat(totbrutS) != 0 ? 1 : 0;
+                int studuit = formatter.parseLocalizedFloat(totbrutS) != 0 ? 1 : 0;
 
                 if (symeuro == 0) {
                     if (euroPlacement == 2)
@@ -846,7 +846,7 @@ public class InvoicePdfRenderer {
             // Page numbers are one-based and shown only when there is more than one page. With
             // iPage 0 and totalPages 3, the format receives 1 and 3.
             if (showPageNumbers && totalPages > 1) {
-                String numeroPage = String.format(log.getText("AFF_bdp"), iPage + 1, totalPages);
+                String numeroPage = String.format(log.getStringResource("AFF_bdp"), iPage + 1, totalPages);
                 drawText(columnX[0], 12.0F, columnX[1], 12.0F - avoirspecif_T * 2, numeroPage, 1);
             }
 
@@ -967,7 +967,7 @@ public class InvoicePdfRenderer {
                 setColor(couleurMontant);
 
                 String totbrutS = (String) documentData.get(43);
-                int studuit = formatter.parseCurrencyFloat(totbrutS) != 0 ? 1 : 0;
+                int studuit = formatter.parseLocalizedFloat(totbrutS) != 0 ? 1 : 0;
 
                 if (symeuro == 0) {
                     if (euroPlacement == 2)
@@ -1065,7 +1065,7 @@ public class InvoicePdfRenderer {
             log.logDebug("SPE", (String) documentData.get(10));
 
             if (showPageNumbers && totalPages > 1) {
-                String numeroPage = String.format(log.getText("AFF_bdp"), iPage + 1, totalPages);
+                String numeroPage = String.format(log.getStringResource("AFF_bdp"), iPage + 1, totalPages);
                 drawText(columnX[0], 12.0F, columnX[1], 12.0F - avoirspecif_T * 2, numeroPage, 1);
             }
 
@@ -1194,7 +1194,7 @@ public class InvoicePdfRenderer {
                 setColor(couleurMontant);
 
                 String totbrutS = (String) documentData.get(43);
-                int studuit = formatter.parseCurrencyFloat(totbrutS) != 0 ? 1 : 0;
+                int studuit = formatter.parseLocalizedFloat(totbrutS) != 0 ? 1 : 0;
 
                 if (symeuro == 0) {
                     if (euroPlacement == 2)
@@ -1287,7 +1287,7 @@ public class InvoicePdfRenderer {
                             (String) documentData.get(10), 0);
 
             if (showPageNumbers && totalPages > 1) {
-                String numeroPage = String.format(log.getText("AFF_bdp"), iPage + 1, totalPages);
+                String numeroPage = String.format(log.getStringResource("AFF_bdp"), iPage + 1, totalPages);
                 drawText(columnX[0], 12.0F, columnX[1], 12.0F - avoirspecif_T * 2, numeroPage, 1);
             }
 

@@ -482,7 +482,7 @@ public class InvoicePrinter {
 			int nbdecQte,int nbdecPu,ArrayList nbdecHash) {
 
 		// Adding 1 turns the break count into a page count: two breaks give 3.
-		return renderPages(LayoutCatalog.getInstance().getLayout(dimPage),lineText,dataText,qteTotalLbl,
+		return renderPages(PrintLayoutConfig.getInstance().getLayoutSettings(dimPage),lineText,dataText,qteTotalLbl,
 				nbdecQte,nbdecPu,nbdecHash)+1;
 
 	}
@@ -769,7 +769,7 @@ public class InvoicePrinter {
 				srt = (String)dataText.get(43);
 				// Fields 43 and 52 are drawn only when they parse to a non-zero amount, while
 				// their labels always show. Fields 8, 54 and 9 are always drawn.
-				if ((parser.parseCurrencyFloat(srt)!=0)) {
+				if ((parser.parseLocalizedFloat(srt)!=0)) {
 					if (signYes==0) {
 
 						if (addDeviseAfterNumer==2) {
@@ -798,7 +798,7 @@ public class InvoicePrinter {
 				rwx = 107;
 				srt = (String)dataText.get(52);
 
-				if ((parser.parseCurrencyFloat(srt)!=0)) {
+				if ((parser.parseLocalizedFloat(srt)!=0)) {
 
 					if (signYes==0) {
 						if (addDeviseAfterNumer==2) {
@@ -1051,7 +1051,7 @@ public class InvoicePrinter {
 				rwx = 137;
 				srt = (String)dataText.get(43);
 
-				if ((parser.parseCurrencyFloat(srt)!=0)) {
+				if ((parser.parseLocalizedFloat(srt)!=0)) {
 					if (signYes==0) {
 						if (addDeviseAfterNumer==2) {
 							srt = (String)dataText.get(43)+" "+singleDevise;
@@ -1076,7 +1076,7 @@ public class InvoicePrinter {
 				setColor(argColor);
 				rwx = 117;
 				srt = (String)dataText.get(52);
-				if ((parser.parseCurrencyFloat(srt)!=0)) {
+				if ((parser.parseLocalizedFloat(srt)!=0)) {
 					if (signYes==0) {
 						if (addDeviseAfterNumer==2) {
 							srt = (String)dataText.get(52)+" "+singleDevise;
@@ -1318,7 +1318,7 @@ public class InvoicePrinter {
 				setColor(argColor);
 				rwx = 123;
 				srt = (String)dataText.get(43);
-				if ((parser.parseCurrencyFloat(srt)!=0)) {
+				if ((parser.parseLocalizedFloat(srt)!=0)) {
 					if (signYes==0) {
 
 						if (addDeviseAfterNumer==2) {
@@ -1346,7 +1346,7 @@ public class InvoicePrinter {
 				setColor(argColor);
 				rwx = 107;
 				srt = (String)dataText.get(52);
-				boolean isFrasPort = ((parser.parseCurrencyFloat(srt)!=0));
+				boolean isFrasPort = ((parser.parseLocalizedFloat(srt)!=0));
 				report.logDebug("PDF", String.format("frais port >> %s",(String)dataText.get(52)));
 				report.logDebug("PDF", isFrasPort?String.format("ok"):String.format("pas ok"));
 				if (isFrasPort) {

@@ -60,7 +60,7 @@ public class TVInfosArt extends RecyclerActivity
     {
         ArrayList<ReportItem> buffer = new ArrayList<>();
 
-        buffer.add(new ReportItem(appHelper.translate("TIT_detart"), 1998));
+        buffer.add(new ReportItem(appHelper.getStringResource("TIT_detart"), 1998));
         buffer.add(new ReportItem("", 1999));
 
         String sql;
@@ -70,12 +70,12 @@ public class TVInfosArt extends RecyclerActivity
         String resf = "";
         int tva = 0;
 
-        appHelper.log("SQL", String.format("CODE ARTICLE %d", settingsHelper.getFocusId()));
-        appHelper.log("SQL", String.format("tvart %d", settingsHelper.getRotation()));
+        appHelper.logDebug("SQL", String.format("CODE ARTICLE %d", settingsHelper.getFocusId()));
+        appHelper.logDebug("SQL", String.format("tvart %d", settingsHelper.getRotation()));
 
         // Every query below, including the PA option reads, runs between this open and the close
         // after them.
-        RowAdapter.openDatabase();
+        prefsStore.openDatabase();
 
         int fontsize = settingsHelper.getFontSize();
 
@@ -89,10 +89,10 @@ public class TVInfosArt extends RecyclerActivity
             if (cursor != null && cursor.getCount() > 0)
             {
                 cursor.moveToFirst();
-                label = RowAdapter.getStringOrEmpty(cursor, 0);
-                pu = RowAdapter.getIntOrZero(cursor, 1);
-                tva = RowAdapter.getIntOrZero(cursor, 2);
-                resf = RowAdapter.getStringOrEmpty(cursor, 3);
+                label = prefsStore.getStringOrEmpty(cursor, 0);
+                pu = prefsStore.getIntOrZero(cursor, 1);
+                tva = prefsStore.getIntOrZero(cursor, 2);
+                resf = prefsStore.getStringOrEmpty(cursor, 3);
                 cursor.close();
             }
         }
@@ -110,7 +110,7 @@ public class TVInfosArt extends RecyclerActivity
         int taxOptionState3 = getIntOption(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023));
         String taxOptionLabel3 = getStringOption(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1023));
 
-        RowAdapter.closeDatabase();
+        prefsStore.closeDatabase();
 
         int quantity = 0;
         int discount = 0;
@@ -143,25 +143,25 @@ public class TVInfosArt extends RecyclerActivity
         }
 
         //"ARTI_lib"
-        String description = String.format("%s (%s)", appHelper.translate("ARTI_lib"), resf);
+        String description = String.format("%s (%s)", appHelper.getStringResource("ARTI_lib"), resf);
         // An empty resf still yields the parentheses, so the description ends in " ()".
         buffer.add(new ReportItem(label, description, 0, 2000, 2001, 0, 0));
 
         //"Quantité"
-        String quantityText = Utils.formatAmount(quantity);
-        buffer.add(new ReportItem(quantityText, appHelper.translate("ARTI_quant"), 0, 2000, 2002, 0, 0));
+        String quantityText = storageHelper.formatPriceDot(quantity);
+        buffer.add(new ReportItem(quantityText, appHelper.getStringResource("ARTI_quant"), 0, 2000, 2002, 0, 0));
 
         //"ARTI_pu"
-        String puText = Utils.formatAmount(pu);
-        appHelper.log("SQL", String.format("PU A%sA", puText));
-        buffer.add(new ReportItem(puText, appHelper.translate("ARTI_pu"), 0, 2000, 2003, 0, 0));
+        String puText = storageHelper.formatPriceDot(pu);
+        appHelper.logDebug("SQL", String.format("PU A%sA", puText));
+        buffer.add(new ReportItem(puText, appHelper.getStringResource("ARTI_pu"), 0, 2000, 2003, 0, 0));
 
         //"Remise"
         if (fontsize == 23 || fontsize == 22)
         {
             // The discount row 2004 appears only when the font size setting is 22 or 23.
-            String db4Str = Utils.formatAmount(discount);
-            buffer.add(new ReportItem(db4Str, appHelper.translate("ARTI_rem"), 0, 2000, 2004, 0, 0));
+            String db4Str = storageHelper.formatPriceDot(discount);
+            buffer.add(new ReportItem(db4Str, appHelper.getStringResource("ARTI_rem"), 0, 2000, 2004, 0, 0));
         }
 
         //PARAMETRES TAXES
@@ -170,7 +170,7 @@ public class TVInfosArt extends RecyclerActivity
         if (tva > 0 && taxRegime != 1)
         {
             // The tax heading needs both a nonzero rate and a regime other than 1.
-            buffer.add(new ReportItem(appHelper.translate("PRMENT_taxparag"), 1999));
+            buffer.add(new ReportItem(appHelper.getStringResource("PRMENT_taxparag"), 1999));
 
             //Tva 1
             if (taxRegime == 2 || taxRegime == 3 || taxRegime == 4)
@@ -178,12 +178,12 @@ public class TVInfosArt extends RecyclerActivity
                 boolean isChecked1 = (taxes & 1) == 1;
                 // A tax with an empty name is shown under the GENE_adef text.
                 if ("".equals(taxOptionLabel1))
-                    taxOptionLabel1 = appHelper.translate("GENE_adef");
+                    taxOptionLabel1 = appHelper.getStringResource("GENE_adef");
 
                 // The PRMENT_taxx text receives the row number 1, 2 or 3 as its format argument.
-                String taxLabel = String.format(appHelper.translate("PRMENT_taxx"), 1);
+                String taxLabel = String.format(appHelper.getStringResource("PRMENT_taxx"), 1);
                 // The "%%" prints a literal percent sign after the formatted rate.
-                String taxValue = String.format("%s %s%%", taxOptionLabel1, Utils.formatPercent(taxOptionState1, false));
+                String taxValue = String.format("%s %s%%", taxOptionLabel1, storageHelper.formatQuantity(taxOptionState1, false));
                 // Tax rows are the only rows built with control type 4, which is the type
                 // onItemClick reacts to.
                 buffer.add(new ReportItem(taxValue, taxLabel, 4, 2003, 1021, 0, isChecked1 ? 1 : 0));
@@ -195,9 +195,9 @@ public class TVInfosArt extends RecyclerActivity
                 // Bit 2 is used here, and this row exists from regime 3 upward.
                 boolean isChecked2 = (taxes & 2) == 2;
                 if ("".equals(taxOptionLabel2))
-                    taxOptionLabel2 = appHelper.translate("GENE_adef");
-                String taxLabel = String.format(appHelper.translate("PRMENT_taxx"), 2);
-                String taxValue = String.format("%s %s%%", taxOptionLabel2, Utils.formatPercent(taxOptionState2, false));
+                    taxOptionLabel2 = appHelper.getStringResource("GENE_adef");
+                String taxLabel = String.format(appHelper.getStringResource("PRMENT_taxx"), 2);
+                String taxValue = String.format("%s %s%%", taxOptionLabel2, storageHelper.formatQuantity(taxOptionState2, false));
                 buffer.add(new ReportItem(taxValue, taxLabel, 4, 2003, 1022, 0, isChecked2 ? 1 : 0));
             }
 
@@ -207,9 +207,9 @@ public class TVInfosArt extends RecyclerActivity
                 // Bit 4 is used here, and this row exists only in regime 4.
                 boolean isChecked3 = (taxes & 4) == 4;
                 if ("".equals(taxOptionLabel3))
-                    taxOptionLabel3 = appHelper.translate("GENE_adef");
-                String taxLabel = String.format(appHelper.translate("PRMENT_taxx"), 3);
-                String taxValue = String.format("%s %s%%", taxOptionLabel3, Utils.formatPercent(taxOptionState3, false));
+                    taxOptionLabel3 = appHelper.getStringResource("GENE_adef");
+                String taxLabel = String.format(appHelper.getStringResource("PRMENT_taxx"), 3);
+                String taxValue = String.format("%s %s%%", taxOptionLabel3, storageHelper.formatQuantity(taxOptionState3, false));
                 buffer.add(new ReportItem(taxValue, taxLabel, 4, 2003, 1023, 0, isChecked3 ? 1 : 0));
             }
         }
@@ -228,8 +228,8 @@ public class TVInfosArt extends RecyclerActivity
     {
         // Only tax rows react to a click; any other row just hides the keyboard.
         ReportItem item = adapter.getItem(position);
-        int controlType = item.getControlType();
-        int elementId = item.getElementId();
+        int controlType = item.getCategory();
+        int elementId = item.getQuantity();
 
         hideKeyboard();
 
@@ -237,23 +237,23 @@ public class TVInfosArt extends RecyclerActivity
         {
             if (taxMode == 1)
             {
-                int valueId = item.getValueId();
+                int valueId = item.toggleFlag();
                 adapter.selectRadioItem(valueId, elementId);
             }
             else
             {
-                item.getValueId();
+                item.toggleFlag();
             }
 
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
     public void onCodeSelected(long resultId, String code)
     {
         // Only ids 2001 to 2004 extracted from resultId change a field.
-        int buttonId = Utils.extractIndex(resultId);
-        Utils.logId(resultId);
+        int buttonId = storageHelper.highInt(resultId);
+        storageHelper.lowInt(resultId);
 
         onFieldEdited(buttonId, code);
     }
@@ -267,27 +267,27 @@ public class TVInfosArt extends RecyclerActivity
         // tells the caller which button closed the screen.
         settingsHelper.setSelectedId(1);
         String strVal = adapter.getLabelById(2002);
-        int intVal = Utils.parseInt(strVal);
+        int intVal = storageHelper.parseHundredths(strVal);
         settingsHelper.setTouchX(intVal);
         strVal = adapter.getLabelById(2003);
-        intVal = Utils.parseInt(strVal);
+        intVal = storageHelper.parseHundredths(strVal);
         settingsHelper.setTouchY(intVal);
         strVal = adapter.getLabelById(2004);
-        intVal = Utils.parseInt(strVal);
+        intVal = storageHelper.parseHundredths(strVal);
         // A discount below 0 or above 10000 is saved as 0.
         if (intVal < 0 || intVal > 10000) intVal = 0;
-        settingsHelper.setDiscount(intVal);
+        settingsHelper.setDragMode(intVal);
         strVal = adapter.getLabelById(2001);
-        Utils.sanitize(strVal);
+        storageHelper.identity(strVal);
         settingsHelper.setLabel(strVal);
 
         int intTva1 = adapter.getValueById(1021);
         int intTva2 = adapter.getValueById(1022);
         int intTva3 = adapter.getValueById(1023);
 
-        appHelper.log("SQL", String.format("CODAGE TVA1 %d", intTva1));
-        appHelper.log("SQL", String.format("CODAGE TVA2 %d", intTva2));
-        appHelper.log("SQL", String.format("CODAGE TVA3 %d", intTva3));
+        appHelper.logDebug("SQL", String.format("CODAGE TVA1 %d", intTva1));
+        appHelper.logDebug("SQL", String.format("CODAGE TVA2 %d", intTva2));
+        appHelper.logDebug("SQL", String.format("CODAGE TVA3 %d", intTva3));
 
         // une TVA cochée = un bit (1, 2, 4)
         int val = 0;
@@ -299,7 +299,7 @@ public class TVInfosArt extends RecyclerActivity
 
         settingsHelper.setRotation(val);
 
-        appHelper.log("SQL", String.format("CODAGE TVA FINALE %d", val));
+        appHelper.logDebug("SQL", String.format("CODAGE TVA FINALE %d", val));
 
         // Quitter l'activité
         setResult(RESULT_OK, new Intent());
@@ -309,7 +309,7 @@ public class TVInfosArt extends RecyclerActivity
     @Override
     public void onBackClick()
     {
-        appHelper.showMessage(1057);
+        appHelper.playAlert(1057);
         settingsHelper.setSelectedId(-1);
         setResult(RESULT_OK, new Intent());
         finishWithFade();

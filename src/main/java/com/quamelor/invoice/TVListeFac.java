@@ -120,16 +120,16 @@ public class TVListeFac  extends MenuActivity {
         long mindate = pContract.getTime();
 
         Date today = Calendar.getInstance().getTime();
-        c.b.a.t.a_2 mCal = new c.b.a.b_2(today);
-        int myYears = mCal.r();
+        org.joda.time.DateTime mCal = new org.joda.time.DateTime(today);
+        int myYears = mCal.getYear();
         // DatePickerDialog takes zero-based months, so one is taken off here and added back in
         // onDateSet.
-        int myMonth = mCal.p() - 1;
-        int myDay = mCal.o();
+        int myMonth = mCal.getMonthOfYear() - 1;
+        int myDay = mCal.getDayOfMonth();
         DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int month, int day) {
 
-                c.b.a.b_2 currentMSDate = new c.b.a.b_2(year, month + 1, day, 0, 0);
+                org.joda.time.DateTime currentMSDate = new org.joda.time.DateTime(year, month + 1, day, 0, 0);
                 createReceipt(pId, currentMSDate);
                 reloadList();
 
@@ -213,7 +213,7 @@ public class TVListeFac  extends MenuActivity {
         intent.putExtra("paramDup", 0);
         intent.putExtra("paramEcran", screenType);
 
-        launchForResult(intent, 137);
+        startActivityForResultWithFade(intent, 137);
     }
 
 
@@ -370,7 +370,7 @@ public class TVListeFac  extends MenuActivity {
         // Summary mode 1 forces amounts from EFMTNETAP. Otherwise PA 1215 decides: 2 means
         // EFMTNETAP (column 5); any other value means column 15, which is EFMTHNET despite the
         // local name nTToSg.
-        if (settings.getSummaryMode() != 1) {
+        if (settings.getStrokeStyle() != 1) {
 
             szReq1 = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1215);
             nPA1200 = db.queryInt(szReq1, false, false);
@@ -694,7 +694,7 @@ public class TVListeFac  extends MenuActivity {
         ArrayList<ReportItem> mList = buildInvoiceList();
 
         items.addAll(mList);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
 
 
     }
@@ -922,16 +922,16 @@ public class TVListeFac  extends MenuActivity {
                 }
                 break;
             case 102:
-                if (hasAccess())  printInvoice(selectedId);
+                if (checkStoragePermission())  printInvoice(selectedId);
 
                 break;
             case 103:
-                if (hasAccess()) {shareInvoicePdf(selectedId);}
+                if (checkStoragePermission()) {shareInvoicePdf(selectedId);}
 
                 break;
             case 104:
 
-                if (hasAccess()) {prepareEmail(selectedId);}
+                if (checkStoragePermission()) {prepareEmail(selectedId);}
 
                 break;
             // Settling goes through the receipt date picker. The receipt is only written once a
@@ -964,7 +964,7 @@ public class TVListeFac  extends MenuActivity {
     }
 
     public void startEditorForResult() {
-        openEditor(this,136);
+        startPurchase(this,136);
 
     }
 
@@ -1060,7 +1060,7 @@ public class TVListeFac  extends MenuActivity {
 
         AlertDialog alert = builder.create();
         alert.show();
-        applyDialogStyle(alert, false);
+        styleDialog(alert, false);
         
     }
 
@@ -1430,7 +1430,7 @@ public class TVListeFac  extends MenuActivity {
      * </summary>
      * /////////////////////////////////
      */
-    public void createReceipt(int pId, c.b.a.b_2 pDate) {
+    public void createReceipt(int pId, org.joda.time.DateTime pDate) {
         // Only documents found by id are changed. If pId matches no EF row, nothing is inserted,
         // but LastTool is still raised below.
         String szDate1 = db.formatDateTime(pDate);
@@ -1686,7 +1686,7 @@ public class TVListeFac  extends MenuActivity {
         // Gerer le message d'erreur
         if (!useChooser) {
             try {
-                launchIntent(emailIntent);
+                startActivityWithFade(emailIntent);
             } catch (android.content.ActivityNotFoundException ex) {
                 storage.showShortToast(storage.getStringResource("CONN_envmail"));
 
@@ -1989,10 +1989,10 @@ public class TVListeFac  extends MenuActivity {
     /// / ///////////////////////////////
     public void onToolbarAction(long pId) {
 
-        // The click is registered before its code is read.
-        formatter.registerClick(pId);
+        // The high half of the tag is read before the code in its low half.
+        formatter.highInt(pId);
 
-        switch (formatter.getClickCode(pId)) {
+        switch (formatter.lowInt(pId)) {
             case 426:
                 storage.playAlert(1063);
                 storage.logDebug("ESSAI", "add fac");
@@ -2030,7 +2030,7 @@ public class TVListeFac  extends MenuActivity {
         intent.putExtra("paramDup", 0);
         intent.putExtra("paramEcran", screenType);
 
-        launchForResult(intent, 137);
+        startActivityForResultWithFade(intent, 137);
     }
 
 
@@ -2151,7 +2151,7 @@ public class TVListeFac  extends MenuActivity {
         intent.putExtra("paramDup", 1);
         intent.putExtra("paramEcran", screenType);
 
-        launchForResult(intent, 137);
+        startActivityForResultWithFade(intent, 137);
     }
 
 
@@ -2164,12 +2164,12 @@ public class TVListeFac  extends MenuActivity {
         // The PDF is generated only when no file exists for the document. An existing file is
         // reused as it is.
         if (!storage.fileExists(szPdfFile)) {
-            new PdfGenerator().generate(pId, true);
+            new InvoiceGenerator().generateDocument(pId, true);
         }
 
         pendingPeriodId = pId;
 
-        if (!features.isEnabled(1144)) {
+        if (!features.isFeatureEnabled(1144)) {
             sendByEmail(true);
             return;
         }
@@ -2210,7 +2210,7 @@ public class TVListeFac  extends MenuActivity {
         String szPdfFile = storage.getPdfPath(pId);
 
         if (!storage.fileExists(szPdfFile)) {
-            new PdfGenerator().generate(pId, true);
+            new InvoiceGenerator().generateDocument(pId, true);
         }
 
         // Checked again because generation may leave no file. Printing then stops quietly.
@@ -2275,7 +2275,7 @@ public class TVListeFac  extends MenuActivity {
         String szPdfFile = storage.getPdfPath(pId);
 
         if (!storage.fileExists(szPdfFile)) {
-            new PdfGenerator().generate(pId, true);
+            new InvoiceGenerator().generateDocument(pId, true);
         }
 
         db.openDatabase();
@@ -2358,7 +2358,7 @@ public class TVListeFac  extends MenuActivity {
         String szPdfFile = storage.getPdfPath(pId);
         storage.logDebug("%s", szPdfFile);
 
-        String szPageFile = storage.getPdfPagePath(pId, 0);
+        String szPageFile = storage.getDocImagePath(pId, 0);
 
         db.openDatabase();
 
@@ -2372,7 +2372,7 @@ public class TVListeFac  extends MenuActivity {
         }
         else {
             storage.logDebug("SQL", "exist pas");
-            nPages = new PdfGenerator().generate(pId, false);
+            nPages = new InvoiceGenerator().generateDocument(pId, false);
         }
 
         String szReq = String.format("SELECT EFTYP FROM EF WHERE EFID=%d", pId);
@@ -2393,7 +2393,7 @@ public class TVListeFac  extends MenuActivity {
             szTitle = storage.getStringResource("EM_fac");
         }
 
-        if (features.isEnabled(1144)) {
+        if (features.isFeatureEnabled(1144)) {
             String szReq2 = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2710);
             int nMode = db.queryInt(szReq2, true, true);
 
@@ -2413,7 +2413,7 @@ public class TVListeFac  extends MenuActivity {
             intent.putExtra("p_nbp", nPages);
             intent.putExtra("showEmailPrint", 0);
 
-            launchForResult(intent, 150);
+            startActivityForResultWithFade(intent, 150);
         }
     }
 
@@ -2619,7 +2619,7 @@ public class TVListeFac  extends MenuActivity {
 
         initViews();
         items = buildInvoiceList();
-        adapter = new RowAdapter(this, items, getDisplayOptions());
+        adapter = new RowAdapter(this, items, isPhoneLayout());
         adapter.setScreen(136,0);
         adapter.setSubMode(3);
         adapter.setValueMode(1);
@@ -2640,7 +2640,7 @@ public class TVListeFac  extends MenuActivity {
                 my0.putExtra("aTiroirs", false);
                 my0.putExtra("aTrouver", 100);
                 // on passe sur la nouvelle activite
-                launchForResult(my0, 142);
+                startActivityForResultWithFade(my0, 142);
             }
         }
 
@@ -2655,6 +2655,16 @@ public class TVListeFac  extends MenuActivity {
         }
 
 
+    }
+
+    // The data folders PDFs, page images, reports and archives are written to. The database
+    // creates them only along with a new database file.
+    private void prepareStorage() {
+        storage.ensureDataDir();
+        storage.ensureSubDir("pdfdir/");
+        storage.ensureSubDir("rapdir/");
+        storage.ensureSubDir("zipdir/");
+        storage.ensureSubDir("imgdir/");
     }
 
 
@@ -2946,7 +2956,7 @@ public class TVListeFac  extends MenuActivity {
 
 
         alertDialog.show();
-        applyDialogStyle(alertDialog, false);
+        styleDialog(alertDialog, false);
 
 
     }
@@ -2971,7 +2981,7 @@ public class TVListeFac  extends MenuActivity {
     /// / ////////////////////////////:
     public void onProUnlocked() {
 
-        storage.setProUnlocked(true);
+        storage.setDebugMode(true);
         formatter.refreshEntries();
 
         storage.showShortToast (storage.getStringResource("VP_okpro"));

@@ -108,12 +108,12 @@ public class TVModiFac extends RecyclerActivity {
     public void showChoiceDialog(int id, final int code) {
         final ArrayList<CodeLabel> liste = new ArrayList<CodeLabel>();
         if(code == 243) {
-            liste.add(new CodeLabel(1, storageHelper.formatNumber(1)));
-            liste.add(new CodeLabel(2, storageHelper.formatNumber(2)));
-            liste.add(new CodeLabel(3, storageHelper.formatNumber(3)));
-            liste.add(new CodeLabel(4, storageHelper.formatNumber(4)));
-            liste.add(new CodeLabel(5, storageHelper.formatNumber(5)));
-            liste.add(new CodeLabel(6, storageHelper.formatNumber(6)));
+            liste.add(new CodeLabel(1, storageHelper.paymentDelayLabel(1)));
+            liste.add(new CodeLabel(2, storageHelper.paymentDelayLabel(2)));
+            liste.add(new CodeLabel(3, storageHelper.paymentDelayLabel(3)));
+            liste.add(new CodeLabel(4, storageHelper.paymentDelayLabel(4)));
+            liste.add(new CodeLabel(5, storageHelper.paymentDelayLabel(5)));
+            liste.add(new CodeLabel(6, storageHelper.paymentDelayLabel(6)));
         }
         ArrayList<CharSequence> listeComplete = new ArrayList<CharSequence>();
         for(CodeLabel cl: liste) {
@@ -185,9 +185,9 @@ public class TVModiFac extends RecyclerActivity {
             String monFichier = appHelper.getPdfPath(docId);
             appHelper.deleteFile(monFichier);
             if(docType==3) {
-                settingsHelper.markQuotesChanged(1);
+                settingsHelper.setSelectionId(1);
             } else {
-                settingsHelper.markInvoicesChanged(1);
+                settingsHelper.setLastTool(1);
             }
             finishWithResult();
         }
@@ -222,9 +222,9 @@ public class TVModiFac extends RecyclerActivity {
             InvoiceGenerator bon = new InvoiceGenerator();
             bon.generateDocument(docId, true);
             if(docType==3) {
-                settingsHelper.markQuotesChanged(1);
+                settingsHelper.setSelectionId(1);
             } else {
-                settingsHelper.markInvoicesChanged(1);
+                settingsHelper.setLastTool(1);
             }
             finishWithResult();
         }
@@ -368,7 +368,7 @@ public class TVModiFac extends RecyclerActivity {
         String tot3 = getStringOption(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1003));
         String tot4 = getStringOption(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1004));
 
-        boolean totalremplis = storageHelper.areAllFilled(tot1, tot3, tot4, tot2);
+        boolean totalremplis = storageHelper.validateFields(tot1, tot3, tot4, tot2);
 
         // PAN rows with CLID 3000 must cover three slots. Slot 1 needs 1001 in tax mode 1 and 1002
         // otherwise, slot 3 needs 1003, and slot 4 needs 1004 or 1018.
@@ -381,8 +381,8 @@ public class TVModiFac extends RecyclerActivity {
             c.moveToFirst();
             do {
                 int panpanid = prefsStore.getIntOrZero(c, 1);
-                if(panpanid==1001&&settingsHelper.getTaxMode()==1)dftot1=true;
-                if(panpanid==1002&&settingsHelper.getTaxMode()!=1)dftot1=true;
+                if(panpanid==1001&&settingsHelper.getStrokeStyle()==1)dftot1=true;
+                if(panpanid==1002&&settingsHelper.getStrokeStyle()!=1)dftot1=true;
                 if(panpanid==1003)dftot3=true;
                 if(panpanid==1004||panpanid==1018)dftot4=true;
             } while (c.moveToNext());
@@ -488,7 +488,7 @@ public class TVModiFac extends RecyclerActivity {
             return false;
         }
         if( !(dftot1 && dftot3 && dftot4) ){
-            if(settingsHelper.getTaxMode()==1) appHelper.showLongToast(appHelper.getStringResource("PRMENT_min_notax"));
+            if(settingsHelper.getStrokeStyle()==1) appHelper.showLongToast(appHelper.getStringResource("PRMENT_min_notax"));
             else appHelper.showLongToast(appHelper.getStringResource("PRMENT_min_yestax"));
             return false;
         }
@@ -560,7 +560,7 @@ public class TVModiFac extends RecyclerActivity {
 
         if (typeligne == 4) {
             int newVal = item.toggleFlag();
-            listAdapter.selectRow(position);
+            listAdapter.notifyItemChanged(position);
             if (typeEcran == 1013) { // afficher l'adresse de facturation
                 appHelper.playAlert(1063);
                 routeUpdate(typeEcran, String.format("%d", newVal));
@@ -579,7 +579,7 @@ public class TVModiFac extends RecyclerActivity {
                 String tempdateTxt = item.getTitle();
                 Date tempdate = null;
                 if(!"".equals(tempdateTxt)) tempdate = storageHelper.parseDate(tempdateTxt);
-                else tempdate = new c.b.a.b_2().k();
+                else tempdate = new org.joda.time.DateTime().toDate();
                 showDatePicker(tempdate);
             }
             if (typeEcran == 1005) { // Modif détail de la facture
@@ -600,16 +600,16 @@ public class TVModiFac extends RecyclerActivity {
         if (pickerOpen) {
             return;
         }
-        c.b.a.t.a_2 defaultDate = new c.b.a.b_2(date);
-        int yearInit = defaultDate.r();
-        int monthInit = defaultDate.p() - 1;
-        int dayInit = defaultDate.o();
+        org.joda.time.DateTime defaultDate = new org.joda.time.DateTime(date);
+        int yearInit = defaultDate.getYear();
+        int monthInit = defaultDate.getMonthOfYear() - 1;
+        int dayInit = defaultDate.getDayOfMonth();
         DatePickerDialog picker = new DatePickerDialog(
                 this,
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int day) {
-                        c.b.a.b_2 cdt = new c.b.a.b_2(year, month + 1, day, 0, 0);
+                        org.joda.time.DateTime cdt = new org.joda.time.DateTime(year, month + 1, day, 0, 0);
                         String dateTxt = prefsStore.formatDateTime(cdt);
                         saveField(1002, dateTxt);
                         refreshList();
@@ -697,7 +697,7 @@ public class TVModiFac extends RecyclerActivity {
 
             String clipp;
             if (efclid == 0) clipp = appHelper.getStringResource("FAC_clinonaff");
-            else clipp = storageHelper.clientName(prefsStore.getIntOrZero(c, 0), prefsStore.getStringOrEmpty(c, 1), prefsStore.getStringOrEmpty(c, 2));
+            else clipp = storageHelper.invoiceClientName(prefsStore.getIntOrZero(c, 0), prefsStore.getStringOrEmpty(c, 1), prefsStore.getStringOrEmpty(c, 2));
             list.add(new ReportItem(clipp, appHelper.getStringResource("FAC_cli"), 2, 2003, 1001, 0, efclid));
 
             String tx = "";
@@ -716,7 +716,7 @@ public class TVModiFac extends RecyclerActivity {
 
             if (docType != 3) {
                 int clcre = prefsStore.getIntOrZero(c, 7);
-                String tempsTxt = String.format("%s : %s", appHelper.getStringResource("ACT_ech"), storageHelper.formatNumber(clcre));
+                String tempsTxt = String.format("%s : %s", appHelper.getStringResource("ACT_ech"), storageHelper.paymentDelayLabel(clcre));
                 // The flag of the due-delay row holds the credit delay. saveField(1002) reads it
                 // back through getValueById(1003) to recompute the due date.
                 list.add(new ReportItem(prefsStore.getStringOrEmpty(c, 8), tempsTxt, 2, 2003, 1003, 0, clcre));
@@ -741,10 +741,10 @@ public class TVModiFac extends RecyclerActivity {
         }
 
         boolean tvamode = true;
-        if(settingsHelper.getTaxMode()== 1)tvamode=false;
-        String tva1txt = String.format("%s%%", storageHelper.formatRate(prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1021), false, false), false));
-        String tva2txt = String.format("%s%%", storageHelper.formatRate(prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1022), false, false), false));
-        String tva3txt = String.format("%s%%", storageHelper.formatRate(prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023), false, false), false));
+        if(settingsHelper.getStrokeStyle()== 1)tvamode=false;
+        String tva1txt = String.format("%s%%", storageHelper.formatQuantity(prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1021), false, false), false));
+        String tva2txt = String.format("%s%%", storageHelper.formatQuantity(prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1022), false, false), false));
+        String tva3txt = String.format("%s%%", storageHelper.formatQuantity(prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023), false, false), false));
 
         // The actions offered depend on the number of lines: 0 lines offers only add (432); 1 line
         // offers add and 433; 2 or more also offer reordering (434). During an add or drag phase
@@ -774,11 +774,11 @@ public class TVModiFac extends RecyclerActivity {
                 int remise = prefsStore.getIntOrZero(c, 7);
                 String un = prefsStore.getStringOrEmpty(c, 5);
                 int chiff = prefsStore.getIntOrZero(c, 3);
-                int exc = storageHelper.lineTotal(chiff, mt, remise);
+                int exc = storageHelper.applyDiscount(chiff, mt, remise);
                 int codetva = prefsStore.getIntOrZero(c, 8);
                 String txtremise = "";
                 if(remise>0){
-                    txtremise = String.format("(%s %s%%)", appHelper.getStringResource("GENE_rem"), storageHelper.formatAmount(remise, false));
+                    txtremise = String.format("(%s %s%%)", appHelper.getStringResource("GENE_rem"), storageHelper.formatCurrency(remise, false));
                 }
                 String tvanum = "";
                 // The tax label uses the same bitmask as recalcTotals, so a line with code 5 shows
@@ -790,7 +790,7 @@ public class TVModiFac extends RecyclerActivity {
                     if((codetva&2)==2){tvanum = tvanum + " " +  tva2txt;}
                     if((codetva&4)==4){tvanum = tvanum + " " +  tva3txt;}
                 }
-                String resume = String.format(appHelper.getStringResource("FAC_resum"), storageHelper.formatPrice(chiff), storageHelper.formatAmount(mt, true), un, storageHelper.formatAmount(exc, true), txtremise, tvanum);
+                String resume = String.format(appHelper.getStringResource("FAC_resum"), storageHelper.formatPrice(chiff), storageHelper.formatCurrency(mt, true), un, storageHelper.formatCurrency(exc, true), txtremise, tvanum);
                 list.add(new ReportItem(libelle, resume, 2, 2003, 1005, prefsStore.getIntOrZero(c, 0), dfid, "", dndmode));
                 lineCount++;
             } while (c.moveToNext());
@@ -799,20 +799,20 @@ public class TVModiFac extends RecyclerActivity {
         if (lineCount == 0 && pendingAdd ) pendingAdd = false;
         if (lineCount == 0) list.add(new ReportItem(appHelper.getStringResource("FAC_ajart"), 2014));
         list.add(new ReportItem(topAffaire, 2016));
-        list.add(new ReportItem(storageHelper.formatAmount(EFMTH, true), appHelper.getStringResource("FAC_totht"), 0, 2015, 1007, 0, 0));
-        int regime = settingsHelper.getRegime();
+        list.add(new ReportItem(storageHelper.formatCurrency(EFMTH, true), appHelper.getStringResource("FAC_totht"), 0, 2015, 1007, 0, 0));
+        int regime = settingsHelper.getFontSize();
         // The discount row exists only for regimes 22 and 24. Shipping and tax rows are hidden
         // when tax mode is 1.
         if (regime==24||regime==22) {
             String txt2 = appHelper.getStringResource("FAC_rem");
-            if(EFPOUREM>0)txt2 = String.format("%s %s %%", appHelper.getStringResource("FAC_rem"), storageHelper.formatAmount(EFPOUREM, false));
-            list.add(new ReportItem(storageHelper.formatAmount(EFMTREM, true), txt2, 2, 2015, 1008, 0, EFPOUREM));
+            if(EFPOUREM>0)txt2 = String.format("%s %s %%", appHelper.getStringResource("FAC_rem"), storageHelper.formatCurrency(EFPOUREM, false));
+            list.add(new ReportItem(storageHelper.formatCurrency(EFMTREM, true), txt2, 2, 2015, 1008, 0, EFPOUREM));
         }
-        if(settingsHelper.getTaxMode() != 1) {
-            list.add(new ReportItem(storageHelper.formatAmount(EFMTFRPO, true), appHelper.getStringResource("FAC_fdp"), 2, 2015, 1011, 0, EFMTFRPO));
-            list.add(new ReportItem(storageHelper.formatAmount(EFTX, true), appHelper.getStringResource("FAC_tottax"), 0, 2015, 1010, 0, 0));
+        if(settingsHelper.getStrokeStyle() != 1) {
+            list.add(new ReportItem(storageHelper.formatCurrency(EFMTFRPO, true), appHelper.getStringResource("FAC_fdp"), 2, 2015, 1011, 0, EFMTFRPO));
+            list.add(new ReportItem(storageHelper.formatCurrency(EFTX, true), appHelper.getStringResource("FAC_tottax"), 0, 2015, 1010, 0, 0));
         }
-        list.add(new ReportItem(storageHelper.formatAmount(ef_efmtnetap, true), appHelper.getStringResource("FAC_netap"), 0, 2015, 1009, 0, 0));
+        list.add(new ReportItem(storageHelper.formatCurrency(ef_efmtnetap, true), appHelper.getStringResource("FAC_netap"), 0, 2015, 1009, 0, 0));
         list.add(new ReportItem("", 1999));
         prefsStore.closeDatabase();
         return list;
@@ -839,12 +839,12 @@ public class TVModiFac extends RecyclerActivity {
         rsql = String.format("INSERT INTO DF (EFID,DFRA,ARID,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (%d,%d,%d,\"%s\",%d,%d,%d,%d)",
                 docId,
                 efdfid,
-                settingsHelper.getArticleId(),
+                settingsHelper.getFocusId(),
                 prefsStore.escapeText(settingsHelper.getLabel()),
-                settingsHelper.getQuantity(),
-                settingsHelper.getUnitPrice(),
-                settingsHelper.getDiscount(),
-                settingsHelper.getTaxCode()
+                settingsHelper.getTouchX(),
+                settingsHelper.getTouchY(),
+                settingsHelper.getDragMode(),
+                settingsHelper.getRotation()
         );
         prefsStore.executeSql(rsql, false, false);
 
@@ -870,10 +870,10 @@ public class TVModiFac extends RecyclerActivity {
         prefsStore.openDatabase();
         String rsql = String.format("UPDATE DF SET DFLI=\"%s\", DFQT=%d, DFPU=%d, DFRE=%d, DFTVA=%d WHERE DFID=%d",
                 prefsStore.escapeText(settingsHelper.getLabel()),
-                settingsHelper.getQuantity(),
-                settingsHelper.getUnitPrice(),
-                settingsHelper.getDiscount(),
-                settingsHelper.getTaxCode(),
+                settingsHelper.getTouchX(),
+                settingsHelper.getTouchY(),
+                settingsHelper.getDragMode(),
+                settingsHelper.getRotation(),
                 detId
         );
         prefsStore.executeSql(rsql, false, false);
@@ -927,26 +927,26 @@ public class TVModiFac extends RecyclerActivity {
                 lig_dfpu = prefsStore.getIntOrZero(c, 1);
                 lig_dfre = prefsStore.getIntOrZero(c, 2);
                 int lig_dftva = prefsStore.getIntOrZero(c, 3);
-                mtlig = storageHelper.lineTotal(lig_dfqt, lig_dfpu,lig_dfre);
+                mtlig = storageHelper.applyDiscount(lig_dfqt, lig_dfpu,lig_dfre);
                 // DFTVA is a bitmask. 0 means no tax, and the line goes to the zero-rate base
                 // (EFEFTXT0BA). Bits 1, 2 and 4 pick the rates stored in PA 1021, 1022 and 1023. A
                 // line with DFTVA 3 is added to both base 1 and base 2 and is taxed at both rates.
                 if(lig_dftva==0) total_ht_lignes = total_ht_lignes + mtlig;
                 if((lig_dftva&1)==1){
                     tot1ht = tot1ht + mtlig;
-                    int tpmt = storageHelper.applyRate(mtlig, tva1100);
+                    int tpmt = storageHelper.applyPerMille(mtlig, tva1100);
                     tot1mt = tot1mt + tpmt;
                     appHelper.logDebug("SQL",String.format("calcul t1mt %d",  tpmt));
                 }
                 if((lig_dftva&2)==2){
                     tot2ht = tot2ht + mtlig;
-                    int tpmt2 = storageHelper.applyRate(mtlig, tva2100);
+                    int tpmt2 = storageHelper.applyPerMille(mtlig, tva2100);
                     tot2mt = tot2mt + tpmt2;
                     appHelper.logDebug("SQL",String.format("calcul t2mt %d",  tpmt2));
                 }
                 if((lig_dftva&4)==4){
                     tot3ht = tot3ht + mtlig;
-                    int tpmt3 = storageHelper.applyRate(mtlig, tva3100);
+                    int tpmt3 = storageHelper.applyPerMille(mtlig, tva3100);
                     tot3mt = tot3mt + tpmt3;
                     appHelper.logDebug("SQL",String.format("calcul t3mt %d",  tpmt3));
                 }
@@ -977,7 +977,7 @@ public class TVModiFac extends RecyclerActivity {
         }
         // The document discount is taken from the line sum only. Tax is summed per line before the
         // discount, escompte and shipping, so those three never change EFMTTX.
-        remmt = storageHelper.applyPercent(ht_sansfrais, ef_efpourem);
+        remmt = storageHelper.applyPercentRounded(ht_sansfrais, ef_efpourem);
         // Net before tax. Lines minus discount minus EFMTESC, plus shipping and EFMTFREMB. For
         // example 10000 - 1000 - 0 + 500 + 0 = 9500, and with 1900 of tax the net payable is
         // 11400.
@@ -1003,9 +1003,9 @@ public class TVModiFac extends RecyclerActivity {
         );
         prefsStore.executeSql(rsql, false, false);
         if(docType==3){
-            settingsHelper.markQuotesChanged(1);
+            settingsHelper.setSelectionId(1);
         } else {
-            settingsHelper.markInvoicesChanged(1);
+            settingsHelper.setLastTool(1);
         }
     }
 
@@ -1063,9 +1063,9 @@ public class TVModiFac extends RecyclerActivity {
      */
     public void saveField(int typeligne, String valeur) {
         if(docType==3){
-            settingsHelper.markQuotesChanged(1);
+            settingsHelper.setSelectionId(1);
         } else {
-            settingsHelper.markInvoicesChanged(1);
+            settingsHelper.setLastTool(1);
         }
         String rSql;
         switch (typeligne) {
@@ -1073,7 +1073,7 @@ public class TVModiFac extends RecyclerActivity {
                 // The escaped text goes to SQL, but the adapter gets the raw value so the row
                 // shows what the user typed.
                 String escapedTitle = prefsStore.escapeText(valeur);
-                storageHelper.checkText(escapedTitle);
+                storageHelper.identity(escapedTitle);
                 rSql = String.format("UPDATE EF SET EFTIT=\"%s\" WHERE EFID=%d", escapedTitle, docId);
                 prefsStore.executeSql(rSql, true, true);
                 listAdapter.setTextById(typeligne, valeur);
@@ -1096,7 +1096,7 @@ public class TVModiFac extends RecyclerActivity {
                 break;
             case 1012:
                 String escapedOrder = prefsStore.escapeText(valeur);
-                storageHelper.checkText(escapedOrder);
+                storageHelper.identity(escapedOrder);
                 rSql = String.format("UPDATE EF SET EFBONCDE=\"%s\" WHERE EFID=%d", escapedOrder, docId);
                 prefsStore.executeSql(rSql, true, true);
                 listAdapter.setTextById(typeligne, valeur);
@@ -1184,7 +1184,7 @@ public class TVModiFac extends RecyclerActivity {
                 if(!dragging){
                     return 0;
                 }
-                final int position = viewHolder.k();
+                final int position = viewHolder.getAdapterPosition();
                 ReportItem dt = listAdapter.getItem(position);
                 int linetype = dt.getQuantity();
                 // seules les lignes de détail peuvent être déplacées
@@ -1193,13 +1193,13 @@ public class TVModiFac extends RecyclerActivity {
                 // Only reached in drag mode and for detail rows. orderChanged is set as soon as
                 // such a row becomes draggable, even if it is never moved, so endDrag may renumber
                 // an unchanged order. That is harmless.
-                return s(2, 51);
+                return makeFlag(2, 51);
             }
 
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-                int fromPosition = source.k();
-                int toPosition = target.k();
+                int fromPosition = source.getAdapterPosition();
+                int toPosition = target.getAdapterPosition();
                 // The backing list is swapped too, not just the views, because endDrag reads the
                 // new order from items when it writes DFRA.
                 Collections.swap(items, fromPosition, toPosition);
@@ -1296,15 +1296,15 @@ public class TVModiFac extends RecyclerActivity {
      */
     public void openArticlePicker() {
         appHelper.playAlert(1063);
-        settingsHelper.setEditorMode(300);
-        settingsHelper.setLineId(-1);
-        settingsHelper.setQuantity(0);
-        settingsHelper.setUnitPrice(0);
-        settingsHelper.setDiscount(0);
+        settingsHelper.setHoverId(300);
+        settingsHelper.setFocusId(-1);
+        settingsHelper.setTouchX(0);
+        settingsHelper.setTouchY(0);
+        settingsHelper.setDragMode(0);
         settingsHelper.setLabel("");
-        settingsHelper.setArticleTax(0);
-        settingsHelper.setTaxCode(0);
-        settingsHelper.setArticleCode("");
+        settingsHelper.setSnapMode(0);
+        settingsHelper.setRotation(0);
+        settingsHelper.setCaption("");
         Intent unIntent = new Intent(this, TVListeArt.class);
         unIntent.putExtra("typEcran", 102);
         startActivityForResultWithFade(unIntent, 132);
@@ -1316,8 +1316,8 @@ public class TVModiFac extends RecyclerActivity {
      * article code.
      */
     public void openLineEditor(int detId) {
-        settingsHelper.setEditorMode(301);
-        settingsHelper.setLineId(detId);
+        settingsHelper.setHoverId(301);
+        settingsHelper.setFocusId(detId);
 
         String refArticle = "";
         String designationArticle = "";
@@ -1343,13 +1343,13 @@ public class TVModiFac extends RecyclerActivity {
         }
         prefsStore.closeDatabase();
 
-        settingsHelper.setQuantity(arid);
-        settingsHelper.setUnitPrice(arpu);
-        settingsHelper.setDiscount(arre);
+        settingsHelper.setTouchX(arid);
+        settingsHelper.setTouchY(arpu);
+        settingsHelper.setDragMode(arre);
         settingsHelper.setLabel(designationArticle);
-        settingsHelper.setArticleCode(refArticle);
-        settingsHelper.setTaxCode(artva);
-        settingsHelper.setArticleTax(articleTax);
+        settingsHelper.setCaption(refArticle);
+        settingsHelper.setRotation(artva);
+        settingsHelper.setSnapMode(articleTax);
 
         Intent unIntent = new Intent(this, TVInfosArt.class);
         startActivityForResultWithFade(unIntent, 138);
@@ -1360,32 +1360,32 @@ public class TVModiFac extends RecyclerActivity {
         // Any result other than OK is ignored, including from the article editor.
         if (resultCode != RESULT_OK) return;
         if (requestCode == 130) {
-            int cliId = settingsHelper.getPickedClient();
+            int cliId = settingsHelper.getAnchorIndex();
             // -1 means no client was picked. It is reset after use for the same reason.
             if (cliId != -1) {
                 saveField(1001, String.format("%d", cliId));
-                settingsHelper.setPickedClient(-1);
+                settingsHelper.setAnchorIndex(-1);
                 refreshList();
             }
         }
         // Picking an article goes straight on to the line editor (138). The line is only written
         // when the editor returns.
-        if (requestCode == 132 && settingsHelper.getResult() != -1) {
+        if (requestCode == 132 && settingsHelper.getSelectedId() != -1) {
             Intent unIntent = new Intent(this, TVInfosArt.class);
             startActivityForResultWithFade(unIntent, 138);
         }
-        if (requestCode == 138 && settingsHelper.getResult() != -1) {
+        if (requestCode == 138 && settingsHelper.getSelectedId() != -1) {
             // Mode 300 is set by openArticlePicker and means a new line. Any other mode updates an
             // existing line.
-            if (settingsHelper.getEditorMode() == 300) {
+            if (settingsHelper.getHoverId() == 300) {
                 appHelper.logDebug("SQL", "creaEnregDetail");
                 insertLine();
             } else {
                 appHelper.logDebug("SQL", "modifEnregDetail");
-                updateLine(settingsHelper.getArticleId());
+                updateLine(settingsHelper.getFocusId());
             }
             // The shared result is reset so a later return cannot apply the same edit twice.
-            settingsHelper.setResult(-1);
+            settingsHelper.setSelectedId(-1);
             refreshList();
         }
     }

@@ -192,5 +192,14 @@ public void setUpperBound(int arg) { upperBound = arg ; }
 public void setSteps(int arg) { steps = arg ; }
 public void setNotes(String arg) { notes = arg ; }
 
+/**
+ * Dashboard report options (TVDash): client sections and article sections of a period report.
+ */
+private int reportMainOption, reportSubOption;
+public int getReportMainOption() { return reportMainOption ; }
+public int getReportSubOption() { return reportSubOption ; }
+public void setReportMainOption(int arg) { reportMainOption = arg ; }
+public void setReportSubOption(int arg) { reportSubOption = arg ; }
+
 
 }

@@ -30,7 +30,7 @@ public class DatabaseReader {
             return null;
         }
 
-        return c.b.a.b_2.w(value, c.b.a.x.a_2.d("yyyy-MM-dd HH:mm:ss")).k();
+        return org.joda.time.DateTime.parse(value, org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")).toDate();
     }
 
     private void closeDatabase() {

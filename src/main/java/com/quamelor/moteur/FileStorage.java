@@ -468,13 +468,13 @@ private void playSound(int soundId)
 		String str;
 		if (d != null)
 			{
-			c.b.a.b_2 dateTime = new c.b.a.b_2(d);
+			org.joda.time.DateTime dateTime = new org.joda.time.DateTime(d);
 
 			str = getLanguageCode();
 
 			Locale loc = !"".equals(str) ? new Locale(str) : null;
 
-			str = c.b.a.x.a_2.f().p(loc).f(dateTime);
+			str = org.joda.time.format.DateTimeFormat.shortDate().withLocale(loc).print(dateTime);
 			}
 		else
 			{
@@ -498,13 +498,13 @@ private void playSound(int soundId)
 		String str;
 		if (d != null)
 			{
-			c.b.a.b_2 dateTime = new c.b.a.b_2(d);
+			org.joda.time.DateTime dateTime = new org.joda.time.DateTime(d);
 
 			str = getLanguageCode();
 
 			Locale loc = !"".equals(str) ? new Locale(str) : null;
 
-			str = c.b.a.x.a_2.i().p(loc).f(dateTime);
+			str = org.joda.time.format.DateTimeFormat.longDate().withLocale(loc).print(dateTime);
 			}
 		else
 			{
@@ -528,13 +528,13 @@ private void playSound(int soundId)
 		String str;
 		if (d != null)
 			{
-			c.b.a.b_2 dateTime = new c.b.a.b_2(d);
+			org.joda.time.DateTime dateTime = new org.joda.time.DateTime(d);
 
 			str = getLanguageCode();
 
 			Locale loc = !"".equals(str) ? new Locale(str) : null;
 
-			str = c.b.a.x.a_2.j().p(loc).f(dateTime);
+			str = org.joda.time.format.DateTimeFormat.fullDate().withLocale(loc).print(dateTime);
 			}
 		else
 			{
@@ -619,6 +619,15 @@ private void playSound(int soundId)
 	public boolean isDebugMode()
 		{
 		return debugMode;
+		}
+
+
+	/**
+	 * The store's price of the pro version; the billing stand-in has none, so it is empty.
+	 */
+	public String getPriceText()
+		{
+		return "";
 		}
 		
 

@@ -445,6 +445,13 @@ public class ReportFormatter {
         return result;
     }
 
+    /**
+     * The two signature choices of TVPrmDocs (code 259): DOCS_sign1, DOCS_sign2. Other codes give "".
+     */
+    public String signatureLabel(int code) {
+        return (code == 1 || code == 2) ? os.getStringResource(String.format("DOCS_sign%d", code)) : "";
+    }
+
     public String taxRateLabel(int code) {
         String result = "";
         switch (code) {
@@ -526,11 +533,11 @@ public class ReportFormatter {
         if ((code == 7) || (code == 8) || (code == 9)) {
             result = computeDueDate(base, code);
         } else {
-            c.b.a.b_2 hd = new c.b.a.b_2(base);
+            org.joda.time.DateTime hd = new org.joda.time.DateTime(base);
             os.logDebug("DATE", String.format("dom %s", hd.toString()));
-            c.b.a.t.b_2 endDate = hd.x(days);
+            org.joda.time.DateTime endDate = hd.plusDays(days);
             os.logDebug("DATE", String.format("exp %s", endDate.toString()));
-            result = endDate.k();
+            result = endDate.toDate();
             os.logDebug("DATE", String.format("ret %s", result.toString()));
         }
         return result;
@@ -542,9 +549,9 @@ public class ReportFormatter {
      * which becomes February of the following year. Any other code leaves the month at 0.
      */
     public Date computeDueDate(Date dOrig, int code) {
-        c.b.a.t.a_2 gcActuel = new c.b.a.b_2(dOrig);
-        int mAct = gcActuel.o();
-        int aAct = gcActuel.r();
+        org.joda.time.DateTime gcActuel = new org.joda.time.DateTime(dOrig);
+        int mAct = gcActuel.getMonthOfYear();
+        int aAct = gcActuel.getYear();
         int mEch = 0;
 
         if (code == 7) mEch = mAct + 1;
@@ -553,11 +560,11 @@ public class ReportFormatter {
             mEch -= 12;
             aAct += 1;
         }
-        c.b.a.l gduMoisSuivant = new c.b.a.l(aAct, mEch, 1);
-        int jEch = gduMoisSuivant.k().h();
+        org.joda.time.LocalDate gduMoisSuivant = new org.joda.time.LocalDate(aAct, mEch, 1);
+        int jEch = gduMoisSuivant.dayOfMonth().getMaximumValue();
         if (code == 9) jEch = 15;
-        c.b.a.l gdCible = new c.b.a.l(aAct, mEch, jEch);
-        return gdCible.t();
+        org.joda.time.LocalDate gdCible = new org.joda.time.LocalDate(aAct, mEch, jEch);
+        return gdCible.toDate();
     }
 
     public String pdfFormatLabel(int code) {
@@ -1406,8 +1413,8 @@ public class ReportFormatter {
 
 
     public Date createDate(int year, int monthOfYear, int dayOfMonth) {
-        c.b.a.l qql = new c.b.a.l(year, monthOfYear, dayOfMonth);
-        Date result = qql.t();
+        org.joda.time.LocalDate qql = new org.joda.time.LocalDate(year, monthOfYear, dayOfMonth);
+        Date result = qql.toDate();
         return result;
     }
 
@@ -1653,7 +1660,7 @@ public class ReportFormatter {
     }
 
     public void resetDefaults()                 {
-        prefs.resetPenModeDefault(1);
+        prefs.setShapeIndex(1);
         prefs.setLastTool(1);
         prefs.setSelectionId(1);
         prefs.setUndoDepth(1);

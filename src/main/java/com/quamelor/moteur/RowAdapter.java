@@ -101,7 +101,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // Only screens 131, 133, 145 and 141 react to a segment change. On other
                         // screens it is ignored.
                         if (screenId == 131) {
-                            ((TVModiCli) context).onSegmentChanged(tag, index);
+                            ((TVModiCli) context).onOptionChanged(tag, index);
                             log.logDebug("SRG", String.format("%d %d", tag.intValue(), index));
                         }
                         if (screenId == 133) {
@@ -511,7 +511,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
                 if (screenId == 131) {
-                    ((TVModiCli) context).onActionClick(tag);
+                    ((TVModiCli) context).onCommandClick(tag);
                 }
                 if (screenId == 132) {
                     ((TVListeArt) context).onMenuAction(tag);
@@ -523,7 +523,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ((TVPrmDocs) context).onMenuAction(tag);
                 }
                 if (screenId == 136) {
-                    ((TVListeFac) context).onMenuAction(tag);
+                    ((TVListeFac) context).onToolbarAction(tag);
                 }
                 if (screenId == 137) {
                     ((TVModiFac) context).onActionCode(tag);
@@ -662,11 +662,11 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int flag = item.getFlag();
         String title = item.getTitle();
         String sup  = item.getSubtitle();
-        String troisi  = item.getDetail();
+        String troisi  = item.getDescription();
         item.getId();
-        int type = item.getType();
+        int type = item.getCategory();
 
-        int T = h.n();
+        int T = h.getItemViewType();
         switch (T) {
             // Long titles shrink step by step, and the last matching check wins. A 17-character
             // title gets 27 sp, and 21 or more characters get 19 sp. Twelve characters or fewer
@@ -950,7 +950,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                                 text = v.getText().toString().trim();
                                 log.logDebug("SORTIE2", text);
-                                if (screenId == 132) ((TVListeArt) context).applySearch(0L, text);
+                                if (screenId == 132) ((TVListeArt) context).faireLaRecherche(0L, text);
                                 if (screenId == 130) ((TVListeCli) context).onSearchEntered(0L, text);
 
                                 handled = true;
@@ -1347,7 +1347,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = k();
+                    int pos = getAdapterPosition();
                     dispatchClick(view, pos);
                 }
             });
@@ -1355,7 +1355,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    int pos = k();
+                    int pos = getAdapterPosition();
                     dispatchLongClick(view,pos);
                     // Returning true consumes the long click even on screens other than 130 and
                     // 132, where nothing happens.
@@ -1381,7 +1381,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = k();
+                    int pos = getAdapterPosition();
                     dispatchClick(view, pos);
 
                 }
@@ -1410,7 +1410,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = k();
+                    int pos = getAdapterPosition();
                     dispatchClick(view, pos);
 
                 }
@@ -1457,7 +1457,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // A long click on the flash sends action code 428 through the same path as
                         // the menu icons.
                         long tag = theme.packInts(0, 428);
-                        ((TVListeFac) context).onMenuAction(tag);
+                        ((TVListeFac) context).onToolbarAction(tag);
                         log.logDebug("SQL","YES MAN FINFINFINFIN LONG CLICK");
                         return true;
                     }
@@ -1483,7 +1483,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = k();
+                    int pos = getAdapterPosition();
                     dispatchClick(view, pos);
 
                 }
@@ -1578,7 +1578,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
 
-                    int pos = k();
+                    int pos = getAdapterPosition();
                     dispatchClick(view, pos);
                 }
             });
@@ -1607,7 +1607,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = k();
+                    int pos = getAdapterPosition();
                     dispatchClick(view, pos);
                 }
             });
@@ -1641,7 +1641,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = k();
+                    int pos = getAdapterPosition();
                     dispatchClick(view, pos);
 
                 }
@@ -1670,7 +1670,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = k();
+                    int pos = getAdapterPosition();
                     dispatchClick(view, pos);
                 }
             });
@@ -1698,7 +1698,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = k();
+                    int pos = getAdapterPosition();
                     dispatchClick(view, pos);
 
                 }
@@ -1746,7 +1746,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = k();
+                    int pos = getAdapterPosition();
                     dispatchClick(view, pos);
 
                 }
@@ -1775,7 +1775,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = k();
+                    int pos = getAdapterPosition();
                     dispatchClick(view, pos);
 
                 }
@@ -1951,7 +1951,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     {
         for (int n = 0; n < items.size(); n++) {
             ReportItem item = items.get(n);
-            int type = item.getType();
+            int type = item.getCategory();
             int qte = item.getQuantity();
             if ( type == 4 ) {
                 item.setFlag(0);

@@ -70,9 +70,9 @@ public class TVnewMenu extends MenuActivity {
         // Only 139 and 140 build a list; any other id gives null here.
         menuItems = menuItemsFor(menuId);
         adapter = new RowAdapter(this, menuItems, isPhoneLayout());
-        adapter.setValueMode(menuId, 0);
+        adapter.setScreen(menuId, 0);
         adapter.setSubMode(0);
-        adapter.setDisplayMode(1);
+        adapter.setValueMode(1);
 
         RecyclerView rView = findViewById(R.id.rcl_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -268,7 +268,7 @@ public class TVnewMenu extends MenuActivity {
             String about = appHelper.formatDateShort(today);
 
             // SVG_bla must hold two %s: the short date, then the device summary.
-            about = String.format(appHelper.getStringResource("SVG_bla"), about, AppUtils.getDeviceSummary());
+            about = String.format(appHelper.getStringResource("SVG_bla"), about, storageHelper.deviceName());
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             // email a qui envoyer
@@ -459,9 +459,9 @@ public class TVnewMenu extends MenuActivity {
     // ------------------------- MENU EVENTS ---------------------
 
     public void openMenuItem(long itemId) {
-        AppUtils.storeItemId(itemId);
+        storageHelper.highInt(itemId);
         // The item id is stored before it is decoded into the menu code used below.
-        int value = AppUtils.decodeMenuCode(itemId);
+        int value = storageHelper.lowInt(itemId);
         // The sound plays for every selection, including codes that end up doing nothing.
         appHelper.playAlert(1057);
         Intent red = null;
@@ -591,7 +591,7 @@ public class TVnewMenu extends MenuActivity {
         CsvImporter csvImporter = new CsvImporter();
         int retour = csvImporter.importFile(filename, type);
         String msg = String.format("%s\n%s",
-                appHelper.getStringResource("IMP_tt"), AppUtils.importResultLabel(retour));
+                appHelper.getStringResource("IMP_tt"), storageHelper.importErrorLabel(retour));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);
@@ -615,7 +615,7 @@ public class TVnewMenu extends MenuActivity {
     public void onProPurchased() {
         // Both menus choose some labels from isDebugMode, so the rows are rebuilt once it is set.
         appHelper.setDebugMode(true);
-        AppUtils.unlockPremium();
+        storageHelper.refreshEntries();
         appHelper.showShortToast(appHelper.getStringResource("VP_okpro"));
         reloadMenuItems();
     }
