@@ -1405,7 +1405,7 @@ public class TVPrmDocs extends RecyclerActivity {
         }
 
         @Override
-        public void a (ViewGroup container, int position, Object object) {
+        public void destroyItem (ViewGroup container, int position, Object object) {
 
             ((ViewPager)container).removeView((View)object);
 

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -31,6 +32,16 @@ public abstract class BaseActivity extends Activity
 	public BillingHelper billing = BillingHelper.getInstance();
 	// A share goes straight to the mail app unless a chooser is asked for.
 	public boolean useChooser = false;
+
+	/**
+	 * Every screen opens on the background chosen in the misc settings.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+		{
+		super.onCreate(savedInstanceState);
+		setBackground();
+		}
 
 	public void finishWithFade()
 		{

@@ -3,8 +3,8 @@
 package com.github.mikephil.charting.components;
 
 /**
- * A value axis of a bar chart: its labels are the lowest and highest values, its grid lines the
- * zero line and the top line.
+ * A value axis of a bar chart: its labels are the lowest and highest values, its grid lines run
+ * at the lowest value, zero and the highest value.
  */
 public class YAxis extends AxisBase {
 }
