@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,17 +36,17 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+@Config(qualifiers = "w360dp-h1200dp")
+public class AppStart extends AppTest {
 
     private final ArrayDeque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
+    /** The intent the last tap started, whether it opened a screen of the app or not. */
+    public Intent started;
+
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(context.getPackageName());
-        String launcher = context.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
-        open(launcher, main);
+        launch();
         show(0);
         int n = 0;
         for (String tap : System.getProperty("taps", "").split(";")) {
@@ -52,6 +54,14 @@ public class AppStart {
             tap(tap);
             show(++n);
         }
+    }
+
+    public Activity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        open(context.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name, main);
+        return screens.peek().get();
     }
 
     /** Taps, then follows what the tap started or finished. */
@@ -68,11 +78,7 @@ public class AppStart {
             view.performClick();
         }
         idle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
-            if (activity.isFinishing()) screens.pop();
-            open(next.getComponent().getClassName(), next);
-        }
+        started = follow(activity);
         while (screens.size() > 1 && screens.peek().get().isFinishing()) {
             Activity done = screens.pop().get();
             shadowOf(screens.peek().get()).receiveResult(done.getIntent(),
@@ -87,6 +93,20 @@ public class AppStart {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
         screens.push(Robolectric.buildActivity(type, intent).setup());
         idle();
+        follow(screens.peek().get());
+    }
+
+    /** Opens the app's screen that the activity started, if any, in its place if it finished. */
+    private Intent follow(Activity activity) throws Exception {
+        Intent next, first = null;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (first == null) first = next;
+            if (next.getComponent() == null) continue;
+            if (activity.isFinishing()) screens.remove(screens.peek());
+            open(next.getComponent().getClassName(), next);
+            return next;
+        }
+        return first;
     }
 
     private static void idle() {
@@ -107,6 +127,9 @@ public class AppStart {
 
     static void texts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null)
+            out.append("  ").append(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", " ")
+                    .replaceAll("\\s+", " ").trim()).append('\n');
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             out.append("  ").append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The engine as AppDelegate sets it up at the process start. */
 @RunWith(RobolectricTestRunner.class)
-public class EngineTest {
+public class EngineTest extends AppTest {
 
     private final FileStorage storage = FileStorage.getInstance();
     private final ReportFormatter formatter = ReportFormatter.getInstance();

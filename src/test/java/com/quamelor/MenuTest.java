@@ -1,0 +1,101 @@
+package com.quamelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.quamelor.dxconf.TVDivers;
+import com.quamelor.dxconf.TVEmails;
+import com.quamelor.dxconf.TVFamilles;
+import com.quamelor.dxconf.TVListeArt;
+import com.quamelor.dxconf.TVListeCli;
+import com.quamelor.dxconf.TVModExport;
+import com.quamelor.dxconf.TVPrmDocs;
+import com.quamelor.dxconf.TVPrmEnt;
+import com.quamelor.dxplus.TVDash;
+import com.quamelor.dxplus.TVFacRetard;
+import com.quamelor.invoice.TVListeFac;
+import com.quamelor.moteur.FileStorage;
+import com.quamelor.moteur.TVnewMenu;
+import com.quamelor.moteur.Welcome;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The start and the menus, tapped as a user does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class MenuTest extends AppTest {
+
+    private final AppStart app = new AppStart();
+
+    private static String text(String key) {
+        return FileStorage.getInstance().getStringResource(key);
+    }
+
+    private Activity startOnMenu(String tab) throws Exception {
+        assertTrue(app.launch() instanceof Welcome);  // the first start shows the welcome page
+        assertTrue(app.tap("back") instanceof TVListeFac);
+        return app.tap(text(tab));
+    }
+
+    private void opens(String key, Class<?> screen) throws Exception {
+        Activity opened = app.tap(text(key));
+        assertEquals(key, screen, opened.getClass());
+        assertTrue(app.tap("back") instanceof TVnewMenu);
+    }
+
+    @Test
+    public void startsOnTheQuotesListWithItsBottomMenu() throws Exception {
+        app.launch();
+        Activity quotes = app.tap("back");
+        assertEquals(767, quotes.getIntent().getIntExtra("paramEcran", 767));
+        StringBuilder shown = new StringBuilder();
+        AppStart.texts(quotes.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.toString().contains(text("MENU_factures")));
+        assertNotNull(AppStart.find(quotes.getWindow().getDecorView(), text("MENU_plus")));
+    }
+
+    @Test
+    public void bottomMenuSwitchesScreens() throws Exception {
+        Activity invoices = startOnMenu("MENU_factures");
+        assertEquals(768, invoices.getIntent().getIntExtra("paramEcran", 0));
+        assertEquals(139, app.tap(text("MENU_paramc")).getIntent().getIntExtra("quelMenu", 0));
+        assertEquals(140, app.tap(text("MENU_plus")).getIntent().getIntExtra("quelMenu", 0));
+        assertTrue(app.tap(text("MENU_devis")) instanceof TVListeFac);
+    }
+
+    @Test
+    public void settingsMenuRowsOpenTheirScreens() throws Exception {
+        startOnMenu("MENU_paramc");
+        opens("CONF_prment", TVPrmEnt.class);
+        opens("CONF_cli", TVListeCli.class);
+        opens("CONF_art", TVListeArt.class);
+        opens("CONF_fam", TVFamilles.class);
+        opens("CONF_docu", TVPrmDocs.class);
+        opens("CONF_email", TVEmails.class);
+        opens("CONF_div", TVDivers.class);
+        opens("PLUS_aide", Welcome.class);
+        app.tap(text("PLUS_imp"));
+        Intent pick = app.started.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+    }
+
+    @Test
+    public void plusMenuRowsOpenTheirScreens() throws Exception {
+        startOnMenu("MENU_plus");
+        opens("PLUS_news", Welcome.class);
+        opens("PLUS_dash", TVDash.class);
+        opens("PLUS_retard", TVFacRetard.class);
+        opens("PLUS_io", TVModExport.class);
+        app.tap(text("PLUS_cont"));
+        assertEquals(Intent.ACTION_SEND, app.started.getAction());
+        app.tap(text("PLUS_giga"));
+        assertEquals(Intent.ACTION_VIEW, app.started.getAction());
+    }
+}
