@@ -256,7 +256,7 @@ public class TVListeArt extends RecyclerActivity {
         int lId = justCliked.getQuantity();
         // Editing opens only in mode 103 and only on article rows. Header and message rows are
         // ignored.
-        if (typEcran == 103 && laCat == 2) {
+        if (typEcran == 103 && laCat == 2 && justCliked.getId() == 2003) {
             playAlert(1063);
             appHelper.logDebug("ESSAI", "SIMPLE CLICK");
             // envoie l'écran de modification

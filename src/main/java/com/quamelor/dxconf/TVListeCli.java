@@ -468,8 +468,9 @@ public class TVListeCli extends RecyclerActivity {
 		int cat = item.getCategory();
 		int paramId=item.getQuantity();		//item id for group member
 
-		// A short click opens a record only in update mode (101) and only on category 2 rows.
-		if (screenMode==101 && cat==2){
+		// A short click opens a record only in update mode (101) and only on client rows (2003), not
+		// on a section header, whose quantity is an action code.
+		if (screenMode==101 && cat==2 && item.getId()==2003){
 			appHelper.playAlert(1063);
 
 			appHelper.logDebug( "ESSAI", "SIMPLE CLICK");

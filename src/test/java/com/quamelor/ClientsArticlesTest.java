@@ -1,0 +1,185 @@
+package com.quamelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quamelor.moteur.DatabaseManager;
+import com.quamelor.moteur.FileStorage;
+import com.quamelor.moteur.ReportFormatter;
+import com.quamelor.moteur.ReportItem;
+import com.quamelor.moteur.RowAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Clients, articles, families, import logs and the CSV import, driven from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class ClientsArticlesTest extends AppTest {
+
+    private final AppStart app = new AppStart();
+
+    private static String text(String key) {
+        return FileStorage.getInstance().getStringResource(key);
+    }
+
+    private static void sql(String sql) {
+        DatabaseManager.getInstance().executeSql(sql, true, true);
+    }
+
+    private static int count(String sql) {
+        return DatabaseManager.getInstance().queryInt(sql, true, true);
+    }
+
+    private Activity open(String menu, String row) throws Exception {
+        app.launch();
+        app.tap("back");
+        app.tap(text(menu));
+        return app.tap(text(row));
+    }
+
+    /** The view of the adapter row at pos, scrolled into view. */
+    private static View row(Activity a, int pos) {
+        RecyclerView list = a.findViewById(R.id.my_recycler_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollToPosition(pos);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 3600);
+        return list.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    private static int position(Activity a, int quantity) {
+        RecyclerView list = a.findViewById(R.id.my_recycler_view);
+        RowAdapter adapter = (RowAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) if (adapter.getItem(i).getQuantity() == quantity) return i;
+        throw new AssertionError("no row " + quantity);
+    }
+
+    static String shown(Activity a) {
+        RecyclerView list = a.findViewById(R.id.my_recycler_view);
+        RowAdapter adapter = (RowAdapter) list.getAdapter();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            ReportItem it = adapter.getItem(i);
+            b.append(it.getId()).append('|').append(it.getCategory()).append('|').append(it.getQuantity()).append('|').append(it.getTitle()).append('|').append(it.getSubtitle()).append('\n');
+        }
+        return b.toString();
+    }
+
+    /** The screen on top of the app's stack. */
+    @SuppressWarnings("unchecked")
+    private Activity current() throws Exception {
+        java.lang.reflect.Field f = AppStart.class.getDeclaredField("screens");
+        f.setAccessible(true);
+        return ((java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<?>>) f.get(app)).peek().get();
+    }
+
+    /** Clicks the view, then opens the screen it started, if any. */
+    private Activity click(View v) throws Exception {
+        Activity a = current();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.Intent next = shadowOf(a).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) app.open(next.getComponent().getClassName(), next);
+        return current();
+    }
+
+    /** Types value into the field row, then leaves the field, as a user does. */
+    private void type(int field, String value) throws Exception {
+        Activity a = current();
+        EditText edit = row(a, position(a, field)).findViewById(R.id.id_lib);
+        edit.requestFocus();
+        edit.setText(value);
+        edit.clearFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row icon that carries action code, as RowAdapter tags it. */
+    private Activity action(int code) throws Exception {
+        Activity a = current();
+        row(a, 0);
+        View v = icon(a.findViewById(R.id.my_recycler_view), code);
+        assertNotNull("no icon " + code, v);
+        return click(v);
+    }
+
+    private static View icon(View v, int code) {
+        if (v.getVisibility() == View.VISIBLE && v.getTag() instanceof Long
+                && ReportFormatter.getInstance().lowInt((Long) v.getTag()) == code && v.hasOnClickListeners()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = icon(((ViewGroup) v).getChildAt(i), code);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    private static void client(String company, int pp, String name, String first, String city) {
+        sql(String.format("INSERT INTO CL (CLSO,CLPP,CLCIV,CLNO,CLPRE,CLAD,CLCP,CLVI,CLCRE,FCLID,CLVAL) VALUES "
+                + "('%s',%d,0,'%s','%s','1 rue Haute','75001','%s',1,1,1)", company, pp, name, first, city));
+    }
+
+    /** Picks an item of the open list dialog. */
+    private static void choose(String label) {
+        View item = AppStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        ListView list = (ListView) item.getParent();
+        list.performItemClick(item, list.getPositionForView(item), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void search(String value) throws Exception {
+        Activity a = current();
+        EditText edit = row(a, position(a, 4001)).findViewById(R.id.id_lib);
+        edit.setText(value);
+        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String titles() throws Exception {
+        RowAdapter adapter = (RowAdapter) ((RecyclerView) current().findViewById(R.id.my_recycler_view)).getAdapter();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) b.append(adapter.getItem(i).getTitle()).append(';');
+        return b.toString();
+    }
+
+    @Test
+    public void clientsListGroupsSearchesAndSorts() throws Exception {
+        open("MENU_paramc", "CONF_cli");
+        assertTrue(titles(), titles().contains(text("CLI_noenr")));
+        app.tap("back");
+        for (int i = 0; i < 20; i++) client("", 1, "Martin" + (char) ('a' + i), "Paul", "Lyon");
+        client("ACME", 0, "Durand", "Anne", "Paris");
+        client("", 1, "Bernard", "Luc", "Nantes");
+        Activity list = app.tap(text("CONF_cli"));
+        assertTrue(titles().startsWith(text("TIT_listecli") + ";;;" + text("CLI_tous") + ";ACME;Bernard Luc;"));
+        // a header tap opens no record
+        assertEquals(list, app.tap(text("CLI_tous")));
+        search("du");
+        assertEquals(text("ICS_oups").replace("%d", "5"), ShadowToast.getTextOfLatestToast());
+        assertTrue(titles().contains("Martina Paul"));
+        search("DUR");
+        assertEquals(text("TIT_listecli") + ";;DUR;" + text("CLI_tous") + ";ACME;;", titles());
+        search("zzz");
+        assertEquals(text("ICS_nores").replace("%d", "5"), ShadowToast.getTextOfLatestToast());
+        action(443);
+        action(409);
+        choose(text("CLI_partprof"));
+        assertTrue(titles(), titles().startsWith(text("TIT_listecli") + ";;;" + text("MC_parts") + ";Bernard Luc;"));
+        assertTrue(titles(), titles().endsWith(";" + text("MC_profs") + ";ACME;;"));
+    }
+}
