@@ -2,6 +2,7 @@ package com.quamelor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Clients, articles, families, import logs and the CSV import, driven from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1200dp")
+@Config(qualifiers = "w360dp-h3000dp")
 public class ClientsArticlesTest extends AppTest {
 
     private final AppStart app = new AppStart();
@@ -53,14 +54,10 @@ public class ClientsArticlesTest extends AppTest {
         return app.tap(text(row));
     }
 
-    /** The view of the adapter row at pos, scrolled into view. */
+    /** The view of the adapter row at pos. */
     private static View row(Activity a, int pos) {
-        RecyclerView list = a.findViewById(R.id.my_recycler_view);
         shadowOf(Looper.getMainLooper()).idle();
-        list.scrollToPosition(pos);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 3600);
-        return list.findViewHolderForAdapterPosition(pos).itemView;
+        return ((RecyclerView) a.findViewById(R.id.my_recycler_view)).findViewHolderForAdapterPosition(pos).itemView;
     }
 
     private static int position(Activity a, int quantity) {
@@ -181,5 +178,65 @@ public class ClientsArticlesTest extends AppTest {
         choose(text("CLI_partprof"));
         assertTrue(titles(), titles().startsWith(text("TIT_listecli") + ";;;" + text("MC_parts") + ";Bernard Luc;"));
         assertTrue(titles(), titles().endsWith(";" + text("MC_profs") + ";ACME;;"));
+    }
+
+    private static String value(String sql) {
+        return DatabaseManager.getInstance().queryString(sql, true, true);
+    }
+
+    @Test
+    public void newClientIsEditedFieldByField() throws Exception {
+        sql("INSERT INTO FCL (FCLLI) VALUES ('VIP')");
+        open("MENU_paramc", "CONF_cli");
+        Activity form = action(408);
+        assertTrue(titles(), titles().startsWith(text("MC_crea")));
+        assertEquals(form, app.tap("back"));  // required fields empty: refused, marked
+        assertEquals(text("MC_verif"), ShadowToast.getTextOfLatestToast());
+        assertTrue(titles(), titles().contains(text("MC_obl")));
+        assertNotNull(AppStart.find(row(form, position(form, 3004)), text("MC_no") + " (*)"));
+        int[] fields = {3001, 3004, 3005, 3006, 3007, 3008, 3009, 3010, 3011, 3012, 3025, 3021, 3022, 3023, 3013, 3020, 3018, 3019};
+        for (int f : fields) type(f, "v" + f);
+        app.tap(text("MC_civma"));
+        app.tap(text("MC_valide"));
+        app.tap(text("MC_cre"));
+        choose(text("ECH_30jn"));
+        app.tap(text("MC_fam"));
+        choose("VIP");
+        String cols = "CLSO,CLNO,CLPRE,CLAD,CLCP,CLVI,CLPA,CLEM,CLT1,CLT2,CLSOFAC,CLADFAC,CLCPFAC,CLVIFAC,CLCO,CLIDTVA,CLZ1,CLZ2";
+        StringBuilder expected = new StringBuilder();
+        for (int f : fields) expected.append('v').append(f).append('/');
+        assertEquals(expected + "1/0/4/VIP/0", value("SELECT " + cols.replace(",", "||'/'||")
+                + "||'/'||CLCIV||'/'||CLVAL||'/'||CLCRE||'/'||FCLLI||'/'||CLPP FROM CL JOIN FCL USING (FCLID)"));
+        // a private client has no company rows
+        app.tap(text("MC_part"));
+        assertEquals("1", value("SELECT CLPP FROM CL"));
+        assertTrue(titles(), !titles().contains(text("PRMENT_cooprofac")) && !titles().contains("v3001"));
+        type(3004, "");
+        assertEquals(form, app.tap("back"));
+        type(3004, "Durand");
+        Activity list = app.tap("back");
+        assertEquals("TVListeCli", list.getClass().getSimpleName());
+        assertTrue(titles(), titles().contains(";Durand v3005;"));
+    }
+
+    @Test
+    public void clientIsDeletedOnlyWithoutDocuments() throws Exception {
+        client("", 1, "Durand", "Anne", "Paris");
+        client("", 1, "Bernard", "Luc", "Nantes");
+        sql("INSERT INTO EF (CLID,EFTYP,EFTOP) VALUES (1,0,0)");
+        open("MENU_paramc", "CONF_cli");
+        app.tap("Durand Anne");
+        action(412);
+        assertEquals(text("MC_facem"), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        app.tap("back");
+        app.tap("Bernard Luc");
+        action(412);
+        app.tap(text("GEN_cancel"));
+        assertEquals(2, count("SELECT COUNT(*) FROM CL"));
+        action(412);
+        app.tap(text("GEN_ok"));
+        assertEquals("Durand", value("SELECT group_concat(CLNO) FROM CL"));
+        assertEquals(text("TIT_listecli") + ";" + text("CLI_tous") + ";Durand Anne;;", titles());
     }
 }
