@@ -239,4 +239,18 @@ public class ClientsArticlesTest extends AppTest {
         assertEquals("Durand", value("SELECT group_concat(CLNO) FROM CL"));
         assertEquals(text("TIT_listecli") + ";" + text("CLI_tous") + ";Durand Anne;;", titles());
     }
+
+    @Test
+    public void creditNoteOpensFromAClientWithInvoices() throws Exception {
+        client("", 1, "Durand", "Anne", "Paris");
+        sql("INSERT INTO EF (CLID,EFTYP,EFTOP) VALUES (1,1,1)");
+        open("MENU_paramc", "CONF_cli");
+        app.tap("Durand Anne");
+        Activity editor = action(411);
+        assertEquals("TVModiFac", editor.getClass().getSimpleName());
+        int id = editor.getIntent().getIntExtra("paramId", 0);
+        assertEquals("2/1", value("SELECT EFTYP||'/'||CLID FROM EF WHERE EFID=" + id));
+        assertNotNull(AppStart.find(editor.getWindow().getDecorView(), text("TIT_brouillAv")));
+        assertNotNull(AppStart.find(editor.getWindow().getDecorView(), "Durand Anne"));
+    }
 }
