@@ -253,4 +253,41 @@ public class ClientsArticlesTest extends AppTest {
         assertNotNull(AppStart.find(editor.getWindow().getDecorView(), text("TIT_brouillAv")));
         assertNotNull(AppStart.find(editor.getWindow().getDecorView(), "Durand Anne"));
     }
+
+    @Test
+    public void articleIsCreatedEditedAndDeleted() throws Exception {
+        sql("INSERT INTO FAR (FARLI) VALUES ('Papeterie')");
+        open("MENU_paramc", "CONF_prment");
+        app.tap(text("PRMENT_taxno"));
+        choose(text("PRMENT_tax1"));  // a tax regime with one rate
+        app.tap("back");
+        app.tap(text("CONF_art"));
+        assertTrue(titles(), titles().contains(text("ARTI_noenr")));
+        Activity form = action(413);
+        assertTrue(titles(), titles().startsWith(text("ARTI_crea")));
+        assertEquals(form, app.tap("back"));
+        assertEquals(text("ARTI_verif"), ShadowToast.getTextOfLatestToast());
+        type(4001, "Stylo");
+        type(4002, "1,05");  // a comma price, saved and accepted on leaving, not truncated
+        type(4003, "pce");
+        type(4004, "ST1");
+        app.tap(text("ARTI_prod"));
+        app.tap(text("ARTI_valide"));
+        app.tap(text("ARTI_taxable"));
+        app.tap(text("ARTI_fam"));
+        choose("Papeterie");
+        assertEquals("Stylo/105/pce/ST1/0/Papeterie/0/0", value("SELECT ARLI||'/'||ARPU||'/'||ARUN||'/'||ARRE"
+                + "||'/'||ARIN||'/'||FARLI||'/'||ARVAL||'/'||ARTAX FROM AR JOIN FAR USING (FARID)"));
+        assertEquals("TVListeArt", app.tap("back").getClass().getSimpleName());
+        assertTrue(titles(), titles().contains(";Stylo;"));
+        sql("INSERT INTO DF (EFID,ARID) VALUES (1,1)");
+        app.tap("Stylo");
+        action(416);
+        assertEquals(text("ARTI_facem"), ShadowToast.getTextOfLatestToast());
+        sql("DELETE FROM DF");
+        action(416);
+        app.tap(text("GEN_ok"));
+        assertEquals(0, count("SELECT COUNT(*) FROM AR"));
+        assertTrue(titles(), titles().contains(text("ARTI_noenr")));
+    }
 }

@@ -99,7 +99,7 @@ public class TVModiArt extends RecyclerActivity {
 
     /**
      * Checks the values shown in the adapter rather than the database: an empty label or a price
-     * parsing to 0 blocks leaving the screen.
+     * parsing to 0 blocks leaving the screen. The price is parsed as saveField stores it.
      */
     private boolean checkRequired() {
         if ("".equals(adapter.getLabelById(4001))) {
@@ -107,8 +107,8 @@ public class TVModiArt extends RecyclerActivity {
             return false;
         }
         String priceText = adapter.getLabelById(4002);
-        float price = storageHelper.parseFloatSafe(priceText);
-        if (price == 0f) {
+        int price = storageHelper.parseHundredths(priceText);
+        if (price == 0) {
             appHelper.logDebug("ARG", "pb pu");
             return false;
         }

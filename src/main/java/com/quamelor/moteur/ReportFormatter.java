@@ -1373,7 +1373,8 @@ public class ReportFormatter {
     }
 
     /**
-     * Same as parseThousandths but scaled by 100: "12,34" gives 1234, again truncated toward zero.
+     * Same as parseThousandths but scaled by 100 and rounded to the nearest hundredth: "12,34" gives
+     * 1234 and "1.05" gives 105.
      */
     public int parseHundredths(String input) {
         os.logDebug("DECI", String.format("arrivé %s", input));
@@ -1383,7 +1384,7 @@ public class ReportFormatter {
         os.logDebug("DECI", String.format("dn %f", dn));
         float dn1000 = dn * 100;
         os.logDebug("DECI", String.format("dn100 %f", dn1000));
-        int nn = (int) (dn1000);
+        int nn = Math.round(dn1000);
         return nn;
     }
 
