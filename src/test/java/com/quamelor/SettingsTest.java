@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,6 +23,10 @@ import com.quamelor.moteur.DatabaseManager;
 import com.quamelor.moteur.FileStorage;
 import com.quamelor.moteur.ReportFormatter;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The settings menu's screens, run from the app's start, and what reads their settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2400dp")
+@Config(qualifiers = "w360dp-h4000dp")
 public class SettingsTest extends AppTest {
 
     private final AppStart app = new AppStart();
@@ -84,8 +90,12 @@ public class SettingsTest extends AppTest {
     }
 
     private static String shown(Activity screen) {
+        return shown(screen.getWindow().getDecorView());
+    }
+
+    private static String shown(View view) {
         StringBuilder out = new StringBuilder();
-        AppStart.texts(screen.getWindow().getDecorView(), out);
+        AppStart.texts(view, out);
         return out.toString();
     }
 
@@ -95,6 +105,43 @@ public class SettingsTest extends AppTest {
 
     private int paInt(int paid) {
         return db.queryInt("SELECT PAI FROM PA WHERE PAID = " + paid, true, true);
+    }
+
+    /** Taps the section's action icon that carries the code, as the user does. */
+    private void action(Activity screen, String section, int code) {
+        View row = (View) AppStart.find(screen.getWindow().getDecorView(), section).getParent().getParent();
+        for (int id : new int[]{R.id.id_actb0, R.id.id_actb1, R.id.id_actb2}) {
+            View icon = row.findViewById(id);
+            if (icon.getVisibility() == View.VISIBLE && formatter.lowInt((Long) icon.getTag()) == code) icon.performClick();
+        }
+        idle();
+    }
+
+    /** A tap (down then up) on the view. */
+    private static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    /** Drags one row of the list onto another: long press, move, release. */
+    private static void drag(RecyclerView list, String from, String to) {
+        View a = AppStart.find(list, from), b = AppStart.find(list, to);
+        while (a.getParent() != list) a = (View) a.getParent();
+        while (b.getParent() != list) b = (View) b.getParent();
+        float x = a.getX() + a.getWidth() / 2f, y = a.getY() + a.getHeight() / 2f, y2 = b.getY() + b.getHeight();
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int k = 1; k <= 10; k++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 1000 + k * 20, MotionEvent.ACTION_MOVE, x, y + (y2 - y) * k / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 1300, MotionEvent.ACTION_UP, x, y2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private String headerLines() {
+        return db.queryString("SELECT group_concat(PANI1, ' ') FROM (SELECT PANI1 FROM PAN WHERE CLID = 3000 ORDER BY PANI2)", true, true);
     }
 
     @Test
@@ -159,5 +206,102 @@ public class SettingsTest extends AppTest {
         type(screen, text("CUR_aut"), "XPF");
         assertEquals("XPF", paText(2025));
         assertTrue(formatter.formatCurrency(1250, true).endsWith("XPF"));
+    }
+
+    @Test
+    public void documentSettingsAreStored() throws Exception {
+        db.executeSql("UPDATE PA SET PAT = 'Dupont SARL' WHERE PAID = 1002", true, true);
+        Activity screen = open("CONF_docu");
+        app.tap(text("MOD_m1"));
+        View pager = ShadowDialog.getLatestDialog().findViewById(R.id.myfivepanelpager);
+        touch(((View) AppStart.find(pager, text("MOD_m2")).getParent()).findViewById(R.id.ileft));
+        app.tap(formatter.fontName(1492));
+        choose(formatter.fontName(1497));
+        app.tap(formatter.pdfFormatLabel(1));
+        choose(formatter.pdfFormatLabel(2));
+        app.tap(text("DOCS_affnpage"));
+        action(screen, text("DOCS_sec2"), 419);
+        app.tap(String.format(text("DOCS_li"), 1));
+        choose("Dupont SARL");
+        type(screen, text("DOCS_ftxt"), "Payable à 30 jours");
+        app.tap("back");
+
+        assertEquals(2, paInt(2000));
+        assertEquals(1497, paInt(2010));
+        assertEquals(2, paInt(2020));
+        assertEquals(2, AppSettings.getInstance().getPenMode());
+        assertEquals(1, paInt(1217));
+        assertEquals("1002", headerLines());
+        assertEquals("Payable à 30 jours", paText(2006));
+    }
+
+    @Test
+    public void headerLinesAreReorderedAndDeleted() throws Exception {
+        db.executeSql("UPDATE PA SET PAT = 'Dupont SARL' WHERE PAID = 1002", true, true);
+        db.executeSql("UPDATE PA SET PAT = '0102030405' WHERE PAID = 1009", true, true);
+        Activity screen = open("CONF_docu");
+        action(screen, text("DOCS_sec2"), 419);
+        action(screen, text("DOCS_sec2"), 419);
+        app.tap(String.format(text("DOCS_li"), 1));
+        choose("Dupont SARL");
+        app.tap(String.format(text("DOCS_li"), 2));
+        String phone = text("PRMENT_tel") + " : 0102030405";
+        choose(phone);
+        action(screen, text("DOCS_sec2"), 421);
+        drag((RecyclerView) screen.findViewById(R.id.my_recycler_view), "Dupont SARL", phone);
+        action(screen, text("DOCS_sec2"), 418);
+        assertEquals("1014 1002", headerLines());
+
+        action(screen, text("DOCS_sec2"), 420);
+        View row = (View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent();
+        row.findViewById(R.id.id_imgauche).performClick();
+        idle();
+        row = (View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent();
+        row.findViewById(R.id.id_imgdroite).performClick();
+        idle();
+        assertEquals("1002", headerLines());
+        assertFalse(shown(screen).contains(phone));
+    }
+
+    @Test
+    public void taxRowsAndDefaultTextsFollowTheRegime() throws Exception {
+        Activity screen = open("CONF_docu");
+        assertTrue(shown(screen).contains(text("DOCS_notva")));
+        assertFalse(shown(screen).contains(text("DOCS_coltva")));
+        action(screen, text("DOCS_sec5"), 417);
+        app.tap(text("GEN_ok"));
+        assertEquals(text("FAC_exotva"), paText(2011));
+        assertEquals(text("FAC_disp"), paText(2012));
+        app.tap("back");
+
+        db.updatePageIndex(1019, 2);
+        AppSettings.getInstance().setStrokeStyle(2);
+        screen = app.tap(text("CONF_docu"));
+        assertFalse(shown(screen).contains(text("DOCS_notva")));
+        app.tap(text("DOCS_choixtaux"));
+        choose(text("DOCS_choixcode"));
+        assertEquals(2, paInt(2018));
+        action(screen, text("DOCS_sec5"), 417);
+        app.tap(text("GEN_ok"));
+        assertEquals(text("FAC_imsoc"), paText(2012));
+        assertEquals(text("FAC_blaretard"), paText(2006));
+    }
+
+    @Test
+    public void addressRowsAndUnlockedNumberingAreStored() throws Exception {
+        Activity screen = open("CONF_docu");
+        app.tap(text("DOCS_clidroit"));
+        choose(text("DOCS_cligauche"));
+        app.tap(text("DOCS_cpavant"));
+        choose(text("DOCS_cpapres"));
+        assertEquals(2, paInt(1212));
+        assertEquals(2, paInt(2019));
+
+        assertEquals(InputType.TYPE_NULL, edit(screen.getWindow().getDecorView(), text("DOCS_fnum")).getInputType());
+        action(screen, text("DOCS_sec3"), 423);
+        type(screen, text("DOCS_fpref"), "F-");
+        type(screen, text("DOCS_fnum"), "12");
+        assertEquals("F-", paText(2004));
+        assertEquals(12, paInt(2005));
     }
 }
