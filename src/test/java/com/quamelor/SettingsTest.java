@@ -1,0 +1,307 @@
+package com.quamelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quamelor.invoice.TVInfosArt;
+import com.quamelor.invoice.TVModiFac;
+import com.quamelor.moteur.AppSettings;
+import com.quamelor.moteur.DatabaseManager;
+import com.quamelor.moteur.FileStorage;
+import com.quamelor.moteur.ReportFormatter;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The settings menu's screens, run from the app's start, and what reads their settings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h4000dp")
+public class SettingsTest extends AppTest {
+
+    private final AppStart app = new AppStart();
+    private final DatabaseManager db = DatabaseManager.getInstance();
+    private final ReportFormatter formatter = ReportFormatter.getInstance();
+
+    private static String text(String key) {
+        return FileStorage.getInstance().getStringResource(key);
+    }
+
+    private Activity open(String key) throws Exception {
+        app.launch();
+        app.tap("back");
+        app.tap(text("MENU_paramc"));
+        return app.tap(text(key));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText edit(View view, String caption) {
+        if (view instanceof EditText && caption.equals(((TextView) ((View) view.getParent()).findViewById(R.id.id_libsup)).getText().toString()))
+            return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = edit(((ViewGroup) view).getChildAt(i), caption);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Types into the edit row under the caption, then leaves it, as the user does. */
+    private static void type(Activity screen, String caption, String value) {
+        EditText edit = edit(screen.getWindow().getDecorView(), caption);
+        edit.requestFocus();
+        edit.setText(value);
+        edit.clearFocus();
+        idle();
+    }
+
+    /** Taps the entry of the open dialog's list. */
+    private static void choose(String label) {
+        View view = AppStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+        AdapterView<?> list = (AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    private static String shown(Activity screen) {
+        return shown(screen.getWindow().getDecorView());
+    }
+
+    private static String shown(View view) {
+        StringBuilder out = new StringBuilder();
+        AppStart.texts(view, out);
+        return out.toString();
+    }
+
+    private String paText(int paid) {
+        return db.queryString("SELECT PAT FROM PA WHERE PAID = " + paid, true, true);
+    }
+
+    private int paInt(int paid) {
+        return db.queryInt("SELECT PAI FROM PA WHERE PAID = " + paid, true, true);
+    }
+
+    /** Taps the section's action icon that carries the code, as the user does. */
+    private void action(Activity screen, String section, int code) {
+        View row = (View) AppStart.find(screen.getWindow().getDecorView(), section).getParent().getParent();
+        for (int id : new int[]{R.id.id_actb0, R.id.id_actb1, R.id.id_actb2}) {
+            View icon = row.findViewById(id);
+            if (icon.getVisibility() == View.VISIBLE && formatter.lowInt((Long) icon.getTag()) == code) icon.performClick();
+        }
+        idle();
+    }
+
+    /** A tap (down then up) on the view. */
+    private static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    /** Drags one row of the list onto another: long press, move, release. */
+    private static void drag(RecyclerView list, String from, String to) {
+        View a = AppStart.find(list, from), b = AppStart.find(list, to);
+        while (a.getParent() != list) a = (View) a.getParent();
+        while (b.getParent() != list) b = (View) b.getParent();
+        float x = a.getX() + a.getWidth() / 2f, y = a.getY() + a.getHeight() / 2f, y2 = b.getY() + b.getHeight();
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int k = 1; k <= 10; k++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 1000 + k * 20, MotionEvent.ACTION_MOVE, x, y + (y2 - y) * k / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 1300, MotionEvent.ACTION_UP, x, y2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private String headerLines() {
+        return db.queryString("SELECT group_concat(PANI1, ' ') FROM (SELECT PANI1 FROM PAN WHERE CLID = 3000 ORDER BY PANI2)", true, true);
+    }
+
+    @Test
+    public void companySettingsReachTheirReaders() throws Exception {
+        // a quote that only lacks the company identity to be validated
+        int quote = db.insertEntry(3, 1);
+        db.executeSql("UPDATE EF SET EFMTNETAP = 1000, EFTIT = 'Cuisine' WHERE EFID = " + quote, true, true);
+        db.executeSql("INSERT INTO DF (EFID, DFRA, DFLI, DFQT, DFPU) VALUES (" + quote + ", 10, 'Pose', 100, 1000)", true, true);
+        TVModiFac editor = Robolectric.buildActivity(TVModiFac.class, new Intent().putExtra("paramId", quote)).setup().get();
+        assertFalse(editor.validateDocument());
+        assertEquals(text("PRMENT_verif"), ShadowToast.getTextOfLatestToast());
+
+        Activity screen = open("CONF_prment");
+        type(screen, text("PRMENT_nom1"), "Atelier Dupont");
+        type(screen, text("PRMENT_nom2"), "Dupont SARL");
+        type(screen, text("PRMENT_adr"), "3 rue Haute");
+        type(screen, text("PRMENT_sir"), "12345678900012");
+        type(screen, text("PRMENT_idtvashort"), "FR12345678901");
+        app.tap(text("PRMENT_taxno"));
+        choose(text("PRMENT_tax2"));
+        type(screen, "Taxe 1", "TVA");
+        type(screen, "Taxe 1 (%)", "20");
+        type(screen, "Taxe 2", "TVA réduite");
+        type(screen, "Taxe 2 (%)", "5,5");
+        app.tap(formatter.currencyLabel(3, true));
+        choose(formatter.currencyLabel(20, true));
+        app.tap(text("CUR_symb"));
+        choose(text("CUR_code"));
+        app.tap(text("CUR_aft"));
+        choose(text("CUR_bef"));
+        app.tap("back");
+
+        assertEquals("FR12345678901", paText(1024));
+        assertEquals(1, paInt(2023));
+        assertTrue(formatter.formatCurrency(1250, true).endsWith("GBP"));
+        // the identity check passes; the header lines (document settings) are checked next
+        assertFalse(editor.validateDocument());
+        assertEquals(text("PRMENT_min_yestax"), ShadowToast.getTextOfLatestToast());
+        // the line editor offers both taxes
+        AppSettings.getInstance().setHoverId(301);
+        AppSettings.getInstance().setSnapMode(1);
+        String lineEditor = shown(Robolectric.buildActivity(TVInfosArt.class).setup().get());
+        assertTrue(lineEditor, lineEditor.contains("TVA 20%") && lineEditor.contains("TVA réduite " + formatter.formatQuantity(5500, false) + "%"));
+    }
+
+    @Test
+    public void taxRowsFollowTheRegimeAndAnOtherCurrencyUsesItsText() throws Exception {
+        Activity screen = open("CONF_prment");
+        app.tap(text("PRMENT_taxno"));
+        choose(text("PRMENT_tax3"));
+        assertTrue(shown(screen).contains("Taxe 3 (%)"));
+        assertTrue(shown(screen).contains(text("PRMENT_taxuniq")));
+        app.tap(text("PRMENT_tax3"));
+        choose(text("PRMENT_taxno"));
+        assertFalse(shown(screen).contains("Taxe 1"));
+        assertFalse(shown(screen).contains(text("PRMENT_taxuniq")));
+        assertEquals(1, AppSettings.getInstance().getStrokeStyle());
+
+        app.tap(formatter.currencyLabel(3, true));
+        choose(formatter.currencyLabel(22, true));
+        assertFalse(shown(screen).contains(text("CUR_symb")));
+        type(screen, text("CUR_aut"), "XPF");
+        assertEquals("XPF", paText(2025));
+        assertTrue(formatter.formatCurrency(1250, true).endsWith("XPF"));
+    }
+
+    @Test
+    public void documentSettingsAreStored() throws Exception {
+        db.executeSql("UPDATE PA SET PAT = 'Dupont SARL' WHERE PAID = 1002", true, true);
+        Activity screen = open("CONF_docu");
+        app.tap(text("MOD_m1"));
+        View pager = ShadowDialog.getLatestDialog().findViewById(R.id.myfivepanelpager);
+        touch(((View) AppStart.find(pager, text("MOD_m2")).getParent()).findViewById(R.id.ileft));
+        app.tap(formatter.fontName(1492));
+        choose(formatter.fontName(1497));
+        app.tap(formatter.pdfFormatLabel(1));
+        choose(formatter.pdfFormatLabel(2));
+        app.tap(text("DOCS_affnpage"));
+        action(screen, text("DOCS_sec2"), 419);
+        app.tap(String.format(text("DOCS_li"), 1));
+        choose("Dupont SARL");
+        type(screen, text("DOCS_ftxt"), "Payable à 30 jours");
+        app.tap("back");
+
+        assertEquals(2, paInt(2000));
+        assertEquals(1497, paInt(2010));
+        assertEquals(2, paInt(2020));
+        assertEquals(2, AppSettings.getInstance().getPenMode());
+        assertEquals(1, paInt(1217));
+        assertEquals("1002", headerLines());
+        assertEquals("Payable à 30 jours", paText(2006));
+    }
+
+    @Test
+    public void headerLinesAreReorderedAndDeleted() throws Exception {
+        db.executeSql("UPDATE PA SET PAT = 'Dupont SARL' WHERE PAID = 1002", true, true);
+        db.executeSql("UPDATE PA SET PAT = '0102030405' WHERE PAID = 1009", true, true);
+        Activity screen = open("CONF_docu");
+        action(screen, text("DOCS_sec2"), 419);
+        action(screen, text("DOCS_sec2"), 419);
+        app.tap(String.format(text("DOCS_li"), 1));
+        choose("Dupont SARL");
+        app.tap(String.format(text("DOCS_li"), 2));
+        String phone = text("PRMENT_tel") + " : 0102030405";
+        choose(phone);
+        action(screen, text("DOCS_sec2"), 421);
+        drag((RecyclerView) screen.findViewById(R.id.my_recycler_view), "Dupont SARL", phone);
+        action(screen, text("DOCS_sec2"), 418);
+        assertEquals("1014 1002", headerLines());
+
+        action(screen, text("DOCS_sec2"), 420);
+        View row = (View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent();
+        row.findViewById(R.id.id_imgauche).performClick();
+        idle();
+        row = (View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent();
+        row.findViewById(R.id.id_imgdroite).performClick();
+        idle();
+        assertEquals("1002", headerLines());
+        assertFalse(shown(screen).contains(phone));
+    }
+
+    @Test
+    public void taxRowsAndDefaultTextsFollowTheRegime() throws Exception {
+        Activity screen = open("CONF_docu");
+        assertTrue(shown(screen).contains(text("DOCS_notva")));
+        assertFalse(shown(screen).contains(text("DOCS_coltva")));
+        action(screen, text("DOCS_sec5"), 417);
+        app.tap(text("GEN_ok"));
+        assertEquals(text("FAC_exotva"), paText(2011));
+        assertEquals(text("FAC_disp"), paText(2012));
+        app.tap("back");
+
+        db.updatePageIndex(1019, 2);
+        AppSettings.getInstance().setStrokeStyle(2);
+        screen = app.tap(text("CONF_docu"));
+        assertFalse(shown(screen).contains(text("DOCS_notva")));
+        app.tap(text("DOCS_choixtaux"));
+        choose(text("DOCS_choixcode"));
+        assertEquals(2, paInt(2018));
+        action(screen, text("DOCS_sec5"), 417);
+        app.tap(text("GEN_ok"));
+        assertEquals(text("FAC_imsoc"), paText(2012));
+        assertEquals(text("FAC_blaretard"), paText(2006));
+    }
+
+    @Test
+    public void addressRowsAndUnlockedNumberingAreStored() throws Exception {
+        Activity screen = open("CONF_docu");
+        app.tap(text("DOCS_clidroit"));
+        choose(text("DOCS_cligauche"));
+        app.tap(text("DOCS_cpavant"));
+        choose(text("DOCS_cpapres"));
+        assertEquals(2, paInt(1212));
+        assertEquals(2, paInt(2019));
+
+        assertEquals(InputType.TYPE_NULL, edit(screen.getWindow().getDecorView(), text("DOCS_fnum")).getInputType());
+        action(screen, text("DOCS_sec3"), 423);
+        type(screen, text("DOCS_fpref"), "F-");
+        type(screen, text("DOCS_fnum"), "12");
+        assertEquals("F-", paText(2004));
+        assertEquals(12, paInt(2005));
+    }
+}
