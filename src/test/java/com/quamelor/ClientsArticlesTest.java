@@ -98,8 +98,11 @@ public class ClientsArticlesTest extends AppTest {
 
     /** Types value into the field row, then leaves the field, as a user does. */
     private void type(int field, String value) throws Exception {
-        Activity a = current();
-        EditText edit = row(a, position(a, field)).findViewById(R.id.id_lib);
+        typeAt(position(current(), field), value);
+    }
+
+    private void typeAt(int pos, String value) throws Exception {
+        EditText edit = row(current(), pos).findViewById(R.id.id_lib);
         edit.requestFocus();
         edit.setText(value);
         edit.clearFocus();
@@ -289,5 +292,48 @@ public class ClientsArticlesTest extends AppTest {
         app.tap(text("GEN_ok"));
         assertEquals(0, count("SELECT COUNT(*) FROM AR"));
         assertTrue(titles(), titles().contains(text("ARTI_noenr")));
+    }
+
+    private int positionOf(String title) throws Exception {
+        return titles().substring(0, titles().indexOf(title)).split(";", -1).length - 1;
+    }
+
+    /** In delete mode: selects the family row, then taps its delete icon. */
+    private void deleteFamily(String name) throws Exception {
+        View r = row(current(), positionOf(";" + name + ";") + 1);
+        r.findViewById(R.id.id_imgauche).performClick();
+        r = row(current(), positionOf(";" + name + ";") + 1);
+        r.findViewById(R.id.id_imgdroite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void familiesAreAddedRenamedAndDeleted() throws Exception {
+        client("", 1, "Durand", "Anne", "Paris");
+        sql("INSERT INTO AR (ARLI,ARPU,ARRE,FARID) VALUES ('Stylo',100,'ST1',1)");
+        open("MENU_paramc", "CONF_fam");
+        action(438);
+        typeAt(2, "VIP");
+        action(438);
+        typeAt(2, "VIP");
+        assertEquals(text("FAM_exist"), ShadowToast.getTextOfLatestToast());
+        assertEquals("VIP/", value("SELECT group_concat(FCLLI, '/') FROM FCL WHERE FCLID > 1"));
+        typeAt(2, "Pros");
+        action(440);
+        typeAt(positionOf(text("FAM_art")) + 1, "Papeterie");
+        sql("UPDATE CL SET FCLID = (SELECT FCLID FROM FCL WHERE FCLLI = 'VIP')");
+        sql("UPDATE AR SET FARID = (SELECT FARID FROM FAR WHERE FARLI = 'Papeterie')");
+        action(439);
+        // family 1 offers no delete
+        View first = row(current(), positionOf(";" + text("CLI_tous") + ";") + 1);
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.id_imgauche).getVisibility());
+        deleteFamily("VIP");
+        assertEquals(text("FAM_clidel"), ShadowToast.getTextOfLatestToast());
+        assertEquals("1/Pros", value("SELECT group_concat(FCLID) || '/' || (SELECT group_concat(FCLLI) FROM FCL WHERE FCLID > 1) FROM CL"));
+        action(437);
+        action(441);
+        deleteFamily("Papeterie");
+        assertEquals(text("FAM_artdel"), ShadowToast.getTextOfLatestToast());
+        assertEquals("1/1", value("SELECT FARID || '/' || (SELECT COUNT(*) FROM FAR) FROM AR"));
     }
 }
