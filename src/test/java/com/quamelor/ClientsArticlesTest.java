@@ -336,4 +336,31 @@ public class ClientsArticlesTest extends AppTest {
         assertEquals(text("FAM_artdel"), ShadowToast.getTextOfLatestToast());
         assertEquals("1/1", value("SELECT FARID || '/' || (SELECT COUNT(*) FROM FAR) FROM AR"));
     }
+
+    private static void log(int type, String date, int result) {
+        sql(String.format("INSERT INTO LOG (LGTYP,LGERR,LGRES,LGFI,LGNBAV,LGNBAP,LGDAT,LGNBAJO) "
+                + "VALUES (%d,'',%d,'f.csv (;)',0,2,'%s',2)", type, result, date));
+    }
+
+    @Test
+    public void importLogsAreGroupedByMonthAndDeleted() throws Exception {
+        client("", 1, "Durand", "Anne", "Paris");
+        log(12, "2026-03-10 10:00:00", 55);
+        log(12, "2026-05-02 10:00:00", 55);
+        log(12, "2026-05-20 10:00:00", 64);
+        log(11, "2026-05-20 11:00:00", 55);
+        open("MENU_paramc", "CONF_cli");
+        Activity logs = action(410);
+        assertEquals("TVLogs", logs.getClass().getSimpleName());
+        String shown = titles();
+        assertTrue(shown, shown.startsWith(text("CONF_logs") + ";05/2026;" + text("IMP_csvcompCLI") + "\n" + text("IMP_imposs")));
+        assertEquals(shown, 3, shown.split(text("IMP_csvcompCLI")).length - 1);
+        assertTrue(shown, shown.contains(";03/2026;"));
+        action(442);
+        app.tap(text("GEN_ok"));
+        assertEquals("2026-03-10 10:00:00/2026-05-20 11:00:00", value("SELECT group_concat(LGDAT, '/') FROM LOG"));
+        assertEquals(text("CONF_logs") + ";03/2026;", titles().substring(0, titles().indexOf(text("IMP_csvcompCLI"))));
+        action(442);
+        assertEquals("TVListeCli", app.tap(text("GEN_ok")).getClass().getSimpleName());  // nothing left: back to the list
+    }
 }
