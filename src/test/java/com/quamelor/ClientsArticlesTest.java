@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quamelor.moteur.DatabaseManager;
@@ -21,9 +25,14 @@ import com.quamelor.moteur.ReportFormatter;
 import com.quamelor.moteur.ReportItem;
 import com.quamelor.moteur.RowAdapter;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -362,5 +371,55 @@ public class ClientsArticlesTest extends AppTest {
         assertEquals(text("CONF_logs") + ";03/2026;", titles().substring(0, titles().indexOf(text("IMP_csvcompCLI"))));
         action(442);
         assertEquals("TVListeCli", app.tap(text("GEN_ok")).getClass().getSimpleName());  // nothing left: back to the list
+    }
+
+    /** Writes the CSV file under the app's files and hands it to the settings menu as the picker's result. */
+    private Activity pickCsv(String name, String content) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ste01/" + name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        Activity menu = app.tap(text("PLUS_imp"));
+        Uri uri = FileProvider.getUriForFile(menu, "com.quamelor.fileprovider", file);
+        // the provider answers the type and name; the bytes are read as a stream (a descriptor
+        // cannot be closed under this JDK)
+        shadowOf(menu.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(Files.readAllBytes(file.toPath())));
+        shadowOf(menu).receiveResult(app.started, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+        return menu;
+    }
+
+    private static String shownMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The last log row: type, result, counts before, after and added, file. */
+    private static String logRow() {
+        return value("SELECT LGTYP || '/' || LGRES || '/' || LGNBAV || '/' || LGNBAP || '/' || LGNBAJO || '/' || substr(LGFI, -8)"
+                + " FROM LOG WHERE LGID = (SELECT MAX(LGID) FROM LOG)");
+    }
+
+    @Test
+    public void csvFileIsImportedFromTheSettingsMenu() throws Exception {
+        client("", 1, "Durand", "Anne", "Paris");
+        app.launch();
+        app.tap("back");
+        app.tap(text("MENU_paramc"));
+        app.tap(text("CONF_div"));
+        app.tap(text("DIV_seplib"));
+        choose(text("DIV_seppvirg"));
+        app.tap("back");
+        pickCsv("clients.csv", "nom-cli;pre-cli;ad-cli;cp-cli;vi-cli;fam-cli\n"
+                + "Durand;Anne;1 rue Haute;75001;Paris;VIP\nMartin;Paul;2 rue Basse;69001;Lyon;VIP\n");
+        app.tap(text("IMP_questCLI"));
+        assertEquals(text("IMP_tt") + "\n" + text("IMP_rok"), shownMessage());
+        assertEquals("Durand,Martin/VIP/2", value("SELECT group_concat(CLNO) || '/' || (SELECT group_concat(FCLLI) FROM FCL WHERE FCLID > 1)"
+                + " || '/' || (SELECT FCLID FROM CL WHERE CLNO = 'Martin') FROM CL"));
+        assertEquals("12/55/1/2/1/.csv (;)", logRow());
+        app.tap(text("GEN_ok"));
+        // an articles file without its reference column is refused with its message
+        pickCsv("articles.csv", "lib-art;pu-art\nStylo;2\n");
+        app.tap(text("IMP_questART"));
+        assertEquals(text("IMP_tt") + "\n" + text("IMP_imposs"), shownMessage());
+        assertEquals(0, count("SELECT COUNT(*) FROM AR"));
+        assertEquals("11/62/0/0/0/.csv (;)/" + text("IMP_li1inval"), logRow() + "/" + value("SELECT LGERR FROM LOG WHERE LGID = (SELECT MAX(LGID) FROM LOG)"));
     }
 }
