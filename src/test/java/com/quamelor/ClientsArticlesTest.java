@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quamelor.dxconf.CsvImporter;
 import com.quamelor.moteur.DatabaseManager;
 import com.quamelor.moteur.FileStorage;
 import com.quamelor.moteur.ReportFormatter;
@@ -421,5 +422,49 @@ public class ClientsArticlesTest extends AppTest {
         assertEquals(text("IMP_tt") + "\n" + text("IMP_imposs"), shownMessage());
         assertEquals(0, count("SELECT COUNT(*) FROM AR"));
         assertEquals("11/62/0/0/0/.csv (;)/" + text("IMP_li1inval"), logRow() + "/" + value("SELECT LGERR FROM LOG WHERE LGID = (SELECT MAX(LGID) FROM LOG)"));
+    }
+
+    /** Imports content as a file of the given type with the separator setting (PA 1216). */
+    private static int importCsv(int separator, int type, String content) throws Exception {
+        sql("UPDATE PA SET PAI = " + separator + " WHERE PAID = 1216");
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "import.csv");
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return new CsvImporter().importFile(file.getPath(), type);
+    }
+
+    @Test
+    public void csvColumnsAreFoundByHeaderWithTheSetSeparator() throws Exception {
+        // comma, columns in any order, unknown columns ignored, a quoted comma price
+        assertEquals(55, importCsv(34, 11, "ref-art,x,pu-art,lib-art,un-art\nST1,?,\"1,05\",Stylo,pce\nST2,?,2.10,Gomme,u.\n"));
+        assertEquals("Stylo/105/pce/1,Gomme/210/u./1", value("SELECT group_concat(ARLI||'/'||ARPU||'/'||ARUN||'/'||FARID) FROM AR"));
+        // tab (the setting's default), the full name split in two
+        assertEquals(55, importCsv(33, 12, "nopre-cli\tad-cli\tcp-cli\tvi-cli\ttyp-cli\tsoc-cli\nDurand Anne\t1 rue\t75001\tParis\t2\tACME\n"));
+        assertEquals("Durand/Anne/0/ACME/1", value("SELECT CLNO||'/'||CLPRE||'/'||CLPP||'/'||CLSO||'/'||FCLID FROM CL"));
+        // the wrong separator finds no header
+        assertEquals(62, importCsv(35, 12, "nom-cli,pre-cli,ad-cli,cp-cli,vi-cli\nMartin,Paul,2 rue,69001,Lyon\n"));
+        // an empty required field
+        assertEquals(64, importCsv(35, 12, "nom-cli;pre-cli;ad-cli;cp-cli;vi-cli\nMartin;Paul;;69001;Lyon\n"));
+        assertEquals(text("IMP_liincomp"), value("SELECT LGERR FROM LOG WHERE LGRES = 64"));
+        assertEquals(1, count("SELECT COUNT(*) FROM CL"));
+        assertEquals(59, new CsvImporter().importFile("/none.csv", 12));
+        assertEquals(4, count("SELECT COUNT(*) FROM LOG"));
+    }
+
+    @Test
+    public void csvDuplicatesAreSkippedAndFailuresReported() throws Exception {
+        sql("INSERT INTO AR (ARLI,ARPU,ARRE,FARID) VALUES ('Stylo',100,'ST1',1)");
+        assertEquals(55, importCsv(35, 11, "lib-art;pu-art;ref-art;fam-art\nStylo;1;ST1;Bureau\n"
+                + "Gomme;2;GO1;Bureau\nGomme bis;3;GO1;Bureau\nRègle;4;RE1;Dessin\n"));
+        assertEquals("Stylo/1,Gomme/2,Règle/3", value("SELECT group_concat(ARLI||'/'||FARID) FROM AR"));
+        assertEquals("Bureau,Dessin", value("SELECT group_concat(FARLI) FROM FAR WHERE FARID > 1"));
+        assertEquals("11/55/1/3/2", logRow().substring(0, 11));
+        // no family column: family 1, no family created
+        assertEquals(55, importCsv(35, 11, "lib-art;pu-art;ref-art\nCrayon;1;CR1\nFeutre;1;FE1\n"));
+        assertEquals("1,1", value("SELECT group_concat(FARID) FROM AR WHERE ARRE IN ('CR1','FE1')"));
+        assertEquals(3, count("SELECT COUNT(*) FROM FAR"));
+        // a line short of its price column fails: not reported as a success
+        int result = importCsv(35, 11, "lib-art;ref-art;un-art;pu-art\nCahier;CA1;u.\n");
+        assertTrue(String.valueOf(result), result != 55);
+        assertEquals(text("IMP_encod"), ReportFormatter.getInstance().importErrorLabel(result));
     }
 }

@@ -618,15 +618,15 @@ public class CsvImporter {
 		return isValid;
 	}
 	
-	// Returns the id of the article family, creating it when missing; 1 for an empty name
+	// Returns the id of the article family, creating it when missing; 1 for a missing or empty name
 	private int resolveArticleFamily(String familyName)
 	{
 		int result;
 		int familyId;
 		
 		
-		// An empty name maps to family 1 without touching FAR.
-		if ("".equals(familyName))
+		// A missing or empty name maps to family 1 without touching FAR.
+		if (familyName == null || "".equals(familyName))
 		{
 			result = 1;
 		}
@@ -652,15 +652,15 @@ public class CsvImporter {
 	}
 	
 	
-	// Returns the id of the client family, creating it when missing; 1 for an empty name
+	// Returns the id of the client family, creating it when missing; 1 for a missing or empty name
 	private int resolveClientFamily(String familyName)
 	{
 		int result;
 		int familyId;
 		
 		
-		// An empty name maps to family 1 without touching FCL.
-		if ("".equals(familyName))
+		// A missing or empty name maps to family 1 without touching FCL.
+		if (familyName == null || "".equals(familyName))
 		{
 			result = 1;
 		}
@@ -1108,7 +1108,8 @@ public class CsvImporter {
 			catch (Exception e)
 	    	{
 				e.printStackTrace();
-				result = 55;
+				// a file that cannot be read through is a failure (IMP_encod), not a success
+				result = 60;
 	    	}
 		}
 		
