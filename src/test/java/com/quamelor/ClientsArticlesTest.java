@@ -23,7 +23,6 @@ import com.quamelor.dxconf.CsvImporter;
 import com.quamelor.moteur.DatabaseManager;
 import com.quamelor.moteur.FileStorage;
 import com.quamelor.moteur.ReportFormatter;
-import com.quamelor.moteur.ReportItem;
 import com.quamelor.moteur.RowAdapter;
 
 import java.io.File;
@@ -77,33 +76,12 @@ public class ClientsArticlesTest extends AppTest {
         throw new AssertionError("no row " + quantity);
     }
 
-    static String shown(Activity a) {
-        RecyclerView list = a.findViewById(R.id.my_recycler_view);
-        RowAdapter adapter = (RowAdapter) list.getAdapter();
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            ReportItem it = adapter.getItem(i);
-            b.append(it.getId()).append('|').append(it.getCategory()).append('|').append(it.getQuantity()).append('|').append(it.getTitle()).append('|').append(it.getSubtitle()).append('\n');
-        }
-        return b.toString();
-    }
-
     /** The screen on top of the app's stack. */
     @SuppressWarnings("unchecked")
     private Activity current() throws Exception {
         java.lang.reflect.Field f = AppStart.class.getDeclaredField("screens");
         f.setAccessible(true);
         return ((java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<?>>) f.get(app)).peek().get();
-    }
-
-    /** Clicks the view, then opens the screen it started, if any. */
-    private Activity click(View v) throws Exception {
-        Activity a = current();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.content.Intent next = shadowOf(a).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) app.open(next.getComponent().getClassName(), next);
-        return current();
     }
 
     /** Types value into the field row, then leaves the field, as a user does. */
@@ -119,13 +97,16 @@ public class ClientsArticlesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the row icon that carries action code, as RowAdapter tags it. */
+    /** Taps the row icon that carries action code, as RowAdapter tags it, then opens the screen it started. */
     private Activity action(int code) throws Exception {
         Activity a = current();
-        row(a, 0);
-        View v = icon(a.findViewById(R.id.my_recycler_view), code);
+        View v = icon(row(a, 0).getRootView(), code);
         assertNotNull("no icon " + code, v);
-        return click(v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        if (next != null) app.open(next.getComponent().getClassName(), next);
+        return current();
     }
 
     private static View icon(View v, int code) {
@@ -291,8 +272,10 @@ public class ClientsArticlesTest extends AppTest {
         choose("Papeterie");
         assertEquals("Stylo/105/pce/ST1/0/Papeterie/0/0", value("SELECT ARLI||'/'||ARPU||'/'||ARUN||'/'||ARRE"
                 + "||'/'||ARIN||'/'||FARLI||'/'||ARVAL||'/'||ARTAX FROM AR JOIN FAR USING (FARID)"));
-        assertEquals("TVListeArt", app.tap("back").getClass().getSimpleName());
+        Activity list = app.tap("back");
+        assertEquals("TVListeArt", list.getClass().getSimpleName());
         assertTrue(titles(), titles().contains(";Stylo;"));
+        assertEquals(list, app.tap(text("ARTI_tous")));  // a header tap opens no record
         sql("INSERT INTO DF (EFID,ARID) VALUES (1,1)");
         app.tap("Stylo");
         action(416);
