@@ -884,10 +884,12 @@ public class TVDash extends RecyclerActivity {
     public void buildPieGraph(boolean isTablet) {
 
         // The chart is skipped when the quarter totals sum to zero. With net amounts, this also
-        // happens when positive and negative months cancel exactly. No chart file is written in
-        // that case.
-        if (groupTotal1 + groupTotal2 + groupTotal3 + groupTotal4 == 0)
+        // happens when positive and negative months cancel exactly. The previous chart file is
+        // then deleted, so no other mode's or year's chart shows.
+        if (groupTotal1 + groupTotal2 + groupTotal3 + groupTotal4 == 0) {
+            appHelper.deleteFile(appHelper.getImageByType(1));
             return;
+        }
 
         int skin_gra;
         String strMonth12, strTitle;
@@ -1054,8 +1056,10 @@ public class TVDash extends RecyclerActivity {
 
     public void buildGraph(int viewMode, int style, int title_size, int skin_gra, boolean isTablet) {
 
-        if (groupTotal1 + groupTotal2 + groupTotal3 + groupTotal4 == 0)
+        if (groupTotal1 + groupTotal2 + groupTotal3 + groupTotal4 == 0) {
+            appHelper.deleteFile(appHelper.getImageByType(title_size));
             return; // no data
+        }
 
         String strMonth12;
 
@@ -1085,8 +1089,11 @@ public class TVDash extends RecyclerActivity {
         pr.addSection(slices, viewMode, style, currentPeriod());
 
         int count = slices.size();
-        // With no slices, no file is written for this chart.
-        if (count <= 0) return;
+        // With no slices, the previous file of this chart is deleted.
+        if (count <= 0) {
+            appHelper.deleteFile(appHelper.getImageByType(title_size));
+            return;
+        }
 
         ArrayList myslices = new ArrayList();
 

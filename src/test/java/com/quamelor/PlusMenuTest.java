@@ -1,0 +1,275 @@
+package com.quamelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.LoadParams;
+import android.graphics.pdf.PdfDocument;
+import android.graphics.pdf.RenderParams;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.quamelor.invoice.TVListeFac;
+import com.quamelor.moteur.DatabaseManager;
+import com.quamelor.moteur.FileStorage;
+import com.quamelor.moteur.ReportFormatter;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** The plus menu's jobs, from the app's start, on documents and payments filed as the app files them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h4000dp",
+        shadows = {PlusMenuTest.PdfWriter.class, PlusMenuTest.PdfReader.class, PlusMenuTest.Printer.class})
+public class PlusMenuTest extends AppTest {
+
+    /** Robolectric has no PDF library: each page is a plain canvas, and the file holds the page count. */
+    @Implements(PdfDocument.class)
+    public static class PdfWriter {
+        private final List<Canvas> pages = new ArrayList<>();
+        static List<Canvas> last;
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            pages.add(new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888)));
+            last = pages;
+            return ReflectionHelpers.callConstructor(PdfDocument.Page.class, ClassParameter.from(Canvas.class,
+                    pages.get(pages.size() - 1)), ClassParameter.from(PdfDocument.PageInfo.class, info));
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) {
+        }
+
+        @Implementation
+        protected void writeTo(OutputStream out) throws IOException {
+            out.write(String.valueOf(pages.size()).getBytes());
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    @Implements(className = "android.graphics.pdf.PdfProcessor")
+    public static class PdfReader {
+        private int count;
+
+        @Implementation
+        protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
+            count = Integer.parseInt(new BufferedReader(new FileReader(input.getFileDescriptor())).readLine());
+        }
+
+        @Implementation
+        protected int getNumPages() {
+            return count;
+        }
+
+        @Implementation
+        protected int getPageWidth(int page) {
+            return 595;
+        }
+
+        @Implementation
+        protected int getPageHeight(int page) {
+            return 842;
+        }
+
+        @Implementation
+        protected void renderPage(int page, Bitmap bitmap, Rect clip, Matrix matrix, RenderParams params, boolean forms) {
+        }
+
+        @Implementation
+        protected void retainPage(int page) {
+        }
+
+        @Implementation
+        protected void releasePage(int page) {
+        }
+    }
+
+    @Implements(PrintManager.class)
+    public static class Printer {
+        static PrintDocumentAdapter printed;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            printed = adapter;
+            return null;
+        }
+    }
+
+    private final AppStart app = new AppStart();
+    private final DatabaseManager db = DatabaseManager.getInstance();
+    private final FileStorage storage = FileStorage.getInstance();
+    private final ReportFormatter formatter = ReportFormatter.getInstance();
+    private TVListeFac quotes;
+
+    private String text(String key) {
+        return storage.getStringResource(key);
+    }
+
+    private String money(int hundredths) {
+        return formatter.formatCurrency(hundredths, true);
+    }
+
+    private static String shown(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        AppStart.texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static String page(int i) {
+        StringBuilder out = new StringBuilder();
+        for (int t = 0; t < shadowOf(PdfWriter.last.get(i)).getTextHistoryCount(); t++)
+            out.append(shadowOf(PdfWriter.last.get(i)).getDrawnTextEvent(t).text).append('|');
+        return out.toString();
+    }
+
+    private void sql(String query, Object... args) {
+        db.openDatabase();
+        DatabaseManager.database.execSQL(query, args);
+        db.closeDatabase();
+    }
+
+    /** A validated document numbered F + its id, due on its date; its tax is at one rate. */
+    private int doc(int type, int client, String date, int net, int rate) {
+        int id = db.insertEntry(type, client);
+        int tax = net * rate / 100000;
+        sql("UPDATE EF SET EFDA=?, EFDAE=?, EFTOP=1, EFNUM=?, EFPRFIX='F', EFMTHNET=?, EFMTTX=?, EFMTNETAP=?,"
+                + " EFTXT1PO=?, EFTXT1BA=?, EFTXT1MT=? WHERE EFID=?", date + " 10:00:00", date + " 10:00:00", id,
+                net, tax, net + tax, rate, net, tax, id);
+        return id;
+    }
+
+    /**
+     * Starts the app (its welcome page closed) and opens the plus menu. With data: Acme (a company
+     * of the family Industrie) and Martin Paul (a private client); invoices F1 (paid on 2024-03-01),
+     * F2, credit note F3, F4 in 2023, F5 due in 2099, quote F6 and an unvalidated F7.
+     */
+    private Activity startOnPlus(boolean data) throws Exception {
+        app.launch();
+        quotes = (TVListeFac) app.tap("back");
+        if (data) {
+            sql("INSERT INTO FCL (FCLID,FCLLI) VALUES (50,?)", "Industrie");
+            sql("INSERT INTO CL (CLSO,CLPP,CLNO,CLPRE,FCLID,CLVAL,CLCRE) VALUES (?,0,'','',50,1,1)", "Acme");
+            sql("INSERT INTO CL (CLSO,CLPP,CLNO,CLPRE,FCLID,CLVAL,CLCRE) VALUES ('',1,?,?,0,1,1)", "Martin", "Paul");
+            int paid = doc(1, 1, "2024-02-10", 100000, 20000);
+            doc(1, 2, "2024-05-10", 50000, 5500);
+            doc(2, 1, "2024-05-20", 10000, 20000);
+            doc(1, 1, "2023-11-20", 7000, 0);
+            sql("UPDATE EF SET EFDAE='2099-01-01 10:00:00' WHERE EFID=?", doc(1, 2, "2024-06-01", 20000, 20000));
+            doc(3, 1, "2024-05-15", 99900, 0);
+            sql("UPDATE EF SET EFTOP=0 WHERE EFID=?", doc(1, 1, "2024-05-12", 88800, 0));
+            quotes.createReceipt(paid, new DateTime(2024, 3, 1, 10, 0));
+        }
+        return app.tap(text("MENU_plus"));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The n-th shown view of this id. */
+    private static View view(Activity activity, int id, int n) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), id, found);
+        return found.get(n);
+    }
+
+    private static void collect(View view, int id, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getId() == id) out.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, out);
+    }
+
+    /** Taps a view that shows no text and follows the screen it opens. */
+    private Intent click(View view) throws Exception {
+        Activity from = (Activity) view.getContext();
+        view.performClick();
+        idle();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) app.open(next.getComponent().getClassName(), next);
+        return next;
+    }
+
+    /** Taps the row showing text in the open list dialog. */
+    private void pick(String text) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (text.equals(list.getItemAtPosition(i).toString())) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        fail("no row " + text);
+    }
+
+    @Test
+    public void dashboardTotalsFollowModeYearAndGrouping() throws Exception {
+        com.quamelor.moteur.AppSettings.getInstance().setStrokeStyle(2);  // a tax regime
+        startOnPlus(true);
+        Activity dash = app.tap(text("PLUS_dash"));
+        assertTrue(shown(dash).contains("2023\n  1 " + text("PATE_vte1") + "\n  " + text("PATE_tvtes") + "\n  " + money(7000)));
+        app.tap("2023");
+        pick("2024");
+        // quotes and unvalidated documents left out, credit notes taken off
+        String sales = shown(dash);
+        assertTrue(sales, sales.contains("4 " + text("PATE_vtes") + "\n  " + text("PATE_tvtes") + "\n  " + money(160000)));
+        assertTrue(sales, sales.contains(text("DASH_t1p") + "\n  " + money(100000)));
+        assertTrue(sales, sales.contains(text("DASH_t2p") + "\n  " + money(60000)));
+        assertTrue(sales, sales.contains(text("GRAPH_m5") + "\n  " + money(40000) + "\n  " + text("GRAPH_m6") + "\n  " + money(20000)));
+        app.tap(text("MENU_factures"));
+        pick(text("MENU_regl"));
+        assertTrue(shown(dash).contains("1 " + text("PATE_enc1") + "\n  " + text("PATE_tenc") + "\n  " + money(100000)));
+        app.tap(text("MENU_regl"));
+        pick(text("PRMENT_taxparag"));
+        assertTrue(shown(dash).contains("2024\n  4 " + text("PATE_tax") + "\n  " + text("PATE_ttax") + "\n  " + money(24750)));
+        app.tap(text("PRMENT_taxparag"));
+        pick(text("MENU_factures"));
+        for (int chart = 1; chart <= 3; chart++) assertTrue(new File(storage.getImageByType(chart)).length() > 0);
+        // each chart's swap switches its grouping
+        click(view(dash, R.id.img_swap, 0));
+        click(view(dash, R.id.img_swap, 1));
+        assertTrue(shown(dash).contains(text("DASH_palfc") + "\n  " + text("DASH_pala")));
+    }
+
+}
