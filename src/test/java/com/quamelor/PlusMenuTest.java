@@ -272,4 +272,46 @@ public class PlusMenuTest extends AppTest {
         assertTrue(shown(dash).contains(text("DASH_palfc") + "\n  " + text("DASH_pala")));
     }
 
+    @Test
+    public void periodReportOpensItsPagesToPrintAndMail() throws Exception {
+        startOnPlus(true);
+        Activity dash = app.tap(text("PLUS_dash"));
+        app.tap("2023");
+        pick("2024");
+        assertTrue(app.tap(text("GRAPH_m3")) == dash);  // a month without sales opens nothing
+        Activity report = app.tap(text("DASH_t2p"));
+        assertEquals(3, report.getIntent().getIntExtra("p_nbp", 0));  // the rows, then the client and article sections
+        assertNotNull(((ImageView) view(report, R.id.photo_view, 0)).getDrawable());
+        click(view(report, R.id.printbutton, 0));
+        File pdf = ReflectionHelpers.getField(Printer.printed, "file");
+        assertEquals(new File(storage.getRapDir(), "xRap_fac_2024_t2.pdf"), pdf);
+        Intent mail = click(view(report, R.id.emailbutton, 0));
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/rapport_fac_2024_t2.pdf"));
+        assertTrue(app.tap("back") == dash);
+    }
+
+    @Test
+    public void reportPagesHoldThePeriodRowsSectionsAndTaxRates() throws Exception {
+        startOnPlus(true);
+        String pdf = new File(storage.getRapDir(), "test.pdf").getPath();
+        com.quamelor.dxplus.ReportBuilder reports = new com.quamelor.dxplus.ReportBuilder();
+        assertEquals(1, reports.buildReport(0, "2024", 6013, pdf, 0, 0, true));
+        String rows = page(0);
+        for (String no : new String[]{"F1|", "F4|", "F6|", "F7|"}) assertFalse(rows, rows.contains(no));
+        assertTrue(rows, rows.contains("F3|Acme|") && rows.contains("|F2|Martin Paul|") && rows.contains("|F5|"));
+        assertTrue(rows, rows.contains(formatter.formatCurrency(-10000, false) + "|"));
+        assertTrue(rows, rows.contains("|" + formatter.formatCurrency(60000, false) + "|"));
+        assertEquals(3, reports.buildReport(0, "2024", 5, pdf, 1, 1, true));
+        assertTrue(page(1), page(1).contains("|Martin P.|") && page(1).contains("|Industrie|"));
+        // payments by their own date
+        assertEquals(1, reports.buildReport(1, "2024", 3, pdf, 0, 0, true));
+        assertTrue(page(0), page(0).contains("|F1|Acme|") && page(0).contains(formatter.formatCurrency(100000, false)));
+        // taxes: one line a rate, then their total
+        assertEquals(1, reports.buildReport(2, "2024", 6016, pdf, 0, 0, true));
+        String taxes = page(0);
+        assertTrue(taxes, taxes.contains("|" + formatter.formatQuantity(20000, false) + "%|" + formatter.formatCurrency(110000, false) + "|" + formatter.formatCurrency(22000, false) + "|"));
+        assertTrue(taxes, taxes.contains("|" + formatter.formatQuantity(5500, false) + "%|" + formatter.formatCurrency(50000, false) + "|" + formatter.formatCurrency(2750, false) + "|"));
+        assertTrue(taxes, taxes.contains("|Total|" + formatter.formatCurrency(24750, false) + "|"));
+    }
 }

@@ -477,7 +477,7 @@ public class ReportBuilder
                 // All sales sections share the same invoice filter and negate credit notes (EFTYP
                 // 2). Rows are sorted by amount, largest first.
                 case 6020:
-                { query = "SELECT SUBSTR((CASE WHEN CL.CLPP=1 THEN (CL.CLNO || ' ' || SUBSTR(CL.CLPRE,0,1) || '.') ELSE CL.CLSO END),0,15), SUM(CASE WHEN EFTYP=2 THEN -1*EFMTHNET ELSE EFMTHNET END) AS MT, count (*) FROM EF LEFT JOIN CL ON(CL.CLID=EF.CLID) WHERE EFARC=0 AND EFTYP <>3  AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' %s GROUP BY CL.CLID ORDER BY MT DESC"; break; }
+                { query = "SELECT SUBSTR((CASE WHEN CL.CLPP=1 THEN (CL.CLNO || ' ' || SUBSTR(CL.CLPRE,1,1) || '.') ELSE CL.CLSO END),0,15), SUM(CASE WHEN EFTYP=2 THEN -1*EFMTHNET ELSE EFMTHNET END) AS MT, count (*) FROM EF LEFT JOIN CL ON(CL.CLID=EF.CLID) WHERE EFARC=0 AND EFTYP <>3  AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' %s GROUP BY CL.CLID ORDER BY MT DESC"; break; }
                 case 6021:
                 { query = "SELECT SUBSTR(FCL.FCLLI,0,15) AS LIB, SUM(CASE WHEN EFTYP=2 THEN -1*EFMTHNET ELSE EFMTHNET END) AS MT, count (*)  FROM EF LEFT JOIN CL ON(CL.CLID=EF.CLID) LEFT JOIN FCL ON (CL.FCLID=FCL.FCLID) WHERE EFARC=0 AND EFTYP <>3  AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' %s GROUP BY CL.FCLID ORDER BY MT DESC"; break; }
                 case 6022:
@@ -491,7 +491,7 @@ public class ReportBuilder
             switch (reportPart)
             {
                 case 6020:
-                { query = "SELECT SUBSTR((CASE WHEN CL.CLPP=1 THEN (CL.CLNO || ' ' || SUBSTR(CL.CLPRE,0,1) || '.') ELSE CL.CLSO END),0,15), SUM(REMTH) AS MT, count (*) FROM RE LEFT JOIN CL ON(CL.CLID=RE.CLID) WHERE strftime('%%Y',REDA)='%s' %s GROUP BY CL.CLID ORDER BY MT DESC"; break; }
+                { query = "SELECT SUBSTR((CASE WHEN CL.CLPP=1 THEN (CL.CLNO || ' ' || SUBSTR(CL.CLPRE,1,1) || '.') ELSE CL.CLSO END),0,15), SUM(REMTH) AS MT, count (*) FROM RE LEFT JOIN CL ON(CL.CLID=RE.CLID) WHERE strftime('%%Y',REDA)='%s' %s GROUP BY CL.CLID ORDER BY MT DESC"; break; }
                 case 6021:
                 { query = "SELECT SUBSTR(FCL.FCLLI,0,15) AS LIB, SUM(REMTH) AS MT, count (*)  FROM RE LEFT JOIN CL ON(CL.CLID=RE.CLID) LEFT JOIN FCL ON (CL.FCLID=FCL.FCLID) WHERE strftime('%%Y',REDA)='%s' %s GROUP BY CL.FCLID ORDER BY MT DESC"; break; }
             }
