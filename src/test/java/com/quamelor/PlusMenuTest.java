@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +22,7 @@ import android.graphics.pdf.RenderParams;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PrintAttributes;
+import android.provider.MediaStore;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
@@ -39,6 +41,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +49,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** The plus menu's jobs, from the app's start, on documents and payments filed as the app files them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h4000dp",
-        shadows = {PlusMenuTest.PdfWriter.class, PlusMenuTest.PdfReader.class, PlusMenuTest.Printer.class})
+        shadows = {PlusMenuTest.PdfWriter.class, PlusMenuTest.PdfReader.class, PlusMenuTest.Printer.class, PlusMenuTest.Gallery.class})
 public class PlusMenuTest extends AppTest {
 
     /** Robolectric has no PDF library: each page is a plain canvas, and the file holds the page count. */
@@ -133,6 +137,18 @@ public class PlusMenuTest extends AppTest {
         protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
             printed = adapter;
             return null;
+        }
+    }
+
+    /** The gallery: Robolectric's image decoder cannot read the file. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class Gallery {
+        static String saved;
+
+        @Implementation
+        protected static String insertImage(ContentResolver resolver, String path, String title, String description) {
+            saved = path;
+            return "content://media/external/images/media/1";
         }
     }
 
@@ -221,14 +237,15 @@ public class PlusMenuTest extends AppTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, out);
     }
 
-    /** Taps a view that shows no text and follows the screen it opens. */
-    private Intent click(View view) throws Exception {
+    /** Taps a view that shows no text and follows the screen it opens; started = what it started. */
+    private Activity click(View view) throws Exception {
         Activity from = (Activity) view.getContext();
         view.performClick();
         idle();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) app.open(next.getComponent().getClassName(), next);
-        return next;
+        app.started = shadowOf(from).getNextStartedActivity();
+        if (app.started != null && app.started.getComponent() != null) app.open(app.started.getComponent().getClassName(), app.started);
+        ArrayDeque<ActivityController<?>> screens = ReflectionHelpers.getField(app, "screens");
+        return screens.peek().get();
     }
 
     /** Taps the row showing text in the open list dialog. */
@@ -285,7 +302,8 @@ public class PlusMenuTest extends AppTest {
         click(view(report, R.id.printbutton, 0));
         File pdf = ReflectionHelpers.getField(Printer.printed, "file");
         assertEquals(new File(storage.getRapDir(), "xRap_fac_2024_t2.pdf"), pdf);
-        Intent mail = click(view(report, R.id.emailbutton, 0));
+        click(view(report, R.id.emailbutton, 0));
+        Intent mail = app.started;
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/rapport_fac_2024_t2.pdf"));
         assertTrue(app.tap("back") == dash);
@@ -313,5 +331,34 @@ public class PlusMenuTest extends AppTest {
         assertTrue(taxes, taxes.contains("|" + formatter.formatQuantity(20000, false) + "%|" + formatter.formatCurrency(110000, false) + "|" + formatter.formatCurrency(22000, false) + "|"));
         assertTrue(taxes, taxes.contains("|" + formatter.formatQuantity(5500, false) + "%|" + formatter.formatCurrency(50000, false) + "|" + formatter.formatCurrency(2750, false) + "|"));
         assertTrue(taxes, taxes.contains("|Total|" + formatter.formatCurrency(24750, false) + "|"));
+    }
+    @Test
+    public void chartOpensFullScreenAndSavesToTheGallery() throws Exception {
+        startOnPlus(true);
+        Activity dash = app.tap(text("PLUS_dash"));
+        Activity chart = click(view(dash, R.id.img_princ, 1));  // the pie
+        assertTrue(shown(chart).contains(String.format(text("RAP_vta"), "2023", "EUR")));
+        Bitmap pie = ((android.graphics.drawable.BitmapDrawable) ((ImageView) view(chart, R.id.photo_view, 0)).getDrawable()).getBitmap();
+        assertEquals(1200, pie.getHeight());  // turned a quarter
+        assertTrue(view(chart, R.id.photo_view, 0) instanceof com.quamelor.touch.TouchImageView);
+        click(view(chart, R.id.actionbutton, 0));
+        assertEquals(text("GRAPH_albok"), ShadowToast.getTextOfLatestToast());
+        assertEquals(storage.getImageByType(2), Gallery.saved);
+        assertTrue(app.tap("back") == dash);
+    }
+
+    @Test
+    public void aPeriodWithoutDataShowsNoChartAndSavesNone() throws Exception {
+        com.quamelor.moteur.AppSettings.getInstance().setStrokeStyle(2);
+        startOnPlus(true);
+        Activity dash = app.tap(text("PLUS_dash"));
+        assertTrue(new File(storage.getImageByType(1)).exists());
+        app.tap(text("MENU_factures"));
+        pick(text("PRMENT_taxparag"));  // no tax in 2023
+        assertFalse(new File(storage.getImageByType(1)).exists());
+        Activity chart = click(view(dash, R.id.img_princ, 0));
+        assertNull(((ImageView) view(chart, R.id.photo_view, 0)).getDrawable());
+        click(view(chart, R.id.actionbutton, 0));
+        assertEquals(text("GRAPH_albniet"), ShadowToast.getTextOfLatestToast());
     }
 }

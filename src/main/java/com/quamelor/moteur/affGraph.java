@@ -41,7 +41,7 @@ public class affGraph extends BaseActivity implements View.OnTouchListener, View
         if (appHelper.fileExists(s)) try {
             MediaStore.Images.Media.insertImage(getContentResolver(), s, title, title);
             appHelper.logDebug("JPG", s); bOk = true;
-        } catch (Exception e) {bOk = false;} else bOk = true;
+        } catch (Exception e) {bOk = false;} else bOk = false;
         appHelper.showShortToast(appHelper.getStringResource(bOk ? "GRAPH_albok" : "GRAPH_albniet"));
     }
 
