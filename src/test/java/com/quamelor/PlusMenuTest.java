@@ -361,4 +361,22 @@ public class PlusMenuTest extends AppTest {
         click(view(chart, R.id.actionbutton, 0));
         assertEquals(text("GRAPH_albniet"), ShadowToast.getTextOfLatestToast());
     }
+    @Test
+    public void lateInvoicesAreGroupedByClientWithTheTotalDue() throws Exception {
+        startOnPlus(true);
+        String late = shown(app.tap(text("PLUS_retard")));
+        // paid, not yet due, quotes and unvalidated documents are left out; credit notes are taken off
+        for (String no : new String[]{"F1 ", "F5 ", "F6 ", "F7 "}) assertFalse(late, late.contains("N° " + no));
+        int acme = late.indexOf("Acme\n"), martin = late.indexOf("Martin Paul\n");
+        assertTrue(late, acme > 0 && acme < late.indexOf("N° F3 ") && late.indexOf("N° F4 ") < martin);
+        assertTrue(late, martin < late.indexOf("N° F2 ") && late.contains(": " + money(52750)));
+        assertTrue(late, late.contains(String.format(text("RET_tot"), money(52750 + 7000 - 12000))));
+        assertTrue(app.tap("back") instanceof com.quamelor.moteur.TVnewMenu);
+    }
+
+    @Test
+    public void lateInvoicesShowTheNoneRowWhenNothingIsDue() throws Exception {
+        startOnPlus(false);
+        assertTrue(shown(app.tap(text("PLUS_retard"))).contains(text("RET_aucun")));
+    }
 }
