@@ -31,6 +31,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.quamelor.invoice.TVListeFac;
 import com.quamelor.moteur.DatabaseManager;
 import com.quamelor.moteur.FileStorage;
@@ -43,12 +45,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -201,6 +206,8 @@ public class PlusMenuTest extends AppTest {
      * F2, credit note F3, F4 in 2023, F5 due in 2099, quote F6 and an unvalidated F7.
      */
     private Activity startOnPlus(boolean data) throws Exception {
+        // the file provider keeps the folders of the first test's process
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         app.launch();
         quotes = (TVListeFac) app.tap("back");
         if (data) {
@@ -378,5 +385,52 @@ public class PlusMenuTest extends AppTest {
     public void lateInvoicesShowTheNoneRowWhenNothingIsDue() throws Exception {
         startOnPlus(false);
         assertTrue(shown(app.tap(text("PLUS_retard"))).contains(text("RET_aucun")));
+    }
+    /** Export for May 2024 with the rows showing these texts ticked; returns what it started. */
+    private Intent export(String... ticks) throws Exception {
+        Activity export = app.tap(text("PLUS_io"));
+        app.tap(text("EXP_noannee"));
+        pick("2024");
+        app.tap(text("EXP_nomois"));
+        pick(text("PP2_m5"));
+        for (String tick : ticks) app.tap(tick);
+        view(export, R.id.actionbutton, 0).performClick();
+        for (int i = 0; i < 400 && ReflectionHelpers.<Boolean>getField(export, "busy"); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        return shadowOf(export).getNextStartedActivity();
+    }
+
+    private List<String> entries(String zip) throws IOException {
+        List<String> names = new ArrayList<>();
+        try (ZipFile file = new ZipFile(storage.getExternalFile(zip))) {
+            file.stream().forEach(entry -> names.add(entry.getName()));
+        }
+        return names;
+    }
+
+    @Test
+    public void exportZipsTheMonthsDocumentsAndReportAndMailsThem() throws Exception {
+        startOnPlus(true);
+        Intent mail = export(String.format(text("EXP_fpdf"), 2), String.format(text("EXP_frap"), 1));
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals(2, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals(Arrays.asList("Facture F2", "Avoir F3"), entries("export_fac_2024_05.zip"));
+        assertEquals(Arrays.asList("rapport_fac_2024_05.pdf"), entries("quamelor_rapports.zip"));
+        app.tap("back");  // the copies are deleted
+        assertFalse(new File(storage.getExternalFile("quamelor_rapports.zip")).exists());
+    }
+
+    @Test
+    public void exportTakesTheTickedKindsOnlyAndSaysWhenNoMailAppTakesIt() throws Exception {
+        startOnPlus(true);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);  // no mail app
+        String quotesRow = String.format(text("EXP_dpdf"), 1);
+        assertNull(export(quotesRow, quotesRow, String.format(text("EXP_fpdf"), 2)));
+        assertEquals(text("CONN_envmail"), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(storage.getExternalFile("export_fac_2024_05.zip")).exists());
+        assertFalse(new File(storage.getExternalFile("export_dev_2024_05.zip")).exists());
+        assertTrue(app.tap("back") instanceof com.quamelor.moteur.TVnewMenu);
     }
 }

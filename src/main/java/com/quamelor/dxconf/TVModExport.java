@@ -588,7 +588,7 @@ public class TVModExport extends RecyclerActivity {
     public void onItemClick(View view, int position) {
         ReportItem reportItem = adapter.getItem(position);
         int itemCategory = reportItem.getCategory();
-        int itemId = reportItem.getId();
+        int itemId = reportItem.getQuantity();
 
         int newFlag = 0;
 
@@ -713,8 +713,14 @@ public class TVModExport extends RecyclerActivity {
 
         if( ok && fileExports.size()>0 ) {
             // Mail is sent only when every selected step succeeded and at least one archive was
-            // produced. After a failure, archives already created are not deleted here.
-            sendEmail(fileExports);
+            // produced. After a failure, archives already created are not deleted here. It starts
+            // the mail app and may show a toast, so it runs on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    sendEmail(fileExports);
+                }
+            });
         }
 
         return iRet;
