@@ -433,4 +433,25 @@ public class PlusMenuTest extends AppTest {
         assertFalse(new File(storage.getExternalFile("export_dev_2024_05.zip")).exists());
         assertTrue(app.tap("back") instanceof com.quamelor.moteur.TVnewMenu);
     }
+    @Test
+    public void backupZipsTheDatabaseAndMailsIt() throws Exception {
+        startOnPlus(true);
+        app.tap(text("SVG_tit"));
+        app.tap(text("GEN_ok"));
+        assertEquals(Intent.ACTION_SEND, app.started.getAction());
+        assertEquals("content://com.quamelor.fileprovider/dux/quameLor.df6", app.started.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertTrue((app.started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(Arrays.asList("quameLor.db"), entries("quameLor.df6"));
+        // the archived database carries the device and the date that a restore reads
+        File folder = java.nio.file.Files.createTempDirectory("df6").toFile();
+        assertEquals(0, new com.quamelor.dxplus.ZipArchiver().unzip(storage.getDf6Path(), folder.getPath()));
+        String copy = new File(folder, "quameLor.db").getPath();
+        com.quamelor.moteur.ImportHeader header = new com.quamelor.moteur.DatabaseReader().readInfo(copy);
+        assertEquals(1272, header.getMagic());
+        assertEquals(formatter.deviceName(), header.getDevice());
+        assertEquals(storage.formatDateShort(new java.util.Date()), header.getDate());
+        android.database.sqlite.SQLiteDatabase saved = android.database.sqlite.SQLiteDatabase.openDatabase(copy, null, 0);
+        assertEquals(7, android.database.DatabaseUtils.longForQuery(saved, "SELECT COUNT(*) FROM EF", null));
+        saved.close();
+    }
 }
