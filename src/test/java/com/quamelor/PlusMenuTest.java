@@ -244,7 +244,7 @@ public class PlusMenuTest extends AppTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, out);
     }
 
-    /** Taps a view that shows no text and follows the screen it opens; started = what it started. */
+    /** Taps a view that shows no text and follows the screen it opens or closes; started = what it started. */
     private Activity click(View view) throws Exception {
         Activity from = (Activity) view.getContext();
         view.performClick();
@@ -252,6 +252,11 @@ public class PlusMenuTest extends AppTest {
         app.started = shadowOf(from).getNextStartedActivity();
         if (app.started != null && app.started.getComponent() != null) app.open(app.started.getComponent().getClassName(), app.started);
         ArrayDeque<ActivityController<?>> screens = ReflectionHelpers.getField(app, "screens");
+        while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+            Activity done = screens.pop().get();
+            shadowOf(screens.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            idle();
+        }
         return screens.peek().get();
     }
 
@@ -453,5 +458,31 @@ public class PlusMenuTest extends AppTest {
         android.database.sqlite.SQLiteDatabase saved = android.database.sqlite.SQLiteDatabase.openDatabase(copy, null, 0);
         assertEquals(7, android.database.DatabaseUtils.longForQuery(saved, "SELECT COUNT(*) FROM EF", null));
         saved.close();
+    }
+    /** The help page shown, after following link if not null, as its web view would. */
+    private static String help(Activity welcome, String link) {
+        android.webkit.WebView web = (android.webkit.WebView) view(welcome, R.id.webview, 0);
+        if (link != null) shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/" + link);
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void helpPagesFollowTheirLinksAndComeBackToTheIndex() throws Exception {
+        Activity welcome = app.launch();  // the first start's page
+        assertTrue(help(welcome, null).contains("<h2>Bienvenue</h2>"));
+        assertTrue(click(view(welcome, R.id.contbutton, 0)) instanceof TVListeFac);
+        app.tap(text("MENU_paramc"));
+        Activity index = app.tap(text("PLUS_aide"));
+        assertTrue(help(index, null).contains("<h2>Sommaire de l'aide</h2>"));
+        assertTrue(help(index, "dash.html").contains("<h2>Tableau de bord</h2>"));
+        click(view(index, R.id.backbutton, 0));
+        assertTrue(help(index, null).contains("<h2>Sommaire de l'aide</h2>"));
+        assertTrue(app.tap("back") instanceof com.quamelor.moteur.TVnewMenu);
+        app.tap(text("MENU_plus"));
+        Activity news = app.tap(text("PLUS_news"));
+        assertTrue(help(news, null).contains("<h2>Nouveautés</h2>"));
+        help(news, "goduxfacti.html");
+        assertEquals(text("PLUS_liendux"), shadowOf(news).getNextStartedActivity().getDataString());
+        assertTrue(click(view(news, R.id.backbutton, 0)) instanceof com.quamelor.moteur.TVnewMenu);
     }
 }
