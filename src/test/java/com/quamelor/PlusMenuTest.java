@@ -485,4 +485,20 @@ public class PlusMenuTest extends AppTest {
         assertEquals(text("PLUS_liendux"), shadowOf(news).getNextStartedActivity().getDataString());
         assertTrue(click(view(news, R.id.backbutton, 0)) instanceof com.quamelor.moteur.TVnewMenu);
     }
+    @Test
+    public void supportMailCarriesTheDeviceSummaryAndTheAppsRowOpensItsLink() throws Exception {
+        startOnPlus(false);
+        app.tap(text("PLUS_cont"));
+        assertEquals(Intent.ACTION_SEND, app.started.getAction());
+        assertEquals("support@company.example", app.started.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        String subject = app.started.getStringExtra(Intent.EXTRA_SUBJECT);
+        assertTrue(subject, subject.contains("v1.95") && subject.contains(formatter.deviceName())
+                && subject.contains(android.os.Build.VERSION.RELEASE));
+        app.tap(text("PLUS_giga"));
+        assertEquals(Intent.ACTION_VIEW, app.started.getAction());
+        assertEquals(text("PLUS_lienapps"), app.started.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);  // no mail app
+        app.tap(text("PLUS_cont"));
+        assertEquals(text("CONN_envmail"), ShadowToast.getTextOfLatestToast());
+    }
 }
