@@ -501,4 +501,36 @@ public class PlusMenuTest extends AppTest {
         app.tap(text("PLUS_cont"));
         assertEquals(text("CONN_envmail"), ShadowToast.getTextOfLatestToast());
     }
+    /** The quotes list, as the bottom menu opens it, asked for a new document: what it started. */
+    private Intent newQuote() throws Exception {
+        TVListeFac list = (TVListeFac) app.tap(text("MENU_devis"));
+        list.onToolbarAction(formatter.packInts(0, 426));
+        idle();
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    private static boolean dialogShows(String text) {
+        return AppStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null;
+    }
+
+    @Test
+    public void proOfferLeavesTheFreeVersionUnpaidAndUnlocksProWhenPaid() throws Exception {
+        startOnPlus(true);  // seven documents: past the free version's limit
+        String offer = String.format(text("VP_affmenu"), "").trim();
+        app.tap(offer);
+        assertTrue(dialogShows(text("VP_blapro")));
+        app.tap(text("VP_go"));
+        assertEquals(text("VP_nietpro"), ShadowToast.getTextOfLatestToast());
+        assertFalse(storage.isDebugMode());
+        assertNull(newQuote());
+        assertTrue(dialogShows(text("VP_blapro")));
+        com.quamelor.moteur.BillingHelper.setPaid(true);
+        app.tap(text("MENU_plus"));
+        app.tap(offer);
+        Activity menu = app.tap(text("VP_go"));
+        assertEquals(text("VP_okpro"), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(menu).contains(text("VP_dejaact")) && !shown(menu).contains(offer));
+        assertTrue(shown(app.tap(text("MENU_paramc"))).contains(text("CONF_supp")));
+        assertEquals(com.quamelor.invoice.TVModiFac.class.getName(), newQuote().getComponent().getClassName());
+    }
 }
