@@ -12,41 +12,58 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.pdf.LoadParams;
 import android.graphics.pdf.PdfDocument;
 import android.graphics.pdf.RenderParams;
+import android.os.Build;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PrintAttributes;
-import android.provider.MediaStore;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 
+import com.quamelor.dxplus.ReportBuilder;
+import com.quamelor.dxplus.ZipArchiver;
 import com.quamelor.invoice.TVListeFac;
+import com.quamelor.invoice.TVModiFac;
+import com.quamelor.moteur.AppSettings;
+import com.quamelor.moteur.BillingHelper;
 import com.quamelor.moteur.DatabaseManager;
+import com.quamelor.moteur.DatabaseReader;
 import com.quamelor.moteur.FileStorage;
+import com.quamelor.moteur.ImportHeader;
 import com.quamelor.moteur.ReportFormatter;
+import com.quamelor.moteur.TVnewMenu;
+import com.quamelor.touch.TouchImageView;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.joda.time.DateTime;
@@ -161,7 +178,6 @@ public class PlusMenuTest extends AppTest {
     private final DatabaseManager db = DatabaseManager.getInstance();
     private final FileStorage storage = FileStorage.getInstance();
     private final ReportFormatter formatter = ReportFormatter.getInstance();
-    private TVListeFac quotes;
 
     private String text(String key) {
         return storage.getStringResource(key);
@@ -207,9 +223,11 @@ public class PlusMenuTest extends AppTest {
      */
     private Activity startOnPlus(boolean data) throws Exception {
         // the file provider keeps the folders of the first test's process
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Printer.printed = null;
+        Gallery.saved = null;
         app.launch();
-        quotes = (TVListeFac) app.tap("back");
+        TVListeFac quotes = (TVListeFac) app.tap("back");
         if (data) {
             sql("INSERT INTO FCL (FCLID,FCLLI) VALUES (50,?)", "Industrie");
             sql("INSERT INTO CL (CLSO,CLPP,CLNO,CLPRE,FCLID,CLVAL,CLCRE) VALUES (?,0,'','',50,1,1)", "Acme");
@@ -274,7 +292,7 @@ public class PlusMenuTest extends AppTest {
 
     @Test
     public void dashboardTotalsFollowModeYearAndGrouping() throws Exception {
-        com.quamelor.moteur.AppSettings.getInstance().setStrokeStyle(2);  // a tax regime
+        AppSettings.getInstance().setStrokeStyle(2);  // a tax regime
         startOnPlus(true);
         Activity dash = app.tap(text("PLUS_dash"));
         assertTrue(shown(dash).contains("2023\n  1 " + text("PATE_vte1") + "\n  " + text("PATE_tvtes") + "\n  " + money(7000)));
@@ -325,7 +343,7 @@ public class PlusMenuTest extends AppTest {
     public void reportPagesHoldThePeriodRowsSectionsAndTaxRates() throws Exception {
         startOnPlus(true);
         String pdf = new File(storage.getRapDir(), "test.pdf").getPath();
-        com.quamelor.dxplus.ReportBuilder reports = new com.quamelor.dxplus.ReportBuilder();
+        ReportBuilder reports = new ReportBuilder();
         assertEquals(1, reports.buildReport(0, "2024", 6013, pdf, 0, 0, true));
         String rows = page(0);
         for (String no : new String[]{"F1|", "F4|", "F6|", "F7|"}) assertFalse(rows, rows.contains(no));
@@ -344,15 +362,16 @@ public class PlusMenuTest extends AppTest {
         assertTrue(taxes, taxes.contains("|" + formatter.formatQuantity(5500, false) + "%|" + formatter.formatCurrency(50000, false) + "|" + formatter.formatCurrency(2750, false) + "|"));
         assertTrue(taxes, taxes.contains("|Total|" + formatter.formatCurrency(24750, false) + "|"));
     }
+
     @Test
     public void chartOpensFullScreenAndSavesToTheGallery() throws Exception {
         startOnPlus(true);
         Activity dash = app.tap(text("PLUS_dash"));
         Activity chart = click(view(dash, R.id.img_princ, 1));  // the pie
         assertTrue(shown(chart).contains(String.format(text("RAP_vta"), "2023", "EUR")));
-        Bitmap pie = ((android.graphics.drawable.BitmapDrawable) ((ImageView) view(chart, R.id.photo_view, 0)).getDrawable()).getBitmap();
+        Bitmap pie = ((BitmapDrawable) ((ImageView) view(chart, R.id.photo_view, 0)).getDrawable()).getBitmap();
         assertEquals(1200, pie.getHeight());  // turned a quarter
-        assertTrue(view(chart, R.id.photo_view, 0) instanceof com.quamelor.touch.TouchImageView);
+        assertTrue(view(chart, R.id.photo_view, 0) instanceof TouchImageView);
         click(view(chart, R.id.actionbutton, 0));
         assertEquals(text("GRAPH_albok"), ShadowToast.getTextOfLatestToast());
         assertEquals(storage.getImageByType(2), Gallery.saved);
@@ -361,7 +380,7 @@ public class PlusMenuTest extends AppTest {
 
     @Test
     public void aPeriodWithoutDataShowsNoChartAndSavesNone() throws Exception {
-        com.quamelor.moteur.AppSettings.getInstance().setStrokeStyle(2);
+        AppSettings.getInstance().setStrokeStyle(2);
         startOnPlus(true);
         Activity dash = app.tap(text("PLUS_dash"));
         assertTrue(new File(storage.getImageByType(1)).exists());
@@ -373,6 +392,7 @@ public class PlusMenuTest extends AppTest {
         click(view(chart, R.id.actionbutton, 0));
         assertEquals(text("GRAPH_albniet"), ShadowToast.getTextOfLatestToast());
     }
+
     @Test
     public void lateInvoicesAreGroupedByClientWithTheTotalDue() throws Exception {
         startOnPlus(true);
@@ -383,7 +403,7 @@ public class PlusMenuTest extends AppTest {
         assertTrue(late, acme > 0 && acme < late.indexOf("N° F3 ") && late.indexOf("N° F4 ") < martin);
         assertTrue(late, martin < late.indexOf("N° F2 ") && late.contains(": " + money(52750)));
         assertTrue(late, late.contains(String.format(text("RET_tot"), money(52750 + 7000 - 12000))));
-        assertTrue(app.tap("back") instanceof com.quamelor.moteur.TVnewMenu);
+        assertTrue(app.tap("back") instanceof TVnewMenu);
     }
 
     @Test
@@ -391,6 +411,7 @@ public class PlusMenuTest extends AppTest {
         startOnPlus(false);
         assertTrue(shown(app.tap(text("PLUS_retard"))).contains(text("RET_aucun")));
     }
+
     /** Export for May 2024 with the rows showing these texts ticked; returns what it started. */
     private Intent export(String... ticks) throws Exception {
         Activity export = app.tap(text("PLUS_io"));
@@ -436,8 +457,9 @@ public class PlusMenuTest extends AppTest {
         assertEquals(text("CONN_envmail"), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(storage.getExternalFile("export_fac_2024_05.zip")).exists());
         assertFalse(new File(storage.getExternalFile("export_dev_2024_05.zip")).exists());
-        assertTrue(app.tap("back") instanceof com.quamelor.moteur.TVnewMenu);
+        assertTrue(app.tap("back") instanceof TVnewMenu);
     }
+
     @Test
     public void backupZipsTheDatabaseAndMailsIt() throws Exception {
         startOnPlus(true);
@@ -448,20 +470,21 @@ public class PlusMenuTest extends AppTest {
         assertTrue((app.started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(Arrays.asList("quameLor.db"), entries("quameLor.df6"));
         // the archived database carries the device and the date that a restore reads
-        File folder = java.nio.file.Files.createTempDirectory("df6").toFile();
-        assertEquals(0, new com.quamelor.dxplus.ZipArchiver().unzip(storage.getDf6Path(), folder.getPath()));
+        File folder = Files.createTempDirectory("df6").toFile();
+        assertEquals(0, new ZipArchiver().unzip(storage.getDf6Path(), folder.getPath()));
         String copy = new File(folder, "quameLor.db").getPath();
-        com.quamelor.moteur.ImportHeader header = new com.quamelor.moteur.DatabaseReader().readInfo(copy);
+        ImportHeader header = new DatabaseReader().readInfo(copy);
         assertEquals(1272, header.getMagic());
         assertEquals(formatter.deviceName(), header.getDevice());
-        assertEquals(storage.formatDateShort(new java.util.Date()), header.getDate());
-        android.database.sqlite.SQLiteDatabase saved = android.database.sqlite.SQLiteDatabase.openDatabase(copy, null, 0);
-        assertEquals(7, android.database.DatabaseUtils.longForQuery(saved, "SELECT COUNT(*) FROM EF", null));
+        assertEquals(storage.formatDateShort(new Date()), header.getDate());
+        SQLiteDatabase saved = SQLiteDatabase.openDatabase(copy, null, 0);
+        assertEquals(7, DatabaseUtils.longForQuery(saved, "SELECT COUNT(*) FROM EF", null));
         saved.close();
     }
+
     /** The help page shown, after following link if not null, as its web view would. */
     private static String help(Activity welcome, String link) {
-        android.webkit.WebView web = (android.webkit.WebView) view(welcome, R.id.webview, 0);
+        WebView web = (WebView) view(welcome, R.id.webview, 0);
         if (link != null) shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/" + link);
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
@@ -477,14 +500,15 @@ public class PlusMenuTest extends AppTest {
         assertTrue(help(index, "dash.html").contains("<h2>Tableau de bord</h2>"));
         click(view(index, R.id.backbutton, 0));
         assertTrue(help(index, null).contains("<h2>Sommaire de l'aide</h2>"));
-        assertTrue(app.tap("back") instanceof com.quamelor.moteur.TVnewMenu);
+        assertTrue(app.tap("back") instanceof TVnewMenu);
         app.tap(text("MENU_plus"));
         Activity news = app.tap(text("PLUS_news"));
         assertTrue(help(news, null).contains("<h2>Nouveautés</h2>"));
         help(news, "goduxfacti.html");
         assertEquals(text("PLUS_liendux"), shadowOf(news).getNextStartedActivity().getDataString());
-        assertTrue(click(view(news, R.id.backbutton, 0)) instanceof com.quamelor.moteur.TVnewMenu);
+        assertTrue(click(view(news, R.id.backbutton, 0)) instanceof TVnewMenu);
     }
+
     @Test
     public void supportMailCarriesTheDeviceSummaryAndTheAppsRowOpensItsLink() throws Exception {
         startOnPlus(false);
@@ -493,7 +517,7 @@ public class PlusMenuTest extends AppTest {
         assertEquals("support@company.example", app.started.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String subject = app.started.getStringExtra(Intent.EXTRA_SUBJECT);
         assertTrue(subject, subject.contains("v1.95") && subject.contains(formatter.deviceName())
-                && subject.contains(android.os.Build.VERSION.RELEASE));
+                && subject.contains(Build.VERSION.RELEASE));
         app.tap(text("PLUS_giga"));
         assertEquals(Intent.ACTION_VIEW, app.started.getAction());
         assertEquals(text("PLUS_lienapps"), app.started.getDataString());
@@ -501,6 +525,7 @@ public class PlusMenuTest extends AppTest {
         app.tap(text("PLUS_cont"));
         assertEquals(text("CONN_envmail"), ShadowToast.getTextOfLatestToast());
     }
+
     /** The quotes list, as the bottom menu opens it, asked for a new document: what it started. */
     private Intent newQuote() throws Exception {
         TVListeFac list = (TVListeFac) app.tap(text("MENU_devis"));
@@ -524,13 +549,13 @@ public class PlusMenuTest extends AppTest {
         assertFalse(storage.isDebugMode());
         assertNull(newQuote());
         assertTrue(dialogShows(text("VP_blapro")));
-        com.quamelor.moteur.BillingHelper.setPaid(true);
+        BillingHelper.setPaid(true);
         app.tap(text("MENU_plus"));
         app.tap(offer);
         Activity menu = app.tap(text("VP_go"));
         assertEquals(text("VP_okpro"), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(menu).contains(text("VP_dejaact")) && !shown(menu).contains(offer));
         assertTrue(shown(app.tap(text("MENU_paramc"))).contains(text("CONF_supp")));
-        assertEquals(com.quamelor.invoice.TVModiFac.class.getName(), newQuote().getComponent().getClassName());
+        assertEquals(TVModiFac.class.getName(), newQuote().getComponent().getClassName());
     }
 }
