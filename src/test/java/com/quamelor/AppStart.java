@@ -88,6 +88,23 @@ public class AppStart extends AppTest {
         return screens.peek().get();
     }
 
+    /** Runs an action on the current screen (a tap on a view, a callback as RowAdapter makes it), then follows as tap does. */
+    public Activity act(java.util.function.Consumer<Activity> action) throws Exception {
+        Activity activity = screens.peek().get();
+        action.accept(activity);
+        idle();
+        started = follow(activity);
+        while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+            Activity done = screens.pop().get();
+            shadowOf(screens.peek().get()).receiveResult(done.getIntent(),
+                    shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            idle();
+            Intent next = follow(screens.peek().get());  // a screen the result starts
+            if (next != null) started = next;
+        }
+        return screens.peek().get();
+    }
+
     public void open(String className, Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);

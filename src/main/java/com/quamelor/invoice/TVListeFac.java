@@ -2871,7 +2871,7 @@ public class TVListeFac  extends MenuActivity {
                             // TOUTES LES LIGNES.
                             settings.setLastTool( 1);
                             settings.setLimit( 0);
-                            settings.setOffsetY(0);
+                            settings.setLowerBound(0);
                             settings.setUpperBound( 0);
                             settings.setSteps( 0);
                             settings.setVisible( false);
@@ -2903,7 +2903,7 @@ public class TVListeFac  extends MenuActivity {
                         if (screenType == 768) {
 
                             settings.setLimit( sld_P0.getProgress());
-                            settings.setOffsetY( sld_P1.getProgress());
+                            settings.setLowerBound( sld_P1.getProgress());
 
                             settings.setVisible( lck_P0.isChecked());
 

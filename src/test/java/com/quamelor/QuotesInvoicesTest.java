@@ -1,0 +1,308 @@
+package com.quamelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfDocument;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.quamelor.invoice.TVListeFac;
+import com.quamelor.invoice.TVModiFac;
+import com.quamelor.moteur.BillingHelper;
+import com.quamelor.R;
+import com.quamelor.moteur.DatabaseManager;
+import com.quamelor.moteur.FileStorage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Quotes and invoices: lists, editor, lines, PDF, print, email, restore. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1200dp", shadows = {QuotesInvoicesTest.ShadowPdfDocument.class,
+        QuotesInvoicesTest.ShadowPdfRenderer.class, QuotesInvoicesTest.ShadowPdfPage.class})
+public class QuotesInvoicesTest extends AppTest {
+
+    /**
+     * PdfDocument and PdfRenderer have no native code under Robolectric. Here the pages are drawn
+     * on bitmaps and written as a PDF of JPEG page images, which the renderer reads back.
+     */
+    @Implements(PdfDocument.class)
+    public static class ShadowPdfDocument {
+        private final List<Bitmap> pages = new ArrayList<>();
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            pages.add(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
+            return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
+                    from(Canvas.class, new Canvas(pages.get(pages.size() - 1))), from(PdfDocument.PageInfo.class, info));
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) {
+        }
+
+        @Implementation
+        protected void close() {
+        }
+
+        @Implementation
+        protected void writeTo(OutputStream out) throws IOException {
+            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+            List<Integer> at = new ArrayList<>();
+            StringBuilder kids = new StringBuilder();
+            for (int i = 0; i < pages.size(); i++) kids.append(3 + 3 * i).append(" 0 R ");
+            pdf.write("%PDF-1.4\n".getBytes(ISO_8859_1));
+            object(pdf, at, "<</Type/Catalog/Pages 2 0 R>>", null);
+            object(pdf, at, "<</Type/Pages/Count " + pages.size() + "/Kids[" + kids + "]>>", null);
+            for (int i = 0; i < pages.size(); i++) {
+                int w = pages.get(i).getWidth(), h = pages.get(i).getHeight();
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                pages.get(i).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+                String draw = "q " + w + " 0 0 " + h + " 0 0 cm /P Do Q";
+                object(pdf, at, "<</Type/Page/Parent 2 0 R/MediaBox[0 0 " + w + " " + h + "]/Resources<</XObject<</P "
+                        + (5 + 3 * i) + " 0 R>>>>/Contents " + (4 + 3 * i) + " 0 R>>", null);
+                object(pdf, at, "<</Length " + draw.length() + ">>", draw.getBytes(ISO_8859_1));
+                object(pdf, at, "<</Type/XObject/Subtype/Image/Width " + w + "/Height " + h
+                        + "/ColorSpace/DeviceRGB/BitsPerComponent 8/Filter/DCTDecode/Length " + jpeg.size() + ">>", jpeg.toByteArray());
+            }
+            int xref = pdf.size();
+            StringBuilder end = new StringBuilder("xref\n0 " + (at.size() + 1) + "\n0000000000 65535 f \n");
+            for (int offset : at) end.append(String.format("%010d 00000 n \n", offset));
+            end.append("trailer\n<</Size ").append(at.size() + 1).append("/Root 1 0 R>>\nstartxref\n").append(xref).append("\n%%EOF\n");
+            pdf.write(end.toString().getBytes(ISO_8859_1));
+            pdf.writeTo(out);
+        }
+
+        private static void object(ByteArrayOutputStream pdf, List<Integer> at, String dict, byte[] stream) throws IOException {
+            at.add(pdf.size());
+            pdf.write(((at.size()) + " 0 obj\n" + dict).getBytes(ISO_8859_1));
+            if (stream != null) {
+                pdf.write("\nstream\n".getBytes(ISO_8859_1));
+                pdf.write(stream);
+                pdf.write("\nendstream".getBytes(ISO_8859_1));
+            }
+            pdf.write("\nendobj\n".getBytes(ISO_8859_1));
+        }
+    }
+
+    @Implements(PdfRenderer.class)
+    public static class ShadowPdfRenderer {
+        @RealObject private PdfRenderer real;
+        private final List<Bitmap> pages = new ArrayList<>();
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+            byte[] pdf = readAll(new FileInputStream(input.getFileDescriptor()));
+            String text = new String(pdf, ISO_8859_1);
+            String mark = "/DCTDecode/Length ";
+            for (int at = text.indexOf(mark); at >= 0; at = text.indexOf(mark, at + 1)) {
+                int start = text.indexOf("stream\n", at) + 7;
+                pages.add(BitmapFactory.decodeByteArray(pdf, start, Integer.parseInt(text.substring(at + mark.length(), text.indexOf('>', at)))));
+            }
+        }
+
+        @Implementation
+        protected int getPageCount() {
+            return pages.size();
+        }
+
+        @Implementation
+        protected PdfRenderer.Page openPage(int index) {
+            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class, from(PdfRenderer.class, real), from(int.class, index));
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class ShadowPdfPage {
+        private Bitmap page;
+
+        @Implementation
+        protected void __constructor__(PdfRenderer renderer, int index) {
+            page = ((ShadowPdfRenderer) Shadow.extract(renderer)).pages.get(index);
+        }
+
+        @Implementation
+        protected void render(Bitmap destination, Rect clip, Matrix transform, int mode) {
+            new Canvas(destination).drawBitmap(page, null, new Rect(0, 0, destination.getWidth(), destination.getHeight()), null);
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    private final AppStart app = new AppStart();
+    private final DatabaseManager db = DatabaseManager.getInstance();
+
+    private static String text(String key) {
+        return FileStorage.getInstance().getStringResource(key);
+    }
+
+    static String shown(Activity a) {
+        StringBuilder out = new StringBuilder();
+        AppStart.texts(a.getWindow().getDecorView(), out);
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+            AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out.append(" dialog:\n"));
+        return out.toString();
+    }
+
+    /** The action icon of a list row whose tag carries the code. */
+    static View icon(View view, int code) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof ImageView && view.getTag() instanceof Long && (int) (long) (Long) view.getTag() == code) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = icon(((ViewGroup) view).getChildAt(i), code);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private Activity tapIcon(int code) throws Exception {
+        return app.act(a -> icon(a.getWindow().getDecorView(), code).performClick());
+    }
+
+    private Activity longTap(String label) throws Exception {
+        return app.act(a -> {
+            View v = AppStart.find(a.getWindow().getDecorView(), label);
+            while (!v.isLongClickable()) v = (View) v.getParent();
+            v.performLongClick();
+        });
+    }
+
+    /** The edit field of the row with the id, as RowAdapter tags it. */
+    static android.widget.EditText field(View view, int id) {
+        if (view instanceof android.widget.EditText && view.getTag() instanceof Long && (int) ((Long) view.getTag() >> 32) == id)
+            return (android.widget.EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = field(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private void type(Activity a, int id, String value) {
+        android.widget.EditText e = field(a.getWindow().getDecorView(), id);
+        e.requestFocus();
+        e.setText(value);
+        e.clearFocus();
+    }
+
+    private void addClientAndArticle() {
+        db.executeSql("INSERT INTO CL (CLSO,CLPP,CLNO,CLPRE,CLEM,CLCRE,CLVAL) VALUES ('Acme',0,'','','a@acme.test',3,1)", true, true);
+        db.executeSql("INSERT INTO AR (ARLI,ARPU,ARUN,ARRE,ARIN,ARVAL,ARTAX) VALUES ('Widget',1250,'u','W1',0,1,1)", true, true);
+    }
+
+    private android.app.Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void slide(int slider, int progress) {
+        ((android.widget.SeekBar) dialog().findViewById(slider)).setProgress(progress);
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private int count(String sql) {
+        return db.queryInt(sql, true, true);
+    }
+
+    /** A document as the editor leaves it: type, date and net amount. */
+    private int document(int type, String date, int amount) {
+        int id = db.insertEntry(type, 0);
+        db.executeSql("UPDATE EF SET EFDA='" + date + " 10:00:00', EFMTNETAP=" + amount + ", EFMTHNET=" + amount
+                + " WHERE EFID=" + id, true, true);
+        return id;
+    }
+
+    @Test
+    public void listsShowTheDocumentsOfTheChosenYearAndPeriod() throws Exception {
+        app.launch();
+        assertTrue(shown(app.tap("back")).contains(text("FAC_nofac1Dev")));
+        document(1, "2025-03-10", 10000);
+        document(1, "2026-05-02", 25000);
+        document(3, "2026-05-02", 7000);
+        String all = shown(app.tap(text("MENU_factures")));
+        assertTrue(all, all.contains("100.00€") && all.contains("250.00€") && !all.contains("70.00€"));
+        tapIcon(427);
+        slide(R.id.sld_p1, 1);  // the first year: 2025
+        String year = shown(app.tap(text("GEN_ok")));
+        assertTrue(year, year.contains("100.00€") && !year.contains("250.00€"));
+        tapIcon(427);
+        slide(R.id.sld_p1, 2);
+        slide(R.id.sld_p2, 9);  // May
+        String may = shown(app.tap(text("GEN_ok")));
+        assertTrue(may, may.contains("250.00€") && !may.contains("100.00€"));
+        tapIcon(427);
+        slide(R.id.sld_p2, 5);  // January
+        assertTrue(shown(app.tap(text("GEN_ok"))).contains(text("FAC_nosel1")));
+    }
+
+    @Test
+    public void newDocumentOpensTheEditorUntilTheFreeLimit() throws Exception {
+        app.launch();
+        app.tap("back");
+        for (int n = 1; n <= 3; n++) {
+            assertEquals(n, tapIcon(426).getIntent().getIntExtra("paramId", 0));
+            assertTrue(app.tap("back") instanceof TVListeFac);
+        }
+        Activity list = tapIcon(426);  // a fourth one
+        assertTrue(shown(list), list instanceof TVListeFac && shown(list).contains(text("VP_blapro")));
+        app.tap(text("VP_go"));  // the store answers unpaid
+        assertEquals(text("VP_nietpro"), toast());
+        assertEquals(3, count("SELECT COUNT(*) FROM EF"));
+        BillingHelper.setPaid(true);
+        tapIcon(426);
+        app.tap(text("VP_go"));
+        assertEquals(text("VP_okpro"), toast());
+        assertTrue(tapIcon(426) instanceof TVModiFac);
+        assertEquals(4, count("SELECT COUNT(*) FROM EF"));
+    }
+}
