@@ -7,6 +7,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -25,6 +26,7 @@ import com.quamelor.moteur.BillingHelper;
 import com.quamelor.R;
 import com.quamelor.moteur.DatabaseManager;
 import com.quamelor.moteur.FileStorage;
+import com.quamelor.moteur.ReportFormatter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -233,9 +235,51 @@ public class QuotesInvoicesTest extends AppTest {
         e.clearFocus();
     }
 
-    private void addClientAndArticle() {
-        db.executeSql("INSERT INTO CL (CLSO,CLPP,CLNO,CLPRE,CLEM,CLCRE,CLVAL) VALUES ('Acme',0,'','','a@acme.test',3,1)", true, true);
+    /** A client on 30 days, two articles, and the tax regime with line discounts and a 20% rate. */
+    private void catalogue() {
+        db.executeSql("INSERT INTO CL (CLSO,CLPP,CLNO,CLPRE,CLEM,CLCRE,CLVAL) VALUES ('Acme',0,'','','a@acme.test',4,1)", true, true);
         db.executeSql("INSERT INTO AR (ARLI,ARPU,ARUN,ARRE,ARIN,ARVAL,ARTAX) VALUES ('Widget',1250,'u','W1',0,1,1)", true, true);
+        db.executeSql("INSERT INTO AR (ARLI,ARPU,ARUN,ARRE,ARIN,ARVAL,ARTAX) VALUES ('Gadget',400,'u','G1',0,1,1)", true, true);
+        db.executeSql("UPDATE PA SET PAI=2 WHERE PAID=1019", true, true);
+        db.executeSql("UPDATE PA SET PAI=22 WHERE PAID=2600", true, true);
+        db.executeSql("UPDATE PA SET PAI=20000, PAT='TVA' WHERE PAID=1021", true, true);
+        ReportFormatter.getInstance().loadSettings();
+    }
+
+    /** The company identity and its header lines on the documents, as the settings screens leave them. */
+    private void company() {
+        for (int k = 1001; k <= 1004; k++) {
+            db.executeSql("UPDATE PA SET PAT='Co " + k + "' WHERE PAID=" + k, true, true);
+            db.executeSql("INSERT INTO PAN (CLID,PANT,PANI1,PANI2,PANI3) VALUES (3000,''," + k + "," + k + ",0)", true, true);
+        }
+    }
+
+    /** Picks the article in the article list, then sets quantity, price and discount in the line editor. */
+    private Activity addLine(String article, String quantity, String price, String discount) throws Exception {
+        tapIcon(432);
+        Activity line = longTap(article);
+        type(line, 2002, quantity);
+        type(line, 2003, price);
+        type(line, 2004, discount);
+        return app.act(a -> a.findViewById(R.id.actionbutton).performClick());
+    }
+
+    /** Chooses the item showing the label in the open dialog's list. */
+    private Activity choose(String label) throws Exception {
+        return app.act(a -> {
+            android.widget.ListView list = ((android.app.AlertDialog) dialog()).getListView();
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (AppStart.find(list.getChildAt(i), label) != null) list.performItemClick(list.getChildAt(i), i, i);
+        });
+    }
+
+    /** An icon of the list row showing the label. */
+    private void tapRowIcon(String label, int icon) throws Exception {
+        app.act(a -> {
+            View v = AppStart.find(a.getWindow().getDecorView(), label);
+            while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
+            v.findViewById(icon).performClick();
+        });
     }
 
     private android.app.Dialog dialog() {
@@ -304,5 +348,109 @@ public class QuotesInvoicesTest extends AppTest {
         assertEquals(text("VP_okpro"), toast());
         assertTrue(tapIcon(426) instanceof TVModiFac);
         assertEquals(4, count("SELECT COUNT(*) FROM EF"));
+    }
+
+    @Test
+    public void editorBuildsAnInvoiceFromClientAndArticles() throws Exception {
+        catalogue();
+        app.launch();
+        app.tap("back");
+        app.tap(text("MENU_factures"));
+        Activity editor = tapIcon(426);
+        tapIcon(431);
+        assertEquals(text("FAC_saicli"), toast());
+        app.tap(text("FAC_clinonaff"));
+        assertTrue(shown(longTap("Acme")).contains("Acme"));
+        addLine("Widget", "3", "10", "5");
+        assertTrue(shown(editor), shown(editor).contains("3 u x 10.00€ = 28.50€ (Remise 5.00%) TVA 20%"));
+        app.tap("Widget");  // the line again
+        type(app.act(a -> { }), 2002, "4");
+        app.act(a -> a.findViewById(R.id.actionbutton).performClick());
+        addLine("Gadget", "1", "4", "0");
+        tapIcon(433);
+        tapRowIcon("Gadget", R.id.id_imgauche);
+        tapRowIcon("Gadget", R.id.id_imgdroite);
+        tapIcon(435);
+        String lines = shown(editor);
+        assertTrue(lines, lines.contains("4 u x 10.00€ = 38.00€") && !lines.contains("Gadget"));
+        app.tap(String.format("%s : %s", text("ACT_ech"), text("ECH_30jn")));
+        choose(text("ECH_15jn"));
+        assertEquals(15, count("SELECT julianday(EFDAE) - julianday(EFDA) FROM EF"));
+        type(editor, 1004, "Kitchen");
+        String totals = shown(editor);
+        assertTrue(totals, totals.contains("38.00€\n  " + text("FAC_totht")) && totals.contains("7.60€\n  " + text("FAC_tottax"))
+                && totals.contains("45.60€\n  " + text("FAC_netap")));
+        tapIcon(431);
+        assertEquals(text("PRMENT_verif"), toast());
+        company();
+        tapIcon(431);
+        String listed = shown(app.tap(text("GEN_ok")));
+        assertTrue(listed, listed.contains("N° 1 du") && listed.contains("Acme"));
+    }
+
+    private Activity openEditor(int id) throws Exception {
+        app.launch();
+        app.tap("back");
+        app.open(TVModiFac.class.getName(), new Intent().putExtra("paramId", id));
+        return app.act(a -> { });
+    }
+
+    private void line(int doc, String label, int quantity, int price, int discount, int taxes) {
+        db.executeSql(String.format("INSERT INTO DF (EFID,DFRA,ARID,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (%d,10,0,'%s',%d,%d,%d,%d)",
+                doc, label, quantity, price, discount, taxes), true, true);
+    }
+
+    private void enter(String row, String value) throws Exception {
+        app.tap(row);
+        ((android.widget.EditText) dialog().findViewById(R.id.saisieDia)).setText(value);
+        app.tap(text("GEN_ok"));
+    }
+
+    @Test
+    public void totalsSumEachTaxOnItsBaseBeforeDiscountAndShipping() throws Exception {
+        catalogue();
+        db.executeSql("UPDATE PA SET PAI=5500, PAT='R' WHERE PAID=1022", true, true);
+        int id = document(1, "2026-05-02", 0);
+        line(id, "a", 200, 1000, 0, 1);     // 20.00 at 20%
+        line(id, "b", 100, 5000, 1000, 2);  // 45.00 after 10% off, at 5.5%
+        line(id, "c", 100, 300, 0, 0);      // 3.00 untaxed
+        line(id, "d", 100, 1000, 0, 3);     // 10.00 taxed at both rates
+        openEditor(id);
+        enter(text("FAC_rem"), "10");
+        enter(text("FAC_fdp"), "5");
+        db.openDatabase();
+        android.database.Cursor c = DatabaseManager.database.rawQuery("SELECT EFMTH, EFMTREM, EFMTHNET, EFTXT1BA, EFTXT1MT, "
+                + "EFTXT2BA, EFTXT2MT, EFEFTXT0BA, EFMTTX, EFMTNETAP FROM EF WHERE EFID=" + id, null);
+        c.moveToFirst();
+        int[] expected = {7800, 780, 7520, 3000, 600, 5500, 303, 300, 903, 8423};
+        for (int i = 0; i < expected.length; i++) assertEquals(c.getColumnName(i), expected[i], c.getInt(i));
+        c.close();
+        db.closeDatabase();
+    }
+
+    @Test
+    public void validationIsRefusedUntilTheDocumentIsComplete() throws Exception {
+        catalogue();
+        document(1, "2026-06-01", 1000);
+        db.executeSql("UPDATE EF SET EFTOP=1 WHERE EFID=1", true, true);
+        int id = document(1, "2026-05-02", 0);
+        db.executeSql("UPDATE EF SET CLID=1 WHERE EFID=" + id, true, true);
+        openEditor(id);
+        String[][] steps = {
+                {"", "FAC_nodet"},
+                {"INSERT INTO DF (EFID,DFRA,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (" + id + ",10,'',100,0,0,1)", "FAC_pbmt"},
+                {"UPDATE EF SET EFMTNETAP=1200 WHERE EFID=" + id, "FAC_pbdatf"},
+                {"UPDATE EF SET EFDA='2026-06-02 10:00:00' WHERE EFID=" + id, "FAC_libdetvide"},
+                {"UPDATE DF SET DFLI='a'", "FAC_titobli"},
+                {"UPDATE EF SET EFTIT='t' WHERE EFID=" + id, "PRMENT_verif"},
+                {"UPDATE PA SET PAT='x' WHERE PAID BETWEEN 1001 AND 1004", "PRMENT_min_yestax"}};
+        for (String[] step : steps) {
+            if (!step[0].isEmpty()) db.executeSql(step[0], true, true);
+            tapIcon(431);
+            assertTrue(step[1], toast().startsWith(text(step[1]).split("%")[0]));
+        }
+        company();
+        tapIcon(431);
+        assertTrue(shown(app.act(a -> { })).contains(String.format(text("FAC_cconfval"), "1", "|").split("\\|")[0]));
     }
 }

@@ -518,7 +518,7 @@ public class ReportFormatter {
                 days = 7;
                 break;
             case 3:
-                days = 14;
+                days = 15;
                 break;
             case 4:
                 days = 30;
