@@ -7,6 +7,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,7 +16,13 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfDocument;
 import android.graphics.pdf.PdfRenderer;
+import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,6 +36,7 @@ import com.quamelor.moteur.FileStorage;
 import com.quamelor.moteur.ReportFormatter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,7 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1200dp", shadows = {QuotesInvoicesTest.ShadowPdfDocument.class,
-        QuotesInvoicesTest.ShadowPdfRenderer.class, QuotesInvoicesTest.ShadowPdfPage.class})
+        QuotesInvoicesTest.ShadowPdfRenderer.class, QuotesInvoicesTest.ShadowPdfPage.class, QuotesInvoicesTest.ShadowPrintManager.class})
 public class QuotesInvoicesTest extends AppTest {
 
     /**
@@ -115,6 +123,17 @@ public class QuotesInvoicesTest extends AppTest {
                 pdf.write("\nendstream".getBytes(ISO_8859_1));
             }
             pdf.write("\nendobj\n".getBytes(ISO_8859_1));
+        }
+    }
+
+    @Implements(PrintManager.class)
+    public static class ShadowPrintManager {
+        PrintDocumentAdapter adapter;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            this.adapter = adapter;
+            return null;
         }
     }
 
@@ -452,5 +471,106 @@ public class QuotesInvoicesTest extends AppTest {
         company();
         tapIcon(431);
         assertTrue(shown(app.act(a -> { })).contains(String.format(text("FAC_cconfval"), "1", "|").split("\\|")[0]));
+    }
+
+    /** A validated invoice of Acme, numbered F7, with one line, its PDF not yet made. */
+    private int validatedInvoice() {
+        int id = document(1, "2026-05-02", 12000);
+        db.executeSql("UPDATE EF SET CLID=1, EFTOP=1, EFNUM=7, EFPRFIX='F', EFTIT='Kitchen' WHERE EFID=" + id, true, true);
+        line(id, "Widget", 100, 10000, 0, 1);
+        return id;
+    }
+
+    private byte[] pdf(int id) throws IOException {
+        return readAll(new FileInputStream(FileStorage.getInstance().getPdfPath(id)));
+    }
+
+    @Test
+    public void documentMenuActsOnTheInvoice() throws Exception {
+        db.executeSql("UPDATE PA SET PAI=1 WHERE PAID=2021", true, true);  // dollars, before the catalogue loads the settings
+        catalogue();
+        company();
+        int id = validatedInvoice();
+        app.launch();
+        app.tap("back");
+        Activity list = app.tap(text("MENU_factures"));
+        app.tap("Acme");
+        Activity viewer = choose(text("MIM_visu"));
+        assertTrue(((ImageView) viewer.findViewById(R.id.photo_view)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        app.tap("back");
+        app.tap("Acme");
+        choose(text("MIM_imp"));
+        File printed = File.createTempFile("print", ".pdf");
+        ((ShadowPrintManager) Shadow.extract(list.getSystemService(Context.PRINT_SERVICE))).adapter.onWrite(
+                new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_READ_WRITE),
+                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() { });
+        assertTrue(java.util.Arrays.equals(pdf(id), readAll(new FileInputStream(printed))));
+        app.tap("Acme");
+        choose(text("MIM_ouvrir"));
+        Intent share = app.started.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", share.getType());
+        app.tap("Acme");
+        choose(text("MIM_email"));
+        assertEquals("a@acme.test", app.started.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(app.started.getStringExtra(Intent.EXTRA_TEXT).contains("120.00$"));
+        android.net.Uri attached = app.started.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("application/pdf", list.getContentResolver().getType(attached));
+        assertTrue(java.util.Arrays.equals(pdf(id), readAll(list.getContentResolver().openInputStream(attached))));
+        app.tap("Acme");
+        choose(text("MIM_marqclot"));
+        app.tap("OK");  // the receipt date: today
+        assertEquals(3, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
+        assertEquals(12000, count("SELECT RE.REMTH FROM RE JOIN RF ON RE.REID=RF.REID WHERE RF.EFID=" + id));
+        app.tap("Acme");
+        choose(text("MIM_enlevclot"));
+        app.tap(text("GEN_ok"));
+        assertEquals(1, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
+        assertEquals(0, count("SELECT COUNT(*) FROM RE"));
+        app.tap("Acme");
+        Activity copy = choose(text("MIM_dup"));
+        assertEquals(text("FAC_dup"), toast());
+        assertEquals(2, copy.getIntent().getIntExtra("paramId", 0));
+        assertEquals("Widget", db.queryString("SELECT DFLI FROM DF WHERE EFID=2", true, true));
+    }
+
+    @Test
+    public void quoteMenuMarksConvertsAndUndoesTheLastValidationWithinTheLimit() throws Exception {
+        catalogue();
+        int id = document(3, "2020-05-02", 12000);
+        db.executeSql("UPDATE EF SET CLID=1, EFTOP=1, EFNUM=1, EFPRFIX='D', EFTIT='Kitchen' WHERE EFID=" + id, true, true);
+        db.executeSql("UPDATE PA SET PAI=2 WHERE PAID=2008", true, true);
+        line(id, "Widget", 100, 10000, 0, 1);
+        app.launch();
+        app.tap("back");
+        String validated = String.format("(%s) Kitchen", text("FAC_topVal"));
+        app.tap(validated);
+        choose(text("MIM_marqrefus"));
+        assertEquals(4, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
+        app.tap(validated);
+        choose(text("MIM_enlevmarq"));
+        assertEquals(1, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
+        app.tap(validated);
+        choose(text("MIM_devfac"));
+        assertEquals(text("FAC_transok"), toast());
+        assertEquals("Widget", db.queryString("SELECT DFLI FROM DF JOIN EF USING (EFID) WHERE EFTYP=1", true, true));
+        app.tap(validated);
+        choose(text("MIM_dup"));
+        app.tap("back");  // three documents now
+        app.tap(validated);
+        assertTrue(shown(choose(text("MIM_devfac"))).contains(text("VP_blapro")));
+        app.tap(text("GEN_ok"));
+        app.tap(validated);
+        assertTrue(shown(choose(text("MIM_dup"))).contains(text("VP_blapro")));
+        app.tap(text("GEN_ok"));
+        assertEquals(3, count("SELECT COUNT(*) FROM EF"));
+        tapIcon(427);
+        slide(R.id.sld_p1, 1);  // 2020
+        slide(R.id.sld_p2, 9);  // May
+        Activity list = app.tap(text("GEN_ok"));
+        app.act(a -> a.findViewById(R.id.id_flash).performLongClick());
+        assertTrue(shown(list).contains(String.format(text("FAC_dvmodif"), "D1")));
+        app.tap(text("GEN_ok"));
+        assertEquals(0, count("SELECT EFTOP + EFNUM FROM EF WHERE EFID=" + id));
+        assertEquals(1, count("SELECT PAI FROM PA WHERE PAID=2008"));
     }
 }

@@ -1548,7 +1548,8 @@ public class TVListeFac  extends MenuActivity {
 
 
             int montant = db.getIntOrZero(c, 2);
-            mtnettc = formatter.formatCurrency(montant, true);
+            // Quoted: the amount is a replaceAll replacement below, where a "$" currency would be read as a group.
+            mtnettc = java.util.regex.Matcher.quoteReplacement(formatter.formatCurrency(montant, true));
 
             Date z = db.parseDate(db.getStringOrEmpty(c, 1)); // efda
 
