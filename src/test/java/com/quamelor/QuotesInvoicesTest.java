@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfDocument;
 import android.graphics.pdf.PdfRenderer;
@@ -69,13 +70,22 @@ public class QuotesInvoicesTest extends AppTest {
      */
     @Implements(PdfDocument.class)
     public static class ShadowPdfDocument {
+        /** The texts drawn on the pages of the last document begun. */
+        static final List<String> drawn = new ArrayList<>();
         private final List<Bitmap> pages = new ArrayList<>();
 
         @Implementation
         protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            if (pages.isEmpty()) drawn.clear();
             pages.add(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
-            return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
-                    from(Canvas.class, new Canvas(pages.get(pages.size() - 1))), from(PdfDocument.PageInfo.class, info));
+            Canvas canvas = new Canvas(pages.get(pages.size() - 1)) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    drawn.add(text);
+                    super.drawText(text, x, y, paint);
+                }
+            };
+            return ReflectionHelpers.callConstructor(PdfDocument.Page.class, from(Canvas.class, canvas), from(PdfDocument.PageInfo.class, info));
         }
 
         @Implementation
@@ -572,5 +582,64 @@ public class QuotesInvoicesTest extends AppTest {
         app.tap(text("GEN_ok"));
         assertEquals(0, count("SELECT EFTOP + EFNUM FROM EF WHERE EFID=" + id));
         assertEquals(1, count("SELECT PAI FROM PA WHERE PAID=2008"));
+    }
+
+    private static List<String> drawn() {
+        return ShadowPdfDocument.drawn;
+    }
+
+    @Test
+    public void previewDrawsThePdfInTheLayoutTheSettingsChooseAndShowsItsPages() throws Exception {
+        company();
+        catalogue();
+        db.executeSql("UPDATE PA SET PAI=1 WHERE PAID=1019", true, true);  // no tax: the simple layout
+        db.executeSql("UPDATE PA SET PAI=2 WHERE PAID=2000", true, true);  // its second style centres the quantity
+        db.executeSql("UPDATE PA SET PAI=0 WHERE PAID=2002", true, true);  // without the unit
+        ReportFormatter.getInstance().loadSettings();
+        int id = document(1, "2026-05-02", 3000);
+        db.executeSql("UPDATE EF SET CLID=1, EFCRE=3, EFTIT='Kitchen' WHERE EFID=" + id, true, true);  // 15 days, the client's 30
+        db.executeSql("UPDATE PA SET PAT='Paiement : #DELAIPAIEMENT#' WHERE PAID=2006", true, true);
+        line(id, "Widget", 300, 1000, 0, 0);
+        for (int n = 0; n < 40; n++) line(id, "Note " + n, 0, 0, 0, 0);
+        Activity editor = openEditor(id);
+        Activity viewer = tapIcon(429);
+        assertTrue(shown(viewer).contains(text("FAC_prev")));
+        assertTrue(drawn().toString(), drawn().contains("3") && drawn().contains("Widget") && drawn().contains(text("GENE_vdemo"))
+                && drawn().contains(String.format(text("PDF_legdatetech"),
+                FileStorage.getInstance().formatDateShort(db.parseDate("2026-05-02 10:00:00")), "", "").split("\n")[0]));
+        assertTrue(drawn().toString(), drawn().contains("Paiement : " + text("ECH_15jn")) && !drawn().contains(text("PDF_legtbbase")));
+        assertTrue(count("SELECT EFNBP FROM EF WHERE EFID=" + id) > 1);
+        ImageView page = viewer.findViewById(R.id.photo_view);
+        android.graphics.drawable.Drawable first = page.getDrawable();
+        app.act(a -> a.findViewById(R.id.actionbutton).performClick());
+        assertTrue(first != null && page.getDrawable() != first);
+        app.tap("back");
+        db.executeSql("UPDATE PA SET PAI=2 WHERE PAID=1019", true, true);  // with tax: the detailed layout
+        ReportFormatter.getInstance().loadSettings();
+        tapIcon(429);
+        assertTrue(drawn().toString(), drawn().contains(text("PDF_legtbbase")) && drawn().contains("3"));
+    }
+
+    @Test
+    public void theDemoStampStaysUntilProIsBought() throws Exception {
+        catalogue();
+        company();
+        validatedInvoice();
+        document(1, "2026-05-03", 0);
+        document(1, "2026-05-04", 0);
+        app.launch();
+        app.tap("back");
+        app.tap(text("MENU_factures"));
+        app.tap("Acme");
+        choose(text("MIM_visu"));
+        assertTrue(drawn().contains(text("GENE_vdemo")));
+        app.tap("back");
+        BillingHelper.setPaid(true);
+        tapIcon(426);  // past the free limit: the purchase
+        app.tap(text("VP_go"));
+        drawn().clear();
+        app.tap("Acme");
+        choose(text("MIM_visu"));
+        assertTrue(drawn().contains("Widget") && !drawn().contains(text("GENE_vdemo")));
     }
 }

@@ -131,7 +131,7 @@ public class InvoiceGenerator {
             subject = database.getStringOrEmpty(entf, 5);
             String prefix = database.getStringOrEmpty(entf, 14);
             documentType = database.getIntOrZero(entf, 15);
-            paymentDelay = formatter.paymentDelayLabel(database.getIntOrZero(entf, 16));
+            paymentDelay = formatter.paymentDelayLabel(database.getIntOrZero(entf, 7));
             clientZone1 = database.getStringOrEmpty(entf, 17);
             clientZone2 = database.getStringOrEmpty(entf, 18);
             clientVatId = database.getStringOrEmpty(entf, 34);

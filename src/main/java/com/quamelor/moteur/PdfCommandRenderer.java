@@ -407,11 +407,6 @@ public class PdfCommandRenderer {
                 }
             }
 
-            // arret quand il ne reste qu'un caractere
-            if (startAt == lengthChars - 1) {
-                break;
-            }
-
             // Without a good breaking point, the rest of the text goes on one line
             if (foundCR == false) {
                 if (foundSpace == false) // if we didn't find a space
