@@ -642,4 +642,37 @@ public class QuotesInvoicesTest extends AppTest {
         choose(text("MIM_visu"));
         assertTrue(drawn().contains("Widget") && !drawn().contains(text("GENE_vdemo")));
     }
+
+    /** Opens the file as a file app does: TVListeFac with a VIEW intent. */
+    private Activity openFile(File file) throws Exception {
+        app.open(TVListeFac.class.getName(), new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(file)));
+        return app.act(a -> { });
+    }
+
+    @Test
+    public void openingABackupRestoresItsDocuments() throws Exception {
+        catalogue();
+        validatedInvoice();
+        assertEquals(0, new com.quamelor.dxplus.ZipArchiver().createBackup());
+        File backup = new File(FileStorage.getInstance().getDf6Path());
+        db.executeSql("DELETE FROM EF", true, true);
+        Activity list = openFile(backup);
+        assertTrue(shown(list), shown(list).contains(String.format(text("IMP_carac"), "", "").split("\n")[1]));
+        app.tap(text("GEN_ok"));
+        assertEquals(text("IMP_ok"), toast());
+        app.tap(text("MENU_factures"));
+        String invoices = shown(app.tap("back"));  // past the welcome page, not shown over the restore
+        assertTrue(invoices, invoices.contains("Kitchen"));
+        assertEquals(1, count("SELECT COUNT(*) FROM EF"));
+    }
+
+    @Test
+    public void aFileThatIsNotABackupIsRefused() throws Exception {
+        File notes = File.createTempFile("notes", ".df6");
+        java.nio.file.Files.write(notes.toPath(), "not a backup".getBytes(ISO_8859_1));
+        openFile(notes);
+        assertEquals(String.format(text("IMP_pbx"), 2), toast());
+        openFile(File.createTempFile("notes", ".txt"));
+        assertEquals(String.format(text("IMP_pbx"), 5), toast());
+    }
 }

@@ -1918,7 +1918,7 @@ public class TVListeFac  extends MenuActivity {
         // header magic, header code, wrong file extension.
         if (nCodeZip!=0) {
             szMsg = String.format(storage.getStringResource("IMP_pbx"), 1);
-            storage.showShortToast(storage.getStringResource(szMsg));
+            storage.showShortToast(szMsg);
             return false;
         }
 
@@ -1926,7 +1926,7 @@ public class TVListeFac  extends MenuActivity {
         // la base doit avoir ete decompressee
         if (storage.fileExists(szOutPath)==false){
             szMsg = String.format(storage.getStringResource("IMP_pbx"), 2);
-            storage.showShortToast( storage.getStringResource(szMsg));
+            storage.showShortToast( szMsg);
             return false;
 
         }
