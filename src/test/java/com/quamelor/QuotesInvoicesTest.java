@@ -26,6 +26,7 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.quamelor.invoice.TVListeFac;
@@ -89,12 +90,10 @@ public class QuotesInvoicesTest extends AppTest {
         }
 
         @Implementation
-        protected void finishPage(PdfDocument.Page page) {
-        }
+        protected void finishPage(PdfDocument.Page page) { }
 
         @Implementation
-        protected void close() {
-        }
+        protected void close() { }
 
         @Implementation
         protected void writeTo(OutputStream out) throws IOException {
@@ -174,8 +173,7 @@ public class QuotesInvoicesTest extends AppTest {
         }
 
         @Implementation
-        protected void close() {
-        }
+        protected void close() { }
     }
 
     @Implements(PdfRenderer.Page.class)
@@ -193,16 +191,12 @@ public class QuotesInvoicesTest extends AppTest {
         }
 
         @Implementation
-        protected void close() {
-        }
+        protected void close() { }
     }
 
     static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = stream.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            return out.toByteArray();
+        try (in) {
+            return in.readAllBytes();
         }
     }
 
@@ -221,20 +215,25 @@ public class QuotesInvoicesTest extends AppTest {
         return out.toString();
     }
 
-    /** The action icon of a list row whose tag carries the code. */
-    static View icon(View view, int code) {
+    /** The first visible view that passes the test. */
+    static View find(View view, java.util.function.Predicate<View> test) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof ImageView && view.getTag() instanceof Long && (int) (long) (Long) view.getTag() == code) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = icon(((ViewGroup) view).getChildAt(i), code);
-                if (found != null) return found;
-            }
+        if (test.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
+        }
         return null;
     }
 
+    /** The icon or field of a row, by the code or row id RowAdapter puts in its tag. */
+    static View tagged(Activity a, Class<? extends View> type, int code, int shift) {
+        return find(a.getWindow().getDecorView(), v -> type.isInstance(v) && v.getTag() instanceof Long
+                && (int) ((Long) v.getTag() >> shift) == code);
+    }
+
     private Activity tapIcon(int code) throws Exception {
-        return app.act(a -> icon(a.getWindow().getDecorView(), code).performClick());
+        return app.act(a -> tagged(a, ImageView.class, code, 0).performClick());
     }
 
     private Activity longTap(String label) throws Exception {
@@ -245,20 +244,8 @@ public class QuotesInvoicesTest extends AppTest {
         });
     }
 
-    /** The edit field of the row with the id, as RowAdapter tags it. */
-    static android.widget.EditText field(View view, int id) {
-        if (view instanceof android.widget.EditText && view.getTag() instanceof Long && (int) ((Long) view.getTag() >> 32) == id)
-            return (android.widget.EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                android.widget.EditText found = field(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private void type(Activity a, int id, String value) {
-        android.widget.EditText e = field(a.getWindow().getDecorView(), id);
+    private void type(Activity a, int row, String value) {
+        EditText e = (EditText) tagged(a, EditText.class, row, 32);
         e.requestFocus();
         e.setText(value);
         e.clearFocus();
@@ -300,6 +287,12 @@ public class QuotesInvoicesTest extends AppTest {
             for (int i = 0; i < list.getChildCount(); i++)
                 if (AppStart.find(list.getChildAt(i), label) != null) list.performItemClick(list.getChildAt(i), i, i);
         });
+    }
+
+    /** The menu of the list row showing the label, then its item. */
+    private Activity menu(String row, String item) throws Exception {
+        app.tap(row);
+        return choose(text(item));
     }
 
     /** An icon of the list row showing the label. */
@@ -360,8 +353,7 @@ public class QuotesInvoicesTest extends AppTest {
 
     @Test
     public void newDocumentOpensTheEditorUntilTheFreeLimit() throws Exception {
-        app.launch();
-        app.tap("back");
+        start();
         for (int n = 1; n <= 3; n++) {
             assertEquals(n, tapIcon(426).getIntent().getIntExtra("paramId", 0));
             assertTrue(app.tap("back") instanceof TVListeFac);
@@ -382,8 +374,7 @@ public class QuotesInvoicesTest extends AppTest {
     @Test
     public void editorBuildsAnInvoiceFromClientAndArticles() throws Exception {
         catalogue();
-        app.launch();
-        app.tap("back");
+        start();
         app.tap(text("MENU_factures"));
         Activity editor = tapIcon(426);
         tapIcon(431);
@@ -417,9 +408,14 @@ public class QuotesInvoicesTest extends AppTest {
         assertTrue(listed, listed.contains("N° 1 du") && listed.contains("Acme"));
     }
 
-    private Activity openEditor(int id) throws Exception {
+    /** The quotes list, once the welcome page of the first start is closed. */
+    private Activity start() throws Exception {
         app.launch();
-        app.tap("back");
+        return app.tap("back");
+    }
+
+    private Activity openEditor(int id) throws Exception {
+        start();
         app.open(TVModiFac.class.getName(), new Intent().putExtra("paramId", id));
         return app.act(a -> { });
     }
@@ -431,7 +427,7 @@ public class QuotesInvoicesTest extends AppTest {
 
     private void enter(String row, String value) throws Exception {
         app.tap(row);
-        ((android.widget.EditText) dialog().findViewById(R.id.saisieDia)).setText(value);
+        ((EditText) dialog().findViewById(R.id.saisieDia)).setText(value);
         app.tap(text("GEN_ok"));
     }
 
@@ -492,7 +488,7 @@ public class QuotesInvoicesTest extends AppTest {
     }
 
     private byte[] pdf(int id) throws IOException {
-        return readAll(new FileInputStream(FileStorage.getInstance().getPdfPath(id)));
+        return java.nio.file.Files.readAllBytes(new File(FileStorage.getInstance().getPdfPath(id)).toPath());
     }
 
     @Test
@@ -501,43 +497,35 @@ public class QuotesInvoicesTest extends AppTest {
         catalogue();
         company();
         int id = validatedInvoice();
-        app.launch();
-        app.tap("back");
+        start();
         Activity list = app.tap(text("MENU_factures"));
-        app.tap("Acme");
-        Activity viewer = choose(text("MIM_visu"));
+        Activity viewer = menu("Acme", "MIM_visu");
         assertTrue(((ImageView) viewer.findViewById(R.id.photo_view)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         app.tap("back");
-        app.tap("Acme");
-        choose(text("MIM_imp"));
+        menu("Acme", "MIM_imp");
         File printed = File.createTempFile("print", ".pdf");
         ((ShadowPrintManager) Shadow.extract(list.getSystemService(Context.PRINT_SERVICE))).adapter.onWrite(
                 new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_READ_WRITE),
                 new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() { });
-        assertTrue(java.util.Arrays.equals(pdf(id), readAll(new FileInputStream(printed))));
-        app.tap("Acme");
-        choose(text("MIM_ouvrir"));
+        assertTrue(java.util.Arrays.equals(pdf(id), java.nio.file.Files.readAllBytes(printed.toPath())));
+        menu("Acme", "MIM_ouvrir");
         Intent share = app.started.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", share.getType());
-        app.tap("Acme");
-        choose(text("MIM_email"));
+        menu("Acme", "MIM_email");
         assertEquals("a@acme.test", app.started.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(app.started.getStringExtra(Intent.EXTRA_TEXT).contains("120.00$"));
         android.net.Uri attached = app.started.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("application/pdf", list.getContentResolver().getType(attached));
         assertTrue(java.util.Arrays.equals(pdf(id), readAll(list.getContentResolver().openInputStream(attached))));
-        app.tap("Acme");
-        choose(text("MIM_marqclot"));
+        menu("Acme", "MIM_marqclot");
         app.tap("OK");  // the receipt date: today
         assertEquals(3, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
         assertEquals(12000, count("SELECT RE.REMTH FROM RE JOIN RF ON RE.REID=RF.REID WHERE RF.EFID=" + id));
-        app.tap("Acme");
-        choose(text("MIM_enlevclot"));
+        menu("Acme", "MIM_enlevclot");
         app.tap(text("GEN_ok"));
         assertEquals(1, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
         assertEquals(0, count("SELECT COUNT(*) FROM RE"));
-        app.tap("Acme");
-        Activity copy = choose(text("MIM_dup"));
+        Activity copy = menu("Acme", "MIM_dup");
         assertEquals(text("FAC_dup"), toast());
         assertEquals(2, copy.getIntent().getIntExtra("paramId", 0));
         assertEquals("Widget", db.queryString("SELECT DFLI FROM DF WHERE EFID=2", true, true));
@@ -550,27 +538,20 @@ public class QuotesInvoicesTest extends AppTest {
         db.executeSql("UPDATE EF SET CLID=1, EFTOP=1, EFNUM=1, EFPRFIX='D', EFTIT='Kitchen' WHERE EFID=" + id, true, true);
         db.executeSql("UPDATE PA SET PAI=2 WHERE PAID=2008", true, true);
         line(id, "Widget", 100, 10000, 0, 1);
-        app.launch();
-        app.tap("back");
+        start();
         String validated = String.format("(%s) Kitchen", text("FAC_topVal"));
-        app.tap(validated);
-        choose(text("MIM_marqrefus"));
+        menu(validated, "MIM_marqrefus");
         assertEquals(4, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
-        app.tap(validated);
-        choose(text("MIM_enlevmarq"));
+        menu(validated, "MIM_enlevmarq");
         assertEquals(1, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
-        app.tap(validated);
-        choose(text("MIM_devfac"));
+        menu(validated, "MIM_devfac");
         assertEquals(text("FAC_transok"), toast());
         assertEquals("Widget", db.queryString("SELECT DFLI FROM DF JOIN EF USING (EFID) WHERE EFTYP=1", true, true));
-        app.tap(validated);
-        choose(text("MIM_dup"));
+        menu(validated, "MIM_dup");
         app.tap("back");  // three documents now
-        app.tap(validated);
-        assertTrue(shown(choose(text("MIM_devfac"))).contains(text("VP_blapro")));
+        assertTrue(shown(menu(validated, "MIM_devfac")).contains(text("VP_blapro")));
         app.tap(text("GEN_ok"));
-        app.tap(validated);
-        assertTrue(shown(choose(text("MIM_dup"))).contains(text("VP_blapro")));
+        assertTrue(shown(menu(validated, "MIM_dup")).contains(text("VP_blapro")));
         app.tap(text("GEN_ok"));
         assertEquals(3, count("SELECT COUNT(*) FROM EF"));
         tapIcon(427);
@@ -627,19 +608,16 @@ public class QuotesInvoicesTest extends AppTest {
         validatedInvoice();
         document(1, "2026-05-03", 0);
         document(1, "2026-05-04", 0);
-        app.launch();
-        app.tap("back");
+        start();
         app.tap(text("MENU_factures"));
-        app.tap("Acme");
-        choose(text("MIM_visu"));
+        menu("Acme", "MIM_visu");
         assertTrue(drawn().contains(text("GENE_vdemo")));
         app.tap("back");
         BillingHelper.setPaid(true);
         tapIcon(426);  // past the free limit: the purchase
         app.tap(text("VP_go"));
         drawn().clear();
-        app.tap("Acme");
-        choose(text("MIM_visu"));
+        menu("Acme", "MIM_visu");
         assertTrue(drawn().contains("Widget") && !drawn().contains(text("GENE_vdemo")));
     }
 
