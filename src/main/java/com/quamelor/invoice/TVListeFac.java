@@ -1548,7 +1548,8 @@ public class TVListeFac  extends MenuActivity {
 
 
             int montant = db.getIntOrZero(c, 2);
-            mtnettc = formatter.formatCurrency(montant, true);
+            // Quoted: the amount is a replaceAll replacement below, where a "$" currency would be read as a group.
+            mtnettc = java.util.regex.Matcher.quoteReplacement(formatter.formatCurrency(montant, true));
 
             Date z = db.parseDate(db.getStringOrEmpty(c, 1)); // efda
 
@@ -1917,7 +1918,7 @@ public class TVListeFac  extends MenuActivity {
         // header magic, header code, wrong file extension.
         if (nCodeZip!=0) {
             szMsg = String.format(storage.getStringResource("IMP_pbx"), 1);
-            storage.showShortToast(storage.getStringResource(szMsg));
+            storage.showShortToast(szMsg);
             return false;
         }
 
@@ -1925,7 +1926,7 @@ public class TVListeFac  extends MenuActivity {
         // la base doit avoir ete decompressee
         if (storage.fileExists(szOutPath)==false){
             szMsg = String.format(storage.getStringResource("IMP_pbx"), 2);
-            storage.showShortToast( storage.getStringResource(szMsg));
+            storage.showShortToast( szMsg);
             return false;
 
         }
@@ -2871,7 +2872,7 @@ public class TVListeFac  extends MenuActivity {
                             // TOUTES LES LIGNES.
                             settings.setLastTool( 1);
                             settings.setLimit( 0);
-                            settings.setOffsetY(0);
+                            settings.setLowerBound(0);
                             settings.setUpperBound( 0);
                             settings.setSteps( 0);
                             settings.setVisible( false);
@@ -2903,7 +2904,7 @@ public class TVListeFac  extends MenuActivity {
                         if (screenType == 768) {
 
                             settings.setLimit( sld_P0.getProgress());
-                            settings.setOffsetY( sld_P1.getProgress());
+                            settings.setLowerBound( sld_P1.getProgress());
 
                             settings.setVisible( lck_P0.isChecked());
 

@@ -1,0 +1,656 @@
+package com.quamelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfDocument;
+import android.graphics.pdf.PdfRenderer;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.quamelor.invoice.TVListeFac;
+import com.quamelor.invoice.TVModiFac;
+import com.quamelor.moteur.BillingHelper;
+import com.quamelor.R;
+import com.quamelor.moteur.DatabaseManager;
+import com.quamelor.moteur.FileStorage;
+import com.quamelor.moteur.ReportFormatter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Quotes and invoices: lists, editor, lines, PDF, print, email, restore. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1200dp", shadows = {QuotesInvoicesTest.ShadowPdfDocument.class,
+        QuotesInvoicesTest.ShadowPdfRenderer.class, QuotesInvoicesTest.ShadowPdfPage.class, QuotesInvoicesTest.ShadowPrintManager.class})
+public class QuotesInvoicesTest extends AppTest {
+
+    /**
+     * PdfDocument and PdfRenderer have no native code under Robolectric. Here the pages are drawn
+     * on bitmaps and written as a PDF of JPEG page images, which the renderer reads back.
+     */
+    @Implements(PdfDocument.class)
+    public static class ShadowPdfDocument {
+        /** The texts drawn on the pages of the last document begun. */
+        static final List<String> drawn = new ArrayList<>();
+        private final List<Bitmap> pages = new ArrayList<>();
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            if (pages.isEmpty()) drawn.clear();
+            pages.add(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
+            Canvas canvas = new Canvas(pages.get(pages.size() - 1)) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    drawn.add(text);
+                    super.drawText(text, x, y, paint);
+                }
+            };
+            return ReflectionHelpers.callConstructor(PdfDocument.Page.class, from(Canvas.class, canvas), from(PdfDocument.PageInfo.class, info));
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) { }
+
+        @Implementation
+        protected void close() { }
+
+        @Implementation
+        protected void writeTo(OutputStream out) throws IOException {
+            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+            List<Integer> at = new ArrayList<>();
+            StringBuilder kids = new StringBuilder();
+            for (int i = 0; i < pages.size(); i++) kids.append(3 + 3 * i).append(" 0 R ");
+            pdf.write("%PDF-1.4\n".getBytes(ISO_8859_1));
+            object(pdf, at, "<</Type/Catalog/Pages 2 0 R>>", null);
+            object(pdf, at, "<</Type/Pages/Count " + pages.size() + "/Kids[" + kids + "]>>", null);
+            for (int i = 0; i < pages.size(); i++) {
+                int w = pages.get(i).getWidth(), h = pages.get(i).getHeight();
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                pages.get(i).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+                String draw = "q " + w + " 0 0 " + h + " 0 0 cm /P Do Q";
+                object(pdf, at, "<</Type/Page/Parent 2 0 R/MediaBox[0 0 " + w + " " + h + "]/Resources<</XObject<</P "
+                        + (5 + 3 * i) + " 0 R>>>>/Contents " + (4 + 3 * i) + " 0 R>>", null);
+                object(pdf, at, "<</Length " + draw.length() + ">>", draw.getBytes(ISO_8859_1));
+                object(pdf, at, "<</Type/XObject/Subtype/Image/Width " + w + "/Height " + h
+                        + "/ColorSpace/DeviceRGB/BitsPerComponent 8/Filter/DCTDecode/Length " + jpeg.size() + ">>", jpeg.toByteArray());
+            }
+            int xref = pdf.size();
+            StringBuilder end = new StringBuilder("xref\n0 " + (at.size() + 1) + "\n0000000000 65535 f \n");
+            for (int offset : at) end.append(String.format("%010d 00000 n \n", offset));
+            end.append("trailer\n<</Size ").append(at.size() + 1).append("/Root 1 0 R>>\nstartxref\n").append(xref).append("\n%%EOF\n");
+            pdf.write(end.toString().getBytes(ISO_8859_1));
+            pdf.writeTo(out);
+        }
+
+        private static void object(ByteArrayOutputStream pdf, List<Integer> at, String dict, byte[] stream) throws IOException {
+            at.add(pdf.size());
+            pdf.write(((at.size()) + " 0 obj\n" + dict).getBytes(ISO_8859_1));
+            if (stream != null) {
+                pdf.write("\nstream\n".getBytes(ISO_8859_1));
+                pdf.write(stream);
+                pdf.write("\nendstream".getBytes(ISO_8859_1));
+            }
+            pdf.write("\nendobj\n".getBytes(ISO_8859_1));
+        }
+    }
+
+    @Implements(PrintManager.class)
+    public static class ShadowPrintManager {
+        PrintDocumentAdapter adapter;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            this.adapter = adapter;
+            return null;
+        }
+    }
+
+    @Implements(PdfRenderer.class)
+    public static class ShadowPdfRenderer {
+        @RealObject private PdfRenderer real;
+        private final List<Bitmap> pages = new ArrayList<>();
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+            byte[] pdf = readAll(new FileInputStream(input.getFileDescriptor()));
+            String text = new String(pdf, ISO_8859_1);
+            String mark = "/DCTDecode/Length ";
+            for (int at = text.indexOf(mark); at >= 0; at = text.indexOf(mark, at + 1)) {
+                int start = text.indexOf("stream\n", at) + 7;
+                pages.add(BitmapFactory.decodeByteArray(pdf, start, Integer.parseInt(text.substring(at + mark.length(), text.indexOf('>', at)))));
+            }
+        }
+
+        @Implementation
+        protected int getPageCount() {
+            return pages.size();
+        }
+
+        @Implementation
+        protected PdfRenderer.Page openPage(int index) {
+            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class, from(PdfRenderer.class, real), from(int.class, index));
+        }
+
+        @Implementation
+        protected void close() { }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class ShadowPdfPage {
+        private Bitmap page;
+
+        @Implementation
+        protected void __constructor__(PdfRenderer renderer, int index) {
+            page = ((ShadowPdfRenderer) Shadow.extract(renderer)).pages.get(index);
+        }
+
+        @Implementation
+        protected void render(Bitmap destination, Rect clip, Matrix transform, int mode) {
+            new Canvas(destination).drawBitmap(page, null, new Rect(0, 0, destination.getWidth(), destination.getHeight()), null);
+        }
+
+        @Implementation
+        protected void close() { }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        try (in) {
+            return in.readAllBytes();
+        }
+    }
+
+    private final AppStart app = new AppStart();
+    private final DatabaseManager db = DatabaseManager.getInstance();
+
+    private static String text(String key) {
+        return FileStorage.getInstance().getStringResource(key);
+    }
+
+    static String shown(Activity a) {
+        StringBuilder out = new StringBuilder();
+        AppStart.texts(a.getWindow().getDecorView(), out);
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+            AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out.append(" dialog:\n"));
+        return out.toString();
+    }
+
+    /** The first visible view that passes the test. */
+    static View find(View view, java.util.function.Predicate<View> test) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (test.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The icon or field of a row, by the code or row id RowAdapter puts in its tag. */
+    static View tagged(Activity a, Class<? extends View> type, int code, int shift) {
+        return find(a.getWindow().getDecorView(), v -> type.isInstance(v) && v.getTag() instanceof Long
+                && (int) ((Long) v.getTag() >> shift) == code);
+    }
+
+    private Activity tapIcon(int code) throws Exception {
+        return app.act(a -> tagged(a, ImageView.class, code, 0).performClick());
+    }
+
+    private Activity longTap(String label) throws Exception {
+        return app.act(a -> {
+            View v = AppStart.find(a.getWindow().getDecorView(), label);
+            while (!v.isLongClickable()) v = (View) v.getParent();
+            v.performLongClick();
+        });
+    }
+
+    private void type(Activity a, int row, String value) {
+        EditText e = (EditText) tagged(a, EditText.class, row, 32);
+        e.requestFocus();
+        e.setText(value);
+        e.clearFocus();
+    }
+
+    /** A client on 30 days, two articles, and the tax regime with line discounts and a 20% rate. */
+    private void catalogue() {
+        db.executeSql("INSERT INTO CL (CLSO,CLPP,CLNO,CLPRE,CLEM,CLCRE,CLVAL) VALUES ('Acme',0,'','','a@acme.test',4,1)", true, true);
+        db.executeSql("INSERT INTO AR (ARLI,ARPU,ARUN,ARRE,ARIN,ARVAL,ARTAX) VALUES ('Widget',1250,'u','W1',0,1,1)", true, true);
+        db.executeSql("INSERT INTO AR (ARLI,ARPU,ARUN,ARRE,ARIN,ARVAL,ARTAX) VALUES ('Gadget',400,'u','G1',0,1,1)", true, true);
+        db.executeSql("UPDATE PA SET PAI=2 WHERE PAID=1019", true, true);
+        db.executeSql("UPDATE PA SET PAI=22 WHERE PAID=2600", true, true);
+        db.executeSql("UPDATE PA SET PAI=20000, PAT='TVA' WHERE PAID=1021", true, true);
+        ReportFormatter.getInstance().loadSettings();
+    }
+
+    /** The company identity and its header lines on the documents, as the settings screens leave them. */
+    private void company() {
+        for (int k = 1001; k <= 1004; k++) {
+            db.executeSql("UPDATE PA SET PAT='Co " + k + "' WHERE PAID=" + k, true, true);
+            db.executeSql("INSERT INTO PAN (CLID,PANT,PANI1,PANI2,PANI3) VALUES (3000,''," + k + "," + k + ",0)", true, true);
+        }
+    }
+
+    /** Picks the article in the article list, then sets quantity, price and discount in the line editor. */
+    private Activity addLine(String article, String quantity, String price, String discount) throws Exception {
+        tapIcon(432);
+        Activity line = longTap(article);
+        type(line, 2002, quantity);
+        type(line, 2003, price);
+        type(line, 2004, discount);
+        return app.act(a -> a.findViewById(R.id.actionbutton).performClick());
+    }
+
+    /** Chooses the item showing the label in the open dialog's list. */
+    private Activity choose(String label) throws Exception {
+        return app.act(a -> {
+            android.widget.ListView list = ((android.app.AlertDialog) dialog()).getListView();
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (AppStart.find(list.getChildAt(i), label) != null) list.performItemClick(list.getChildAt(i), i, i);
+        });
+    }
+
+    /** The menu of the list row showing the label, then its item. */
+    private Activity menu(String row, String item) throws Exception {
+        app.tap(row);
+        return choose(text(item));
+    }
+
+    /** An icon of the list row showing the label. */
+    private void tapRowIcon(String label, int icon) throws Exception {
+        app.act(a -> {
+            View v = AppStart.find(a.getWindow().getDecorView(), label);
+            while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
+            v.findViewById(icon).performClick();
+        });
+    }
+
+    private android.app.Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void slide(int slider, int progress) {
+        ((android.widget.SeekBar) dialog().findViewById(slider)).setProgress(progress);
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private int count(String sql) {
+        return db.queryInt(sql, true, true);
+    }
+
+    /** A document as the editor leaves it: type, date and net amount. */
+    private int document(int type, String date, int amount) {
+        int id = db.insertEntry(type, 0);
+        db.executeSql("UPDATE EF SET EFDA='" + date + " 10:00:00', EFMTNETAP=" + amount + ", EFMTHNET=" + amount
+                + " WHERE EFID=" + id, true, true);
+        return id;
+    }
+
+    @Test
+    public void listsShowTheDocumentsOfTheChosenYearAndPeriod() throws Exception {
+        app.launch();
+        assertTrue(shown(app.tap("back")).contains(text("FAC_nofac1Dev")));
+        document(1, "2025-03-10", 10000);
+        document(1, "2026-05-02", 25000);
+        document(3, "2026-05-02", 7000);
+        String all = shown(app.tap(text("MENU_factures")));
+        assertTrue(all, all.contains("100.00€") && all.contains("250.00€") && !all.contains("70.00€"));
+        tapIcon(427);
+        slide(R.id.sld_p1, 1);  // the first year: 2025
+        String year = shown(app.tap(text("GEN_ok")));
+        assertTrue(year, year.contains("100.00€") && !year.contains("250.00€"));
+        tapIcon(427);
+        slide(R.id.sld_p1, 2);
+        slide(R.id.sld_p2, 9);  // May
+        String may = shown(app.tap(text("GEN_ok")));
+        assertTrue(may, may.contains("250.00€") && !may.contains("100.00€"));
+        tapIcon(427);
+        slide(R.id.sld_p2, 5);  // January
+        assertTrue(shown(app.tap(text("GEN_ok"))).contains(text("FAC_nosel1")));
+    }
+
+    @Test
+    public void newDocumentOpensTheEditorUntilTheFreeLimit() throws Exception {
+        start();
+        for (int n = 1; n <= 3; n++) {
+            assertEquals(n, tapIcon(426).getIntent().getIntExtra("paramId", 0));
+            assertTrue(app.tap("back") instanceof TVListeFac);
+        }
+        Activity list = tapIcon(426);  // a fourth one
+        assertTrue(shown(list), list instanceof TVListeFac && shown(list).contains(text("VP_blapro")));
+        app.tap(text("VP_go"));  // the store answers unpaid
+        assertEquals(text("VP_nietpro"), toast());
+        assertEquals(3, count("SELECT COUNT(*) FROM EF"));
+        BillingHelper.setPaid(true);
+        tapIcon(426);
+        app.tap(text("VP_go"));
+        assertEquals(text("VP_okpro"), toast());
+        assertTrue(tapIcon(426) instanceof TVModiFac);
+        assertEquals(4, count("SELECT COUNT(*) FROM EF"));
+    }
+
+    @Test
+    public void editorBuildsAnInvoiceFromClientAndArticles() throws Exception {
+        catalogue();
+        start();
+        app.tap(text("MENU_factures"));
+        Activity editor = tapIcon(426);
+        tapIcon(431);
+        assertEquals(text("FAC_saicli"), toast());
+        app.tap(text("FAC_clinonaff"));
+        assertTrue(shown(longTap("Acme")).contains("Acme"));
+        addLine("Widget", "3", "10", "5");
+        assertTrue(shown(editor), shown(editor).contains("3 u x 10.00€ = 28.50€ (Remise 5.00%) TVA 20%"));
+        app.tap("Widget");  // the line again
+        type(app.act(a -> { }), 2002, "4");
+        app.act(a -> a.findViewById(R.id.actionbutton).performClick());
+        addLine("Gadget", "1", "4", "0");
+        tapIcon(433);
+        tapRowIcon("Gadget", R.id.id_imgauche);
+        tapRowIcon("Gadget", R.id.id_imgdroite);
+        tapIcon(435);
+        String lines = shown(editor);
+        assertTrue(lines, lines.contains("4 u x 10.00€ = 38.00€") && !lines.contains("Gadget"));
+        app.tap(String.format("%s : %s", text("ACT_ech"), text("ECH_30jn")));
+        choose(text("ECH_15jn"));
+        assertEquals(15, count("SELECT julianday(EFDAE) - julianday(EFDA) FROM EF"));
+        type(editor, 1004, "Kitchen");
+        String totals = shown(editor);
+        assertTrue(totals, totals.contains("38.00€\n  " + text("FAC_totht")) && totals.contains("7.60€\n  " + text("FAC_tottax"))
+                && totals.contains("45.60€\n  " + text("FAC_netap")));
+        tapIcon(431);
+        assertEquals(text("PRMENT_verif"), toast());
+        company();
+        tapIcon(431);
+        String listed = shown(app.tap(text("GEN_ok")));
+        assertTrue(listed, listed.contains("N° 1 du") && listed.contains("Acme"));
+    }
+
+    /** The quotes list, once the welcome page of the first start is closed. */
+    private Activity start() throws Exception {
+        app.launch();
+        return app.tap("back");
+    }
+
+    private Activity openEditor(int id) throws Exception {
+        start();
+        app.open(TVModiFac.class.getName(), new Intent().putExtra("paramId", id));
+        return app.act(a -> { });
+    }
+
+    private void line(int doc, String label, int quantity, int price, int discount, int taxes) {
+        db.executeSql(String.format("INSERT INTO DF (EFID,DFRA,ARID,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (%d,10,0,'%s',%d,%d,%d,%d)",
+                doc, label, quantity, price, discount, taxes), true, true);
+    }
+
+    private void enter(String row, String value) throws Exception {
+        app.tap(row);
+        ((EditText) dialog().findViewById(R.id.saisieDia)).setText(value);
+        app.tap(text("GEN_ok"));
+    }
+
+    @Test
+    public void totalsSumEachTaxOnItsBaseBeforeDiscountAndShipping() throws Exception {
+        catalogue();
+        db.executeSql("UPDATE PA SET PAI=5500, PAT='R' WHERE PAID=1022", true, true);
+        int id = document(1, "2026-05-02", 0);
+        line(id, "a", 200, 1000, 0, 1);     // 20.00 at 20%
+        line(id, "b", 100, 5000, 1000, 2);  // 45.00 after 10% off, at 5.5%
+        line(id, "c", 100, 300, 0, 0);      // 3.00 untaxed
+        line(id, "d", 100, 1000, 0, 3);     // 10.00 taxed at both rates
+        openEditor(id);
+        enter(text("FAC_rem"), "10");
+        enter(text("FAC_fdp"), "5");
+        db.openDatabase();
+        android.database.Cursor c = DatabaseManager.database.rawQuery("SELECT EFMTH, EFMTREM, EFMTHNET, EFTXT1BA, EFTXT1MT, "
+                + "EFTXT2BA, EFTXT2MT, EFEFTXT0BA, EFMTTX, EFMTNETAP FROM EF WHERE EFID=" + id, null);
+        c.moveToFirst();
+        int[] expected = {7800, 780, 7520, 3000, 600, 5500, 303, 300, 903, 8423};
+        for (int i = 0; i < expected.length; i++) assertEquals(c.getColumnName(i), expected[i], c.getInt(i));
+        c.close();
+        db.closeDatabase();
+    }
+
+    @Test
+    public void validationIsRefusedUntilTheDocumentIsComplete() throws Exception {
+        catalogue();
+        document(1, "2026-06-01", 1000);
+        db.executeSql("UPDATE EF SET EFTOP=1 WHERE EFID=1", true, true);
+        int id = document(1, "2026-05-02", 0);
+        db.executeSql("UPDATE EF SET CLID=1 WHERE EFID=" + id, true, true);
+        openEditor(id);
+        String[][] steps = {
+                {"", "FAC_nodet"},
+                {"INSERT INTO DF (EFID,DFRA,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (" + id + ",10,'',100,0,0,1)", "FAC_pbmt"},
+                {"UPDATE EF SET EFMTNETAP=1200 WHERE EFID=" + id, "FAC_pbdatf"},
+                {"UPDATE EF SET EFDA='2026-06-02 10:00:00' WHERE EFID=" + id, "FAC_libdetvide"},
+                {"UPDATE DF SET DFLI='a'", "FAC_titobli"},
+                {"UPDATE EF SET EFTIT='t' WHERE EFID=" + id, "PRMENT_verif"},
+                {"UPDATE PA SET PAT='x' WHERE PAID BETWEEN 1001 AND 1004", "PRMENT_min_yestax"}};
+        for (String[] step : steps) {
+            if (!step[0].isEmpty()) db.executeSql(step[0], true, true);
+            tapIcon(431);
+            assertTrue(step[1], toast().startsWith(text(step[1]).split("%")[0]));
+        }
+        company();
+        tapIcon(431);
+        assertTrue(shown(app.act(a -> { })).contains(String.format(text("FAC_cconfval"), "1", "|").split("\\|")[0]));
+    }
+
+    /** A validated invoice of Acme, numbered F7, with one line, its PDF not yet made. */
+    private int validatedInvoice() {
+        int id = document(1, "2026-05-02", 12000);
+        db.executeSql("UPDATE EF SET CLID=1, EFTOP=1, EFNUM=7, EFPRFIX='F', EFTIT='Kitchen' WHERE EFID=" + id, true, true);
+        line(id, "Widget", 100, 10000, 0, 1);
+        return id;
+    }
+
+    private byte[] pdf(int id) throws IOException {
+        return java.nio.file.Files.readAllBytes(new File(FileStorage.getInstance().getPdfPath(id)).toPath());
+    }
+
+    @Test
+    public void documentMenuActsOnTheInvoice() throws Exception {
+        db.executeSql("UPDATE PA SET PAI=1 WHERE PAID=2021", true, true);  // dollars, before the catalogue loads the settings
+        catalogue();
+        company();
+        int id = validatedInvoice();
+        start();
+        Activity list = app.tap(text("MENU_factures"));
+        Activity viewer = menu("Acme", "MIM_visu");
+        assertTrue(((ImageView) viewer.findViewById(R.id.photo_view)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        app.tap("back");
+        menu("Acme", "MIM_imp");
+        File printed = File.createTempFile("print", ".pdf");
+        ((ShadowPrintManager) Shadow.extract(list.getSystemService(Context.PRINT_SERVICE))).adapter.onWrite(
+                new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_READ_WRITE),
+                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() { });
+        assertTrue(java.util.Arrays.equals(pdf(id), java.nio.file.Files.readAllBytes(printed.toPath())));
+        menu("Acme", "MIM_ouvrir");
+        Intent share = app.started.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", share.getType());
+        menu("Acme", "MIM_email");
+        assertEquals("a@acme.test", app.started.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(app.started.getStringExtra(Intent.EXTRA_TEXT).contains("120.00$"));
+        android.net.Uri attached = app.started.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("application/pdf", list.getContentResolver().getType(attached));
+        assertTrue(java.util.Arrays.equals(pdf(id), readAll(list.getContentResolver().openInputStream(attached))));
+        menu("Acme", "MIM_marqclot");
+        app.tap("OK");  // the receipt date: today
+        assertEquals(3, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
+        assertEquals(12000, count("SELECT RE.REMTH FROM RE JOIN RF ON RE.REID=RF.REID WHERE RF.EFID=" + id));
+        menu("Acme", "MIM_enlevclot");
+        app.tap(text("GEN_ok"));
+        assertEquals(1, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
+        assertEquals(0, count("SELECT COUNT(*) FROM RE"));
+        Activity copy = menu("Acme", "MIM_dup");
+        assertEquals(text("FAC_dup"), toast());
+        assertEquals(2, copy.getIntent().getIntExtra("paramId", 0));
+        assertEquals("Widget", db.queryString("SELECT DFLI FROM DF WHERE EFID=2", true, true));
+    }
+
+    @Test
+    public void quoteMenuMarksConvertsAndUndoesTheLastValidationWithinTheLimit() throws Exception {
+        catalogue();
+        int id = document(3, "2020-05-02", 12000);
+        db.executeSql("UPDATE EF SET CLID=1, EFTOP=1, EFNUM=1, EFPRFIX='D', EFTIT='Kitchen' WHERE EFID=" + id, true, true);
+        db.executeSql("UPDATE PA SET PAI=2 WHERE PAID=2008", true, true);
+        line(id, "Widget", 100, 10000, 0, 1);
+        start();
+        String validated = String.format("(%s) Kitchen", text("FAC_topVal"));
+        menu(validated, "MIM_marqrefus");
+        assertEquals(4, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
+        menu(validated, "MIM_enlevmarq");
+        assertEquals(1, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
+        menu(validated, "MIM_devfac");
+        assertEquals(text("FAC_transok"), toast());
+        assertEquals("Widget", db.queryString("SELECT DFLI FROM DF JOIN EF USING (EFID) WHERE EFTYP=1", true, true));
+        menu(validated, "MIM_dup");
+        app.tap("back");  // three documents now
+        assertTrue(shown(menu(validated, "MIM_devfac")).contains(text("VP_blapro")));
+        app.tap(text("GEN_ok"));
+        assertTrue(shown(menu(validated, "MIM_dup")).contains(text("VP_blapro")));
+        app.tap(text("GEN_ok"));
+        assertEquals(3, count("SELECT COUNT(*) FROM EF"));
+        tapIcon(427);
+        slide(R.id.sld_p1, 1);  // 2020
+        slide(R.id.sld_p2, 9);  // May
+        Activity list = app.tap(text("GEN_ok"));
+        app.act(a -> a.findViewById(R.id.id_flash).performLongClick());
+        assertTrue(shown(list).contains(String.format(text("FAC_dvmodif"), "D1")));
+        app.tap(text("GEN_ok"));
+        assertEquals(0, count("SELECT EFTOP + EFNUM FROM EF WHERE EFID=" + id));
+        assertEquals(1, count("SELECT PAI FROM PA WHERE PAID=2008"));
+    }
+
+    private static List<String> drawn() {
+        return ShadowPdfDocument.drawn;
+    }
+
+    @Test
+    public void previewDrawsThePdfInTheLayoutTheSettingsChooseAndShowsItsPages() throws Exception {
+        company();
+        catalogue();
+        db.executeSql("UPDATE PA SET PAI=1 WHERE PAID=1019", true, true);  // no tax: the simple layout
+        db.executeSql("UPDATE PA SET PAI=2 WHERE PAID=2000", true, true);  // its second style centres the quantity
+        db.executeSql("UPDATE PA SET PAI=0 WHERE PAID=2002", true, true);  // without the unit
+        ReportFormatter.getInstance().loadSettings();
+        int id = document(1, "2026-05-02", 3000);
+        db.executeSql("UPDATE EF SET CLID=1, EFCRE=3, EFTIT='Kitchen' WHERE EFID=" + id, true, true);  // 15 days, the client's 30
+        db.executeSql("UPDATE PA SET PAT='Paiement : #DELAIPAIEMENT#' WHERE PAID=2006", true, true);
+        line(id, "Widget", 300, 1000, 0, 0);
+        for (int n = 0; n < 40; n++) line(id, "Note " + n, 0, 0, 0, 0);
+        Activity editor = openEditor(id);
+        Activity viewer = tapIcon(429);
+        assertTrue(shown(viewer).contains(text("FAC_prev")));
+        assertTrue(drawn().toString(), drawn().contains("3") && drawn().contains("Widget") && drawn().contains(text("GENE_vdemo"))
+                && drawn().contains(String.format(text("PDF_legdatetech"),
+                FileStorage.getInstance().formatDateShort(db.parseDate("2026-05-02 10:00:00")), "", "").split("\n")[0]));
+        assertTrue(drawn().toString(), drawn().contains("Paiement : " + text("ECH_15jn")) && !drawn().contains(text("PDF_legtbbase")));
+        assertTrue(count("SELECT EFNBP FROM EF WHERE EFID=" + id) > 1);
+        ImageView page = viewer.findViewById(R.id.photo_view);
+        android.graphics.drawable.Drawable first = page.getDrawable();
+        app.act(a -> a.findViewById(R.id.actionbutton).performClick());
+        assertTrue(first != null && page.getDrawable() != first);
+        app.tap("back");
+        db.executeSql("UPDATE PA SET PAI=2 WHERE PAID=1019", true, true);  // with tax: the detailed layout
+        ReportFormatter.getInstance().loadSettings();
+        tapIcon(429);
+        assertTrue(drawn().toString(), drawn().contains(text("PDF_legtbbase")) && drawn().contains("3"));
+    }
+
+    @Test
+    public void theDemoStampStaysUntilProIsBought() throws Exception {
+        catalogue();
+        company();
+        validatedInvoice();
+        document(1, "2026-05-03", 0);
+        document(1, "2026-05-04", 0);
+        start();
+        app.tap(text("MENU_factures"));
+        menu("Acme", "MIM_visu");
+        assertTrue(drawn().contains(text("GENE_vdemo")));
+        app.tap("back");
+        BillingHelper.setPaid(true);
+        tapIcon(426);  // past the free limit: the purchase
+        app.tap(text("VP_go"));
+        drawn().clear();
+        menu("Acme", "MIM_visu");
+        assertTrue(drawn().contains("Widget") && !drawn().contains(text("GENE_vdemo")));
+    }
+
+    /** Opens the file as a file app does: TVListeFac with a VIEW intent. */
+    private Activity openFile(File file) throws Exception {
+        app.open(TVListeFac.class.getName(), new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(file)));
+        return app.act(a -> { });
+    }
+
+    @Test
+    public void openingABackupRestoresItsDocuments() throws Exception {
+        catalogue();
+        validatedInvoice();
+        assertEquals(0, new com.quamelor.dxplus.ZipArchiver().createBackup());
+        File backup = new File(FileStorage.getInstance().getDf6Path());
+        db.executeSql("DELETE FROM EF", true, true);
+        Activity list = openFile(backup);
+        assertTrue(shown(list), shown(list).contains(String.format(text("IMP_carac"), "", "").split("\n")[1]));
+        app.tap(text("GEN_ok"));
+        assertEquals(text("IMP_ok"), toast());
+        app.tap(text("MENU_factures"));
+        String invoices = shown(app.tap("back"));  // past the welcome page, not shown over the restore
+        assertTrue(invoices, invoices.contains("Kitchen"));
+        assertEquals(1, count("SELECT COUNT(*) FROM EF"));
+    }
+
+    @Test
+    public void aFileThatIsNotABackupIsRefused() throws Exception {
+        File notes = File.createTempFile("notes", ".df6");
+        java.nio.file.Files.write(notes.toPath(), "not a backup".getBytes(ISO_8859_1));
+        openFile(notes);
+        assertEquals(String.format(text("IMP_pbx"), 2), toast());
+        openFile(File.createTempFile("notes", ".txt"));
+        assertEquals(String.format(text("IMP_pbx"), 5), toast());
+    }
+}
