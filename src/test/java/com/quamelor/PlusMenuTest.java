@@ -10,26 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Matrix;
-import android.graphics.Rect;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.pdf.LoadParams;
-import android.graphics.pdf.PdfDocument;
-import android.graphics.pdf.RenderParams;
 import android.os.Build;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -52,11 +42,10 @@ import com.quamelor.moteur.ReportFormatter;
 import com.quamelor.moteur.TVnewMenu;
 import com.quamelor.touch.TouchImageView;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -73,104 +62,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNativeBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The plus menu's jobs, from the app's start, on documents and payments filed as the app files them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h4000dp",
-        shadows = {PlusMenuTest.PdfWriter.class, PlusMenuTest.PdfReader.class, PlusMenuTest.Printer.class, PlusMenuTest.Gallery.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h4000dp", shadows = {PdfStandIns.ShadowPdfDocument.class, PdfStandIns.ShadowPdfRenderer.class,
+        PdfStandIns.ShadowPdfPage.class, PdfStandIns.ShadowPrintManager.class, PdfStandIns.ShadowGallery.class,
+        PlusMenuTest.ImageFiles.class})
 public class PlusMenuTest extends AppTest {
 
-    /** Robolectric has no PDF library: each page is a plain canvas, and the file holds the page count. */
-    @Implements(PdfDocument.class)
-    public static class PdfWriter {
-        private final List<Canvas> pages = new ArrayList<>();
-        static List<Canvas> last;
-
+    /**
+     * Under native graphics, Robolectric's BitmapFactory.decodeFile creates a missing file (its
+     * ShadowLinux.open picks "rw" from the permission bits, not the flags). A device finds no file
+     * and returns null, which this does; an existing file is decoded from a stream.
+     */
+    @Implements(value = BitmapFactory.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
+    public static class ImageFiles extends ShadowNativeBitmapFactory {
         @Implementation
-        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
-            pages.add(new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888)));
-            last = pages;
-            return ReflectionHelpers.callConstructor(PdfDocument.Page.class, ClassParameter.from(Canvas.class,
-                    pages.get(pages.size() - 1)), ClassParameter.from(PdfDocument.PageInfo.class, info));
-        }
-
-        @Implementation
-        protected void finishPage(PdfDocument.Page page) {
-        }
-
-        @Implementation
-        protected void writeTo(OutputStream out) throws IOException {
-            out.write(String.valueOf(pages.size()).getBytes());
-        }
-
-        @Implementation
-        protected void close() {
-        }
-    }
-
-    @Implements(className = "android.graphics.pdf.PdfProcessor")
-    public static class PdfReader {
-        private int count;
-
-        @Implementation
-        protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
-            count = Integer.parseInt(new BufferedReader(new FileReader(input.getFileDescriptor())).readLine());
-        }
-
-        @Implementation
-        protected int getNumPages() {
-            return count;
-        }
-
-        @Implementation
-        protected int getPageWidth(int page) {
-            return 595;
-        }
-
-        @Implementation
-        protected int getPageHeight(int page) {
-            return 842;
-        }
-
-        @Implementation
-        protected void renderPage(int page, Bitmap bitmap, Rect clip, Matrix matrix, RenderParams params, boolean forms) {
-        }
-
-        @Implementation
-        protected void retainPage(int page) {
-        }
-
-        @Implementation
-        protected void releasePage(int page) {
-        }
-    }
-
-    @Implements(PrintManager.class)
-    public static class Printer {
-        static PrintDocumentAdapter printed;
-
-        @Implementation
-        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
-            printed = adapter;
-            return null;
-        }
-    }
-
-    /** The gallery: Robolectric's image decoder cannot read the file. */
-    @Implements(MediaStore.Images.Media.class)
-    public static class Gallery {
-        static String saved;
-
-        @Implementation
-        protected static String insertImage(ContentResolver resolver, String path, String title, String description) {
-            saved = path;
-            return "content://media/external/images/media/1";
+        protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+            if (path == null || !new File(path).isFile()) return null;
+            try (InputStream in = new FileInputStream(path)) {
+                return BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException e) {
+                return null;
+            }
         }
     }
 
@@ -193,10 +116,10 @@ public class PlusMenuTest extends AppTest {
         return out.toString();
     }
 
+    /** The texts drawn on page i of the last PDF made, each followed by '|'. */
     private static String page(int i) {
         StringBuilder out = new StringBuilder();
-        for (int t = 0; t < shadowOf(PdfWriter.last.get(i)).getTextHistoryCount(); t++)
-            out.append(shadowOf(PdfWriter.last.get(i)).getDrawnTextEvent(t).text).append('|');
+        for (String text : PdfStandIns.drawn(i)) out.append(text).append('|');
         return out.toString();
     }
 
@@ -224,8 +147,7 @@ public class PlusMenuTest extends AppTest {
     private Activity startOnPlus(boolean data) throws Exception {
         // the file provider keeps the folders of the first test's process
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        Printer.printed = null;
-        Gallery.saved = null;
+        PdfStandIns.ShadowGallery.saved = null;
         app.launch();
         TVListeFac quotes = (TVListeFac) app.tap("back");
         if (data) {
@@ -330,7 +252,9 @@ public class PlusMenuTest extends AppTest {
         assertEquals(3, report.getIntent().getIntExtra("p_nbp", 0));  // the rows, then the client and article sections
         assertNotNull(((ImageView) view(report, R.id.photo_view, 0)).getDrawable());
         click(view(report, R.id.printbutton, 0));
-        File pdf = ReflectionHelpers.getField(Printer.printed, "file");
+        PrintDocumentAdapter printed = ((PdfStandIns.ShadowPrintManager) Shadow.extract(
+                report.getSystemService(Context.PRINT_SERVICE))).adapter;
+        File pdf = ReflectionHelpers.getField(printed, "file");
         assertEquals(new File(storage.getRapDir(), "xRap_fac_2024_t2.pdf"), pdf);
         click(view(report, R.id.emailbutton, 0));
         Intent mail = app.started;
@@ -374,7 +298,7 @@ public class PlusMenuTest extends AppTest {
         assertTrue(view(chart, R.id.photo_view, 0) instanceof TouchImageView);
         click(view(chart, R.id.actionbutton, 0));
         assertEquals(text("GRAPH_albok"), ShadowToast.getTextOfLatestToast());
-        assertEquals(storage.getImageByType(2), Gallery.saved);
+        assertEquals(storage.getImageByType(2), PdfStandIns.ShadowGallery.saved);
         assertTrue(app.tap("back") == dash);
     }
 
