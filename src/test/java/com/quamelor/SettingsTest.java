@@ -7,8 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfDocument;
+import android.graphics.pdf.PdfRenderer;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.text.InputType;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +32,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quamelor.dxconf.gestLogoPart2;
 import com.quamelor.invoice.TVInfosArt;
 import com.quamelor.invoice.TVModiFac;
 import com.quamelor.moteur.AppSettings;
@@ -23,20 +40,41 @@ import com.quamelor.moteur.DatabaseManager;
 import com.quamelor.moteur.FileStorage;
 import com.quamelor.moteur.ReportFormatter;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The settings menu's screens, run from the app's start, and what reads their settings. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h4000dp")
 public class SettingsTest extends AppTest {
 
@@ -303,5 +341,181 @@ public class SettingsTest extends AppTest {
         type(screen, text("DOCS_fnum"), "12");
         assertEquals("F-", paText(2004));
         assertEquals(12, paInt(2005));
+    }
+
+    /** The gallery as the picker's result reaches the app: an image Uri whose DATA column is the file. */
+    public static class Gallery extends ContentProvider {
+        static String file;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{file});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    /** PdfDocument has no native side under Robolectric: its pages are drawn into bitmaps, written one after the other. */
+    @Implements(PdfDocument.class)
+    public static class PdfPages {
+        private final List<Bitmap> pages = new ArrayList<>();
+        @Implementation protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            pages.add(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
+            return ReflectionHelpers.callConstructor(PdfDocument.Page.class, ClassParameter.from(Canvas.class, new Canvas(pages.get(pages.size() - 1))),
+                    ClassParameter.from(PdfDocument.PageInfo.class, info));
+        }
+        @Implementation protected void finishPage(PdfDocument.Page page) {}
+        @Implementation protected void close() {}
+        @Implementation protected void writeTo(OutputStream out) throws IOException {
+            DataOutputStream data = new DataOutputStream(out);
+            for (Bitmap page : pages) {
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                page.compress(Bitmap.CompressFormat.PNG, 100, png);
+                data.writeInt(png.size());
+                png.writeTo(data);
+            }
+            data.flush();
+        }
+    }
+
+    /** PdfRenderer reads the pages PdfPages wrote back. */
+    @Implements(PdfRenderer.class)
+    public static class PdfPagesReader {
+        private final List<Bitmap> pages = new ArrayList<>();
+        @Implementation protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+            DataInputStream data = new DataInputStream(new FileInputStream(input.getFileDescriptor()));
+            while (data.available() > 0) {
+                byte[] png = new byte[data.readInt()];
+                data.readFully(png);
+                pages.add(BitmapFactory.decodeByteArray(png, 0, png.length));
+            }
+        }
+        @Implementation protected int getPageCount() { return pages.size(); }
+        @Implementation protected void close() {}
+        @Implementation protected PdfRenderer.Page openPage(int index) {
+            PdfRenderer.Page page = Shadow.newInstanceOf(PdfRenderer.Page.class);
+            ((PdfPageReader) Shadow.extract(page)).bitmap = pages.get(index);
+            return page;
+        }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class PdfPageReader {
+        private Bitmap bitmap;
+        @Implementation protected void render(Bitmap target, Rect clip, Matrix matrix, int mode) {
+            new Canvas(target).drawBitmap(bitmap, null, new Rect(0, 0, target.getWidth(), target.getHeight()), null);
+        }
+        @Implementation protected void close() {}
+    }
+
+    private Activity documents;
+
+    private Activity logoScreen() throws Exception {
+        // FileProvider keeps the folders of the first process it served, as a static
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        documents = open("CONF_docu");
+        return app.tap(text("DOCS_logo"));
+    }
+
+    /** The open button, then a picture of that size handed back as the gallery picker does. */
+    private static void pickLogo(Activity logoScreen, int width, int height) throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "picture.jpg");
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Gallery.file = picture.getPath();
+        logoScreen.findViewById(R.id.openbutton).performClick();
+        Intent pick = shadowOf(logoScreen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(logoScreen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == toasts; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** The position button: Documents opens the placing screen. */
+    private gestLogoPart2 placeLogo(Activity logoScreen) {
+        logoScreen.findViewById(R.id.positbutton).performClick();
+        shadowOf(documents).receiveResult(logoScreen.getIntent(), shadowOf(logoScreen).getResultCode(), null);
+        return Robolectric.buildActivity(gestLogoPart2.class, shadowOf(documents).getNextStartedActivity()).setup().get();
+    }
+
+    private int logoPlace(int row, String column) {
+        return db.queryInt("SELECT " + column + " FROM PAN WHERE CLID = 3004 AND PANI1 = " + row, true, true);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {PdfPages.class, PdfPagesReader.class, PdfPageReader.class})
+    public void logoIsPickedThenPlacedOverTheSamplePage() throws Exception {
+        Activity logoScreen = logoScreen();
+        pickLogo(logoScreen, 200, 100);
+        assertEquals(String.format(text("LOGO_good"), 200, 100, 0), ShadowToast.getTextOfLatestToast());
+        assertEquals(200, BitmapFactory.decodeFile(FileStorage.getInstance().getLogoPath()).getWidth());
+
+        gestLogoPart2 placing = placeLogo(logoScreen);
+        View logo = placing.findViewById(R.id.imdrag), page = placing.findViewById(R.id.container);
+        logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(View.INVISIBLE, logo.getVisibility());
+        placing.onDrag(page, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(logo).build());
+        placing.onDrag(page, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(logo).setX(400).setY(700).build());
+        placing.findViewById(R.id.plusbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, logo.getVisibility());
+        int width = logo.getWidth(), height = logo.getHeight();
+        placing.findViewById(R.id.contbutton).performClick();
+
+        // the rotated logo's size, then its place and size on screen (PANI2) and on the page (PANI3)
+        assertEquals("1", db.queryString("SELECT PANT FROM PAN WHERE CLID = 3004 AND PANI1 = 2300", true, true));
+        assertEquals(100, logoPlace(2300, "PANI2"));
+        assertEquals(400 - (width - 5) / 2, logoPlace(2301, "PANI2"));
+        assertEquals(width, logoPlace(2303, "PANI2"));
+        assertEquals(height, logoPlace(2304, "PANI2"));
+        float ratio = placing.getWindowManager().getDefaultDisplay().getHeight() / 841f;
+        assertEquals((int) ((400 - (width - 5) / 2) / ratio), logoPlace(2302, "PANI3"));
+        assertEquals((int) (width / ratio), logoPlace(2304, "PANI3"));
+    }
+
+    @Test
+    public void logoOutOfLimitsIsRefusedAndDeletingTheLogoForgetsItsPlace() throws Exception {
+        db.executeSql("UPDATE PAN SET PANT = '1', PANI2 = 100, PANI3 = 200 WHERE CLID = 3004 AND PANI1 = 2300", true, true);
+        Activity logoScreen = logoScreen();
+        pickLogo(logoScreen, 700, 100);
+        assertEquals(String.format(text("LOGO_grosse"), 700, 100, 600, 350), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(FileStorage.getInstance().getLogoPath()).exists());
+        assertEquals(View.INVISIBLE, logoScreen.findViewById(R.id.positbutton).getVisibility());
+
+        pickLogo(logoScreen, 200, 100);
+        assertEquals(View.VISIBLE, logoScreen.findViewById(R.id.positbutton).getVisibility());
+        logoScreen.findViewById(R.id.delbutton).performClick();
+        assertFalse(new File(FileStorage.getInstance().getLogoPath()).exists());
+        assertEquals("0", db.queryString("SELECT PANT FROM PAN WHERE CLID = 3004 AND PANI1 = 2300", true, true));
+        assertEquals(View.INVISIBLE, logoScreen.findViewById(R.id.delbutton).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {PdfPages.class, PdfPagesReader.class, PdfPageReader.class})
+    public void logoDroppedOutsideIsShownAgainAndADropStaysOnThePage() throws Exception {
+        Activity logoScreen = logoScreen();
+        pickLogo(logoScreen, 200, 100);
+        gestLogoPart2 placing = placeLogo(logoScreen);
+        View logo = placing.findViewById(R.id.imdrag), page = placing.findViewById(R.id.container);
+        logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        placing.onDrag(page, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(logo).build());
+        placing.onDrag(page, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setLocalState(logo).build());
+        assertEquals(View.VISIBLE, logo.getVisibility());
+
+        placing.onDrag(page, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(logo).build());
+        placing.onDrag(page, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(logo).setX(5000).setY(-50).build());
+        assertEquals(page.getWidth() - logo.getWidth(), (int) logo.getX(), 1);
+        assertEquals(10, (int) logo.getY());
     }
 }

@@ -514,7 +514,10 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
                 vv.setVisibility(View.VISIBLE);
                 break;
 
+            // A drop outside the container gets no ACTION_DROP: the logo is shown again here.
             case DragEvent.ACTION_DRAG_ENDED:
+                dragImage.setVisibility(View.VISIBLE);
+                break;
 
             default:
                 break;
@@ -543,7 +546,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
             else
                 view.startDrag(data, shadowBuilder, view, 0);
 
-            // Hidden so only the drag shadow is visible; ACTION_DROP makes it visible again.
+            // Hidden so only the drag shadow is visible; ACTION_DROP or ACTION_DRAG_ENDED shows it again.
             view.setVisibility(View.INVISIBLE);
             return true;
         } else {
