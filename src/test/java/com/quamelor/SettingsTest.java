@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfDocument;
@@ -155,10 +156,10 @@ public class SettingsTest extends AppTest {
         idle();
     }
 
-    /** A tap (down then up) on the view. */
-    private static void touch(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+    /** A tap (down then up) on the view, at x, y. */
+    private static void touch(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
@@ -252,7 +253,7 @@ public class SettingsTest extends AppTest {
         Activity screen = open("CONF_docu");
         app.tap(text("MOD_m1"));
         View pager = ShadowDialog.getLatestDialog().findViewById(R.id.myfivepanelpager);
-        touch(((View) AppStart.find(pager, text("MOD_m2")).getParent()).findViewById(R.id.ileft));
+        touch(((View) AppStart.find(pager, text("MOD_m2")).getParent()).findViewById(R.id.ileft), 1, 1);
         app.tap(formatter.fontName(1492));
         choose(formatter.fontName(1497));
         app.tap(formatter.pdfFormatLabel(1));
@@ -517,5 +518,59 @@ public class SettingsTest extends AppTest {
         placing.onDrag(page, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(logo).setX(5000).setY(-50).build());
         assertEquals(page.getWidth() - logo.getWidth(), (int) logo.getX(), 1);
         assertEquals(10, (int) logo.getY());
+    }
+
+    private int colour(int model, int row) {
+        return db.queryInt("SELECT PANI2 FROM PAN WHERE CLID = " + model + " AND PANI1 = " + row, true, true);
+    }
+
+    @Test
+    public void colourRowsStoreThePickedColourOfTheModel() throws Exception {
+        open("CONF_docu");
+        Activity colours = app.tap(text("COULEG_tit"));
+        app.tap(text("COULEG_cadre"));
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View hue = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
+        View square = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
+        touch(hue, 1, hue.getHeight() * 2 / 3f);
+        touch(square, square.getWidth() - 1, 1);
+        int picked = ((ColorDrawable) picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_newColor).getBackground()).getColor();
+        app.tap("OK");
+
+        // model 1 (PA 2000) keeps its colours under CLID 3001, where the PDFs read them
+        assertEquals(picked, colour(3001, 2223));
+        assertTrue(Color.green(picked) > 240 && Color.red(picked) < 20 && Color.blue(picked) < 20);
+        View row = (View) AppStart.find(colours.getWindow().getDecorView(), text("COULEG_cadre")).getParent().getParent();
+        assertEquals(picked, ((ColorDrawable) row.findViewById(R.id.id_showcoul).getBackground()).getColor());
+    }
+
+    @Test
+    public void coloursFollowTheChosenModelAndResetToItsDefaults() throws Exception {
+        db.updatePageIndex(2000, 2);
+        open("CONF_docu");
+        Activity colours = app.tap(text("COULEG_tit"));
+        app.tap(text("COULEG_cadre"));
+        View square = ShadowDialog.getLatestDialog().findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
+        touch(square, 1, square.getHeight() - 1);
+        app.tap("OK");
+        assertEquals(0xFF010101, colour(3002, 2223));
+        assertEquals(0x2D7188, colour(3001, 2223));
+
+        action(colours, String.format(text("COULEG_sec4"), text("MOD_m2")), 436);
+        assertEquals(0xCBD2E7, colour(3002, 2223));
+        assertEquals(text("COULEG_raz"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void legendsAndTheirSwitchAreStored() throws Exception {
+        AppSettings.getInstance().setStrokeStyle(2);
+        open("CONF_docu");
+        Activity colours = app.tap(text("COULEG_tit"));
+        type(colours, text("PDF_legnap"), "Total TTC");
+        type(colours, text("PDF_legtva"), "Taxe");
+        app.tap(text("PDF_topbondecde"));
+        assertEquals("Total TTC", paText(2105));
+        assertEquals("Taxe", paText(2107));
+        assertEquals(0, paInt(2119));
     }
 }
