@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.quamelor.dxconf.gestLogoPart2;
 import com.quamelor.invoice.TVInfosArt;
+import com.quamelor.invoice.TVListeFac;
 import com.quamelor.invoice.TVModiFac;
 import com.quamelor.moteur.AppSettings;
 import com.quamelor.moteur.DatabaseManager;
@@ -57,6 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,6 +84,12 @@ public class SettingsTest extends AppTest {
     private final AppStart app = new AppStart();
     private final DatabaseManager db = DatabaseManager.getInstance();
     private final ReportFormatter formatter = ReportFormatter.getInstance();
+
+    @Before
+    public void forgetFileProviderFolders() {
+        // FileProvider keeps, as a static, the folders of the first process it served
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
 
     private static String text(String key) {
         return FileStorage.getInstance().getStringResource(key);
@@ -415,8 +423,6 @@ public class SettingsTest extends AppTest {
     private Activity documents;
 
     private Activity logoScreen() throws Exception {
-        // FileProvider keeps the folders of the first process it served, as a static
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         documents = open("CONF_docu");
         return app.tap(text("DOCS_logo"));
@@ -572,5 +578,47 @@ public class SettingsTest extends AppTest {
         assertEquals("Total TTC", paText(2105));
         assertEquals("Taxe", paText(2107));
         assertEquals(0, paInt(2119));
+    }
+
+    @Test
+    public void emailTemplatesAreUsedWhenAQuoteIsMailed() throws Exception {
+        db.executeSql("INSERT INTO CL (CLNO, CLEM, CLCIV) VALUES ('Martin', 'martin@example.com', 0)", true, true);
+        int quote = db.insertEntry(3, 1);
+        db.executeSql("UPDATE EF SET EFNUM = 12, EFPRFIX = 'D-', EFTIT = 'Cuisine', EFMTNETAP = 1000, EFTOP = 1 WHERE EFID = " + quote, true, true);
+        new FileOutputStream(FileStorage.getInstance().getPdfPath(quote)).close();  // its PDF is made
+
+        Activity emails = open("CONF_email");
+        app.tap(text("EM_dev"));
+        type(emails, text("EM_suj"), "Notre devis #NUMDEVIS#");
+        type(emails, text("EM_txt"), "Bonjour #NOMCLIENT#, voici le devis #TITREDEVIS#.");
+        type(emails, text("EM_cc"), "compta@example.com");
+        app.tap("back");
+        TVListeFac quotes = (TVListeFac) app.tap(text("MENU_devis"));
+        quotes.prepareEmail(quote);
+
+        Intent mail = shadowOf(quotes).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("Notre devis D-12", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Bonjour Martin, voici le devis Cuisine.", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("compta@example.com", mail.getStringArrayExtra(Intent.EXTRA_CC)[0]);
+        assertEquals("martin@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void eachKindKeepsItsTemplatesAndAPendingEditIsKeptOnSwitching() throws Exception {
+        Activity emails = open("CONF_email");
+        type(emails, text("EM_suj"), "Facture #NUMFACTURE#");
+        assertEquals("Facture #NUMFACTURE#", paText(4010));
+
+        EditText subject = edit(emails.getWindow().getDecorView(), text("EM_suj"));
+        subject.requestFocus();
+        subject.setText("Votre facture");
+        app.tap(text("EM_dev"));
+        assertEquals("Votre facture", paText(4010));
+        assertEquals(text("EM_devsuj"), edit(emails.getWindow().getDecorView(), text("EM_suj")).getText().toString());
+
+        type(emails, text("EM_cci"), "archive@example.com");
+        assertEquals("archive@example.com", paText(4003));
+        assertEquals("", paText(4013));
     }
 }
