@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.quamelor.dxconf.gestLogoPart2;
@@ -71,6 +72,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -86,9 +88,11 @@ public class SettingsTest extends AppTest {
     private final ReportFormatter formatter = ReportFormatter.getInstance();
 
     @Before
-    public void forgetFileProviderFolders() {
+    public void deviceServices() {
         // FileProvider keeps, as a static, the folders of the first process it served
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // the app's sound plays once sounds are switched on
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     private static String text(String key) {
@@ -620,5 +624,71 @@ public class SettingsTest extends AppTest {
         type(emails, text("EM_cci"), "archive@example.com");
         assertEquals("archive@example.com", paText(4003));
         assertEquals("", paText(4013));
+    }
+
+    @Test
+    public void miscSettingsAreStoredAndTheMenuFollowsSkinAndBackground() throws Exception {
+        Activity misc = open("CONF_div");
+        app.tap(text("DIV_son"));
+        app.tap("A+");
+        app.tap(text("DIV_explic"));
+        app.tap(text("DIV_septab"));
+        choose(text("DIV_sepvirg"));
+        app.tap(formatter.skinLabel(1));
+        choose(formatter.skinLabel(3));
+        app.tap(text("DIV_skincol"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.sk2).performClick();
+        idle();
+        app.tap(formatter.remarkLabel(0 + paInt(2600)));
+        choose(formatter.remarkLabel(23));
+        assertEquals(1, paInt(1200));
+        assertEquals(1, FileStorage.getInstance().getState());
+        assertEquals(13, paInt(1219));
+        assertEquals(13, FileStorage.getInstance().getPageSize());
+        assertEquals(0, paInt(1202));
+        assertEquals(0, AppSettings.getInstance().getLineWidth());
+        assertEquals(34, paInt(1216));
+        assertEquals(3, AppSettings.getInstance().getZoom());
+        assertEquals(2, paInt(1221));
+        assertEquals(23, AppSettings.getInstance().getFontSize());
+
+        Activity menu = app.tap("back");
+        assertEquals(formatter.skinThumbnailRes(3), shadowOf(menu.getWindow().getDecorView().getBackground()).getCreatedFromResId());
+        TextView title = (TextView) AppStart.find(menu.getWindow().getDecorView(), text("MENU_paraml"));
+        assertEquals(formatter.themeColor(7), title.getCurrentTextColor());
+    }
+
+    @Test
+    public void listAmountsFollowTheRegimeAndListChoicesMarkTheListsForReload() throws Exception {
+        Activity misc = open("CONF_div");
+        assertFalse(shown(misc).contains(text("DIV_devfac")));
+        app.tap("back");
+        AppSettings.getInstance().setStrokeStyle(2);
+        misc = app.tap(text("CONF_div"));
+        app.tap(formatter.affiliationLabel(paInt(1215)));
+        choose(formatter.affiliationLabel(2));
+        assertEquals(2, paInt(1215));
+        assertEquals(1, AppSettings.getInstance().getSelectionId());
+        assertEquals(1, AppSettings.getInstance().getLastTool());
+
+        AppSettings.getInstance().setLastTool(0);
+        View invoiceSort = AppStart.find(misc.getWindow().getDecorView(), text("DIV_fac"));  // the sort row's caption
+        while (!invoiceSort.isClickable()) invoiceSort = (View) invoiceSort.getParent();
+        invoiceSort.performClick();
+        idle();
+        choose(formatter.sortLabel(5));
+        assertEquals(5, paInt(1204));
+        assertEquals(1, AppSettings.getInstance().getLastTool());
+    }
+
+    @Test
+    public void textSizeIsStoredFromElevenAndShownBack() throws Exception {
+        open("CONF_div");
+        app.tap("A++");
+        assertEquals(14, paInt(1219));
+        app.tap("back");
+        Activity misc = app.tap(text("CONF_div"));
+        assertTrue(((RadioButton) AppStart.find(misc.getWindow().getDecorView(), "A++")).isChecked());
+        assertFalse(((RadioButton) AppStart.find(misc.getWindow().getDecorView(), "A-")).isChecked());
     }
 }

@@ -314,6 +314,7 @@ public class TVDivers extends RecyclerActivity {
                 prefsStore.updatePageIndex(qui,value);
                 if (qui == 1200)
                     appHelper.setState(value);
+                if (qui == 1202) settingsHelper.setLineWidth(value);
                 if (qui == 1208) settingsHelper.setSelectionId(1);
                 if (qui == 1209) settingsHelper.setLastTool(1);
                 reloadItems();
