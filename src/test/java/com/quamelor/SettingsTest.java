@@ -39,6 +39,7 @@ import com.quamelor.invoice.TVInfosArt;
 import com.quamelor.invoice.TVListeFac;
 import com.quamelor.invoice.TVModiFac;
 import com.quamelor.moteur.AppSettings;
+import com.quamelor.moteur.BillingHelper;
 import com.quamelor.moteur.DatabaseManager;
 import com.quamelor.moteur.FileStorage;
 import com.quamelor.moteur.ReportFormatter;
@@ -99,10 +100,14 @@ public class SettingsTest extends AppTest {
         return FileStorage.getInstance().getStringResource(key);
     }
 
-    private Activity open(String key) throws Exception {
+    private Activity settingsMenu() throws Exception {
         app.launch();
         app.tap("back");
-        app.tap(text("MENU_paramc"));
+        return app.tap(text("MENU_paramc"));
+    }
+
+    private Activity open(String key) throws Exception {
+        settingsMenu();
         return app.tap(text(key));
     }
 
@@ -690,5 +695,85 @@ public class SettingsTest extends AppTest {
         Activity misc = app.tap(text("CONF_div"));
         assertTrue(((RadioButton) AppStart.find(misc.getWindow().getDecorView(), "A++")).isChecked());
         assertFalse(((RadioButton) AppStart.find(misc.getWindow().getDecorView(), "A-")).isChecked());
+    }
+
+    /** Taps the menu row that carries the code, whatever it shows. */
+    private void tapMenuRow(Activity menu, int code) {
+        View row = menuRow(menu.getWindow().getDecorView(), code);
+        row.performClick();
+        idle();
+    }
+
+    private View menuRow(View view, int code) {
+        if (view.getTag() instanceof Long && formatter.lowInt((Long) view.getTag()) == code) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = menuRow(((ViewGroup) view).getChildAt(i), code);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Pro bought from the plus menu, the billing stand-in answering paid; back on the settings menu. */
+    private void buyPro() throws Exception {
+        BillingHelper.setPaid(true);
+        app.tap(text("MENU_plus"));
+        app.tap(String.format(text("VP_affmenu"), "").trim());
+        app.tap(text("VP_go"));
+        app.tap(text("MENU_paramc"));
+    }
+
+    private int document(int type, String date) {
+        int id = db.insertEntry(type, 1);
+        db.executeSql("UPDATE EF SET EFDA = '" + date + "', EFTOP = 1, EFNUM = " + id + " WHERE EFID = " + id, true, true);
+        return id;
+    }
+
+    @Test
+    public void deletingDataNeedsProThenDeletesOneKindOfOneYear() throws Exception {
+        int oldQuote = document(3, "2023-05-02 10:00:00");
+        document(3, "2023-06-12 10:00:00");
+        document(1, "2023-06-15 10:00:00");
+        int newQuote = document(3, "2024-01-08 10:00:00");
+        new FileOutputStream(FileStorage.getInstance().getPdfPath(oldQuote)).close();
+
+        tapMenuRow(settingsMenu(), 2310);
+        assertEquals(text("MEN_soon"), ShadowToast.getTextOfLatestToast());
+
+        buyPro();
+        assertTrue(FileStorage.getInstance().isDebugMode());
+        app.tap(text("CONF_supp"));
+        Activity deleting = app.tap(text("GEN_ok"));
+        String rows = shown(deleting);
+        assertTrue(rows, rows.contains(String.format(text("SUPPDA_annee"), "2023") + "\n  " + String.format(text("SUPPDA_xdev"), 2)));
+        assertTrue(rows, rows.contains(String.format(text("SUPPDA_xfac"), 1)));
+
+        app.tap(String.format(text("SUPPDA_xdev"), 2));
+        app.tap(text("GEN_ok"));
+        assertEquals(text("SUPPDA_term"), ShadowToast.getTextOfLatestToast());
+        assertEquals(String.valueOf(newQuote), db.queryString("SELECT group_concat(EFID) FROM EF WHERE EFTYP = 3", true, true));
+        assertEquals(1, db.queryInt("SELECT COUNT(*) FROM EF WHERE EFTYP = 1", true, true));
+        assertFalse(new File(FileStorage.getInstance().getPdfPath(oldQuote)).exists());
+        assertTrue(shown(deleting).contains(String.format(text("SUPPDA_xdev"), 0)));
+    }
+
+    @Test
+    public void onlyValidatedDataIsOfferedAndReceiptsGoWithTheirLinks() throws Exception {
+        int draft = db.insertEntry(3, 1);
+        settingsMenu();
+        buyPro();
+        app.tap(text("CONF_supp"));
+        assertTrue(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text("SUPPDA_rien")));
+        app.tap(text("GEN_ok"));
+
+        db.executeSql("INSERT INTO RE (REMTH, RETRE, CLID, REDA) VALUES (1000, 1, 1, '2022-09-01 10:00:00')", true, true);
+        db.executeSql("INSERT INTO RF (REID, EFID, REMTH) VALUES (1, 5, 1000)", true, true);
+        app.tap(text("CONF_supp"));
+        Activity deleting = app.tap(text("GEN_ok"));
+        assertFalse(shown(deleting).contains(String.format(text("SUPPDA_xdev"), 1)));
+        app.tap(String.format(text("SUPPDA_xreg"), 1));
+        app.tap(text("GEN_ok"));
+        assertEquals(0, db.queryInt("SELECT COUNT(*) FROM RE", true, true) + db.queryInt("SELECT COUNT(*) FROM RF", true, true));
+        assertEquals(draft, db.queryInt("SELECT EFID FROM EF", true, true));
     }
 }

@@ -283,9 +283,10 @@ public class TVSupData extends RecyclerActivity
             }
 
         appHelper.showShortToast( appHelper.getStringResource("SUPPDA_term") );
-        // The adapter gets 0 for this (tag, year) pair, and the clicked position is passed on. The
+        // The adapter gets 0 for this (tag, year) pair and the clicked row shows a count of 0. The
         // row list itself is not rebuilt here.
         adapter.setValueByIdPair( quoi, dt, 0 );
+        adapter.getItem( position ).setTitle( String.format( appHelper.getStringResource( quoi == 1 ? "SUPPDA_xdev" : quoi == 2 ? "SUPPDA_xfac" : "SUPPDA_xreg" ), 0 ) );
         adapter.notifyItemChanged( position );
         }
     }
