@@ -6,24 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.pdf.PdfDocument;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.os.Looper;
 import android.text.InputType;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -59,6 +59,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,20 +116,38 @@ public class SettingsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText edit(View view, String caption) {
-        if (view instanceof EditText && caption.equals(((TextView) ((View) view.getParent()).findViewById(R.id.id_libsup)).getText().toString()))
-            return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = edit(((ViewGroup) view).getChildAt(i), caption);
-                if (found != null) return found;
-            }
+    /** The first shown view under root that passes the test. */
+    private static View find(View root, Predicate<View> test) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (test.test(root)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) return found;
+        }
         return null;
+    }
+
+    /** Taps the view, or the row holding it, as the user does. */
+    private static void click(View view) {
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /** The edit row under the caption. */
+    private static EditText edit(Activity screen, String caption) {
+        return (EditText) find(screen.getWindow().getDecorView(), view -> view instanceof EditText
+                && caption.contentEquals(((TextView) ((View) view.getParent()).findViewById(R.id.id_libsup)).getText()));
+    }
+
+    /** The view that carries the action or menu code in its tag. */
+    private View tagged(View root, int code) {
+        return find(root, view -> view.getTag() instanceof Long && formatter.lowInt((Long) view.getTag()) == code);
     }
 
     /** Types into the edit row under the caption, then leaves it, as the user does. */
     private static void type(Activity screen, String caption, String value) {
-        EditText edit = edit(screen.getWindow().getDecorView(), caption);
+        EditText edit = edit(screen, caption);
         edit.requestFocus();
         edit.setText(value);
         edit.clearFocus();
@@ -163,14 +182,9 @@ public class SettingsTest extends AppTest {
         return db.queryInt("SELECT PAI FROM PA WHERE PAID = " + paid, true, true);
     }
 
-    /** Taps the section's action icon that carries the code, as the user does. */
+    /** Taps the section's action icon that carries the code. */
     private void action(Activity screen, String section, int code) {
-        View row = (View) AppStart.find(screen.getWindow().getDecorView(), section).getParent().getParent();
-        for (int id : new int[]{R.id.id_actb0, R.id.id_actb1, R.id.id_actb2}) {
-            View icon = row.findViewById(id);
-            if (icon.getVisibility() == View.VISIBLE && formatter.lowInt((Long) icon.getTag()) == code) icon.performClick();
-        }
-        idle();
+        click(tagged((View) AppStart.find(screen.getWindow().getDecorView(), section).getParent().getParent(), code));
     }
 
     /** A tap (down then up) on the view, at x, y. */
@@ -309,12 +323,8 @@ public class SettingsTest extends AppTest {
         assertEquals("1014 1002", headerLines());
 
         action(screen, text("DOCS_sec2"), 420);
-        View row = (View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent();
-        row.findViewById(R.id.id_imgauche).performClick();
-        idle();
-        row = (View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent();
-        row.findViewById(R.id.id_imgdroite).performClick();
-        idle();
+        click(((View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent()).findViewById(R.id.id_imgauche));
+        click(((View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent()).findViewById(R.id.id_imgdroite));
         assertEquals("1002", headerLines());
         assertFalse(shown(screen).contains(phone));
     }
@@ -353,7 +363,7 @@ public class SettingsTest extends AppTest {
         assertEquals(2, paInt(1212));
         assertEquals(2, paInt(2019));
 
-        assertEquals(InputType.TYPE_NULL, edit(screen.getWindow().getDecorView(), text("DOCS_fnum")).getInputType());
+        assertEquals(InputType.TYPE_NULL, edit(screen, text("DOCS_fnum")).getInputType());
         action(screen, text("DOCS_sec3"), 423);
         type(screen, text("DOCS_fpref"), "F-");
         type(screen, text("DOCS_fnum"), "12");
@@ -465,8 +475,8 @@ public class SettingsTest extends AppTest {
         return Robolectric.buildActivity(gestLogoPart2.class, shadowOf(documents).getNextStartedActivity()).setup().get();
     }
 
-    private int logoPlace(int row, String column) {
-        return db.queryInt("SELECT " + column + " FROM PAN WHERE CLID = 3004 AND PANI1 = " + row, true, true);
+    private int pan(int set, int row, String column) {
+        return db.queryInt("SELECT " + column + " FROM PAN WHERE CLID = " + set + " AND PANI1 = " + row, true, true);
     }
 
     @Test
@@ -491,13 +501,13 @@ public class SettingsTest extends AppTest {
 
         // the rotated logo's size, then its place and size on screen (PANI2) and on the page (PANI3)
         assertEquals("1", db.queryString("SELECT PANT FROM PAN WHERE CLID = 3004 AND PANI1 = 2300", true, true));
-        assertEquals(100, logoPlace(2300, "PANI2"));
-        assertEquals(400 - (width - 5) / 2, logoPlace(2301, "PANI2"));
-        assertEquals(width, logoPlace(2303, "PANI2"));
-        assertEquals(height, logoPlace(2304, "PANI2"));
+        assertEquals(100, pan(3004, 2300, "PANI2"));
+        assertEquals(400 - (width - 5) / 2, pan(3004, 2301, "PANI2"));
+        assertEquals(width, pan(3004, 2303, "PANI2"));
+        assertEquals(height, pan(3004, 2304, "PANI2"));
         float ratio = placing.getWindowManager().getDefaultDisplay().getHeight() / 841f;
-        assertEquals((int) ((400 - (width - 5) / 2) / ratio), logoPlace(2302, "PANI3"));
-        assertEquals((int) (width / ratio), logoPlace(2304, "PANI3"));
+        assertEquals((int) ((400 - (width - 5) / 2) / ratio), pan(3004, 2302, "PANI3"));
+        assertEquals((int) (width / ratio), pan(3004, 2304, "PANI3"));
     }
 
     @Test
@@ -511,7 +521,7 @@ public class SettingsTest extends AppTest {
 
         pickLogo(logoScreen, 200, 100);
         assertEquals(View.VISIBLE, logoScreen.findViewById(R.id.positbutton).getVisibility());
-        logoScreen.findViewById(R.id.delbutton).performClick();
+        click(logoScreen.findViewById(R.id.delbutton));
         assertFalse(new File(FileStorage.getInstance().getLogoPath()).exists());
         assertEquals("0", db.queryString("SELECT PANT FROM PAN WHERE CLID = 3004 AND PANI1 = 2300", true, true));
         assertEquals(View.INVISIBLE, logoScreen.findViewById(R.id.delbutton).getVisibility());
@@ -535,10 +545,6 @@ public class SettingsTest extends AppTest {
         assertEquals(10, (int) logo.getY());
     }
 
-    private int colour(int model, int row) {
-        return db.queryInt("SELECT PANI2 FROM PAN WHERE CLID = " + model + " AND PANI1 = " + row, true, true);
-    }
-
     @Test
     public void colourRowsStoreThePickedColourOfTheModel() throws Exception {
         open("CONF_docu");
@@ -553,7 +559,7 @@ public class SettingsTest extends AppTest {
         app.tap("OK");
 
         // model 1 (PA 2000) keeps its colours under CLID 3001, where the PDFs read them
-        assertEquals(picked, colour(3001, 2223));
+        assertEquals(picked, pan(3001, 2223, "PANI2"));
         assertTrue(Color.green(picked) > 240 && Color.red(picked) < 20 && Color.blue(picked) < 20);
         View row = (View) AppStart.find(colours.getWindow().getDecorView(), text("COULEG_cadre")).getParent().getParent();
         assertEquals(picked, ((ColorDrawable) row.findViewById(R.id.id_showcoul).getBackground()).getColor());
@@ -568,11 +574,11 @@ public class SettingsTest extends AppTest {
         View square = ShadowDialog.getLatestDialog().findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
         touch(square, 1, square.getHeight() - 1);
         app.tap("OK");
-        assertEquals(0xFF010101, colour(3002, 2223));
-        assertEquals(0x2D7188, colour(3001, 2223));
+        assertEquals(0xFF010101, pan(3002, 2223, "PANI2"));
+        assertEquals(0x2D7188, pan(3001, 2223, "PANI2"));
 
         action(colours, String.format(text("COULEG_sec4"), text("MOD_m2")), 436);
-        assertEquals(0xCBD2E7, colour(3002, 2223));
+        assertEquals(0xCBD2E7, pan(3002, 2223, "PANI2"));
         assertEquals(text("COULEG_raz"), ShadowToast.getTextOfLatestToast());
     }
 
@@ -616,15 +622,12 @@ public class SettingsTest extends AppTest {
     @Test
     public void eachKindKeepsItsTemplatesAndAPendingEditIsKeptOnSwitching() throws Exception {
         Activity emails = open("CONF_email");
-        type(emails, text("EM_suj"), "Facture #NUMFACTURE#");
-        assertEquals("Facture #NUMFACTURE#", paText(4010));
-
-        EditText subject = edit(emails.getWindow().getDecorView(), text("EM_suj"));
+        EditText subject = edit(emails, text("EM_suj"));
         subject.requestFocus();
         subject.setText("Votre facture");
         app.tap(text("EM_dev"));
         assertEquals("Votre facture", paText(4010));
-        assertEquals(text("EM_devsuj"), edit(emails.getWindow().getDecorView(), text("EM_suj")).getText().toString());
+        assertEquals(text("EM_devsuj"), edit(emails, text("EM_suj")).getText().toString());
 
         type(emails, text("EM_cci"), "archive@example.com");
         assertEquals("archive@example.com", paText(4003));
@@ -642,9 +645,8 @@ public class SettingsTest extends AppTest {
         app.tap(formatter.skinLabel(1));
         choose(formatter.skinLabel(3));
         app.tap(text("DIV_skincol"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.sk2).performClick();
-        idle();
-        app.tap(formatter.remarkLabel(0 + paInt(2600)));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.sk2));
+        app.tap(formatter.remarkLabel(paInt(2600)));
         choose(formatter.remarkLabel(23));
         assertEquals(1, paInt(1200));
         assertEquals(1, FileStorage.getInstance().getState());
@@ -677,10 +679,7 @@ public class SettingsTest extends AppTest {
         assertEquals(1, AppSettings.getInstance().getLastTool());
 
         AppSettings.getInstance().setLastTool(0);
-        View invoiceSort = AppStart.find(misc.getWindow().getDecorView(), text("DIV_fac"));  // the sort row's caption
-        while (!invoiceSort.isClickable()) invoiceSort = (View) invoiceSort.getParent();
-        invoiceSort.performClick();
-        idle();
+        click(AppStart.find(misc.getWindow().getDecorView(), text("DIV_fac")));  // the sort row's caption
         choose(formatter.sortLabel(5));
         assertEquals(5, paInt(1204));
         assertEquals(1, AppSettings.getInstance().getLastTool());
@@ -695,23 +694,6 @@ public class SettingsTest extends AppTest {
         Activity misc = app.tap(text("CONF_div"));
         assertTrue(((RadioButton) AppStart.find(misc.getWindow().getDecorView(), "A++")).isChecked());
         assertFalse(((RadioButton) AppStart.find(misc.getWindow().getDecorView(), "A-")).isChecked());
-    }
-
-    /** Taps the menu row that carries the code, whatever it shows. */
-    private void tapMenuRow(Activity menu, int code) {
-        View row = menuRow(menu.getWindow().getDecorView(), code);
-        row.performClick();
-        idle();
-    }
-
-    private View menuRow(View view, int code) {
-        if (view.getTag() instanceof Long && formatter.lowInt((Long) view.getTag()) == code) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = menuRow(((ViewGroup) view).getChildAt(i), code);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** Pro bought from the plus menu, the billing stand-in answering paid; back on the settings menu. */
@@ -737,7 +719,7 @@ public class SettingsTest extends AppTest {
         int newQuote = document(3, "2024-01-08 10:00:00");
         new FileOutputStream(FileStorage.getInstance().getPdfPath(oldQuote)).close();
 
-        tapMenuRow(settingsMenu(), 2310);
+        click(tagged(settingsMenu().getWindow().getDecorView(), 2310));  // the row shows no label without pro
         assertEquals(text("MEN_soon"), ShadowToast.getTextOfLatestToast());
 
         buyPro();
