@@ -81,7 +81,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The settings menu's screens, run from the app's start, and what reads their settings. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h4000dp")
 public class SettingsTest extends AppTest {
 
@@ -480,6 +479,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the sample page is drawn with real text measures
     @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {PdfPages.class, PdfPagesReader.class, PdfPageReader.class})
     public void logoIsPickedThenPlacedOverTheSamplePage() throws Exception {
         Activity logoScreen = logoScreen();
@@ -528,6 +528,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the sample page is drawn with real text measures
     @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {PdfPages.class, PdfPagesReader.class, PdfPageReader.class})
     public void logoDroppedOutsideIsShownAgainAndADropStaysOnThePage() throws Exception {
         Activity logoScreen = logoScreen();
