@@ -6,34 +6,78 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.pdf.PdfDocument;
+import android.graphics.pdf.PdfRenderer;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.text.InputType;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.quamelor.dxconf.gestLogoPart2;
 import com.quamelor.invoice.TVInfosArt;
+import com.quamelor.invoice.TVListeFac;
 import com.quamelor.invoice.TVModiFac;
 import com.quamelor.moteur.AppSettings;
+import com.quamelor.moteur.BillingHelper;
 import com.quamelor.moteur.DatabaseManager;
 import com.quamelor.moteur.FileStorage;
 import com.quamelor.moteur.ReportFormatter;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The settings menu's screens, run from the app's start, and what reads their settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +88,26 @@ public class SettingsTest extends AppTest {
     private final DatabaseManager db = DatabaseManager.getInstance();
     private final ReportFormatter formatter = ReportFormatter.getInstance();
 
+    @Before
+    public void deviceServices() {
+        // FileProvider keeps, as a static, the folders of the first process it served
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // the app's sound plays once sounds are switched on
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
     private static String text(String key) {
         return FileStorage.getInstance().getStringResource(key);
     }
 
-    private Activity open(String key) throws Exception {
+    private Activity settingsMenu() throws Exception {
         app.launch();
         app.tap("back");
-        app.tap(text("MENU_paramc"));
+        return app.tap(text("MENU_paramc"));
+    }
+
+    private Activity open(String key) throws Exception {
+        settingsMenu();
         return app.tap(text(key));
     }
 
@@ -59,20 +115,38 @@ public class SettingsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText edit(View view, String caption) {
-        if (view instanceof EditText && caption.equals(((TextView) ((View) view.getParent()).findViewById(R.id.id_libsup)).getText().toString()))
-            return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = edit(((ViewGroup) view).getChildAt(i), caption);
-                if (found != null) return found;
-            }
+    /** The first shown view under root that passes the test. */
+    private static View find(View root, Predicate<View> test) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (test.test(root)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) return found;
+        }
         return null;
+    }
+
+    /** Taps the view, or the row holding it, as the user does. */
+    private static void click(View view) {
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /** The edit row under the caption. */
+    private static EditText edit(Activity screen, String caption) {
+        return (EditText) find(screen.getWindow().getDecorView(), view -> view instanceof EditText
+                && caption.contentEquals(((TextView) ((View) view.getParent()).findViewById(R.id.id_libsup)).getText()));
+    }
+
+    /** The view that carries the action or menu code in its tag. */
+    private View tagged(View root, int code) {
+        return find(root, view -> view.getTag() instanceof Long && formatter.lowInt((Long) view.getTag()) == code);
     }
 
     /** Types into the edit row under the caption, then leaves it, as the user does. */
     private static void type(Activity screen, String caption, String value) {
-        EditText edit = edit(screen.getWindow().getDecorView(), caption);
+        EditText edit = edit(screen, caption);
         edit.requestFocus();
         edit.setText(value);
         edit.clearFocus();
@@ -107,20 +181,15 @@ public class SettingsTest extends AppTest {
         return db.queryInt("SELECT PAI FROM PA WHERE PAID = " + paid, true, true);
     }
 
-    /** Taps the section's action icon that carries the code, as the user does. */
+    /** Taps the section's action icon that carries the code. */
     private void action(Activity screen, String section, int code) {
-        View row = (View) AppStart.find(screen.getWindow().getDecorView(), section).getParent().getParent();
-        for (int id : new int[]{R.id.id_actb0, R.id.id_actb1, R.id.id_actb2}) {
-            View icon = row.findViewById(id);
-            if (icon.getVisibility() == View.VISIBLE && formatter.lowInt((Long) icon.getTag()) == code) icon.performClick();
-        }
-        idle();
+        click(tagged((View) AppStart.find(screen.getWindow().getDecorView(), section).getParent().getParent(), code));
     }
 
-    /** A tap (down then up) on the view. */
-    private static void touch(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+    /** A tap (down then up) on the view, at x, y. */
+    private static void touch(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
@@ -214,7 +283,7 @@ public class SettingsTest extends AppTest {
         Activity screen = open("CONF_docu");
         app.tap(text("MOD_m1"));
         View pager = ShadowDialog.getLatestDialog().findViewById(R.id.myfivepanelpager);
-        touch(((View) AppStart.find(pager, text("MOD_m2")).getParent()).findViewById(R.id.ileft));
+        touch(((View) AppStart.find(pager, text("MOD_m2")).getParent()).findViewById(R.id.ileft), 1, 1);
         app.tap(formatter.fontName(1492));
         choose(formatter.fontName(1497));
         app.tap(formatter.pdfFormatLabel(1));
@@ -253,12 +322,8 @@ public class SettingsTest extends AppTest {
         assertEquals("1014 1002", headerLines());
 
         action(screen, text("DOCS_sec2"), 420);
-        View row = (View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent();
-        row.findViewById(R.id.id_imgauche).performClick();
-        idle();
-        row = (View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent();
-        row.findViewById(R.id.id_imgdroite).performClick();
-        idle();
+        click(((View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent()).findViewById(R.id.id_imgauche));
+        click(((View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent()).findViewById(R.id.id_imgdroite));
         assertEquals("1002", headerLines());
         assertFalse(shown(screen).contains(phone));
     }
@@ -297,11 +362,401 @@ public class SettingsTest extends AppTest {
         assertEquals(2, paInt(1212));
         assertEquals(2, paInt(2019));
 
-        assertEquals(InputType.TYPE_NULL, edit(screen.getWindow().getDecorView(), text("DOCS_fnum")).getInputType());
+        assertEquals(InputType.TYPE_NULL, edit(screen, text("DOCS_fnum")).getInputType());
         action(screen, text("DOCS_sec3"), 423);
         type(screen, text("DOCS_fpref"), "F-");
         type(screen, text("DOCS_fnum"), "12");
         assertEquals("F-", paText(2004));
         assertEquals(12, paInt(2005));
+    }
+
+    /** The gallery as the picker's result reaches the app: an image Uri whose DATA column is the file. */
+    public static class Gallery extends ContentProvider {
+        static String file;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{file});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    /** PdfDocument has no native side under Robolectric: its pages are drawn into bitmaps, written one after the other. */
+    @Implements(PdfDocument.class)
+    public static class PdfPages {
+        private final List<Bitmap> pages = new ArrayList<>();
+        @Implementation protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            pages.add(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
+            return ReflectionHelpers.callConstructor(PdfDocument.Page.class, ClassParameter.from(Canvas.class, new Canvas(pages.get(pages.size() - 1))),
+                    ClassParameter.from(PdfDocument.PageInfo.class, info));
+        }
+        @Implementation protected void finishPage(PdfDocument.Page page) {}
+        @Implementation protected void close() {}
+        @Implementation protected void writeTo(OutputStream out) throws IOException {
+            DataOutputStream data = new DataOutputStream(out);
+            for (Bitmap page : pages) {
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                page.compress(Bitmap.CompressFormat.PNG, 100, png);
+                data.writeInt(png.size());
+                png.writeTo(data);
+            }
+            data.flush();
+        }
+    }
+
+    /** PdfRenderer reads the pages PdfPages wrote back. */
+    @Implements(PdfRenderer.class)
+    public static class PdfPagesReader {
+        private final List<Bitmap> pages = new ArrayList<>();
+        @Implementation protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+            DataInputStream data = new DataInputStream(new FileInputStream(input.getFileDescriptor()));
+            while (data.available() > 0) {
+                byte[] png = new byte[data.readInt()];
+                data.readFully(png);
+                pages.add(BitmapFactory.decodeByteArray(png, 0, png.length));
+            }
+        }
+        @Implementation protected int getPageCount() { return pages.size(); }
+        @Implementation protected void close() {}
+        @Implementation protected PdfRenderer.Page openPage(int index) {
+            PdfRenderer.Page page = Shadow.newInstanceOf(PdfRenderer.Page.class);
+            ((PdfPageReader) Shadow.extract(page)).bitmap = pages.get(index);
+            return page;
+        }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class PdfPageReader {
+        private Bitmap bitmap;
+        @Implementation protected void render(Bitmap target, Rect clip, Matrix matrix, int mode) {
+            new Canvas(target).drawBitmap(bitmap, null, new Rect(0, 0, target.getWidth(), target.getHeight()), null);
+        }
+        @Implementation protected void close() {}
+    }
+
+    private Activity documents;
+
+    private Activity logoScreen() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        documents = open("CONF_docu");
+        return app.tap(text("DOCS_logo"));
+    }
+
+    /** The open button, then a picture of that size handed back as the gallery picker does. */
+    private static void pickLogo(Activity logoScreen, int width, int height) throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "picture.jpg");
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Gallery.file = picture.getPath();
+        logoScreen.findViewById(R.id.openbutton).performClick();
+        Intent pick = shadowOf(logoScreen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(logoScreen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == toasts; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** The position button: Documents opens the placing screen. */
+    private gestLogoPart2 placeLogo(Activity logoScreen) {
+        logoScreen.findViewById(R.id.positbutton).performClick();
+        shadowOf(documents).receiveResult(logoScreen.getIntent(), shadowOf(logoScreen).getResultCode(), null);
+        return Robolectric.buildActivity(gestLogoPart2.class, shadowOf(documents).getNextStartedActivity()).setup().get();
+    }
+
+    private int pan(int set, int row, String column) {
+        return db.queryInt("SELECT " + column + " FROM PAN WHERE CLID = " + set + " AND PANI1 = " + row, true, true);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the sample page is drawn with real text measures
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {PdfPages.class, PdfPagesReader.class, PdfPageReader.class})
+    public void logoIsPickedThenPlacedOverTheSamplePage() throws Exception {
+        Activity logoScreen = logoScreen();
+        pickLogo(logoScreen, 200, 100);
+        assertEquals(String.format(text("LOGO_good"), 200, 100, 0), ShadowToast.getTextOfLatestToast());
+        assertEquals(200, BitmapFactory.decodeFile(FileStorage.getInstance().getLogoPath()).getWidth());
+
+        gestLogoPart2 placing = placeLogo(logoScreen);
+        View logo = placing.findViewById(R.id.imdrag), page = placing.findViewById(R.id.container);
+        logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(View.INVISIBLE, logo.getVisibility());
+        placing.onDrag(page, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(logo).build());
+        placing.onDrag(page, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(logo).setX(400).setY(700).build());
+        placing.findViewById(R.id.plusbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, logo.getVisibility());
+        int width = logo.getWidth(), height = logo.getHeight();
+        placing.findViewById(R.id.contbutton).performClick();
+
+        // the rotated logo's size, then its place and size on screen (PANI2) and on the page (PANI3)
+        assertEquals("1", db.queryString("SELECT PANT FROM PAN WHERE CLID = 3004 AND PANI1 = 2300", true, true));
+        assertEquals(100, pan(3004, 2300, "PANI2"));
+        assertEquals(400 - (width - 5) / 2, pan(3004, 2301, "PANI2"));
+        assertEquals(width, pan(3004, 2303, "PANI2"));
+        assertEquals(height, pan(3004, 2304, "PANI2"));
+        float ratio = placing.getWindowManager().getDefaultDisplay().getHeight() / 841f;
+        assertEquals((int) ((400 - (width - 5) / 2) / ratio), pan(3004, 2302, "PANI3"));
+        assertEquals((int) (width / ratio), pan(3004, 2304, "PANI3"));
+    }
+
+    @Test
+    public void logoOutOfLimitsIsRefusedAndDeletingTheLogoForgetsItsPlace() throws Exception {
+        db.executeSql("UPDATE PAN SET PANT = '1', PANI2 = 100, PANI3 = 200 WHERE CLID = 3004 AND PANI1 = 2300", true, true);
+        Activity logoScreen = logoScreen();
+        pickLogo(logoScreen, 700, 100);
+        assertEquals(String.format(text("LOGO_grosse"), 700, 100, 600, 350), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(FileStorage.getInstance().getLogoPath()).exists());
+        assertEquals(View.INVISIBLE, logoScreen.findViewById(R.id.positbutton).getVisibility());
+
+        pickLogo(logoScreen, 200, 100);
+        assertEquals(View.VISIBLE, logoScreen.findViewById(R.id.positbutton).getVisibility());
+        click(logoScreen.findViewById(R.id.delbutton));
+        assertFalse(new File(FileStorage.getInstance().getLogoPath()).exists());
+        assertEquals("0", db.queryString("SELECT PANT FROM PAN WHERE CLID = 3004 AND PANI1 = 2300", true, true));
+        assertEquals(View.INVISIBLE, logoScreen.findViewById(R.id.delbutton).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the sample page is drawn with real text measures
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {PdfPages.class, PdfPagesReader.class, PdfPageReader.class})
+    public void logoDroppedOutsideIsShownAgainAndADropStaysOnThePage() throws Exception {
+        Activity logoScreen = logoScreen();
+        pickLogo(logoScreen, 200, 100);
+        gestLogoPart2 placing = placeLogo(logoScreen);
+        View logo = placing.findViewById(R.id.imdrag), page = placing.findViewById(R.id.container);
+        logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        placing.onDrag(page, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(logo).build());
+        placing.onDrag(page, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setLocalState(logo).build());
+        assertEquals(View.VISIBLE, logo.getVisibility());
+
+        placing.onDrag(page, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(logo).build());
+        placing.onDrag(page, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(logo).setX(5000).setY(-50).build());
+        assertEquals(page.getWidth() - logo.getWidth(), (int) logo.getX(), 1);
+        assertEquals(10, (int) logo.getY());
+    }
+
+    @Test
+    public void colourRowsStoreThePickedColourOfTheModel() throws Exception {
+        open("CONF_docu");
+        Activity colours = app.tap(text("COULEG_tit"));
+        app.tap(text("COULEG_cadre"));
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View hue = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
+        View square = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
+        touch(hue, 1, hue.getHeight() * 2 / 3f);
+        touch(square, square.getWidth() - 1, 1);
+        int picked = ((ColorDrawable) picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_newColor).getBackground()).getColor();
+        app.tap("OK");
+
+        // model 1 (PA 2000) keeps its colours under CLID 3001, where the PDFs read them
+        assertEquals(picked, pan(3001, 2223, "PANI2"));
+        assertTrue(Color.green(picked) > 240 && Color.red(picked) < 20 && Color.blue(picked) < 20);
+        View row = (View) AppStart.find(colours.getWindow().getDecorView(), text("COULEG_cadre")).getParent().getParent();
+        assertEquals(picked, ((ColorDrawable) row.findViewById(R.id.id_showcoul).getBackground()).getColor());
+    }
+
+    @Test
+    public void coloursFollowTheChosenModelAndResetToItsDefaults() throws Exception {
+        db.updatePageIndex(2000, 2);
+        open("CONF_docu");
+        Activity colours = app.tap(text("COULEG_tit"));
+        app.tap(text("COULEG_cadre"));
+        View square = ShadowDialog.getLatestDialog().findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
+        touch(square, 1, square.getHeight() - 1);
+        app.tap("OK");
+        assertEquals(0xFF010101, pan(3002, 2223, "PANI2"));
+        assertEquals(0x2D7188, pan(3001, 2223, "PANI2"));
+
+        action(colours, String.format(text("COULEG_sec4"), text("MOD_m2")), 436);
+        assertEquals(0xCBD2E7, pan(3002, 2223, "PANI2"));
+        assertEquals(text("COULEG_raz"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void legendsAndTheirSwitchAreStored() throws Exception {
+        AppSettings.getInstance().setStrokeStyle(2);
+        open("CONF_docu");
+        Activity colours = app.tap(text("COULEG_tit"));
+        type(colours, text("PDF_legnap"), "Total TTC");
+        type(colours, text("PDF_legtva"), "Taxe");
+        app.tap(text("PDF_topbondecde"));
+        assertEquals("Total TTC", paText(2105));
+        assertEquals("Taxe", paText(2107));
+        assertEquals(0, paInt(2119));
+    }
+
+    @Test
+    public void emailTemplatesAreUsedWhenAQuoteIsMailed() throws Exception {
+        db.executeSql("INSERT INTO CL (CLNO, CLEM, CLCIV) VALUES ('Martin', 'martin@example.com', 0)", true, true);
+        int quote = db.insertEntry(3, 1);
+        db.executeSql("UPDATE EF SET EFNUM = 12, EFPRFIX = 'D-', EFTIT = 'Cuisine', EFMTNETAP = 1000, EFTOP = 1 WHERE EFID = " + quote, true, true);
+        new FileOutputStream(FileStorage.getInstance().getPdfPath(quote)).close();  // its PDF is made
+
+        Activity emails = open("CONF_email");
+        app.tap(text("EM_dev"));
+        type(emails, text("EM_suj"), "Notre devis #NUMDEVIS#");
+        type(emails, text("EM_txt"), "Bonjour #NOMCLIENT#, voici le devis #TITREDEVIS#.");
+        type(emails, text("EM_cc"), "compta@example.com");
+        app.tap("back");
+        TVListeFac quotes = (TVListeFac) app.tap(text("MENU_devis"));
+        quotes.prepareEmail(quote);
+
+        Intent mail = shadowOf(quotes).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("Notre devis D-12", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Bonjour Martin, voici le devis Cuisine.", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("compta@example.com", mail.getStringArrayExtra(Intent.EXTRA_CC)[0]);
+        assertEquals("martin@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void eachKindKeepsItsTemplatesAndAPendingEditIsKeptOnSwitching() throws Exception {
+        Activity emails = open("CONF_email");
+        EditText subject = edit(emails, text("EM_suj"));
+        subject.requestFocus();
+        subject.setText("Votre facture");
+        app.tap(text("EM_dev"));
+        assertEquals("Votre facture", paText(4010));
+        assertEquals(text("EM_devsuj"), edit(emails, text("EM_suj")).getText().toString());
+
+        type(emails, text("EM_cci"), "archive@example.com");
+        assertEquals("archive@example.com", paText(4003));
+        assertEquals("", paText(4013));
+    }
+
+    @Test
+    public void miscSettingsAreStoredAndTheMenuFollowsSkinAndBackground() throws Exception {
+        Activity misc = open("CONF_div");
+        app.tap(text("DIV_son"));
+        app.tap("A+");
+        app.tap(text("DIV_explic"));
+        app.tap(text("DIV_septab"));
+        choose(text("DIV_sepvirg"));
+        app.tap(formatter.skinLabel(1));
+        choose(formatter.skinLabel(3));
+        app.tap(text("DIV_skincol"));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.sk2));
+        app.tap(formatter.remarkLabel(paInt(2600)));
+        choose(formatter.remarkLabel(23));
+        assertEquals(1, paInt(1200));
+        assertEquals(1, FileStorage.getInstance().getState());
+        assertEquals(13, paInt(1219));
+        assertEquals(13, FileStorage.getInstance().getPageSize());
+        assertEquals(0, paInt(1202));
+        assertEquals(0, AppSettings.getInstance().getLineWidth());
+        assertEquals(34, paInt(1216));
+        assertEquals(3, AppSettings.getInstance().getZoom());
+        assertEquals(2, paInt(1221));
+        assertEquals(23, AppSettings.getInstance().getFontSize());
+
+        Activity menu = app.tap("back");
+        assertEquals(formatter.skinThumbnailRes(3), shadowOf(menu.getWindow().getDecorView().getBackground()).getCreatedFromResId());
+        TextView title = (TextView) AppStart.find(menu.getWindow().getDecorView(), text("MENU_paraml"));
+        assertEquals(formatter.themeColor(7), title.getCurrentTextColor());
+    }
+
+    @Test
+    public void listAmountsFollowTheRegimeAndListChoicesMarkTheListsForReload() throws Exception {
+        Activity misc = open("CONF_div");
+        assertFalse(shown(misc).contains(text("DIV_devfac")));
+        app.tap("back");
+        AppSettings.getInstance().setStrokeStyle(2);
+        misc = app.tap(text("CONF_div"));
+        app.tap(formatter.affiliationLabel(paInt(1215)));
+        choose(formatter.affiliationLabel(2));
+        assertEquals(2, paInt(1215));
+        assertEquals(1, AppSettings.getInstance().getSelectionId());
+        assertEquals(1, AppSettings.getInstance().getLastTool());
+
+        AppSettings.getInstance().setLastTool(0);
+        click(AppStart.find(misc.getWindow().getDecorView(), text("DIV_fac")));  // the sort row's caption
+        choose(formatter.sortLabel(5));
+        assertEquals(5, paInt(1204));
+        assertEquals(1, AppSettings.getInstance().getLastTool());
+    }
+
+    @Test
+    public void textSizeIsStoredFromElevenAndShownBack() throws Exception {
+        open("CONF_div");
+        app.tap("A++");
+        assertEquals(14, paInt(1219));
+        app.tap("back");
+        Activity misc = app.tap(text("CONF_div"));
+        assertTrue(((RadioButton) AppStart.find(misc.getWindow().getDecorView(), "A++")).isChecked());
+        assertFalse(((RadioButton) AppStart.find(misc.getWindow().getDecorView(), "A-")).isChecked());
+    }
+
+    /** Pro bought from the plus menu, the billing stand-in answering paid; back on the settings menu. */
+    private void buyPro() throws Exception {
+        BillingHelper.setPaid(true);
+        app.tap(text("MENU_plus"));
+        app.tap(String.format(text("VP_affmenu"), "").trim());
+        app.tap(text("VP_go"));
+        app.tap(text("MENU_paramc"));
+    }
+
+    private int document(int type, String date) {
+        int id = db.insertEntry(type, 1);
+        db.executeSql("UPDATE EF SET EFDA = '" + date + "', EFTOP = 1, EFNUM = " + id + " WHERE EFID = " + id, true, true);
+        return id;
+    }
+
+    @Test
+    public void deletingDataNeedsProThenDeletesOneKindOfOneYear() throws Exception {
+        int oldQuote = document(3, "2023-05-02 10:00:00");
+        document(3, "2023-06-12 10:00:00");
+        document(1, "2023-06-15 10:00:00");
+        int newQuote = document(3, "2024-01-08 10:00:00");
+        new FileOutputStream(FileStorage.getInstance().getPdfPath(oldQuote)).close();
+
+        click(tagged(settingsMenu().getWindow().getDecorView(), 2310));  // the row shows no label without pro
+        assertEquals(text("MEN_soon"), ShadowToast.getTextOfLatestToast());
+
+        buyPro();
+        assertTrue(FileStorage.getInstance().isDebugMode());
+        app.tap(text("CONF_supp"));
+        Activity deleting = app.tap(text("GEN_ok"));
+        String rows = shown(deleting);
+        assertTrue(rows, rows.contains(String.format(text("SUPPDA_annee"), "2023") + "\n  " + String.format(text("SUPPDA_xdev"), 2)));
+        assertTrue(rows, rows.contains(String.format(text("SUPPDA_xfac"), 1)));
+
+        app.tap(String.format(text("SUPPDA_xdev"), 2));
+        app.tap(text("GEN_ok"));
+        assertEquals(text("SUPPDA_term"), ShadowToast.getTextOfLatestToast());
+        assertEquals(String.valueOf(newQuote), db.queryString("SELECT group_concat(EFID) FROM EF WHERE EFTYP = 3", true, true));
+        assertEquals(1, db.queryInt("SELECT COUNT(*) FROM EF WHERE EFTYP = 1", true, true));
+        assertFalse(new File(FileStorage.getInstance().getPdfPath(oldQuote)).exists());
+        assertTrue(shown(deleting).contains(String.format(text("SUPPDA_xdev"), 0)));
+    }
+
+    @Test
+    public void onlyValidatedDataIsOfferedAndReceiptsGoWithTheirLinks() throws Exception {
+        int draft = db.insertEntry(3, 1);
+        settingsMenu();
+        buyPro();
+        app.tap(text("CONF_supp"));
+        assertTrue(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text("SUPPDA_rien")));
+        app.tap(text("GEN_ok"));
+
+        db.executeSql("INSERT INTO RE (REMTH, RETRE, CLID, REDA) VALUES (1000, 1, 1, '2022-09-01 10:00:00')", true, true);
+        db.executeSql("INSERT INTO RF (REID, EFID, REMTH) VALUES (1, 5, 1000)", true, true);
+        app.tap(text("CONF_supp"));
+        Activity deleting = app.tap(text("GEN_ok"));
+        assertFalse(shown(deleting).contains(String.format(text("SUPPDA_xdev"), 1)));
+        app.tap(String.format(text("SUPPDA_xreg"), 1));
+        app.tap(text("GEN_ok"));
+        assertEquals(0, db.queryInt("SELECT COUNT(*) FROM RE", true, true) + db.queryInt("SELECT COUNT(*) FROM RF", true, true));
+        assertEquals(draft, db.queryInt("SELECT EFID FROM EF", true, true));
     }
 }
