@@ -366,7 +366,7 @@ public class PlusMenuTest extends AppTest {
         Intent mail = export(String.format(text("EXP_fpdf"), 2), String.format(text("EXP_frap"), 1));
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertEquals(2, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
-        assertEquals(Arrays.asList("Facture F2", "Avoir F3"), entries("export_fac_2024_05.zip"));
+        assertEquals(Arrays.asList("Facture F2.pdf", "Avoir F3.pdf"), entries("export_fac_2024_05.zip"));
         assertEquals(Arrays.asList("rapport_fac_2024_05.pdf"), entries("quamelor_rapports.zip"));
         app.tap("back");  // the copies are deleted
         assertFalse(new File(storage.getExternalFile("quamelor_rapports.zip")).exists());
