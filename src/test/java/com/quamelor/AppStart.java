@@ -1,6 +1,7 @@
 package com.quamelor;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,10 +14,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,32 +68,46 @@ public class AppStart extends AppTest {
         return screens.peek().get();
     }
 
-    /** Taps, then follows what the tap started or finished. */
+    /** Taps the view showing the text (in the open dialog first), or the back key, then follows as act does. */
     public Activity tap(String text) throws Exception {
-        Activity activity = screens.peek().get();
+        if ("back".equals(text)) return act(Activity::onBackPressed);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = null;
-        if (dialog != null && dialog.isShowing()) view = find(dialog.getWindow().getDecorView(), text);
-        if ("back".equals(text)) activity.onBackPressed();
-        else {
-            if (view == null) view = find(activity.getWindow().getDecorView(), text);
-            assertNotNull("nothing shows " + text, view);
-            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-            view.performClick();
-        }
-        idle();
-        started = follow(activity);
-        while (screens.size() > 1 && screens.peek().get().isFinishing()) {
-            Activity done = screens.pop().get();
-            shadowOf(screens.peek().get()).receiveResult(done.getIntent(),
-                    shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-            idle();
-        }
-        return screens.peek().get();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (view == null) view = find(screens.peek().get().getWindow().getDecorView(), text);
+        assertNotNull("nothing shows " + text, view);
+        return click(view);
     }
 
-    /** Runs an action on the current screen (a tap on a view, a callback as RowAdapter makes it), then follows as tap does. */
-    public Activity act(java.util.function.Consumer<Activity> action) throws Exception {
+    /** Taps the view, or the row holding it, then follows as act does. */
+    public Activity click(View view) throws Exception {
+        return act(activity -> {
+            View clicked = view;
+            while (!clicked.isClickable() && clicked.getParent() instanceof View) clicked = (View) clicked.getParent();
+            clicked.performClick();
+        });
+    }
+
+    /** Chooses the item showing the label in the open dialog's list, then follows as act does. */
+    public Activity choose(String label) throws Exception {
+        return act(activity -> {
+            AdapterView<?> list = (AdapterView<?>) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    view -> view instanceof AdapterView);
+            for (int i = 0; list != null && i < list.getChildCount(); i++)
+                if (find(list.getChildAt(i), label) != null) {
+                    int position = list.getPositionForView(list.getChildAt(i));
+                    list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            fail("no item " + label);
+        });
+    }
+
+    /**
+     * Runs an action on the current screen (a tap on a view, a callback as RowAdapter makes it), then
+     * follows the screen it started, or the screens that finished and any screen their result started.
+     * started = what the action started.
+     */
+    public Activity act(Consumer<Activity> action) throws Exception {
         Activity activity = screens.peek().get();
         action.accept(activity);
         idle();
@@ -126,20 +144,24 @@ public class AppStart extends AppTest {
         return first;
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static View find(View view, String text) {
+    /** The first shown view, view or under it, that passes the test. */
+    static View find(View view, Predicate<View> test) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
+        if (test.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
         }
         return null;
+    }
+
+    /** The first shown text view showing the text. */
+    static View find(View view, String text) {
+        return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()));
     }
 
     static void texts(View view, StringBuilder out) {
@@ -153,16 +175,24 @@ public class AppStart extends AppTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
 
+    /** The texts shown under the view, each on its line. */
+    static String shown(View view) {
+        StringBuilder out = new StringBuilder();
+        texts(view, out);
+        return out.toString();
+    }
+
+    /** The texts the screen shows, then those of the open dialog. */
+    static String shown(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return shown(activity.getWindow().getDecorView())
+                + (dialog != null && dialog.isShowing() ? " dialog:\n" + shown(dialog.getWindow().getDecorView()) : "");
+    }
+
     private void show(int n) throws Exception {
         Activity activity = screens.peek().get();
-        StringBuilder out = new StringBuilder("== screen " + n + ": " + activity.getClass().getSimpleName() + "\n");
         View root = activity.getWindow().getDecorView();
-        texts(root, out);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            out.append(" dialog:\n");
-            texts(dialog.getWindow().getDecorView(), out);
-        }
+        String out = "== screen " + n + ": " + activity.getClass().getSimpleName() + "\n" + shown(activity);
         System.out.print(out);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

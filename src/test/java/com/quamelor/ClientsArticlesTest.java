@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -21,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quamelor.dxconf.CsvImporter;
 import com.quamelor.moteur.DatabaseManager;
-import com.quamelor.moteur.FileStorage;
 import com.quamelor.moteur.ReportFormatter;
 import com.quamelor.moteur.RowAdapter;
 
@@ -43,14 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ClientsArticlesTest extends AppTest {
 
     private final AppStart app = new AppStart();
-
-    private static String text(String key) {
-        return FileStorage.getInstance().getStringResource(key);
-    }
-
-    private static void sql(String sql) {
-        DatabaseManager.getInstance().executeSql(sql, true, true);
-    }
 
     private static int count(String sql) {
         return DatabaseManager.getInstance().queryInt(sql, true, true);
@@ -97,16 +87,11 @@ public class ClientsArticlesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the row icon that carries action code, as RowAdapter tags it, then opens the screen it started. */
+    /** Taps the row icon that carries action code, as RowAdapter tags it, then follows the screen it opens. */
     private Activity action(int code) throws Exception {
-        Activity a = current();
-        View v = icon(row(a, 0).getRootView(), code);
+        View v = icon(row(current(), 0).getRootView(), code);
         assertNotNull("no icon " + code, v);
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        if (next != null) app.open(next.getComponent().getClassName(), next);
-        return current();
+        return app.click(v);
     }
 
     private static View icon(View v, int code) {
@@ -123,14 +108,6 @@ public class ClientsArticlesTest extends AppTest {
     private static void client(String company, int pp, String name, String first, String city) {
         sql(String.format("INSERT INTO CL (CLSO,CLPP,CLCIV,CLNO,CLPRE,CLAD,CLCP,CLVI,CLCRE,FCLID,CLVAL) VALUES "
                 + "('%s',%d,0,'%s','%s','1 rue Haute','75001','%s',1,1,1)", company, pp, name, first, city));
-    }
-
-    /** Picks an item of the open list dialog. */
-    private static void choose(String label) {
-        View item = AppStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-        ListView list = (ListView) item.getParent();
-        list.performItemClick(item, list.getPositionForView(item), 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void search(String value) throws Exception {
@@ -169,7 +146,7 @@ public class ClientsArticlesTest extends AppTest {
         assertEquals(text("ICS_nores").replace("%d", "5"), ShadowToast.getTextOfLatestToast());
         action(443);
         action(409);
-        choose(text("CLI_partprof"));
+        app.choose(text("CLI_partprof"));
         assertTrue(titles(), titles().startsWith(text("TIT_listecli") + ";;;" + text("MC_parts") + ";Bernard Luc;"));
         assertTrue(titles(), titles().endsWith(";" + text("MC_profs") + ";ACME;;"));
     }
@@ -193,9 +170,9 @@ public class ClientsArticlesTest extends AppTest {
         app.tap(text("MC_civma"));
         app.tap(text("MC_valide"));
         app.tap(text("MC_cre"));
-        choose(text("ECH_30jn"));
+        app.choose(text("ECH_30jn"));
         app.tap(text("MC_fam"));
-        choose("VIP");
+        app.choose("VIP");
         String cols = "CLSO,CLNO,CLPRE,CLAD,CLCP,CLVI,CLPA,CLEM,CLT1,CLT2,CLSOFAC,CLADFAC,CLCPFAC,CLVIFAC,CLCO,CLIDTVA,CLZ1,CLZ2";
         StringBuilder expected = new StringBuilder();
         for (int f : fields) expected.append('v').append(f).append('/');
@@ -253,7 +230,7 @@ public class ClientsArticlesTest extends AppTest {
         sql("INSERT INTO FAR (FARLI) VALUES ('Papeterie')");
         open("MENU_paramc", "CONF_prment");
         app.tap(text("PRMENT_taxno"));
-        choose(text("PRMENT_tax1"));  // a tax regime with one rate
+        app.choose(text("PRMENT_tax1"));  // a tax regime with one rate
         app.tap("back");
         app.tap(text("CONF_art"));
         assertTrue(titles(), titles().contains(text("ARTI_noenr")));
@@ -269,7 +246,7 @@ public class ClientsArticlesTest extends AppTest {
         app.tap(text("ARTI_valide"));
         app.tap(text("ARTI_taxable"));
         app.tap(text("ARTI_fam"));
-        choose("Papeterie");
+        app.choose("Papeterie");
         assertEquals("Stylo/105/pce/ST1/0/Papeterie/0/0", value("SELECT ARLI||'/'||ARPU||'/'||ARUN||'/'||ARRE"
                 + "||'/'||ARIN||'/'||FARLI||'/'||ARVAL||'/'||ARTAX FROM AR JOIN FAR USING (FARID)"));
         Activity list = app.tap("back");
@@ -389,7 +366,7 @@ public class ClientsArticlesTest extends AppTest {
         app.tap(text("MENU_paramc"));
         app.tap(text("CONF_div"));
         app.tap(text("DIV_seplib"));
-        choose(text("DIV_seppvirg"));
+        app.choose(text("DIV_seppvirg"));
         app.tap("back");
         pickCsv("clients.csv", "nom-cli;pre-cli;ad-cli;cp-cli;vi-cli;fam-cli\n"
                 + "Durand;Anne;1 rue Haute;75001;Paris;VIP\nMartin;Paul;2 rue Basse;69001;Lyon;VIP\n");

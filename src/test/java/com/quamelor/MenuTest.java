@@ -18,7 +18,6 @@ import com.quamelor.dxconf.TVPrmEnt;
 import com.quamelor.dxplus.TVDash;
 import com.quamelor.dxplus.TVFacRetard;
 import com.quamelor.invoice.TVListeFac;
-import com.quamelor.moteur.FileStorage;
 import com.quamelor.moteur.TVnewMenu;
 import com.quamelor.moteur.Welcome;
 
@@ -33,10 +32,6 @@ import org.robolectric.annotation.Config;
 public class MenuTest extends AppTest {
 
     private final AppStart app = new AppStart();
-
-    private static String text(String key) {
-        return FileStorage.getInstance().getStringResource(key);
-    }
 
     private Activity startOnMenu(String tab) throws Exception {
         assertTrue(app.launch() instanceof Welcome);  // the first start shows the welcome page
@@ -55,8 +50,7 @@ public class MenuTest extends AppTest {
         app.launch();
         Activity quotes = app.tap("back");
         assertEquals(767, quotes.getIntent().getIntExtra("paramEcran", 767));
-        StringBuilder shown = new StringBuilder();
-        AppStart.texts(quotes.getWindow().getDecorView(), shown);
+        String shown = AppStart.shown(quotes);
         assertTrue(shown.toString(), shown.toString().contains(text("MENU_factures")));
         assertNotNull(AppStart.find(quotes.getWindow().getDecorView(), text("MENU_plus")));
     }

@@ -1,15 +1,15 @@
 package com.quamelor;
 
+import static com.quamelor.AppStart.idle;
+import static com.quamelor.AppStart.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -18,15 +18,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
-import android.os.Looper;
 import android.print.PrintDocumentAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListView;
-
-import androidx.core.content.FileProvider;
 
 import com.quamelor.dxplus.ReportBuilder;
 import com.quamelor.dxplus.ZipArchiver;
@@ -47,12 +43,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.joda.time.DateTime;
@@ -60,7 +54,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -102,18 +95,8 @@ public class PlusMenuTest extends AppTest {
     private final FileStorage storage = FileStorage.getInstance();
     private final ReportFormatter formatter = ReportFormatter.getInstance();
 
-    private String text(String key) {
-        return storage.getStringResource(key);
-    }
-
     private String money(int hundredths) {
         return formatter.formatCurrency(hundredths, true);
-    }
-
-    private static String shown(Activity activity) {
-        StringBuilder out = new StringBuilder();
-        AppStart.texts(activity.getWindow().getDecorView(), out);
-        return out.toString();
     }
 
     /** The texts drawn on page i of the last PDF made, each followed by '|'. */
@@ -121,12 +104,6 @@ public class PlusMenuTest extends AppTest {
         StringBuilder out = new StringBuilder();
         for (String text : PdfStandIns.drawn(i)) out.append(text).append('|');
         return out.toString();
-    }
-
-    private void sql(String query, Object... args) {
-        db.openDatabase();
-        DatabaseManager.database.execSQL(query, args);
-        db.closeDatabase();
     }
 
     /** A validated document numbered F + its id, due on its date; its tax is at one rate. */
@@ -145,8 +122,6 @@ public class PlusMenuTest extends AppTest {
      * F2, credit note F3, F4 in 2023, F5 due in 2099, quote F6 and an unvalidated F7.
      */
     private Activity startOnPlus(boolean data) throws Exception {
-        // the file provider keeps the folders of the first test's process
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         PdfStandIns.ShadowGallery.saved = null;
         app.launch();
         TVListeFac quotes = (TVListeFac) app.tap("back");
@@ -166,10 +141,6 @@ public class PlusMenuTest extends AppTest {
         return app.tap(text("MENU_plus"));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The n-th shown view of this id. */
     private static View view(Activity activity, int id, int n) {
         List<View> found = new ArrayList<>();
@@ -184,34 +155,6 @@ public class PlusMenuTest extends AppTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, out);
     }
 
-    /** Taps a view that shows no text and follows the screen it opens or closes; started = what it started. */
-    private Activity click(View view) throws Exception {
-        Activity from = (Activity) view.getContext();
-        view.performClick();
-        idle();
-        app.started = shadowOf(from).getNextStartedActivity();
-        if (app.started != null && app.started.getComponent() != null) app.open(app.started.getComponent().getClassName(), app.started);
-        ArrayDeque<ActivityController<?>> screens = ReflectionHelpers.getField(app, "screens");
-        while (screens.size() > 1 && screens.peek().get().isFinishing()) {
-            Activity done = screens.pop().get();
-            shadowOf(screens.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-            idle();
-        }
-        return screens.peek().get();
-    }
-
-    /** Taps the row showing text in the open list dialog. */
-    private void pick(String text) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++)
-            if (text.equals(list.getItemAtPosition(i).toString())) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        fail("no row " + text);
-    }
-
     @Test
     public void dashboardTotalsFollowModeYearAndGrouping() throws Exception {
         AppSettings.getInstance().setStrokeStyle(2);  // a tax regime
@@ -219,7 +162,7 @@ public class PlusMenuTest extends AppTest {
         Activity dash = app.tap(text("PLUS_dash"));
         assertTrue(shown(dash).contains("2023\n  1 " + text("PATE_vte1") + "\n  " + text("PATE_tvtes") + "\n  " + money(7000)));
         app.tap("2023");
-        pick("2024");
+        app.choose("2024");
         // quotes and unvalidated documents left out, credit notes taken off
         String sales = shown(dash);
         assertTrue(sales, sales.contains("4 " + text("PATE_vtes") + "\n  " + text("PATE_tvtes") + "\n  " + money(160000)));
@@ -227,17 +170,17 @@ public class PlusMenuTest extends AppTest {
         assertTrue(sales, sales.contains(text("DASH_t2p") + "\n  " + money(60000)));
         assertTrue(sales, sales.contains(text("GRAPH_m5") + "\n  " + money(40000) + "\n  " + text("GRAPH_m6") + "\n  " + money(20000)));
         app.tap(text("MENU_factures"));
-        pick(text("MENU_regl"));
+        app.choose(text("MENU_regl"));
         assertTrue(shown(dash).contains("1 " + text("PATE_enc1") + "\n  " + text("PATE_tenc") + "\n  " + money(100000)));
         app.tap(text("MENU_regl"));
-        pick(text("PRMENT_taxparag"));
+        app.choose(text("PRMENT_taxparag"));
         assertTrue(shown(dash).contains("2024\n  4 " + text("PATE_tax") + "\n  " + text("PATE_ttax") + "\n  " + money(24750)));
         app.tap(text("PRMENT_taxparag"));
-        pick(text("MENU_factures"));
+        app.choose(text("MENU_factures"));
         for (int chart = 1; chart <= 3; chart++) assertTrue(new File(storage.getImageByType(chart)).length() > 0);
         // each chart's swap switches its grouping
-        click(view(dash, R.id.img_swap, 0));
-        click(view(dash, R.id.img_swap, 1));
+        app.click(view(dash, R.id.img_swap, 0));
+        app.click(view(dash, R.id.img_swap, 1));
         assertTrue(shown(dash).contains(text("DASH_palfc") + "\n  " + text("DASH_pala")));
     }
 
@@ -246,17 +189,17 @@ public class PlusMenuTest extends AppTest {
         startOnPlus(true);
         Activity dash = app.tap(text("PLUS_dash"));
         app.tap("2023");
-        pick("2024");
+        app.choose("2024");
         assertTrue(app.tap(text("GRAPH_m3")) == dash);  // a month without sales opens nothing
         Activity report = app.tap(text("DASH_t2p"));
         assertEquals(3, report.getIntent().getIntExtra("p_nbp", 0));  // the rows, then the client and article sections
         assertNotNull(((ImageView) view(report, R.id.photo_view, 0)).getDrawable());
-        click(view(report, R.id.printbutton, 0));
+        app.click(view(report, R.id.printbutton, 0));
         PrintDocumentAdapter printed = ((PdfStandIns.ShadowPrintManager) Shadow.extract(
                 report.getSystemService(Context.PRINT_SERVICE))).adapter;
         File pdf = ReflectionHelpers.getField(printed, "file");
         assertEquals(new File(storage.getRapDir(), "xRap_fac_2024_t2.pdf"), pdf);
-        click(view(report, R.id.emailbutton, 0));
+        app.click(view(report, R.id.emailbutton, 0));
         Intent mail = app.started;
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/rapport_fac_2024_t2.pdf"));
@@ -291,12 +234,12 @@ public class PlusMenuTest extends AppTest {
     public void chartOpensFullScreenAndSavesToTheGallery() throws Exception {
         startOnPlus(true);
         Activity dash = app.tap(text("PLUS_dash"));
-        Activity chart = click(view(dash, R.id.img_princ, 1));  // the pie
+        Activity chart = app.click(view(dash, R.id.img_princ, 1));  // the pie
         assertTrue(shown(chart).contains(String.format(text("RAP_vta"), "2023", "EUR")));
         Bitmap pie = ((BitmapDrawable) ((ImageView) view(chart, R.id.photo_view, 0)).getDrawable()).getBitmap();
         assertEquals(1200, pie.getHeight());  // turned a quarter
         assertTrue(view(chart, R.id.photo_view, 0) instanceof TouchImageView);
-        click(view(chart, R.id.actionbutton, 0));
+        app.click(view(chart, R.id.actionbutton, 0));
         assertEquals(text("GRAPH_albok"), ShadowToast.getTextOfLatestToast());
         assertEquals(storage.getImageByType(2), PdfStandIns.ShadowGallery.saved);
         assertTrue(app.tap("back") == dash);
@@ -309,11 +252,11 @@ public class PlusMenuTest extends AppTest {
         Activity dash = app.tap(text("PLUS_dash"));
         assertTrue(new File(storage.getImageByType(1)).exists());
         app.tap(text("MENU_factures"));
-        pick(text("PRMENT_taxparag"));  // no tax in 2023
+        app.choose(text("PRMENT_taxparag"));  // no tax in 2023
         assertFalse(new File(storage.getImageByType(1)).exists());
-        Activity chart = click(view(dash, R.id.img_princ, 0));
+        Activity chart = app.click(view(dash, R.id.img_princ, 0));
         assertNull(((ImageView) view(chart, R.id.photo_view, 0)).getDrawable());
-        click(view(chart, R.id.actionbutton, 0));
+        app.click(view(chart, R.id.actionbutton, 0));
         assertEquals(text("GRAPH_albniet"), ShadowToast.getTextOfLatestToast());
     }
 
@@ -340,9 +283,9 @@ public class PlusMenuTest extends AppTest {
     private Intent export(String... ticks) throws Exception {
         Activity export = app.tap(text("PLUS_io"));
         app.tap(text("EXP_noannee"));
-        pick("2024");
+        app.choose("2024");
         app.tap(text("EXP_nomois"));
-        pick(text("PP2_m5"));
+        app.choose(text("PP2_m5"));
         for (String tick : ticks) app.tap(tick);
         view(export, R.id.actionbutton, 0).performClick();
         for (int i = 0; i < 400 && ReflectionHelpers.<Boolean>getField(export, "busy"); i++) {
@@ -417,12 +360,12 @@ public class PlusMenuTest extends AppTest {
     public void helpPagesFollowTheirLinksAndComeBackToTheIndex() throws Exception {
         Activity welcome = app.launch();  // the first start's page
         assertTrue(help(welcome, null).contains("<h2>Bienvenue</h2>"));
-        assertTrue(click(view(welcome, R.id.contbutton, 0)) instanceof TVListeFac);
+        assertTrue(app.click(view(welcome, R.id.contbutton, 0)) instanceof TVListeFac);
         app.tap(text("MENU_paramc"));
         Activity index = app.tap(text("PLUS_aide"));
         assertTrue(help(index, null).contains("<h2>Sommaire de l'aide</h2>"));
         assertTrue(help(index, "dash.html").contains("<h2>Tableau de bord</h2>"));
-        click(view(index, R.id.backbutton, 0));
+        app.click(view(index, R.id.backbutton, 0));
         assertTrue(help(index, null).contains("<h2>Sommaire de l'aide</h2>"));
         assertTrue(app.tap("back") instanceof TVnewMenu);
         app.tap(text("MENU_plus"));
@@ -430,7 +373,7 @@ public class PlusMenuTest extends AppTest {
         assertTrue(help(news, null).contains("<h2>Nouveautés</h2>"));
         help(news, "goduxfacti.html");
         assertEquals(text("PLUS_liendux"), shadowOf(news).getNextStartedActivity().getDataString());
-        assertTrue(click(view(news, R.id.backbutton, 0)) instanceof TVnewMenu);
+        assertTrue(app.click(view(news, R.id.backbutton, 0)) instanceof TVnewMenu);
     }
 
     @Test

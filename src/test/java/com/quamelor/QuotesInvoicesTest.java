@@ -1,5 +1,6 @@
 package com.quamelor;
 
+import static com.quamelor.AppStart.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintDocumentAdapter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -54,32 +54,9 @@ public class QuotesInvoicesTest extends AppTest {
     private final AppStart app = new AppStart();
     private final DatabaseManager db = DatabaseManager.getInstance();
 
-    private static String text(String key) {
-        return FileStorage.getInstance().getStringResource(key);
-    }
-
-    static String shown(Activity a) {
-        StringBuilder out = new StringBuilder();
-        AppStart.texts(a.getWindow().getDecorView(), out);
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
-            AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out.append(" dialog:\n"));
-        return out.toString();
-    }
-
-    /** The first visible view that passes the test. */
-    static View find(View view, java.util.function.Predicate<View> test) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (test.test(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), test);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** The icon or field of a row, by the code or row id RowAdapter puts in its tag. */
     static View tagged(Activity a, Class<? extends View> type, int code, int shift) {
-        return find(a.getWindow().getDecorView(), v -> type.isInstance(v) && v.getTag() instanceof Long
+        return AppStart.find(a.getWindow().getDecorView(), v -> type.isInstance(v) && v.getTag() instanceof Long
                 && (int) ((Long) v.getTag() >> shift) == code);
     }
 
@@ -131,19 +108,10 @@ public class QuotesInvoicesTest extends AppTest {
         return app.act(a -> a.findViewById(R.id.actionbutton).performClick());
     }
 
-    /** Chooses the item showing the label in the open dialog's list. */
-    private Activity choose(String label) throws Exception {
-        return app.act(a -> {
-            android.widget.ListView list = ((android.app.AlertDialog) dialog()).getListView();
-            for (int i = 0; i < list.getChildCount(); i++)
-                if (AppStart.find(list.getChildAt(i), label) != null) list.performItemClick(list.getChildAt(i), i, i);
-        });
-    }
-
     /** The menu of the list row showing the label, then its item. */
     private Activity menu(String row, String item) throws Exception {
         app.tap(row);
-        return choose(text(item));
+        return app.choose(text(item));
     }
 
     /** An icon of the list row showing the label. */
@@ -245,7 +213,7 @@ public class QuotesInvoicesTest extends AppTest {
         String lines = shown(editor);
         assertTrue(lines, lines.contains("4 u x 10.00€ = 38.00€") && !lines.contains("Gadget"));
         app.tap(String.format("%s : %s", text("ACT_ech"), text("ECH_30jn")));
-        choose(text("ECH_15jn"));
+        app.choose(text("ECH_15jn"));
         assertEquals(15, count("SELECT julianday(EFDAE) - julianday(EFDA) FROM EF"));
         type(editor, 1004, "Kitchen");
         String totals = shown(editor);

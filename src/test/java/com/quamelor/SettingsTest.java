@@ -1,5 +1,7 @@
 package com.quamelor;
 
+import static com.quamelor.AppStart.idle;
+import static com.quamelor.AppStart.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,23 +15,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
-import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.pdf.PdfDocument;
-import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -44,22 +38,11 @@ import com.quamelor.moteur.DatabaseManager;
 import com.quamelor.moteur.FileStorage;
 import com.quamelor.moteur.ReportFormatter;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,15 +52,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The settings menu's screens, run from the app's start, and what reads their settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,14 +68,8 @@ public class SettingsTest extends AppTest {
 
     @Before
     public void deviceServices() {
-        // FileProvider keeps, as a static, the folders of the first process it served
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // the app's sound plays once sounds are switched on
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
-
-    private static String text(String key) {
-        return FileStorage.getInstance().getStringResource(key);
     }
 
     private Activity settingsMenu() throws Exception {
@@ -111,37 +83,15 @@ public class SettingsTest extends AppTest {
         return app.tap(text(key));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The first shown view under root that passes the test. */
-    private static View find(View root, Predicate<View> test) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (test.test(root)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), test);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Taps the view, or the row holding it, as the user does. */
-    private static void click(View view) {
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
     /** The edit row under the caption. */
     private static EditText edit(Activity screen, String caption) {
-        return (EditText) find(screen.getWindow().getDecorView(), view -> view instanceof EditText
+        return (EditText) AppStart.find(screen.getWindow().getDecorView(), view -> view instanceof EditText
                 && caption.contentEquals(((TextView) ((View) view.getParent()).findViewById(R.id.id_libsup)).getText()));
     }
 
     /** The view that carries the action or menu code in its tag. */
     private View tagged(View root, int code) {
-        return find(root, view -> view.getTag() instanceof Long && formatter.lowInt((Long) view.getTag()) == code);
+        return AppStart.find(root, view -> view.getTag() instanceof Long && formatter.lowInt((Long) view.getTag()) == code);
     }
 
     /** Types into the edit row under the caption, then leaves it, as the user does. */
@@ -153,26 +103,6 @@ public class SettingsTest extends AppTest {
         idle();
     }
 
-    /** Taps the entry of the open dialog's list. */
-    private static void choose(String label) {
-        View view = AppStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-        while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
-        AdapterView<?> list = (AdapterView<?>) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        idle();
-    }
-
-    private static String shown(Activity screen) {
-        return shown(screen.getWindow().getDecorView());
-    }
-
-    private static String shown(View view) {
-        StringBuilder out = new StringBuilder();
-        AppStart.texts(view, out);
-        return out.toString();
-    }
-
     private String paText(int paid) {
         return db.queryString("SELECT PAT FROM PA WHERE PAID = " + paid, true, true);
     }
@@ -182,8 +112,8 @@ public class SettingsTest extends AppTest {
     }
 
     /** Taps the section's action icon that carries the code. */
-    private void action(Activity screen, String section, int code) {
-        click(tagged((View) AppStart.find(screen.getWindow().getDecorView(), section).getParent().getParent(), code));
+    private void action(Activity screen, String section, int code) throws Exception {
+        app.click(tagged((View) AppStart.find(screen.getWindow().getDecorView(), section).getParent().getParent(), code));
     }
 
     /** A tap (down then up) on the view, at x, y. */
@@ -230,17 +160,17 @@ public class SettingsTest extends AppTest {
         type(screen, text("PRMENT_sir"), "12345678900012");
         type(screen, text("PRMENT_idtvashort"), "FR12345678901");
         app.tap(text("PRMENT_taxno"));
-        choose(text("PRMENT_tax2"));
+        app.choose(text("PRMENT_tax2"));
         type(screen, "Taxe 1", "TVA");
         type(screen, "Taxe 1 (%)", "20");
         type(screen, "Taxe 2", "TVA réduite");
         type(screen, "Taxe 2 (%)", "5,5");
         app.tap(formatter.currencyLabel(3, true));
-        choose(formatter.currencyLabel(20, true));
+        app.choose(formatter.currencyLabel(20, true));
         app.tap(text("CUR_symb"));
-        choose(text("CUR_code"));
+        app.choose(text("CUR_code"));
         app.tap(text("CUR_aft"));
-        choose(text("CUR_bef"));
+        app.choose(text("CUR_bef"));
         app.tap("back");
 
         assertEquals("FR12345678901", paText(1024));
@@ -260,17 +190,17 @@ public class SettingsTest extends AppTest {
     public void taxRowsFollowTheRegimeAndAnOtherCurrencyUsesItsText() throws Exception {
         Activity screen = open("CONF_prment");
         app.tap(text("PRMENT_taxno"));
-        choose(text("PRMENT_tax3"));
+        app.choose(text("PRMENT_tax3"));
         assertTrue(shown(screen).contains("Taxe 3 (%)"));
         assertTrue(shown(screen).contains(text("PRMENT_taxuniq")));
         app.tap(text("PRMENT_tax3"));
-        choose(text("PRMENT_taxno"));
+        app.choose(text("PRMENT_taxno"));
         assertFalse(shown(screen).contains("Taxe 1"));
         assertFalse(shown(screen).contains(text("PRMENT_taxuniq")));
         assertEquals(1, AppSettings.getInstance().getStrokeStyle());
 
         app.tap(formatter.currencyLabel(3, true));
-        choose(formatter.currencyLabel(22, true));
+        app.choose(formatter.currencyLabel(22, true));
         assertFalse(shown(screen).contains(text("CUR_symb")));
         type(screen, text("CUR_aut"), "XPF");
         assertEquals("XPF", paText(2025));
@@ -285,13 +215,13 @@ public class SettingsTest extends AppTest {
         View pager = ShadowDialog.getLatestDialog().findViewById(R.id.myfivepanelpager);
         touch(((View) AppStart.find(pager, text("MOD_m2")).getParent()).findViewById(R.id.ileft), 1, 1);
         app.tap(formatter.fontName(1492));
-        choose(formatter.fontName(1497));
+        app.choose(formatter.fontName(1497));
         app.tap(formatter.pdfFormatLabel(1));
-        choose(formatter.pdfFormatLabel(2));
+        app.choose(formatter.pdfFormatLabel(2));
         app.tap(text("DOCS_affnpage"));
         action(screen, text("DOCS_sec2"), 419);
         app.tap(String.format(text("DOCS_li"), 1));
-        choose("Dupont SARL");
+        app.choose("Dupont SARL");
         type(screen, text("DOCS_ftxt"), "Payable à 30 jours");
         app.tap("back");
 
@@ -312,18 +242,18 @@ public class SettingsTest extends AppTest {
         action(screen, text("DOCS_sec2"), 419);
         action(screen, text("DOCS_sec2"), 419);
         app.tap(String.format(text("DOCS_li"), 1));
-        choose("Dupont SARL");
+        app.choose("Dupont SARL");
         app.tap(String.format(text("DOCS_li"), 2));
         String phone = text("PRMENT_tel") + " : 0102030405";
-        choose(phone);
+        app.choose(phone);
         action(screen, text("DOCS_sec2"), 421);
         drag((RecyclerView) screen.findViewById(R.id.my_recycler_view), "Dupont SARL", phone);
         action(screen, text("DOCS_sec2"), 418);
         assertEquals("1014 1002", headerLines());
 
         action(screen, text("DOCS_sec2"), 420);
-        click(((View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent()).findViewById(R.id.id_imgauche));
-        click(((View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent()).findViewById(R.id.id_imgdroite));
+        app.click(((View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent()).findViewById(R.id.id_imgauche));
+        app.click(((View) AppStart.find(screen.getWindow().getDecorView(), phone).getParent().getParent()).findViewById(R.id.id_imgdroite));
         assertEquals("1002", headerLines());
         assertFalse(shown(screen).contains(phone));
     }
@@ -344,7 +274,7 @@ public class SettingsTest extends AppTest {
         screen = app.tap(text("CONF_docu"));
         assertFalse(shown(screen).contains(text("DOCS_notva")));
         app.tap(text("DOCS_choixtaux"));
-        choose(text("DOCS_choixcode"));
+        app.choose(text("DOCS_choixcode"));
         assertEquals(2, paInt(2018));
         action(screen, text("DOCS_sec5"), 417);
         app.tap(text("GEN_ok"));
@@ -356,9 +286,9 @@ public class SettingsTest extends AppTest {
     public void addressRowsAndUnlockedNumberingAreStored() throws Exception {
         Activity screen = open("CONF_docu");
         app.tap(text("DOCS_clidroit"));
-        choose(text("DOCS_cligauche"));
+        app.choose(text("DOCS_cligauche"));
         app.tap(text("DOCS_cpavant"));
-        choose(text("DOCS_cpapres"));
+        app.choose(text("DOCS_cpapres"));
         assertEquals(2, paInt(1212));
         assertEquals(2, paInt(2019));
 
@@ -383,59 +313,6 @@ public class SettingsTest extends AppTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String where, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-    }
-
-    /** PdfDocument has no native side under Robolectric: its pages are drawn into bitmaps, written one after the other. */
-    @Implements(PdfDocument.class)
-    public static class PdfPages {
-        private final List<Bitmap> pages = new ArrayList<>();
-        @Implementation protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
-            pages.add(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
-            return ReflectionHelpers.callConstructor(PdfDocument.Page.class, ClassParameter.from(Canvas.class, new Canvas(pages.get(pages.size() - 1))),
-                    ClassParameter.from(PdfDocument.PageInfo.class, info));
-        }
-        @Implementation protected void finishPage(PdfDocument.Page page) {}
-        @Implementation protected void close() {}
-        @Implementation protected void writeTo(OutputStream out) throws IOException {
-            DataOutputStream data = new DataOutputStream(out);
-            for (Bitmap page : pages) {
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                page.compress(Bitmap.CompressFormat.PNG, 100, png);
-                data.writeInt(png.size());
-                png.writeTo(data);
-            }
-            data.flush();
-        }
-    }
-
-    /** PdfRenderer reads the pages PdfPages wrote back. */
-    @Implements(PdfRenderer.class)
-    public static class PdfPagesReader {
-        private final List<Bitmap> pages = new ArrayList<>();
-        @Implementation protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-            DataInputStream data = new DataInputStream(new FileInputStream(input.getFileDescriptor()));
-            while (data.available() > 0) {
-                byte[] png = new byte[data.readInt()];
-                data.readFully(png);
-                pages.add(BitmapFactory.decodeByteArray(png, 0, png.length));
-            }
-        }
-        @Implementation protected int getPageCount() { return pages.size(); }
-        @Implementation protected void close() {}
-        @Implementation protected PdfRenderer.Page openPage(int index) {
-            PdfRenderer.Page page = Shadow.newInstanceOf(PdfRenderer.Page.class);
-            ((PdfPageReader) Shadow.extract(page)).bitmap = pages.get(index);
-            return page;
-        }
-    }
-
-    @Implements(PdfRenderer.Page.class)
-    public static class PdfPageReader {
-        private Bitmap bitmap;
-        @Implementation protected void render(Bitmap target, Rect clip, Matrix matrix, int mode) {
-            new Canvas(target).drawBitmap(bitmap, null, new Rect(0, 0, target.getWidth(), target.getHeight()), null);
-        }
-        @Implementation protected void close() {}
     }
 
     private Activity documents;
@@ -480,7 +357,8 @@ public class SettingsTest extends AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the sample page is drawn with real text measures
-    @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {PdfPages.class, PdfPagesReader.class, PdfPageReader.class})
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {PdfStandIns.ShadowPdfDocument.class,
+            PdfStandIns.ShadowPdfRenderer.class, PdfStandIns.ShadowPdfPage.class})
     public void logoIsPickedThenPlacedOverTheSamplePage() throws Exception {
         Activity logoScreen = logoScreen();
         pickLogo(logoScreen, 200, 100);
@@ -521,7 +399,7 @@ public class SettingsTest extends AppTest {
 
         pickLogo(logoScreen, 200, 100);
         assertEquals(View.VISIBLE, logoScreen.findViewById(R.id.positbutton).getVisibility());
-        click(logoScreen.findViewById(R.id.delbutton));
+        app.click(logoScreen.findViewById(R.id.delbutton));
         assertFalse(new File(FileStorage.getInstance().getLogoPath()).exists());
         assertEquals("0", db.queryString("SELECT PANT FROM PAN WHERE CLID = 3004 AND PANI1 = 2300", true, true));
         assertEquals(View.INVISIBLE, logoScreen.findViewById(R.id.delbutton).getVisibility());
@@ -529,7 +407,8 @@ public class SettingsTest extends AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the sample page is drawn with real text measures
-    @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {PdfPages.class, PdfPagesReader.class, PdfPageReader.class})
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {PdfStandIns.ShadowPdfDocument.class,
+            PdfStandIns.ShadowPdfRenderer.class, PdfStandIns.ShadowPdfPage.class})
     public void logoDroppedOutsideIsShownAgainAndADropStaysOnThePage() throws Exception {
         Activity logoScreen = logoScreen();
         pickLogo(logoScreen, 200, 100);
@@ -642,13 +521,13 @@ public class SettingsTest extends AppTest {
         app.tap("A+");
         app.tap(text("DIV_explic"));
         app.tap(text("DIV_septab"));
-        choose(text("DIV_sepvirg"));
+        app.choose(text("DIV_sepvirg"));
         app.tap(formatter.skinLabel(1));
-        choose(formatter.skinLabel(3));
+        app.choose(formatter.skinLabel(3));
         app.tap(text("DIV_skincol"));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.sk2));
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.sk2));
         app.tap(formatter.remarkLabel(paInt(2600)));
-        choose(formatter.remarkLabel(23));
+        app.choose(formatter.remarkLabel(23));
         assertEquals(1, paInt(1200));
         assertEquals(1, FileStorage.getInstance().getState());
         assertEquals(13, paInt(1219));
@@ -674,14 +553,14 @@ public class SettingsTest extends AppTest {
         AppSettings.getInstance().setStrokeStyle(2);
         misc = app.tap(text("CONF_div"));
         app.tap(formatter.affiliationLabel(paInt(1215)));
-        choose(formatter.affiliationLabel(2));
+        app.choose(formatter.affiliationLabel(2));
         assertEquals(2, paInt(1215));
         assertEquals(1, AppSettings.getInstance().getSelectionId());
         assertEquals(1, AppSettings.getInstance().getLastTool());
 
         AppSettings.getInstance().setLastTool(0);
-        click(AppStart.find(misc.getWindow().getDecorView(), text("DIV_fac")));  // the sort row's caption
-        choose(formatter.sortLabel(5));
+        app.click(AppStart.find(misc.getWindow().getDecorView(), text("DIV_fac")));  // the sort row's caption
+        app.choose(formatter.sortLabel(5));
         assertEquals(5, paInt(1204));
         assertEquals(1, AppSettings.getInstance().getLastTool());
     }
@@ -720,7 +599,7 @@ public class SettingsTest extends AppTest {
         int newQuote = document(3, "2024-01-08 10:00:00");
         new FileOutputStream(FileStorage.getInstance().getPdfPath(oldQuote)).close();
 
-        click(tagged(settingsMenu().getWindow().getDecorView(), 2310));  // the row shows no label without pro
+        app.click(tagged(settingsMenu().getWindow().getDecorView(), 2310));  // the row shows no label without pro
         assertEquals(text("MEN_soon"), ShadowToast.getTextOfLatestToast());
 
         buyPro();
