@@ -6,6 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quamelor.moteur.ReportItem;
+import com.quamelor.moteur.RowAdapter;
+
+import java.util.ArrayList;
 
 import com.quamelor.dxconf.TVDivers;
 import com.quamelor.dxconf.TVEmails;
@@ -91,5 +102,29 @@ public class MenuTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, app.started.getAction());
         app.tap(text("PLUS_giga"));
         assertEquals(Intent.ACTION_VIEW, app.started.getAction());
+    }
+
+    @Test
+    public void aRecycledRowDropsTheLookOfItsLastRow() throws Exception {
+        app.launch();
+        Activity quotes = app.tap("back");
+        ArrayList<ReportItem> items = new ArrayList<>();
+        items.add(new ReportItem("F1", "Acme", 2, 2017, 1, 2, 3, "12,00", 0));  // settled: closed, italic
+        items.add(new ReportItem("F2", "Acme", 2, 2017, 2, 0, 0, "13,00", 0));
+        items.add(new ReportItem("", "", 2, 2018, 0, 0, 0));  // no code: no icon
+        items.add(new ReportItem(text("CONF_cli"), "", 2, 2018, 2302, 0, 0));
+        RowAdapter adapter = new RowAdapter(quotes, items, true);
+        FrameLayout parent = new FrameLayout(quotes);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(parent, 2017);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        TextView second = row.itemView.findViewById(R.id.id_libsup);
+        Typeface face = second.getTypeface();  // italic: a typeface style, or a skew
+        assertTrue(second.getPaint().getTextSkewX() == 0 && (face == null || (face.getStyle() & Typeface.ITALIC) == 0));
+        assertEquals(View.INVISIBLE, row.itemView.findViewById(R.id.id_imclot).getVisibility());
+        RecyclerView.ViewHolder menuRow = adapter.createViewHolder(parent, 2018);
+        adapter.bindViewHolder(menuRow, 2);
+        adapter.bindViewHolder(menuRow, 3);
+        assertEquals(View.VISIBLE, menuRow.itemView.findViewById(R.id.id_img).getVisibility());
     }
 }

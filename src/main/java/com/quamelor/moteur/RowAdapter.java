@@ -1160,6 +1160,8 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // A unit price of 1 or 2 with flag 3 shows the closed icon. A price of 2
                 // italicises the two lower lines. A price of 3 with flag 4 shows the refused icon.
+                holder.subLabel.setTypeface(null, Typeface.NORMAL);
+                holder.label3.setTypeface(null, Typeface.NORMAL);
                 if (((prix == 1) || (prix == 2)) && (flag == 3)) {
                     holder.clotIcon.setVisibility(View.VISIBLE);
                 }
@@ -1265,6 +1267,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.label.setBackgroundColor(Color.argb(114, 235,235,235));
                 holder.label.setTextColor(theme.randomColor());
                 if (quantite > 0) {
+                    holder.icon.setVisibility(View.VISIBLE);
                     holder.icon.setImageResource(iconIdForHelp(quantite));
                     holder.icon.setColorFilter(theme.randomColor());
                 }
@@ -1282,6 +1285,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.leftLabel.setBackgroundColor(Color.argb(114, 235,235,235));
                 holder.leftLabel.setTextColor(theme.randomColor());
                 if (quantite > 0) {
+                    holder.leftIcon.setVisibility(View.VISIBLE);
                     holder.leftIcon.setImageResource(iconIdForHelp(quantite));
                     holder.leftIcon.setColorFilter(theme.randomColor());
                 }
@@ -1294,6 +1298,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.rightLabel.setBackgroundColor(Color.argb(114, 235,235,235));
                 holder.rightLabel.setTextColor(theme.randomColor());
                 if (prix > 0) {
+                    holder.rightIcon.setVisibility(View.VISIBLE);
                     holder.rightIcon.setImageResource(iconIdForHelp(prix));
                     holder.rightIcon.setColorFilter(theme.randomColor());
                 }
