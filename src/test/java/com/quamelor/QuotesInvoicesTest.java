@@ -33,6 +33,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -442,7 +443,8 @@ public class QuotesInvoicesTest extends AppTest {
 
     /** Opens the file as a file app does: TVListeFac with a VIEW intent. */
     private Activity openFile(File file) throws Exception {
-        app.open(TVListeFac.class.getName(), new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(file)));
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(file));
+        app.open(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name, view);
         return app.act(a -> { });
     }
 
