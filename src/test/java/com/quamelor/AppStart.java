@@ -68,12 +68,19 @@ public class AppStart extends AppTest {
         return screens.peek().get();
     }
 
-    /** Taps the view showing the text (in the open dialog first), or the back key, then follows as act does. */
+    /**
+     * Taps the view showing the text, or for "#N" the row icon RowAdapter tags with action code N
+     * (in the open dialog first), or the back key, then follows as act does.
+     */
     public Activity tap(String text) throws Exception {
         if ("back".equals(text)) return act(Activity::onBackPressed);
+        Predicate<View> shows = !text.startsWith("#")
+                ? v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())
+                : v -> v.hasOnClickListeners() && v.getTag() instanceof Long
+                        && (int) (long) (Long) v.getTag() == Integer.parseInt(text.substring(1));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        if (view == null) view = find(screens.peek().get().getWindow().getDecorView(), text);
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), shows) : null;
+        if (view == null) view = find(screens.peek().get().getWindow().getDecorView(), shows);
         assertNotNull("nothing shows " + text, view);
         return click(view);
     }

@@ -89,20 +89,7 @@ public class ClientsArticlesTest extends AppTest {
 
     /** Taps the row icon that carries action code, as RowAdapter tags it, then follows the screen it opens. */
     private Activity action(int code) throws Exception {
-        View v = icon(row(current(), 0).getRootView(), code);
-        assertNotNull("no icon " + code, v);
-        return app.click(v);
-    }
-
-    private static View icon(View v, int code) {
-        if (v.getVisibility() == View.VISIBLE && v.getTag() instanceof Long
-                && ReportFormatter.getInstance().lowInt((Long) v.getTag()) == code && v.hasOnClickListeners()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = icon(((ViewGroup) v).getChildAt(i), code);
-                if (f != null) return f;
-            }
-        return null;
+        return app.tap("#" + code);
     }
 
     private static void client(String company, int pp, String name, String first, String city) {
