@@ -2,6 +2,7 @@ package com.quamelor.dxconf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quamelor.R;
 import com.quamelor.moteur.CodeLabel;
+import com.quamelor.moteur.DatabaseManager;
 import com.quamelor.moteur.RecyclerActivity;
 import com.quamelor.moteur.ReportItem;
 import com.quamelor.moteur.RowAdapter;
@@ -35,11 +37,17 @@ public class TVPrmEnt extends RecyclerActivity {
     private ArrayList<ReportItem> items = null;
 
     private int paInt(int paid) {
-        return prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", paid), false, false);
+        Cursor c = DatabaseManager.database.rawQuery("SELECT PAI FROM PA WHERE PAID = ?", new String[]{String.valueOf(paid)});
+        int value = c.moveToFirst() ? prefsStore.getIntOrZero(c, 0) : 0;
+        c.close();
+        return value;
     }
 
     private String paText(int paid) {
-        return prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", paid), false, false);
+        Cursor c = DatabaseManager.database.rawQuery("SELECT PAT FROM PA WHERE PAID = ?", new String[]{String.valueOf(paid)});
+        String value = c.moveToFirst() ? prefsStore.getStringOrEmpty(c, 0) : "";
+        c.close();
+        return value;
     }
 
     private String choiceLabel(int paid, int code) {
