@@ -4,6 +4,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDoneException;
+import android.database.sqlite.SQLiteStatement;
+
 import androidx.core.content.FileProvider;
 
 import com.quamelor.moteur.DatabaseManager;
@@ -28,6 +32,36 @@ public abstract class AppTest {
         DatabaseManager.getInstance().openDatabase();
         DatabaseManager.database.execSQL(query, args);
         DatabaseManager.getInstance().closeDatabase();
+    }
+
+    /**
+     * The first column of the first row of the query, with its bind args, read as the app's
+     * queryString reads it: unescaped, and "" for no row or NULL.
+     */
+    static String value(String query, Object... args) {
+        DatabaseManager db = DatabaseManager.getInstance();
+        db.openDatabase();
+        try (SQLiteStatement statement = DatabaseManager.database.compileStatement(query)) {
+            for (int i = 0; i < args.length; i++) DatabaseUtils.bindObjectToProgram(statement, i + 1, args[i]);
+            return db.unescapeText(statement.simpleQueryForString());
+        } catch (SQLiteDoneException noRow) {
+            return "";
+        } finally {
+            db.closeDatabase();
+        }
+    }
+
+    /** The first column of the first row of the query, with its bind args, as an int: 0 for no row or NULL. */
+    static int count(String query, Object... args) {
+        DatabaseManager.getInstance().openDatabase();
+        try (SQLiteStatement statement = DatabaseManager.database.compileStatement(query)) {
+            for (int i = 0; i < args.length; i++) DatabaseUtils.bindObjectToProgram(statement, i + 1, args[i]);
+            return (int) statement.simpleQueryForLong();
+        } catch (SQLiteDoneException noRow) {
+            return 0;
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     @After

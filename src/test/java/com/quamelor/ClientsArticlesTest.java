@@ -19,7 +19,6 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quamelor.dxconf.CsvImporter;
-import com.quamelor.moteur.DatabaseManager;
 import com.quamelor.moteur.ReportFormatter;
 import com.quamelor.moteur.RowAdapter;
 
@@ -41,10 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ClientsArticlesTest extends AppTest {
 
     private final AppStart app = new AppStart();
-
-    private static int count(String sql) {
-        return DatabaseManager.getInstance().queryInt(sql, true, true);
-    }
 
     private Activity open(String menu, String row) throws Exception {
         app.launch();
@@ -93,8 +88,8 @@ public class ClientsArticlesTest extends AppTest {
     }
 
     private static void client(String company, int pp, String name, String first, String city) {
-        sql(String.format("INSERT INTO CL (CLSO,CLPP,CLCIV,CLNO,CLPRE,CLAD,CLCP,CLVI,CLCRE,FCLID,CLVAL) VALUES "
-                + "('%s',%d,0,'%s','%s','1 rue Haute','75001','%s',1,1,1)", company, pp, name, first, city));
+        sql("INSERT INTO CL (CLSO,CLPP,CLCIV,CLNO,CLPRE,CLAD,CLCP,CLVI,CLCRE,FCLID,CLVAL) VALUES "
+                + "(?,?,0,?,?,'1 rue Haute','75001',?,1,1,1)", company, pp, name, first, city);
     }
 
     private void search(String value) throws Exception {
@@ -136,10 +131,6 @@ public class ClientsArticlesTest extends AppTest {
         app.choose(text("CLI_partprof"));
         assertTrue(titles(), titles().startsWith(text("TIT_listecli") + ";;;" + text("MC_parts") + ";Bernard Luc;"));
         assertTrue(titles(), titles().endsWith(";" + text("MC_profs") + ";ACME;;"));
-    }
-
-    private static String value(String sql) {
-        return DatabaseManager.getInstance().queryString(sql, true, true);
     }
 
     @Test
@@ -207,7 +198,7 @@ public class ClientsArticlesTest extends AppTest {
         Activity editor = action(411);
         assertEquals("TVModiFac", editor.getClass().getSimpleName());
         int id = editor.getIntent().getIntExtra("paramId", 0);
-        assertEquals("2/1", value("SELECT EFTYP||'/'||CLID FROM EF WHERE EFID=" + id));
+        assertEquals("2/1", value("SELECT EFTYP||'/'||CLID FROM EF WHERE EFID=?", id));
         assertNotNull(AppStart.find(editor.getWindow().getDecorView(), text("TIT_brouillAv")));
         assertNotNull(AppStart.find(editor.getWindow().getDecorView(), "Durand Anne"));
     }
@@ -295,8 +286,8 @@ public class ClientsArticlesTest extends AppTest {
     }
 
     private static void log(int type, String date, int result) {
-        sql(String.format("INSERT INTO LOG (LGTYP,LGERR,LGRES,LGFI,LGNBAV,LGNBAP,LGDAT,LGNBAJO) "
-                + "VALUES (%d,'',%d,'f.csv (;)',0,2,'%s',2)", type, result, date));
+        sql("INSERT INTO LOG (LGTYP,LGERR,LGRES,LGFI,LGNBAV,LGNBAP,LGDAT,LGNBAJO) "
+                + "VALUES (?,'',?,'f.csv (;)',0,2,?,2)", type, result, date);
     }
 
     @Test
@@ -373,7 +364,7 @@ public class ClientsArticlesTest extends AppTest {
 
     /** Imports content as a file of the given type with the separator setting (PA 1216). */
     private static int importCsv(int separator, int type, String content) throws Exception {
-        sql("UPDATE PA SET PAI = " + separator + " WHERE PAID = 1216");
+        sql("UPDATE PA SET PAI = ? WHERE PAID = 1216", separator);
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "import.csv");
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return new CsvImporter().importFile(file.getPath(), type);

@@ -94,8 +94,8 @@ public class QuotesInvoicesTest extends AppTest {
     /** The company identity and its header lines on the documents, as the settings screens leave them. */
     private void company() {
         for (int k = 1001; k <= 1004; k++) {
-            db.executeSql("UPDATE PA SET PAT='Co " + k + "' WHERE PAID=" + k, true, true);
-            db.executeSql("INSERT INTO PAN (CLID,PANT,PANI1,PANI2,PANI3) VALUES (3000,''," + k + "," + k + ",0)", true, true);
+            sql("UPDATE PA SET PAT=? WHERE PAID=?", "Co " + k, k);
+            sql("INSERT INTO PAN (CLID,PANT,PANI1,PANI2,PANI3) VALUES (3000,'',?,?,0)", k, k);
         }
     }
 
@@ -136,15 +136,10 @@ public class QuotesInvoicesTest extends AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private int count(String sql) {
-        return db.queryInt(sql, true, true);
-    }
-
     /** A document as the editor leaves it: type, date and net amount. */
     private int document(int type, String date, int amount) {
         int id = db.insertEntry(type, 0);
-        db.executeSql("UPDATE EF SET EFDA='" + date + " 10:00:00', EFMTNETAP=" + amount + ", EFMTHNET=" + amount
-                + " WHERE EFID=" + id, true, true);
+        sql("UPDATE EF SET EFDA=?, EFMTNETAP=?, EFMTHNET=? WHERE EFID=?", date + " 10:00:00", amount, amount, id);
         return id;
     }
 
@@ -241,8 +236,8 @@ public class QuotesInvoicesTest extends AppTest {
     }
 
     private void line(int doc, String label, int quantity, int price, int discount, int taxes) {
-        db.executeSql(String.format("INSERT INTO DF (EFID,DFRA,ARID,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (%d,10,0,'%s',%d,%d,%d,%d)",
-                doc, label, quantity, price, discount, taxes), true, true);
+        sql("INSERT INTO DF (EFID,DFRA,ARID,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (?,10,0,?,?,?,?,?)",
+                doc, label, quantity, price, discount, taxes);
     }
 
     private void enter(String row, String value) throws Exception {
@@ -263,14 +258,9 @@ public class QuotesInvoicesTest extends AppTest {
         openEditor(id);
         enter(text("FAC_rem"), "10");
         enter(text("FAC_fdp"), "5");
-        db.openDatabase();
-        android.database.Cursor c = DatabaseManager.database.rawQuery("SELECT EFMTH, EFMTREM, EFMTHNET, EFTXT1BA, EFTXT1MT, "
-                + "EFTXT2BA, EFTXT2MT, EFEFTXT0BA, EFMTTX, EFMTNETAP FROM EF WHERE EFID=" + id, null);
-        c.moveToFirst();
+        String[] columns = {"EFMTH", "EFMTREM", "EFMTHNET", "EFTXT1BA", "EFTXT1MT", "EFTXT2BA", "EFTXT2MT", "EFEFTXT0BA", "EFMTTX", "EFMTNETAP"};
         int[] expected = {7800, 780, 7520, 3000, 600, 5500, 303, 300, 903, 8423};
-        for (int i = 0; i < expected.length; i++) assertEquals(c.getColumnName(i), expected[i], c.getInt(i));
-        c.close();
-        db.closeDatabase();
+        for (int i = 0; i < expected.length; i++) assertEquals(columns[i], expected[i], count("SELECT " + columns[i] + " FROM EF WHERE EFID=?", id));
     }
 
     @Test
@@ -279,20 +269,22 @@ public class QuotesInvoicesTest extends AppTest {
         document(1, "2026-06-01", 1000);
         db.executeSql("UPDATE EF SET EFTOP=1 WHERE EFID=1", true, true);
         int id = document(1, "2026-05-02", 0);
-        db.executeSql("UPDATE EF SET CLID=1 WHERE EFID=" + id, true, true);
+        sql("UPDATE EF SET CLID=1 WHERE EFID=?", id);
         openEditor(id);
-        String[][] steps = {
+        // each step: the statement (none for the first), the refusal it leads to, then the statement's bind args
+        Object[][] steps = {
                 {"", "FAC_nodet"},
-                {"INSERT INTO DF (EFID,DFRA,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (" + id + ",10,'',100,0,0,1)", "FAC_pbmt"},
-                {"UPDATE EF SET EFMTNETAP=1200 WHERE EFID=" + id, "FAC_pbdatf"},
-                {"UPDATE EF SET EFDA='2026-06-02 10:00:00' WHERE EFID=" + id, "FAC_libdetvide"},
+                {"INSERT INTO DF (EFID,DFRA,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (?,10,'',100,0,0,1)", "FAC_pbmt", id},
+                {"UPDATE EF SET EFMTNETAP=1200 WHERE EFID=?", "FAC_pbdatf", id},
+                {"UPDATE EF SET EFDA='2026-06-02 10:00:00' WHERE EFID=?", "FAC_libdetvide", id},
                 {"UPDATE DF SET DFLI='a'", "FAC_titobli"},
-                {"UPDATE EF SET EFTIT='t' WHERE EFID=" + id, "PRMENT_verif"},
+                {"UPDATE EF SET EFTIT='t' WHERE EFID=?", "PRMENT_verif", id},
                 {"UPDATE PA SET PAT='x' WHERE PAID BETWEEN 1001 AND 1004", "PRMENT_min_yestax"}};
-        for (String[] step : steps) {
-            if (!step[0].isEmpty()) db.executeSql(step[0], true, true);
+        for (Object[] step : steps) {
+            String statement = (String) step[0], refusal = (String) step[1];
+            if (!statement.isEmpty()) sql(statement, java.util.Arrays.copyOfRange(step, 2, step.length));
             tapIcon(431);
-            assertTrue(step[1], toast().startsWith(text(step[1]).split("%")[0]));
+            assertTrue(refusal, toast().startsWith(text(refusal).split("%")[0]));
         }
         company();
         tapIcon(431);
@@ -302,7 +294,7 @@ public class QuotesInvoicesTest extends AppTest {
     /** A validated invoice of Acme, numbered F7, with one line, its PDF not yet made. */
     private int validatedInvoice() {
         int id = document(1, "2026-05-02", 12000);
-        db.executeSql("UPDATE EF SET CLID=1, EFTOP=1, EFNUM=7, EFPRFIX='F', EFTIT='Kitchen' WHERE EFID=" + id, true, true);
+        sql("UPDATE EF SET CLID=1, EFTOP=1, EFNUM=7, EFPRFIX='F', EFTIT='Kitchen' WHERE EFID=?", id);
         line(id, "Widget", 100, 10000, 0, 1);
         return id;
     }
@@ -339,11 +331,11 @@ public class QuotesInvoicesTest extends AppTest {
         assertTrue(java.util.Arrays.equals(pdf(id), readAll(list.getContentResolver().openInputStream(attached))));
         menu("Acme", "MIM_marqclot");
         app.tap("OK");  // the receipt date: today
-        assertEquals(3, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
-        assertEquals(12000, count("SELECT RE.REMTH FROM RE JOIN RF ON RE.REID=RF.REID WHERE RF.EFID=" + id));
+        assertEquals(3, count("SELECT EFTOP FROM EF WHERE EFID=?", id));
+        assertEquals(12000, count("SELECT RE.REMTH FROM RE JOIN RF ON RE.REID=RF.REID WHERE RF.EFID=?", id));
         menu("Acme", "MIM_enlevclot");
         app.tap(text("GEN_ok"));
-        assertEquals(1, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
+        assertEquals(1, count("SELECT EFTOP FROM EF WHERE EFID=?", id));
         assertEquals(0, count("SELECT COUNT(*) FROM RE"));
         Activity copy = menu("Acme", "MIM_dup");
         assertEquals(text("FAC_dup"), toast());
@@ -355,15 +347,15 @@ public class QuotesInvoicesTest extends AppTest {
     public void quoteMenuMarksConvertsAndUndoesTheLastValidationWithinTheLimit() throws Exception {
         catalogue();
         int id = document(3, "2020-05-02", 12000);
-        db.executeSql("UPDATE EF SET CLID=1, EFTOP=1, EFNUM=1, EFPRFIX='D', EFTIT='Kitchen' WHERE EFID=" + id, true, true);
+        sql("UPDATE EF SET CLID=1, EFTOP=1, EFNUM=1, EFPRFIX='D', EFTIT='Kitchen' WHERE EFID=?", id);
         db.executeSql("UPDATE PA SET PAI=2 WHERE PAID=2008", true, true);
         line(id, "Widget", 100, 10000, 0, 1);
         start();
         String validated = String.format("(%s) Kitchen", text("FAC_topVal"));
         menu(validated, "MIM_marqrefus");
-        assertEquals(4, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
+        assertEquals(4, count("SELECT EFTOP FROM EF WHERE EFID=?", id));
         menu(validated, "MIM_enlevmarq");
-        assertEquals(1, count("SELECT EFTOP FROM EF WHERE EFID=" + id));
+        assertEquals(1, count("SELECT EFTOP FROM EF WHERE EFID=?", id));
         menu(validated, "MIM_devfac");
         assertEquals(text("FAC_transok"), toast());
         assertEquals("Widget", db.queryString("SELECT DFLI FROM DF JOIN EF USING (EFID) WHERE EFTYP=1", true, true));
@@ -381,7 +373,7 @@ public class QuotesInvoicesTest extends AppTest {
         app.act(a -> a.findViewById(R.id.id_flash).performLongClick());
         assertTrue(shown(list).contains(String.format(text("FAC_dvmodif"), "D1")));
         app.tap(text("GEN_ok"));
-        assertEquals(0, count("SELECT EFTOP + EFNUM FROM EF WHERE EFID=" + id));
+        assertEquals(0, count("SELECT EFTOP + EFNUM FROM EF WHERE EFID=?", id));
         assertEquals(1, count("SELECT PAI FROM PA WHERE PAID=2008"));
     }
 
@@ -398,7 +390,7 @@ public class QuotesInvoicesTest extends AppTest {
         db.executeSql("UPDATE PA SET PAI=0 WHERE PAID=2002", true, true);  // without the unit
         ReportFormatter.getInstance().loadSettings();
         int id = document(1, "2026-05-02", 3000);
-        db.executeSql("UPDATE EF SET CLID=1, EFCRE=3, EFTIT='Kitchen' WHERE EFID=" + id, true, true);  // 15 days, the client's 30
+        sql("UPDATE EF SET CLID=1, EFCRE=3, EFTIT='Kitchen' WHERE EFID=?", id);  // 15 days, the client's 30
         db.executeSql("UPDATE PA SET PAT='Paiement : #DELAIPAIEMENT#' WHERE PAID=2006", true, true);
         line(id, "Widget", 300, 1000, 0, 0);
         for (int n = 0; n < 40; n++) line(id, "Note " + n, 0, 0, 0, 0);
@@ -409,7 +401,7 @@ public class QuotesInvoicesTest extends AppTest {
                 && drawn().contains(String.format(text("PDF_legdatetech"),
                 FileStorage.getInstance().formatDateShort(db.parseDate("2026-05-02 10:00:00")), "", "").split("\n")[0]));
         assertTrue(drawn().toString(), drawn().contains("Paiement : " + text("ECH_15jn")) && !drawn().contains(text("PDF_legtbbase")));
-        assertTrue(count("SELECT EFNBP FROM EF WHERE EFID=" + id) > 1);
+        assertTrue(count("SELECT EFNBP FROM EF WHERE EFID=?", id) > 1);
         ImageView page = viewer.findViewById(R.id.photo_view);
         android.graphics.drawable.Drawable first = page.getDrawable();
         app.act(a -> a.findViewById(R.id.actionbutton).performClick());

@@ -104,11 +104,11 @@ public class SettingsTest extends AppTest {
     }
 
     private String paText(int paid) {
-        return db.queryString("SELECT PAT FROM PA WHERE PAID = " + paid, true, true);
+        return value("SELECT PAT FROM PA WHERE PAID = ?", paid);
     }
 
     private int paInt(int paid) {
-        return db.queryInt("SELECT PAI FROM PA WHERE PAID = " + paid, true, true);
+        return count("SELECT PAI FROM PA WHERE PAID = ?", paid);
     }
 
     /** Taps the section's action icon that carries the code. */
@@ -147,8 +147,8 @@ public class SettingsTest extends AppTest {
     public void companySettingsReachTheirReaders() throws Exception {
         // a quote that only lacks the company identity to be validated
         int quote = db.insertEntry(3, 1);
-        db.executeSql("UPDATE EF SET EFMTNETAP = 1000, EFTIT = 'Cuisine' WHERE EFID = " + quote, true, true);
-        db.executeSql("INSERT INTO DF (EFID, DFRA, DFLI, DFQT, DFPU) VALUES (" + quote + ", 10, 'Pose', 100, 1000)", true, true);
+        sql("UPDATE EF SET EFMTNETAP = 1000, EFTIT = 'Cuisine' WHERE EFID = ?", quote);
+        sql("INSERT INTO DF (EFID, DFRA, DFLI, DFQT, DFPU) VALUES (?, 10, 'Pose', 100, 1000)", quote);
         TVModiFac editor = Robolectric.buildActivity(TVModiFac.class, new Intent().putExtra("paramId", quote)).setup().get();
         assertFalse(editor.validateDocument());
         assertEquals(text("PRMENT_verif"), ShadowToast.getTextOfLatestToast());
@@ -352,7 +352,7 @@ public class SettingsTest extends AppTest {
     }
 
     private int pan(int set, int row, String column) {
-        return db.queryInt("SELECT " + column + " FROM PAN WHERE CLID = " + set + " AND PANI1 = " + row, true, true);
+        return count("SELECT " + column + " FROM PAN WHERE CLID = ? AND PANI1 = ?", set, row);
     }
 
     @Test
@@ -479,7 +479,7 @@ public class SettingsTest extends AppTest {
     public void emailTemplatesAreUsedWhenAQuoteIsMailed() throws Exception {
         db.executeSql("INSERT INTO CL (CLNO, CLEM, CLCIV) VALUES ('Martin', 'martin@example.com', 0)", true, true);
         int quote = db.insertEntry(3, 1);
-        db.executeSql("UPDATE EF SET EFNUM = 12, EFPRFIX = 'D-', EFTIT = 'Cuisine', EFMTNETAP = 1000, EFTOP = 1 WHERE EFID = " + quote, true, true);
+        sql("UPDATE EF SET EFNUM = 12, EFPRFIX = 'D-', EFTIT = 'Cuisine', EFMTNETAP = 1000, EFTOP = 1 WHERE EFID = ?", quote);
         new FileOutputStream(FileStorage.getInstance().getPdfPath(quote)).close();  // its PDF is made
 
         Activity emails = open("CONF_email");
@@ -587,7 +587,7 @@ public class SettingsTest extends AppTest {
 
     private int document(int type, String date) {
         int id = db.insertEntry(type, 1);
-        db.executeSql("UPDATE EF SET EFDA = '" + date + "', EFTOP = 1, EFNUM = " + id + " WHERE EFID = " + id, true, true);
+        sql("UPDATE EF SET EFDA = ?, EFTOP = 1, EFNUM = ? WHERE EFID = ?", date, id, id);
         return id;
     }
 
