@@ -10,14 +10,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -31,19 +35,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start, under Robolectric as Android starts it: the Application and the launcher
  * activity come from the manifest. Prints the texts each screen shows and saves it as
  * target/screen-N.png. -Dtaps="text;text;back" then taps, in turn, the view showing each text (in
  * the open dialog first), or the back key, and follows the screen that opens or returns.
+ * -Dview=FILE starts instead on the screen that opens the file, as a file app opens it. The host's
+ * PDF, print and gallery services are the tests' stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h1200dp")
+@Config(qualifiers = "w360dp-h1200dp", shadows = {PdfStandIns.ShadowPdfDocument.class, PdfStandIns.ShadowPdfRenderer.class,
+        PdfStandIns.ShadowPdfPage.class, PdfStandIns.ShadowPrintManager.class, PdfStandIns.ShadowGallery.class})
 public class AppStart extends AppTest {
 
     private final ArrayDeque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+    private int toasts;
 
     /** The intent the last tap started, whether it opened a screen of the app or not. */
     public Intent started;
@@ -55,42 +65,81 @@ public class AppStart extends AppTest {
         int n = 0;
         for (String tap : System.getProperty("taps", "").split(";")) {
             if (tap.isEmpty()) continue;
-            tap(tap);
+            if (tap(tap).isFinishing()) {  // back from the first screen closes the app
+                System.out.println("== closed");
+                break;
+            }
             show(++n);
         }
     }
 
     public Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(context.getPackageName());
-        open(context.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name, main);
+        String file = System.getProperty("view");  // opened as a file app opens it
+        Intent start = file != null ? new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()))
+                : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        open(context.getPackageManager().resolveActivity(start, 0).activityInfo.name, start);
         return screens.peek().get();
     }
 
     /**
-     * Taps the view showing the text, or for "#N" the row icon RowAdapter tags with action code N
-     * (in the open dialog first), or the back key, then follows as act does.
+     * Taps the view showing the text, or for "#N" the row icon RowAdapter tags with action code N,
+     * for "@name" the view with that id (in the open dialog first), or the back key, then follows as
+     * act does. "long:" before the text holds the view instead; "text=value" types the value beside
+     * the text.
      */
-    public Activity tap(String text) throws Exception {
-        if ("back".equals(text)) return act(Activity::onBackPressed);
-        Predicate<View> shows = !text.startsWith("#")
-                ? v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())
+    public Activity tap(String tap) throws Exception {
+        if ("back".equals(tap)) return act(Activity::onBackPressed);
+        if (tap.indexOf('=') > 0) return type(tap.substring(0, tap.indexOf('=')), tap.substring(tap.indexOf('=') + 1));
+        boolean held = tap.startsWith("long:");
+        String text = held ? tap.substring(5) : tap;
+        int id = text.startsWith("@") ? R.id.class.getField(text.substring(1)).getInt(null) : 0;
+        Predicate<View> shows = id != 0 ? v -> v.getId() == id
+                : !text.startsWith("#") ? v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())
                 : v -> v.hasOnClickListeners() && v.getTag() instanceof Long
                         && (int) (long) (Long) v.getTag() == Integer.parseInt(text.substring(1));
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), shows) : null;
         if (view == null) view = find(screens.peek().get().getWindow().getDecorView(), shows);
         assertNotNull("nothing shows " + text, view);
-        return click(view);
+        return click(view, held);
+    }
+
+    /** Types the value into the first edit field beside the text (its row or dialog), then leaves it. */
+    public Activity type(String label, String value) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), label) : null;
+        if (view == null) view = find(screens.peek().get().getWindow().getDecorView(), label);
+        assertNotNull("nothing shows " + label, view);
+        View edit = null;
+        for (; edit == null && view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null)
+            edit = find(view, v -> v instanceof EditText);
+        assertNotNull("no field beside " + label, edit);
+        EditText field = (EditText) edit;
+        return act(activity -> {
+            field.requestFocus();
+            field.setText(value);
+            field.clearFocus();
+        });
     }
 
     /** Taps the view, or the row holding it, then follows as act does. */
     public Activity click(View view) throws Exception {
+        return click(view, false);
+    }
+
+    /** Taps or holds the view, the row holding it, or its item of a list, then follows as act does. */
+    public Activity click(View view, boolean held) throws Exception {
         return act(activity -> {
             View clicked = view;
-            while (!clicked.isClickable() && clicked.getParent() instanceof View) clicked = (View) clicked.getParent();
-            clicked.performClick();
+            while (!(held ? clicked.isLongClickable() : clicked.isClickable()) && clicked.getParent() instanceof View
+                    && !(clicked.getParent() instanceof AdapterView)) clicked = (View) clicked.getParent();
+            if (clicked.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) clicked.getParent();
+                int position = list.getPositionForView(clicked);
+                list.performItemClick(clicked, position, list.getItemIdAtPosition(position));
+            } else if (held) clicked.performLongClick();
+            else clicked.performClick();
         });
     }
 
@@ -197,9 +246,14 @@ public class AppStart extends AppTest {
     }
 
     private void show(int n) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // animations end
         Activity activity = screens.peek().get();
         View root = activity.getWindow().getDecorView();
-        String out = "== screen " + n + ": " + activity.getClass().getSimpleName() + "\n" + shown(activity);
+        String out = "== screen " + n + ": " + activity.getClass().getSimpleName() + "\n" + shown(activity)
+                + (ShadowToast.shownToastCount() > toasts ? " toast: " + ShadowToast.getTextOfLatestToast() + "\n" : "")
+                + (started != null && started.getComponent() == null ? " sent: " + (started.hasExtra(Intent.EXTRA_INTENT)
+                        ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started) + "\n" : "");
+        toasts = ShadowToast.shownToastCount();
         System.out.print(out);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
