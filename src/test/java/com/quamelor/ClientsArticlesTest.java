@@ -89,7 +89,7 @@ public class ClientsArticlesTest extends AppTest {
 
     private static void client(String company, int pp, String name, String first, String city) {
         sql("INSERT INTO CL (CLSO,CLPP,CLCIV,CLNO,CLPRE,CLAD,CLCP,CLVI,CLCRE,FCLID,CLVAL) VALUES "
-                + "(?,?,0,?,?,'1 rue Haute','75001',?,1,1,1)", company, pp, name, first, city);
+                + "(?,?,?,?,?,?,?,?,?,?,?)", company, pp, 0, name, first, "1 rue Haute", "75001", city, 1, 1, 1);
     }
 
     private void search(String value) throws Exception {
@@ -135,7 +135,7 @@ public class ClientsArticlesTest extends AppTest {
 
     @Test
     public void newClientIsEditedFieldByField() throws Exception {
-        sql("INSERT INTO FCL (FCLLI) VALUES ('VIP')");
+        sql("INSERT INTO FCL (FCLLI) VALUES (?)", "VIP");
         open("MENU_paramc", "CONF_cli");
         Activity form = action(408);
         assertTrue(titles(), titles().startsWith(text("MC_crea")));
@@ -172,7 +172,7 @@ public class ClientsArticlesTest extends AppTest {
     public void clientIsDeletedOnlyWithoutDocuments() throws Exception {
         client("", 1, "Durand", "Anne", "Paris");
         client("", 1, "Bernard", "Luc", "Nantes");
-        sql("INSERT INTO EF (CLID,EFTYP,EFTOP) VALUES (1,0,0)");
+        sql("INSERT INTO EF (CLID,EFTYP,EFTOP) VALUES (?,?,?)", 1, 0, 0);
         open("MENU_paramc", "CONF_cli");
         app.tap("Durand Anne");
         action(412);
@@ -192,7 +192,7 @@ public class ClientsArticlesTest extends AppTest {
     @Test
     public void creditNoteOpensFromAClientWithInvoices() throws Exception {
         client("", 1, "Durand", "Anne", "Paris");
-        sql("INSERT INTO EF (CLID,EFTYP,EFTOP) VALUES (1,1,1)");
+        sql("INSERT INTO EF (CLID,EFTYP,EFTOP) VALUES (?,?,?)", 1, 1, 1);
         open("MENU_paramc", "CONF_cli");
         app.tap("Durand Anne");
         Activity editor = action(411);
@@ -205,7 +205,7 @@ public class ClientsArticlesTest extends AppTest {
 
     @Test
     public void articleIsCreatedEditedAndDeleted() throws Exception {
-        sql("INSERT INTO FAR (FARLI) VALUES ('Papeterie')");
+        sql("INSERT INTO FAR (FARLI) VALUES (?)", "Papeterie");
         open("MENU_paramc", "CONF_prment");
         app.tap(text("PRMENT_taxno"));
         app.choose(text("PRMENT_tax1"));  // a tax regime with one rate
@@ -231,7 +231,7 @@ public class ClientsArticlesTest extends AppTest {
         assertEquals("TVListeArt", list.getClass().getSimpleName());
         assertTrue(titles(), titles().contains(";Stylo;"));
         assertEquals(list, app.tap(text("ARTI_tous")));  // a header tap opens no record
-        sql("INSERT INTO DF (EFID,ARID) VALUES (1,1)");
+        sql("INSERT INTO DF (EFID,ARID) VALUES (?,?)", 1, 1);
         app.tap("Stylo");
         action(416);
         assertEquals(text("ARTI_facem"), ShadowToast.getTextOfLatestToast());
@@ -258,26 +258,26 @@ public class ClientsArticlesTest extends AppTest {
     @Test
     public void familiesAreAddedRenamedAndDeleted() throws Exception {
         client("", 1, "Durand", "Anne", "Paris");
-        sql("INSERT INTO AR (ARLI,ARPU,ARRE,FARID) VALUES ('Stylo',100,'ST1',1)");
+        sql("INSERT INTO AR (ARLI,ARPU,ARRE,FARID) VALUES (?,?,?,?)", "Stylo", 100, "ST1", 1);
         open("MENU_paramc", "CONF_fam");
         action(438);
         typeAt(2, "VIP");
         action(438);
         typeAt(2, "VIP");
         assertEquals(text("FAM_exist"), ShadowToast.getTextOfLatestToast());
-        assertEquals("VIP/", value("SELECT group_concat(FCLLI, '/') FROM FCL WHERE FCLID > 1"));
+        assertEquals("VIP/", value("SELECT group_concat(FCLLI, '/') FROM FCL WHERE FCLID > ?", 1));
         typeAt(2, "Pros");
         action(440);
         typeAt(positionOf(text("FAM_art")) + 1, "Papeterie");
-        sql("UPDATE CL SET FCLID = (SELECT FCLID FROM FCL WHERE FCLLI = 'VIP')");
-        sql("UPDATE AR SET FARID = (SELECT FARID FROM FAR WHERE FARLI = 'Papeterie')");
+        sql("UPDATE CL SET FCLID = (SELECT FCLID FROM FCL WHERE FCLLI = ?)", "VIP");
+        sql("UPDATE AR SET FARID = (SELECT FARID FROM FAR WHERE FARLI = ?)", "Papeterie");
         action(439);
         // family 1 offers no delete
         View first = row(current(), positionOf(";" + text("CLI_tous") + ";") + 1);
         assertEquals(View.INVISIBLE, first.findViewById(R.id.id_imgauche).getVisibility());
         deleteFamily("VIP");
         assertEquals(text("FAM_clidel"), ShadowToast.getTextOfLatestToast());
-        assertEquals("1/Pros", value("SELECT group_concat(FCLID) || '/' || (SELECT group_concat(FCLLI) FROM FCL WHERE FCLID > 1) FROM CL"));
+        assertEquals("1/Pros", value("SELECT group_concat(FCLID) || '/' || (SELECT group_concat(FCLLI) FROM FCL WHERE FCLID > ?) FROM CL", 1));
         action(437);
         action(441);
         deleteFamily("Papeterie");
@@ -287,7 +287,7 @@ public class ClientsArticlesTest extends AppTest {
 
     private static void log(int type, String date, int result) {
         sql("INSERT INTO LOG (LGTYP,LGERR,LGRES,LGFI,LGNBAV,LGNBAP,LGDAT,LGNBAJO) "
-                + "VALUES (?,'',?,'f.csv (;)',0,2,?,2)", type, result, date);
+                + "VALUES (?,?,?,?,?,?,?,?)", type, "", result, "f.csv (;)", 0, 2, date, 2);
     }
 
     @Test
@@ -350,8 +350,8 @@ public class ClientsArticlesTest extends AppTest {
                 + "Durand;Anne;1 rue Haute;75001;Paris;VIP\nMartin;Paul;2 rue Basse;69001;Lyon;VIP\n");
         app.tap(text("IMP_questCLI"));
         assertEquals(text("IMP_tt") + "\n" + text("IMP_rok"), shownMessage());
-        assertEquals("Durand,Martin/VIP/2", value("SELECT group_concat(CLNO) || '/' || (SELECT group_concat(FCLLI) FROM FCL WHERE FCLID > 1)"
-                + " || '/' || (SELECT FCLID FROM CL WHERE CLNO = 'Martin') FROM CL"));
+        assertEquals("Durand,Martin/VIP/2", value("SELECT group_concat(CLNO) || '/' || (SELECT group_concat(FCLLI) FROM FCL WHERE FCLID > ?)"
+                + " || '/' || (SELECT FCLID FROM CL WHERE CLNO = ?) FROM CL", 1, "Martin"));
         assertEquals("12/55/1/2/1/.csv (;)", logRow());
         app.tap(text("GEN_ok"));
         // an articles file without its reference column is refused with its message
@@ -364,7 +364,7 @@ public class ClientsArticlesTest extends AppTest {
 
     /** Imports content as a file of the given type with the separator setting (PA 1216). */
     private static int importCsv(int separator, int type, String content) throws Exception {
-        sql("UPDATE PA SET PAI = ? WHERE PAID = 1216", separator);
+        sql("UPDATE PA SET PAI = ? WHERE PAID = ?", separator, 1216);
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "import.csv");
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return new CsvImporter().importFile(file.getPath(), type);
@@ -382,7 +382,7 @@ public class ClientsArticlesTest extends AppTest {
         assertEquals(62, importCsv(35, 12, "nom-cli,pre-cli,ad-cli,cp-cli,vi-cli\nMartin,Paul,2 rue,69001,Lyon\n"));
         // an empty required field
         assertEquals(64, importCsv(35, 12, "nom-cli;pre-cli;ad-cli;cp-cli;vi-cli\nMartin;Paul;;69001;Lyon\n"));
-        assertEquals(text("IMP_liincomp"), value("SELECT LGERR FROM LOG WHERE LGRES = 64"));
+        assertEquals(text("IMP_liincomp"), value("SELECT LGERR FROM LOG WHERE LGRES = ?", 64));
         assertEquals(1, count("SELECT COUNT(*) FROM CL"));
         assertEquals(59, new CsvImporter().importFile("/none.csv", 12));
         assertEquals(4, count("SELECT COUNT(*) FROM LOG"));
@@ -390,15 +390,15 @@ public class ClientsArticlesTest extends AppTest {
 
     @Test
     public void csvDuplicatesAreSkippedAndFailuresReported() throws Exception {
-        sql("INSERT INTO AR (ARLI,ARPU,ARRE,FARID) VALUES ('Stylo',100,'ST1',1)");
+        sql("INSERT INTO AR (ARLI,ARPU,ARRE,FARID) VALUES (?,?,?,?)", "Stylo", 100, "ST1", 1);
         assertEquals(55, importCsv(35, 11, "lib-art;pu-art;ref-art;fam-art\nStylo;1;ST1;Bureau\n"
                 + "Gomme;2;GO1;Bureau\nGomme bis;3;GO1;Bureau\nRègle;4;RE1;Dessin\n"));
         assertEquals("Stylo/1,Gomme/2,Règle/3", value("SELECT group_concat(ARLI||'/'||FARID) FROM AR"));
-        assertEquals("Bureau,Dessin", value("SELECT group_concat(FARLI) FROM FAR WHERE FARID > 1"));
+        assertEquals("Bureau,Dessin", value("SELECT group_concat(FARLI) FROM FAR WHERE FARID > ?", 1));
         assertEquals("11/55/1/3/2", logRow().substring(0, 11));
         // no family column: family 1, no family created
         assertEquals(55, importCsv(35, 11, "lib-art;pu-art;ref-art\nCrayon;1;CR1\nFeutre;1;FE1\n"));
-        assertEquals("1,1", value("SELECT group_concat(FARID) FROM AR WHERE ARRE IN ('CR1','FE1')"));
+        assertEquals("1,1", value("SELECT group_concat(FARID) FROM AR WHERE ARRE IN (?,?)", "CR1", "FE1"));
         assertEquals(3, count("SELECT COUNT(*) FROM FAR"));
         // a line short of its price column fails: not reported as a success
         int result = importCsv(35, 11, "lib-art;ref-art;un-art;pu-art\nCahier;CA1;u.\n");

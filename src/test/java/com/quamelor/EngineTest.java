@@ -3,7 +3,6 @@ package com.quamelor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.quamelor.moteur.DatabaseManager;
 import com.quamelor.moteur.DatabaseReader;
 import com.quamelor.moteur.FileStorage;
 import com.quamelor.moteur.ImportHeader;
@@ -25,9 +24,8 @@ public class EngineTest extends AppTest {
 
     @Test
     public void processStartCreatesDatabaseFoldersAndFonts() {
-        DatabaseManager db = DatabaseManager.getInstance();
-        assertEquals(8, db.queryInt("SELECT PAI FROM PA WHERE PAID = 50", true, true));
-        assertEquals(3, db.queryInt("SELECT PAI FROM PA WHERE PAID = 2021", true, true));
+        assertEquals(8, count("SELECT PAI FROM PA WHERE PAID = ?", 50));
+        assertEquals(3, count("SELECT PAI FROM PA WHERE PAID = ?", 2021));
         assertTrue(new File(storage.getRapDir()).isDirectory());
         assertTrue(new File(storage.getRscDir(), "Aero Matics Regular.ttf").isFile());
         assertTrue(new File(storage.getRscDir(), "goodfish bd.ttf").isFile());

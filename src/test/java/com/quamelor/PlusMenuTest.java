@@ -110,9 +110,9 @@ public class PlusMenuTest extends AppTest {
     private int doc(int type, int client, String date, int net, int rate) {
         int id = db.insertEntry(type, client);
         int tax = net * rate / 100000;
-        sql("UPDATE EF SET EFDA=?, EFDAE=?, EFTOP=1, EFNUM=?, EFPRFIX='F', EFMTHNET=?, EFMTTX=?, EFMTNETAP=?,"
-                + " EFTXT1PO=?, EFTXT1BA=?, EFTXT1MT=? WHERE EFID=?", date + " 10:00:00", date + " 10:00:00", id,
-                net, tax, net + tax, rate, net, tax, id);
+        sql("UPDATE EF SET EFDA=?, EFDAE=?, EFTOP=?, EFNUM=?, EFPRFIX=?, EFMTHNET=?, EFMTTX=?, EFMTNETAP=?,"
+                + " EFTXT1PO=?, EFTXT1BA=?, EFTXT1MT=? WHERE EFID=?", date + " 10:00:00", date + " 10:00:00", 1, id,
+                "F", net, tax, net + tax, rate, net, tax, id);
         return id;
     }
 
@@ -126,16 +126,16 @@ public class PlusMenuTest extends AppTest {
         app.launch();
         TVListeFac quotes = (TVListeFac) app.tap("back");
         if (data) {
-            sql("INSERT INTO FCL (FCLID,FCLLI) VALUES (50,?)", "Industrie");
-            sql("INSERT INTO CL (CLSO,CLPP,CLNO,CLPRE,FCLID,CLVAL,CLCRE) VALUES (?,0,'','',50,1,1)", "Acme");
-            sql("INSERT INTO CL (CLSO,CLPP,CLNO,CLPRE,FCLID,CLVAL,CLCRE) VALUES ('',1,?,?,0,1,1)", "Martin", "Paul");
+            sql("INSERT INTO FCL (FCLID,FCLLI) VALUES (?,?)", 50, "Industrie");
+            sql("INSERT INTO CL (CLSO,CLPP,CLNO,CLPRE,FCLID,CLVAL,CLCRE) VALUES (?,?,?,?,?,?,?)", "Acme", 0, "", "", 50, 1, 1);
+            sql("INSERT INTO CL (CLSO,CLPP,CLNO,CLPRE,FCLID,CLVAL,CLCRE) VALUES (?,?,?,?,?,?,?)", "", 1, "Martin", "Paul", 0, 1, 1);
             int paid = doc(1, 1, "2024-02-10", 100000, 20000);
             doc(1, 2, "2024-05-10", 50000, 5500);
             doc(2, 1, "2024-05-20", 10000, 20000);
             doc(1, 1, "2023-11-20", 7000, 0);
-            sql("UPDATE EF SET EFDAE='2099-01-01 10:00:00' WHERE EFID=?", doc(1, 2, "2024-06-01", 20000, 20000));
+            sql("UPDATE EF SET EFDAE=? WHERE EFID=?", "2099-01-01 10:00:00", doc(1, 2, "2024-06-01", 20000, 20000));
             doc(3, 1, "2024-05-15", 99900, 0);
-            sql("UPDATE EF SET EFTOP=0 WHERE EFID=?", doc(1, 1, "2024-05-12", 88800, 0));
+            sql("UPDATE EF SET EFTOP=? WHERE EFID=?", 0, doc(1, 1, "2024-05-12", 88800, 0));
             quotes.createReceipt(paid, new DateTime(2024, 3, 1, 10, 0));
         }
         return app.tap(text("MENU_plus"));

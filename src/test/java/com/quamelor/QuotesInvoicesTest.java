@@ -82,12 +82,12 @@ public class QuotesInvoicesTest extends AppTest {
 
     /** A client on 30 days, two articles, and the tax regime with line discounts and a 20% rate. */
     private void catalogue() {
-        db.executeSql("INSERT INTO CL (CLSO,CLPP,CLNO,CLPRE,CLEM,CLCRE,CLVAL) VALUES ('Acme',0,'','','a@acme.test',4,1)", true, true);
-        db.executeSql("INSERT INTO AR (ARLI,ARPU,ARUN,ARRE,ARIN,ARVAL,ARTAX) VALUES ('Widget',1250,'u','W1',0,1,1)", true, true);
-        db.executeSql("INSERT INTO AR (ARLI,ARPU,ARUN,ARRE,ARIN,ARVAL,ARTAX) VALUES ('Gadget',400,'u','G1',0,1,1)", true, true);
-        db.executeSql("UPDATE PA SET PAI=2 WHERE PAID=1019", true, true);
-        db.executeSql("UPDATE PA SET PAI=22 WHERE PAID=2600", true, true);
-        db.executeSql("UPDATE PA SET PAI=20000, PAT='TVA' WHERE PAID=1021", true, true);
+        sql("INSERT INTO CL (CLSO,CLPP,CLNO,CLPRE,CLEM,CLCRE,CLVAL) VALUES (?,?,?,?,?,?,?)", "Acme", 0, "", "", "a@acme.test", 4, 1);
+        sql("INSERT INTO AR (ARLI,ARPU,ARUN,ARRE,ARIN,ARVAL,ARTAX) VALUES (?,?,?,?,?,?,?)", "Widget", 1250, "u", "W1", 0, 1, 1);
+        sql("INSERT INTO AR (ARLI,ARPU,ARUN,ARRE,ARIN,ARVAL,ARTAX) VALUES (?,?,?,?,?,?,?)", "Gadget", 400, "u", "G1", 0, 1, 1);
+        sql("UPDATE PA SET PAI=? WHERE PAID=?", 2, 1019);
+        sql("UPDATE PA SET PAI=? WHERE PAID=?", 22, 2600);
+        sql("UPDATE PA SET PAI=?, PAT=? WHERE PAID=?", 20000, "TVA", 1021);
         ReportFormatter.getInstance().loadSettings();
     }
 
@@ -95,7 +95,7 @@ public class QuotesInvoicesTest extends AppTest {
     private void company() {
         for (int k = 1001; k <= 1004; k++) {
             sql("UPDATE PA SET PAT=? WHERE PAID=?", "Co " + k, k);
-            sql("INSERT INTO PAN (CLID,PANT,PANI1,PANI2,PANI3) VALUES (3000,'',?,?,0)", k, k);
+            sql("INSERT INTO PAN (CLID,PANT,PANI1,PANI2,PANI3) VALUES (?,?,?,?,?)", 3000, "", k, k, 0);
         }
     }
 
@@ -236,8 +236,8 @@ public class QuotesInvoicesTest extends AppTest {
     }
 
     private void line(int doc, String label, int quantity, int price, int discount, int taxes) {
-        sql("INSERT INTO DF (EFID,DFRA,ARID,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (?,10,0,?,?,?,?,?)",
-                doc, label, quantity, price, discount, taxes);
+        sql("INSERT INTO DF (EFID,DFRA,ARID,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (?,?,?,?,?,?,?,?)",
+                doc, 10, 0, label, quantity, price, discount, taxes);
     }
 
     private void enter(String row, String value) throws Exception {
@@ -249,7 +249,7 @@ public class QuotesInvoicesTest extends AppTest {
     @Test
     public void totalsSumEachTaxOnItsBaseBeforeDiscountAndShipping() throws Exception {
         catalogue();
-        db.executeSql("UPDATE PA SET PAI=5500, PAT='R' WHERE PAID=1022", true, true);
+        sql("UPDATE PA SET PAI=?, PAT=? WHERE PAID=?", 5500, "R", 1022);
         int id = document(1, "2026-05-02", 0);
         line(id, "a", 200, 1000, 0, 1);     // 20.00 at 20%
         line(id, "b", 100, 5000, 1000, 2);  // 45.00 after 10% off, at 5.5%
@@ -267,19 +267,19 @@ public class QuotesInvoicesTest extends AppTest {
     public void validationIsRefusedUntilTheDocumentIsComplete() throws Exception {
         catalogue();
         document(1, "2026-06-01", 1000);
-        db.executeSql("UPDATE EF SET EFTOP=1 WHERE EFID=1", true, true);
+        sql("UPDATE EF SET EFTOP=? WHERE EFID=?", 1, 1);
         int id = document(1, "2026-05-02", 0);
-        sql("UPDATE EF SET CLID=1 WHERE EFID=?", id);
+        sql("UPDATE EF SET CLID=? WHERE EFID=?", 1, id);
         openEditor(id);
         // each step: the statement (none for the first), the refusal it leads to, then the statement's bind args
         Object[][] steps = {
                 {"", "FAC_nodet"},
-                {"INSERT INTO DF (EFID,DFRA,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (?,10,'',100,0,0,1)", "FAC_pbmt", id},
-                {"UPDATE EF SET EFMTNETAP=1200 WHERE EFID=?", "FAC_pbdatf", id},
-                {"UPDATE EF SET EFDA='2026-06-02 10:00:00' WHERE EFID=?", "FAC_libdetvide", id},
-                {"UPDATE DF SET DFLI='a'", "FAC_titobli"},
-                {"UPDATE EF SET EFTIT='t' WHERE EFID=?", "PRMENT_verif", id},
-                {"UPDATE PA SET PAT='x' WHERE PAID BETWEEN 1001 AND 1004", "PRMENT_min_yestax"}};
+                {"INSERT INTO DF (EFID,DFRA,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (?,?,?,?,?,?,?)", "FAC_pbmt", id, 10, "", 100, 0, 0, 1},
+                {"UPDATE EF SET EFMTNETAP=? WHERE EFID=?", "FAC_pbdatf", 1200, id},
+                {"UPDATE EF SET EFDA=? WHERE EFID=?", "FAC_libdetvide", "2026-06-02 10:00:00", id},
+                {"UPDATE DF SET DFLI=?", "FAC_titobli", "a"},
+                {"UPDATE EF SET EFTIT=? WHERE EFID=?", "PRMENT_verif", "t", id},
+                {"UPDATE PA SET PAT=? WHERE PAID BETWEEN ? AND ?", "PRMENT_min_yestax", "x", 1001, 1004}};
         for (Object[] step : steps) {
             String statement = (String) step[0], refusal = (String) step[1];
             if (!statement.isEmpty()) sql(statement, java.util.Arrays.copyOfRange(step, 2, step.length));
@@ -294,7 +294,7 @@ public class QuotesInvoicesTest extends AppTest {
     /** A validated invoice of Acme, numbered F7, with one line, its PDF not yet made. */
     private int validatedInvoice() {
         int id = document(1, "2026-05-02", 12000);
-        sql("UPDATE EF SET CLID=1, EFTOP=1, EFNUM=7, EFPRFIX='F', EFTIT='Kitchen' WHERE EFID=?", id);
+        sql("UPDATE EF SET CLID=?, EFTOP=?, EFNUM=?, EFPRFIX=?, EFTIT=? WHERE EFID=?", 1, 1, 7, "F", "Kitchen", id);
         line(id, "Widget", 100, 10000, 0, 1);
         return id;
     }
@@ -305,7 +305,7 @@ public class QuotesInvoicesTest extends AppTest {
 
     @Test
     public void documentMenuActsOnTheInvoice() throws Exception {
-        db.executeSql("UPDATE PA SET PAI=1 WHERE PAID=2021", true, true);  // dollars, before the catalogue loads the settings
+        sql("UPDATE PA SET PAI=? WHERE PAID=?", 1, 2021);  // dollars, before the catalogue loads the settings
         catalogue();
         company();
         int id = validatedInvoice();
@@ -340,15 +340,15 @@ public class QuotesInvoicesTest extends AppTest {
         Activity copy = menu("Acme", "MIM_dup");
         assertEquals(text("FAC_dup"), toast());
         assertEquals(2, copy.getIntent().getIntExtra("paramId", 0));
-        assertEquals("Widget", db.queryString("SELECT DFLI FROM DF WHERE EFID=2", true, true));
+        assertEquals("Widget", value("SELECT DFLI FROM DF WHERE EFID=?", 2));
     }
 
     @Test
     public void quoteMenuMarksConvertsAndUndoesTheLastValidationWithinTheLimit() throws Exception {
         catalogue();
         int id = document(3, "2020-05-02", 12000);
-        sql("UPDATE EF SET CLID=1, EFTOP=1, EFNUM=1, EFPRFIX='D', EFTIT='Kitchen' WHERE EFID=?", id);
-        db.executeSql("UPDATE PA SET PAI=2 WHERE PAID=2008", true, true);
+        sql("UPDATE EF SET CLID=?, EFTOP=?, EFNUM=?, EFPRFIX=?, EFTIT=? WHERE EFID=?", 1, 1, 1, "D", "Kitchen", id);
+        sql("UPDATE PA SET PAI=? WHERE PAID=?", 2, 2008);
         line(id, "Widget", 100, 10000, 0, 1);
         start();
         String validated = String.format("(%s) Kitchen", text("FAC_topVal"));
@@ -358,7 +358,7 @@ public class QuotesInvoicesTest extends AppTest {
         assertEquals(1, count("SELECT EFTOP FROM EF WHERE EFID=?", id));
         menu(validated, "MIM_devfac");
         assertEquals(text("FAC_transok"), toast());
-        assertEquals("Widget", db.queryString("SELECT DFLI FROM DF JOIN EF USING (EFID) WHERE EFTYP=1", true, true));
+        assertEquals("Widget", value("SELECT DFLI FROM DF JOIN EF USING (EFID) WHERE EFTYP=?", 1));
         menu(validated, "MIM_dup");
         app.tap("back");  // three documents now
         assertTrue(shown(menu(validated, "MIM_devfac")).contains(text("VP_blapro")));
@@ -374,7 +374,7 @@ public class QuotesInvoicesTest extends AppTest {
         assertTrue(shown(list).contains(String.format(text("FAC_dvmodif"), "D1")));
         app.tap(text("GEN_ok"));
         assertEquals(0, count("SELECT EFTOP + EFNUM FROM EF WHERE EFID=?", id));
-        assertEquals(1, count("SELECT PAI FROM PA WHERE PAID=2008"));
+        assertEquals(1, count("SELECT PAI FROM PA WHERE PAID=?", 2008));
     }
 
     private static List<String> drawn() {
@@ -385,13 +385,13 @@ public class QuotesInvoicesTest extends AppTest {
     public void previewDrawsThePdfInTheLayoutTheSettingsChooseAndShowsItsPages() throws Exception {
         company();
         catalogue();
-        db.executeSql("UPDATE PA SET PAI=1 WHERE PAID=1019", true, true);  // no tax: the simple layout
-        db.executeSql("UPDATE PA SET PAI=2 WHERE PAID=2000", true, true);  // its second style centres the quantity
-        db.executeSql("UPDATE PA SET PAI=0 WHERE PAID=2002", true, true);  // without the unit
+        sql("UPDATE PA SET PAI=? WHERE PAID=?", 1, 1019);  // no tax: the simple layout
+        sql("UPDATE PA SET PAI=? WHERE PAID=?", 2, 2000);  // its second style centres the quantity
+        sql("UPDATE PA SET PAI=? WHERE PAID=?", 0, 2002);  // without the unit
         ReportFormatter.getInstance().loadSettings();
         int id = document(1, "2026-05-02", 3000);
-        sql("UPDATE EF SET CLID=1, EFCRE=3, EFTIT='Kitchen' WHERE EFID=?", id);  // 15 days, the client's 30
-        db.executeSql("UPDATE PA SET PAT='Paiement : #DELAIPAIEMENT#' WHERE PAID=2006", true, true);
+        sql("UPDATE EF SET CLID=?, EFCRE=?, EFTIT=? WHERE EFID=?", 1, 3, "Kitchen", id);  // 15 days, the client's 30
+        sql("UPDATE PA SET PAT=? WHERE PAID=?", "Paiement : #DELAIPAIEMENT#", 2006);
         line(id, "Widget", 300, 1000, 0, 0);
         for (int n = 0; n < 40; n++) line(id, "Note " + n, 0, 0, 0, 0);
         Activity editor = openEditor(id);
@@ -407,7 +407,7 @@ public class QuotesInvoicesTest extends AppTest {
         app.act(a -> a.findViewById(R.id.actionbutton).performClick());
         assertTrue(first != null && page.getDrawable() != first);
         app.tap("back");
-        db.executeSql("UPDATE PA SET PAI=2 WHERE PAID=1019", true, true);  // with tax: the detailed layout
+        sql("UPDATE PA SET PAI=? WHERE PAID=?", 2, 1019);  // with tax: the detailed layout
         ReportFormatter.getInstance().loadSettings();
         tapIcon(429);
         assertTrue(drawn().toString(), drawn().contains(text("PDF_legtbbase")) && drawn().contains("3"));

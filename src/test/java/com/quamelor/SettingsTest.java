@@ -140,15 +140,15 @@ public class SettingsTest extends AppTest {
     }
 
     private String headerLines() {
-        return db.queryString("SELECT group_concat(PANI1, ' ') FROM (SELECT PANI1 FROM PAN WHERE CLID = 3000 ORDER BY PANI2)", true, true);
+        return value("SELECT group_concat(PANI1, ' ') FROM (SELECT PANI1 FROM PAN WHERE CLID = ? ORDER BY PANI2)", 3000);
     }
 
     @Test
     public void companySettingsReachTheirReaders() throws Exception {
         // a quote that only lacks the company identity to be validated
         int quote = db.insertEntry(3, 1);
-        sql("UPDATE EF SET EFMTNETAP = 1000, EFTIT = 'Cuisine' WHERE EFID = ?", quote);
-        sql("INSERT INTO DF (EFID, DFRA, DFLI, DFQT, DFPU) VALUES (?, 10, 'Pose', 100, 1000)", quote);
+        sql("UPDATE EF SET EFMTNETAP = ?, EFTIT = ? WHERE EFID = ?", 1000, "Cuisine", quote);
+        sql("INSERT INTO DF (EFID, DFRA, DFLI, DFQT, DFPU) VALUES (?, ?, ?, ?, ?)", quote, 10, "Pose", 100, 1000);
         TVModiFac editor = Robolectric.buildActivity(TVModiFac.class, new Intent().putExtra("paramId", quote)).setup().get();
         assertFalse(editor.validateDocument());
         assertEquals(text("PRMENT_verif"), ShadowToast.getTextOfLatestToast());
@@ -209,7 +209,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void documentSettingsAreStored() throws Exception {
-        db.executeSql("UPDATE PA SET PAT = 'Dupont SARL' WHERE PAID = 1002", true, true);
+        sql("UPDATE PA SET PAT = ? WHERE PAID = ?", "Dupont SARL", 1002);
         Activity screen = open("CONF_docu");
         app.tap(text("MOD_m1"));
         View pager = ShadowDialog.getLatestDialog().findViewById(R.id.myfivepanelpager);
@@ -236,8 +236,8 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void headerLinesAreReorderedAndDeleted() throws Exception {
-        db.executeSql("UPDATE PA SET PAT = 'Dupont SARL' WHERE PAID = 1002", true, true);
-        db.executeSql("UPDATE PA SET PAT = '0102030405' WHERE PAID = 1009", true, true);
+        sql("UPDATE PA SET PAT = ? WHERE PAID = ?", "Dupont SARL", 1002);
+        sql("UPDATE PA SET PAT = ? WHERE PAID = ?", "0102030405", 1009);
         Activity screen = open("CONF_docu");
         action(screen, text("DOCS_sec2"), 419);
         action(screen, text("DOCS_sec2"), 419);
@@ -378,7 +378,7 @@ public class SettingsTest extends AppTest {
         placing.findViewById(R.id.contbutton).performClick();
 
         // the rotated logo's size, then its place and size on screen (PANI2) and on the page (PANI3)
-        assertEquals("1", db.queryString("SELECT PANT FROM PAN WHERE CLID = 3004 AND PANI1 = 2300", true, true));
+        assertEquals("1", value("SELECT PANT FROM PAN WHERE CLID = ? AND PANI1 = ?", 3004, 2300));
         assertEquals(100, pan(3004, 2300, "PANI2"));
         assertEquals(400 - (width - 5) / 2, pan(3004, 2301, "PANI2"));
         assertEquals(width, pan(3004, 2303, "PANI2"));
@@ -390,7 +390,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void logoOutOfLimitsIsRefusedAndDeletingTheLogoForgetsItsPlace() throws Exception {
-        db.executeSql("UPDATE PAN SET PANT = '1', PANI2 = 100, PANI3 = 200 WHERE CLID = 3004 AND PANI1 = 2300", true, true);
+        sql("UPDATE PAN SET PANT = ?, PANI2 = ?, PANI3 = ? WHERE CLID = ? AND PANI1 = ?", "1", 100, 200, 3004, 2300);
         Activity logoScreen = logoScreen();
         pickLogo(logoScreen, 700, 100);
         assertEquals(String.format(text("LOGO_grosse"), 700, 100, 600, 350), ShadowToast.getTextOfLatestToast());
@@ -401,7 +401,7 @@ public class SettingsTest extends AppTest {
         assertEquals(View.VISIBLE, logoScreen.findViewById(R.id.positbutton).getVisibility());
         app.click(logoScreen.findViewById(R.id.delbutton));
         assertFalse(new File(FileStorage.getInstance().getLogoPath()).exists());
-        assertEquals("0", db.queryString("SELECT PANT FROM PAN WHERE CLID = 3004 AND PANI1 = 2300", true, true));
+        assertEquals("0", value("SELECT PANT FROM PAN WHERE CLID = ? AND PANI1 = ?", 3004, 2300));
         assertEquals(View.INVISIBLE, logoScreen.findViewById(R.id.delbutton).getVisibility());
     }
 
@@ -477,9 +477,9 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void emailTemplatesAreUsedWhenAQuoteIsMailed() throws Exception {
-        db.executeSql("INSERT INTO CL (CLNO, CLEM, CLCIV) VALUES ('Martin', 'martin@example.com', 0)", true, true);
+        sql("INSERT INTO CL (CLNO, CLEM, CLCIV) VALUES (?, ?, ?)", "Martin", "martin@example.com", 0);
         int quote = db.insertEntry(3, 1);
-        sql("UPDATE EF SET EFNUM = 12, EFPRFIX = 'D-', EFTIT = 'Cuisine', EFMTNETAP = 1000, EFTOP = 1 WHERE EFID = ?", quote);
+        sql("UPDATE EF SET EFNUM = ?, EFPRFIX = ?, EFTIT = ?, EFMTNETAP = ?, EFTOP = ? WHERE EFID = ?", 12, "D-", "Cuisine", 1000, 1, quote);
         new FileOutputStream(FileStorage.getInstance().getPdfPath(quote)).close();  // its PDF is made
 
         Activity emails = open("CONF_email");
@@ -587,7 +587,7 @@ public class SettingsTest extends AppTest {
 
     private int document(int type, String date) {
         int id = db.insertEntry(type, 1);
-        sql("UPDATE EF SET EFDA = ?, EFTOP = 1, EFNUM = ? WHERE EFID = ?", date, id, id);
+        sql("UPDATE EF SET EFDA = ?, EFTOP = ?, EFNUM = ? WHERE EFID = ?", date, 1, id, id);
         return id;
     }
 
@@ -613,8 +613,8 @@ public class SettingsTest extends AppTest {
         app.tap(String.format(text("SUPPDA_xdev"), 2));
         app.tap(text("GEN_ok"));
         assertEquals(text("SUPPDA_term"), ShadowToast.getTextOfLatestToast());
-        assertEquals(String.valueOf(newQuote), db.queryString("SELECT group_concat(EFID) FROM EF WHERE EFTYP = 3", true, true));
-        assertEquals(1, db.queryInt("SELECT COUNT(*) FROM EF WHERE EFTYP = 1", true, true));
+        assertEquals(String.valueOf(newQuote), value("SELECT group_concat(EFID) FROM EF WHERE EFTYP = ?", 3));
+        assertEquals(1, count("SELECT COUNT(*) FROM EF WHERE EFTYP = ?", 1));
         assertFalse(new File(FileStorage.getInstance().getPdfPath(oldQuote)).exists());
         assertTrue(shown(deleting).contains(String.format(text("SUPPDA_xdev"), 0)));
     }
@@ -628,8 +628,8 @@ public class SettingsTest extends AppTest {
         assertTrue(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text("SUPPDA_rien")));
         app.tap(text("GEN_ok"));
 
-        db.executeSql("INSERT INTO RE (REMTH, RETRE, CLID, REDA) VALUES (1000, 1, 1, '2022-09-01 10:00:00')", true, true);
-        db.executeSql("INSERT INTO RF (REID, EFID, REMTH) VALUES (1, 5, 1000)", true, true);
+        sql("INSERT INTO RE (REMTH, RETRE, CLID, REDA) VALUES (?, ?, ?, ?)", 1000, 1, 1, "2022-09-01 10:00:00");
+        sql("INSERT INTO RF (REID, EFID, REMTH) VALUES (?, ?, ?)", 1, 5, 1000);
         app.tap(text("CONF_supp"));
         Activity deleting = app.tap(text("GEN_ok"));
         assertFalse(shown(deleting).contains(String.format(text("SUPPDA_xdev"), 1)));
