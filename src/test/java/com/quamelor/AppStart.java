@@ -95,22 +95,24 @@ public class AppStart extends AppTest {
         String text = held ? tap.substring(5) : tap;
         int id = text.startsWith("@") ? R.id.class.getField(text.substring(1)).getInt(null) : 0;
         Predicate<View> shows = id != 0 ? v -> v.getId() == id
-                : !text.startsWith("#") ? v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())
+                : !text.startsWith("#") ? showing(text)
                 : v -> v.hasOnClickListeners() && v.getTag() instanceof Long
                         && (int) (long) (Long) v.getTag() == Integer.parseInt(text.substring(1));
+        return click(shown(shows, text), held);
+    }
+
+    /** The first shown view that passes the test, in the open dialog first, then on the screen. */
+    private View shown(Predicate<View> test, String what) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), shows) : null;
-        if (view == null) view = find(screens.peek().get().getWindow().getDecorView(), shows);
-        assertNotNull("nothing shows " + text, view);
-        return click(view, held);
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), test) : null;
+        if (view == null) view = find(screens.peek().get().getWindow().getDecorView(), test);
+        assertNotNull("nothing shows " + what, view);
+        return view;
     }
 
     /** Types the value into the first edit field beside the text (its row or dialog), then leaves it. */
     public Activity type(String label, String value) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), label) : null;
-        if (view == null) view = find(screens.peek().get().getWindow().getDecorView(), label);
-        assertNotNull("nothing shows " + label, view);
+        View view = shown(showing(label), label);
         View edit = null;
         for (; edit == null && view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null)
             edit = find(view, v -> v instanceof EditText);
@@ -145,17 +147,11 @@ public class AppStart extends AppTest {
 
     /** Chooses the item showing the label in the open dialog's list, then follows as act does. */
     public Activity choose(String label) throws Exception {
-        return act(activity -> {
-            AdapterView<?> list = (AdapterView<?>) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                    view -> view instanceof AdapterView);
-            for (int i = 0; list != null && i < list.getChildCount(); i++)
-                if (find(list.getChildAt(i), label) != null) {
-                    int position = list.getPositionForView(list.getChildAt(i));
-                    list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                    return;
-                }
-            fail("no item " + label);
-        });
+        AdapterView<?> list = (AdapterView<?>) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                view -> view instanceof AdapterView);
+        View item = list != null ? find(list, label) : null;
+        if (item == null) fail("no item " + label);
+        return click(item);
     }
 
     /**
@@ -217,7 +213,12 @@ public class AppStart extends AppTest {
 
     /** The first shown text view showing the text. */
     static View find(View view, String text) {
-        return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()));
+        return find(view, showing(text));
+    }
+
+    /** Passes a text view showing the text. */
+    static Predicate<View> showing(String text) {
+        return v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim());
     }
 
     static void texts(View view, StringBuilder out) {
