@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quamelor.moteur.ReportFormatter;
 import com.quamelor.moteur.ReportItem;
 import com.quamelor.moteur.RowAdapter;
 
@@ -126,5 +129,39 @@ public class MenuTest extends AppTest {
         adapter.bindViewHolder(menuRow, 2);
         adapter.bindViewHolder(menuRow, 3);
         assertEquals(View.VISIBLE, menuRow.itemView.findViewById(R.id.id_img).getVisibility());
+        items.add(new ReportItem(text("CONF_cli"), "2 clients", 0, 1999, 0, 0, 0));
+        items.add(new ReportItem(text("CONF_art"), "", 0, 1999, 0, 0, 0));
+        RecyclerView.ViewHolder section = adapter.createViewHolder(parent, 1999);
+        adapter.bindViewHolder(section, 4);
+        adapter.bindViewHolder(section, 5);
+        assertEquals("", ((TextView) section.itemView.findViewById(R.id.id_libsup)).getText().toString());
+        // a segment row bound again for another row sends no change for the row it showed
+        app.tap(text("MENU_paramc"));
+        Activity misc = app.tap(text("CONF_div"));
+        ArrayList<ReportItem> segments = new ArrayList<>();
+        segments.add(new ReportItem("A-@#@A@#@A+@#@A++@#@", "", 0, 2025, 1219, 0, 1));
+        segments.add(new ReportItem("A-@#@A@#@A+@#@A++@#@", "", 0, 2025, 1220, 0, 3));
+        RowAdapter sizes = new RowAdapter(misc, segments, true);
+        sizes.setScreen(141, 0);
+        RecyclerView.ViewHolder segment = sizes.createViewHolder(parent, 2025);
+        sizes.bindViewHolder(segment, 0);
+        sizes.bindViewHolder(segment, 1);
+        assertEquals(11, count("SELECT PAI FROM PA WHERE PAID = ?", 1219));
+    }
+
+    @Test
+    public void editRowsTakeTextWithCorrectionOff() throws Exception {
+        sql("UPDATE PA SET PAI=? WHERE PAID=?", 0, 1201);
+        ReportFormatter.getInstance().loadSettings();
+        startOnMenu("MENU_paramc");
+        assertTakesText(app.tap(text("CONF_fam")));  // the families' name rows
+        app.tap("back");
+        app.tap(text("CONF_cli"));
+        assertTakesText(app.tap("#408"));  // the new client's edit rows
+    }
+
+    private static void assertTakesText(Activity screen) {
+        EditText field = (EditText) AppStart.find(screen.getWindow().getDecorView(), v -> v instanceof EditText);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
     }
 }

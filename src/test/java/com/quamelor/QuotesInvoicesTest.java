@@ -320,6 +320,15 @@ public class QuotesInvoicesTest extends AppTest {
                 new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_READ_WRITE),
                 new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() { });
         assertTrue(java.util.Arrays.equals(pdf(id), java.nio.file.Files.readAllBytes(printed.toPath())));
+        PrintDocumentAdapter job = ((PdfStandIns.ShadowPrintManager) Shadow.extract(list.getSystemService(Context.PRINT_SERVICE))).adapter;
+        ((File) org.robolectric.util.ReflectionHelpers.getField(job, "file")).delete();  // a job without its file fails
+        String[] failed = {null};
+        job.onWrite(
+                new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_READ_WRITE),
+                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override public void onWriteFailed(CharSequence error) { failed[0] = String.valueOf(error); }
+                });
+        assertTrue(failed[0] != null);
         menu("Acme", "MIM_ouvrir");
         Intent share = app.started.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", share.getType());

@@ -478,8 +478,8 @@ public class DatabaseManager {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 r= cursor.getInt(0);
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         } catch (SQLException e) {
             helper.logDebug("SQL",e.getMessage());
         }
@@ -504,8 +504,8 @@ public class DatabaseManager {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 r= cursor.getString(0);
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         } catch (SQLException e) {
             helper.logDebug("SQL",e.getMessage());
 
@@ -677,11 +677,22 @@ public class DatabaseManager {
             // A missing row 50 reads as version 0 here, and no upgrade then runs.
             int version = queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d",50),false,false);
             helper.logDebug("SQL",String.format("version:%d",version));
-            // An existing file is upgraded only from version 7 to 8. Any other stored version,
-            // including 0 from a missing row 50, leaves the schema as it is. When a version 9
-            // script is added, this switch needs a case for each older version that runs every
-            // later script in order.
+            // An existing file runs, in order, every script above its stored version: each case
+            // falls through to the next. Version 8, or 0 from a missing row 50, leaves the schema
+            // as it is. When a version 9 script is added, it goes after upgradeToV8.
             switch(version) {
+                case 1:
+                    upgradeToV2(database);
+                case 2:
+                    upgradeToV3(database);
+                case 3:
+                    upgradeToV4(database);
+                case 4:
+                    upgradeToV5(database);
+                case 5:
+                    upgradeToV6(database);
+                case 6:
+                    upgradeToV7(database);
                 case 7:
                     upgradeToV8(database);
                     break;

@@ -69,10 +69,11 @@ public class DatabaseReader {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 result = cursor.getInt(0);
-                cursor.close();
             }
         } catch (SQLException e) {
             fileStorage.logDebug("SQL", e.getMessage());
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return result;
     }
@@ -91,10 +92,11 @@ public class DatabaseReader {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 result = cursor.getString(0);
-                cursor.close();
             }
         } catch (SQLException e) {
             fileStorage.logDebug("SQL", e.getMessage());
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return unescapeQuotes(result);
     }

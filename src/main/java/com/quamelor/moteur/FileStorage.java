@@ -76,14 +76,12 @@ private void copyAsset(String filename, String destDir, boolean alwaysCopy)
 
 	if (alwaysCopy || !fileExists(destPath))
 		{
-		try
+		AssetManager assetManager = context.getAssets();
+		// FileOutputStream needs destDir to exist already; otherwise the copy ends in the
+		// error toast below.
+		try (InputStream in = assetManager.open(filename);
+			OutputStream out = new FileOutputStream(destFile))
 			{
-			AssetManager assetManager = context.getAssets();
-			InputStream in = assetManager.open(filename);
-			// FileOutputStream needs destDir to exist already; otherwise the copy ends in the
-			// error toast below.
-			OutputStream out = new FileOutputStream(destFile);
-
 			byte[] buffer = new byte[1024];
 			int read;
 			while ((read = in.read(buffer)) > 0)
@@ -91,8 +89,6 @@ private void copyAsset(String filename, String destDir, boolean alwaysCopy)
 				out.write(buffer, 0, read);
 				}
 			out.flush();
-			out.close();
-			in.close();
 			}
 		catch (Exception ex) // PLantage.
 			{
@@ -754,12 +750,9 @@ private void playSound(int soundId)
 		File destFile = new File(getExternalFile(destination));
 
 		
-		try
+		try (InputStream in = new FileInputStream(filename);
+			OutputStream out = new FileOutputStream(destFile))
 			{
-			InputStream in = new FileInputStream(filename);
-			OutputStream out = new FileOutputStream(destFile);
-
-
 			byte[] buffer = new byte[1024];
 			int read;
 			while ((read = in.read(buffer)) > 0)
@@ -767,8 +760,6 @@ private void playSound(int soundId)
 				out.write(buffer, 0, read);
 				}
 			out.flush();
-			out.close();
-			in.close();
 			}
 		catch (Exception ex)
 			{

@@ -237,6 +237,9 @@ public class MenuAdapter extends BaseAdapter {
         if (ids[position] == code) {
             holder.label.setTextColor(Color.parseColor("#007aff"));
             holder.icon.setColorFilter(Color.parseColor("#007aff"), PorterDuff.Mode.SRC_ATOP);
+        } else {
+            holder.label.setTextColor(Color.parseColor("#212121"));
+            holder.icon.clearColorFilter();
         }
 
         String lang = appHelper.getStringResource("GENE_lang");

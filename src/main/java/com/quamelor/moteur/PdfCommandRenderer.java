@@ -112,6 +112,7 @@ public class PdfCommandRenderer {
                     }
                     FileOutputStream fileOut = new FileOutputStream(jpegFile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOut);
+                    fileOut.close();
                     bitmap.recycle();
                     page.close();
                 }
@@ -660,10 +661,10 @@ public class PdfCommandRenderer {
         }
     }
 
-    public int measureTextWidth(String text, int style) {
+    public int measureTextWidth(String text, int end) {
         Rect bounds = new Rect();
 
-        boldTextPaint.getTextBounds(text, 0, style, bounds);
+        boldTextPaint.getTextBounds(text, 0, end, bounds);
         int width = bounds.width();
         // Converts canvas pixels back to input units: 130 becomes 100.
         width = (int) (width / 1.3f);

@@ -78,9 +78,11 @@ public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, Cancell
 		}
 	catch (FileNotFoundException ee)
 		{
+		callback.onWriteFailed(ee.getMessage());
 		}
 	catch (Exception e)
 		{
+		callback.onWriteFailed(e.getMessage());
 		}
 	finally
 		{

@@ -1024,8 +1024,8 @@ public class ReportFormatter {
                 String externalFileName = os.getPdfPath(docId);
                 os.deleteFile(externalFileName);
             } while (extract1Cursor.moveToNext());
-            extract1Cursor.close();
         }
+        if (extract1Cursor != null) extract1Cursor.close();
 
 
         String extract2Sql = String.format("SELECT EFID from EF WHERE  EFARC=0 AND EFTOP>0 AND EFTYP<>3");
@@ -1037,8 +1037,8 @@ public class ReportFormatter {
                 String externalFileName = os.getPdfPath(docId);
                 os.deleteFile(externalFileName);
             } while (extract2Cursor.moveToNext());
-            extract2Cursor.close();
         }
+        if (extract2Cursor != null) extract2Cursor.close();
 
         db.closeDatabase();
     }
@@ -1468,11 +1468,11 @@ public class ReportFormatter {
 
     /**
      * discPromille is read in hundredths of a percent, so 1000 means 10%. The product value * qu
-     * is formed in int before it becomes float. Example: value 250, qu 2000, disc 1000 gives
-     * 500000 * 0.90 / 100 = 4500. The final cast truncates.
+     * is formed in long, so a large line does not overflow, before it becomes float. Example:
+     * value 250, qu 2000, disc 1000 gives 500000 * 0.90 / 100 = 4500. The final cast truncates.
      */
     public int applyDiscount(int value, int qu, int discPromille) {
-        float raw1 = value * qu;
+        float raw1 = (long) value * qu;
         float factor = 100.0f - (discPromille / 100.0f);
         float raw = raw1 * (factor / 100.0f);
 

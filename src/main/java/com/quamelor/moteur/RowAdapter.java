@@ -87,8 +87,8 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkId) {
                         Long tag = (Long) group.getTag();
-                        // A null tag means the group has not been bound yet. Checks made by
-                        // setChecked during the first bind are dropped here.
+                        // A null tag means the group is being bound. Checks made by setChecked
+                        // while binding are dropped here.
                         if (tag == null) return;
                         int index = 0;
                         for (int i1 = 0; i1 < count; i1++) {
@@ -730,6 +730,8 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.subLabel.setText(sup);
                     holder.subLabel.setTextColor(theme.themeColor(2));
 
+                } else {
+                    holder.subLabel.setText("");
                 }
 
                 holder.icon2.setVisibility(View.INVISIBLE);
@@ -863,7 +865,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // A colour index of 0 selects the no-suggestions flags. Any other value uses
                     // the plain text class, which allows suggestions.
                     if (settings.getColorIndex() == 0) {
-                        holder.edit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                        holder.edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                     }
                     else
                     {
@@ -983,7 +985,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 if (!correc) {
                     if (settings.getColorIndex() == 0) {
-                        holder.edit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                        holder.edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                         log.logDebug("SQL", "CORREC_DESACTIVEE");
                     }
                     else
@@ -1218,6 +1220,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // labels, and flag 1 checks the second. split drops trailing empty strings, so
                 // "Oui@#@" yields a single label.
                 String[] array = title.split("@#@");
+                holder.group.setTag(null);
                 bindSegment(array, 0, holder.group, flag);
                 bindSegment(array, 1, holder.group, flag);
                 holder.group.setTag(theme.packInts(quantite, prix));
@@ -1228,6 +1231,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 2021: {
                 Segment3Holder holder = (Segment3Holder) h;
                 String[] array = title.split("@#@");
+                holder.group.setTag(null);
                 bindSegment(array, 0, holder.group, flag);
                 bindSegment(array, 1, holder.group, flag);
                 bindSegment(array, 2, holder.group, flag);
@@ -1240,6 +1244,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 2025: {
                 Segment4Holder holder = (Segment4Holder) h;
                 String[] array = title.split("@#@");
+                holder.group.setTag(null);
                 bindSegment(array, 0, holder.group, flag);
                 bindSegment(array, 1, holder.group, flag);
                 bindSegment(array, 2, holder.group, flag);

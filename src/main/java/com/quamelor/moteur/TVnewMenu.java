@@ -642,6 +642,7 @@ public class TVnewMenu extends MenuActivity {
                         // name.
                         returnCursor.moveToFirst();
                         String name = returnCursor.getString(nameIndex);
+                        returnCursor.close();
                         appHelper.logDebug("CSV1", name);
 
                         //uri est le uri du fichier choisi
@@ -652,9 +653,13 @@ public class TVnewMenu extends MenuActivity {
                         appHelper.deleteFile(fileName);
                         copyUriToFile(new File(fileName), item, this);
                         showImportChoiceDialog();
+                    } else {
+                        importRunning = false;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    appHelper.showShortToast(appHelper.getStringResource("IMP_niet"));
+                    importRunning = false;
                 }
             } else {
                 importRunning = false;

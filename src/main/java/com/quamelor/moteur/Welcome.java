@@ -119,7 +119,10 @@ public class Welcome extends BaseActivity implements View.OnClickListener {
                 }
                 eventType = xpp.next();
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            xpp.close();
+        }
         return retour;
     }
 

@@ -39,8 +39,8 @@ public class affGraph extends BaseActivity implements View.OnTouchListener, View
         boolean bOk;
 
         if (appHelper.fileExists(s)) try {
-            MediaStore.Images.Media.insertImage(getContentResolver(), s, title, title);
-            appHelper.logDebug("JPG", s); bOk = true;
+            bOk = MediaStore.Images.Media.insertImage(getContentResolver(), s, title, title) != null;
+            appHelper.logDebug("JPG", s);
         } catch (Exception e) {bOk = false;} else bOk = false;
         appHelper.showShortToast(appHelper.getStringResource(bOk ? "GRAPH_albok" : "GRAPH_albniet"));
     }
