@@ -1099,6 +1099,7 @@ public class CsvImporter {
 					
 					finishLine(lineNumber);
 				}
+				fileReader.close();
 				
 				// endDocument returns the import result, or the error code when the header or a
 				// line failed.

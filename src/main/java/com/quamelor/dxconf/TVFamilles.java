@@ -63,8 +63,8 @@ public class TVFamilles extends RecyclerActivity {
                 // deleteEntry use: 1 for FCL, 2 for FAR.
                 list.add(new ReportItem(Client,appHelper.getStringResource("FAM_int"), 2,2024,0,1,qui,"",value));
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
         if (clientFilter)
             list.add(new ReportItem( appHelper.getStringResource("FAM_art"), "", 0, 1999, 0,0, 0));
         else
@@ -94,8 +94,8 @@ public class TVFamilles extends RecyclerActivity {
                 int sep=(cpt==numart)?1:0;
                 list.add(new ReportItem(Article,appHelper.getStringResource("FAM_int"), 2,2024,sep,2,qui,"",value));
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
 
         list.add(new ReportItem("",1999));
         prefsStore.closeDatabase();

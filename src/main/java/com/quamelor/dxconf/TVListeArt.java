@@ -406,8 +406,8 @@ public class TVListeArt extends RecyclerActivity {
                 // search keeps nothing.
                 nbAbonnes++;
             }
-            curseurAR.close();
         }
+        if (curseurAR != null) curseurAR.close();
 
         // peu d'enregistrements alors un message de consigne :
         if (nbAbonnes == 0) {
@@ -452,8 +452,8 @@ public class TVListeArt extends RecyclerActivity {
                     break;
                 }
             }
-            curseurAR.close();
         }
+        if (curseurAR != null) curseurAR.close();
         return (retour);
     }
 

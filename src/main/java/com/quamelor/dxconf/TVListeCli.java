@@ -286,8 +286,8 @@ public class TVListeCli extends RecyclerActivity {
 				nombreRecords+=1;
 
 			} while( cursor.moveToNext());
-			cursor.close();
 		}
+		if (cursor != null) cursor.close();
 		if (nombreRecords==0){
 
 			itemsTemp.add( new ReportItem("" , "" , 1, 1999, 0, 0, 408));	//la  section avec le bouton ajout
@@ -365,8 +365,8 @@ public class TVListeCli extends RecyclerActivity {
 					break;
 				}
 			} while( cursor.moveToNext());
-			cursor.close();
 		}
+		if (cursor != null) cursor.close();
 
 		return res;
 	}

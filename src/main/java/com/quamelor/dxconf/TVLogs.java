@@ -118,8 +118,8 @@ public class TVLogs extends RecyclerActivity {
 				int nannee=formatter.parseIntSafe( prefsStore.getStringOrEmpty(cursor,2) );
 				months.add( new Cursor2( nmois, nannee));
 			} while( cursor.moveToNext());
-			cursor.close();
 		}
+		if (cursor != null) cursor.close();
 
 		itemsTemp = new ArrayList<ReportItem>();
 
@@ -191,8 +191,8 @@ public class TVLogs extends RecyclerActivity {
 					itemsTemp.add( new ReportItem( libOrder, "", 0, 2003, 0, 0, 0));
 
 				} while( cursor.moveToNext());
-				cursor.close();
 		}
+		if (cursor != null) cursor.close();
 
 		prefsStore.closeDatabase();
 

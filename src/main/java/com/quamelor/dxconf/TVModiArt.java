@@ -179,8 +179,8 @@ public class TVModiArt extends RecyclerActivity {
             stFamily = prefsStore.getStringOrEmpty(ars, 6);
             iValidated = prefsStore.getIntOrZero(ars, 7);
             isTaxable = prefsStore.getIntOrZero(ars, 12);
-            ars.close();
         }
+        if (ars != null) ars.close();
 
         int iOptionMode = settingsHelper.getStrokeStyle();
 
@@ -427,8 +427,8 @@ public class TVModiArt extends RecyclerActivity {
                                 codeLabels.add(new CodeLabel(responseId, responseStr));
                             }
                         } while (cursor.moveToNext());
-                        cursor.close();
                     }
+                    if (cursor != null) cursor.close();
                     prefsStore.closeDatabase();
                 }
                 final int position = adapterPosition;

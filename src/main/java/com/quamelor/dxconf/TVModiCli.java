@@ -444,7 +444,6 @@ public class TVModiCli extends RecyclerActivity {
 			// le courriel de facturation est lu mais pas affiché
 			prefsStore.getStringOrEmpty(lecurgu,23);
 			lso_fac = prefsStore.getStringOrEmpty(lecurgu,24);
-			lecurgu.close() ;
 		} else {
 			lclffk = 
 				lcivi = 
@@ -471,6 +470,7 @@ public class TVModiCli extends RecyclerActivity {
 				lvi_fac = 
 				lco = "" ;
 		}
+		if ( lecurgu != null ) lecurgu.close() ;
 		prefsStore.closeDatabase();
 		String fist = appHelper.getStringResource ( "MC_tit" );
 		if ( hpcrea > 0 ) { fist = appHelper.getStringResource ( "MC_crea" ); }
@@ -629,8 +629,8 @@ public class TVModiCli extends RecyclerActivity {
 					String str = prefsStore.getStringOrEmpty(lecurgu,1);
 					llaliste.add ( new CodeLabel ( iid , str ) ) ;
 				} while ( lecurgu.moveToNext() ) ;
-				lecurgu.close() ;
 			}
+			if ( lecurgu != null ) lecurgu.close() ;
 			prefsStore.closeDatabase();
 			} else {
 			// liste des crédits client

@@ -72,8 +72,8 @@ public class TVSupData extends RecyclerActivity
                 rs.add( new ReportItem( "","", 2, 2023, quoi2, annee2, 0 ) );
                 curs.moveToNext();
                 }
-            curs.close();
             }
+        if( curs != null ) curs.close();
 
         // Only items with a positive tag and a positive year get a count; all others stay as
         // built.
