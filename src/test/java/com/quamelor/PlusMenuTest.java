@@ -17,13 +17,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.print.PrintDocumentAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quamelor.dxplus.DashAdapter;
 import com.quamelor.dxplus.ReportBuilder;
 import com.quamelor.dxplus.ZipArchiver;
 import com.quamelor.invoice.TVListeFac;
@@ -35,11 +40,13 @@ import com.quamelor.moteur.DatabaseReader;
 import com.quamelor.moteur.FileStorage;
 import com.quamelor.moteur.ImportHeader;
 import com.quamelor.moteur.ReportFormatter;
+import com.quamelor.moteur.ReportItem;
 import com.quamelor.moteur.TVnewMenu;
 import com.quamelor.touch.TouchImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -47,7 +54,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -185,6 +194,19 @@ public class PlusMenuTest extends AppTest {
     }
 
     @Test
+    public void dashboardSectionRowRecycledForOneWithoutSubtitleShowsNone() throws Exception {
+        startOnPlus(false);
+        Activity dash = app.tap(text("PLUS_dash"));
+        RecyclerView list = (RecyclerView) view(dash, R.id.my_recycler_view, 0);
+        DashAdapter adapter = new DashAdapter(dash, new ArrayList<>(Arrays.asList(
+                new ReportItem("Acme", "Industrie", 0, 1999, 0, 0, 0), new ReportItem("", 1999))), true);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 1999);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.id_libsup)).getText().toString());
+    }
+
+    @Test
     public void periodReportOpensItsPagesToPrintAndMail() throws Exception {
         startOnPlus(true);
         Activity dash = app.tap(text("PLUS_dash"));
@@ -263,13 +285,17 @@ public class PlusMenuTest extends AppTest {
     @Test
     public void lateInvoicesAreGroupedByClientWithTheTotalDue() throws Exception {
         startOnPlus(true);
+        // F8 falls due at midnight tonight, less than a day ahead: not late; F9 fell due yesterday
+        sql("UPDATE EF SET EFDAE=? WHERE EFID=?", db.formatDateTime(DateTime.now().plusDays(1).withTimeAtStartOfDay()),
+                doc(1, 2, "2024-06-02", 1000, 0));
+        sql("UPDATE EF SET EFDAE=? WHERE EFID=?", db.formatDateTime(DateTime.now().minusDays(1)), doc(1, 2, "2024-06-03", 2000, 0));
         String late = shown(app.tap(text("PLUS_retard")));
         // paid, not yet due, quotes and unvalidated documents are left out; credit notes are taken off
-        for (String no : new String[]{"F1 ", "F5 ", "F6 ", "F7 "}) assertFalse(late, late.contains("N° " + no));
+        for (String no : new String[]{"F1 ", "F5 ", "F6 ", "F7 ", "F8 "}) assertFalse(late, late.contains("N° " + no));
         int acme = late.indexOf("Acme\n"), martin = late.indexOf("Martin Paul\n");
         assertTrue(late, acme > 0 && acme < late.indexOf("N° F3 ") && late.indexOf("N° F4 ") < martin);
-        assertTrue(late, martin < late.indexOf("N° F2 ") && late.contains(": " + money(52750)));
-        assertTrue(late, late.contains(String.format(text("RET_tot"), money(52750 + 7000 - 12000))));
+        assertTrue(late, martin < late.indexOf("N° F2 ") && late.contains(": " + money(52750)) && late.contains("N° F9 "));
+        assertTrue(late, late.contains(String.format(text("RET_tot"), money(52750 + 7000 - 12000 + 2000))));
         assertTrue(app.tap("back") instanceof TVnewMenu);
     }
 
@@ -347,6 +373,17 @@ public class PlusMenuTest extends AppTest {
         SQLiteDatabase saved = SQLiteDatabase.openDatabase(copy, null, 0);
         assertEquals(7, DatabaseUtils.longForQuery(saved, "SELECT COUNT(*) FROM EF", null));
         saved.close();
+        // zipped again on a computer that adds a folder of its own, it still opens to its restore
+        File again = new File(folder, "again.df6");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(again))) {
+            for (String name : new String[]{"__MACOSX/", "__MACOSX/._quameLor.db", "quameLor.db"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                if (name.equals("quameLor.db")) Files.copy(new File(copy).toPath(), zip);
+            }
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(again));
+        app.open(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name, view);
+        assertTrue(dialogShows(String.format(text("IMP_carac"), formatter.deviceName(), storage.formatDateShort(new Date()))));
     }
 
     /** The help page shown, after following link if not null, as its web view would. */

@@ -507,7 +507,10 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 }
 
-                // Code 1 shows the picture alone. The label and swap button are hidden.
+                // Code 1 shows the picture alone. The label and swap button are hidden, and shown
+                // again for the other codes when the row is recycled.
+                imageHolder.imageName.setVisibility(View.VISIBLE);
+                imageHolder.swapButton.setVisibility(View.VISIBLE);
                 if (val1 == 1) {
                     imageHolder.principalImage.setTag(packLongValue(603));
                     imageHolder.imageName.setVisibility((View.INVISIBLE));
@@ -620,10 +623,12 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case (1999): {  // SECTION HOLDER
                 SectionHolder secHolder = (SectionHolder) viewHolder;
                 secHolder.label.setText(sLib);
-                // A null subtitle also passes this test.
+                // A null subtitle also passes this test. An empty one clears the recycled row's.
                 if (!"".equals(sLibSup)) {
                     secHolder.subLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, getTextSize());
                     secHolder.subLabel.setText(sLibSup);
+                } else {
+                    secHolder.subLabel.setText("");
                 }
 
                 // Hide all three first. A recycled row must not keep icons from an item with a
@@ -661,10 +666,10 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             case (1998): {  // TITLE HOLDER
                 TitleHolder titleHolder = (TitleHolder) viewHolder;
-                int myTextSize = 0;
+                int myTextSize = 34;
                 // Later checks override earlier ones, so the longest matching threshold wins. A
                 // 19-character title gets 21sp and a 25-character one gets 19sp. At 12 characters
-                // or fewer, the current size is left as is.
+                // or fewer, the title keeps the default 34sp.
                 if (sLib.length() > 12) {
                     myTextSize = 32;
                 }

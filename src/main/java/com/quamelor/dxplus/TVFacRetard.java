@@ -30,10 +30,10 @@ public class TVFacRetard extends RecyclerActivity {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         long delta = Calendar.getInstance().getTimeInMillis() - calendar.getTimeInMillis();
-        // toDays truncates toward zero, and the +1 counts the date itself. A date 36 hours ago
-        // gives 1 + 1 = 2. A date 12 hours ahead gives 0 + 1 = 1, so it still counts as overdue. A
-        // date 30 hours ahead gives -1 + 1 = 0 and is skipped.
-        return (int) TimeUnit.MILLISECONDS.toDays(delta) + 1;
+        // Whole days are rounded down, toward the past, and the +1 counts the date itself. A date
+        // 36 hours ago gives 1 + 1 = 2, and one 12 hours ago 0 + 1 = 1. A date 12 hours ahead gives
+        // -1 + 1 = 0, so it is skipped like any later one.
+        return (int) Math.floorDiv(delta, TimeUnit.DAYS.toMillis(1)) + 1;
     }
 
     // ==================================
@@ -101,8 +101,8 @@ public class TVFacRetard extends RecyclerActivity {
                     list.add(new ReportItem(det,ret, 0, 2003, 0, 0, 0));
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         dbManager.closeDatabase();
 
         // === Total ===

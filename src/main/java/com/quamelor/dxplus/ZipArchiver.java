@@ -56,9 +56,7 @@ public class ZipArchiver {
 
 	public int unzip(String zipFile, String outputFolder) {
 		byte[] buffer = new byte[1024];
-		try {
-			FileInputStream fis = new FileInputStream(zipFile);
-			ZipInputStream zis = new ZipInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(zipFile); ZipInputStream zis = new ZipInputStream(fis)) {
 			ZipEntry ze = zis.getNextEntry();
 			File baseDir = new File(outputFolder + File.separator);
 			while (ze != null) {
@@ -72,12 +70,18 @@ public class ZipArchiver {
 					throw new IOException("Entry outside of target folder: " + fileName);
 				}
 				context.logDebug("SQL", "Unzipping to " + newFile.getAbsolutePath());
-				FileOutputStream fos = new FileOutputStream(newFile);
-				int len;
-				while ((len = zis.read(buffer)) > 0) {
-					fos.write(buffer, 0, len);
+				// A folder entry only makes its folder; a file entry gets its folders made first.
+				newFile.getParentFile().mkdirs();
+				if (ze.isDirectory()) {
+					newFile.mkdirs();
+				} else {
+					try (FileOutputStream fos = new FileOutputStream(newFile)) {
+						int len;
+						while ((len = zis.read(buffer)) > 0) {
+							fos.write(buffer, 0, len);
+						}
+					}
 				}
-				fos.close();
 				zis.closeEntry();
 				ze = zis.getNextEntry();
 			}
@@ -101,9 +105,7 @@ public class ZipArchiver {
 	}
 
 	public int zipFiles(ArrayList<StringPair> fileAndPaths, String zipName) {
-		try {
-			FileOutputStream fos = new FileOutputStream(zipName);
-			ZipOutputStream zos = new ZipOutputStream(fos);
+		try (FileOutputStream fos = new FileOutputStream(zipName); ZipOutputStream zos = new ZipOutputStream(fos)) {
 			// Each pair becomes one entry named getValue holding the bytes of getKey. A
 			// repeated entry name makes putNextEntry throw, which returns 1.
 			for (StringPair triple : fileAndPaths) {
@@ -111,14 +113,14 @@ public class ZipArchiver {
 				String fileName = triple.getValue();
 				File fileToZip = new File(path);
 				zos.putNextEntry(new ZipEntry(fileName));
-				FileInputStream fis = new FileInputStream(fileToZip);
-				byte[] buffer = new byte[1024];
-				int len;
-				while ((len = fis.read(buffer)) > 0) {
-					zos.write(buffer, 0, len);
+				try (FileInputStream fis = new FileInputStream(fileToZip)) {
+					byte[] buffer = new byte[1024];
+					int len;
+					while ((len = fis.read(buffer)) > 0) {
+						zos.write(buffer, 0, len);
+					}
+					zos.closeEntry();
 				}
-				zos.closeEntry();
-				fis.close();
 			}
 			zos.close();
 			fos.close();
