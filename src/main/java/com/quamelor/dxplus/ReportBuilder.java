@@ -233,8 +233,8 @@ public class ReportBuilder
                         accumulate(vatGroups, tva3po, tva3base, tva3mt, type);
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
             // Formate les groupes de taux de TVA en lignes
             int totalCount = 0;
             int totalAmount = 0;
@@ -332,8 +332,8 @@ public class ReportBuilder
                     String ligne = String.format("L1@#@%s@#@%s@#@%s@#@%s@#@%s", fmtDate, efNumPrx, clName, efTitle, objValue);
                     lines.add(ligne);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         }
 
         // RAP Vente : section Professionnels / Particuliers
@@ -393,8 +393,8 @@ public class ReportBuilder
                     String ligne = String.format("L1@#@%s@#@%s@#@%s@#@%s@#@%s", fmtDate, efNumPrx, clName, "", objValue);
                     lines.add(ligne);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         }
         // RAP Encaissement : section Professionnels / Particuliers
         if ((reportType == 1) && (showClientGroups > 0))
@@ -541,7 +541,6 @@ public class ReportBuilder
                 idx++;
 
             } while (cursor.moveToNext());
-            cursor.close();
         }
         else
         {
@@ -550,6 +549,7 @@ public class ReportBuilder
             maxValue = 0;
             maxObject = 0;
         }
+        if (cursor != null) cursor.close();
 
         // Compense l'écart si le total ne fait pas 100% (arrondis)
         int diff = 10000 - sumValue;
@@ -610,8 +610,8 @@ public class ReportBuilder
                 String ligne = String.format("%s@#@%s", fmtpercent, label);
                 lines.add(ligne);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     // Accumule un montant dans le groupe correspondant à une clé, en créant le groupe si absent

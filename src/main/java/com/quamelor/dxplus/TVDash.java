@@ -210,6 +210,7 @@ public class TVDash extends RecyclerActivity {
             // lossless, so the quality value of 90 has no effect.
             out = new FileOutputStream(appHelper.getImageByType(title_font_size));
             b.compress(Bitmap.CompressFormat.PNG, 90, out);
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -311,6 +312,7 @@ public class TVDash extends RecyclerActivity {
             out = new FileOutputStream(appHelper.getImageByType(title_font_size));
 
             b.compress(Bitmap.CompressFormat.PNG, 90, out);
+            out.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -700,9 +702,8 @@ public class TVDash extends RecyclerActivity {
                 factureYearCount++;
             } while (cursor.moveToNext());
 
-            cursor.close();
-
         }
+        if (cursor != null) cursor.close();
 
 
         sql = String.format("SELECT DISTINCT strftime('%%Y',REDA) as YEAR FROM RE ORDER BY YEAR ASC");
@@ -717,9 +718,8 @@ public class TVDash extends RecyclerActivity {
                 reglYearCount++;
             } while (cursor.moveToNext());
 
-            cursor.close();
-
         }
+        if (cursor != null) cursor.close();
 
         prefsStore.closeDatabase();
 
