@@ -309,6 +309,8 @@ public class QuotesInvoicesTest extends AppTest {
         catalogue();
         company();
         int id = validatedInvoice();
+        sql("UPDATE CL SET CLNO=?", "Smith \\ $1");
+        sql("UPDATE EF SET EFTIT=?", "Kitchen $2");
         start();
         Activity list = app.tap(text("MENU_factures"));
         Activity viewer = menu("Acme", "MIM_visu");
@@ -325,7 +327,9 @@ public class QuotesInvoicesTest extends AppTest {
         assertEquals("application/pdf", share.getType());
         menu("Acme", "MIM_email");
         assertEquals("a@acme.test", app.started.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertTrue(app.started.getStringExtra(Intent.EXTRA_TEXT).contains("120.00$"));
+        String mail = app.started.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(mail, mail.contains("120.00$") && mail.contains(" Smith \\ $1,"));
+        assertTrue(app.started.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("F7 - Kitchen $2"));
         android.net.Uri attached = app.started.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("application/pdf", list.getContentResolver().getType(attached));
         assertTrue(java.util.Arrays.equals(pdf(id), readAll(list.getContentResolver().openInputStream(attached))));
@@ -371,6 +375,8 @@ public class QuotesInvoicesTest extends AppTest {
         slide(R.id.sld_p2, 9);  // May
         Activity list = app.tap(text("GEN_ok"));
         app.act(a -> a.findViewById(R.id.id_flash).performLongClick());
+        app.act(a -> dialog().onBackPressed());  // dismissed: the action asks again
+        app.act(a -> a.findViewById(R.id.id_flash).performLongClick());
         assertTrue(shown(list).contains(String.format(text("FAC_dvmodif"), "D1")));
         app.tap(text("GEN_ok"));
         assertEquals(0, count("SELECT EFTOP + EFNUM FROM EF WHERE EFID=?", id));
@@ -391,7 +397,8 @@ public class QuotesInvoicesTest extends AppTest {
         ReportFormatter.getInstance().loadSettings();
         int id = document(1, "2026-05-02", 3000);
         sql("UPDATE EF SET CLID=?, EFCRE=?, EFTIT=? WHERE EFID=?", 1, 3, "Kitchen", id);  // 15 days, the client's 30
-        sql("UPDATE PA SET PAT=? WHERE PAID=?", "Paiement : #DELAIPAIEMENT#", 2006);
+        sql("UPDATE PA SET PAT=? WHERE PAID=?", "Paiement : #DELAIPAIEMENT# #ZONE1CLIENT# #TVACLIENT#", 2006);
+        sql("UPDATE CL SET CLZ1=?, CLIDTVA=?", "Zone $1", "FR\\12");
         line(id, "Widget", 300, 1000, 0, 0);
         for (int n = 0; n < 40; n++) line(id, "Note " + n, 0, 0, 0, 0);
         Activity editor = openEditor(id);
@@ -400,7 +407,8 @@ public class QuotesInvoicesTest extends AppTest {
         assertTrue(drawn().toString(), drawn().contains("3") && drawn().contains("Widget") && drawn().contains(text("GENE_vdemo"))
                 && drawn().contains(String.format(text("PDF_legdatetech"),
                 FileStorage.getInstance().formatDateShort(db.parseDate("2026-05-02 10:00:00")), "", "").split("\n")[0]));
-        assertTrue(drawn().toString(), drawn().contains("Paiement : " + text("ECH_15jn")) && !drawn().contains(text("PDF_legtbbase")));
+        assertTrue(drawn().toString(), drawn().contains("Paiement : " + text("ECH_15jn") + " Zone $1 FR\\12")
+                && !drawn().contains(text("PDF_legtbbase")));
         assertTrue(count("SELECT EFNBP FROM EF WHERE EFID=?", id) > 1);
         ImageView page = viewer.findViewById(R.id.photo_view);
         android.graphics.drawable.Drawable first = page.getDrawable();
@@ -435,7 +443,11 @@ public class QuotesInvoicesTest extends AppTest {
 
     /** Opens the file as a file app does: TVListeFac with a VIEW intent. */
     private Activity openFile(File file) throws Exception {
-        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(file));
+        return open(android.net.Uri.fromFile(file));
+    }
+
+    private Activity open(android.net.Uri uri) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, uri);
         app.open(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name, view);
         return app.act(a -> { });
     }
@@ -465,5 +477,14 @@ public class QuotesInvoicesTest extends AppTest {
         assertEquals(String.format(text("IMP_pbx"), 2), toast());
         openFile(File.createTempFile("notes", ".txt"));
         assertEquals(String.format(text("IMP_pbx"), 5), toast());
+        File shared = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ste01/notes");  // no extension
+        shared.getParentFile().mkdirs();
+        assertTrue(shared.createNewFile());
+        for (android.net.Uri uri : new android.net.Uri[]{android.net.Uri.fromFile(shared),
+                androidx.core.content.FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.quamelor.fileprovider", shared)}) {
+            ShadowToast.reset();
+            open(uri);
+            assertEquals(String.format(text("IMP_pbx"), 5), toast());
+        }
     }
 }

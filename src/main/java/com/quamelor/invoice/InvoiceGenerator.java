@@ -8,6 +8,7 @@ import com.quamelor.moteur.FileStorage;
 import com.quamelor.moteur.ReportFormatter;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 
 /**
  * Builds the header values, item lines and VAT totals for one EF document and hands them to a PDF
@@ -132,9 +133,10 @@ public class InvoiceGenerator {
             String prefix = database.getStringOrEmpty(entf, 14);
             documentType = database.getIntOrZero(entf, 15);
             paymentDelay = formatter.paymentDelayLabel(database.getIntOrZero(entf, 7));
-            clientZone1 = database.getStringOrEmpty(entf, 17);
-            clientZone2 = database.getStringOrEmpty(entf, 18);
-            clientVatId = database.getStringOrEmpty(entf, 34);
+            // Quoted: the client's texts are replaceAll replacements below.
+            clientZone1 = Matcher.quoteReplacement(database.getStringOrEmpty(entf, 17));
+            clientZone2 = Matcher.quoteReplacement(database.getStringOrEmpty(entf, 18));
+            clientVatId = Matcher.quoteReplacement(database.getStringOrEmpty(entf, 34));
             orderNumber = database.getStringOrEmpty(entf, 35);
             log.logDebug("SQL", String.format("generefac entFactyp %d entFactop %d", documentType, finalized));
 
@@ -208,8 +210,8 @@ public class InvoiceGenerator {
                     showBillingAddress = "1";
                 }
             }
-            entf.close();
         }
+        if (entf != null) entf.close();
 
         String documentTypeText = String.format("%d", documentType);
         // Type 3 takes its label from 2009; every other type, including 0, takes it from 2006.
@@ -386,8 +388,8 @@ public class InvoiceGenerator {
                 signatureHeight = database.getIntOrZero(signatureCursor, 4);
                 hasSignature = 1;
             }
-            signatureCursor.close();
         }
+        if (signatureCursor != null) signatureCursor.close();
         String hasSignatureText = String.format("%d", hasSignature);
         String signaturePageText = String.format("%d", signaturePage);
         String signatureXText = String.format("%d", signatureX);
@@ -399,7 +401,8 @@ public class InvoiceGenerator {
         // Replace client placeholders in the free texts
         String headerText = String.format("%s", header);
         // replaceAll reads each placeholder text as a regular expression and each value as a
-        // replacement pattern, where "$" and "\" have special meaning. The delay is substituted
+        // replacement pattern, where "$" and "\" have special meaning: the client's texts are
+        // quoted where they are read, and the delay labels hold neither. The delay is substituted
         // first, so a zone or VAT id placeholder inside the delay text is replaced in the later
         // passes.
         headerText = headerText.replaceAll(log.getStringResource("REMP_delcli"), paymentDelay);

@@ -1145,7 +1145,7 @@ public class TVListeFac  extends MenuActivity {
         storage.logDebug("SQL", "ok ok");
 
         // While busyFlag is set, checkPeriodClosing returns at once. It is cleared when the
-        // confirmation dialog is answered, or straight away on the message-only path.
+        // confirmation dialog is answered or cancelled, or straight away on the message-only path.
         busyFlag = 1;
 
         int nLastId = 0;
@@ -1212,6 +1212,13 @@ public class TVListeFac  extends MenuActivity {
             builder.setNegativeButton(storage.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
+                    onAlertCancelled(10232, 0);
+                }
+            });
+            // The back key or a tap outside cancels as the button does, so busyFlag is cleared.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                public void onCancel(DialogInterface dialog) {
                     onAlertCancelled(10232, 0);
                 }
             });
@@ -1542,13 +1549,15 @@ public class TVListeFac  extends MenuActivity {
 
 
 
-            clientName = db.getStringOrEmpty(c, 0);
+            // Quoted: name, title and amount (a "$" currency) are replaceAll replacements below,
+            // where "$" reads as a group and "\" as an escape. The number is quoted there, as it
+            // also names the PDF copy.
+            clientName = java.util.regex.Matcher.quoteReplacement(db.getStringOrEmpty(c, 0));
             devisNumber = String.format("%s%d",db.getStringOrEmpty(c, 7), db.getIntOrZero(c, 6));
-            titreDevis = db.getStringOrEmpty(c, 3);
+            titreDevis = java.util.regex.Matcher.quoteReplacement(db.getStringOrEmpty(c, 3));
 
 
             int montant = db.getIntOrZero(c, 2);
-            // Quoted: the amount is a replaceAll replacement below, where a "$" currency would be read as a group.
             mtnettc = java.util.regex.Matcher.quoteReplacement(formatter.formatCurrency(montant, true));
 
             Date z = db.parseDate(db.getStringOrEmpty(c, 1)); // efda
@@ -1610,28 +1619,28 @@ public class TVListeFac  extends MenuActivity {
 
         if (screenType == 767) {
 
-            szMsg = szMsg.replaceAll(storage.getStringResource("REMP_numdev"), devisNumber);
+            szMsg = szMsg.replaceAll(storage.getStringResource("REMP_numdev"), java.util.regex.Matcher.quoteReplacement(devisNumber));
             szMsg = szMsg.replaceAll(storage.getStringResource("REMP_titredev"), titreDevis);
             szMsg = szMsg.replaceAll(storage.getStringResource("REMP_datdev"), dateDevis);
             szMsg = szMsg.replaceAll(storage.getStringResource("REMP_mtdev"), mtnettc);
             szMsg = szMsg.replaceAll(storage.getStringResource("REMP_nomcli"), clientName);
             szMsg = szMsg.replaceAll(storage.getStringResource("REMP_civcli"), clientCiv);
 
-            szEmailText = recepName.replaceAll(storage.getStringResource("REMP_numdev"), devisNumber);
+            szEmailText = recepName.replaceAll(storage.getStringResource("REMP_numdev"), java.util.regex.Matcher.quoteReplacement(devisNumber));
             szEmailText = szEmailText.replaceAll(storage.getStringResource("REMP_titredev"), titreDevis);
             szEmailText = szEmailText.replaceAll(storage.getStringResource("REMP_datdev"), dateDevis);
             szEmailText = szEmailText.replaceAll(storage.getStringResource("REMP_mtdev"), mtnettc);
 
         }
         else {
-            szMsg = szMsg.replaceAll(storage.getStringResource("REMP_numfac"), devisNumber);
+            szMsg = szMsg.replaceAll(storage.getStringResource("REMP_numfac"), java.util.regex.Matcher.quoteReplacement(devisNumber));
             szMsg = szMsg.replaceAll(storage.getStringResource("REMP_titrefac"), titreDevis);
             szMsg = szMsg.replaceAll(storage.getStringResource("REMP_datfac"), dateDevis);
             szMsg = szMsg.replaceAll(storage.getStringResource("REMP_mtfac"), mtnettc);
             szMsg = szMsg.replaceAll(storage.getStringResource("REMP_nomcli"), clientName);
             szMsg = szMsg.replaceAll(storage.getStringResource("REMP_civcli"), clientCiv);
 
-            szEmailText = recepName.replaceAll(storage.getStringResource("REMP_numfac"), devisNumber);
+            szEmailText = recepName.replaceAll(storage.getStringResource("REMP_numfac"), java.util.regex.Matcher.quoteReplacement(devisNumber));
             szEmailText = szEmailText.replaceAll(storage.getStringResource("REMP_titrefac"), titreDevis);
             szEmailText = szEmailText.replaceAll(storage.getStringResource("REMP_datfac"), dateDevis);
             szEmailText = szEmailText.replaceAll(storage.getStringResource("REMP_mtfac"), mtnettc);
@@ -1805,6 +1814,13 @@ public class TVListeFac  extends MenuActivity {
             builder.setNegativeButton(storage.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
+                    onAlertCancelled(10226, 0);
+                }
+            });
+            // The back key or a tap outside cancels as the button does, so busyFlag is cleared.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                public void onCancel(DialogInterface dialog) {
                     onAlertCancelled(10226, 0);
                 }
             });
@@ -2516,8 +2532,8 @@ public class TVListeFac  extends MenuActivity {
                 storage.logDebug("SQL", name );
 
                 // The extension is taken from the last dot and lowercased, so ".DF6" is accepted
-                // too.
-                String szExtention = myFileName.substring(myFileName.lastIndexOf(".")).toLowerCase();
+                // too. No name, or no dot, gives no extension, and the file is refused below.
+                String szExtention = myFileName == null || myFileName.lastIndexOf(".") < 0 ? "" : myFileName.substring(myFileName.lastIndexOf(".")).toLowerCase();
 
                 storage.logDebug("SQL", szExtention );
                 /// / copier le zip
@@ -2561,7 +2577,7 @@ public class TVListeFac  extends MenuActivity {
 
                 storage.logDebug("SQL", "File intent detected: " + zAction + " : " + gIntent.getDataString() + " : " + gIntent.getType() + " : " + name);
 
-                String szExtention = name.substring(name.lastIndexOf(".")).toLowerCase();
+                String szExtention = name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf(".")).toLowerCase();
 
                 storage.logDebug("SQL", szExtention );
 
