@@ -335,7 +335,7 @@ public class InvoicePrinter {
 
 					setFont(fBold1, fontsize1);
 					setColor(16777215);
-					drawText(columnX[4]+10,  dy, columnX[5]-10, dy-384,parser.getOrEmpty(cstringArray, 2), 0);
+					drawText(columnX[4]+4,  dy, columnX[5]-2, dy-384,parser.getOrEmpty(cstringArray, 2), 0);
 
 					if (dy-(dy-commands.getCursor().getBottom()) < changePage_) {
 

@@ -93,8 +93,8 @@ public class TVInfosArt extends RecyclerActivity
                 pu = prefsStore.getIntOrZero(cursor, 1);
                 tva = prefsStore.getIntOrZero(cursor, 2);
                 resf = prefsStore.getStringOrEmpty(cursor, 3);
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         }
 
         //mémorisation du régime de TVA

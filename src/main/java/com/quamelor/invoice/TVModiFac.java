@@ -360,8 +360,8 @@ public class TVModiFac extends RecyclerActivity {
                 String description = prefsStore.getStringOrEmpty(c, 0);
                 if("".equals(description)) libvide = true;
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
 
         String tot1 = getStringOption(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1001));
         String tot2 = getStringOption(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1002));
@@ -794,8 +794,8 @@ public class TVModiFac extends RecyclerActivity {
                 list.add(new ReportItem(libelle, resume, 2, 2003, 1005, prefsStore.getIntOrZero(c, 0), dfid, "", dndmode));
                 lineCount++;
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
         if (lineCount == 0 && pendingAdd ) pendingAdd = false;
         if (lineCount == 0) list.add(new ReportItem(appHelper.getStringResource("FAC_ajart"), 2014));
         list.add(new ReportItem(topAffaire, 2016));
