@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.print.PrintDocumentAdapter;
 import android.view.View;
@@ -313,6 +314,21 @@ public class PlusMenuTest extends AppTest {
         assertEquals(Arrays.asList("rapport_fac_2024_05.pdf"), entries("quamelor_rapports.zip"));
         app.tap("back");  // the copies are deleted
         assertFalse(new File(storage.getExternalFile("quamelor_rapports.zip")).exists());
+    }
+
+    @Test
+    public void exportBeforeAndroidMMailsEveryArchive() throws Exception {
+        startOnPlus(true);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            Intent mail = export(String.format(text("EXP_fpdf"), 2), String.format(text("EXP_frap"), 1));
+            List<Uri> streams = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            assertEquals(2, streams.size());
+            assertEquals(Uri.fromFile(new File(storage.getExternalFile("export_fac_2024_05.zip"))), streams.get(0));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

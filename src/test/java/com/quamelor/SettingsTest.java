@@ -42,6 +42,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -331,6 +332,11 @@ public class SettingsTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             image.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        pick(logoScreen, picture);
+    }
+
+    /** The open button, then the file handed back as the gallery picker does. */
+    private static void pick(Activity logoScreen, File picture) throws Exception {
         Gallery.file = picture.getPath();
         logoScreen.findViewById(R.id.openbutton).performClick();
         Intent pick = shadowOf(logoScreen).getNextStartedActivityForResult().intent;
@@ -368,7 +374,8 @@ public class SettingsTest extends AppTest {
         gestLogoPart2 placing = placeLogo(logoScreen);
         View logo = placing.findViewById(R.id.imdrag), page = placing.findViewById(R.id.container);
         logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertEquals(View.INVISIBLE, logo.getVisibility());
+        // no window manager takes the drag here: a drag that does not start leaves the logo shown
+        assertEquals(View.VISIBLE, logo.getVisibility());
         placing.onDrag(page, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(logo).build());
         placing.onDrag(page, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(logo).setX(400).setY(700).build());
         placing.findViewById(R.id.plusbutton).performClick();
@@ -389,13 +396,19 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void logoOutOfLimitsIsRefusedAndDeletingTheLogoForgetsItsPlace() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // an unreadable picture decodes to nothing, as on a device
+    public void logoOutOfLimitsOrUnreadableIsRefusedAndDeletingTheLogoForgetsItsPlace() throws Exception {
         sql("UPDATE PAN SET PANT = ?, PANI2 = ?, PANI3 = ? WHERE CLID = ? AND PANI1 = ?", "1", 100, 200, 3004, 2300);
         Activity logoScreen = logoScreen();
         pickLogo(logoScreen, 700, 100);
         assertEquals(String.format(text("LOGO_grosse"), 700, 100, 600, 350), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(FileStorage.getInstance().getLogoPath()).exists());
         assertEquals(View.INVISIBLE, logoScreen.findViewById(R.id.positbutton).getVisibility());
+        File unreadable = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "notes.jpg");
+        Files.write(unreadable.toPath(), "not a picture".getBytes());
+        pick(logoScreen, unreadable);
+        assertEquals(text("ANDR_photprob"), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(FileStorage.getInstance().getLogoPath()).exists());
 
         pickLogo(logoScreen, 200, 100);
         assertEquals(View.VISIBLE, logoScreen.findViewById(R.id.positbutton).getVisibility());

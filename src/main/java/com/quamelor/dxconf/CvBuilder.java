@@ -174,8 +174,8 @@ public class CvBuilder {
                 // retour à la ligne
                 wExport = wExport + "\n";
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
         this.strings.logDebug("SQL", "mil2 génération CV");
         // -----> initialisation package pour PDFGeneration (fin)
         // zone référence (PAT=2100)

@@ -71,7 +71,7 @@ public class TVDivers extends RecyclerActivity {
         if (dataHelper.isFeatureEnabled(1144))
         {
             int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1213), false, false);
-            list.add(new ReportItem( appHelper.getStringResource("DIV_sign"), "", 2,2003,1213,0,0)); // signature
+            list.add(new ReportItem( appHelper.getStringResource("DIV_sign"), "", 2,2003,1213,0,int1)); // signature
         }
         int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1216), false, false);
         // The stored code is one of 33, 34 or 35, the same codes offered for 1216 in

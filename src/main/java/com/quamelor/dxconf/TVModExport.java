@@ -86,7 +86,7 @@ public class TVModExport extends RecyclerActivity {
                     mailUris.add(FileProvider.getUriForFile(appHelper.getContext(), "com.quamelor.fileprovider", new File(gmailExport)));
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } else {
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+gmailExport));
+                    mailUris.add(Uri.parse("file://"+gmailExport));
                 }
 
                 appHelper.deleteFile(exportFile);
@@ -532,9 +532,8 @@ public class TVModExport extends RecyclerActivity {
                         choices.add(new CodeLabel(annum,annue));
                     }
                 } while (c.moveToNext());
-
-                c.close();
             }
+            if (c != null) c.close();
 
             prefsStore.closeDatabase();
         }

@@ -461,9 +461,8 @@ public class TVPrmDocs extends RecyclerActivity {
             }
             while (diectoryReferer.moveToNext());
 
-            diectoryReferer.close();
-
         }
+        if (diectoryReferer != null) diectoryReferer.close();
 
         // An empty PAN list gets a DOCS_noenr placeholder row instead.
         if (hm == 0) {
@@ -825,9 +824,8 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 while (diectoryReferer.moveToNext());
 
-                diectoryReferer.close();
-
             }
+            if (diectoryReferer != null) diectoryReferer.close();
 
             dbManager.closeDatabase();
 

@@ -72,6 +72,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
                 Bitmap scaled = Bitmap.createScaledBitmap(bitmap, iWidth,
                         iHeight, false);
                 scaled.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.close();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -87,6 +88,10 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
         private boolean checkAndSave(String photoPath) {
 
             Bitmap bm = BitmapFactory.decodeFile(photoPath);
+            if (bm == null) {
+                message = appHelper.getStringResource("ANDR_photprob");
+                return false;
+            }
             int iWidth = bm.getWidth();
             int iHeight = bm.getHeight();
             int iSize = (int) (new File(photoPath).length());
@@ -131,8 +136,11 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
                         iHeight, iSize / 1024);
             }
 
-            // Only reached through the else branch, because every failing flag returns above.
-            return saveScaled(bm, iWidth, iHeight);
+            // Only reached through the else branch, because every failing flag returns above. A
+            // failed write replaces the success message.
+            boolean saved = saveScaled(bm, iWidth, iHeight);
+            if (!saved) message = appHelper.getStringResource("GRAPH_albniet");
+            return saved;
         }
 
         // called once, when the thread begins. checks and saves the image

@@ -136,6 +136,10 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
 
         // lectrure de l'image à afficher => im
         Bitmap im = BitmapFactory.decodeFile(docPath2);
+        if (im == null) {
+            appHelper.logDebug("SQL", String.format("pb page"));
+            return;
+        }
         int imWidth = im.getWidth(); // largeur image entière en pixel
         int imHeight = im.getHeight(); // hauteur image entière en pixel
         int page = settings.getPenMode();
@@ -316,12 +320,15 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
 
     /**
      * pani2 keeps screen pixels and pani3 keeps page units, obtained by dividing by scaleRatio.
+     * Nothing is saved when loadImage did not show both the page and the logo (bitmapWidth 0).
      */
     public void savePosition() {
         int trh = 0;
         int trw = 0;
         int pxtr = 0;
         int pytr = 0;
+
+        if (bitmapWidth == 0) return;
 
         // calcule la position relative dans le document sur image mini -> px,
         // py
@@ -541,13 +548,15 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
                     .getResourceEntryName(view.getId()));
 
             // starts the drag
+            boolean started;
             if (Build.VERSION.SDK_INT >= 24)
-                view.startDragAndDrop(data, shadowBuilder, view, 0);
+                started = view.startDragAndDrop(data, shadowBuilder, view, 0);
             else
-                view.startDrag(data, shadowBuilder, view, 0);
+                started = view.startDrag(data, shadowBuilder, view, 0);
 
             // Hidden so only the drag shadow is visible; ACTION_DROP or ACTION_DRAG_ENDED shows it again.
-            view.setVisibility(View.INVISIBLE);
+            // A drag that does not start sends neither, so the logo then stays shown.
+            if (started) view.setVisibility(View.INVISIBLE);
             return true;
         } else {
             return false;
