@@ -342,6 +342,21 @@ public class PlusMenuTest extends AppTest {
     }
 
     @Test
+    public void exportBeforeAndroidMMailsEveryArchive() throws Exception {
+        startOnPlus(true);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            Intent mail = export(String.format(text("EXP_fpdf"), 2), String.format(text("EXP_frap"), 1));
+            List<Uri> streams = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            assertEquals(2, streams.size());
+            assertEquals(Uri.fromFile(new File(storage.getExternalFile("export_fac_2024_05.zip"))), streams.get(0));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void exportTakesTheTickedKindsOnlyAndSaysWhenNoMailAppTakesIt() throws Exception {
         startOnPlus(true);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);  // no mail app
