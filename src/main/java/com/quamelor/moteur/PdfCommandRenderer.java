@@ -567,6 +567,7 @@ public class PdfCommandRenderer {
 
             FileOutputStream output = new FileOutputStream(filePath);
             document.writeTo(output);
+            output.close();
             // fermeture du document
             document.close();
             docOk = true;
