@@ -318,11 +318,11 @@ public class QuotesInvoicesTest extends AppTest {
         app.tap("back");
         menu("Acme", "MIM_imp");
         File printed = File.createTempFile("print", ".pdf");
-        ((PdfStandIns.ShadowPrintManager) Shadow.extract(list.getSystemService(Context.PRINT_SERVICE))).adapter.onWrite(
+        PrintDocumentAdapter job = ((PdfStandIns.ShadowPrintManager) Shadow.extract(list.getSystemService(Context.PRINT_SERVICE))).adapter;
+        job.onWrite(
                 new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_READ_WRITE),
                 new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() { });
         assertTrue(java.util.Arrays.equals(pdf(id), java.nio.file.Files.readAllBytes(printed.toPath())));
-        PrintDocumentAdapter job = ((PdfStandIns.ShadowPrintManager) Shadow.extract(list.getSystemService(Context.PRINT_SERVICE))).adapter;
         ((File) org.robolectric.util.ReflectionHelpers.getField(job, "file")).delete();  // a job without its file fails
         String[] failed = {null};
         job.onWrite(
