@@ -47,74 +47,74 @@ public class TVDivers extends RecyclerActivity {
      */
     private ArrayList<ReportItem> buildSectionItems() {
         ArrayList<ReportItem> list = new ArrayList<>();
-        String titleUniteImp = appHelper.getStringResource("DIV_sec1");   String titleSkin = appHelper.getStringResource("DIV_sec2");
-        String titleDevises = appHelper.getStringResource("DIV_sec2bis"); String titleCSV = appHelper.getStringResource("DIV_sec3");
+        String titleUniteImp = storage.getStringResource("DIV_sec1");   String titleSkin = storage.getStringResource("DIV_sec2");
+        String titleDevises = storage.getStringResource("DIV_sec2bis"); String titleCSV = storage.getStringResource("DIV_sec3");
 
         int int1;
 
-        prefsStore.openDatabase();
-        list.add(new ReportItem(appHelper.getStringResource("DIV_tit"),1998));
+        dbManager.openDatabase();
+        list.add(new ReportItem(storage.getStringResource("DIV_tit"),1998));
 
         list.add(new ReportItem(titleUniteImp,1999));
-        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1200), false, false);
-            list.add(new ReportItem( appHelper.getStringResource("DIV_son"), "", 4,2003,1200,0,int1)); //son
-        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1219), false, false);
+        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1200), false, false);
+            list.add(new ReportItem( storage.getStringResource("DIV_son"), "", 4,2003,1200,0,int1)); //son
+        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1219), false, false);
             // Font size is stored as 11 plus a 0-based index into the four "@#@"-separated labels.
             // Values under 11 are raised to 11 so the index is never negative. For example, a
             // stored 13 gives index 2, which is "A+". onValueChanged applies the reverse shift.
             if (int1 < 11) int1 = 11;
         int1=int1-11;
-            list.add(new ReportItem( "A-@#@A@#@A+@#@A++@#@", appHelper.getStringResource("PARAM_police"), 0,2025,1219,0,int1)); //taille
-        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1202), false, false);
-            list.add(new ReportItem( appHelper.getStringResource("DIV_explic"), " ", 4,2003,1202,0,int1)); //explications
+            list.add(new ReportItem( "A-@#@A@#@A+@#@A++@#@", storage.getStringResource("PARAM_police"), 0,2025,1219,0,int1)); //taille
+        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1202), false, false);
+            list.add(new ReportItem( storage.getStringResource("DIV_explic"), " ", 4,2003,1202,0,int1)); //explications
         // The signature row exists only when option 1144 is present.
-        if (dataHelper.isFeatureEnabled(1144))
+        if (features.isFeatureEnabled(1144))
         {
-            int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1213), false, false);
-            list.add(new ReportItem( appHelper.getStringResource("DIV_sign"), "", 2,2003,1213,0,int1)); // signature
+            int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1213), false, false);
+            list.add(new ReportItem( storage.getStringResource("DIV_sign"), "", 2,2003,1213,0,int1)); // signature
         }
-        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1216), false, false);
+        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1216), false, false);
         // The stored code is one of 33, 34 or 35, the same codes offered for 1216 in
         // showChoiceDialog.
-        String sep = storageHelper.separatorLabel(int1);
-            list.add(new ReportItem( sep, appHelper.getStringResource("DIV_seplib"), 2,2003,1216,0,int1)); // séparateur
+        String sep = formatter.separatorLabel(int1);
+            list.add(new ReportItem( sep, storage.getStringResource("DIV_seplib"), 2,2003,1216,0,int1)); // séparateur
 
         list.add(new ReportItem(titleDevises,1999));
-        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1211), false, false);
-        String type = storageHelper.skinLabel(int1);
-            list.add(new ReportItem( type, appHelper.getStringResource("DIV_fond"), 2,2003,1211,0,int1)); //fond
-        // The skin colour row takes its value from settingsHelper, not from PA 1221.
+        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1211), false, false);
+        String type = formatter.skinLabel(int1);
+            list.add(new ReportItem( type, storage.getStringResource("DIV_fond"), 2,2003,1211,0,int1)); //fond
+        // The skin colour row takes its value from settings, not from PA 1221.
         // applySkinColor keeps both in step.
-        int1 = settingsHelper.getGridSize();
-            list.add(new ReportItem( appHelper.getStringResource("DIV_skincol"), " ", 2,2003,1221,0,int1)); // couleur skin
+        int1 = settings.getGridSize();
+            list.add(new ReportItem( storage.getStringResource("DIV_skincol"), " ", 2,2003,1221,0,int1)); // couleur skin
 
         list.add(new ReportItem(titleSkin,1999));
         // Tax regime 1 (no tax) hides the 1215 row, so its choice list can only be opened in the other
         // modes.
-        boolean multiType= settingsHelper.getStrokeStyle() != 1;
+        boolean multiType= settings.getStrokeStyle() != 1;
         if (multiType)  {
-             int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1215), false, false);
-             type = storageHelper.affiliationLabel(int1);
-                 list.add(new ReportItem( type, appHelper.getStringResource("DIV_devfac"), 2,2003,1215,0,int1)); //devisefac
+             int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1215), false, false);
+             type = formatter.affiliationLabel(int1);
+                 list.add(new ReportItem( type, storage.getStringResource("DIV_devfac"), 2,2003,1215,0,int1)); //devisefac
         }
-        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1203), false, false);
-        type = storageHelper.sortLabel(int1);
-            list.add(new ReportItem( type, appHelper.getStringResource("DIV_dev"), 2,2003,1203,0,int1));
-        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1208), false, false);
-            list.add(new ReportItem( appHelper.getStringResource("DIV_rup"), appHelper.getStringResource("DIV_dev"), 4,2003,1208,0,int1)); //rupture
-        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1204), false, false);
-        type = storageHelper.sortLabel(int1);
-            list.add(new ReportItem( type, appHelper.getStringResource("DIV_fac"), 2,2003,1204,0,int1));
-        int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1209), false, false);
-            list.add(new ReportItem( appHelper.getStringResource("DIV_rup"), appHelper.getStringResource("DIV_fac"), 4,2003,1209,0,int1)); //rupture
+        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1203), false, false);
+        type = formatter.sortLabel(int1);
+            list.add(new ReportItem( type, storage.getStringResource("DIV_dev"), 2,2003,1203,0,int1));
+        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1208), false, false);
+            list.add(new ReportItem( storage.getStringResource("DIV_rup"), storage.getStringResource("DIV_dev"), 4,2003,1208,0,int1)); //rupture
+        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1204), false, false);
+        type = formatter.sortLabel(int1);
+            list.add(new ReportItem( type, storage.getStringResource("DIV_fac"), 2,2003,1204,0,int1));
+        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1209), false, false);
+            list.add(new ReportItem( storage.getStringResource("DIV_rup"), storage.getStringResource("DIV_fac"), 4,2003,1209,0,int1)); //rupture
 
         list.add(new ReportItem(titleCSV,1999));
-            int1 = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2600), false, false);
-            type = storageHelper.remarkLabel(int1);
-                list.add(new ReportItem( type, appHelper.getStringResource("DIV_rems"), 2,2003,2600,0,int1)); //uniteremise
+            int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2600), false, false);
+            type = formatter.remarkLabel(int1);
+                list.add(new ReportItem( type, storage.getStringResource("DIV_rems"), 2,2003,2600,0,int1)); //uniteremise
             list.add(new ReportItem("",1999));
 
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
         return list;
     }
 
@@ -125,7 +125,7 @@ public class TVDivers extends RecyclerActivity {
      */
     private void reloadItems() {
 
-        appHelper.logDebug("ARG", "recharge totale" );
+        storage.logDebug("ARG", "recharge totale" );
             orderSource.clear();
 
         ArrayList<ReportItem> local = buildSectionItems();
@@ -142,7 +142,7 @@ public class TVDivers extends RecyclerActivity {
 
     @Override
     public void onBackClick() {
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
         Intent data = new Intent();
         setResult(RESULT_OK, data);
         finishWithFade();
@@ -154,8 +154,8 @@ public class TVDivers extends RecyclerActivity {
     public void applySkinColor(int color) {
         // Writes the colour to PA 1221 and to the live setting, then rebuilds the rows so the
         // colour row shows the new value.
-        prefsStore.updatePageIndex(1221, color);
-        settingsHelper.setGridSize(color);
+        dbManager.updatePageIndex(1221, color);
+        settings.setGridSize(color);
         reloadItems();
     }
 
@@ -168,29 +168,29 @@ public class TVDivers extends RecyclerActivity {
 
         //             "DIV_septab","DIV_sepvirg","DIV_seppvirg"
         if (requestCode == 262)  {
-            prefsStore.updatePageIndex(pendingSettingId, result);
+            dbManager.updatePageIndex(pendingSettingId, result);
             reloadItems();
         }
         if (requestCode == 255)  {
-            prefsStore.updatePageIndex(pendingSettingId,result);
+            dbManager.updatePageIndex(pendingSettingId,result);
             reloadItems();
         }
          if (requestCode == 238) {
-             prefsStore.updatePageIndex(pendingSettingId, result);
+             dbManager.updatePageIndex(pendingSettingId, result);
              reloadItems();
          }
          // Fond Ecran
          if (requestCode == 237) {
-             prefsStore.updatePageIndex(pendingSettingId, result);
-             settingsHelper.setZoom(result);
+             dbManager.updatePageIndex(pendingSettingId, result);
+             settings.setZoom(result);
              setBackground();
              reloadItems();
          }
 
         // unite remise
         if (requestCode == 236) {
-            prefsStore.updatePageIndex(pendingSettingId,result);
-            settingsHelper.setFontSize(result);
+            dbManager.updatePageIndex(pendingSettingId,result);
+            settings.setFontSize(result);
             reloadItems();
         }
 
@@ -207,49 +207,49 @@ public class TVDivers extends RecyclerActivity {
         ArrayList<CodeLabel> plist = new ArrayList<>();
         if (settingId ==1216) {
             requestCode=262;
-            plist.add(new CodeLabel(33, appHelper.getStringResource("DIV_septab")));
-            plist.add(new CodeLabel(34, appHelper.getStringResource("DIV_sepvirg")));
-            plist.add(new CodeLabel(35, appHelper.getStringResource("DIV_seppvirg")));
+            plist.add(new CodeLabel(33, storage.getStringResource("DIV_septab")));
+            plist.add(new CodeLabel(34, storage.getStringResource("DIV_sepvirg")));
+            plist.add(new CodeLabel(35, storage.getStringResource("DIV_seppvirg")));
         }
 
         if (settingId ==1215) {
             requestCode=255;
-            plist.add(new CodeLabel(1, storageHelper.affiliationLabel(1)));
-            plist.add(new CodeLabel(2, storageHelper.affiliationLabel(2)));
+            plist.add(new CodeLabel(1, formatter.affiliationLabel(1)));
+            plist.add(new CodeLabel(2, formatter.affiliationLabel(2)));
         }
 
         // Quote and invoice options share one list and code 238. Only pendingSettingId tells the
         // two apart.
         if (settingId ==1203 ||settingId ==1204) {
             requestCode=238;
-            plist.add(new CodeLabel(1, storageHelper.sortLabel(1)));
-            plist.add(new CodeLabel(2, storageHelper.sortLabel(2)));
-            plist.add(new CodeLabel(3, storageHelper.sortLabel(3)));
-            plist.add(new CodeLabel(4, storageHelper.sortLabel(4)));
-            plist.add(new CodeLabel(5, storageHelper.sortLabel(5)));
-            plist.add(new CodeLabel(6, storageHelper.sortLabel(6)));
-            plist.add(new CodeLabel(7, storageHelper.sortLabel(7)));
+            plist.add(new CodeLabel(1, formatter.sortLabel(1)));
+            plist.add(new CodeLabel(2, formatter.sortLabel(2)));
+            plist.add(new CodeLabel(3, formatter.sortLabel(3)));
+            plist.add(new CodeLabel(4, formatter.sortLabel(4)));
+            plist.add(new CodeLabel(5, formatter.sortLabel(5)));
+            plist.add(new CodeLabel(6, formatter.sortLabel(6)));
+            plist.add(new CodeLabel(7, formatter.sortLabel(7)));
         }
 
         if (settingId ==1211) {
             requestCode=237;
-            plist.add(new CodeLabel(1, storageHelper.skinLabel(1)));
-            plist.add(new CodeLabel(2, storageHelper.skinLabel(2)));
-            plist.add(new CodeLabel(3, storageHelper.skinLabel(3)));
-            plist.add(new CodeLabel(4, storageHelper.skinLabel(4)));
-            plist.add(new CodeLabel(5, storageHelper.skinLabel(5)));
-            plist.add(new CodeLabel(6, storageHelper.skinLabel(6)));
-            plist.add(new CodeLabel(7, storageHelper.skinLabel(7)));
-            plist.add(new CodeLabel(8, storageHelper.skinLabel(8)));
+            plist.add(new CodeLabel(1, formatter.skinLabel(1)));
+            plist.add(new CodeLabel(2, formatter.skinLabel(2)));
+            plist.add(new CodeLabel(3, formatter.skinLabel(3)));
+            plist.add(new CodeLabel(4, formatter.skinLabel(4)));
+            plist.add(new CodeLabel(5, formatter.skinLabel(5)));
+            plist.add(new CodeLabel(6, formatter.skinLabel(6)));
+            plist.add(new CodeLabel(7, formatter.skinLabel(7)));
+            plist.add(new CodeLabel(8, formatter.skinLabel(8)));
         }
 
         if (settingId ==2600) {
             requestCode=236;
             // The codes are listed from 25 down to 22, and the dialog shows them in this order.
-            plist.add(new CodeLabel(25, storageHelper.remarkLabel(25)));
-            plist.add(new CodeLabel(24, storageHelper.remarkLabel(24)));
-            plist.add(new CodeLabel(23, storageHelper.remarkLabel(23)));
-            plist.add(new CodeLabel(22, storageHelper.remarkLabel(22)));
+            plist.add(new CodeLabel(25, formatter.remarkLabel(25)));
+            plist.add(new CodeLabel(24, formatter.remarkLabel(24)));
+            plist.add(new CodeLabel(23, formatter.remarkLabel(23)));
+            plist.add(new CodeLabel(22, formatter.remarkLabel(22)));
         }
 
         ArrayList<String> codes = new ArrayList<>();
@@ -289,16 +289,16 @@ public class TVDivers extends RecyclerActivity {
         hideKeyboard();
 
         if (clef == 2) {
-            appHelper.playAlert(1063);
+            storage.playAlert(1063);
             // The quote and invoice dirty flags are set when the list opens, whether or not a
             // choice is then made.
-            if (qui == 1203) { showChoiceDialog(1203); settingsHelper.setSelectionId(1); }
-            if (qui == 1204) { showChoiceDialog(1204); settingsHelper.setLastTool(1); }
+            if (qui == 1203) { showChoiceDialog(1203); settings.setSelectionId(1); }
+            if (qui == 1204) { showChoiceDialog(1204); settings.setLastTool(1); }
             if (qui == 1211) { showChoiceDialog(1211); } //fond
-            if (qui == 1221) { openSectionEditor(settingsHelper.getGridSize()); } // section skin
+            if (qui == 1221) { openSectionEditor(settings.getGridSize()); } // section skin
             if (qui ==2600) { showChoiceDialog(2600); } //unite remise
-            if (qui ==1215) {  showChoiceDialog(1215);  settingsHelper.setSelectionId(1);
-                settingsHelper.setLastTool(1);} //devisefac
+            if (qui ==1215) {  showChoiceDialog(1215);  settings.setSelectionId(1);
+                settings.setLastTool(1);} //devisefac
             if (qui ==1216) { showChoiceDialog(1216); } //séparateur
         }
         if (clef == 4) {
@@ -310,13 +310,13 @@ public class TVDivers extends RecyclerActivity {
             // Only these ids are written to PA. A category 4 row with another id changes nothing
             // stored.
             if (qui == 1200 || qui == 1201 || qui == 1202 || qui == 1208 || qui == 1209) {
-                appHelper.playAlert(1063);
-                prefsStore.updatePageIndex(qui,value);
+                storage.playAlert(1063);
+                dbManager.updatePageIndex(qui,value);
                 if (qui == 1200)
-                    appHelper.setState(value);
-                if (qui == 1202) settingsHelper.setLineWidth(value);
-                if (qui == 1208) settingsHelper.setSelectionId(1);
-                if (qui == 1209) settingsHelper.setLastTool(1);
+                    storage.setState(value);
+                if (qui == 1202) settings.setLineWidth(value);
+                if (qui == 1208) settings.setSelectionId(1);
+                if (qui == 1209) settings.setLastTool(1);
                 reloadItems();
             }
         }
@@ -330,13 +330,13 @@ public class TVDivers extends RecyclerActivity {
      */
     public void onValueChanged(long clef,int qui) {
 
-        int clef2 = storageHelper.highInt(clef);
-        int qui2 = storageHelper.lowInt(clef);
+        int clef2 = formatter.highInt(clef);
+        int qui2 = formatter.lowInt(clef);
         if (clef2 == 1219) {
             int qui3=qui+11;
-            prefsStore.updatePageIndex(clef2, qui3);
+            dbManager.updatePageIndex(clef2, qui3);
             orderAdapter.setValueById(clef2,qui);
-            appHelper.setPageSize(qui3);
+            storage.setPageSize(qui3);
         }
     }
 

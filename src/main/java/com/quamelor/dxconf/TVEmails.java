@@ -28,7 +28,7 @@ public class TVEmails extends RecyclerActivity {
     private int mode=1;
 
     private void reloadItems() {
-        appHelper.logDebug("ARG", "recharge totale" );
+        storage.logDebug("ARG", "recharge totale" );
         orderSource.clear();
         ArrayList<ReportItem> local = buildItems();
         orderSource .addAll(local);
@@ -46,13 +46,13 @@ public class TVEmails extends RecyclerActivity {
 
     private ArrayList<ReportItem> buildItems() {
         ArrayList<ReportItem> list = new ArrayList<>();
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
 
-        list.add(new ReportItem(appHelper.getStringResource("MAILS_tit"),1998));
+        list.add(new ReportItem(storage.getStringResource("MAILS_tit"),1998));
         list.add(new ReportItem("",1999));
         String cci="";
         // The "@#@"-separated labels feed the mode row, whose value is the current mode.
-        String titleContact= appHelper.getStringResource("EM_dev")+"@#@"+appHelper.getStringResource("EM_fac")+"@#@ @#@ @#@";
+        String titleContact= storage.getStringResource("EM_dev")+"@#@"+storage.getStringResource("EM_fac")+"@#@ @#@ @#@";
         list.add(new ReportItem( titleContact, "", 0, 2020, 6010, 0,mode)); // mode
         int num=0;
                 switch (mode) {
@@ -63,9 +63,9 @@ public class TVEmails extends RecyclerActivity {
         String subject="";
 
                 String query = String.format("SELECT PAT FROM PA WHERE PAID = %d",num);
-                subject = prefsStore.queryString(query, false, false);
+                subject = dbManager.queryString(query, false, false);
 
-            list.add(new ReportItem( subject, appHelper.getStringResource("EM_suj"), 0,2000,6011,0,0)); // Sujet
+            list.add(new ReportItem( subject, storage.getStringResource("EM_suj"), 0,2000,6011,0,0)); // Sujet
         switch (mode) {
             case 0 :num=4001; break;
             case 1 : num=4011; break;
@@ -74,9 +74,9 @@ public class TVEmails extends RecyclerActivity {
         String mail=""; String mailc="";
 
                 query = String.format("SELECT PAT FROM PA WHERE PAID = %d",num);
-                mail = prefsStore.queryString(query, false, false);
+                mail = dbManager.queryString(query, false, false);
 
-            list.add(new ReportItem( mail, appHelper.getStringResource("EM_txt"), 0,2000,6012,0,0)); // Texte
+            list.add(new ReportItem( mail, storage.getStringResource("EM_txt"), 0,2000,6012,0,0)); // Texte
         // cc and bcc rows are built only for modes 0 and 1.
         if (mode==0 || mode==1) {
             switch (mode) {
@@ -85,9 +85,9 @@ public class TVEmails extends RecyclerActivity {
             }
 
                 query = String.format("SELECT PAT FROM PA WHERE PAID = %d",num);
-                mailc = prefsStore.queryString(query, false, false);
+                mailc = dbManager.queryString(query, false, false);
 
-            list.add(new ReportItem( mailc, appHelper.getStringResource("EM_cc"), 0, 2000, 6013, 0, 0)); // Copie
+            list.add(new ReportItem( mailc, storage.getStringResource("EM_cc"), 0, 2000, 6013, 0, 0)); // Copie
         }
         if (mode==0 || mode==1) {
             switch (mode) {
@@ -96,13 +96,13 @@ public class TVEmails extends RecyclerActivity {
             }
 
                 query = String.format("SELECT PAT FROM PA WHERE PAID = %d",num);
-                cci = prefsStore.queryString(query, false, false);
+                cci = dbManager.queryString(query, false, false);
 
-            list.add(new ReportItem( cci, appHelper.getStringResource("EM_cci"), 0, 2000, 6014, 0, 0)); // Copie cachée
+            list.add(new ReportItem( cci, storage.getStringResource("EM_cci"), 0, 2000, 6014, 0, 0)); // Copie cachée
         }
 
         list.add(new ReportItem("",1999));
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
         return list;
     }
 
@@ -114,7 +114,7 @@ public class TVEmails extends RecyclerActivity {
 
     @Override
     public void onBackClick() {
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
         orderAdapter.clearEditFocus();
         finishWithFade();
     }
@@ -126,8 +126,8 @@ public class TVEmails extends RecyclerActivity {
     */
    public void saveField(long itemKey, String text) {
 
-        int clef2= storageHelper.highInt(itemKey);
-        int qui= storageHelper.lowInt(itemKey);
+        int clef2= formatter.highInt(itemKey);
+        int qui= formatter.lowInt(itemKey);
         int num=0;
 
        if (clef2 ==6011) {
@@ -160,8 +160,8 @@ public class TVEmails extends RecyclerActivity {
            orderAdapter.setTextById(clef2, text);
 
            // Écrire le nouveau texte dans la table de préférences
-           storageHelper.identity(text);
-           prefsStore.updatePageText(num, text);
+           formatter.identity(text);
+           dbManager.updatePageText(num, text);
        }
     }
 
@@ -179,8 +179,8 @@ public class TVEmails extends RecyclerActivity {
      */
     public void onSettingChanged(long itemKey,int value) {
 
-        int clef2 = storageHelper.highInt(itemKey);
-        int qui2 = storageHelper.lowInt(itemKey);
+        int clef2 = formatter.highInt(itemKey);
+        int qui2 = formatter.lowInt(itemKey);
 
         if (clef2 == 6010) {
             orderAdapter.clearEditFocus();

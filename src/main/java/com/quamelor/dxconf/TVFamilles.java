@@ -30,19 +30,19 @@ public class TVFamilles extends RecyclerActivity {
     private ArrayList<ReportItem> buildItems() {
         ArrayList<ReportItem> list = new ArrayList<>();
 
-        list.add(new ReportItem(appHelper.getStringResource("FAM_tit"),1998));
+        list.add(new ReportItem(storage.getStringResource("FAM_tit"),1998));
 
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
         // Header actions: 438/439 (client add/delete) and 440/441 (article add/delete) normally,
         // and 437 (back) while that list's filter is on. The header gets no actions while the
         // other list is filtered.
         if (articleFilter)
-            list.add(new ReportItem( appHelper.getStringResource("FAM_cli"), "", 0, 1999, 0,0, 0));
+            list.add(new ReportItem( storage.getStringResource("FAM_cli"), "", 0, 1999, 0,0, 0));
         else
          if (clientFilter)
-            list.add(new ReportItem( appHelper.getStringResource("FAM_cli"), "", 1, 1999, 0,0, 437));
+            list.add(new ReportItem( storage.getStringResource("FAM_cli"), "", 1, 1999, 0,0, 437));
         else
-            list.add(new ReportItem( appHelper.getStringResource("FAM_cli"), "", 2, 1999, 0,438, 439));
+            list.add(new ReportItem( storage.getStringResource("FAM_cli"), "", 2, 1999, 0,438, 439));
 
 
         // Rows are sorted by label, so an empty label from addClient sorts first.
@@ -54,30 +54,30 @@ public class TVFamilles extends RecyclerActivity {
             int qui;
             c.moveToFirst();
             do {
-                qui = prefsStore.getIntOrZero(c,0);
-                Client = prefsStore.getStringOrEmpty(c, 1);
+                qui = dbManager.getIntOrZero(c,0);
+                Client = dbManager.getStringOrEmpty(c, 1);
                 // Family 1 is never marked in delete mode, because deleteEntry moves members of
                 // deleted families into family 1.
                 int value=((clientFilter)&&(qui!=1))?1:0;
                 // The 1 here, and the 2 for articles, line up with the clef that saveName and
                 // deleteEntry use: 1 for FCL, 2 for FAR.
-                list.add(new ReportItem(Client,appHelper.getStringResource("FAM_int"), 2,2024,0,1,qui,"",value));
+                list.add(new ReportItem(Client,storage.getStringResource("FAM_int"), 2,2024,0,1,qui,"",value));
             } while (c.moveToNext());
         }
         if (c != null) c.close();
         if (clientFilter)
-            list.add(new ReportItem( appHelper.getStringResource("FAM_art"), "", 0, 1999, 0,0, 0));
+            list.add(new ReportItem( storage.getStringResource("FAM_art"), "", 0, 1999, 0,0, 0));
         else
         if (articleFilter)  // restriction articles
-            list.add(new ReportItem( appHelper.getStringResource("FAM_art"), "", 1, 1999, 0,0, 437));
+            list.add(new ReportItem( storage.getStringResource("FAM_art"), "", 1, 1999, 0,0, 437));
             else
-            list.add(new ReportItem( appHelper.getStringResource("FAM_art"), "", 2, 1999, 0,440, 441));
+            list.add(new ReportItem( storage.getStringResource("FAM_art"), "", 2, 1999, 0,440, 441));
 
 
         // The total count marks the last article row with sep 1. With 5 families, only the fifth
         // row gets 1.
         query = String.format("SELECT COUNT(*) FROM FAR");
-        int numart=prefsStore.queryInt(query,false,false);
+        int numart=dbManager.queryInt(query,false,false);
 
         query = String.format("SELECT FARID, FARLI as lib FROM FAR ORDER BY lib");
         c = DatabaseManager.database.rawQuery(query, null);
@@ -87,23 +87,23 @@ public class TVFamilles extends RecyclerActivity {
             int qui;
             int cpt=0;
             do {
-                qui = prefsStore.getIntOrZero(c,0);
-                Article = prefsStore.getStringOrEmpty(c, 1);
+                qui = dbManager.getIntOrZero(c,0);
+                Article = dbManager.getStringOrEmpty(c, 1);
                 int value=(articleFilter&&(qui!=1))?1:0;
                 cpt++;
                 int sep=(cpt==numart)?1:0;
-                list.add(new ReportItem(Article,appHelper.getStringResource("FAM_int"), 2,2024,sep,2,qui,"",value));
+                list.add(new ReportItem(Article,storage.getStringResource("FAM_int"), 2,2024,sep,2,qui,"",value));
             } while (c.moveToNext());
         }
         if (c != null) c.close();
 
         list.add(new ReportItem("",1999));
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
         return list;
     }
 
     private void reloadItems() {
-        appHelper.logDebug("ARG", "recharge totale" );
+        storage.logDebug("ARG", "recharge totale" );
         orderSource.clear();
         ArrayList<ReportItem> local = buildItems();
         orderSource .addAll(local);
@@ -118,7 +118,7 @@ public class TVFamilles extends RecyclerActivity {
 
     @Override
     public void onBackClick() {
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
         orderAdapter.clearEditFocus();
         finishWithFade();
     }
@@ -130,54 +130,54 @@ public class TVFamilles extends RecyclerActivity {
      */
     public void saveName(long itemKey, String text) {
 
-        int qui = storageHelper.highInt(itemKey);
-        int clef = storageHelper.lowInt(itemKey);
-        appHelper.logDebug("SQL",String.format("clef%d qui%d",clef,qui ));
+        int qui = formatter.highInt(itemKey);
+        int clef = formatter.lowInt(itemKey);
+        storage.logDebug("SQL",String.format("clef%d qui%d",clef,qui ));
 
         String query;
         if (clef ==1)
-            query = String.format("SELECT COUNT(*) FROM FCL WHERE FCLLI=\"%s\" and FCLID <>%d", prefsStore.escapeText(text),qui);
+            query = String.format("SELECT COUNT(*) FROM FCL WHERE FCLLI=\"%s\" and FCLID <>%d", dbManager.escapeText(text),qui);
         else
-            query = String.format("SELECT COUNT(*) FROM FAR WHERE FARLI=\"%s\" and FARID <>%d", prefsStore.escapeText(text),qui);
-        int numfrns=prefsStore.queryInt(query,true,false);
+            query = String.format("SELECT COUNT(*) FROM FAR WHERE FARLI=\"%s\" and FARID <>%d", dbManager.escapeText(text),qui);
+        int numfrns=dbManager.queryInt(query,true,false);
 
         // On a duplicate nothing is written, and the reload puts the stored label back into the
         // row.
         if (numfrns>0) {
-            appHelper.showShortToast(appHelper.getStringResource("FAM_exist"));
+            storage.showShortToast(storage.getStringResource("FAM_exist"));
 
-            prefsStore.closeDatabase();
+            dbManager.closeDatabase();
             reloadItems();
             return;
         }
 
               // modification
                 if (clef == 1) {
-                    String escaped = prefsStore.escapeText(text);
-                    storageHelper.identity(escaped);
+                    String escaped = dbManager.escapeText(text);
+                    formatter.identity(escaped);
                     query = String.format("UPDATE FCL SET FCLLI=\"%s\" WHERE FCLID=%d",
                             escaped, qui);
-                    prefsStore.executeSql(query,false, true);
-                    appHelper.logDebug("SQL","sv1");
+                    dbManager.executeSql(query,false, true);
+                    storage.logDebug("SQL","sv1");
                 }
 
                 if (clef == 2) {
-                    String escaped = prefsStore.escapeText(text);
-                    storageHelper.identity(escaped);
+                    String escaped = dbManager.escapeText(text);
+                    formatter.identity(escaped);
                     query = String.format("UPDATE FAR SET FARLI=\"%s\" WHERE FARID=%d",
                             escaped, qui);
-                    prefsStore.executeSql(query,false, true);
-                    appHelper.logDebug("SQL","sv2");
+                    dbManager.executeSql(query,false, true);
+                    storage.logDebug("SQL","sv2");
                 }
     }
 
      void setArticleFilter() {
-         appHelper.playAlert(1063);
+         storage.playAlert(1063);
         articleFilter=true;
          reloadItems();
     }
     void setClientFilter() {
-        appHelper.playAlert(1063);
+        storage.playAlert(1063);
         clientFilter=true;
         reloadItems();
     }
@@ -185,7 +185,7 @@ public class TVFamilles extends RecyclerActivity {
      * Rebuilds once for each filter that was on.
      */
     void clearFilters() {
-        appHelper.playAlert(1063);
+        storage.playAlert(1063);
         if (clientFilter) {
             clientFilter = false;
             reloadItems();
@@ -200,14 +200,14 @@ public class TVFamilles extends RecyclerActivity {
      * named through saveName.
      */
     void addClient()  {
-        appHelper.playAlert(1063);
+        storage.playAlert(1063);
         String query = String.format("INSERT INTO FCL (FCLLI) VALUES (\"\")");
-        prefsStore.executeSql(query,true, true);
+        dbManager.executeSql(query,true, true);
         reloadItems();
     }
-    void addArticle() {appHelper.playAlert(1063);
+    void addArticle() {storage.playAlert(1063);
         String query = String.format("INSERT INTO FAR (FARLI) VALUES (\"\")");
-        prefsStore.executeSql(query,true, true);
+        dbManager.executeSql(query,true, true);
         reloadItems();
     }
 
@@ -230,41 +230,41 @@ public class TVFamilles extends RecyclerActivity {
     public void deleteEntry(int qui, int clef) {
         int nbf=0;
         if (clef == 1) {
-            prefsStore.openDatabase();
+            dbManager.openDatabase();
             String query = String.format("SELECT COUNT(*) FROM CL WHERE FCLID=%d", qui);
-            nbf = prefsStore.queryInt(query, false, false);
+            nbf = dbManager.queryInt(query, false, false);
 
             if (nbf > 0) {
                 // Clients à rattacher à la famille N°1
                 query = String.format("UPDATE CL SET FCLID=1 WHERE FCLID=%d", qui);
-                prefsStore.executeSql(query, false, false);
+                dbManager.executeSql(query, false, false);
             }
             // Suppression dans FCL
             query = String.format("DELETE FROM FCL WHERE FCLID=%d", qui);
-            prefsStore.executeSql(query, false, false);
-            prefsStore.closeDatabase();
+            dbManager.executeSql(query, false, false);
+            dbManager.closeDatabase();
             if (nbf > 0)
-                appHelper.showShortToast(appHelper.getStringResource("FAM_clidel"));
+                storage.showShortToast(storage.getStringResource("FAM_clidel"));
 
             reloadItems();
         }
 
         if (clef == 2) {
-            prefsStore.openDatabase();
+            dbManager.openDatabase();
             String query = String.format("SELECT COUNT(*) FROM AR WHERE FARID=%d", qui);
-            nbf = prefsStore.queryInt(query, false, false);
+            nbf = dbManager.queryInt(query, false, false);
 
             if (nbf > 0) {
                 // Articles à rattacher à la famille N°1
                 query = String.format("UPDATE AR SET FARID=1 WHERE FARID=%d", qui);
-                prefsStore.executeSql(query, false, false);
+                dbManager.executeSql(query, false, false);
             }
             // Suppression dans FAR
             query = String.format("DELETE FROM FAR WHERE FARID=%d", qui);
-            prefsStore.executeSql(query, false, false);
-            prefsStore.closeDatabase();
+            dbManager.executeSql(query, false, false);
+            dbManager.closeDatabase();
             if (nbf > 0)
-                appHelper.showShortToast(appHelper.getStringResource("FAM_artdel"));
+                storage.showShortToast(storage.getStringResource("FAM_artdel"));
             reloadItems();
         }
     }
@@ -274,15 +274,15 @@ public class TVFamilles extends RecyclerActivity {
      * The low int of clef carries the action code placed in the header rows by buildItems.
      */
     public void onActionSelected(long clef) {
-       int clef2 = storageHelper.highInt(clef);
-       int qui2 = storageHelper.lowInt(clef);
+       int clef2 = formatter.highInt(clef);
+       int qui2 = formatter.lowInt(clef);
 
     switch (qui2) {
-        case 437: appHelper.logDebug("SQL","MAIN");clearFilters();break; // retour
-        case 438: appHelper.logDebug("SQL","AJOUT"); orderAdapter.clearEditFocus();  hideKeyboard();  addClient(); break; // ajout client
-        case 439:appHelper.logDebug("SQL","DEL"); hideKeyboard(); setClientFilter();break; // suppression client
-        case 440: appHelper.logDebug("SQL","AJOUT"); orderAdapter.clearEditFocus();  hideKeyboard();  addArticle(); break; // ajout article
-        case 441: appHelper.logDebug("SQL","DEL"); hideKeyboard(); setArticleFilter();break; // suppression article
+        case 437: storage.logDebug("SQL","MAIN");clearFilters();break; // retour
+        case 438: storage.logDebug("SQL","AJOUT"); orderAdapter.clearEditFocus();  hideKeyboard();  addClient(); break; // ajout client
+        case 439:storage.logDebug("SQL","DEL"); hideKeyboard(); setClientFilter();break; // suppression client
+        case 440: storage.logDebug("SQL","AJOUT"); orderAdapter.clearEditFocus();  hideKeyboard();  addArticle(); break; // ajout article
+        case 441: storage.logDebug("SQL","DEL"); hideKeyboard(); setArticleFilter();break; // suppression article
             }
         }
 

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Article list screen. With typEcran 102 it is a picker, where a long click on an article returns
- * its id through settingsHelper. With 103 a click opens TVModiArt to edit the article.
+ * its id through settings. With 103 a click opens TVModiArt to edit the article.
  */
 public class TVListeArt extends RecyclerActivity {
 
@@ -43,7 +43,7 @@ public class TVListeArt extends RecyclerActivity {
     //----------------------------------------------------------------------------
     //RECHARGE LA LISTE DES ENREGISTREMENTS
     private void rechargeTotale() {
-        appHelper.logDebug("ARG", "recharge totale");
+        storage.logDebug("ARG", "recharge totale");
         // The list is refilled in place rather than replaced, because data is the list instance
         // that was handed to the adapter in onCreate.
         data.clear(); // on efface LES DONNEES CONTENUES DANS LA LISTE
@@ -64,18 +64,18 @@ public class TVListeArt extends RecyclerActivity {
     // ajout d'un article
     private void ajouterQue() {
         int nouvEnr = 0;
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
         // Creates a blank article with default values first, so the edit screen always receives an
         // existing ARID. With creation=1, the screen knows the row is new.
         String sRequete = String.format(
                 "INSERT INTO AR (ARLI,ARPU,ARUN,ARRE,ARIN,FARID,ARVAL,ARCATBR,ARCATIMG,ARCATLI,ARCATEXCL,ARTAX,ARACH,ARQTDIS,ARSTMIN,ARNOST) "+
                 "VALUES (\t\"\",0,\"u.\",\"\",1,1,1,\"\",0,\"\",0,1,0,0,0,0)");
-        prefsStore.executeSql(sRequete, false,false);
+        dbManager.executeSql(sRequete, false,false);
         sRequete = String.format("SELECT LAST_INSERT_ROWID();");
         // LAST_INSERT_ROWID is tied to the SQLite connection, so it must be read before
         // closeDatabase, on the same connection that ran the INSERT.
-        nouvEnr = prefsStore.queryInt(sRequete, false,false);
-        prefsStore.closeDatabase();
+        nouvEnr = dbManager.queryInt(sRequete, false,false);
+        dbManager.closeDatabase();
         Intent i1 = new Intent(this, TVModiArt.class);
         i1.putExtra("paramId", nouvEnr);
         i1.putExtra("creation", 1);
@@ -86,7 +86,7 @@ public class TVListeArt extends RecyclerActivity {
     private void voirLogs() {
         int obInt = 0;
         String sRequete = String.format("SELECT COUNT(*) FROM LOG WHERE LGTYP=%d", 11);
-        obInt = prefsStore.queryInt(sRequete, true,true);
+        obInt = dbManager.queryInt(sRequete, true,true);
         if ( obInt > 0) {
             Intent i1 = new Intent(this, TVLogs.class);
             i1.putExtra("quelleTable", 11);
@@ -126,11 +126,11 @@ public class TVListeArt extends RecyclerActivity {
         if (requestCode == 133 && resultCode == RESULT_OK) {
             // on demande que les données changent
             //rafraichi la liste si modifiée :
-            int modifiee = settingsHelper.getRedoDepth();
+            int modifiee = settings.getRedoDepth();
             // The flag is cleared before reloading, so a later return without edits does not
             // reload again.
             if (modifiee > 0) {
-                settingsHelper.setRedoDepth(0);
+                settings.setRedoDepth(0);
                 rechargeTotale();
             }
         }
@@ -140,7 +140,7 @@ public class TVListeArt extends RecyclerActivity {
     //appelle la fenetre de création :
     private void ajoutEnregis() {
         playAlert(1063);
-        appHelper.logDebug("ESSAI", "add records");
+        storage.logDebug("ESSAI", "add records");
         ajouterQue();
     }
 
@@ -148,7 +148,7 @@ public class TVListeArt extends RecyclerActivity {
     //appelle la fenetre des logs:
     private void afficheLogs() {
         playAlert(1063);
-        appHelper.logDebug("ESSAI", "show logs");
+        storage.logDebug("ESSAI", "show logs");
         voirLogs();
     }
 
@@ -156,7 +156,7 @@ public class TVListeArt extends RecyclerActivity {
     //appelle la fenetre de paramétrage:
     private void afficheParams() {
         playAlert(1060);
-        appHelper.logDebug("ESSAI", "show params");
+        storage.logDebug("ESSAI", "show params");
         showSortDialog(0);
     }
 
@@ -164,7 +164,7 @@ public class TVListeArt extends RecyclerActivity {
     //RAZ:
     private void razTout() {
         playAlert(1063);
-        appHelper.logDebug("SORTIE", "raz");
+        storage.logDebug("SORTIE", "raz");
         rechercheTxt = "";
         rechargeTotale();
     }
@@ -202,7 +202,7 @@ public class TVListeArt extends RecyclerActivity {
     public void faireLaRecherche(long matrixCode, String top) {
         formatter.highInt(matrixCode);
         formatter.lowInt(matrixCode);
-        appHelper.logDebug("SORTIE", top);
+        storage.logDebug("SORTIE", top);
         rechercheTxt = top;
         hideKeyboard();
         // An empty search does not reload, so the current list stays. razTout is the way to clear
@@ -236,12 +236,12 @@ public class TVListeArt extends RecyclerActivity {
         // it was. In other modes both values are reset to -1. The result is always RESULT_OK.
         if (typEcran == 102) {
             if (choixId > 0) {
-                settingsHelper.setSelectedId(1);
-                settingsHelper.setFocusId(choixId);
+                settings.setSelectedId(1);
+                settings.setFocusId(choixId);
             }
         } else {
-            settingsHelper.setSelectedId(-1);
-            settingsHelper.setFocusId(-1);
+            settings.setSelectedId(-1);
+            settings.setFocusId(-1);
         }
         setResult(RESULT_OK, new Intent());
         finishWithFade();
@@ -258,7 +258,7 @@ public class TVListeArt extends RecyclerActivity {
         // ignored.
         if (typEcran == 103 && laCat == 2 && justCliked.getId() == 2003) {
             playAlert(1063);
-            appHelper.logDebug("ESSAI", "SIMPLE CLICK");
+            storage.logDebug("ESSAI", "SIMPLE CLICK");
             // envoie l'écran de modification
             Intent i1 = new Intent(this, TVModiArt.class);
             i1.putExtra("paramId", lId);
@@ -275,25 +275,25 @@ public class TVListeArt extends RecyclerActivity {
         // Selection happens only by long click in picker mode. The screen then closes at once
         // through onBackClick.
         if (typEcran == 102 && laCat == 2) {
-            appHelper.logDebug("ESSAI", String.format("LONG CLICK %d", lId));
+            storage.logDebug("ESSAI", String.format("LONG CLICK %d", lId));
             choixId = lId;
             onBackClick();
         }
     }
 
     private ArrayList<ReportItem> peupleData() {
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
         boolean resTrouves = false;
         String query = String.format("SELECT COUNT(*) FROM AR");
-        int obVal = prefsStore.queryInt(query, false,false);
+        int obVal = dbManager.queryInt(query, false,false);
         // The search row appears only above 20 articles. With 20 or fewer, rechercheTxt is ignored
         // and every article is listed.
         rechercheVisible = (obVal > 20);
         ArrayList<ReportItem> newData = new ArrayList<ReportItem>();
-        String desTxt = appHelper.getStringResource("TIT_art");
+        String desTxt = storage.getStringResource("TIT_art");
 
         if (typEcran == 102) {
-            desTxt = appHelper.getStringResource("TIT_choixart");
+            desTxt = storage.getStringResource("TIT_choixart");
         }
         newData.add(new ReportItem(desTxt, 1998));
         String queTxt = "";
@@ -302,7 +302,7 @@ public class TVListeArt extends RecyclerActivity {
                 queTxt = rechercheTxt;
             }
             newData.add(new ReportItem("", 1999));
-            newData.add(new ReportItem(queTxt, appHelper.getStringResource("ICS_rech"), 0, 2000, 4001, 0, 443));
+            newData.add(new ReportItem(queTxt, storage.getStringResource("ICS_rech"), 0, 2000, 4001, 0, 443));
             int longueur = queTxt.length();
             // The filter applies only to texts of 3 or more characters that match at least one
             // article. If nothing matches, resTrouves stays false and every article is listed. For
@@ -310,38 +310,38 @@ public class TVListeArt extends RecyclerActivity {
             if (longueur > 2) {
                 resTrouves = existeResultat(queTxt);
                 if (resTrouves == false) {
-                    appHelper.showShortToast(String.format(appHelper.getStringResource("ICS_nores"), 5));
+                    storage.showShortToast(String.format(storage.getStringResource("ICS_nores"), 5));
                 }
             }
             if (longueur > 0 && longueur < 3) {
-                appHelper.showShortToast(String.format(appHelper.getStringResource("ICS_oups"), 5));
+                storage.showShortToast(String.format(storage.getStringResource("ICS_oups"), 5));
             }
         }
         appendProducts(newData, resTrouves, queTxt);
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
         return newData;
     }
 
     private int appendProducts(ArrayList<ReportItem> tableau, boolean jeRecherche, String sRecherche) {
         int retour = -1;
         String query = String.format("SELECT COUNT(*) FROM LOG WHERE LGTYP=%d", 11);
-        nbLogs = prefsStore.queryInt(query, false,false);
-        boolean jeTva = (settingsHelper.getStrokeStyle() != 1);
+        nbLogs = dbManager.queryInt(query, false,false);
+        boolean jeTva = (settings.getStrokeStyle() != 1);
         // recupere LA LISTE DES ART (OU DES FAMILLES) TRIEE :
         String sFiltre = "";
         // Picker mode lists only articles with ARVAL=1.
         if (typEcran == 102) {
             sFiltre = "WHERE AR.ARVAL=1";
         }
-        int quelleCleTri = settingsHelper.getGridMode();
+        int quelleCleTri = settings.getGridMode();
         // Every sort query must keep the same column positions, because the loop below reads them
         // by index: 0 ARLI, 1 ARPU, 2 ARID, 3 section label, 4 ARRE, 6 ARTAX.
         switch (quelleCleTri) {
             case 1:
-                query = String.format("SELECT ARLI, ARPU, ARID, \"%s\" AS section, ARRE, ARIN, ARTAX, 0  FROM AR %s ORDER BY ARLI", appHelper.getStringResource("ARTI_tous"), sFiltre);
+                query = String.format("SELECT ARLI, ARPU, ARID, \"%s\" AS section, ARRE, ARIN, ARTAX, 0  FROM AR %s ORDER BY ARLI", storage.getStringResource("ARTI_tous"), sFiltre);
                 break;
             case 2:
-                query = String.format("SELECT ARLI, ARPU, ARID, CASE WHEN ARIN=0 THEN \"%s\" ELSE \"%s\" END AS section, ARRE, ARIN, ARTAX, ARIN FROM AR %s ORDER BY ARIN DESC,ARLI ASC", appHelper.getStringResource("ARTI_prods"), appHelper.getStringResource("ARTI_prestas"), sFiltre);
+                query = String.format("SELECT ARLI, ARPU, ARID, CASE WHEN ARIN=0 THEN \"%s\" ELSE \"%s\" END AS section, ARRE, ARIN, ARTAX, ARIN FROM AR %s ORDER BY ARIN DESC,ARLI ASC", storage.getStringResource("ARTI_prods"), storage.getStringResource("ARTI_prestas"), sFiltre);
                 break;
             case 3:
                 query = String.format("SELECT AR.ARLI, AR.ARPU, AR.ARID, FAR.FARLI, AR.ARRE, AR.ARIN, AR.ARTAX, AR.FARID FROM AR LEFT JOIN FAR ON (AR.FARID=FAR.FARID) %s ORDER BY FAR.FARLI, AR.ARLI", sFiltre);
@@ -370,20 +370,20 @@ public class TVListeArt extends RecyclerActivity {
                 String sAjout = "";
                 // The no-tax note is added only when the tax mode is not 1 and the article's ARTAX
                 // is 0.
-                if (jeTva && prefsStore.getIntOrZero(curseurAR, 6) == 0)
-                    sAjout = appHelper.getStringResource("ARTI_notax");
-                String sAR = String.format("%s %s %s", prefsStore.getStringOrEmpty(curseurAR, 4), formatter.formatCurrency(prefsStore.getIntOrZero(curseurAR, 1), true),sAjout);
+                if (jeTva && dbManager.getIntOrZero(curseurAR, 6) == 0)
+                    sAjout = storage.getStringResource("ARTI_notax");
+                String sAR = String.format("%s %s %s", dbManager.getStringOrEmpty(curseurAR, 4), formatter.formatCurrency(dbManager.getIntOrZero(curseurAR, 1), true),sAjout);
                 boolean jeGarde = (jeRecherche == false);
                 if (jeRecherche) {
-                    String codo = prefsStore.getStringOrEmpty(curseurAR, 0);
-                    String lib = prefsStore.getStringOrEmpty(curseurAR, 4);
+                    String codo = dbManager.getStringOrEmpty(curseurAR, 0);
+                    String lib = dbManager.getStringOrEmpty(curseurAR, 4);
                     if (correspond(codo, lib, sRecherche)) jeGarde = true;
                 }
                 if (jeGarde) {
                     // filtre par mot code ou lib :
 
-                    String sLib = prefsStore.getStringOrEmpty(curseurAR, 0).split("\n")[0];
-                    sCle = prefsStore.getStringOrEmpty(curseurAR, 3);
+                    String sLib = dbManager.getStringOrEmpty(curseurAR, 0).split("\n")[0];
+                    sCle = dbManager.getStringOrEmpty(curseurAR, 3);
                     if (!sCurFam.equals(sCle)) {
                         if (compt > 0) {
                             tableau.add(new ReportItem(sCle, 1999));
@@ -398,7 +398,7 @@ public class TVListeArt extends RecyclerActivity {
                     }
                     // Category 2 marks an article row, and its quantity field carries ARID (column
                     // 2). onItemClick and onItemLongClick read the id back through getQuantity.
-                    tableau.add(new ReportItem(sLib, sAR, 2, 2003, prefsStore.getIntOrZero(curseurAR, 2), 0, 0));
+                    tableau.add(new ReportItem(sLib, sAR, 2, 2003, dbManager.getIntOrZero(curseurAR, 2), 0, 0));
 
                 }
                 // Counts every row the query returns, including rows the search skipped. The
@@ -413,9 +413,9 @@ public class TVListeArt extends RecyclerActivity {
         if (nbAbonnes == 0) {
             // In an empty table, this row carries code 413, the same code as the add action.
             tableau.add(new ReportItem("", "", 1, 1999, 0, 0, 413));
-            tableau.add(new ReportItem(appHelper.getStringResource("ARTI_noenr"), 2014));
+            tableau.add(new ReportItem(storage.getStringResource("ARTI_noenr"), 2014));
         } else if (nbAbonnes < 3 && typEcran == 102) {
-            String sRappel = appHelper.getStringResource("ART_clicklong");
+            String sRappel = storage.getStringResource("ART_clicklong");
             tableau.add(new ReportItem(sRappel, 2014));
         }
 
@@ -445,8 +445,8 @@ public class TVListeArt extends RecyclerActivity {
         if (curseurAR != null && curseurAR.getCount() > 0) {
             for (curseurAR.moveToFirst(); !curseurAR.isAfterLast(); curseurAR.moveToNext()) {
                 // filtre par mot
-                String codo = prefsStore.getStringOrEmpty(curseurAR, 0);
-                String lib = prefsStore.getStringOrEmpty(curseurAR, 1);
+                String codo = dbManager.getStringOrEmpty(curseurAR, 0);
+                String lib = dbManager.getStringOrEmpty(curseurAR, 1);
                 if (correspond(codo, lib, sRecherche)) {
                     retour = true;
                     break;
@@ -461,9 +461,9 @@ public class TVListeArt extends RecyclerActivity {
     //-----------------------------------------------------------------------
     //quand on choisit un tri
     public void setSortMode(int quelLi, int quelleVal) {
-        int maVal = settingsHelper.getGridMode();
+        int maVal = settings.getGridMode();
         if (maVal != quelleVal) {
-            settingsHelper.setGridMode(quelleVal);
+            settings.setGridMode(quelleVal);
             rechargeTotale();
         }
 
@@ -474,11 +474,11 @@ public class TVListeArt extends RecyclerActivity {
     public void showSortDialog(int focusedRow) {
         final ArrayList<CodeLabel> listeItems = new ArrayList<CodeLabel>();
         CodeLabel unItem = null;
-        unItem = new CodeLabel(2, appHelper.getStringResource("ARTI_type"));
+        unItem = new CodeLabel(2, storage.getStringResource("ARTI_type"));
         listeItems.add(unItem);
-        unItem = new CodeLabel(3, appHelper.getStringResource("ARTI_parfam"));
+        unItem = new CodeLabel(3, storage.getStringResource("ARTI_parfam"));
         listeItems.add(unItem);
-        unItem = new CodeLabel(1, appHelper.getStringResource("ARTI_tous"));
+        unItem = new CodeLabel(1, storage.getStringResource("ARTI_tous"));
         listeItems.add(unItem);
         List<String> listContent = new ArrayList<String>();
         for (CodeLabel s : listeItems) {

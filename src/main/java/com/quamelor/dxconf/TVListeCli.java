@@ -41,7 +41,7 @@ public class TVListeCli extends RecyclerActivity {
 
 	/** recharge  la liste */
 	private void reloadList(){
-		appHelper.logDebug( "ARG", "recharge totale");
+		storage.logDebug( "ARG", "recharge totale");
 		// items is the list the adapter holds. It is cleared and refilled in place, never
 		// reassigned.
 		items.clear();
@@ -63,19 +63,19 @@ public class TVListeCli extends RecyclerActivity {
 
 		// The insert and LAST_INSERT_ROWID must run on the same open connection, because SQLite
 		// keeps that id per connection.
-		prefsStore.openDatabase();
+		dbManager.openDatabase();
 
 		// insertion dans CL
 		String strDel = String.format( "INSERT INTO CL (CLSO,CLPP,CLCIV,CLNO,CLPRE,CLAD,CLCP,CLVI,CLPA,CLEM,CLT1,CLT2,CLCO,CLCRE,FCLID,CLVAL,CLZ1,CLZ2) VALUES " +
 							"(\t \"\",0,0,\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",1,1,1,\"\",\"\")");
 		// The new row has blank text fields, with CLCRE, FCLID and CLVAL set to 1, so it is
 		// already validated and can be picked in choice mode.
-		prefsStore.executeSql( strDel, false,false);
+		dbManager.executeSql( strDel, false,false);
 		// nouvelle id
 		String str = String.format( "SELECT LAST_INSERT_ROWID();");
-		int newID=prefsStore.queryInt( str  , false,false);
+		int newID=dbManager.queryInt( str  , false,false);
 
-		prefsStore.closeDatabase();
+		dbManager.closeDatabase();
 
 		Intent inte = new Intent( this, TVModiCli.class);
 		inte.putExtra(  "paramId", newID);
@@ -89,7 +89,7 @@ public class TVListeCli extends RecyclerActivity {
 		String str = String.format( "SELECT COUNT(*) FROM LOG WHERE LGTYP=%d", 12);
 		// The logs screen opens only when at least one type-12 log exists; otherwise the action
 		// does nothing.
-		if (prefsStore.queryInt( str , true,true)  > 0){
+		if (dbManager.queryInt( str , true,true)  > 0){
 			Intent inte = new Intent( this, TVLogs.class);
 			inte.putExtra(  "quelleTable", 12);
 			startActivityForResultWithFade(inte, 153 );
@@ -116,7 +116,7 @@ public class TVListeCli extends RecyclerActivity {
 
 		// The database stays open while hasMatch and appendRecords query DatabaseManager.database.
 		// It is closed only after both have run.
-		prefsStore.openDatabase();
+		dbManager.openDatabase();
 
 		boolean doSearch=false;
 		String interim, titre;
@@ -125,16 +125,16 @@ public class TVListeCli extends RecyclerActivity {
 		String str = String.format( "SELECT COUNT(*) FROM CL");
 		// 21 or more clients turn on the search field. With 20 or fewer, interim stays "" and any
 		// stored searchText is ignored.
-		hasManyClients=(prefsStore.queryInt( str , false,false)  > 20);
+		hasManyClients=(dbManager.queryInt( str , false,false)  > 20);
 
 
 		ArrayList<ReportItem> itemsTemp = new ArrayList<>();
 
 		// ajoute l'item du titre
-		interim = appHelper.getStringResource("TIT_listecli");
+		interim = storage.getStringResource("TIT_listecli");
 		titre=interim;
 		if (screenMode==100) {
-			interim = appHelper.getStringResource("TIT_choixcli");
+			interim = storage.getStringResource("TIT_choixcli");
 			titre = interim;
 		}
 		itemsTemp.add(new ReportItem( titre, 1998));
@@ -153,7 +153,7 @@ public class TVListeCli extends RecyclerActivity {
 			itemsTemp.add(new ReportItem( "", 1999));	//séparateur
 			// champ de saisi de la recherche
 			itemsTemp.add(new ReportItem( interim,
-					appHelper.getStringResource("ICS_rech"),
+					storage.getStringResource("ICS_rech"),
 					0,2000,4001,0,443));
 			// regarde si des résultats existent
 			int ntaille=interim.length();
@@ -164,13 +164,13 @@ public class TVListeCli extends RecyclerActivity {
 				doSearch=hasMatch(interim);
 				if (!doSearch){
 					//affiche un toast pour dire qu'il n'ya pas de résultats
-					appHelper.showShortToast(String.format( appHelper.getStringResource("ICS_nores") , 5) );
+					storage.showShortToast(String.format( storage.getStringResource("ICS_nores") , 5) );
 				}
 			}
 			// si la saisie est trop courte, affiche un toast
 			if (ntaille >0){
 				if (ntaille < 3 ){
-					appHelper.showShortToast(String.format( appHelper.getStringResource("ICS_oups"),5) );
+					storage.showShortToast(String.format( storage.getStringResource("ICS_oups"),5) );
 				}
 			}
 		}
@@ -178,18 +178,18 @@ public class TVListeCli extends RecyclerActivity {
 		//ajoute les clients - STEP 2
 		appendRecords(itemsTemp, doSearch, interim);
 
-		prefsStore.closeDatabase();
+		dbManager.closeDatabase();
 
 		return itemsTemp;
 
 	}
 	private int appendRecords(ArrayList<ReportItem> itemsTemp, boolean doSearch, String searchData ){
 		String str = String.format( "SELECT COUNT(*) FROM LOG WHERE LGTYP=%d", 12 );
-		logCount=prefsStore.queryInt( str , false,false);
+		logCount=dbManager.queryInt( str , false,false);
 
 		// ordre d'affichage code postal / ville
 		str = String.format( "SELECT PAI FROM PA WHERE PAID = %d", 2019);
-		int nb=prefsStore.queryInt( str , false,false);
+		int nb=dbManager.queryInt( str , false,false);
 		// Parameter 2019 equal to 1 puts the postal code before the city on the second line ("CP
 		// VI"); any other value gives "VI CP".
 		boolean isPart = (nb==1);
@@ -207,10 +207,10 @@ public class TVListeCli extends RecyclerActivity {
 		// case 2 and follows FCLLI in case 3.
 		switch ( n ){
 			case 1:
-				sql = String.format( "SELECT CLID, CLSO, CLPP, CL.CLNO, CLCP, CLVI, \"%s\" AS section,CASE WHEN CLPP=0 THEN CLSO ELSE (CL.CLNO || ' ' || CL.CLPRE) END AS TRICLI, CL.CLPRE, CL.CLAD FROM CL %s ORDER BY TRICLI", appHelper.getStringResource("CLI_tous"), strLimit);
+				sql = String.format( "SELECT CLID, CLSO, CLPP, CL.CLNO, CLCP, CLVI, \"%s\" AS section,CASE WHEN CLPP=0 THEN CLSO ELSE (CL.CLNO || ' ' || CL.CLPRE) END AS TRICLI, CL.CLPRE, CL.CLAD FROM CL %s ORDER BY TRICLI", storage.getStringResource("CLI_tous"), strLimit);
 				break;
 			case 2:
-				sql = String.format( "SELECT CLID, CLSO, CLPP, CL.CLNO, CLCP, CLVI, CASE WHEN CLPP=0 THEN \"%s\" ELSE \"%s\" END AS section, CASE WHEN CLPP=0 THEN CLSO ELSE (CL.CLNO || ' ' || CL.CLPRE) END AS TRICLI, CL.CLPRE, CL.CLAD FROM CL %s ORDER BY CLPP DESC,TRICLI ASC", appHelper.getStringResource("MC_profs") ,appHelper.getStringResource("MC_parts") , strLimit);
+				sql = String.format( "SELECT CLID, CLSO, CLPP, CL.CLNO, CLCP, CLVI, CASE WHEN CLPP=0 THEN \"%s\" ELSE \"%s\" END AS section, CASE WHEN CLPP=0 THEN CLSO ELSE (CL.CLNO || ' ' || CL.CLPRE) END AS TRICLI, CL.CLPRE, CL.CLAD FROM CL %s ORDER BY CLPP DESC,TRICLI ASC", storage.getStringResource("MC_profs") ,storage.getStringResource("MC_parts") , strLimit);
 				break;
 			case 3:
 				sql = String.format( "SELECT CL.CLID, CL.CLSO, CL.CLPP, CL.CLNO, CL.CLCP, CL.CLVI, FCL.FCLLI, CASE WHEN CL.CLPP=0 THEN CL.CLSO ELSE (CL.CLNO || ' ' || CL.CLPRE) END AS TRICLI, CL.CLPRE, CL.CLAD FROM CL LEFT JOIN FCL ON (CL.FCLID=FCL.FCLID) %s ORDER BY FCL.FCLLI,TRICLI", strLimit);
@@ -243,25 +243,25 @@ public class TVListeCli extends RecyclerActivity {
 				// CLPP 0 marks a company, so its name CLSO is kept. For any other value libSo is
 				// blanked, and neither the display nor the search uses it. This mirrors TRICLI,
 				// which sorts on CLSO only when CLPP=0.
-				nbLut=prefsStore.getIntOrZero( cursor,2 );
+				nbLut=dbManager.getIntOrZero( cursor,2 );
 				if (nbLut==0)
-					libSo=prefsStore.getStringOrEmpty( cursor,1 );
+					libSo=dbManager.getStringOrEmpty( cursor,1 );
 				else
 					libSo="";
-				libPre=prefsStore.getStringOrEmpty( cursor,3 );
+				libPre=dbManager.getStringOrEmpty( cursor,3 );
 
-				libAp=prefsStore.getStringOrEmpty( cursor,8 );
-				libAd=prefsStore.getStringOrEmpty( cursor,9 );
-				libCP=prefsStore.getStringOrEmpty( cursor,4 );
-				libVI=prefsStore.getStringOrEmpty( cursor,5 );
+				libAp=dbManager.getStringOrEmpty( cursor,8 );
+				libAd=dbManager.getStringOrEmpty( cursor,9 );
+				libCP=dbManager.getStringOrEmpty( cursor,4 );
+				libVI=dbManager.getStringOrEmpty( cursor,5 );
 
 				// affiche seulement les clients corresspondant  la saisie
 
 				if (!doSearch || ((doSearch)
 						&& ( matchesAny(libPre,libAp,libSo,libAd,libCP,libVI,searchData ) ))){
 
-					if (!prelib.equals( prefsStore.getStringOrEmpty( cursor,6 )) ) {
-						prelib=prefsStore.getStringOrEmpty( cursor,6 );
+					if (!prelib.equals( dbManager.getStringOrEmpty( cursor,6 )) ) {
+						prelib=dbManager.getStringOrEmpty( cursor,6 );
 						if (nombreSections>0)
 							itemsTemp.add( new ReportItem( prelib, 1999)); //separator
 						else
@@ -278,7 +278,7 @@ public class TVListeCli extends RecyclerActivity {
 
 					itemsTemp.add( new ReportItem(	str1,
 							strlig1,
-							2,2003, prefsStore.getIntOrZero( cursor,0 ) ,0,0));
+							2,2003, dbManager.getIntOrZero( cursor,0 ) ,0,0));
 				}
 				// This counts every row read, including rows hidden by the search. So the "no
 				// records" item below appears only when the query itself returns no client, not
@@ -291,13 +291,13 @@ public class TVListeCli extends RecyclerActivity {
 		if (nombreRecords==0){
 
 			itemsTemp.add( new ReportItem("" , "" , 1, 1999, 0, 0, 408));	//la  section avec le bouton ajout
-			str1=appHelper.getStringResource("CLI_noenr");
+			str1=storage.getStringResource("CLI_noenr");
 			itemsTemp.add( new ReportItem(str1 , 2014));
 
 		} else {
 			// In choice mode with 1 or 2 clients read, a hint explains that a long click selects.
 			if ( (nombreRecords < 3) && (screenMode==100) )
-				itemsTemp.add( new ReportItem( appHelper.getStringResource("CLI_clicklong") , 2014));
+				itemsTemp.add( new ReportItem( storage.getStringResource("CLI_clicklong") , 2014));
 		}
 
 		itemsTemp.add( new ReportItem("" , 1999));
@@ -348,16 +348,16 @@ public class TVListeCli extends RecyclerActivity {
 
 			cursor.moveToFirst();
 			do {
-				nbLut=prefsStore.getIntOrZero( cursor,0 );
+				nbLut=dbManager.getIntOrZero( cursor,0 );
 				if (nbLut==0)
-					libSo=prefsStore.getStringOrEmpty( cursor,1 );
+					libSo=dbManager.getStringOrEmpty( cursor,1 );
 				else
 					libSo="";
-				libPre=prefsStore.getStringOrEmpty( cursor,2 );
-				libAp=prefsStore.getStringOrEmpty( cursor,3 );
-				libAd=prefsStore.getStringOrEmpty( cursor,4 );
-				libCP=prefsStore.getStringOrEmpty( cursor,5 );
-				libVI=prefsStore.getStringOrEmpty( cursor,6 );
+				libPre=dbManager.getStringOrEmpty( cursor,2 );
+				libAp=dbManager.getStringOrEmpty( cursor,3 );
+				libAd=dbManager.getStringOrEmpty( cursor,4 );
+				libCP=dbManager.getStringOrEmpty( cursor,5 );
+				libVI=dbManager.getStringOrEmpty( cursor,6 );
 
 				if (matchesAny(libPre,libAp,libSo,libAd,libCP,libVI,searchData ) ){
 					res=true;
@@ -389,7 +389,7 @@ public class TVListeCli extends RecyclerActivity {
 
 
 
-		appHelper.playAlert(1057);
+		storage.playAlert(1057);
 
 		// In choice mode the chosen id goes through Settings, not the result Intent, which is
 		// always empty. It is -1 if back was pressed without a long click.
@@ -416,9 +416,9 @@ public class TVListeCli extends RecyclerActivity {
 		final ArrayList<CodeLabel> choices = new ArrayList<>();
 		// Labels are shown in the order 2, 3, 1. The clicked index is mapped back through choices,
 		// so the codes need not follow their positions.
-		choices.add(new CodeLabel( 2, appHelper.getStringResource("CLI_partprof")));
-		choices.add(new CodeLabel( 3, appHelper.getStringResource("CLI_parfam")));
-		choices.add( new CodeLabel( 1, appHelper.getStringResource("CLI_tous")));
+		choices.add(new CodeLabel( 2, storage.getStringResource("CLI_partprof")));
+		choices.add(new CodeLabel( 3, storage.getStringResource("CLI_parfam")));
+		choices.add( new CodeLabel( 1, storage.getStringResource("CLI_tous")));
 
 		List<CharSequence> lectgCS = new ArrayList<>();
 		for (CodeLabel ligne: choices) {
@@ -453,7 +453,7 @@ public class TVListeCli extends RecyclerActivity {
 		formatter.highInt(n);
 		formatter.lowInt(n);
 
-		appHelper.logDebug( "SORTIE", origine);
+		storage.logDebug( "SORTIE", origine);
 
 		searchText=origine;
 		hideKeyboard();
@@ -471,9 +471,9 @@ public class TVListeCli extends RecyclerActivity {
 		// A short click opens a record only in update mode (101) and only on client rows (2003), not
 		// on a section header, whose quantity is an action code.
 		if (screenMode==101 && cat==2 && item.getId()==2003){
-			appHelper.playAlert(1063);
+			storage.playAlert(1063);
 
-			appHelper.logDebug( "ESSAI", "SIMPLE CLICK");
+			storage.logDebug( "ESSAI", "SIMPLE CLICK");
 			openRecord(paramId); //appelle la fiche en modification
 		}
 	}
@@ -486,7 +486,7 @@ public class TVListeCli extends RecyclerActivity {
 		// A long click selects only in choice mode. onBackClick then stores selectedId and closes
 		// the screen.
 		if (screenMode==100 && cat==2){    //est en mode choix, donc quitte l'écran en transmettant l'id sélectionné
-			appHelper.logDebug( "ESSAI", String.format( "LONG CLICK %d" , paramId));
+			storage.logDebug( "ESSAI", String.format( "LONG CLICK %d" , paramId));
 			selectedId=paramId;
 			onBackClick();
 		}
@@ -502,26 +502,26 @@ public class TVListeCli extends RecyclerActivity {
 
 		switch (cac) {
 			case 443:
-				appHelper.playAlert(1063);
-				appHelper.logDebug( "SORTIE", "raz");
+				storage.playAlert(1063);
+				storage.logDebug( "SORTIE", "raz");
 				searchText="";
 				// relance une recherche
 				reloadList();
 				break;
 
 			case 410:
-				appHelper.playAlert(1063);
-				appHelper.logDebug( "ESSAI", "show logs");
+				storage.playAlert(1063);
+				storage.logDebug( "ESSAI", "show logs");
 				showLogs();
 				break;
 			case 409:
-				appHelper.playAlert(1060);
-				appHelper.logDebug( "ESSAI", "show params");
+				storage.playAlert(1060);
+				storage.logDebug( "ESSAI", "show params");
 				showSortDialog( 0 );
 				break;
 			case 408:
-				appHelper.playAlert(1063);
-				appHelper.logDebug( "ESSAI", "add records");
+				storage.playAlert(1063);
+				storage.logDebug( "ESSAI", "add records");
 				addRecord();
 				break;
 		}

@@ -55,15 +55,15 @@ public class TVLogs extends RecyclerActivity {
 		// 3 becomes "03"; the year is compared as its decimal text.
 		strDel=String.format( "DELETE FROM LOG WHERE (strftime('%%m',LGDAT))=\"%s\" AND (strftime('%%Y',LGDAT))=\"%d\" AND LGTYP=%d"
 							, strFilter1, annee, logType);
-		prefsStore.openDatabase();
-		prefsStore.executeSql( strDel, false, false );
+		dbManager.openDatabase();
+		dbManager.executeSql( strDel, false, false );
 
 		String str = String.format( "SELECT COUNT(*) FROM LOG WHERE LGTYP=%d", logType);
 		// If no log of this type remains after the delete, the screen closes; otherwise the list
 		// is rebuilt.
-		nReponse =prefsStore.queryInt( str  , false,false);
+		nReponse =dbManager.queryInt( str  , false,false);
 
-		prefsStore.closeDatabase();
+		dbManager.closeDatabase();
 
 		// si plus de logs, retour en arrière
 		if (nReponse==0)
@@ -72,11 +72,11 @@ public class TVLogs extends RecyclerActivity {
 			refreshLogs();
 	}
 	private void showDeleteDialog(final int mois, final int annee){
-		String stringDisplay=String.format( appHelper.getStringResource("LOG_eff") , mois, annee);
+		String stringDisplay=String.format( storage.getStringResource("LOG_eff") , mois, annee);
 		AlertDialog.Builder alertDialogu = new AlertDialog.Builder(this);
 		// message de confirmmation de suppression
 		alertDialogu.setMessage( stringDisplay )
-				.setPositiveButton( appHelper.getStringResource("GEN_ok") , new DialogInterface.OnClickListener() {
+				.setPositiveButton( storage.getStringResource("GEN_ok") , new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
 						// efface
 
@@ -84,7 +84,7 @@ public class TVLogs extends RecyclerActivity {
 
 					}
 				})
-				.setNegativeButton( appHelper.getStringResource("GEN_cancel") , new DialogInterface.OnClickListener() {
+				.setNegativeButton( storage.getStringResource("GEN_cancel") , new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
 					}
 				})
@@ -99,7 +99,7 @@ public class TVLogs extends RecyclerActivity {
 		String libCol;  String libCoa; String libCab, libOrder ;
 		String str;
 
-		prefsStore.openDatabase();
+		dbManager.openDatabase();
 
 		// charge les mois de logs
 		if (months!=null)
@@ -114,8 +114,8 @@ public class TVLogs extends RecyclerActivity {
 		if(cursor!=null && cursor.getCount()>0) {
 			cursor.moveToFirst();
 			do {
-				int nmois=formatter.parseIntSafe( prefsStore.getStringOrEmpty(cursor,1) );
-				int nannee=formatter.parseIntSafe( prefsStore.getStringOrEmpty(cursor,2) );
+				int nmois=formatter.parseIntSafe( dbManager.getStringOrEmpty(cursor,1) );
+				int nannee=formatter.parseIntSafe( dbManager.getStringOrEmpty(cursor,2) );
 				months.add( new Cursor2( nmois, nannee));
 			} while( cursor.moveToNext());
 		}
@@ -124,7 +124,7 @@ public class TVLogs extends RecyclerActivity {
 		itemsTemp = new ArrayList<ReportItem>();
 
 		// ajoute l'item du titre
-		String libelle = appHelper.getStringResource("CONF_logs");
+		String libelle = storage.getStringResource("CONF_logs");
 		itemsTemp.add( new ReportItem( libelle, 1998));
 
 		// This starting value does not have the month/year form of RDATE, so the first log always
@@ -138,16 +138,16 @@ public class TVLogs extends RecyclerActivity {
 		if(cursor!=null && cursor.getCount()>0) {
 				cursor.moveToFirst();
 				do {
-					nTypec=prefsStore.getIntOrZero(cursor,0 );
-					libCol=prefsStore.getStringOrEmpty(cursor,1 );
-					libCoa=prefsStore.getStringOrEmpty(cursor,2 );
-					libCab=prefsStore.getStringOrEmpty(cursor,3 );
-					int nbavs=prefsStore.getIntOrZero(cursor,4 );
-					int nbaps=prefsStore.getIntOrZero(cursor,5 );
-					int nbajots=prefsStore.getIntOrZero(cursor,6 );
-					int nbres=prefsStore.getIntOrZero(cursor,7);
+					nTypec=dbManager.getIntOrZero(cursor,0 );
+					libCol=dbManager.getStringOrEmpty(cursor,1 );
+					libCoa=dbManager.getStringOrEmpty(cursor,2 );
+					libCab=dbManager.getStringOrEmpty(cursor,3 );
+					int nbavs=dbManager.getIntOrZero(cursor,4 );
+					int nbaps=dbManager.getIntOrZero(cursor,5 );
+					int nbajots=dbManager.getIntOrZero(cursor,6 );
+					int nbres=dbManager.getIntOrZero(cursor,7);
 
-					String strSQ=prefsStore.getStringOrEmpty
+					String strSQ=dbManager.getStringOrEmpty
 
 							(cursor,8);
 
@@ -158,25 +158,25 @@ public class TVLogs extends RecyclerActivity {
 					String matzipSource = "";
 					if (nTypec== 11) {
 
-						matzipSource = appHelper.getStringResource("IMP_csvcompART");
+						matzipSource = storage.getStringResource("IMP_csvcompART");
 
 					}
 
 					if (nTypec==12) {
 
-						matzipSource = appHelper.getStringResource("IMP_csvcompCLI");
+						matzipSource = storage.getStringResource("IMP_csvcompCLI");
 
 					}
 
 					libOrder=String.format( "%s\n%s" , matzipSource, formatter.importErrorLabel(nbres));
 
-					Date dte=prefsStore.parseDate(libCol);
-					String strDate = appHelper.formatDateFull( dte);
+					Date dte=dbManager.parseDate(libCol);
+					String strDate = storage.formatDateFull( dte);
 					String strErrString="";
 					// The error text is appended unless the status is 55.
 					if (nbres!=55)
 						strErrString=String.format( "\nErr : %s", libCab);
-					libOrder += String.format( "\n\n%s", String.format( appHelper.getStringResource("IMP_complete") , strDate,
+					libOrder += String.format( "\n\n%s", String.format( storage.getStringResource("IMP_complete") , strDate,
 							nbajots  , nbavs , nbaps, strErrString  ) );
 
 					//encadre chaque mois
@@ -194,7 +194,7 @@ public class TVLogs extends RecyclerActivity {
 		}
 		if (cursor != null) cursor.close();
 
-		prefsStore.closeDatabase();
+		dbManager.closeDatabase();
 
 		itemsTemp.add( new ReportItem("" , 1999));
 
@@ -205,7 +205,7 @@ public class TVLogs extends RecyclerActivity {
 	 * recharge la liste des logs
 	 */
 	private void refreshLogs(){
-		appHelper.logDebug( "ARG", "recharge totale");
+		storage.logDebug( "ARG", "recharge totale");
 		// The list is refilled in place, so the adapter keeps the same list.
 		items.clear();
 		ArrayList<ReportItem> list=loadLogs();
@@ -227,7 +227,7 @@ public class TVLogs extends RecyclerActivity {
 
 	@Override
 	public void onBackClick() {
-		appHelper.playAlert(1057);
+		storage.playAlert(1057);
 
 		setResult( Activity.RESULT_OK ,new Intent() );
 		finishWithFade();
@@ -241,8 +241,8 @@ public class TVLogs extends RecyclerActivity {
 		int nbMois, nbAnnee;
 
 		if (cac== 442) {
-			appHelper.playAlert(1063);
-			appHelper.logDebug("SQL", String.format("mois %d", nbOr));
+			storage.playAlert(1063);
+			storage.logDebug("SQL", String.format("mois %d", nbOr));
 
 
 			//récupère en position les données du mois

@@ -76,20 +76,20 @@ public class TVModExport extends RecyclerActivity {
 
             // The path returned by importFile is what gets attached. The source archive is deleted
             // only once that returned path exists.
-            gmailExport = appHelper.importFile(exportFile, name);
+            gmailExport = storage.importFile(exportFile, name);
 
-            if(appHelper.fileExists(gmailExport)) {
+            if(storage.fileExists(gmailExport)) {
                 if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // The authority must match a FileProvider declared for the app, or
                     // getUriForFile throws IllegalArgumentException. The grant flags let the mail
                     // app open content URIs it does not own.
-                    mailUris.add(FileProvider.getUriForFile(appHelper.getContext(), "com.quamelor.fileprovider", new File(gmailExport)));
+                    mailUris.add(FileProvider.getUriForFile(storage.getContext(), "com.quamelor.fileprovider", new File(gmailExport)));
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } else {
                     mailUris.add(Uri.parse("file://"+gmailExport));
                 }
 
-                appHelper.deleteFile(exportFile);
+                storage.deleteFile(exportFile);
             }
         }
 
@@ -99,7 +99,7 @@ public class TVModExport extends RecyclerActivity {
         try {
             startActivityWithFade(intent);
         } catch (ActivityNotFoundException e) {
-            appHelper.showShortToast(appHelper.getStringResource("CONN_envmail"));
+            storage.showShortToast(storage.getStringResource("CONN_envmail"));
         }
 
     }
@@ -132,7 +132,7 @@ public class TVModExport extends RecyclerActivity {
         ifMonth = String.format("%02d", monthNow);
 
         if(docType == 1102) {
-            appHelper.logDebug("ZOB4","FACTURES");
+            storage.logDebug("ZOB4","FACTURES");
             // The % signs are doubled because String.format would otherwise read %Y and %m as
             // conversions and throw, so SQLite receives strftime('%Y',EFDA). EFTYP other than 3
             // selects invoices, the same filter as the invoice count in buildItems.
@@ -141,16 +141,16 @@ public class TVModExport extends RecyclerActivity {
         }
 
         if(docType == 1101) {
-            appHelper.logDebug("ZOB4","DEVIS");
+            storage.logDebug("ZOB4","DEVIS");
             // EFTYP=3 selects devis. This filter must stay the same as the devis count in
             // buildItems, which decides whether this export runs at all.
             requete = "SELECT EFID, EFTYP, EFNUM, EFPRFIX, EFDA FROM EF WHERE EFARC=0 AND EFTOP>0 AND EFTYP=3 AND strftime('%%Y',EFDA)='%d' AND strftime('%%m',EFDA) ='%s'";
             requete = String.format(requete, year, ifMonth);
         }
 
-        // prefsStore.database must already be open here. runExport opens it before calling this
+        // dbManager.database must already be open here. runExport opens it before calling this
         // method and closes it afterwards.
-        Cursor c = prefsStore.database.rawQuery(requete, null);
+        Cursor c = dbManager.database.rawQuery(requete, null);
 
         if (c != null && c.getCount()>0) {
 
@@ -158,12 +158,12 @@ public class TVModExport extends RecyclerActivity {
 
             do {
 
-                int efid = prefsStore.getIntOrZero(c, 0);
-                int eftype = prefsStore.getIntOrZero(c, 1);
-                int efnum = prefsStore.getIntOrZero(c, 2);
-                String efpfx = prefsStore.getStringOrEmpty(c,3);
+                int efid = dbManager.getIntOrZero(c, 0);
+                int eftype = dbManager.getIntOrZero(c, 1);
+                int efnum = dbManager.getIntOrZero(c, 2);
+                String efpfx = dbManager.getStringOrEmpty(c,3);
 
-                docPdfFile  =   appHelper.getPdfPath(efid);
+                docPdfFile  =   storage.getPdfPath(efid);
                 docPdfLabel =   String.format("%s%d",efpfx,efnum);
                 nomFich = formatter.emailSubject(eftype, docPdfLabel);
                 docFacs.add(new ProductInfo(docPdfFile,nomFich,efid,"",0));
@@ -182,11 +182,11 @@ public class TVModExport extends RecyclerActivity {
             int      prodid = docFac.getRank();
             String   prodlib = docFac.getTitle();
 
-            if (!appHelper.fileExists(prodlib)) {
-                appHelper.logDebug("ZOB4", String.format("%s \u00e0 cr\u00e9er", prodlib));
+            if (!storage.fileExists(prodlib)) {
+                storage.logDebug("ZOB4", String.format("%s \u00e0 cr\u00e9er", prodlib));
                 ig.generateDocument(prodid, false);
             } else {
-                appHelper.logDebug("ZOB4",String.format("%s deja cr\u00e9e", prodlib));
+                storage.logDebug("ZOB4",String.format("%s deja cr\u00e9e", prodlib));
             }
         }
 
@@ -195,12 +195,12 @@ public class TVModExport extends RecyclerActivity {
         if(docType == 1102) nomSpecial = 1;
 
         String periodExport = String.format("%d", year);
-        String exportZip = appHelper.buildExportName(periodExport,monthNow,nomSpecial,false);
-        String exportArchive = appHelper.getZipFile(exportZip);
+        String exportZip = storage.buildExportName(periodExport,monthNow,nomSpecial,false);
+        String exportArchive = storage.getZipFile(exportZip);
 
         // Suppression de l'ancien fichier ZIP ; il sera recréé
 
-        appHelper.deleteFile(exportArchive);
+        storage.deleteFile(exportArchive);
 
         // Recréation
 
@@ -214,10 +214,10 @@ public class TVModExport extends RecyclerActivity {
             String     prodlib = docFac.getTitle();
             String     prodint = docFac.getCode();
 
-            if (appHelper.fileExists(prodlib)) zipeFacs.add(new StringPair(prodlib,prodint));
+            if (storage.fileExists(prodlib)) zipeFacs.add(new StringPair(prodlib,prodint));
         }
 
-        appHelper.logDebug("ZOB4", exportArchive);
+        storage.logDebug("ZOB4", exportArchive);
 
         int iRet = zipArchiver.zipFiles(zipeFacs, exportArchive);
         // "niet.niet" is the failure marker that runExport compares against, and both places must
@@ -244,46 +244,46 @@ public class TVModExport extends RecyclerActivity {
         reportName = formatter.buildReportFileName(periodExport,monthNow,0,false);
         reportInternal = formatter.buildReportFileName(periodExport,monthNow,0,true);
 
-        appHelper.logDebug("ZOB4",reportName);
+        storage.logDebug("ZOB4",reportName);
 
-        File ffx = new File(appHelper.getRapDir(),reportName);
+        File ffx = new File(storage.getRapDir(),reportName);
 
         reportPath = ffx.getAbsolutePath();
-        appHelper.logDebug("ZOB4",reportPath);
+        storage.logDebug("ZOB4",reportPath);
 
 
         ReportBuilder rb = new ReportBuilder();
 
-        if( !appHelper.fileExists(reportPath)) {
-            appHelper.logDebug("ZOB4", String.format("%s \u00e0 cr\u00e9er", reportPath));
+        if( !storage.fileExists(reportPath)) {
+            storage.logDebug("ZOB4", String.format("%s \u00e0 cr\u00e9er", reportPath));
             // The report is built only when the file is missing. An existing file is reused as it
             // is.
             rb.buildReport(0, periodExport, monthNow, reportPath, 0, 0, false);
         } else {
-            appHelper.logDebug("ZOB4",String.format("%s deja cr\u00e9e", reportPath));
+            storage.logDebug("ZOB4",String.format("%s deja cr\u00e9e", reportPath));
         }
 
         ArrayList<StringPair> rapFiles = new ArrayList<>();
 
         // If the build produced no file, the list stays empty and zipFiles receives no entries.
-        if(appHelper.fileExists(reportPath)) {
+        if(storage.fileExists(reportPath)) {
             rapFiles.add(new StringPair(reportPath,reportInternal));
         }
 
         // The report archive has a fixed name that does not depend on the month, so each export
         // replaces the previous one.
-        exportzipName = appHelper.getZipFile("quamelor_rapports.zip");
-        appHelper.logDebug("ZOB4",exportzipName);
+        exportzipName = storage.getZipFile("quamelor_rapports.zip");
+        storage.logDebug("ZOB4",exportzipName);
 
         // Supprime l'ancien fichier de rapport
-        appHelper.deleteFile(exportzipName);
+        storage.deleteFile(exportzipName);
 
         // Génération du fichier Zip
         ZipArchiver zipArchiver = new ZipArchiver();
 
         int iStat = zipArchiver.zipFiles(rapFiles,exportzipName);
 
-        appHelper.logDebug("ZOB4",exportzipName);
+        storage.logDebug("ZOB4",exportzipName);
 
         if( iStat == 0 ) {
             return exportzipName;
@@ -295,10 +295,10 @@ public class TVModExport extends RecyclerActivity {
     private ArrayList<ReportItem> buildItems() {
         ArrayList<ReportItem> items = new ArrayList<ReportItem>();
 
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
 
-        items.add(new ReportItem(appHelper.getStringResource("PLUS_io"),1998));
-        items.add(new ReportItem(appHelper.getStringResource("EXP_sec2"),1999));
+        items.add(new ReportItem(storage.getStringResource("PLUS_io"),1998));
+        items.add(new ReportItem(storage.getStringResource("EXP_sec2"),1999));
 
         // Paramètres de recherche : année et mois
 
@@ -306,23 +306,23 @@ public class TVModExport extends RecyclerActivity {
         // The year is persisted under PAID 2402 and rewritten by applyChoice. The month lives only
         // in the field, so it starts at 0 on each creation and export stays hidden until a month
         // is picked.
-        year = prefsStore.queryInt(query,false,false);
+        year = dbManager.queryInt(query,false,false);
 
         if(year>0) {
-            String fyear = String.format(appHelper.getStringResource("EXP_annee"),year);
+            String fyear = String.format(storage.getStringResource("EXP_annee"),year);
             // In onItemClick, type 2 rows open a choice dialog, and the id (2402 for year, 2405
             // for month) selects which one.
             items.add(new ReportItem(fyear,"",2,2003,2402, 0, year));
         } else {
-            String fyear = appHelper.getStringResource("EXP_noannee");
+            String fyear = storage.getStringResource("EXP_noannee");
             items.add(new ReportItem(fyear,"",2,2003,2402, 0, year));
         }
 
         if(month>0) {
-            String fmonth = String.format(appHelper.getStringResource("EXP_mois"), formatter.monthLabel(month));
+            String fmonth = String.format(storage.getStringResource("EXP_mois"), formatter.monthLabel(month));
             items.add(new ReportItem(fmonth, "", 2, 2003, 2405, 0, month));
         } else {
-            String fmonth = appHelper.getStringResource("EXP_nomois");
+            String fmonth = storage.getStringResource("EXP_nomois");
             items.add(new ReportItem(fmonth,"",2,2003,2405, 0, month));
         }
 
@@ -331,8 +331,8 @@ public class TVModExport extends RecyclerActivity {
         if( year > 0 ) {
             String requete = "SELECT COUNT(*) FROM EF WHERE EFARC=0 AND EFTOP>0 AND strftime('%%Y',EFDA)='%d'";
             requete  = String.format(requete, year);
-            appHelper.logDebug("ZOB1",requete);
-            totalCount = prefsStore.queryInt(requete,false,false);
+            storage.logDebug("ZOB1",requete);
+            totalCount = dbManager.queryInt(requete,false,false);
         }
 
         // Documents disponibles dans le mois sélectionné
@@ -355,14 +355,14 @@ public class TVModExport extends RecyclerActivity {
             requete = "SELECT count(EFID) FROM EF WHERE EFARC=0 AND EFTOP>0 AND EFTYP=3 AND strftime('%%Y',EFDA)='%d' AND strftime('%%m',EFDA) ='%s'";
             requete = String.format(requete,year,ifMonth);
 
-            appHelper.logDebug("ZOB2",requete);
-            devisCount = prefsStore.queryInt(requete,false,false);
+            storage.logDebug("ZOB2",requete);
+            devisCount = dbManager.queryInt(requete,false,false);
 
             requete = "SELECT count(EFID) FROM EF WHERE EFARC=0 AND EFTOP>0 AND EFTYP <> 3 AND strftime('%%Y',EFDA)='%d' AND strftime('%%m',EFDA) ='%s'";
             requete = String.format(requete,year,ifMonth);
 
-            appHelper.logDebug("ZOB3", requete);
-            invoiceCount = prefsStore.queryInt(requete,false,false);
+            storage.logDebug("ZOB3", requete);
+            invoiceCount = dbManager.queryInt(requete,false,false);
 
             // The report is offered only when the month has invoices. Devis alone leave
             // reportAvailable at 0.
@@ -373,11 +373,11 @@ public class TVModExport extends RecyclerActivity {
 
 
         if( totalCount > 0 ) {
-            items.add(new ReportItem(appHelper.getStringResource("EXP_sec1"),1999));
+            items.add(new ReportItem(storage.getStringResource("EXP_sec1"),1999));
         }
 
         if( totalCount > 0 ) {
-            String fdevis = String.format(appHelper.getStringResource("EXP_dpdf"),devisCount);
+            String fdevis = String.format(storage.getStringResource("EXP_dpdf"),devisCount);
             // Type 4 rows are toggles. Ids 1101, 1102 and 1103 are matched in onItemClick and
             // reused as docType and as error codes in runExport. The current selection flag is
             // passed in so it survives a reload.
@@ -385,20 +385,20 @@ public class TVModExport extends RecyclerActivity {
         }
 
         if( totalCount > 0 ) {
-            String ffact = String.format(appHelper.getStringResource("EXP_fpdf"),invoiceCount);
+            String ffact = String.format(storage.getStringResource("EXP_fpdf"),invoiceCount);
             items.add(new ReportItem(ffact, " ", 4, 2003, 1102, 0, invoiceSelected));
         }
 
         // Export des rapports du même mois
 
         if( totalCount > 0 ) {
-            String frap = String.format(appHelper.getStringResource("EXP_frap"),reportAvailable);
+            String frap = String.format(storage.getStringResource("EXP_frap"),reportAvailable);
             items.add(new ReportItem(frap, " ", 4, 2003, 1103, 0, reportSelected));
         }
 
         items.add(new ReportItem("",1999));
 
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
 
         // Refreshes the button after the counts change, because a selected category may now have
         // no documents.
@@ -412,7 +412,7 @@ public class TVModExport extends RecyclerActivity {
 
     private void reloadItems() {
 
-        appHelper.logDebug("ARG","recharge totale");
+        storage.logDebug("ARG","recharge totale");
 
         // The list is cleared and refilled rather than reassigned, so it stays the same object
         // that onCreate handed to the adapter.
@@ -425,7 +425,7 @@ public class TVModExport extends RecyclerActivity {
     }
 
     private void cleanOldExports() {
-        String statDir = appHelper.getExternalDir();
+        String statDir = storage.getExternalDir();
         File mydir = new File(statDir);
         File[] files = mydir.listFiles();
 
@@ -439,7 +439,7 @@ public class TVModExport extends RecyclerActivity {
             // Only names with these prefixes are deleted; other files in the directory are left
             // alone.
             if(filename.startsWith("export_dev") || filename.startsWith("export_fac") || filename.startsWith("quamelor_rapp")) {
-                appHelper.deleteFile(files[i].getAbsolutePath());
+                storage.deleteFile(files[i].getAbsolutePath());
             }
         }
     }
@@ -455,7 +455,7 @@ public class TVModExport extends RecyclerActivity {
         // Ignored while an export runs, because cleanOldExports would delete archives the task is
         // still writing or sending.
         if( busy ) return;
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
 
         // Supprime les anciens fichiers
         cleanOldExports();
@@ -483,7 +483,7 @@ public class TVModExport extends RecyclerActivity {
 
         if( choiceId==248 ) {
             // The year is persisted first, and then reloadItems reads it back from PA.
-            prefsStore.updatePageIndex(2402, choice);
+            dbManager.updatePageIndex(2402, choice);
             reloadItems();
         }
 
@@ -503,7 +503,7 @@ public class TVModExport extends RecyclerActivity {
 
             // Recherche des années avec des devis ou des factures
 
-            prefsStore.openDatabase();
+            dbManager.openDatabase();
 
             int annum = 0;
             String annue = "";
@@ -517,14 +517,14 @@ public class TVModExport extends RecyclerActivity {
             // anyway.
             requete = String.format("SELECT DISTINCT strftime('%%Y',EFDA) as YEAR FROM EF WHERE EFARC=0 AND EFTOP>0 ORDER BY YEAR ASC");
 
-            Cursor c = prefsStore.database.rawQuery(requete, null);
+            Cursor c = dbManager.database.rawQuery(requete, null);
 
             if (c != null && c.getCount()>0) {
 
                 c.moveToFirst();
 
                 do {
-                    annue = prefsStore.getStringOrEmpty(c, 0);
+                    annue = dbManager.getStringOrEmpty(c, 0);
 
                     // Rows where EFDA yields no year are skipped rather than parsed.
                     if( !"".equals(annue)) {
@@ -535,7 +535,7 @@ public class TVModExport extends RecyclerActivity {
             }
             if (c != null) c.close();
 
-            prefsStore.closeDatabase();
+            dbManager.closeDatabase();
         }
 
         if(choiceId == 2405) {
@@ -544,18 +544,18 @@ public class TVModExport extends RecyclerActivity {
 
             // Codes 1301 to 1312 become the month field. exportDocuments and buildItems subtract
             // 1300 or 1301 to recover the calendar month.
-            choices.add(new CodeLabel(1301, appHelper.getStringResource("PP2_m1")));
-            choices.add(new CodeLabel(1302, appHelper.getStringResource("PP2_m2")));
-            choices.add(new CodeLabel(1303, appHelper.getStringResource("PP2_m3")));
-            choices.add(new CodeLabel(1304, appHelper.getStringResource("PP2_m4")));
-            choices.add(new CodeLabel(1305, appHelper.getStringResource("PP2_m5")));
-            choices.add(new CodeLabel(1306, appHelper.getStringResource("PP2_m6")));
-            choices.add(new CodeLabel(1307, appHelper.getStringResource("PP2_m7")));
-            choices.add(new CodeLabel(1308, appHelper.getStringResource("PP2_m8")));
-            choices.add(new CodeLabel(1309, appHelper.getStringResource("PP2_m9")));
-            choices.add(new CodeLabel(1310, appHelper.getStringResource("PP2_m10")));
-            choices.add(new CodeLabel(1311, appHelper.getStringResource("PP2_m11")));
-            choices.add(new CodeLabel(1312, appHelper.getStringResource("PP2_m12")));
+            choices.add(new CodeLabel(1301, storage.getStringResource("PP2_m1")));
+            choices.add(new CodeLabel(1302, storage.getStringResource("PP2_m2")));
+            choices.add(new CodeLabel(1303, storage.getStringResource("PP2_m3")));
+            choices.add(new CodeLabel(1304, storage.getStringResource("PP2_m4")));
+            choices.add(new CodeLabel(1305, storage.getStringResource("PP2_m5")));
+            choices.add(new CodeLabel(1306, storage.getStringResource("PP2_m6")));
+            choices.add(new CodeLabel(1307, storage.getStringResource("PP2_m7")));
+            choices.add(new CodeLabel(1308, storage.getStringResource("PP2_m8")));
+            choices.add(new CodeLabel(1309, storage.getStringResource("PP2_m9")));
+            choices.add(new CodeLabel(1310, storage.getStringResource("PP2_m10")));
+            choices.add(new CodeLabel(1311, storage.getStringResource("PP2_m11")));
+            choices.add(new CodeLabel(1312, storage.getStringResource("PP2_m12")));
         }
 
         ArrayList<String> choicesLabel = new ArrayList<>();
@@ -592,7 +592,7 @@ public class TVModExport extends RecyclerActivity {
         int newFlag = 0;
 
         if(itemCategory == 2) {
-            appHelper.playAlert(1063);
+            storage.playAlert(1063);
 
             if(itemId == 2402) {
                 showChoiceDialog(2402);
@@ -609,15 +609,15 @@ public class TVModExport extends RecyclerActivity {
 
             switch (itemId) {
                 case 1101:
-                    appHelper.playAlert(1063);
+                    storage.playAlert(1063);
                     devisSelected = newFlag;
                     break;
                 case 1102:
-                    appHelper.playAlert(1063);
+                    storage.playAlert(1063);
                     invoiceSelected = newFlag;
                     break;
                 case 1103:
-                    appHelper.playAlert(1063);
+                    storage.playAlert(1063);
                     reportSelected = newFlag;
                     break;
             }
@@ -667,7 +667,7 @@ public class TVModExport extends RecyclerActivity {
         ArrayList<String> fileExports = new ArrayList<>();
 
         // Ouvre la base
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
 
         if( devisSelected>0 && devisCount>0 ) {
 
@@ -706,7 +706,7 @@ public class TVModExport extends RecyclerActivity {
             }
         }
 
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
 
         // Se prépare à envoyer un mail
 
@@ -734,7 +734,7 @@ public class TVModExport extends RecyclerActivity {
         {
             super.onPreExecute();
 
-            appHelper.showShortToast(appHelper.getStringResource("GENE_wait"));
+            storage.showShortToast(storage.getStringResource("GENE_wait"));
 
             adapter.setTitleValue(1);
             adapter.notifyDataSetChanged();
@@ -763,29 +763,29 @@ public class TVModExport extends RecyclerActivity {
 
                 switch(resultCode) {
                     case 1100:
-                        tempmsg = appHelper.getStringResource("EXP_pb_bdd");
+                        tempmsg = storage.getStringResource("EXP_pb_bdd");
                         break;
                     case 1101:
-                        tempmsg = appHelper.getStringResource("EXP_pb_dev");
+                        tempmsg = storage.getStringResource("EXP_pb_dev");
                         break;
                     case 1102:
-                        tempmsg = appHelper.getStringResource("EXP_pb_fac");
+                        tempmsg = storage.getStringResource("EXP_pb_fac");
                         break;
                     case 1103:
-                        tempmsg = appHelper.getStringResource("EXP_pb_rap");
+                        tempmsg = storage.getStringResource("EXP_pb_rap");
                         break;
                     case 1104:
-                        tempmsg = appHelper.getStringResource("EXP_pb_fenr");
+                        tempmsg = storage.getStringResource("EXP_pb_fenr");
                         break;
                     case 1105:
-                        tempmsg = appHelper.getStringResource("EXP_pb_cli");
+                        tempmsg = storage.getStringResource("EXP_pb_cli");
                         break;
                     case 1106:
-                        tempmsg = appHelper.getStringResource("EXP_pb_art");
+                        tempmsg = storage.getStringResource("EXP_pb_art");
                         break;
                 }
 
-                appHelper.showShortToast(tempmsg);
+                storage.showShortToast(tempmsg);
             }
 
             adapter.setTitleValue(0);

@@ -33,7 +33,7 @@ public class TVModiArt extends RecyclerActivity {
 
     // FONCTION : Recharge toute la liste
     private void reloadItems() {
-        appHelper.logDebug("ARG", "recharge totale");
+        storage.logDebug("ARG", "recharge totale");
         items.clear();
         ArrayList<ReportItem> newItems = buildItems();
         // The list is refilled in place, so items stays the same object onCreate passed to
@@ -61,7 +61,7 @@ public class TVModiArt extends RecyclerActivity {
             }
             // These rows keep an int value, so the text is parsed before updating the row.
             case 4005, 4007, 4013 -> {
-                int intValue = storageHelper.parseIntSafe(value);
+                int intValue = formatter.parseIntSafe(value);
                 saveField(quantity, value);
                 adapter.setValueById(quantity, intValue);
             }
@@ -79,9 +79,9 @@ public class TVModiArt extends RecyclerActivity {
 
     private void deleteRecord() {
         String request = String.format("DELETE FROM AR WHERE ARID=%d", recordId);
-        prefsStore.executeSql(request, true, true);
+        dbManager.executeSql(request, true, true);
         // Raises the data-changed flag and returns RESULT_OK so the caller can refresh.
-        settingsHelper.setRedoDepth(1);
+        settings.setRedoDepth(1);
         setResult(RESULT_OK, new Intent());
         finishWithFade();
     }
@@ -103,38 +103,38 @@ public class TVModiArt extends RecyclerActivity {
      */
     private boolean checkRequired() {
         if ("".equals(adapter.getLabelById(4001))) {
-            appHelper.logDebug("ARG", "pb libellé");
+            storage.logDebug("ARG", "pb libellé");
             return false;
         }
         String priceText = adapter.getLabelById(4002);
-        int price = storageHelper.parseHundredths(priceText);
+        int price = formatter.parseHundredths(priceText);
         if (price == 0) {
-            appHelper.logDebug("ARG", "pb pu");
+            storage.logDebug("ARG", "pb pu");
             return false;
         }
         return true;
     }
 
     private void confirmDelete() {
-        appHelper.playAlert(1063);
-        appHelper.logDebug("ARG", "effacement enreg");
+        storage.playAlert(1063);
+        storage.logDebug("ARG", "effacement enreg");
         // Deletion is refused while any DF row still refers to this record; the user gets a toast
         // and no dialog.
         String verifRequest = String.format("SELECT COUNT(*) FROM DF WHERE ARID = %d", recordId);
-        int count = prefsStore.queryInt(verifRequest, true, true);
+        int count = dbManager.queryInt(verifRequest, true, true);
         if (count > 0) {
-            appHelper.showShortToast(appHelper.getStringResource("ARTI_facem"));
+            storage.showShortToast(storage.getStringResource("ARTI_facem"));
             return;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(appHelper.getStringResource("ARTI_effdef"));
-        builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+        builder.setMessage(storage.getStringResource("ARTI_effdef"));
+        builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 deleteRecord();
             }
         });
-        builder.setNegativeButton(appHelper.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(storage.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Fermer
             }
@@ -157,10 +157,10 @@ public class TVModiArt extends RecyclerActivity {
         String stFamily = "";
         int isTaxable = 0;
 
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
 
-        String labelCarac = appHelper.getStringResource("ARTI_carac");
-        String labelDivers = appHelper.getStringResource("ARTI_div");
+        String labelCarac = storage.getStringResource("ARTI_carac");
+        String labelDivers = storage.getStringResource("ARTI_div");
 
         String sAr = String.format("SELECT AR.ARLI, AR.ARPU, AR.ARUN, AR.ARRE, AR.ARIN, AR.FARID, FAR.FARLI, AR.ARVAL, AR.ARCATBR, AR.ARCATLI, AR.ARCATEXCL, AR.ARCATIMG, AR.ARTAX FROM AR LEFT JOIN FAR ON (AR.FARID=FAR.FARID) WHERE AR.ARID=%d", recordId);
         // A LEFT JOIN keeps the record when it has no family, leaving stFamily empty.
@@ -170,28 +170,28 @@ public class TVModiArt extends RecyclerActivity {
         if (ars != null && ars.getCount() > 0) {
             ars.moveToFirst();
 
-            stLabel = prefsStore.getStringOrEmpty(ars, 0);
-            arpu = prefsStore.getIntOrZero(ars, 1);
-            stUn = prefsStore.getStringOrEmpty(ars, 2);
-            stReference = prefsStore.getStringOrEmpty(ars, 3);
-            typeprod = prefsStore.getIntOrZero(ars, 4);
-            refarid = prefsStore.getIntOrZero(ars, 5);
-            stFamily = prefsStore.getStringOrEmpty(ars, 6);
-            iValidated = prefsStore.getIntOrZero(ars, 7);
-            isTaxable = prefsStore.getIntOrZero(ars, 12);
+            stLabel = dbManager.getStringOrEmpty(ars, 0);
+            arpu = dbManager.getIntOrZero(ars, 1);
+            stUn = dbManager.getStringOrEmpty(ars, 2);
+            stReference = dbManager.getStringOrEmpty(ars, 3);
+            typeprod = dbManager.getIntOrZero(ars, 4);
+            refarid = dbManager.getIntOrZero(ars, 5);
+            stFamily = dbManager.getStringOrEmpty(ars, 6);
+            iValidated = dbManager.getIntOrZero(ars, 7);
+            isTaxable = dbManager.getIntOrZero(ars, 12);
         }
         if (ars != null) ars.close();
 
-        int iOptionMode = settingsHelper.getStrokeStyle();
+        int iOptionMode = settings.getStrokeStyle();
 
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
 
 
         // Entête
 
-        String stTitle = appHelper.getStringResource("ARTI_tit");
+        String stTitle = storage.getStringResource("ARTI_tit");
         if (creation > 0) {
-            stTitle = appHelper.getStringResource("ARTI_crea");
+            stTitle = storage.getStringResource("ARTI_crea");
         }
         ri = new ReportItem(stTitle, 1998);
         items.add(ri);
@@ -210,7 +210,7 @@ public class TVModiArt extends RecyclerActivity {
             missingRequired = 1;
         }
         // The label is required: an empty value marks it with "(*)".
-        ri = new ReportItem(stLabel, markRequired(appHelper.getStringResource("ARTI_lib"), missing), 0, 2000, 4001, missing, 0);
+        ri = new ReportItem(stLabel, markRequired(storage.getStringResource("ARTI_lib"), missing), 0, 2000, 4001, missing, 0);
         items.add(ri);
 
         missing = 0;
@@ -220,42 +220,42 @@ public class TVModiArt extends RecyclerActivity {
             missing = 1;
             missingRequired = 1;
         }
-        String p = storageHelper.formatPriceDot(arpu);
-        appHelper.logDebug("PDF", String.format("arpu >> %s", p));
-        ri = new ReportItem(p, markRequired(appHelper.getStringResource("ARTI_pu"), missing), 0, 2000, 4002, missing, 0);
+        String p = formatter.formatPriceDot(arpu);
+        storage.logDebug("PDF", String.format("arpu >> %s", p));
+        ri = new ReportItem(p, markRequired(storage.getStringResource("ARTI_pu"), missing), 0, 2000, 4002, missing, 0);
         items.add(ri);
 
         // The tax row exists only when the option mode is not 1, so 4013 can only be edited
         // outside that mode.
         if (iOptionMode != 1) {
-            ri = new ReportItem(appHelper.getStringResource("ARTI_taxable"), "", 4, 2003, 4013, 0, isTaxable);
+            ri = new ReportItem(storage.getStringResource("ARTI_taxable"), "", 4, 2003, 4013, 0, isTaxable);
             items.add(ri);
         }
 
-        ri = new ReportItem(stUn, appHelper.getStringResource("ARTI_un"), 0, 2000, 4003, 0, 0);
+        ri = new ReportItem(stUn, storage.getStringResource("ARTI_un"), 0, 2000, 4003, 0, 0);
         items.add(ri);
 
-        ri = new ReportItem(appHelper.getStringResource("ARTI_valide"), "", 4, 2003, 4007, 0, iValidated);
+        ri = new ReportItem(storage.getStringResource("ARTI_valide"), "", 4, 2003, 4007, 0, iValidated);
         items.add(ri);
 
         ri = new ReportItem(labelDivers, 1999);
         items.add(ri);
 
-        ri = new ReportItem(stReference, appHelper.getStringResource("ARTI_ref"), 0, 2000, 4004, 0, 0);
+        ri = new ReportItem(stReference, storage.getStringResource("ARTI_ref"), 0, 2000, 4004, 0, 0);
         items.add(ri);
 
-        st = appHelper.getStringResource("ARTI_prod") + "@#@" + appHelper.getStringResource("ARTI_presta") + "@#@ @#@ @#@";
+        st = storage.getStringResource("ARTI_prod") + "@#@" + storage.getStringResource("ARTI_presta") + "@#@ @#@ @#@";
         // The position picked in this list is what onImpactChanged stores in ARIN, so the entry
         // order fixes the stored codes: the first label is 0, the second 1.
-        ri = new ReportItem(st, appHelper.getStringResource("ARTI_imp"), 0, 2020, 4005, 0, typeprod);
+        ri = new ReportItem(st, storage.getStringResource("ARTI_imp"), 0, 2020, 4005, 0, typeprod);
         items.add(ri);
 
-        ri = new ReportItem(stFamily, appHelper.getStringResource("ARTI_fam"), 2, 2003, 4006, 0, refarid);
+        ri = new ReportItem(stFamily, storage.getStringResource("ARTI_fam"), 2, 2003, 4006, 0, refarid);
         items.add(ri);
 
         // The notice row is added only when the label or the price is missing.
         if (missingRequired > 0) {
-            ri = new ReportItem(appHelper.getStringResource("MC_obl"), 2014);
+            ri = new ReportItem(storage.getStringResource("MC_obl"), 2014);
             items.add(ri);
         }
 
@@ -271,34 +271,34 @@ public class TVModiArt extends RecyclerActivity {
             // Text values are escaped before being placed inside the double quotes of the
             // statement.
             case 4001 -> {
-                String escaped = prefsStore.escapeText(value);
-                storageHelper.identity(escaped);
+                String escaped = dbManager.escapeText(value);
+                formatter.identity(escaped);
                 requete = String.format("UPDATE AR set ARLI=\"%s\" WHERE ARID=%d", escaped, recordId);
             }
             case 4002 -> {
                 // LOGIQUE : Transformation du texte prix vers le format entier en centimes.
-                appHelper.logDebug("ARPU", value);
+                storage.logDebug("ARPU", value);
                 // ARPU holds hundredths, so an entry of 12.50 is stored as 1250.
-                int arpu = storageHelper.parseHundredths(value);
+                int arpu = formatter.parseHundredths(value);
                 value = String.format("%d", arpu);
                 requete = String.format("UPDATE AR set ARPU=%s WHERE ARID=%d", value, recordId);
             }
             case 4003 -> {
-                String escaped = prefsStore.escapeText(value);
-                storageHelper.identity(escaped);
+                String escaped = dbManager.escapeText(value);
+                formatter.identity(escaped);
                 requete = String.format("UPDATE AR set ARUN=\"%s\" WHERE ARID=%d", escaped, recordId);
-                prefsStore.executeSql(requete, true, true);
+                dbManager.executeSql(requete, true, true);
                 return;
             }
             case 4004 -> {
-                String escaped = prefsStore.escapeText(value);
-                storageHelper.identity(escaped);
+                String escaped = dbManager.escapeText(value);
+                formatter.identity(escaped);
                 requete = String.format("UPDATE AR set ARRE=\"%s\" WHERE ARID=%d", escaped, recordId);
             }
             case 4005 -> {
                 requete = String.format("UPDATE AR set ARIN=%s WHERE ARID=%d", value, recordId);
-                settingsHelper.setRedoDepth(1);
-                prefsStore.executeSql(requete, true, true);
+                settings.setRedoDepth(1);
+                dbManager.executeSql(requete, true, true);
                 return;
             }
             case 4006 -> {
@@ -306,34 +306,34 @@ public class TVModiArt extends RecyclerActivity {
             }
             case 4007 -> {
                 requete = String.format("UPDATE AR set ARVAL=%s WHERE ARID=%d", value, recordId);
-                prefsStore.executeSql(requete, true, true);
+                dbManager.executeSql(requete, true, true);
                 return;
             }
             case 4013 -> {
                 requete = String.format("UPDATE AR set ARTAX=%s WHERE ARID=%d", value, recordId);
             }
             case 4009 -> {
-                String escaped = prefsStore.escapeText(value);
-                storageHelper.identity(escaped);
+                String escaped = dbManager.escapeText(value);
+                formatter.identity(escaped);
                 requete = String.format("UPDATE AR set ARCATBR=\"%s\" WHERE ARID=%d", escaped, recordId);
-                prefsStore.executeSql(requete, true, true);
+                dbManager.executeSql(requete, true, true);
                 return;
             }
             case 4010 -> {
-                String escaped = prefsStore.escapeText(value);
-                storageHelper.identity(escaped);
+                String escaped = dbManager.escapeText(value);
+                formatter.identity(escaped);
                 requete = String.format("UPDATE AR set ARCATLI=\"%s\" WHERE ARID=%d", escaped, recordId);
-                prefsStore.executeSql(requete, true, true);
+                dbManager.executeSql(requete, true, true);
                 return;
             }
             case 4011 -> {
                 requete = String.format("UPDATE AR set ARCATEXCL=%s WHERE ARID=%d", value, recordId);
-                prefsStore.executeSql(requete, true, true);
+                dbManager.executeSql(requete, true, true);
                 return;
             }
             case 4012 -> {
                 requete = String.format("UPDATE AR set ARCATIMG=%s WHERE ARID=%d", value, recordId);
-                prefsStore.executeSql(requete, true, true);
+                dbManager.executeSql(requete, true, true);
                 return;
             }
             // Field ids without a case write nothing.
@@ -343,8 +343,8 @@ public class TVModiArt extends RecyclerActivity {
         }
         // Only cases that reach here raise the data-changed flag; 4005 raises it itself, and the
         // other early returns leave it unset.
-        prefsStore.executeSql(requete, true, true);
-        settingsHelper.setRedoDepth(1);
+        dbManager.executeSql(requete, true, true);
+        settings.setRedoDepth(1);
     }
 
     private void setUp() {
@@ -361,14 +361,14 @@ public class TVModiArt extends RecyclerActivity {
 
     @Override
     public void onBackClick() {
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
         // Editing is ended before checkRequired reads the rows.
         adapter.clearEditFocus();
         // On failure the screen stays open and the list is rebuilt so the "(*)" markers and the
         // notice match the stored values.
         if (!checkRequired()) {
             reloadItems();
-            appHelper.showShortToast(appHelper.getStringResource("ARTI_verif"));
+            storage.showShortToast(storage.getStringResource("ARTI_verif"));
             return;
         }
         setResult(RESULT_OK, new Intent());
@@ -385,8 +385,8 @@ public class TVModiArt extends RecyclerActivity {
 
     public void onTextEdited(long tag, String newText) {
         // The high half of the tag carries the field id; the low half is not used here.
-        int category = (int) storageHelper.highInt(tag);
-        int quantity = (int) storageHelper.lowInt(tag);
+        int category = (int) formatter.highInt(tag);
+        int quantity = (int) formatter.lowInt(tag);
         updateField(category, newText);
     }
 
@@ -400,27 +400,27 @@ public class TVModiArt extends RecyclerActivity {
             int isChecked = ri.toggleFlag();
             adapter.notifyItemChanged(adapterPosition);
             if ((quantity == 4007) || (quantity == 4011) || (quantity == 4013)) {
-                appHelper.playAlert(1063);
+                storage.playAlert(1063);
                 updateField(quantity, String.format("%d", isChecked));
                 return;
             }
         }
         if (category == 2) {
-            appHelper.playAlert(1063);
+            storage.playAlert(1063);
             if (quantity == 4006) {
                 ArrayList<CodeLabel> codeLabels = new ArrayList<>();
                 int responseId = 0;
                 String reqTitle = "";
                 if (quantity == 4006) {
-                    reqTitle = appHelper.getStringResource("MC_fam");
-                    prefsStore.openDatabase();
+                    reqTitle = storage.getStringResource("MC_fam");
+                    dbManager.openDatabase();
                     String request = String.format("SELECT FARID,FARLI FROM FAR ORDER BY FARLI ASC");
                     Cursor cursor = DatabaseManager.database.rawQuery(request, null);
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         do {
-                            responseId = prefsStore.getIntOrZero(cursor, 0);
-                            String responseStr = prefsStore.getStringOrEmpty(cursor, 1);
+                            responseId = dbManager.getIntOrZero(cursor, 0);
+                            String responseStr = dbManager.getStringOrEmpty(cursor, 1);
                             // Families with an empty label are left out, so the dialog index maps
                             // into codeLabels, not into the query rows.
                             if (!"".equals(responseStr)) {
@@ -429,7 +429,7 @@ public class TVModiArt extends RecyclerActivity {
                         } while (cursor.moveToNext());
                     }
                     if (cursor != null) cursor.close();
-                    prefsStore.closeDatabase();
+                    dbManager.closeDatabase();
                 }
                 final int position = adapterPosition;
                 final ArrayList<CodeLabel> optionsCodes = codeLabels;
@@ -454,17 +454,17 @@ public class TVModiArt extends RecyclerActivity {
     }
 
     public void onItemSwiped(long tag) {
-        int category = (int) storageHelper.highInt(tag);
-        int quantity = (int) storageHelper.lowInt(tag);
+        int category = (int) formatter.highInt(tag);
+        int quantity = (int) formatter.lowInt(tag);
         if (quantity == 416) {
-            appHelper.logDebug("ESSAI", "efface");
+            storage.logDebug("ESSAI", "efface");
             confirmDelete();
         }
     }
 
     public void onImpactChanged(long tag, int position) {
-        int category = (int) storageHelper.highInt(tag);
-        int productMode = storageHelper.lowInt(tag);
+        int category = (int) formatter.highInt(tag);
+        int productMode = formatter.lowInt(tag);
         // Only the impact row 4005 is handled; the chosen position becomes ARIN.
         if ( category == 4005 ) {
             updateField(category, String.format("%d", position));

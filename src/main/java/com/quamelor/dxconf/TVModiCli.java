@@ -40,7 +40,7 @@ public class TVModiCli extends RecyclerActivity {
 
 	// recharge totale de la liste
 	private void recharge_totale () {
-		appHelper.logDebug ( "ARG" , "recharge totale" ) ;
+		storage.logDebug ( "ARG" , "recharge totale" ) ;
 		// items is the same list object handed to the adapter in onCreate. It is refilled in place
 		// rather than replaced, so the adapter keeps pointing at it.
 		items.clear();
@@ -61,113 +61,113 @@ public class TVModiCli extends RecyclerActivity {
 		switch ( imid ) {
 			// société
 			case 3001 : {
-				ltexte = prefsStore.escapeText( ipal ) ;
-				storageHelper.identity( ltexte ) ;
+				ltexte = dbManager.escapeText( ipal ) ;
+				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLSO=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settingsHelper.setUndoDepth ( 1 ) ;
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				settings.setUndoDepth ( 1 ) ;
 				// Only that row's text is updated. The (*) required marker and obrq stay as they
 				// were until the next full reload.
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3004 : {
-				ltexte = prefsStore.escapeText( ipal ) ;
-				storageHelper.identity( ltexte ) ;
+				ltexte = dbManager.escapeText( ipal ) ;
+				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLNO=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settingsHelper.setUndoDepth ( 1 ) ;
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				settings.setUndoDepth ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3005 : {
-				ltexte = prefsStore.escapeText( ipal ) ;
-				storageHelper.identity( ltexte ) ;
+				ltexte = dbManager.escapeText( ipal ) ;
+				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLPRE=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settingsHelper.setUndoDepth ( 1 ) ;
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				settings.setUndoDepth ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3006 : {
-				ltexte = prefsStore.escapeText( ipal ) ;
-				storageHelper.identity( ltexte ) ;
+				ltexte = dbManager.escapeText( ipal ) ;
+				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLAD=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3007 : {
-				ltexte = prefsStore.escapeText( ipal ) ;
-				storageHelper.identity( ltexte ) ;
+				ltexte = dbManager.escapeText( ipal ) ;
+				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLCP=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settingsHelper.setUndoDepth ( 1 ) ;
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				settings.setUndoDepth ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3008 : {
-				ltexte = prefsStore.escapeText( ipal ) ;
-				storageHelper.identity( ltexte ) ;
+				ltexte = dbManager.escapeText( ipal ) ;
+				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLVI=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settingsHelper.setUndoDepth ( 1 ) ;
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				settings.setUndoDepth ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3009 : {
-				ltexte = prefsStore.escapeText( ipal ) ;
-				storageHelper.identity( ltexte ) ;
+				ltexte = dbManager.escapeText( ipal ) ;
+				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLPA=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3010 : {
 				colstru =
 					String.format ( "UPDATE CL set CLEM=\"%s\" WHERE CLID=%d" , 
-					prefsStore.escapeText( ipal ) , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+					dbManager.escapeText( ipal ) , cliid ) ;
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3011 : {
 				colstru =
 					String.format ( "UPDATE CL set CLT1=\"%s\" WHERE CLID=%d" , 
-					prefsStore.escapeText( ipal ) , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+					dbManager.escapeText( ipal ) , cliid ) ;
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3012 : {
 				colstru =
 					String.format ( "UPDATE CL set CLT2=\"%s\" WHERE CLID=%d" , 
-					prefsStore.escapeText( ipal ) , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+					dbManager.escapeText( ipal ) , cliid ) ;
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3013 : {
-				ltexte = prefsStore.escapeText( ipal ) ;
-				storageHelper.identity( ltexte ) ;
+				ltexte = dbManager.escapeText( ipal ) ;
+				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLCO=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -176,7 +176,7 @@ public class TVModiCli extends RecyclerActivity {
 				colstru =
 					String.format ( "UPDATE CL set CLCRE=%s WHERE CLID=%d" , 
 					ipal , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				// A full reload is needed because the displayed label comes from
 				// paymentDelayLabel, not from ipal.
 				recharge_totale();
@@ -187,8 +187,8 @@ public class TVModiCli extends RecyclerActivity {
 				colstru =
 					String.format ( "UPDATE CL set FCLID=%s WHERE CLID=%d" , 
 					ipal , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settingsHelper.setUndoDepth ( 1 ) ;
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				settings.setUndoDepth ( 1 ) ;
 				// A full reload is needed because the family label comes from the FCL join in
 				// buildItems.
 				recharge_totale();
@@ -199,8 +199,8 @@ public class TVModiCli extends RecyclerActivity {
 				colstru =
 					String.format ( "UPDATE CL set CLPP=%s WHERE CLID=%d" , 
 					ipal , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settingsHelper.setUndoDepth ( 1 ) ;
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				settings.setUndoDepth ( 1 ) ;
 				// A full reload is needed because the pro value decides which rows exist: the
 				// company row and the billing block only appear when it is 0.
 				recharge_totale();
@@ -208,21 +208,21 @@ public class TVModiCli extends RecyclerActivity {
 			}
 			// choix civilité
 			case 3002 : {
-				int lecivi = storageHelper.parseIntSafe(ipal);
+				int lecivi = formatter.parseIntSafe(ipal);
 				colstru =
 					String.format ( "UPDATE CL set CLCIV=%s WHERE CLID=%d" , 
 					ipal , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setValueById( imid , lecivi);
 				break ;
 			}
 			// validité
 			case 3017 : {
-				int leval = storageHelper.parseIntSafe(ipal);
+				int leval = formatter.parseIntSafe(ipal);
 				colstru =
 					String.format ( "UPDATE CL set CLVAL=%s WHERE CLID=%d" , 
 					ipal , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setValueById( imid , leval);
 				break ;
 			}
@@ -230,8 +230,8 @@ public class TVModiCli extends RecyclerActivity {
 			case 3018 : {
 				colstru =
 					String.format ( "UPDATE CL set CLZ1=\"%s\" WHERE CLID=%d" , 
-					prefsStore.escapeText( ipal ) , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+					dbManager.escapeText( ipal ) , cliid ) ;
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -239,8 +239,8 @@ public class TVModiCli extends RecyclerActivity {
 			case 3019 : {
 				colstru =
 					String.format ( "UPDATE CL set CLZ2=\"%s\" WHERE CLID=%d" , 
-					prefsStore.escapeText( ipal ) , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+					dbManager.escapeText( ipal ) , cliid ) ;
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -248,56 +248,56 @@ public class TVModiCli extends RecyclerActivity {
 			case 3020 : {
 				colstru =
 					String.format ( "UPDATE CL set CLIDTVA=\"%s\" WHERE CLID=%d" , 
-					prefsStore.escapeText( ipal ) , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+					dbManager.escapeText( ipal ) , cliid ) ;
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3021 : {
-				ltexte = prefsStore.escapeText( ipal ) ;
-				storageHelper.identity( ltexte ) ;
+				ltexte = dbManager.escapeText( ipal ) ;
+				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLADFAC=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3022 : {
-				ltexte = prefsStore.escapeText( ipal ) ;
-				storageHelper.identity( ltexte ) ;
+				ltexte = dbManager.escapeText( ipal ) ;
+				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLCPFAC=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3023 : {
-				ltexte = prefsStore.escapeText( ipal ) ;
-				storageHelper.identity( ltexte ) ;
+				ltexte = dbManager.escapeText( ipal ) ;
+				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLVIFAC=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3024 : {
 				colstru =
 					String.format ( "UPDATE CL set CLEMFAC=\"%s\" WHERE CLID=%d" , 
-					prefsStore.escapeText( ipal ) , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+					dbManager.escapeText( ipal ) , cliid ) ;
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3025 : {
-				ltexte = prefsStore.escapeText( ipal ) ;
-				storageHelper.identity( ltexte ) ;
+				ltexte = dbManager.escapeText( ipal ) ;
+				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLSOFAC=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -309,9 +309,9 @@ public class TVModiCli extends RecyclerActivity {
 		String colstru =
 			String.format ( "DELETE FROM CL WHERE CLID=%d" , 
 			cliid ) ;
-		prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+		dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 		// transmet le ok pour que le client se mette à jour
-		settingsHelper.setUndoDepth ( 1 ) ;
+		settings.setUndoDepth ( 1 ) ;
 		setResult(RESULT_OK, new Intent());
 		finishWithFade () ;
 	}
@@ -328,27 +328,27 @@ public class TVModiCli extends RecyclerActivity {
 	// verifie la compatibilité du formulaire pour validation
 	private boolean clfo_ok () {
 		if ( "".equals( adapter.getLabelById(3004) ) ) {
-			appHelper.logDebug ( "ARG" , "pb nom" ) ;
+			storage.logDebug ( "ARG" , "pb nom" ) ;
 			return ( false ) ;
 		}
 		if ( "".equals( adapter.getLabelById(3005) ) ) {
-			appHelper.logDebug ( "ARG" , "pb pre" ) ;
+			storage.logDebug ( "ARG" , "pb pre" ) ;
 			return ( false ) ;
 		}
 		if ( ( adapter.getValueById(3003) == 0 ) && "".equals( adapter.getLabelById(3001) ) ) {
-			appHelper.logDebug ( "ARG" , "pb ste" ) ;
+			storage.logDebug ( "ARG" , "pb ste" ) ;
 			return ( false ) ;
 		}
 		if ( "".equals( adapter.getLabelById(3006) ) ) {
-			appHelper.logDebug ( "ARG" , "pb adr" ) ;
+			storage.logDebug ( "ARG" , "pb adr" ) ;
 			return ( false ) ;
 		}
 		if ( "".equals( adapter.getLabelById(3007) ) ) {
-			appHelper.logDebug ( "ARG" , "pb cp" ) ;
+			storage.logDebug ( "ARG" , "pb cp" ) ;
 			return ( false ) ;
 		}
 		if ( "".equals( adapter.getLabelById(3008) ) ) {
-			appHelper.logDebug ( "ARG" , "pb ville" ) ;
+			storage.logDebug ( "ARG" , "pb ville" ) ;
 			return ( false ) ;
 		}
 		return ( true ) ;
@@ -357,10 +357,10 @@ public class TVModiCli extends RecyclerActivity {
 	// lance la fiche d'un nouvel avoir
 	private void lance_avoir () {
 		// bruitage
-		appHelper.playAlert(1063);
+		storage.playAlert(1063);
 		// on créé un nouvel avoir
-		int fixcod = prefsStore.insertEntry(2, cliid);
-		settingsHelper.setLastTool( 1 ) ;
+		int fixcod = dbManager.insertEntry(2, cliid);
+		settings.setLastTool( 1 ) ;
 		// lance la formulaire
 		Intent intent = new Intent(this, TVModiFac.class ) ;
 		intent.putExtra ( "paramId" , fixcod ) ;
@@ -371,26 +371,26 @@ public class TVModiCli extends RecyclerActivity {
 
 	// propose l'effacement du client
 	private void dialog_effacer () {
-		appHelper.playAlert(1063) ;
-		appHelper.logDebug ( "ARG" , "effacement enreg" ) ;
+		storage.playAlert(1063) ;
+		storage.logDebug ( "ARG" , "effacement enreg" ) ;
 		String colstru =
 			String.format( "SELECT COUNT(*) FROM EF WHERE CLID = %d" , 
 				cliid ) ;
-		int lnbef = prefsStore.queryInt(colstru,Boolean.TRUE,Boolean.TRUE);
+		int lnbef = dbManager.queryInt(colstru,Boolean.TRUE,Boolean.TRUE);
 		if ( lnbef > 0 ) {
 			// message non il y a des effets
-			appHelper.showShortToast(appHelper.getStringResource("MC_facem"));
+			storage.showShortToast(storage.getStringResource("MC_facem"));
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder ( this ) ;
-			builder.setMessage( appHelper.getStringResource("MC_effdef") ) ;
-			builder.setPositiveButton ( appHelper.getStringResource("GEN_ok") , new DialogInterface.OnClickListener() {
+			builder.setMessage( storage.getStringResource("MC_effdef") ) ;
+			builder.setPositiveButton ( storage.getStringResource("GEN_ok") , new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick ( DialogInterface dialog , int which ) {
 						// efface le client
 						efface_clfo () ;
 					}
 				} ) ;
-			builder.setNegativeButton ( appHelper.getStringResource("GEN_cancel") , new DialogInterface.OnClickListener() {
+			builder.setNegativeButton ( storage.getStringResource("GEN_cancel") , new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick ( DialogInterface dialog , int which ) {
 						// annule
@@ -406,9 +406,9 @@ public class TVModiCli extends RecyclerActivity {
 		String lt1 , lt2 , lso , lno , lpre , lad , lcp , lvi , lpa , lem , lco , lz1 , lz2 ;
 		String lso_fac , lad_fac , lcp_fac , lvi_fac , lidtva , lclfll ;
 		int layval , lprmod , lcre , lclffk , lcivi ;
-		prefsStore.openDatabase();
-		String lparcel = appHelper.getStringResource ( "PRMENT_coo" ) ;
-		String ldiv = appHelper.getStringResource ( "DIV_tit" );
+		dbManager.openDatabase();
+		String lparcel = storage.getStringResource ( "PRMENT_coo" ) ;
+		String ldiv = storage.getStringResource ( "DIV_tit" );
 
 		// les données correspondant à cliid
 		String colstru =
@@ -418,32 +418,32 @@ public class TVModiCli extends RecyclerActivity {
 		Cursor lecurgu = DatabaseManager.database.rawQuery ( colstru , null ) ;
 		if ( ( lecurgu != null ) && ( lecurgu.getCount() > 0 ) ) {
 			lecurgu.moveToFirst() ;
-			lprmod = prefsStore.getIntOrZero(lecurgu,0);
-			lso = prefsStore.getStringOrEmpty(lecurgu,1);
-			lno = prefsStore.getStringOrEmpty(lecurgu,2);
-			lad = prefsStore.getStringOrEmpty(lecurgu,3);
-			lcp = prefsStore.getStringOrEmpty(lecurgu,4);
-			lvi = prefsStore.getStringOrEmpty(lecurgu,5);
-			lpa = prefsStore.getStringOrEmpty(lecurgu,6);
-			lem = prefsStore.getStringOrEmpty(lecurgu,7);
-			lt1 = prefsStore.getStringOrEmpty(lecurgu,8);
-			lt2 = prefsStore.getStringOrEmpty(lecurgu,9);
-			lco = prefsStore.getStringOrEmpty(lecurgu,10);
-			lcre = prefsStore.getIntOrZero(lecurgu,11);
-			lclffk = prefsStore.getIntOrZero(lecurgu,12);
-			lclfll = prefsStore.getStringOrEmpty(lecurgu,13);
-			layval = prefsStore.getIntOrZero(lecurgu,14);
-			lz1 = prefsStore.getStringOrEmpty(lecurgu,15);
-			lz2 = prefsStore.getStringOrEmpty(lecurgu,16);
-			lpre = prefsStore.getStringOrEmpty(lecurgu,17);
-			lcivi = prefsStore.getIntOrZero(lecurgu,18);
-			lidtva = prefsStore.getStringOrEmpty(lecurgu,19);
-			lad_fac = prefsStore.getStringOrEmpty(lecurgu,20);
-			lcp_fac = prefsStore.getStringOrEmpty(lecurgu,21);
-			lvi_fac = prefsStore.getStringOrEmpty(lecurgu,22);
+			lprmod = dbManager.getIntOrZero(lecurgu,0);
+			lso = dbManager.getStringOrEmpty(lecurgu,1);
+			lno = dbManager.getStringOrEmpty(lecurgu,2);
+			lad = dbManager.getStringOrEmpty(lecurgu,3);
+			lcp = dbManager.getStringOrEmpty(lecurgu,4);
+			lvi = dbManager.getStringOrEmpty(lecurgu,5);
+			lpa = dbManager.getStringOrEmpty(lecurgu,6);
+			lem = dbManager.getStringOrEmpty(lecurgu,7);
+			lt1 = dbManager.getStringOrEmpty(lecurgu,8);
+			lt2 = dbManager.getStringOrEmpty(lecurgu,9);
+			lco = dbManager.getStringOrEmpty(lecurgu,10);
+			lcre = dbManager.getIntOrZero(lecurgu,11);
+			lclffk = dbManager.getIntOrZero(lecurgu,12);
+			lclfll = dbManager.getStringOrEmpty(lecurgu,13);
+			layval = dbManager.getIntOrZero(lecurgu,14);
+			lz1 = dbManager.getStringOrEmpty(lecurgu,15);
+			lz2 = dbManager.getStringOrEmpty(lecurgu,16);
+			lpre = dbManager.getStringOrEmpty(lecurgu,17);
+			lcivi = dbManager.getIntOrZero(lecurgu,18);
+			lidtva = dbManager.getStringOrEmpty(lecurgu,19);
+			lad_fac = dbManager.getStringOrEmpty(lecurgu,20);
+			lcp_fac = dbManager.getStringOrEmpty(lecurgu,21);
+			lvi_fac = dbManager.getStringOrEmpty(lecurgu,22);
 			// le courriel de facturation est lu mais pas affiché
-			prefsStore.getStringOrEmpty(lecurgu,23);
-			lso_fac = prefsStore.getStringOrEmpty(lecurgu,24);
+			dbManager.getStringOrEmpty(lecurgu,23);
+			lso_fac = dbManager.getStringOrEmpty(lecurgu,24);
 		} else {
 			lclffk = 
 				lcivi = 
@@ -471,9 +471,9 @@ public class TVModiCli extends RecyclerActivity {
 				lco = "" ;
 		}
 		if ( lecurgu != null ) lecurgu.close() ;
-		prefsStore.closeDatabase();
-		String fist = appHelper.getStringResource ( "MC_tit" );
-		if ( hpcrea > 0 ) { fist = appHelper.getStringResource ( "MC_crea" ); }
+		dbManager.closeDatabase();
+		String fist = storage.getStringResource ( "MC_tit" );
+		if ( hpcrea > 0 ) { fist = storage.getStringResource ( "MC_crea" ); }
 		// un titre
 		itemscm.add( new ReportItem( fist , 1998 ) );
 		// mise en valeur d'un bouton de commande
@@ -481,11 +481,11 @@ public class TVModiCli extends RecyclerActivity {
 		itemscm.add( new ReportItem( "" , "" , cm_efflash , 1999 , 0 , 411 , 412 ) );
 		
 		String stro = lparcel;
-		String strfac = appHelper.getStringResource ( "PRMENT_cooprofac" );
+		String strfac = storage.getStringResource ( "PRMENT_cooprofac" );
 		// A pro value of 0 picks the address subtitle, the company row and the billing block
 		// below.
 		if ( lprmod == 0 ) {
-			stro = appHelper.getStringResource ( "PRMENT_cooprostd" );
+			stro = storage.getStringResource ( "PRMENT_cooprostd" );
 		}
 		// obrq is reset on every rebuild. Any empty required field sets it, which adds the MC_obl
 		// row at the end.
@@ -497,27 +497,27 @@ public class TVModiCli extends RecyclerActivity {
 				obrq = 1 ;
 				lob = 1 ;
 			}
-			itemscm.add( new ReportItem( lso , dechobr ( appHelper.getStringResource ( "MC_so" ) , lob ) , 0 , 2000 , 3001 , lob , 0 ) );
+			itemscm.add( new ReportItem( lso , dechobr ( storage.getStringResource ( "MC_so" ) , lob ) , 0 , 2000 , 3001 , lob , 0 ) );
 		}
 		// identifiant
-			String lclnoo = appHelper.getStringResource ( "MC_civmo" ) + "@#@" + appHelper.getStringResource ( "MC_civma" ) + "@#@" + appHelper.getStringResource ( "MC_civmoma" ) + "@#@" ;
-		itemscm.add( new ReportItem( lclnoo , appHelper.getStringResource ( "MC_civ" ) , 0 , 2021 , 3002 , 0 , lcivi ) );
+			String lclnoo = storage.getStringResource ( "MC_civmo" ) + "@#@" + storage.getStringResource ( "MC_civma" ) + "@#@" + storage.getStringResource ( "MC_civmoma" ) + "@#@" ;
+		itemscm.add( new ReportItem( lclnoo , storage.getStringResource ( "MC_civ" ) , 0 , 2021 , 3002 , 0 , lcivi ) );
 			int lob = 0 ;
 			if ( "".equals(lno) ) {
 				lob = 1 ;
 				obrq = 1 ;
 			}
-			itemscm.add( new ReportItem( lno , dechobr ( appHelper.getStringResource ( "MC_no" ) , lob ) , 0 , 2000 , 3004 , lob , 0 ) );
+			itemscm.add( new ReportItem( lno , dechobr ( storage.getStringResource ( "MC_no" ) , lob ) , 0 , 2000 , 3004 , lob , 0 ) );
 			lob = 0 ;
 			if ( "".equals(lpre) ) {
 				lob = 1 ;
 				obrq = 1 ;
 			}
-			itemscm.add( new ReportItem( lpre , dechobr ( appHelper.getStringResource ( "MC_pre" ) , lob ) , 0 , 2000 , 3005 , lob , 0 ) );
-			String lprepo = appHelper.getStringResource ( "MC_prof" ) ;
-			lprepo += "@#@" + appHelper.getStringResource ( "MC_part" ) + "@#@ @#@ @#@" ;
-		itemscm.add( new ReportItem( lprepo , appHelper.getStringResource ( "MC_pp" ) , 0 , 2020 , 3003 , 0 , lprmod ) );
-		itemscm.add( new ReportItem( appHelper.getStringResource ( "MC_valide" ) , "" , 4 , 2003 , 3017 , 0 , layval ) );
+			itemscm.add( new ReportItem( lpre , dechobr ( storage.getStringResource ( "MC_pre" ) , lob ) , 0 , 2000 , 3005 , lob , 0 ) );
+			String lprepo = storage.getStringResource ( "MC_prof" ) ;
+			lprepo += "@#@" + storage.getStringResource ( "MC_part" ) + "@#@ @#@ @#@" ;
+		itemscm.add( new ReportItem( lprepo , storage.getStringResource ( "MC_pp" ) , 0 , 2020 , 3003 , 0 , lprmod ) );
+		itemscm.add( new ReportItem( storage.getStringResource ( "MC_valide" ) , "" , 4 , 2003 , 3017 , 0 , layval ) );
 		// sous-titre empaquetage adresse
 		itemscm.add( new ReportItem( stro , 1999 ) );
 			lob = 0 ;
@@ -525,42 +525,42 @@ public class TVModiCli extends RecyclerActivity {
 				obrq = 1 ;
 				lob = 1 ;
 			}
-			itemscm.add( new ReportItem( lad , dechobr ( appHelper.getStringResource ( "MC_ad" ) , lob ) , 0 , 2000 , 3006 , lob , 0 ) );
+			itemscm.add( new ReportItem( lad , dechobr ( storage.getStringResource ( "MC_ad" ) , lob ) , 0 , 2000 , 3006 , lob , 0 ) );
 			lob = 0 ;
 			if ( "".equals(lcp) ) {
 				obrq = 1 ;
 				lob = 1 ;
 			}
-			itemscm.add( new ReportItem( lcp , dechobr ( appHelper.getStringResource ( "MC_cp" ) , lob ) , 0 , 2000 , 3007 , lob , 0 ) );
+			itemscm.add( new ReportItem( lcp , dechobr ( storage.getStringResource ( "MC_cp" ) , lob ) , 0 , 2000 , 3007 , lob , 0 ) );
 			lob = 0 ;
 			if ( "".equals(lvi) ) {
 				obrq = 1 ;
 				lob = 1 ;
 			}
-			itemscm.add( new ReportItem( lvi , dechobr ( appHelper.getStringResource ( "MC_vi" ) , lob ) , 0 , 2000 , 3008 , lob , 0 ) );
-		itemscm.add( new ReportItem( lpa , appHelper.getStringResource ( "MC_pa" ) , 0 , 2000 , 3009 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lem , appHelper.getStringResource ( "MC_em" ) , 0 , 2000 , 3010 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lt1 , appHelper.getStringResource ( "MC_t1" ) , 0 , 2000 , 3011 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lt2 , appHelper.getStringResource ( "MC_t2" ) , 0 , 2000 , 3012 , 0 , 0 ) );
+			itemscm.add( new ReportItem( lvi , dechobr ( storage.getStringResource ( "MC_vi" ) , lob ) , 0 , 2000 , 3008 , lob , 0 ) );
+		itemscm.add( new ReportItem( lpa , storage.getStringResource ( "MC_pa" ) , 0 , 2000 , 3009 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lem , storage.getStringResource ( "MC_em" ) , 0 , 2000 , 3010 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lt1 , storage.getStringResource ( "MC_t1" ) , 0 , 2000 , 3011 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lt2 , storage.getStringResource ( "MC_t2" ) , 0 , 2000 , 3012 , 0 , 0 ) );
 		// The billing fields are only shown when the pro value is 0. They are not required.
 		if ( lprmod == 0 ) {
 		itemscm.add( new ReportItem( strfac , 1999 ) );
-		itemscm.add( new ReportItem( lso_fac , appHelper.getStringResource ( "MC_so" ) , 0 , 2000 , 3025 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lad_fac , appHelper.getStringResource ( "MC_ad" ) , 0 , 2000 , 3021 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lcp_fac , appHelper.getStringResource ( "MC_cp" ) , 0 , 2000 , 3022 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lvi_fac , appHelper.getStringResource ( "MC_vi" ) , 0 , 2000 , 3023 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lso_fac , storage.getStringResource ( "MC_so" ) , 0 , 2000 , 3025 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lad_fac , storage.getStringResource ( "MC_ad" ) , 0 , 2000 , 3021 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lcp_fac , storage.getStringResource ( "MC_cp" ) , 0 , 2000 , 3022 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lvi_fac , storage.getStringResource ( "MC_vi" ) , 0 , 2000 , 3023 , 0 , 0 ) );
 		}
 		itemscm.add( new ReportItem( ldiv , 1999 ) );
-		itemscm.add( new ReportItem( lco , appHelper.getStringResource ( "MC_co" ) , 0 , 2000 , 3013 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lco , storage.getStringResource ( "MC_co" ) , 0 , 2000 , 3013 , 0 , 0 ) );
 		// The payment delay label is derived from lcre, while lcre itself is kept as the row
 		// value.
-		itemscm.add( new ReportItem( storageHelper.paymentDelayLabel(lcre) , appHelper.getStringResource ( "MC_cre" ) , 2 , 2003 , 3014 , 0 , lcre ) );
-		itemscm.add( new ReportItem( lclfll , appHelper.getStringResource ( "MC_fam" ) , 2 , 2003 , 3016 , 0 , lclffk ) );
-		itemscm.add( new ReportItem( lidtva , appHelper.getStringResource ( "MC_idtva" ) , 0 , 2000 , 3020 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lz1 , appHelper.getStringResource ( "MC_zl1" ) , 0 , 2000 , 3018 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lz2 , appHelper.getStringResource ( "MC_zl2" ) , 0 , 2000 , 3019 , 0 , 0 ) );
+		itemscm.add( new ReportItem( formatter.paymentDelayLabel(lcre) , storage.getStringResource ( "MC_cre" ) , 2 , 2003 , 3014 , 0 , lcre ) );
+		itemscm.add( new ReportItem( lclfll , storage.getStringResource ( "MC_fam" ) , 2 , 2003 , 3016 , 0 , lclffk ) );
+		itemscm.add( new ReportItem( lidtva , storage.getStringResource ( "MC_idtva" ) , 0 , 2000 , 3020 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lz1 , storage.getStringResource ( "MC_zl1" ) , 0 , 2000 , 3018 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lz2 , storage.getStringResource ( "MC_zl2" ) , 0 , 2000 , 3019 , 0 , 0 ) );
 		if ( obrq > 0 ) {
-		itemscm.add( new ReportItem( appHelper.getStringResource ( "MC_obl" ) , 2014 ) );
+		itemscm.add( new ReportItem( storage.getStringResource ( "MC_obl" ) , 2014 ) );
 		}
 		itemscm.add( new ReportItem( "" , 1999 ) );
 		return itemscm;
@@ -569,7 +569,7 @@ public class TVModiCli extends RecyclerActivity {
 	@Override
 	public void onBackClick() {
 		// bruitage
-		appHelper.playAlert(1057) ;
+		storage.playAlert(1057) ;
 		// répercuter le formulaire
 		adapter.clearEditFocus() ;
 		// clearEditFocus runs first so a pending edit reaches the adapter before clfo_ok reads it.
@@ -577,7 +577,7 @@ public class TVModiCli extends RecyclerActivity {
 		if ( clfo_ok () == false ) {
 			// l'objet n'est pas cohérent
 			recharge_totale() ;
-			appHelper.showShortToast(appHelper.getStringResource ( "MC_verif" ));
+			storage.showShortToast(storage.getStringResource ( "MC_verif" ));
 		} else {
 			// Envoyer le résultat à l'activité appelante et terminer l'activité
 			setResult(RESULT_OK, new Intent());
@@ -602,7 +602,7 @@ public class TVModiCli extends RecyclerActivity {
 			adapter.notifyItemChanged ( ipos ) ;
 			if ( imid == 3017 ) {
 				// bruitage
-				appHelper.playAlert(1063) ;
+				storage.playAlert(1063) ;
 				// changement de la validité directement en base
 				change ( imid , String.format( "%d" , nvib ) ) ;
 			}
@@ -610,31 +610,31 @@ public class TVModiCli extends RecyclerActivity {
 		// sélection
 		if ( cat == 2 ) {
 			// bruitage
-			appHelper.playAlert(1063) ;
+			storage.playAlert(1063) ;
 			if ( ( imid == 3016 ) || ( imid == 3014 ) ) {
 			// la liste pour tenir les items
 			final ArrayList<CodeLabel> llaliste = new ArrayList<CodeLabel>();
 			String lath ;
 			if ( imid == 3016 ) {
 			// liste des familles de clients
-			lath = appHelper.getStringResource ( "MC_fam" ) ;
-			prefsStore.openDatabase();
+			lath = storage.getStringResource ( "MC_fam" ) ;
+			dbManager.openDatabase();
 			String colstru =
 				String.format ( "SELECT FCLID,FCLLI FROM FCL ORDER BY FCLLI ASC" ) ;
 			Cursor lecurgu = DatabaseManager.database.rawQuery ( colstru , null ) ;
 			if ( ( lecurgu != null ) && ( lecurgu.getCount() > 0 ) ) {
 				lecurgu.moveToFirst() ;
 				do {
-					int iid = prefsStore.getIntOrZero(lecurgu,0);
-					String str = prefsStore.getStringOrEmpty(lecurgu,1);
+					int iid = dbManager.getIntOrZero(lecurgu,0);
+					String str = dbManager.getStringOrEmpty(lecurgu,1);
 					llaliste.add ( new CodeLabel ( iid , str ) ) ;
 				} while ( lecurgu.moveToNext() ) ;
 			}
 			if ( lecurgu != null ) lecurgu.close() ;
-			prefsStore.closeDatabase();
+			dbManager.closeDatabase();
 			} else {
 			// liste des crédits client
-			lath = appHelper.getStringResource ( "MC_cre" ) ;
+			lath = storage.getStringResource ( "MC_cre" ) ;
 					int jmax = 6 ;
 					int lmod ;
 					String lmodl ;
@@ -642,7 +642,7 @@ public class TVModiCli extends RecyclerActivity {
 					// by paymentDelayLabel.
 					for ( int i = 0 ; i < jmax ; i ++ ) {
 							lmod = i + 1 ;
-							lmodl = storageHelper.paymentDelayLabel(lmod) ;
+							lmodl = formatter.paymentDelayLabel(lmod) ;
 							llaliste.add ( new CodeLabel ( lmod , lmodl ) ) ;
 					}
 			}
@@ -673,17 +673,17 @@ public class TVModiCli extends RecyclerActivity {
 
 	public void onCommandClick(long id) {
 		// The high half of id is unused here. The low half is the command index.
-		storageHelper.highInt(id) ;
-		int index = storageHelper.lowInt(id) ;
+		formatter.highInt(id) ;
+		int index = formatter.lowInt(id) ;
 		switch ( index ) {
 		// nouvel avoir
 		case 411 :
-			appHelper.logDebug ( "ESSAI" , "avoir" ) ;
+			storage.logDebug ( "ESSAI" , "avoir" ) ;
 			lance_avoir();			
 			break ;
 			// efface clfo
 		case 412 : {
-			appHelper.logDebug ( "ESSAI" , "efface" ) ;
+			storage.logDebug ( "ESSAI" , "efface" ) ;
 			dialog_effacer () ;
 			break ;
 		}
@@ -707,14 +707,14 @@ public class TVModiCli extends RecyclerActivity {
 
 	public void onTextEntered ( long id , String p2) {
 		// The high half of id is the field id dispatched by change(). The low half is unused.
-		int imid = storageHelper.highInt(id) ;
-		storageHelper.lowInt(id) ;
+		int imid = formatter.highInt(id) ;
+		formatter.lowInt(id) ;
 		change ( imid , p2 ) ;
 	}
 
 	public void onOptionChanged(long id, int value) {
-		int imid = storageHelper.highInt(id) ;
-		storageHelper.lowInt(id) ;
+		int imid = formatter.highInt(id) ;
+		formatter.lowInt(id) ;
 		// le mode pro - choix civilité
 		if ( ( imid == 3002 ) || ( imid == 3003 ) ) {
 			change ( imid , String.format ( "%d" , value ) ) ;
@@ -733,7 +733,7 @@ public class TVModiCli extends RecyclerActivity {
 			String.format ( "SELECT COUNT(*) FROM EF WHERE CLID=%d AND EFTYP=1 AND EFTOP>0" , 
 			cliid ) ;
 		// ctefb must be set before buildItems, which reads it to highlight the command row.
-		ctefb = prefsStore.queryInt(colstru,Boolean.TRUE,Boolean.TRUE);
+		ctefb = dbManager.queryInt(colstru,Boolean.TRUE,Boolean.TRUE);
 		// les données correspondant à cliid
 		items = buildItems();
 		// The adapter is built on the same items list that recharge_totale later refills.

@@ -62,7 +62,7 @@ public class TVPrmDocs extends RecyclerActivity {
         @Override
         public void onDismiss(DialogInterface dialog) {
 
-            appHelper.logDebug("PICKER", "out");
+            storage.logDebug("PICKER", "out");
             pagerShowing = false;
 
         }
@@ -78,7 +78,7 @@ public class TVPrmDocs extends RecyclerActivity {
      */
     private void reload() {
 
-        appHelper.logDebug("ARG", "recharge totale");
+        storage.logDebug("ARG", "recharge totale");
 
         // The list is refilled in place rather than replaced, so the reference handed to
         // RowAdapter in onCreate stays the one being displayed.
@@ -158,29 +158,29 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 // Layout mode 1 resets three texts (2011, 2012 and 2006). Other modes reset only
                 // 2012 and 2006, and use a different default for 2012.
-                boolean withSecond = (settingsHelper.getStrokeStyle() != 1);
+                boolean withSecond = (settings.getStrokeStyle() != 1);
 
                 dbManager.openDatabase();
 
                 if (withSecond) {
 
                     // The text is escaped before it is placed between double quotes in the SQL.
-                    String sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (appHelper.getStringResource("FAC_imsoc")), 2012);
+                    String sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (storage.getStringResource("FAC_imsoc")), 2012);
                     dbManager.executeSql(sql, false, false);
 
-                    sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (appHelper.getStringResource("FAC_blaretard")), 2006);
+                    sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (storage.getStringResource("FAC_blaretard")), 2006);
                     dbManager.executeSql(sql, false, false);
 
                 }
                 else {
 
-                    String sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (appHelper.getStringResource("FAC_exotva")), 2011);
+                    String sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (storage.getStringResource("FAC_exotva")), 2011);
                     dbManager.executeSql(sql, false, false);
 
-                    sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (appHelper.getStringResource("FAC_disp")), 2012);
+                    sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (storage.getStringResource("FAC_disp")), 2012);
                     dbManager.executeSql(sql, false, false);
 
-                    sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (appHelper.getStringResource("FAC_blaretard")), 2006);
+                    sql = String.format ("UPDATE PA set PAT=\"%s\" WHERE PAID=%d", dbManager.escapeText (storage.getStringResource("FAC_blaretard")), 2006);
                     dbManager.executeSql(sql, false, false);
 
                 }
@@ -196,13 +196,13 @@ public class TVPrmDocs extends RecyclerActivity {
     /* Demande confirmation avant de remettre les mentions par défaut. */
     private void showIntegrityDialog() {
 
-        appHelper.playAlert(1063);
+        storage.playAlert(1063);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog;
 
-        builder.setMessage(appHelper.getStringResource("FAC_integcond"));
+        builder.setMessage(storage.getStringResource("FAC_integcond"));
 
-        builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -213,7 +213,7 @@ public class TVPrmDocs extends RecyclerActivity {
             }
         });
 
-        builder.setNegativeButton (appHelper.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton (storage.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick (DialogInterface dialog, int which) {
@@ -269,14 +269,14 @@ public class TVPrmDocs extends RecyclerActivity {
 
         ReportItem labelMe = null;
         ArrayList<ReportItem> values = new ArrayList<> ();
-        String first = appHelper.getStringResource("DOCS_sec1");
-        String third = appHelper.getStringResource("DOCS_sec2");
-        String fourth = appHelper.getStringResource("DOCS_sec3");
-        String fifth = appHelper.getStringResource("DOCS_sec4");
-        String sixth = appHelper.getStringResource("DOCS_sec5");
+        String first = storage.getStringResource("DOCS_sec1");
+        String third = storage.getStringResource("DOCS_sec2");
+        String fourth = storage.getStringResource("DOCS_sec3");
+        String fifth = storage.getStringResource("DOCS_sec4");
+        String sixth = storage.getStringResource("DOCS_sec5");
         int nb = 0;
 
-        values.add(new ReportItem(appHelper.getStringResource("DOCS_tit"), 1998));
+        values.add(new ReportItem(storage.getStringResource("DOCS_tit"), 1998));
 
         // The database stays open for every query below and is closed only just before returning.
         dbManager.openDatabase();
@@ -296,51 +296,51 @@ public class TVPrmDocs extends RecyclerActivity {
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2000);
         int num = dbManager.queryInt(sql, false, false);
         String label = formatter.monthName(num);
-        values.add(new ReportItem (label, appHelper.getStringResource("DOCS_style"), 2, 2003, 2000, 0, num));
+        values.add(new ReportItem (label, storage.getStringResource("DOCS_style"), 2, 2003, 2000, 0, num));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2010);
         num = dbManager.queryInt(sql, false, false);
         label = formatter.fontName(num);
-        values.add(new ReportItem (label, appHelper.getStringResource("DOCS_police"), 2, 2003, 2010, 0, num));
+        values.add(new ReportItem (label, storage.getStringResource("DOCS_police"), 2, 2003, 2010, 0, num));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2020);
         num = dbManager.queryInt(sql, false, false);
         label = formatter.pdfFormatLabel(num);
-        values.add(new ReportItem (label, appHelper.getStringResource("DOCS_formatpap"), 2, 2003, 2020, 0, num));
-        values.add(new ReportItem (appHelper.getStringResource("DOCS_logo"), "", 2, 2003, 2001, 0, 0));
+        values.add(new ReportItem (label, storage.getStringResource("DOCS_formatpap"), 2, 2003, 2020, 0, num));
+        values.add(new ReportItem (storage.getStringResource("DOCS_logo"), "", 2, 2003, 2001, 0, 0));
 
-        values.add(new ReportItem (appHelper.getStringResource("COULEG_tit"), "", 2, 2003, 2013, 0, 0));
+        values.add(new ReportItem (storage.getStringResource("COULEG_tit"), "", 2, 2003, 2013, 0, 0));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2002);
         num = dbManager.queryInt(sql, false, false);
-        values.add(new ReportItem (appHelper.getStringResource("DOCS_affu"), "", 4, 2003, 2002, 0, num));
+        values.add(new ReportItem (storage.getStringResource("DOCS_affu"), "", 4, 2003, 2002, 0, num));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 1212);
         num = dbManager.queryInt(sql, false, false);
         label = formatter.clientSideLabel(num);
-        values.add(new ReportItem (label, appHelper.getStringResource("DOCS_enveloppe"), 2, 2003, 1212, 0, num));
+        values.add(new ReportItem (label, storage.getStringResource("DOCS_enveloppe"), 2, 2003, 1212, 0, num));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2019);
         num = dbManager.queryInt(sql, false, false);
         label = formatter.cpaLabel(num);
-        values.add(new ReportItem (label, appHelper.getStringResource("DOCS_adrgui"), 2, 2003, 2019, 0, num));
+        values.add(new ReportItem (label, storage.getStringResource("DOCS_adrgui"), 2, 2003, 2019, 0, num));
 
         // Layout mode 1 hides the TVA column row (2018) and shows the 2011 text row further down;
         // every other mode does the reverse. applyIntegrityCondition follows the same split.
-        boolean withSecond = (settingsHelper.getStrokeStyle() != 1);
+        boolean withSecond = (settings.getStrokeStyle() != 1);
 
         if (withSecond) {
 
             sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2018);
             num = dbManager.queryInt(sql, false, false);
             label = formatter.docChoiceLabel(num);
-            values.add(new ReportItem (label, appHelper.getStringResource("DOCS_coltva"), 2, 2003, 2018, 0, num));
+            values.add(new ReportItem (label, storage.getStringResource("DOCS_coltva"), 2, 2003, 2018, 0, num));
 
         }
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 1217);
         num = dbManager.queryInt(sql, false, false);
-        values.add(new ReportItem (appHelper.getStringResource("DOCS_affnpage"), "", 4, 2003, 1217, 0, num));
+        values.add(new ReportItem (storage.getStringResource("DOCS_affnpage"), "", 4, 2003, 1217, 0, num));
 
         if (!filterOn && ! dragging) {
 
@@ -408,43 +408,43 @@ public class TVPrmDocs extends RecyclerActivity {
                     case 1018:
 
                         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 1004);
-                        patt = String.format("%s : %s", appHelper.getStringResource("PRMENT_sir"), queryText(sql));
+                        patt = String.format("%s : %s", storage.getStringResource("PRMENT_sir"), queryText(sql));
                         break;
 
                     case 1014:
 
                         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 1009);
-                        patt = String.format("%s : %s", appHelper.getStringResource("PRMENT_tel"), queryText(sql));
+                        patt = String.format("%s : %s", storage.getStringResource("PRMENT_tel"), queryText(sql));
                         break;
 
                     case 1015:
 
                         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 1010);
-                        patt = String.format("%s : %s", appHelper.getStringResource("PRMENT_fax"), queryText(sql));
+                        patt = String.format("%s : %s", storage.getStringResource("PRMENT_fax"), queryText(sql));
                         break;
 
                     case 1016:
 
                         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 1011);
-                        patt = String.format("%s : %s", appHelper.getStringResource("PRMENT_mob"), queryText(sql));
+                        patt = String.format("%s : %s", storage.getStringResource("PRMENT_mob"), queryText(sql));
                         break;
 
                     case 1017:
 
                         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 1012);
-                        patt = String.format("%s : %s", appHelper.getStringResource("PRMENT_sit"), queryText(sql));
+                        patt = String.format("%s : %s", storage.getStringResource("PRMENT_sit"), queryText(sql));
                         break;
 
                     case 1013:
 
                         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 1008);
-                        patt = String.format("%s : %s", appHelper.getStringResource("PRMENT_ema"), queryText(sql));
+                        patt = String.format("%s : %s", storage.getStringResource("PRMENT_ema"), queryText(sql));
                         break;
 
                     case 1025:
 
                         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 1024);
-                        patt = String.format("%s : %s", appHelper.getStringResource("PRMENT_idtvashort"), queryText(sql));
+                        patt = String.format("%s : %s", storage.getStringResource("PRMENT_idtvashort"), queryText(sql));
                         break;
 
                     default:
@@ -453,10 +453,10 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 }
 
-                appHelper.logDebug("SQL", String.format ("panid %d", panid));
+                storage.logDebug("SQL", String.format ("panid %d", panid));
                 // hm is incremented before this line, so rows are numbered from 1 in display order
                 // through the DOCS_li format.
-                String roundInfo = String.format (appHelper.getStringResource("DOCS_li"), hm);
+                String roundInfo = String.format (storage.getStringResource("DOCS_li"), hm);
                 values.add(new ReportItem (patt, roundInfo, 2, 2003, 3000, paid, panid, "", valueMaster));
             }
             while (diectoryReferer.moveToNext());
@@ -467,7 +467,7 @@ public class TVPrmDocs extends RecyclerActivity {
         // An empty PAN list gets a DOCS_noenr placeholder row instead.
         if (hm == 0) {
 
-            values.add(new ReportItem(appHelper.getStringResource("DOCS_noenr"), 2014));
+            values.add(new ReportItem(storage.getStringResource("DOCS_noenr"), 2014));
 
         }
 
@@ -492,23 +492,23 @@ public class TVPrmDocs extends RecyclerActivity {
 
         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 2004);
         String patt = dbManager.queryString(sql, false, false);
-        values.add(new ReportItem (patt, appHelper.getStringResource("DOCS_fpref"), 0, 2000, 2004, 0, 0, "", flag));
+        values.add(new ReportItem (patt, storage.getStringResource("DOCS_fpref"), 0, 2000, 2004, 0, 0, "", flag));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2005);
         num = dbManager.queryInt(sql, false, false);
-        values.add(new ReportItem (String.format("%d", num), appHelper.getStringResource("DOCS_fnum"), 0, 2000, 2005, 0, 0, "", flag));
+        values.add(new ReportItem (String.format("%d", num), storage.getStringResource("DOCS_fnum"), 0, 2000, 2005, 0, 0, "", flag));
 
         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 2006);
         patt = dbManager.queryString(sql, false, false);
-        values.add(new ReportItem (patt, appHelper.getStringResource("DOCS_ftxt"), 0, 2000, 2006, 0, 0));
+        values.add(new ReportItem (patt, storage.getStringResource("DOCS_ftxt"), 0, 2000, 2006, 0, 0));
 
         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 2017);
         patt = dbManager.queryString(sql, false, false);
-        values.add(new ReportItem (patt, appHelper.getStringResource("DOCS_zsup"), 0, 2000, 2017, 0, 0));
+        values.add(new ReportItem (patt, storage.getStringResource("DOCS_zsup"), 0, 2000, 2017, 0, 0));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2015);
         num = dbManager.queryInt(sql, false, false);
-        values.add(new ReportItem (appHelper.getStringResource("DOCS_titob"), "", 4, 2003, 2015, 0, num));
+        values.add(new ReportItem (storage.getStringResource("DOCS_titob"), "", 4, 2003, 2015, 0, num));
 
         // Same switch for the second group: flag 0 with header 424, or flag 2 with header 425.
         if (secondaryMode) {
@@ -526,31 +526,31 @@ public class TVPrmDocs extends RecyclerActivity {
 
         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 2007);
         patt = dbManager.queryString(sql, false, false);
-        values.add(new ReportItem (patt, appHelper.getStringResource("DOCS_dpref"), 0, 2000, 2007, 0, 0, "", flag));
+        values.add(new ReportItem (patt, storage.getStringResource("DOCS_dpref"), 0, 2000, 2007, 0, 0, "", flag));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2008);
         num = dbManager.queryInt(sql, false, false);
-        values.add(new ReportItem (String.format("%d", num), appHelper.getStringResource("DOCS_dnum"), 0, 2000, 2008, 0, 0, "", flag));
+        values.add(new ReportItem (String.format("%d", num), storage.getStringResource("DOCS_dnum"), 0, 2000, 2008, 0, 0, "", flag));
 
         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 2009);
         patt = dbManager.queryString(sql, false, false);
-        values.add(new ReportItem (patt, appHelper.getStringResource("DOCS_dtxt"), 0, 2000, 2009, 0, 0));
+        values.add(new ReportItem (patt, storage.getStringResource("DOCS_dtxt"), 0, 2000, 2009, 0, 0));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2016);
         num = dbManager.queryInt(sql, false, false);
-        values.add(new ReportItem (appHelper.getStringResource("DOCS_titob"), "", 4, 2003, 2016, 0, num));
+        values.add(new ReportItem (storage.getStringResource("DOCS_titob"), "", 4, 2003, 2016, 0, num));
 
         values.add(new ReportItem(sixth, "", 1, 1999, 0, 0, 417));
 
         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 2012);
         patt = dbManager.queryString(sql, false, false);
-        values.add(new ReportItem (patt, appHelper.getStringResource("DOCS_dispi"), 0, 2000, 2012, 0, 0));
+        values.add(new ReportItem (patt, storage.getStringResource("DOCS_dispi"), 0, 2000, 2012, 0, 0));
 
         if (!withSecond) {
 
             sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 2011);
             patt = dbManager.queryString(sql, false, false);
-            values.add(new ReportItem (patt, appHelper.getStringResource("DOCS_notva"), 0, 2000, 2011, 0, 0));
+            values.add(new ReportItem (patt, storage.getStringResource("DOCS_notva"), 0, 2000, 2011, 0, 0));
 
         }
 
@@ -578,7 +578,7 @@ public class TVPrmDocs extends RecyclerActivity {
     @Override
     public void onBackClick () {
 
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
         adapter.clearEditFocus();
 
         Intent intent = new Intent();
@@ -632,11 +632,11 @@ public class TVPrmDocs extends RecyclerActivity {
 
         if (panelId == 257) {
 
-            // The paper format is also stored as the default in settingsHelper, besides PA row
+            // The paper format is also stored as the default in settings, besides PA row
             // 2020.
             dbManager.updatePageIndex (2020, codeId);
 
-            settingsHelper.setPenMode(codeId);
+            settings.setPenMode(codeId);
             reload ();
 
         }
@@ -776,43 +776,43 @@ public class TVPrmDocs extends RecyclerActivity {
 
                             case 1004:
 
-                                label = String.format("%s : %s", appHelper.getStringResource("PRMENT_sir"), patt);
+                                label = String.format("%s : %s", storage.getStringResource("PRMENT_sir"), patt);
                                 codeLabels.add(new CodeLabel(1018, label));
                                 break;
 
                             case 1009:
 
-                                label = String.format("%s : %s", appHelper.getStringResource("PRMENT_tel"), patt);
+                                label = String.format("%s : %s", storage.getStringResource("PRMENT_tel"), patt);
                                 codeLabels.add(new CodeLabel(1014, label));
                                 break;
 
                             case 1010:
 
-                                label = String.format("%s : %s", appHelper.getStringResource("PRMENT_fax"), patt);
+                                label = String.format("%s : %s", storage.getStringResource("PRMENT_fax"), patt);
                                 codeLabels.add(new CodeLabel(1015, label));
                                 break;
 
                             case 1011:
 
-                                label = String.format("%s : %s", appHelper.getStringResource("PRMENT_mob"), patt);
+                                label = String.format("%s : %s", storage.getStringResource("PRMENT_mob"), patt);
                                 codeLabels.add(new CodeLabel(1016, label));
                                 break;
 
                             case 1012:
 
-                                label = String.format("%s : %s", appHelper.getStringResource("PRMENT_sit"), patt);
+                                label = String.format("%s : %s", storage.getStringResource("PRMENT_sit"), patt);
                                 codeLabels.add(new CodeLabel(1017, label));
                                 break;
 
                             case 1008:
 
-                                label = String.format("%s : %s", appHelper.getStringResource("PRMENT_ema"), patt);
+                                label = String.format("%s : %s", storage.getStringResource("PRMENT_ema"), patt);
                                 codeLabels.add(new CodeLabel(1013, label));
                                 break;
 
                             case 1024:
 
-                                label = String.format("%s : %s", appHelper.getStringResource("PRMENT_idtvashort"), patt);
+                                label = String.format("%s : %s", storage.getStringResource("PRMENT_idtvashort"), patt);
                                 codeLabels.add(new CodeLabel(1025, label));
                                 break;
 
@@ -911,7 +911,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
     void toggleSecondaryMode() {
 
-        appHelper.playAlert(1063);  // click sound
+        storage.playAlert(1063);  // click sound
 
         secondaryMode = ! secondaryMode;
 
@@ -930,7 +930,7 @@ public class TVPrmDocs extends RecyclerActivity {
         dragging = true;
         reload ();
 
-        appHelper.logDebug("SQL", "AVANT DRAG DROP");
+        storage.logDebug("SQL", "AVANT DRAG DROP");
 
     }
 
@@ -939,7 +939,7 @@ public class TVPrmDocs extends RecyclerActivity {
      */
     void enterDeleteMode() {
 
-        appHelper.playAlert(1063);
+        storage.playAlert(1063);
 
         // The rebuild puts value 1 on the PAN rows and switches the header to 418.
         filterOn = true;
@@ -949,7 +949,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
     void toggleFactureMode() {
 
-        appHelper.playAlert(1063);  // click sound
+        storage.playAlert(1063);  // click sound
         factureMode = ! factureMode;
         reload ();
 
@@ -960,7 +960,7 @@ public class TVPrmDocs extends RecyclerActivity {
      */
     void commitDragOrder () {
 
-        appHelper.playAlert(1063);   // click sound
+        storage.playAlert(1063);   // click sound
 
         if (filterOn) {
 
@@ -974,7 +974,7 @@ public class TVPrmDocs extends RecyclerActivity {
             if (dragging) {
 
                 dragging = false;
-                appHelper.logDebug("SQL", "APRES DRAG DROP");
+                storage.logDebug("SQL", "APRES DRAG DROP");
                 String sql = "";
 
                 // orderChanged is set when the touch helper asks for the movement flags of a PAN
@@ -1032,7 +1032,7 @@ public class TVPrmDocs extends RecyclerActivity {
      */
     void addPanRow() {
 
-        appHelper.playAlert(1063);
+        storage.playAlert(1063);
         // A new row is created with CLID 3000 so the list query picks it up. Its PANI2 of 99 sorts
         // it after rows already renumbered from 10 to 90, but before any row whose PANI2 is above
         // 99.
@@ -1072,28 +1072,28 @@ public class TVPrmDocs extends RecyclerActivity {
 
             if (panelTemplate == 1217) {
 
-                appHelper.playAlert(1063);
+                storage.playAlert(1063);
                 applyValue(panelTemplate, String.format("%d", value));
 
             }
 
             if (panelTemplate == 2002) {
 
-                appHelper.playAlert(1063);  // click sound
+                storage.playAlert(1063);  // click sound
                 applyValue(panelTemplate, String.format("%d", value));
 
             }
 
             if (panelTemplate == 2015) {
 
-                appHelper.playAlert(1063);  // click sound
+                storage.playAlert(1063);  // click sound
                 applyValue(panelTemplate, String.format("%d", value));
 
             }
 
             if (panelTemplate == 2016) {
 
-                appHelper.playAlert(1063);  // click sound
+                storage.playAlert(1063);  // click sound
                 applyValue(panelTemplate, String.format("%d", value));
 
             }
@@ -1106,7 +1106,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
             flag = report.getFlag();
 
-            appHelper.playAlert(1063);  // click sound
+            storage.playAlert(1063);  // click sound
 
             // For PAN rows the flag holds the PANID, which showOptions keeps for the later update.
             if (panelTemplate == 3000) {
@@ -1187,7 +1187,7 @@ public class TVPrmDocs extends RecyclerActivity {
         // The rebuild also leaves delete mode by itself once the last PAN row is gone.
         reload ();
 
-        appHelper.logDebug("SQL", sql);
+        storage.logDebug("SQL", sql);
 
     }
 
@@ -1205,25 +1205,25 @@ public class TVPrmDocs extends RecyclerActivity {
 
             case 419:
 
-                appHelper.logDebug("SQL", "AJOUT");
+                storage.logDebug("SQL", "AJOUT");
                 addPanRow ();
                 break;
 
             case 420:
 
-                appHelper.logDebug("SQL", "DEL");
+                storage.logDebug("SQL", "DEL");
                 enterDeleteMode ();
                 break;
 
             case 421:
 
-                appHelper.logDebug("SQL", "MOVE");
+                storage.logDebug("SQL", "MOVE");
                 startDrag ();
                 break;
 
             case 418:
 
-                appHelper.logDebug("SQL", "MAIN");
+                storage.logDebug("SQL", "MAIN");
                 commitDragOrder ();
                 break;
 
@@ -1231,7 +1231,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
             case 423:
 
-                appHelper.logDebug("SQL", "CAD FAC");
+                storage.logDebug("SQL", "CAD FAC");
                 toggleFactureMode ();
                 break;
 
@@ -1239,7 +1239,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
             case 425:
 
-                appHelper.logDebug("SQL", "CAD FAC");
+                storage.logDebug("SQL", "CAD FAC");
                 toggleSecondaryMode ();
                 break;
 
@@ -1257,7 +1257,7 @@ public class TVPrmDocs extends RecyclerActivity {
      */
     public void onPagerItemClick (int newMode) {
 
-        appHelper.logDebug("IMG", String.format ("click en %d ", newMode));
+        storage.logDebug("IMG", String.format ("click en %d ", newMode));
         // Dismissing runs the listener, which resets pagerShowing so the picker can be opened
         // again.
         pagerDialog.dismiss();
@@ -1321,7 +1321,7 @@ public class TVPrmDocs extends RecyclerActivity {
                 // commitDragOrder later reads back and writes to PANI2.
                 Collections.swap(items, fromPosition, targetPosition);
                 adapter.notifyItemMoved(fromPosition, targetPosition);
-                appHelper.logDebug("SQL", String.format ("drop de %d >> %d", fromPosition, targetPosition));
+                storage.logDebug("SQL", String.format ("drop de %d >> %d", fromPosition, targetPosition));
 
                 return true;
 
@@ -1431,7 +1431,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
                     leftImage.setImageResource(R.drawable.mod1);
                     bindTouch(leftImage, 1);
-                    rightLabel.setText(appHelper.getStringResource("MOD_m1"));
+                    rightLabel.setText(storage.getStringResource("MOD_m1"));
                     highlightSelected (rightLabel, 1);
                     break;
 
@@ -1439,7 +1439,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
                     leftImage.setImageResource(R.drawable.mod2);
                     bindTouch(leftImage, 2);
-                    rightLabel.setText(appHelper.getStringResource("MOD_m2"));
+                    rightLabel.setText(storage.getStringResource("MOD_m2"));
                     highlightSelected (rightLabel, 2);
                     break;
 
@@ -1447,7 +1447,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
                     leftImage.setImageResource(R.drawable.mod3);
                     bindTouch(leftImage, 3);
-                    rightLabel.setText(appHelper.getStringResource("MOD_m3"));
+                    rightLabel.setText(storage.getStringResource("MOD_m3"));
                     highlightSelected (rightLabel, 3);
                     break;
 

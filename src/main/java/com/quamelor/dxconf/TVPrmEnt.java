@@ -38,25 +38,25 @@ public class TVPrmEnt extends RecyclerActivity {
 
     private int paInt(int paid) {
         Cursor c = DatabaseManager.database.rawQuery("SELECT PAI FROM PA WHERE PAID = ?", new String[]{String.valueOf(paid)});
-        int value = c.moveToFirst() ? prefsStore.getIntOrZero(c, 0) : 0;
+        int value = c.moveToFirst() ? dbManager.getIntOrZero(c, 0) : 0;
         c.close();
         return value;
     }
 
     private String paText(int paid) {
         Cursor c = DatabaseManager.database.rawQuery("SELECT PAT FROM PA WHERE PAID = ?", new String[]{String.valueOf(paid)});
-        String value = c.moveToFirst() ? prefsStore.getStringOrEmpty(c, 0) : "";
+        String value = c.moveToFirst() ? dbManager.getStringOrEmpty(c, 0) : "";
         c.close();
         return value;
     }
 
     private String choiceLabel(int paid, int code) {
         switch (paid) {
-            case 1019: return storageHelper.taxRateLabel(code);
-            case 1020: return storageHelper.paymentTaxLabel(code);
-            case 2021: return storageHelper.currencyLabel(code, true);
-            case 2022: return storageHelper.currencyFieldLabel(code);
-            default: return storageHelper.currencyPositionLabel(code);
+            case 1019: return formatter.taxRateLabel(code);
+            case 1020: return formatter.paymentTaxLabel(code);
+            case 2021: return formatter.currencyLabel(code, true);
+            case 2022: return formatter.currencyFieldLabel(code);
+            default: return formatter.currencyPositionLabel(code);
         }
     }
 
@@ -70,34 +70,34 @@ public class TVPrmEnt extends RecyclerActivity {
      */
     private ArrayList<ReportItem> buildItems() {
         ArrayList<ReportItem> list = new ArrayList<>();
-        prefsStore.openDatabase();
-        list.add(new ReportItem(appHelper.getStringResource("CONF_prment"), 1998));
+        dbManager.openDatabase();
+        list.add(new ReportItem(storage.getStringResource("CONF_prment"), 1998));
 
-        list.add(new ReportItem(appHelper.getStringResource("PRMENT_coo"), 1999));
+        list.add(new ReportItem(storage.getStringResource("PRMENT_coo"), 1999));
         for (int i = 0; i < TEXT_IDS.length; i++)
-            list.add(new ReportItem(paText(TEXT_IDS[i]), appHelper.getStringResource(TEXT_KEYS[i]), 0, 2000, TEXT_IDS[i], 0, 0));
+            list.add(new ReportItem(paText(TEXT_IDS[i]), storage.getStringResource(TEXT_KEYS[i]), 0, 2000, TEXT_IDS[i], 0, 0));
 
-        list.add(new ReportItem(appHelper.getStringResource("PRMENT_taxparag"), 1999));
+        list.add(new ReportItem(storage.getStringResource("PRMENT_taxparag"), 1999));
         int regime = paInt(1019);
         list.add(choiceRow(1019, ""));
         if (regime > 2) list.add(choiceRow(1020, ""));
         for (int n = 1; n < regime && n <= 3; n++) {
-            String caption = String.format(appHelper.getStringResource("PRMENT_taxx"), n);
+            String caption = String.format(storage.getStringResource("PRMENT_taxx"), n);
             list.add(new ReportItem(paText(1020 + n), caption, 0, 2000, 1020 + n, 1, 0));
-            list.add(new ReportItem(storageHelper.formatQuantity(paInt(1020 + n), false), caption + " (%)", 0, 2000, 1020 + n, 2, 0));
+            list.add(new ReportItem(formatter.formatQuantity(paInt(1020 + n), false), caption + " (%)", 0, 2000, 1020 + n, 2, 0));
         }
 
-        list.add(new ReportItem(appHelper.getStringResource("PRMENT_cur"), 1999));
+        list.add(new ReportItem(storage.getStringResource("PRMENT_cur"), 1999));
         list.add(choiceRow(2021, ""));
         // Currency 22 has no symbol or code: its text (2025) is shown instead of the display choice.
         if (paInt(2021) == 22)
-            list.add(new ReportItem(paText(2025), appHelper.getStringResource("CUR_aut"), 0, 2000, 2025, 0, 0));
+            list.add(new ReportItem(paText(2025), storage.getStringResource("CUR_aut"), 0, 2000, 2025, 0, 0));
         else
             list.add(choiceRow(2022, ""));
         list.add(choiceRow(2023, ""));
         list.add(new ReportItem("", 1999));
 
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
         return list;
     }
 
@@ -112,9 +112,9 @@ public class TVPrmEnt extends RecyclerActivity {
      * the currency decide which rows exist).
      */
     private void applyChoice(int paid, int code) {
-        prefsStore.updatePageIndex(paid, code);
-        if (paid == 1019) settingsHelper.setStrokeStyle(code);
-        if (paid == 2021 || paid == 2022) storageHelper.loadSettings();
+        dbManager.updatePageIndex(paid, code);
+        if (paid == 1019) settings.setStrokeStyle(code);
+        if (paid == 2021 || paid == 2022) formatter.loadSettings();
         reloadItems();
     }
 
@@ -123,7 +123,7 @@ public class TVPrmEnt extends RecyclerActivity {
 
     @Override
     public void onBackClick() {
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
         adapter.clearEditFocus();
         finishWithFade();
     }
@@ -133,16 +133,16 @@ public class TVPrmEnt extends RecyclerActivity {
      * the PAID, the low int 2 for a tax rate (stored in thousandths) and 0 or 1 for a text.
      */
     public void onTextChanged(long tag, String text) {
-        int paid = storageHelper.highInt(tag);
-        int sub = storageHelper.lowInt(tag);
+        int paid = formatter.highInt(tag);
+        int sub = formatter.lowInt(tag);
         ReportItem row = null;
         for (ReportItem item : items)
             if (item.getId() == 2000 && item.getQuantity() == paid && item.getUnitPrice() == sub) row = item;
 
         if (sub == 2) {
-            int rate = storageHelper.parseThousandths(text);
-            prefsStore.updatePageIndex(paid, rate);
-            if (row != null) row.setTitle(storageHelper.formatQuantity(rate, false));
+            int rate = formatter.parseThousandths(text);
+            dbManager.updatePageIndex(paid, rate);
+            if (row != null) row.setTitle(formatter.formatQuantity(rate, false));
             // The edit shows the stored rate once the focus change is over.
             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
             recyclerView.post(new Runnable() {
@@ -152,9 +152,9 @@ public class TVPrmEnt extends RecyclerActivity {
                 }
             });
         } else {
-            prefsStore.updatePageText(paid, text);
+            dbManager.updatePageText(paid, text);
             if (row != null) row.setTitle(text);
-            if (paid == 2025) storageHelper.loadSettings();
+            if (paid == 2025) formatter.loadSettings();
         }
     }
 
@@ -166,7 +166,7 @@ public class TVPrmEnt extends RecyclerActivity {
         hideKeyboard();
         if (item.getCategory() != 2) return;
 
-        appHelper.playAlert(1063);
+        storage.playAlert(1063);
         adapter.clearEditFocus();
         final int paid = item.getQuantity();
         int count = (paid == 1019) ? 4 : (paid == 2021) ? 22 : 2;

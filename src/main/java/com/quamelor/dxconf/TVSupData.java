@@ -36,9 +36,9 @@ public class TVSupData extends RecyclerActivity
     private ArrayList<ReportItem> buildRows( )
         {
         ArrayList<ReportItem> rs = new ArrayList<ReportItem>();
-        rs.add( new ReportItem( appHelper.getStringResource("SUPPDA_tit"), 1998 ) );
+        rs.add( new ReportItem( storage.getStringResource("SUPPDA_tit"), 1998 ) );
 
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
         // The three selects are tagged 1, 2 and 3 in QUI: EF rows with EFTYP=3, other EF rows, and
         // RE rows. UNION drops duplicate rows, so each year yields at most one row per tag. ORDER
         // BY sorts the combined result by year, which the heading logic below relies on. Each %%
@@ -47,7 +47,7 @@ public class TVSupData extends RecyclerActivity
                 "SELECT strftime('%%Y',EFDA) as PER, %d as QUI FROM EF WHERE EFARC=0 AND EFTOP>0 AND EFTYP<>3 UNION "+
                 "SELECT strftime('%%Y',REDA) as PER, %d as QUI FROM RE  "+
                 "GROUP BY PER ORDER BY PER ASC", 1, 2, 3);
-        appHelper.logDebug( "req %s", req );
+        storage.logDebug( "req %s", req );
         SQLiteDatabase db = DatabaseManager.database;
         Cursor curs = db.rawQuery(req, null);
         if( curs!=null && curs.getCount()>0 )
@@ -58,10 +58,10 @@ public class TVSupData extends RecyclerActivity
             String annee = "LONDON/2022";
             while (!curs.isAfterLast())
                 {
-                String anneeStr = prefsStore.getStringOrEmpty(curs, 0);
+                String anneeStr = dbManager.getStringOrEmpty(curs, 0);
                 int annee2 = formatter.parseIntSafe( anneeStr );
-                int quoi2 = prefsStore.getIntOrZero(curs, 1);
-                String dtStr = String.format(appHelper.getStringResource("SUPPDA_annee"), anneeStr );
+                int quoi2 = dbManager.getIntOrZero(curs, 1);
+                String dtStr = String.format(storage.getStringResource("SUPPDA_annee"), anneeStr );
                 if( !annee.equals(dtStr) )
                     {
                     rs.add( new ReportItem( dtStr, 1999 ) );
@@ -90,8 +90,8 @@ public class TVSupData extends RecyclerActivity
                     // strftime('%Y',EFDA)="2023". This WHERE clause must match the first select
                     // above, or the count will disagree with the row.
                     req = String.format("SELECT count(*) from EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP=3", dt);
-                    int num = prefsStore.queryInt( req, false, false );
-                    String titDev = String.format(appHelper.getStringResource("SUPPDA_xdev"), num);
+                    int num = dbManager.queryInt( req, false, false );
+                    String titDev = String.format(storage.getStringResource("SUPPDA_xdev"), num);
                     // The flag keeps the count; onRowClick offers deletion only when it is above
                     // zero.
                     it.setFlag( num );
@@ -100,16 +100,16 @@ public class TVSupData extends RecyclerActivity
                 if( quoi2==2 )
                     {
                     req = String.format("SELECT count(*) from EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP<>3", dt);
-                    int num = prefsStore.queryInt( req, false, false );
-                    String titFac = String.format(appHelper.getStringResource("SUPPDA_xfac"), num);
+                    int num = dbManager.queryInt( req, false, false );
+                    String titFac = String.format(storage.getStringResource("SUPPDA_xfac"), num);
                     it.setFlag( num );
                     it.setTitle( titFac );
                     }
                 if( quoi2==3 )
                     {
                     req = String.format("SELECT count(*) from RE WHERE strftime('%%Y',REDA)=\"%d\"", dt);
-                    int num = prefsStore.queryInt( req, false, false );
-                    String titReg = String.format(appHelper.getStringResource("SUPPDA_xreg"), num);
+                    int num = dbManager.queryInt( req, false, false );
+                    String titReg = String.format(storage.getStringResource("SUPPDA_xreg"), num);
                     it.setFlag( num );
                     it.setTitle( titReg );
                     }
@@ -117,7 +117,7 @@ public class TVSupData extends RecyclerActivity
             }
 
         rs.add( new ReportItem( "", 1999 ) );
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
         return rs;
         }
 
@@ -131,7 +131,7 @@ public class TVSupData extends RecyclerActivity
     @Override
     public void onBackClick( )
         {
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
         adapter.clearEditFocus();
         finishWithFade();
         }
@@ -155,17 +155,17 @@ public class TVSupData extends RecyclerActivity
         hideKeyboard();
         if( typ==2 && quoi>0 && dt>0 && num>0 )
             {
-            appHelper.playAlert( 1063 );
+            storage.playAlert( 1063 );
             String titre = "";
             if( quoi==1 )
-                titre = String.format(appHelper.getStringResource("SUPPDA_confdev"), dt);
+                titre = String.format(storage.getStringResource("SUPPDA_confdev"), dt);
             if( quoi==2 )
-                titre = String.format(appHelper.getStringResource("SUPPDA_conffac"), dt);
+                titre = String.format(storage.getStringResource("SUPPDA_conffac"), dt);
             if( quoi==3 )
-                titre = String.format(appHelper.getStringResource("SUPPDA_confreg"), dt);
+                titre = String.format(storage.getStringResource("SUPPDA_confreg"), dt);
             AlertDialog.Builder builder = new AlertDialog.Builder( this );
             builder.setMessage( titre );
-            builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener()
                 {
                 @Override
                 public void onClick( DialogInterface dialog, int which )
@@ -175,7 +175,7 @@ public class TVSupData extends RecyclerActivity
                     deleteYearData( quoi, dt, position );
                     }
                 });
-            builder.setNegativeButton(appHelper.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener()
+            builder.setNegativeButton(storage.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener()
                 {
                 @Override
                 public void onClick( DialogInterface dialog, int which )
@@ -201,7 +201,7 @@ public class TVSupData extends RecyclerActivity
         {
         if( quoi == 1 )
             {
-            prefsStore.openDatabase();
+            dbManager.openDatabase();
             // Same WHERE clause as the counting query, so exactly the counted records are removed.
             req = String.format( "SELECT EFID from EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP=3", dt );
             SQLiteDatabase db = DatabaseManager.database;
@@ -211,28 +211,28 @@ public class TVSupData extends RecyclerActivity
                 curs.moveToFirst();
                 while( !curs.isAfterLast() )
                     {
-                    int efid1 = prefsStore.getIntOrZero( curs, 0 );
+                    int efid1 = dbManager.getIntOrZero( curs, 0 );
                     req = String.format( "DELETE FROM DF WHERE EFID=%d", efid1 );
-                    prefsStore.executeSql( req, false, false );
+                    dbManager.executeSql( req, false, false );
                     req = String.format( "DELETE FROM SG WHERE EFID=%d", efid1 );
-                    prefsStore.executeSql( req, false, false );
+                    dbManager.executeSql( req, false, false );
                     // Each record's PDF file is removed together with its child rows.
-                    String pdfDev = appHelper.getPdfPath( efid1 );
-                    appHelper.deleteFile( pdfDev );
+                    String pdfDev = storage.getPdfPath( efid1 );
+                    storage.deleteFile( pdfDev );
                     curs.moveToNext();
                     }
                 curs.close();
                 }
             req = String.format( "DELETE FROM EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP=3", dt );
-            prefsStore.executeSql( req, false, false );
-            prefsStore.closeDatabase();
+            dbManager.executeSql( req, false, false );
+            dbManager.closeDatabase();
             // After the delete, the reload flag for this kind is set to 1.
-            settingsHelper.setSelectionId( 1 );
+            settings.setSelectionId( 1 );
             }
 
         if( quoi == 2 )
             {
-            prefsStore.openDatabase();
+            dbManager.openDatabase();
             req = String.format( "SELECT EFID from EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP<>3", dt );
             SQLiteDatabase db = DatabaseManager.database;
             Cursor curs = db.rawQuery( req, null );
@@ -241,26 +241,26 @@ public class TVSupData extends RecyclerActivity
                 curs.moveToFirst();
                 while( !curs.isAfterLast() )
                     {
-                    int efid1 = prefsStore.getIntOrZero( curs, 0 );
+                    int efid1 = dbManager.getIntOrZero( curs, 0 );
                     req = String.format( "DELETE FROM DF WHERE EFID=%d", efid1 );
-                    prefsStore.executeSql( req, false, false );
+                    dbManager.executeSql( req, false, false );
                     req = String.format( "DELETE FROM SG WHERE EFID=%d", efid1 );
-                    prefsStore.executeSql( req, false, false );
-                    String pdfFac = appHelper.getPdfPath( efid1 );
-                    appHelper.deleteFile( pdfFac );
+                    dbManager.executeSql( req, false, false );
+                    String pdfFac = storage.getPdfPath( efid1 );
+                    storage.deleteFile( pdfFac );
                     curs.moveToNext();
                     }
                 curs.close();
                 }
             req = String.format( "DELETE FROM EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP<>3", dt );
-            prefsStore.executeSql( req, false, false );
-            prefsStore.closeDatabase();
-            settingsHelper.setLastTool( 1 );
+            dbManager.executeSql( req, false, false );
+            dbManager.closeDatabase();
+            settings.setLastTool( 1 );
             }
 
         if( quoi == 3 )
             {
-            prefsStore.openDatabase();
+            dbManager.openDatabase();
             req = String.format( "SELECT REID from RE WHERE strftime('%%Y',REDA)=\"%d\" ", dt );
             SQLiteDatabase db = DatabaseManager.database;
             Cursor curs = db.rawQuery( req, null );
@@ -269,24 +269,24 @@ public class TVSupData extends RecyclerActivity
                 curs.moveToFirst();
                 while( !curs.isAfterLast() )
                     {
-                    int reid1 = prefsStore.getIntOrZero( curs, 0 );
+                    int reid1 = dbManager.getIntOrZero( curs, 0 );
                     req = String.format( "DELETE FROM RF WHERE REID=%d", reid1 );
-                    prefsStore.executeSql( req, false, false );
+                    dbManager.executeSql( req, false, false );
                     curs.moveToNext();
                     }
                 curs.close();
                 }
             req = String.format( "DELETE FROM RE WHERE strftime('%%Y',REDA)=\"%d\" ", dt );
-            prefsStore.executeSql( req, false, false );
-            prefsStore.closeDatabase();
-            settingsHelper.setShapeIndex( 1 );
+            dbManager.executeSql( req, false, false );
+            dbManager.closeDatabase();
+            settings.setShapeIndex( 1 );
             }
 
-        appHelper.showShortToast( appHelper.getStringResource("SUPPDA_term") );
+        storage.showShortToast( storage.getStringResource("SUPPDA_term") );
         // The adapter gets 0 for this (tag, year) pair and the clicked row shows a count of 0. The
         // row list itself is not rebuilt here.
         adapter.setValueByIdPair( quoi, dt, 0 );
-        adapter.getItem( position ).setTitle( String.format( appHelper.getStringResource( quoi == 1 ? "SUPPDA_xdev" : quoi == 2 ? "SUPPDA_xfac" : "SUPPDA_xreg" ), 0 ) );
+        adapter.getItem( position ).setTitle( String.format( storage.getStringResource( quoi == 1 ? "SUPPDA_xdev" : quoi == 2 ? "SUPPDA_xfac" : "SUPPDA_xreg" ), 0 ) );
         adapter.notifyItemChanged( position );
         }
     }

@@ -38,7 +38,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
      * Set once when the activity is built. The pick intent names it as EXTRA_OUTPUT, and delete
      * removes it along with the logo file.
      */
-    private String photoPath = appHelper.getCameraPhotoPath();
+    private String photoPath = storage.getCameraPhotoPath();
 
     public ImageButton backButton = null;
     public ImageButton deleteButton = null;
@@ -67,7 +67,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
         private boolean saveScaled(Bitmap bitmap, int iWidth, int iHeight) {
             String imFileName = "";
             try {
-                imFileName = appHelper.getLogoPath();
+                imFileName = storage.getLogoPath();
                 FileOutputStream out = new FileOutputStream(imFileName);
                 Bitmap scaled = Bitmap.createScaledBitmap(bitmap, iWidth,
                         iHeight, false);
@@ -89,7 +89,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
 
             Bitmap bm = BitmapFactory.decodeFile(photoPath);
             if (bm == null) {
-                message = appHelper.getStringResource("ANDR_photprob");
+                message = storage.getStringResource("ANDR_photprob");
                 return false;
             }
             int iWidth = bm.getWidth();
@@ -107,39 +107,39 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
             if (bHuge || smallW || bBig) {
                 String raison = "";
                 if (bHuge) {
-                    appHelper.logDebug("IMG", "trop grossse");
+                    storage.logDebug("IMG", "trop grossse");
                     raison = String.format(
-                            appHelper.getStringResource("LOGO_grosse"),
+                            storage.getStringResource("LOGO_grosse"),
                             iWidth, iHeight, 600, 350);
                     message = raison;
                     return false;
                 }
                 if (bBig) {
-                    appHelper.logDebug("IMG", "trop obese");
+                    storage.logDebug("IMG", "trop obese");
                     raison = String.format(
-                            appHelper.getStringResource("LOGO_obese"),
+                            storage.getStringResource("LOGO_obese"),
                             iSize / 1024, 99);
                     message = raison;
                     return false;
                 }
                 if (smallW) {
-                    appHelper.logDebug("IMG", "trop petite");
+                    storage.logDebug("IMG", "trop petite");
                     raison = String.format(
-                            appHelper.getStringResource("LOGO_petite"),
+                            storage.getStringResource("LOGO_petite"),
                             iWidth, iHeight, 15, 15);
                     message = raison;
                     return false;
                 }
             } else {
                 message = String.format(
-                        appHelper.getStringResource("LOGO_good"), iWidth,
+                        storage.getStringResource("LOGO_good"), iWidth,
                         iHeight, iSize / 1024);
             }
 
             // Only reached through the else branch, because every failing flag returns above. A
             // failed write replaces the success message.
             boolean saved = saveScaled(bm, iWidth, iHeight);
-            if (!saved) message = appHelper.getStringResource("GRAPH_albniet");
+            if (!saved) message = storage.getStringResource("GRAPH_albniet");
             return saved;
         }
 
@@ -147,7 +147,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
         @Override
         protected Void doInBackground(Void... voids) {
 
-            appHelper.logDebug("PHOTOENREG", photoPath);
+            storage.logDebug("PHOTOENREG", photoPath);
             // The boolean result is dropped; the outcome reaches the user only through message.
             checkAndSave(photoPath);
 
@@ -161,7 +161,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
             super.onPostExecute(vVoid);
 
             if (message.length() > 0)
-                appHelper.showShortToast(message);
+                storage.showShortToast(message);
             // Runs whatever the outcome, so the list always shows whether a logo file now exists.
             reloadItems();
 
@@ -187,15 +187,15 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
         String photoPath = "";
 
         ArrayList<ReportItem> results = new ArrayList<ReportItem>();
-        results.add(new ReportItem(appHelper.getStringResource("LOGO_choix"),
+        results.add(new ReportItem(storage.getStringResource("LOGO_choix"),
                 data, 0, 1998, 0, 0, 0, "", 0));
 
         deleteButton.setVisibility(View.INVISIBLE);
         positButton.setVisibility(View.INVISIBLE);
 
-        photoPath = appHelper.getLogoPath();
+        photoPath = storage.getLogoPath();
         label = "";
-        if (appHelper.fileExists(photoPath)) {
+        if (storage.fileExists(photoPath)) {
             label = photoPath;
             deleteButton.setVisibility(View.VISIBLE);
             positButton.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
      * a new one.
      */
     private void reloadItems() {
-        appHelper.logDebug("ARG", "recharge totale");
+        storage.logDebug("ARG", "recharge totale");
         items.clear();
         ArrayList<ReportItem> results = buildItems();
         items.addAll(results);
@@ -233,13 +233,13 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
         String message = "";
         super.onActivityResult(requestCode, resultCode, data);
 
-        appHelper.logDebug("PHOTO", "retour ACTI");
+        storage.logDebug("PHOTO", "retour ACTI");
 
         if (requestCode == 102) {
             if (resultCode == RESULT_OK) {
 
                 Uri sourceUri = data.getData();
-                appHelper.logDebug("RETOUR", sourceUri.toString());
+                storage.logDebug("RETOUR", sourceUri.toString());
 
                 String[] projection = {MediaStore.Images.Media.DATA};
                 try {
@@ -253,41 +253,41 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
                         cursor.close();
                     }
                 } catch (Exception e) {
-                    appHelper.logDebug("RETOUR", e.getMessage());
+                    storage.logDebug("RETOUR", e.getMessage());
                     return;
                 }
 
                 if (photoPath == null) {
-                    message = appHelper.getStringResource("ANDR_photprob");
-                    appHelper.showShortToast(message);
+                    message = storage.getStringResource("ANDR_photprob");
+                    storage.showShortToast(message);
                     return;
                 }
 
                 // The file is checked here so the background task only starts on a path that
                 // exists.
-                if (appHelper.fileExists(photoPath)) {
+                if (storage.fileExists(photoPath)) {
 
                     // on charge cette photo en asynchrone
                     new ImageSaveTask(photoPath).execute();
 
                 } else {
 
-                    appHelper.logDebug("PHOTO", "non trouvée");
-                    message = appHelper.getStringResource("ANDR_photprob");
+                    storage.logDebug("PHOTO", "non trouvée");
+                    message = storage.getStringResource("ANDR_photprob");
 
-                    appHelper.showShortToast(message);
+                    storage.showShortToast(message);
 
                 }
 
             } else if (resultCode == RESULT_CANCELED) {
                 // image selection cancelled, advise user
-                message = appHelper.getStringResource("ANDR_photniet");
-                appHelper.showShortToast(message);
+                message = storage.getStringResource("ANDR_photniet");
+                storage.showShortToast(message);
             } else {
                 // image selection failed, advise user
-                appHelper.logDebug("PHOTO", "autre pb");
-                message = appHelper.getStringResource("ANDR_photprob");
-                appHelper.showShortToast(message);
+                storage.logDebug("PHOTO", "autre pb");
+                message = storage.getStringResource("ANDR_photprob");
+                storage.showShortToast(message);
             }
         }
     }
@@ -310,17 +310,17 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
             String sql = String.format(
                     "UPDATE PAN SET pant=\"%s\",pani2=%d, pani3=%d WHERE clid=%d AND pani1=%d",
                     "0", 0, 0, 3004, 2300);
-            prefsStore.executeSql(sql, true, true);
-            appHelper.logDebug("PHOTO", "del");
+            dbManager.executeSql(sql, true, true);
+            storage.logDebug("PHOTO", "del");
             // Both the camera output path and the saved logo are removed before the list is
             // rebuilt.
-            appHelper.deleteFile(photoPath); // on
+            storage.deleteFile(photoPath); // on
             // supprime la photo
-            appHelper.deleteFile(appHelper.getLogoPath());
+            storage.deleteFile(storage.getLogoPath());
             reloadItems();
         }
         if (v == openButton) {
-            appHelper.logDebug("PHOTO", "album");
+            storage.logDebug("PHOTO", "album");
 
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
@@ -328,12 +328,12 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
             // From API 23 the output file is shared as a content URI through the app's
             // FileProvider authority; older versions pass a plain file URI.
             if (android.os.Build.VERSION.SDK_INT >= 23) {
-                photoURI = FileProvider.getUriForFile(appHelper.getContext(),
+                photoURI = FileProvider.getUriForFile(storage.getContext(),
                         "com.quamelor.fileprovider", new File(photoPath));
-                appHelper.logDebug("PHOTO", "NEW METHOD");
+                storage.logDebug("PHOTO", "NEW METHOD");
             } else {
                 photoURI = Uri.fromFile(new File(photoPath));
-                appHelper.logDebug("PHOTO", "OLD METHOD");
+                storage.logDebug("PHOTO", "OLD METHOD");
             }
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);

@@ -51,7 +51,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
      * Back and continue both end here; only continue saves first.
      */
     private void goBack() {
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
         finishWithFade();
     }
 
@@ -114,12 +114,12 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         Point size = new Point();
         display.getSize(size);
 
-        appHelper.logDebug("SQL", String.format("screen larg %d", size.x));
-        appHelper.logDebug("SQL", String.format("screen haut %d", size.y));
+        storage.logDebug("SQL", String.format("screen larg %d", size.x));
+        storage.logDebug("SQL", String.format("screen haut %d", size.y));
         screenWidth2 = size.x;
         screenHeight2 = size.y;
-        appHelper.logDebug("SQL", String.format("iv larg %d", screenWidth2));
-        appHelper.logDebug("SQL", String.format("iv haut %d", screenHeight2));
+        storage.logDebug("SQL", String.format("iv larg %d", screenWidth2));
+        storage.logDebug("SQL", String.format("iv haut %d", screenHeight2));
 
         // on met l'image à la taille de l'écran
         renderedImage.getLayoutParams().height = screenHeight2;
@@ -127,17 +127,17 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
 
         // on récupère le nom du fichier de la première page
         trans = 0;
-        docPath2 = appHelper.getDocImagePath(-99, trans);
+        docPath2 = storage.getDocImagePath(-99, trans);
 
         // chargement page
-        if (appHelper.fileExists(docPath2) == false) {
+        if (storage.fileExists(docPath2) == false) {
             return;
         }
 
         // lectrure de l'image à afficher => im
         Bitmap im = BitmapFactory.decodeFile(docPath2);
         if (im == null) {
-            appHelper.logDebug("SQL", String.format("pb page"));
+            storage.logDebug("SQL", String.format("pb page"));
             return;
         }
         int imWidth = im.getWidth(); // largeur image entière en pixel
@@ -149,8 +149,8 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         // 2.0; maxWidth, maxHeight and savePosition all depend on it.
         scaleRatio = (screenHeight2 * 1f) / (hp * 1f);
 
-        appHelper.logDebug("SQL", String.format("im charg larg %d", imWidth));
-        appHelper.logDebug("SQL", String.format("im charg haut %d", imHeight));
+        storage.logDebug("SQL", String.format("im charg larg %d", imWidth));
+        storage.logDebug("SQL", String.format("im charg haut %d", imHeight));
 
         // on crée l'image ajustée à la fenêtre
         Bitmap ret2 = null;
@@ -167,7 +167,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
 
         }
         if (ret2 == null) {
-            appHelper.logDebug("SQL", String.format("pb crop"));
+            storage.logDebug("SQL", String.format("pb crop"));
             return;
         }
 
@@ -184,7 +184,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         }
 
         if (ret3 == null) {
-            appHelper.logDebug("SQL", String.format("pb ret"));
+            storage.logDebug("SQL", String.format("pb ret"));
             return;
         }
 
@@ -203,7 +203,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         bitmapWidth = 0;
         bitmapHeight = 0;
 
-        String photoPath = appHelper.getLogoPath();
+        String photoPath = storage.getLogoPath();
         try {
             im = BitmapFactory.decodeFile(photoPath);
         } catch (Exception e) {
@@ -211,7 +211,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         }
 
         if (im == null) {
-            appHelper.logDebug("SQL", String.format("pb ret"));
+            storage.logDebug("SQL", String.format("pb ret"));
             return;
         }
 
@@ -227,7 +227,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         }
 
         if (ret2 == null) {
-            appHelper.logDebug("SQL", String.format("pb ret"));
+            storage.logDebug("SQL", String.format("pb ret"));
             return;
         }
 
@@ -248,7 +248,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         touty = 500;
 
         // ******
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
 
         int w0 = 0;
         int h0 = 0;
@@ -261,29 +261,29 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         // 2301 is x, 2302 is y, 2303 is the view width and 2304 the view height.
         String sqlPos = String.format(
                 "SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2300);
-        w0 = prefsStore.queryInt(sqlPos, false, false);
+        w0 = dbManager.queryInt(sqlPos, false, false);
 
         sqlPos = String.format(
                 "SELECT PANI3 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2300);
-        h0 = prefsStore.queryInt(sqlPos, false, false);
+        h0 = dbManager.queryInt(sqlPos, false, false);
 
         sqlPos = String.format(
                 "SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2301);
-        px0 = prefsStore.queryInt(sqlPos, false, false);
+        px0 = dbManager.queryInt(sqlPos, false, false);
 
         sqlPos = String.format(
                 "SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2302);
-        py0 = prefsStore.queryInt(sqlPos, false, false);
+        py0 = dbManager.queryInt(sqlPos, false, false);
 
         sqlPos = String.format(
                 "SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2303);
-        tx0 = prefsStore.queryInt(sqlPos, false, false);
+        tx0 = dbManager.queryInt(sqlPos, false, false);
 
         sqlPos = String.format(
                 "SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2304);
-        ty0 = prefsStore.queryInt(sqlPos, false, false);
+        ty0 = dbManager.queryInt(sqlPos, false, false);
 
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
 
         // ******
 
@@ -296,9 +296,9 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         }
 
         String ch4 = (bDejaHaut ? "logo deja positionné" : "logo jamais positionné");
-        appHelper.logDebug("SQL", ch4);
+        storage.logDebug("SQL", ch4);
         String ch5 = (bDejaTout ? "logo identique" : "logo different");
-        appHelper.logDebug("SQL", ch5);
+        storage.logDebug("SQL", ch5);
 
         // The saved place and size are restored only when the logo has the same rotated size as
         // when it was saved.
@@ -335,15 +335,15 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         int px = (int) dragImage.getX();
         int py = (int) dragImage.getY();
 
-        appHelper.logDebug("SQL", String.format("tout px=%d", px));
-        appHelper.logDebug("SQL", String.format("tout py=%d", py));
-        appHelper.logDebug("SQL", String.format("tout tx=%d", viewWidth));
-        appHelper.logDebug("SQL", String.format("tout ty=%d", viewHeight));
-        appHelper.logDebug("SQL", String.format("ratio =%f", scaleRatio));
+        storage.logDebug("SQL", String.format("tout px=%d", px));
+        storage.logDebug("SQL", String.format("tout py=%d", py));
+        storage.logDebug("SQL", String.format("tout tx=%d", viewWidth));
+        storage.logDebug("SQL", String.format("tout ty=%d", viewHeight));
+        storage.logDebug("SQL", String.format("ratio =%f", scaleRatio));
 
-        appHelper.logDebug("SQL",
+        storage.logDebug("SQL",
                 String.format("ivgetx %d", (int) renderedImage.getX()));
-        appHelper.logDebug("SQL",
+        storage.logDebug("SQL",
                 String.format("ivgetWidth %d", renderedImage.getWidth()));
 
         containerWidth = renderedImage.getWidth();
@@ -362,38 +362,38 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         pxtr = (int) ((containerHeight - (py + dragImage.getHeight())) / scaleRatio);
         pytr = (int) (px * 1f / (scaleRatio * 1f));
 
-        appHelper.logDebug("SQL", String.format("pxa?? %d", pxtr));
-        appHelper.logDebug("SQL", String.format("pya?? %d", pytr));
+        storage.logDebug("SQL", String.format("pxa?? %d", pxtr));
+        storage.logDebug("SQL", String.format("pya?? %d", pytr));
 
         // sauvegarde les positions calculées
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
         // Marks the logo as placed and records the rotated size that loadImage compares against.
         String sqlT = String
                 .format("UPDATE PAN SET pant=\"%s\",pani2=%d, pani3=%d WHERE clid=%d AND pani1=%d",
                         "1", bitmapWidth, bitmapHeight, 3004, 2300);
-        prefsStore.executeSql(sqlT, false, false);
+        dbManager.executeSql(sqlT, false, false);
 
         sqlT = String.format(
                 "UPDATE PAN SET pani2=%d, pani3=%d WHERE clid=%d AND pani1=%d",
                 px, pxtr, 3004, 2301);
-        prefsStore.executeSql(sqlT, false, false);
+        dbManager.executeSql(sqlT, false, false);
         sqlT = String.format(
                 "UPDATE PAN SET pani2=%d, pani3=%d WHERE clid=%d AND pani1=%d",
                 py, pytr, 3004, 2302);
-        prefsStore.executeSql(sqlT, false, false);
+        dbManager.executeSql(sqlT, false, false);
 
         // Rotation swaps the axes, so the on-screen width is paired with the page height (trh) and
         // the on-screen height with the page width (trw).
         sqlT = String.format(
                 "UPDATE PAN SET pani2=%d, pani3=%d WHERE clid=%d AND pani1=%d",
                 viewWidth, trh, 3004, 2303);
-        prefsStore.executeSql(sqlT, false, false);
+        dbManager.executeSql(sqlT, false, false);
 
         sqlT = String.format(
                 "UPDATE PAN SET pani2=%d, pani3=%d WHERE clid=%d AND pani1=%d",
                 viewHeight, trw, 3004, 2304);
-        prefsStore.executeSql(sqlT, false, false);
-        prefsStore.closeDatabase();
+        dbManager.executeSql(sqlT, false, false);
+        dbManager.closeDatabase();
 
     }
 
@@ -479,9 +479,9 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
                 int x2 = (int) event.getX();
                 int y2 = (int) event.getY();
 
-                appHelper.logDebug("SQL", String.format("dropX %d", x2));
-                appHelper.logDebug("SQL", String.format("dropY %d", y2));
-                appHelper.logDebug("SQL",
+                storage.logDebug("SQL", String.format("dropX %d", x2));
+                storage.logDebug("SQL", String.format("dropY %d", y2));
+                storage.logDebug("SQL",
                         String.format("hautIm %d", (int) dragHeight));
 
                 // The drop point is the logo centre, clamped inside the page. With a 1920x1080
@@ -496,8 +496,8 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
                 int yi = (int) dragHeight / 2 + 10;
                 int hi = (int) containerHeight - offsetY - (int) dragHeight / 2;
 
-                appHelper.logDebug("SQL", String.format("py %d", y2));
-                appHelper.logDebug("SQL", String.format("limbas %d", hi));
+                storage.logDebug("SQL", String.format("py %d", y2));
+                storage.logDebug("SQL", String.format("limbas %d", hi));
 
                 if (x2 < xi) {
                     x2 = xi;

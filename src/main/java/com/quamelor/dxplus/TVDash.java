@@ -208,7 +208,7 @@ public class TVDash extends RecyclerActivity {
             // The file path comes from title_font_size, so each caller's size (1, 2 or 3) is also
             // its file identity. Two charts with the same size would write the same file. PNG is
             // lossless, so the quality value of 90 has no effect.
-            out = new FileOutputStream(appHelper.getImageByType(title_font_size));
+            out = new FileOutputStream(storage.getImageByType(title_font_size));
             b.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.close();
         } catch (Exception e) {
@@ -309,7 +309,7 @@ public class TVDash extends RecyclerActivity {
         FileOutputStream out = null;
 
         try {
-            out = new FileOutputStream(appHelper.getImageByType(title_font_size));
+            out = new FileOutputStream(storage.getImageByType(title_font_size));
 
             b.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.close();
@@ -331,16 +331,16 @@ public class TVDash extends RecyclerActivity {
 
         String outPdfFile;
 
-        appHelper.logDebug("SQL", String.format("periode selectionn\u00e9e %d", reportTypeSkin));
+        storage.logDebug("SQL", String.format("periode selectionn\u00e9e %d", reportTypeSkin));
 
-        linkedFile = storageHelper.buildReportFileName(currentPeriod(), reportTypeSkin, viewMode, false);
+        linkedFile = formatter.buildReportFileName(currentPeriod(), reportTypeSkin, viewMode, false);
 
-        outPdfFile = storageHelper.buildReportFileName(currentPeriod(), reportTypeSkin, viewMode, true);
+        outPdfFile = formatter.buildReportFileName(currentPeriod(), reportTypeSkin, viewMode, true);
 
-        File outPath = new File(appHelper.getRapDir(), linkedFile);
+        File outPath = new File(storage.getRapDir(), linkedFile);
         String outFileName = outPath.getAbsolutePath();
-        appHelper.logDebug("SQL", String.format("fichier %s", outFileName));
-        appHelper.logDebug("SQL", String.format("nomficout %s", outPdfFile));
+        storage.logDebug("SQL", String.format("fichier %s", outFileName));
+        storage.logDebug("SQL", String.format("nomficout %s", outPdfFile));
 
         ReportBuilder pr = new ReportBuilder();
 
@@ -348,8 +348,8 @@ public class TVDash extends RecyclerActivity {
 
         int ak, cc;
 
-        ak = settingsHelper.getReportMainOption();
-        cc = settingsHelper.getReportSubOption();
+        ak = settings.getReportMainOption();
+        cc = settings.getReportSubOption();
 
         // Payments ignore the sub option. Taxes, further down, ignore both options.
         if (reportType == 1) {
@@ -358,14 +358,14 @@ public class TVDash extends RecyclerActivity {
 
         int count;
 
-        String titre = appHelper.getStringResource("PATE_vtes");
+        String titre = storage.getStringResource("PATE_vtes");
         if (viewMode == 1)
-            titre = appHelper.getStringResource("PATE_enc");
+            titre = storage.getStringResource("PATE_enc");
 
         if (viewMode == 2) {
             ak = 0;
             cc = 0;
-            titre = appHelper.getStringResource("PATE_tax");
+            titre = storage.getStringResource("PATE_tax");
         }
 
         count = pr.buildReport(viewMode, currentPeriod(), reportTypeSkin, outFileName, ak, cc, true);
@@ -374,11 +374,11 @@ public class TVDash extends RecyclerActivity {
         // is missing.
         if (count == 0) return;
 
-        if (!appHelper.fileExists(outFileName)) return;
+        if (!storage.fileExists(outFileName)) return;
 
-        String repPdf = appHelper.getRapFile(currentPeriod(), reportTypeSkin, viewMode, 0);
+        String repPdf = storage.getRapFile(currentPeriod(), reportTypeSkin, viewMode, 0);
 
-        if (!appHelper.fileExists(repPdf)) return;
+        if (!storage.fileExists(repPdf)) return;
 
         Intent i = new Intent(TVDash.this, affPDF.class);
         i.putExtra("titre", titre);
@@ -406,13 +406,13 @@ public class TVDash extends RecyclerActivity {
         ArrayList<ReportItem> all_items = new ArrayList<ReportItem>();
         ReportItem item;
 
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
 
         groupTotal1 = groupTotal2 = groupTotal3 = groupTotal4 = grandTotal = 0;
 
         salesCount = paymentCount = taxCount = 0;
 
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
 
         // Everything is zeroed first. A mode or year with no data (year count 0) then shows zeros
         // instead of the figures of the mode viewed before.
@@ -505,9 +505,9 @@ public class TVDash extends RecyclerActivity {
 
         grandTotal = groupTotal1 + groupTotal2 + groupTotal3 + groupTotal4;
 
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
 
-        String titre = appHelper.getStringResource("DASH_tit");
+        String titre = storage.getStringResource("DASH_tit");
 
         item = new ReportItem(titre, 1998);
         all_items.add(item);
@@ -548,7 +548,7 @@ public class TVDash extends RecyclerActivity {
      */
     private void refreshDashboard() {
 
-        appHelper.logDebug("ARG", "recharge totale");
+        storage.logDebug("ARG", "recharge totale");
 
         items.clear();
 
@@ -577,11 +577,11 @@ public class TVDash extends RecyclerActivity {
         // strftime('%m') yields "01" to "12", and an unpadded "1" would match no row. The result
         // is the EFTYP=1 total minus the EFTYP=2 total, so a month can be negative.
         String sql = String.format("SELECT SUM(EFMTHNET) FROM EF WHERE EFARC=0 AND EFTYP=1 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' AND strftime('%%m',EFDA)='%s'", year_in, mois);
-        result = prefsStore.queryInt(sql, false, false);
+        result = dbManager.queryInt(sql, false, false);
 
         String sql2 = String.format("SELECT SUM(EFMTHNET) FROM EF WHERE EFARC=0 AND EFTYP=2 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' AND strftime('%%m',EFDA)='%s'", year_in, mois);
 
-        result -= prefsStore.queryInt(sql2, false, false);
+        result -= dbManager.queryInt(sql2, false, false);
 
         return result;
 
@@ -594,10 +594,10 @@ public class TVDash extends RecyclerActivity {
         // Counts add the two EFTYP values, unlike the sums, which subtract type 2. Only rows with
         // a non-zero net amount are counted.
         String sql = String.format("SELECT COUNT(*) FROM EF WHERE EFMTHNET <> 0 AND EFARC=0 AND EFTYP=1 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s'", year_in);
-        result = prefsStore.queryInt(sql, false, false);
+        result = dbManager.queryInt(sql, false, false);
 
         String sql2 = String.format("SELECT COUNT(*) FROM EF WHERE EFMTHNET <> 0 AND EFARC=0 AND EFTYP=2 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s'", year_in);
-        int result2 = prefsStore.queryInt(sql2, false, false);
+        int result2 = dbManager.queryInt(sql2, false, false);
         result += result2;
 
         return result;
@@ -611,7 +611,7 @@ public class TVDash extends RecyclerActivity {
         // Payments have no archive or type filter. Every RE row dated in the year is counted.
         String sql = String.format("SELECT COUNT(REMTH) FROM RE WHERE strftime('%%Y',REDA)='%s'", year_in);
 
-        result = prefsStore.queryInt(sql, false, false);
+        result = dbManager.queryInt(sql, false, false);
 
         return result;
 
@@ -624,10 +624,10 @@ public class TVDash extends RecyclerActivity {
         // Same counting rule as countSalesForYear, but gated on a non-zero tax amount instead of
         // the net amount.
         String sql = String.format("SELECT COUNT(*) FROM EF WHERE EFMTTX <> 0 AND EFARC=0 AND EFTYP=1 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s'", year_in);
-        result = prefsStore.queryInt(sql, false, false);
+        result = dbManager.queryInt(sql, false, false);
 
         String sql2 = String.format("SELECT COUNT(*) FROM EF WHERE EFMTTX <> 0 AND EFARC=0 AND EFTYP=2 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s'", year_in);
-        int result2 = prefsStore.queryInt(sql2, false, false);
+        int result2 = dbManager.queryInt(sql2, false, false);
         result += result2;
 
         return result;
@@ -642,7 +642,7 @@ public class TVDash extends RecyclerActivity {
         // As with the count, every RE row dated in the given month is summed, with no further
         // filter.
         String sql = String.format("SELECT SUM(REMTH) FROM RE WHERE strftime('%%Y',REDA)='%s' AND strftime('%%m',REDA)='%s'", year_in, mois);
-        result = prefsStore.queryInt(sql, false, false);
+        result = dbManager.queryInt(sql, false, false);
 
         return result;
 
@@ -655,10 +655,10 @@ public class TVDash extends RecyclerActivity {
 
         // Same net rule as sumNetForMonth, applied to the tax column: EFTYP=1 minus EFTYP=2.
         String sql = String.format("SELECT SUM(EFMTTX) FROM EF WHERE EFARC=0 AND EFTYP=1 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' AND strftime('%%m',EFDA)='%s'", year_in, mois);
-        result = prefsStore.queryInt(sql, false, false);
+        result = dbManager.queryInt(sql, false, false);
 
         String sql2 = String.format("SELECT SUM(EFMTTX) FROM EF WHERE EFARC=0 AND EFTYP=2 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' AND strftime('%%m',EFDA)='%s'", year_in, mois);
-        result -= prefsStore.queryInt(sql2, false, false);
+        result -= dbManager.queryInt(sql2, false, false);
 
         return result;
 
@@ -678,8 +678,8 @@ public class TVDash extends RecyclerActivity {
 
         groupTotal1 = groupTotal2 = groupTotal3 = groupTotal4 = grandTotal = 0;
 
-        settingsHelper.setReportMainOption(1);
-        settingsHelper.setReportSubOption(1);
+        settings.setReportMainOption(1);
+        settings.setReportSubOption(1);
 
         pieSelector = 6020;
         barSelector = 6023;
@@ -688,7 +688,7 @@ public class TVDash extends RecyclerActivity {
 
         Cursor cursor;
 
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
 
         sql = String.format("SELECT DISTINCT strftime('%%Y',EFDA) as YEAR FROM EF WHERE EFARC=0 AND (EFTYP=1 OR EFTYP=2) AND EFTOP>0 ORDER BY YEAR ASC");
         cursor = DatabaseManager.database.rawQuery(sql, null);
@@ -697,7 +697,7 @@ public class TVDash extends RecyclerActivity {
 
             cursor.moveToFirst();
             do {
-                y = prefsStore.getStringOrEmpty(cursor, 0);
+                y = dbManager.getStringOrEmpty(cursor, 0);
                 factureYears.add(y);
                 factureYearCount++;
             } while (cursor.moveToNext());
@@ -713,7 +713,7 @@ public class TVDash extends RecyclerActivity {
 
             cursor.moveToFirst();
             do {
-                y = prefsStore.getStringOrEmpty(cursor, 0);
+                y = dbManager.getStringOrEmpty(cursor, 0);
                 reglYears.add(y);
                 reglYearCount++;
             } while (cursor.moveToNext());
@@ -721,16 +721,16 @@ public class TVDash extends RecyclerActivity {
         }
         if (cursor != null) cursor.close();
 
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
 
         int yearStatus;
 
-        yearStatus = settingsHelper.getToolIndex();
+        yearStatus = settings.getToolIndex();
         // A saved index is kept only while it still falls inside the list. For example, a saved 3
         // with only two years leaves the index at 0.
         if (yearStatus < factureYearCount) factureYearIndex = yearStatus;
 
-        yearStatus = settingsHelper.getOffsetX();
+        yearStatus = settings.getOffsetX();
         if (yearStatus < reglYearCount) reglYearIndex = yearStatus;
 
         viewMode = 0;
@@ -739,7 +739,7 @@ public class TVDash extends RecyclerActivity {
 
     @Override
     public void onBackClick() {
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
         finishWithFade();
     }
 
@@ -770,7 +770,7 @@ public class TVDash extends RecyclerActivity {
 
                 if (factureYearCount != 0 && factureYearCount != 1) {
                     factureYearIndex = currentChoice;
-                    settingsHelper.setToolIndex(currentChoice);
+                    settings.setToolIndex(currentChoice);
                     refreshDashboard();
                 }
 
@@ -780,7 +780,7 @@ public class TVDash extends RecyclerActivity {
 
                 if (reglYearCount != 0 && reglYearCount != 1) {
                     reglYearIndex = currentChoice;
-                    settingsHelper.setOffsetX(currentChoice);
+                    settings.setOffsetX(currentChoice);
                     refreshDashboard();
                 }
 
@@ -844,11 +844,11 @@ public class TVDash extends RecyclerActivity {
 
         if (choix_in == 263) {
 
-            options.add(new CodeLabel(0, appHelper.getStringResource("MENU_factures")));
-            options.add(new CodeLabel(1, appHelper.getStringResource("MENU_regl")));
+            options.add(new CodeLabel(0, storage.getStringResource("MENU_factures")));
+            options.add(new CodeLabel(1, storage.getStringResource("MENU_regl")));
 
-            if (settingsHelper.getStrokeStyle() != 1)
-                options.add(new CodeLabel(2, appHelper.getStringResource("PRMENT_taxparag")));
+            if (settings.getStrokeStyle() != 1)
+                options.add(new CodeLabel(2, storage.getStringResource("PRMENT_taxparag")));
 
         }
 
@@ -887,7 +887,7 @@ public class TVDash extends RecyclerActivity {
         // happens when positive and negative months cancel exactly. The previous chart file is
         // then deleted, so no other mode's or year's chart shows.
         if (groupTotal1 + groupTotal2 + groupTotal3 + groupTotal4 == 0) {
-            appHelper.deleteFile(appHelper.getImageByType(1));
+            storage.deleteFile(storage.getImageByType(1));
             return;
         }
 
@@ -896,19 +896,19 @@ public class TVDash extends RecyclerActivity {
 
         String purpLine = "";
 
-        String devise = settingsHelper.getNotes();
+        String devise = settings.getNotes();
         if ("\u20ac".equals(devise))
             devise = "EUR";
 
         if (viewMode == 0) {
 
-            purpLine = String.format(appHelper.getStringResource("RAP_vta"), currentPeriod(), devise);
-            strMonth12 = appHelper.getStringResource("GRAPH_mtfac");
+            purpLine = String.format(storage.getStringResource("RAP_vta"), currentPeriod(), devise);
+            strMonth12 = storage.getStringResource("GRAPH_mtfac");
 
         } else if (viewMode == 1) {
 
-            purpLine = String.format(appHelper.getStringResource("RAP_ena"), currentPeriod(), devise);
-            strMonth12 = appHelper.getStringResource("GRAPH_mtenc");
+            purpLine = String.format(storage.getStringResource("RAP_ena"), currentPeriod(), devise);
+            strMonth12 = storage.getStringResource("GRAPH_mtenc");
 
         } else {
             purpLine = "";
@@ -953,72 +953,72 @@ public class TVDash extends RecyclerActivity {
         // Amounts are integer hundredths, and dividing by 100f gives the chart value. For example,
         // 123450 is drawn as 1234.5.
         yVals.add(monthAmount1 / 100f);
-        strTitle = appHelper.getStringResource("GRAPH_m1");
+        strTitle = storage.getStringResource("GRAPH_m1");
         xTags.add(strTitle);
 
         if (count_month >= 2) {
             yVals.add(monthAmount2 / 100f);
-            strTitle = appHelper.getStringResource("GRAPH_m2");
+            strTitle = storage.getStringResource("GRAPH_m2");
             xTags.add(strTitle);
         }
 
         if (count_month >= 3) {
             yVals.add(monthAmount3 / 100f);
-            strTitle = appHelper.getStringResource("GRAPH_m3");
+            strTitle = storage.getStringResource("GRAPH_m3");
             xTags.add(strTitle);
         }
 
         if (count_month >= 4) {
             yVals.add(monthAmount4 / 100f);
-            strTitle = appHelper.getStringResource("GRAPH_m4");
+            strTitle = storage.getStringResource("GRAPH_m4");
             xTags.add(strTitle);
         }
 
         if (count_month >= 5) {
             yVals.add(monthAmount5 / 100f);
-            strTitle = appHelper.getStringResource("GRAPH_m5");
+            strTitle = storage.getStringResource("GRAPH_m5");
             xTags.add(strTitle);
         }
 
         if (count_month >= 6) {
             yVals.add(monthAmount6 / 100f);
-            strTitle = appHelper.getStringResource("GRAPH_m6");
+            strTitle = storage.getStringResource("GRAPH_m6");
             xTags.add(strTitle);
         }
 
         if (count_month >= 7) {
             yVals.add(monthAmount7 / 100f);
-            strTitle = appHelper.getStringResource("GRAPH_m7");
+            strTitle = storage.getStringResource("GRAPH_m7");
             xTags.add(strTitle);
         }
 
         if (count_month >= 8) {
             yVals.add(monthAmount8 / 100f);
-            strTitle = appHelper.getStringResource("GRAPH_m8");
+            strTitle = storage.getStringResource("GRAPH_m8");
             xTags.add(strTitle);
         }
 
         if (count_month >= 9) {
             yVals.add(monthAmount9 / 100f);
-            strTitle = appHelper.getStringResource("GRAPH_m9");
+            strTitle = storage.getStringResource("GRAPH_m9");
             xTags.add(strTitle);
         }
 
         if (count_month >= 10) {
             yVals.add(monthAmount10 / 100f);
-            strTitle = appHelper.getStringResource("GRAPH_m10");
+            strTitle = storage.getStringResource("GRAPH_m10");
             xTags.add(strTitle);
         }
 
         if (count_month >= 11) {
             yVals.add(monthAmount11 / 100f);
-            strTitle = appHelper.getStringResource("GRAPH_m11");
+            strTitle = storage.getStringResource("GRAPH_m11");
             xTags.add(strTitle);
         }
 
         if (count_month >= 12) {
             yVals.add(monthAmount12 / 100f);
-            strTitle = appHelper.getStringResource("GRAPH_m12");
+            strTitle = storage.getStringResource("GRAPH_m12");
             xTags.add(strTitle);
         }
 
@@ -1057,26 +1057,26 @@ public class TVDash extends RecyclerActivity {
     public void buildGraph(int viewMode, int style, int title_size, int skin_gra, boolean isTablet) {
 
         if (groupTotal1 + groupTotal2 + groupTotal3 + groupTotal4 == 0) {
-            appHelper.deleteFile(appHelper.getImageByType(title_size));
+            storage.deleteFile(storage.getImageByType(title_size));
             return; // no data
         }
 
         String strMonth12;
 
-        String lc_tit_rep = settingsHelper.getNotes();
+        String lc_tit_rep = settings.getNotes();
         if ("\u20ac".equals(lc_tit_rep)) lc_tit_rep = "EUR";
 
         String purpLine = "";
 
         if (viewMode == 0) {
 
-            purpLine = String.format(appHelper.getStringResource("RAP_vta"), currentPeriod(), lc_tit_rep);
-            strMonth12 = appHelper.getStringResource("GRAPH_mtfac");
+            purpLine = String.format(storage.getStringResource("RAP_vta"), currentPeriod(), lc_tit_rep);
+            strMonth12 = storage.getStringResource("GRAPH_mtfac");
 
         } else if (viewMode == 1) {
 
-            purpLine = String.format(appHelper.getStringResource("RAP_ena"), currentPeriod(), lc_tit_rep);
-            strMonth12 = appHelper.getStringResource("GRAPH_mtenc");
+            purpLine = String.format(storage.getStringResource("RAP_ena"), currentPeriod(), lc_tit_rep);
+            strMonth12 = storage.getStringResource("GRAPH_mtenc");
 
         } else {
             purpLine = "";
@@ -1091,7 +1091,7 @@ public class TVDash extends RecyclerActivity {
         int count = slices.size();
         // With no slices, the previous file of this chart is deleted.
         if (count <= 0) {
-            appHelper.deleteFile(appHelper.getImageByType(title_size));
+            storage.deleteFile(storage.getImageByType(title_size));
             return;
         }
 
@@ -1101,10 +1101,10 @@ public class TVDash extends RecyclerActivity {
         // entries: seven kept plus one summed slice. For example, 11 slices give 7 kept plus 1
         // summed, so 8 entries.
         if (count <= 8) {
-            appHelper.logDebug("ZUG", "MOINS DE 10");
+            storage.logDebug("ZUG", "MOINS DE 10");
             for (int i=0; i<count; i++) myslices.add((String) slices.get(i));
         } else {
-            appHelper.logDebug("ZUG", "PLUS DE 10");
+            storage.logDebug("ZUG", "PLUS DE 10");
 
             // the first seven slices are kept, the rest are summed into one "other" slice
             float xValari = 0f;
@@ -1127,7 +1127,7 @@ public class TVDash extends RecyclerActivity {
 
                     if (workSplit.length > 0) {
                         workLabel = workSplit[0];
-                        xValari += storageHelper.parseLocalizedFloat(workLabel);
+                        xValari += formatter.parseLocalizedFloat(workLabel);
                     }
 
                 }
@@ -1140,7 +1140,7 @@ public class TVDash extends RecyclerActivity {
                 DecimalFormat df1 = new DecimalFormat("0.00");
                 workLabel = df1.format(xValari);
 
-                String autresStr = appHelper.getStringResource("DASH_autres");
+                String autresStr = storage.getStringResource("DASH_autres");
                 workLabel = String.format("%s@#@%s", workLabel, autresStr);
                 myslices.add(workLabel);
             }
@@ -1150,7 +1150,7 @@ public class TVDash extends RecyclerActivity {
         ArrayList yVals = new ArrayList();
         ArrayList xTags = new ArrayList();
 
-        appHelper.logDebug("SQL", "PLANTAGE");
+        storage.logDebug("SQL", "PLANTAGE");
 
         String workLabel, workRest;
         String[] workSplit;
@@ -1170,7 +1170,7 @@ public class TVDash extends RecyclerActivity {
 
             if (workSplit.length > 0) {
                 workLabel = workSplit[0];
-                workFloat = storageHelper.parseLocalizedFloat(workLabel);
+                workFloat = formatter.parseLocalizedFloat(workLabel);
             }
 
             if (workSplit.length > 1) {
@@ -1185,11 +1185,11 @@ public class TVDash extends RecyclerActivity {
             workLabel = workRest;
             xTags.add(workLabel);
 
-            appHelper.logDebug("ZAG", workLabel);
+            storage.logDebug("ZAG", workLabel);
 
         }
 
-        appHelper.logDebug("ZAG", "");
+        storage.logDebug("ZAG", "");
 
         ArrayList legends = new ArrayList();
         legends.add(purpLine);
@@ -1209,7 +1209,7 @@ public class TVDash extends RecyclerActivity {
      */
     public void toggleBarPalette(int idBut_in) {
 
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
 
         if (barSelector == 6022)
             barSelector = 6023;
@@ -1229,7 +1229,7 @@ public class TVDash extends RecyclerActivity {
      */
     public void togglePiePalette(int idBut_in) {
 
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
 
         if (pieSelector == 6020) {
             pieSelector = 6021;
@@ -1275,10 +1275,10 @@ public class TVDash extends RecyclerActivity {
      */
     public void onGraphTap(long virtualID) {
 
-        storageHelper.highInt(virtualID);
-        int resourceID = storageHelper.lowInt(virtualID);
+        formatter.highInt(virtualID);
+        int resourceID = formatter.lowInt(virtualID);
 
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
 
         switch (resourceID) {
 
@@ -1367,9 +1367,9 @@ public class TVDash extends RecyclerActivity {
                 // graph
                 {
 
-                    appHelper.logDebug("SQL", String.format("tag %d", resourceID));
+                    storage.logDebug("SQL", String.format("tag %d", resourceID));
 
-                    String devise = settingsHelper.getNotes();
+                    String devise = settings.getNotes();
                     if ("\u20ac".equals(devise))
                         devise = "EUR";
 
@@ -1377,11 +1377,11 @@ public class TVDash extends RecyclerActivity {
 
                     if (viewMode == 0) {
 
-                        tentative = String.format(appHelper.getStringResource("RAP_vta"), currentPeriod(), devise);
+                        tentative = String.format(storage.getStringResource("RAP_vta"), currentPeriod(), devise);
 
                     } else if (viewMode == 1) {
 
-                        tentative = String.format(appHelper.getStringResource("RAP_ena"), currentPeriod(), devise);
+                        tentative = String.format(storage.getStringResource("RAP_ena"), currentPeriod(), devise);
 
                     } else {
                         tentative = "";
@@ -1404,9 +1404,9 @@ public class TVDash extends RecyclerActivity {
                 // graph
                 {
 
-                    appHelper.logDebug("SQL", String.format("tag %d", resourceID));
+                    storage.logDebug("SQL", String.format("tag %d", resourceID));
 
-                    String devise = settingsHelper.getNotes();
+                    String devise = settings.getNotes();
                     if ("\u20ac".equals(devise))
                         devise = "EUR";
 
@@ -1414,11 +1414,11 @@ public class TVDash extends RecyclerActivity {
 
                     if (viewMode == 0) {
 
-                        tentative = String.format(appHelper.getStringResource("RAP_vta"), currentPeriod(), devise);
+                        tentative = String.format(storage.getStringResource("RAP_vta"), currentPeriod(), devise);
 
                     } else if (viewMode == 1) {
 
-                        tentative = String.format(appHelper.getStringResource("RAP_ena"), currentPeriod(), devise);
+                        tentative = String.format(storage.getStringResource("RAP_ena"), currentPeriod(), devise);
 
                     } else {
                         tentative = "";
@@ -1443,18 +1443,18 @@ public class TVDash extends RecyclerActivity {
      */
     public void onGraphLongTap(long virtualID, int refID) {
 
-        storageHelper.highInt(virtualID);
-        int resourceID = storageHelper.lowInt(virtualID);
+        formatter.highInt(virtualID);
+        int resourceID = formatter.lowInt(virtualID);
 
         switch (resourceID) {
 
             case 605: // pie
-                appHelper.logDebug("SQL", String.format("tag %d", resourceID));
+                storage.logDebug("SQL", String.format("tag %d", resourceID));
                 togglePiePalette(refID);
                 break;
 
             case 607: // column
-                appHelper.logDebug("SQL", String.format("tag %d", resourceID));
+                storage.logDebug("SQL", String.format("tag %d", resourceID));
                 toggleBarPalette(refID);
                 break;
 
@@ -1473,15 +1473,15 @@ public class TVDash extends RecyclerActivity {
         switch (vuOption) {
 
             case 0: // doc vtes
-                lastReport = appHelper.getStringResource("MENU_factures");
+                lastReport = storage.getStringResource("MENU_factures");
                 break;
 
             case 1: // encaissements
-                lastReport = String.format(" %s ", appHelper.getStringResource("MENU_regl"));
+                lastReport = String.format(" %s ", storage.getStringResource("MENU_regl"));
                 break;
 
             case 2:
-                lastReport = appHelper.getStringResource("PRMENT_taxparag");
+                lastReport = storage.getStringResource("PRMENT_taxparag");
                 break;
 
         }
@@ -1495,10 +1495,10 @@ public class TVDash extends RecyclerActivity {
         String barPalette = "";
 
         if (barSelector == 6022) {
-            barPalette = appHelper.getStringResource("DASH_pala");
+            barPalette = storage.getStringResource("DASH_pala");
         } else {
             if (barSelector == 6023) {
-                barPalette = appHelper.getStringResource("DASH_palfa");
+                barPalette = storage.getStringResource("DASH_palfa");
             }
         }
 
@@ -1511,10 +1511,10 @@ public class TVDash extends RecyclerActivity {
         String slicePalette = "";
 
         if (pieSelector == 6020) {
-            slicePalette = appHelper.getStringResource("DASH_palc");
+            slicePalette = storage.getStringResource("DASH_palc");
         } else {
             if (pieSelector == 6021) {
-                slicePalette = appHelper.getStringResource("DASH_palfc");
+                slicePalette = storage.getStringResource("DASH_palfc");
             }
         }
 
@@ -1588,13 +1588,13 @@ public class TVDash extends RecyclerActivity {
 
             // Counts of 0 and 1 both take the singular label.
             if (salesCount < 2) {
-                restitre = appHelper.getStringResource("PATE_vte1");
+                restitre = storage.getStringResource("PATE_vte1");
             } else {
-                restitre = appHelper.getStringResource("PATE_vtes");
+                restitre = storage.getStringResource("PATE_vtes");
             }
 
             dashAdapter.vtNumber = String.format("%d %s", salesCount, restitre);
-            dashAdapter.totLabel = appHelper.getStringResource("PATE_tvtes");
+            dashAdapter.totLabel = storage.getStringResource("PATE_tvtes");
 
         }
 
@@ -1603,13 +1603,13 @@ public class TVDash extends RecyclerActivity {
             String restitre;
 
             if (paymentCount < 2) {
-                restitre = appHelper.getStringResource("PATE_enc1");
+                restitre = storage.getStringResource("PATE_enc1");
             } else {
-                restitre = appHelper.getStringResource("PATE_enc");
+                restitre = storage.getStringResource("PATE_enc");
             }
 
             dashAdapter.vtNumber = String.format("%d %s", paymentCount, restitre);
-            dashAdapter.totLabel = appHelper.getStringResource("PATE_tenc");
+            dashAdapter.totLabel = storage.getStringResource("PATE_tenc");
 
         }
 
@@ -1618,35 +1618,35 @@ public class TVDash extends RecyclerActivity {
             String restitre;
 
             if (taxCount < 2) {
-                restitre = appHelper.getStringResource("PATE_tax1");
+                restitre = storage.getStringResource("PATE_tax1");
             } else {
-                restitre = appHelper.getStringResource("PATE_tax");
+                restitre = storage.getStringResource("PATE_tax");
             }
 
             dashAdapter.vtNumber = String.format("%d %s", taxCount, restitre);
-            dashAdapter.totLabel = appHelper.getStringResource("PATE_ttax");
+            dashAdapter.totLabel = storage.getStringResource("PATE_ttax");
 
         }
 
-        dashAdapter.totValue = storageHelper.formatCurrency(grandTotal, true);
+        dashAdapter.totValue = formatter.formatCurrency(grandTotal, true);
 
-        dashAdapter.trim1Value = storageHelper.formatCurrency(groupTotal1, true);
-        dashAdapter.trim2Value = storageHelper.formatCurrency(groupTotal2, true);
-        dashAdapter.trim3Value = storageHelper.formatCurrency(groupTotal3, true);
-        dashAdapter.trim4Value = storageHelper.formatCurrency(groupTotal4, true);
+        dashAdapter.trim1Value = formatter.formatCurrency(groupTotal1, true);
+        dashAdapter.trim2Value = formatter.formatCurrency(groupTotal2, true);
+        dashAdapter.trim3Value = formatter.formatCurrency(groupTotal3, true);
+        dashAdapter.trim4Value = formatter.formatCurrency(groupTotal4, true);
 
-        dashAdapter.trim1Month1Value = storageHelper.formatCurrency(monthAmount1, true);
-        dashAdapter.trim1Month2Value = storageHelper.formatCurrency(monthAmount2, true);
-        dashAdapter.trim1Month3Value = storageHelper.formatCurrency(monthAmount3, true);
-        dashAdapter.trim2Month1Value = storageHelper.formatCurrency(monthAmount4, true);
-        dashAdapter.trim2Month2Value = storageHelper.formatCurrency(monthAmount5, true);
-        dashAdapter.trim2Month3Value = storageHelper.formatCurrency(monthAmount6, true);
-        dashAdapter.trim3Month1Value = storageHelper.formatCurrency(monthAmount7, true);
-        dashAdapter.trim3Month2Value = storageHelper.formatCurrency(monthAmount8, true);
-        dashAdapter.trim3Month3Value = storageHelper.formatCurrency(monthAmount9, true);
-        dashAdapter.trim4Month1Value = storageHelper.formatCurrency(monthAmount10, true);
-        dashAdapter.trim4Month2Value = storageHelper.formatCurrency(monthAmount11, true);
-        dashAdapter.trim4Month3Value = storageHelper.formatCurrency(monthAmount12, true);
+        dashAdapter.trim1Month1Value = formatter.formatCurrency(monthAmount1, true);
+        dashAdapter.trim1Month2Value = formatter.formatCurrency(monthAmount2, true);
+        dashAdapter.trim1Month3Value = formatter.formatCurrency(monthAmount3, true);
+        dashAdapter.trim2Month1Value = formatter.formatCurrency(monthAmount4, true);
+        dashAdapter.trim2Month2Value = formatter.formatCurrency(monthAmount5, true);
+        dashAdapter.trim2Month3Value = formatter.formatCurrency(monthAmount6, true);
+        dashAdapter.trim3Month1Value = formatter.formatCurrency(monthAmount7, true);
+        dashAdapter.trim3Month2Value = formatter.formatCurrency(monthAmount8, true);
+        dashAdapter.trim3Month3Value = formatter.formatCurrency(monthAmount9, true);
+        dashAdapter.trim4Month1Value = formatter.formatCurrency(monthAmount10, true);
+        dashAdapter.trim4Month2Value = formatter.formatCurrency(monthAmount11, true);
+        dashAdapter.trim4Month3Value = formatter.formatCurrency(monthAmount12, true);
 
         dashAdapter.swapLabel = pieLabel();
         dashAdapter.princLabel = barPaletteLabel();

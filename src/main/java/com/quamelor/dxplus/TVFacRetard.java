@@ -43,7 +43,7 @@ public class TVFacRetard extends RecyclerActivity {
         dbManager.openDatabase();
         ArrayList<ReportItem> list = new ArrayList<>();
         // Titre
-        list.add(new ReportItem(appHelper.getStringResource("RET_tit"), 1998));
+        list.add(new ReportItem(storage.getStringResource("RET_tit"), 1998));
 
         // Lecture des lignes EF
         String sql = String.format(
@@ -55,7 +55,7 @@ public class TVFacRetard extends RecyclerActivity {
                         "ORDER BY LIB",
                 3, 1, 2);
 
-        appHelper.logDebug("SQL",String.format("%s",sql));
+        storage.logDebug("SQL",String.format("%s",sql));
         // The query takes no bound arguments. Every value in it is an integer formatted into the
         // SQL string.
         Cursor cursor = DatabaseManager.database.rawQuery(sql, null);
@@ -73,13 +73,13 @@ public class TVFacRetard extends RecyclerActivity {
                 int cpt1 = dbManager.getIntOrZero(cursor,9);
                 String libCourt = dbManager.getStringOrEmpty(cursor,10);
                 String libLong  = dbManager.getStringOrEmpty(cursor,11);
-                String lib = storageHelper.invoiceClientName(cpt1,libCourt,libLong);
+                String lib = formatter.invoiceClientName(cpt1,libCourt,libLong);
                 Date egAe = dbManager.parseDate(dbManager.getStringOrEmpty(cursor,8));
-                String efDaee = appHelper.formatDateShort(egAe);
+                String efDaee = storage.formatDateShort(egAe);
                 int jours = daysSince(egAe);
                 if (jours > 0) {                 // on ignore les échéances à venir
                     Date efDa = dbManager.parseDate(dbManager.getStringOrEmpty(cursor,4));
-                    String efDate = appHelper.formatDateShort(efDa);
+                    String efDate = storage.formatDateShort(efDa);
                     // === Détails ===
                     int mt = dbManager.getIntOrZero(cursor,2);
                     // Cumul (type 1 +, autres -)
@@ -90,8 +90,8 @@ public class TVFacRetard extends RecyclerActivity {
                     // message and the total line.
                     cpt += 1;
 
-                    String det = String.format(appHelper.getStringResource("RET_det"), dbManager.getStringOrEmpty(cursor,5), dbManager.getIntOrZero(cursor,6), efDate, storageHelper.formatCurrency(mt, true));
-                    String ret = String.format(appHelper.getStringResource("RET_ret"), efDaee, jours);
+                    String det = String.format(storage.getStringResource("RET_det"), dbManager.getStringOrEmpty(cursor,5), dbManager.getIntOrZero(cursor,6), efDate, formatter.formatCurrency(mt, true));
+                    String ret = String.format(storage.getStringResource("RET_ret"), efDaee, jours);
 
                     // === Titres ===
                     if (!last.equals(lib)) {       // changement de libellé : nouveau titre
@@ -109,9 +109,9 @@ public class TVFacRetard extends RecyclerActivity {
         ReportItem totalItem;
         // With no kept rows the empty message replaces the total, even when the query returned
         // only future rows.
-        if (cpt == 0) totalItem = new ReportItem(appHelper.getStringResource("RET_aucun"), 2014);
+        if (cpt == 0) totalItem = new ReportItem(storage.getStringResource("RET_aucun"), 2014);
         else {
-            String totalRetirement = String.format(appHelper.getStringResource("RET_tot"), storageHelper.formatCurrency(total, true));
+            String totalRetirement = String.format(storage.getStringResource("RET_tot"), formatter.formatCurrency(total, true));
             totalItem = new ReportItem(totalRetirement, "", 0, 2014, 1, 0, 0);
         }
         list.add(totalItem);
@@ -131,7 +131,7 @@ public class TVFacRetard extends RecyclerActivity {
 
     @Override
     public void onBackClick() {
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
         finishWithFade();
     }
 

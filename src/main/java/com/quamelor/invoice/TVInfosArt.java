@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * Shows one article's label, quantity, unit price, optional discount and tax choices. On confirm
- * it writes the edited values to settingsHelper and finishes with RESULT_OK.
+ * it writes the edited values to settings and finishes with RESULT_OK.
  */
 public class TVInfosArt extends RecyclerActivity
 {
@@ -60,7 +60,7 @@ public class TVInfosArt extends RecyclerActivity
     {
         ArrayList<ReportItem> buffer = new ArrayList<>();
 
-        buffer.add(new ReportItem(appHelper.getStringResource("TIT_detart"), 1998));
+        buffer.add(new ReportItem(storage.getStringResource("TIT_detart"), 1998));
         buffer.add(new ReportItem("", 1999));
 
         String sql;
@@ -70,35 +70,35 @@ public class TVInfosArt extends RecyclerActivity
         String resf = "";
         int tva = 0;
 
-        appHelper.logDebug("SQL", String.format("CODE ARTICLE %d", settingsHelper.getFocusId()));
-        appHelper.logDebug("SQL", String.format("tvart %d", settingsHelper.getRotation()));
+        storage.logDebug("SQL", String.format("CODE ARTICLE %d", settings.getFocusId()));
+        storage.logDebug("SQL", String.format("tvart %d", settings.getRotation()));
 
         // Every query below, including the PA option reads, runs between this open and the close
         // after them.
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
 
-        int fontsize = settingsHelper.getFontSize();
+        int fontsize = settings.getFontSize();
 
         //recherche des paramètres de l'article
-        if (settingsHelper.getHoverId() == 300)
+        if (settings.getHoverId() == 300)
         {
             // Hover id 300 loads the article from AR by focus id. If no row matches, label and
             // resf stay empty and pu and tva stay 0, so no tax section is built.
-            sql = String.format("SELECT ARLI, ARPU, ARTAX, ARRE FROM AR WHERE ARID=%d", settingsHelper.getFocusId());
+            sql = String.format("SELECT ARLI, ARPU, ARTAX, ARRE FROM AR WHERE ARID=%d", settings.getFocusId());
             cursor = DatabaseManager.database.rawQuery(sql, null);
             if (cursor != null && cursor.getCount() > 0)
             {
                 cursor.moveToFirst();
-                label = prefsStore.getStringOrEmpty(cursor, 0);
-                pu = prefsStore.getIntOrZero(cursor, 1);
-                tva = prefsStore.getIntOrZero(cursor, 2);
-                resf = prefsStore.getStringOrEmpty(cursor, 3);
+                label = dbManager.getStringOrEmpty(cursor, 0);
+                pu = dbManager.getIntOrZero(cursor, 1);
+                tva = dbManager.getIntOrZero(cursor, 2);
+                resf = dbManager.getStringOrEmpty(cursor, 3);
             }
             if (cursor != null) cursor.close();
         }
 
         //mémorisation du régime de TVA
-        taxRegime = settingsHelper.getStrokeStyle();
+        taxRegime = settings.getStrokeStyle();
 
         // The tax rows show the PAI value of entries 1021 to 1023 as the rate and the PAT value of
         // the same entries as the name.
@@ -110,27 +110,27 @@ public class TVInfosArt extends RecyclerActivity
         int taxOptionState3 = getIntOption(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023));
         String taxOptionLabel3 = getStringOption(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1023));
 
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
 
         int quantity = 0;
         int discount = 0;
         int taxes = 0;
 
-        // Hover id 301 reads values from settingsHelper instead of the database. The touchX,
+        // Hover id 301 reads values from settings instead of the database. The touchX,
         // touchY, label and rotation slots are the ones onActionClick writes, so these round-trip.
-        if (settingsHelper.getHoverId() == 301)
+        if (settings.getHoverId() == 301)
         {
-            label = settingsHelper.getLabel();
-            resf = settingsHelper.getCaption();
+            label = settings.getLabel();
+            resf = settings.getCaption();
 
-            quantity = settingsHelper.getTouchX();
-            pu = settingsHelper.getTouchY();
-            discount = settingsHelper.getDragMode();
+            quantity = settings.getTouchX();
+            pu = settings.getTouchY();
+            discount = settings.getDragMode();
 
-            tva = settingsHelper.getSnapMode();
+            tva = settings.getSnapMode();
             // Tax choices are a bit set: 1, 2 and 4 for the first, second and third tax, so a
             // value of 5 checks the first and third rows and leaves the second unchecked.
-            taxes = settingsHelper.getRotation();
+            taxes = settings.getRotation();
         }
         else
         {
@@ -143,25 +143,25 @@ public class TVInfosArt extends RecyclerActivity
         }
 
         //"ARTI_lib"
-        String description = String.format("%s (%s)", appHelper.getStringResource("ARTI_lib"), resf);
+        String description = String.format("%s (%s)", storage.getStringResource("ARTI_lib"), resf);
         // An empty resf still yields the parentheses, so the description ends in " ()".
         buffer.add(new ReportItem(label, description, 0, 2000, 2001, 0, 0));
 
         //"Quantité"
-        String quantityText = storageHelper.formatPriceDot(quantity);
-        buffer.add(new ReportItem(quantityText, appHelper.getStringResource("ARTI_quant"), 0, 2000, 2002, 0, 0));
+        String quantityText = formatter.formatPriceDot(quantity);
+        buffer.add(new ReportItem(quantityText, storage.getStringResource("ARTI_quant"), 0, 2000, 2002, 0, 0));
 
         //"ARTI_pu"
-        String puText = storageHelper.formatPriceDot(pu);
-        appHelper.logDebug("SQL", String.format("PU A%sA", puText));
-        buffer.add(new ReportItem(puText, appHelper.getStringResource("ARTI_pu"), 0, 2000, 2003, 0, 0));
+        String puText = formatter.formatPriceDot(pu);
+        storage.logDebug("SQL", String.format("PU A%sA", puText));
+        buffer.add(new ReportItem(puText, storage.getStringResource("ARTI_pu"), 0, 2000, 2003, 0, 0));
 
         //"Remise"
         if (fontsize == 23 || fontsize == 22)
         {
             // The discount row 2004 appears only when the font size setting is 22 or 23.
-            String db4Str = storageHelper.formatPriceDot(discount);
-            buffer.add(new ReportItem(db4Str, appHelper.getStringResource("ARTI_rem"), 0, 2000, 2004, 0, 0));
+            String db4Str = formatter.formatPriceDot(discount);
+            buffer.add(new ReportItem(db4Str, storage.getStringResource("ARTI_rem"), 0, 2000, 2004, 0, 0));
         }
 
         //PARAMETRES TAXES
@@ -170,7 +170,7 @@ public class TVInfosArt extends RecyclerActivity
         if (tva > 0 && taxRegime != 1)
         {
             // The tax heading needs both a nonzero rate and a regime other than 1.
-            buffer.add(new ReportItem(appHelper.getStringResource("PRMENT_taxparag"), 1999));
+            buffer.add(new ReportItem(storage.getStringResource("PRMENT_taxparag"), 1999));
 
             //Tva 1
             if (taxRegime == 2 || taxRegime == 3 || taxRegime == 4)
@@ -178,12 +178,12 @@ public class TVInfosArt extends RecyclerActivity
                 boolean isChecked1 = (taxes & 1) == 1;
                 // A tax with an empty name is shown under the GENE_adef text.
                 if ("".equals(taxOptionLabel1))
-                    taxOptionLabel1 = appHelper.getStringResource("GENE_adef");
+                    taxOptionLabel1 = storage.getStringResource("GENE_adef");
 
                 // The PRMENT_taxx text receives the row number 1, 2 or 3 as its format argument.
-                String taxLabel = String.format(appHelper.getStringResource("PRMENT_taxx"), 1);
+                String taxLabel = String.format(storage.getStringResource("PRMENT_taxx"), 1);
                 // The "%%" prints a literal percent sign after the formatted rate.
-                String taxValue = String.format("%s %s%%", taxOptionLabel1, storageHelper.formatQuantity(taxOptionState1, false));
+                String taxValue = String.format("%s %s%%", taxOptionLabel1, formatter.formatQuantity(taxOptionState1, false));
                 // Tax rows are the only rows built with control type 4, which is the type
                 // onItemClick reacts to.
                 buffer.add(new ReportItem(taxValue, taxLabel, 4, 2003, 1021, 0, isChecked1 ? 1 : 0));
@@ -195,9 +195,9 @@ public class TVInfosArt extends RecyclerActivity
                 // Bit 2 is used here, and this row exists from regime 3 upward.
                 boolean isChecked2 = (taxes & 2) == 2;
                 if ("".equals(taxOptionLabel2))
-                    taxOptionLabel2 = appHelper.getStringResource("GENE_adef");
-                String taxLabel = String.format(appHelper.getStringResource("PRMENT_taxx"), 2);
-                String taxValue = String.format("%s %s%%", taxOptionLabel2, storageHelper.formatQuantity(taxOptionState2, false));
+                    taxOptionLabel2 = storage.getStringResource("GENE_adef");
+                String taxLabel = String.format(storage.getStringResource("PRMENT_taxx"), 2);
+                String taxValue = String.format("%s %s%%", taxOptionLabel2, formatter.formatQuantity(taxOptionState2, false));
                 buffer.add(new ReportItem(taxValue, taxLabel, 4, 2003, 1022, 0, isChecked2 ? 1 : 0));
             }
 
@@ -207,9 +207,9 @@ public class TVInfosArt extends RecyclerActivity
                 // Bit 4 is used here, and this row exists only in regime 4.
                 boolean isChecked3 = (taxes & 4) == 4;
                 if ("".equals(taxOptionLabel3))
-                    taxOptionLabel3 = appHelper.getStringResource("GENE_adef");
-                String taxLabel = String.format(appHelper.getStringResource("PRMENT_taxx"), 3);
-                String taxValue = String.format("%s %s%%", taxOptionLabel3, storageHelper.formatQuantity(taxOptionState3, false));
+                    taxOptionLabel3 = storage.getStringResource("GENE_adef");
+                String taxLabel = String.format(storage.getStringResource("PRMENT_taxx"), 3);
+                String taxValue = String.format("%s %s%%", taxOptionLabel3, formatter.formatQuantity(taxOptionState3, false));
                 buffer.add(new ReportItem(taxValue, taxLabel, 4, 2003, 1023, 0, isChecked3 ? 1 : 0));
             }
         }
@@ -252,8 +252,8 @@ public class TVInfosArt extends RecyclerActivity
     public void onCodeSelected(long resultId, String code)
     {
         // Only ids 2001 to 2004 extracted from resultId change a field.
-        int buttonId = storageHelper.highInt(resultId);
-        storageHelper.lowInt(resultId);
+        int buttonId = formatter.highInt(resultId);
+        formatter.lowInt(resultId);
 
         onFieldEdited(buttonId, code);
     }
@@ -265,29 +265,29 @@ public class TVInfosArt extends RecyclerActivity
 
         // Confirm stores 1 here and back stores -1. Both return RESULT_OK, so this id is what
         // tells the caller which button closed the screen.
-        settingsHelper.setSelectedId(1);
+        settings.setSelectedId(1);
         String strVal = adapter.getLabelById(2002);
-        int intVal = storageHelper.parseHundredths(strVal);
-        settingsHelper.setTouchX(intVal);
+        int intVal = formatter.parseHundredths(strVal);
+        settings.setTouchX(intVal);
         strVal = adapter.getLabelById(2003);
-        intVal = storageHelper.parseHundredths(strVal);
-        settingsHelper.setTouchY(intVal);
+        intVal = formatter.parseHundredths(strVal);
+        settings.setTouchY(intVal);
         strVal = adapter.getLabelById(2004);
-        intVal = storageHelper.parseHundredths(strVal);
+        intVal = formatter.parseHundredths(strVal);
         // A discount below 0 or above 10000 is saved as 0.
         if (intVal < 0 || intVal > 10000) intVal = 0;
-        settingsHelper.setDragMode(intVal);
+        settings.setDragMode(intVal);
         strVal = adapter.getLabelById(2001);
-        storageHelper.identity(strVal);
-        settingsHelper.setLabel(strVal);
+        formatter.identity(strVal);
+        settings.setLabel(strVal);
 
         int intTva1 = adapter.getValueById(1021);
         int intTva2 = adapter.getValueById(1022);
         int intTva3 = adapter.getValueById(1023);
 
-        appHelper.logDebug("SQL", String.format("CODAGE TVA1 %d", intTva1));
-        appHelper.logDebug("SQL", String.format("CODAGE TVA2 %d", intTva2));
-        appHelper.logDebug("SQL", String.format("CODAGE TVA3 %d", intTva3));
+        storage.logDebug("SQL", String.format("CODAGE TVA1 %d", intTva1));
+        storage.logDebug("SQL", String.format("CODAGE TVA2 %d", intTva2));
+        storage.logDebug("SQL", String.format("CODAGE TVA3 %d", intTva3));
 
         // une TVA cochée = un bit (1, 2, 4)
         int val = 0;
@@ -297,9 +297,9 @@ public class TVInfosArt extends RecyclerActivity
         if (intTva2 > 0) val += 2;
         if (intTva3 > 0) val += 4;
 
-        settingsHelper.setRotation(val);
+        settings.setRotation(val);
 
-        appHelper.logDebug("SQL", String.format("CODAGE TVA FINALE %d", val));
+        storage.logDebug("SQL", String.format("CODAGE TVA FINALE %d", val));
 
         // Quitter l'activité
         setResult(RESULT_OK, new Intent());
@@ -309,8 +309,8 @@ public class TVInfosArt extends RecyclerActivity
     @Override
     public void onBackClick()
     {
-        appHelper.playAlert(1057);
-        settingsHelper.setSelectedId(-1);
+        storage.playAlert(1057);
+        settings.setSelectedId(-1);
         setResult(RESULT_OK, new Intent());
         finishWithFade();
     }

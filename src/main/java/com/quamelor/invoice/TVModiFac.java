@@ -61,7 +61,7 @@ public class TVModiFac extends RecyclerActivity {
 
     @Override
     public void onBackClick() {
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
         listAdapter.clearEditFocus();
         finishWithResult();
     }
@@ -79,7 +79,7 @@ public class TVModiFac extends RecyclerActivity {
                 break;
             case 1013:
                 // l'affichage de l'adresse est aussi mis à jour dans la liste
-                int flag = storageHelper.parseIntSafe(value);
+                int flag = formatter.parseIntSafe(value);
                 saveField(1013, value);
                 listAdapter.setValueById(rowType, flag);
                 break;
@@ -108,12 +108,12 @@ public class TVModiFac extends RecyclerActivity {
     public void showChoiceDialog(int id, final int code) {
         final ArrayList<CodeLabel> liste = new ArrayList<CodeLabel>();
         if(code == 243) {
-            liste.add(new CodeLabel(1, storageHelper.paymentDelayLabel(1)));
-            liste.add(new CodeLabel(2, storageHelper.paymentDelayLabel(2)));
-            liste.add(new CodeLabel(3, storageHelper.paymentDelayLabel(3)));
-            liste.add(new CodeLabel(4, storageHelper.paymentDelayLabel(4)));
-            liste.add(new CodeLabel(5, storageHelper.paymentDelayLabel(5)));
-            liste.add(new CodeLabel(6, storageHelper.paymentDelayLabel(6)));
+            liste.add(new CodeLabel(1, formatter.paymentDelayLabel(1)));
+            liste.add(new CodeLabel(2, formatter.paymentDelayLabel(2)));
+            liste.add(new CodeLabel(3, formatter.paymentDelayLabel(3)));
+            liste.add(new CodeLabel(4, formatter.paymentDelayLabel(4)));
+            liste.add(new CodeLabel(5, formatter.paymentDelayLabel(5)));
+            liste.add(new CodeLabel(6, formatter.paymentDelayLabel(6)));
         }
         ArrayList<CharSequence> listeComplete = new ArrayList<CharSequence>();
         for(CodeLabel cl: liste) {
@@ -135,36 +135,36 @@ public class TVModiFac extends RecyclerActivity {
      * The high int of the row id holds the row type. The low part is not used here.
      */
     public void onRowAction(long id, String value) {
-        int vIdEcr = storageHelper.highInt(id);
-        storageHelper.lowInt(id);
+        int vIdEcr = formatter.highInt(id);
+        formatter.lowInt(id);
         routeUpdate(vIdEcr, value);
     }
 
     public void confirmDelete() {
         // demander si utilisateur veut vraiment supprimer
-        appHelper.playAlert(1063);
+        storage.playAlert(1063);
         String message = "";
         switch (docType) {
             case 1:
-                message = appHelper.getStringResource("FAC_effdef");
+                message = storage.getStringResource("FAC_effdef");
                 break;
             case 2:
-                message = appHelper.getStringResource("FAC_effdefAv");
+                message = storage.getStringResource("FAC_effdefAv");
                 break;
             case 3:
-                message = appHelper.getStringResource("FAC_effdefDev");
+                message = storage.getStringResource("FAC_effdefDev");
                 break;
             case 4:
                 break;
         }
         final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 applyConfirmed(10218, "");
             }
         });
-        builder.setNegativeButton(appHelper.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(storage.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
@@ -176,18 +176,18 @@ public class TVModiFac extends RecyclerActivity {
         // Deleting removes the header, all its lines and the generated PDF file. The list of
         // quotes or invoices is then flagged as changed.
         if(typeAction == 10218) {
-            prefsStore.openDatabase();
+            dbManager.openDatabase();
             String rsql = String.format("DELETE FROM EF WHERE EFID=%d", docId);
-            prefsStore.executeSql(rsql,false, false);
+            dbManager.executeSql(rsql,false, false);
             rsql = String.format("DELETE FROM DF WHERE EFID=%d", docId);
-            prefsStore.executeSql(rsql,false, false);
-            prefsStore.closeDatabase();
-            String monFichier = appHelper.getPdfPath(docId);
-            appHelper.deleteFile(monFichier);
+            dbManager.executeSql(rsql,false, false);
+            dbManager.closeDatabase();
+            String monFichier = storage.getPdfPath(docId);
+            storage.deleteFile(monFichier);
             if(docType==3) {
-                settingsHelper.setSelectionId(1);
+                settings.setSelectionId(1);
             } else {
-                settingsHelper.setLastTool(1);
+                settings.setLastTool(1);
             }
             finishWithResult();
         }
@@ -197,7 +197,7 @@ public class TVModiFac extends RecyclerActivity {
         // number is given out once. Quotes use PA 2007/2008, other types PA 2004/2005.
         if(typeAction == 10219)
         {
-            prefsStore.openDatabase();
+            dbManager.openDatabase();
             String rsql = "";
             String prefix = "";
             int num = 0;
@@ -205,26 +205,26 @@ public class TVModiFac extends RecyclerActivity {
                 prefix = getStringOption(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2007));
                 num = getIntOption(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2008));
                 rsql = String.format("UPDATE EF SET EFTOP=%d,EFNUM=%d,EFPRFIX=\"%s\" WHERE EFID=%d", 1, num, prefix, docId);
-                prefsStore.executeSql(rsql, false, false);
+                dbManager.executeSql(rsql, false, false);
                 rsql = String.format("UPDATE PA SET PAI=PAI+1 WHERE PAID=%d", 2008);
             } else {
                 prefix = getStringOption(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2004));
                 num = getIntOption(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2005));
                 rsql = String.format("UPDATE EF SET EFTOP=%d,EFNUM=%d,EFPRFIX=\"%s\" WHERE EFID=%d", 1, num, prefix, docId);
-                prefsStore.executeSql(rsql, false, false);
+                dbManager.executeSql(rsql, false, false);
                 rsql = String.format("UPDATE PA SET PAI=PAI+1 WHERE PAID=%d", 2005);
             }
             // The counter update is built in either branch and runs here, after the document row
             // has been written with the old value.
-            prefsStore.executeSql(rsql,false, false);
-            prefsStore.closeDatabase();
+            dbManager.executeSql(rsql,false, false);
+            dbManager.closeDatabase();
             // The PDF is generated after the database is closed, from the now-numbered row.
             InvoiceGenerator bon = new InvoiceGenerator();
             bon.generateDocument(docId, true);
             if(docType==3) {
-                settingsHelper.setSelectionId(1);
+                settings.setSelectionId(1);
             } else {
-                settingsHelper.setLastTool(1);
+                settings.setLastTool(1);
             }
             finishWithResult();
         }
@@ -235,10 +235,10 @@ public class TVModiFac extends RecyclerActivity {
      * reads the counter again when the user confirms.
      */
     public void confirmValidation() {
-        appHelper.playAlert(1063);
+        storage.playAlert(1063);
         if( !validateDocument()) return;
 
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
         String rsql;
         String numQuery;
         String prefix;
@@ -255,24 +255,24 @@ public class TVModiFac extends RecyclerActivity {
         }
         num = getIntOption(numQuery);
         rsql = String.format("SELECT EFDA FROM EF WHERE EFID=%d", docId);
-        efdat = prefsStore.queryString(rsql,false, false);
-        prefsStore.closeDatabase();
+        efdat = dbManager.queryString(rsql,false, false);
+        dbManager.closeDatabase();
         switch (docType) {
             case 1:
-                message = appHelper.getStringResource("FAC_cconfval");
+                message = storage.getStringResource("FAC_cconfval");
                 break;
             case 2:
-                message = appHelper.getStringResource("FAC_cconfvalAv");
+                message = storage.getStringResource("FAC_cconfvalAv");
                 break;
             case 3:
-                message = appHelper.getStringResource("FAC_cconfvalDev");
+                message = storage.getStringResource("FAC_cconfvalDev");
                 break;
             case 4:
                 break;
         }
 
-        Date dateEfdat = prefsStore.parseDate(efdat);
-        String dateEfstr = appHelper.formatDateShort(dateEfdat);
+        Date dateEfdat = dbManager.parseDate(efdat);
+        String dateEfstr = storage.formatDateShort(dateEfdat);
         // Prefix and counter are joined as they are: prefix "F" and counter 12 give "F12". The
         // confirmation text takes the number first and the date second.
         String lnum = String.format("%s%d", prefix, num);
@@ -281,12 +281,12 @@ public class TVModiFac extends RecyclerActivity {
         final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setMessage(message);
 
-        builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 applyConfirmed(10219, "");
             }
         });
-        builder.setNegativeButton(appHelper.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(storage.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
@@ -298,15 +298,15 @@ public class TVModiFac extends RecyclerActivity {
      * generation.
      */
     public void printDocument() {
-        appHelper.playAlert(1063);
+        storage.playAlert(1063);
         if( !validateDocument()) return;
         InvoiceGenerator bon = new InvoiceGenerator();
         int nbpages = bon.generateDocument(docId, true);
-        String monFichier = appHelper.getPdfPath(docId);
-        appHelper.logDebug("%s", monFichier);
-        if (appHelper.fileExists(monFichier)) {
+        String monFichier = storage.getPdfPath(docId);
+        storage.logDebug("%s", monFichier);
+        if (storage.fileExists(monFichier)) {
             Intent unIntent = new Intent(this, affPDF.class);
-            unIntent.putExtra("titre", appHelper.getStringResource("FAC_prev"));
+            unIntent.putExtra("titre", storage.getStringResource("FAC_prev"));
             unIntent.putExtra("p_tdoc", 100);
             unIntent.putExtra("p_clef", docId);
             unIntent.putExtra("p_nbp", nbpages);
@@ -321,7 +321,7 @@ public class TVModiFac extends RecyclerActivity {
      * toast.
      */
     public boolean validateDocument() {
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
         int num = 0;
         String rsql;
         int efclid=0;
@@ -341,23 +341,23 @@ public class TVModiFac extends RecyclerActivity {
         Cursor c = DatabaseManager.database.rawQuery(rsql, null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
-            efclid = prefsStore.getIntOrZero(c, 0);
-            ef_efmtnetap = prefsStore.getIntOrZero(c, 1);
-            efeftit=prefsStore.getStringOrEmpty(c, 2);
-            efdat = prefsStore.getStringOrEmpty(c,3);
+            efclid = dbManager.getIntOrZero(c, 0);
+            ef_efmtnetap = dbManager.getIntOrZero(c, 1);
+            efeftit=dbManager.getStringOrEmpty(c, 2);
+            efdat = dbManager.getStringOrEmpty(c,3);
             c.close();
         }
-        efdate = prefsStore.parseDate(efdat);
-        appHelper.logDebug("SQL", String.format("date fac à valider : %s", efdat));
+        efdate = dbManager.parseDate(efdat);
+        storage.logDebug("SQL", String.format("date fac à valider : %s", efdat));
         rsql = String.format("SELECT COUNT(*) FROM DF WHERE EFID=%d", docId);
-        detailcount = prefsStore.queryInt(rsql,false, false);
+        detailcount = dbManager.queryInt(rsql,false, false);
         rsql = String.format("SELECT DFLI FROM DF WHERE EFID=%d", docId);
         c = DatabaseManager.database.rawQuery(rsql, null);
         libvide=false;
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             do {
-                String description = prefsStore.getStringOrEmpty(c, 0);
+                String description = dbManager.getStringOrEmpty(c, 0);
                 if("".equals(description)) libvide = true;
             } while (c.moveToNext());
         }
@@ -368,7 +368,7 @@ public class TVModiFac extends RecyclerActivity {
         String tot3 = getStringOption(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1003));
         String tot4 = getStringOption(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1004));
 
-        boolean totalremplis = storageHelper.validateFields(tot1, tot3, tot4, tot2);
+        boolean totalremplis = formatter.validateFields(tot1, tot3, tot4, tot2);
 
         // PAN rows with CLID 3000 must cover three slots. Slot 1 needs 1001 in tax mode 1 and 1002
         // otherwise, slot 3 needs 1003, and slot 4 needs 1004 or 1018.
@@ -380,9 +380,9 @@ public class TVModiFac extends RecyclerActivity {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             do {
-                int panpanid = prefsStore.getIntOrZero(c, 1);
-                if(panpanid==1001&&settingsHelper.getStrokeStyle()==1)dftot1=true;
-                if(panpanid==1002&&settingsHelper.getStrokeStyle()!=1)dftot1=true;
+                int panpanid = dbManager.getIntOrZero(c, 1);
+                if(panpanid==1001&&settings.getStrokeStyle()==1)dftot1=true;
+                if(panpanid==1002&&settings.getStrokeStyle()!=1)dftot1=true;
                 if(panpanid==1003)dftot3=true;
                 if(panpanid==1004||panpanid==1018)dftot4=true;
             } while (c.moveToNext());
@@ -394,126 +394,126 @@ public class TVModiFac extends RecyclerActivity {
         // number. With none, the floor is 2005-01-01.
         if (docType != 3) {
             rsql = String.format("SELECT COUNT(*) FROM EF WHERE EFTYP <>%d AND EFTOP>%d ", 3, 0);
-            int nbf = prefsStore.queryInt(rsql,false, false);
+            int nbf = dbManager.queryInt(rsql,false, false);
             if (nbf > 0) {
                 rsql = String.format("SELECT EFDA FROM EF WHERE EFTYP <>%d AND EFTOP>%d ORDER BY EFDA DESC, EFNUM DESC LIMIT 1", 3, 0);
-                String der = prefsStore.queryString(rsql,false, false);
-                appHelper.logDebug("SQL", String.format("der date fac : %s", der));
-                derMax = prefsStore.parseDate(der);
+                String der = dbManager.queryString(rsql,false, false);
+                storage.logDebug("SQL", String.format("der date fac : %s", der));
+                derMax = dbManager.parseDate(der);
             } else {
-                derMax = storageHelper.createDate(2005, 1, 1);
-                appHelper.logDebug("SQL", "aucune der date fac");
+                derMax = formatter.createDate(2005, 1, 1);
+                storage.logDebug("SQL", "aucune der date fac");
             }
         }
         if (docType == 3) {
             rsql = String.format("SELECT COUNT(*) FROM EF WHERE EFTYP=%d AND EFTOP>%d ", 3, 0);
-            int nbf = prefsStore.queryInt(rsql,false, false);
-            appHelper.logDebug("SQL", String.format("nb de devis sel %d", nbf));
+            int nbf = dbManager.queryInt(rsql,false, false);
+            storage.logDebug("SQL", String.format("nb de devis sel %d", nbf));
             if (nbf > 0) {
                 rsql = String.format("SELECT EFDA FROM EF WHERE EFTYP =%d AND EFTOP>%d ORDER BY EFDA DESC, EFNUM DESC LIMIT 1", 3, 0);
-                String der = prefsStore.queryString(rsql,false, false);
-                appHelper.logDebug("SQL", String.format("der date dev : %s", der));
-                derMax = prefsStore.parseDate(der);
+                String der = dbManager.queryString(rsql,false, false);
+                storage.logDebug("SQL", String.format("der date dev : %s", der));
+                derMax = dbManager.parseDate(der);
             } else {
-                derMax = storageHelper.createDate(2005, 1, 1);
-                appHelper.logDebug("SQL", "aucune der date dev");
+                derMax = formatter.createDate(2005, 1, 1);
+                storage.logDebug("SQL", "aucune der date dev");
             }
         }
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
 
         if (efclid == 0) {
             String message = "";
             switch (docType) {
                 case 1:
-                    message = appHelper.getStringResource("FAC_saicli");
+                    message = storage.getStringResource("FAC_saicli");
                     break;
                 case 2:
-                    message = appHelper.getStringResource("FAC_saicliAv");
+                    message = storage.getStringResource("FAC_saicliAv");
                     break;
                 case 3:
-                    message = appHelper.getStringResource("FAC_saicliDev");
+                    message = storage.getStringResource("FAC_saicliDev");
                     break;
                 case 4:
                     break;
             }
-            appHelper.showShortToast(message);
+            storage.showShortToast(message);
             return false;
         }
         if (detailcount == 0) {
             String message = "";
             switch (docType) {
                 case 1:
-                    message = appHelper.getStringResource("FAC_nodet");
+                    message = storage.getStringResource("FAC_nodet");
                     break;
                 case 2:
-                    message = appHelper.getStringResource("FAC_nodetAv");
+                    message = storage.getStringResource("FAC_nodetAv");
                     break;
                 case 3:
-                    message = appHelper.getStringResource("FAC_nodetDev");
+                    message = storage.getStringResource("FAC_nodetDev");
                     break;
                 case 4:
                     break;
             }
-            appHelper.showShortToast(message);
+            storage.showShortToast(message);
             return false;
         }
         // A total net payable of zero or less blocks validation and printing.
         if (ef_efmtnetap == 0 || ef_efmtnetap < 0) {
-            appHelper.showShortToast(appHelper.getStringResource("FAC_pbmt"));
+            storage.showShortToast(storage.getStringResource("FAC_pbmt"));
             return false;
         }
         // The document is rejected when compareDates returns 2 for the floor date and its own
         // date.
-        if (storageHelper.compareDates(derMax, efdate) == 2) {
+        if (formatter.compareDates(derMax, efdate) == 2) {
             String errdat = "";
-            if (docType == 3) errdat = String.format(appHelper.getStringResource("FAC_pbdatd"), appHelper.formatDateShort(derMax));
-            if (docType != 3) errdat = String.format(appHelper.getStringResource("FAC_pbdatf"), appHelper.formatDateShort(derMax));
-            appHelper.showShortToast(errdat);
+            if (docType == 3) errdat = String.format(storage.getStringResource("FAC_pbdatd"), storage.formatDateShort(derMax));
+            if (docType != 3) errdat = String.format(storage.getStringResource("FAC_pbdatf"), storage.formatDateShort(derMax));
+            storage.showShortToast(errdat);
             return false;
         }
         if (libvide) {
-            appHelper.showShortToast(appHelper.getStringResource("FAC_libdetvide"));
+            storage.showShortToast(storage.getStringResource("FAC_libdetvide"));
             return false;
         }
         if (docType == 3 && num > 0 && "".equals(efeftit)) {
-            appHelper.showShortToast(appHelper.getStringResource("FAC_titoblid"));
+            storage.showShortToast(storage.getStringResource("FAC_titoblid"));
             return false;
         }
         if (docType != 3 && num > 0 && "".equals(efeftit)) {
-            appHelper.showShortToast(appHelper.getStringResource("FAC_titobli"));
+            storage.showShortToast(storage.getStringResource("FAC_titobli"));
             return false;
         }
         if (totalremplis == false) {
-            appHelper.showShortToast(appHelper.getStringResource("PRMENT_verif"));
+            storage.showShortToast(storage.getStringResource("PRMENT_verif"));
             return false;
         }
         if( !(dftot1 && dftot3 && dftot4) ){
-            if(settingsHelper.getStrokeStyle()==1) appHelper.showLongToast(appHelper.getStringResource("PRMENT_min_notax"));
-            else appHelper.showLongToast(appHelper.getStringResource("PRMENT_min_yestax"));
+            if(settings.getStrokeStyle()==1) storage.showLongToast(storage.getStringResource("PRMENT_min_notax"));
+            else storage.showLongToast(storage.getStringResource("PRMENT_min_yestax"));
             return false;
         }
         return true;
     }
 
     void startDrag() {
-        appHelper.playAlert(1063);
+        storage.playAlert(1063);
         dragging = true;
         refreshList();
-        appHelper.logDebug("SQL", "AVANT DRAG DROP");
+        storage.logDebug("SQL", "AVANT DRAG DROP");
     }
 
     /**
      * Leaves the add phase or the drag phase. Ranks are written only when leaving a drag.
      */
     void endDrag() {
-        appHelper.playAlert(1063);
+        storage.playAlert(1063);
         if (pendingAdd) {
             pendingAdd = false;
             refreshList();
         }
         if (dragging) {
             dragging = false;
-            appHelper.logDebug("SQL", "APRES DRAG DROP");
+            storage.logDebug("SQL", "APRES DRAG DROP");
 
             // Lines are renumbered 10, 20, 30… in the displayed order. Only detail rows (type
             // 1005) take part, and their flag holds the DFID. Header and total rows are skipped
@@ -522,7 +522,7 @@ public class TVModiFac extends RecyclerActivity {
                 // renumérotation des lignes dans l'ordre affiché
                 int i = 10;
                 String rsql;
-                prefsStore.openDatabase();
+                dbManager.openDatabase();
                 if (items.size() > 0) {
                     for (int k = 0; k < items.size(); k++) {
                         ReportItem dt = items.get(k);
@@ -530,11 +530,11 @@ public class TVModiFac extends RecyclerActivity {
                             int efdfid = dt.getFlag();
                             rsql = String.format("UPDATE DF SET DFRA=%d WHERE DFID=%d", i, efdfid);
                             i = i + 10;
-                            prefsStore.executeSql(rsql, false, false);
+                            dbManager.executeSql(rsql, false, false);
                         }
                     }
                 }
-                prefsStore.closeDatabase();
+                dbManager.closeDatabase();
             }
             refreshList();
         }
@@ -562,13 +562,13 @@ public class TVModiFac extends RecyclerActivity {
             int newVal = item.toggleFlag();
             listAdapter.notifyItemChanged(position);
             if (typeEcran == 1013) { // afficher l'adresse de facturation
-                appHelper.playAlert(1063);
+                storage.playAlert(1063);
                 routeUpdate(typeEcran, String.format("%d", newVal));
             }
         }
 
         if (typeligne == 2) {
-            appHelper.playAlert(1063);
+            storage.playAlert(1063);
             if (typeEcran == 1001) { // Choisir un client
                 openClientPicker();
             }
@@ -578,7 +578,7 @@ public class TVModiFac extends RecyclerActivity {
             if (typeEcran == 1002) { // Date du document
                 String tempdateTxt = item.getTitle();
                 Date tempdate = null;
-                if(!"".equals(tempdateTxt)) tempdate = storageHelper.parseDate(tempdateTxt);
+                if(!"".equals(tempdateTxt)) tempdate = formatter.parseDate(tempdateTxt);
                 else tempdate = new org.joda.time.DateTime().toDate();
                 showDatePicker(tempdate);
             }
@@ -586,10 +586,10 @@ public class TVModiFac extends RecyclerActivity {
                 openLineEditor(idEcran);
             }
             if (typeEcran == 1011) { // Frais de port
-                showNumberDialog(typeEcran, idEcran, appHelper.getStringResource("FAC_fdp"));
+                showNumberDialog(typeEcran, idEcran, storage.getStringResource("FAC_fdp"));
             }
             if (typeEcran == 1008) { // Remise
-                showNumberDialog(typeEcran, idEcran, appHelper.getStringResource("FAC_remp"));
+                showNumberDialog(typeEcran, idEcran, storage.getStringResource("FAC_remp"));
             }
 
         }
@@ -610,7 +610,7 @@ public class TVModiFac extends RecyclerActivity {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int day) {
                         org.joda.time.DateTime cdt = new org.joda.time.DateTime(year, month + 1, day, 0, 0);
-                        String dateTxt = prefsStore.formatDateTime(cdt);
+                        String dateTxt = dbManager.formatDateTime(cdt);
                         saveField(1002, dateTxt);
                         refreshList();
                     }
@@ -629,7 +629,7 @@ public class TVModiFac extends RecyclerActivity {
     private DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            appHelper.logDebug("PICKER", "out");
+            storage.logDebug("PICKER", "out");
             pickerOpen = false;
         }
     };
@@ -644,18 +644,18 @@ public class TVModiFac extends RecyclerActivity {
         ArrayList<ReportItem> list = new ArrayList<ReportItem>();
 
         String topDocument = "";
-        String entete = appHelper.getStringResource("FAC_ent");
-        String articles = appHelper.getStringResource("FAC_art");
-        String topAffaire = appHelper.getStringResource("FAC_tot");
+        String entete = storage.getStringResource("FAC_ent");
+        String articles = storage.getStringResource("FAC_art");
+        String topAffaire = storage.getStringResource("FAC_tot");
         switch (docType) {
             case 1:
-                topDocument = appHelper.getStringResource("TIT_brouill");
+                topDocument = storage.getStringResource("TIT_brouill");
                 break;
             case 2:
-                topDocument = appHelper.getStringResource("TIT_brouillAv");
+                topDocument = storage.getStringResource("TIT_brouillAv");
                 break;
             case 3:
-                topDocument = appHelper.getStringResource("TIT_brouillDev");
+                topDocument = storage.getStringResource("TIT_brouillDev");
                 break;
             case 4:
                 break;
@@ -665,9 +665,9 @@ public class TVModiFac extends RecyclerActivity {
         // print, delete and validate.
         list.add(new ReportItem(entete, "", 3, 1999, 429, 430, 431));
 
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
         String cursorSql = String.format("SELECT COUNT(*) FROM DF WHERE EFID=%d", docId);
-        int linesCount = prefsStore.queryInt(cursorSql, false, false);
+        int linesCount = dbManager.queryInt(cursorSql, false, false);
         if (linesCount == 0 && pendingAdd) pendingAdd = false;
         String rSql = String.format("SELECT CL.CLPP, CL.CLSO, (CL.CLNO || ' ' || CL.CLPRE) AS CLNOPRE, EFDA, EFMTH, EFTIT, EF.CLID, EFCRE, EFDAE, EFNUM, EFTOP, EFTYP, EFPOUREM, EFMTREM, EFMTNETAP, EFMTTX, EFMTFRPO, EFAFFADRFAC, EFBONCDE, CL.CLADFAC, CL.CLCPFAC, CL.CLVIFAC FROM EF LEFT JOIN CL ON(CL.CLID=EF.CLID) WHERE EFID=%d", docId);
         int EFMTH = 0;
@@ -679,72 +679,72 @@ public class TVModiFac extends RecyclerActivity {
         Cursor c = DatabaseManager.database.rawQuery(rSql, null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
-            int CLPP = prefsStore.getIntOrZero(c, 0);
-            EFMTH = prefsStore.getIntOrZero(c, 4);
-            EFPOUREM = prefsStore.getIntOrZero(c, 12);
+            int CLPP = dbManager.getIntOrZero(c, 0);
+            EFMTH = dbManager.getIntOrZero(c, 4);
+            EFPOUREM = dbManager.getIntOrZero(c, 12);
             // le montant de remise est affiché en négatif
-            EFMTREM = prefsStore.getIntOrZero(c, 13) * -1;
-            ef_efmtnetap = prefsStore.getIntOrZero(c, 14);
-            EFTX = prefsStore.getIntOrZero(c, 15);
-            EFMTFRPO = prefsStore.getIntOrZero(c, 16);
-            int EFAFFADRFAC = prefsStore.getIntOrZero(c, 17);
-            prefsStore.getIntOrZero(c, 9);
-            prefsStore.getIntOrZero(c, 10);
+            EFMTREM = dbManager.getIntOrZero(c, 13) * -1;
+            ef_efmtnetap = dbManager.getIntOrZero(c, 14);
+            EFTX = dbManager.getIntOrZero(c, 15);
+            EFMTFRPO = dbManager.getIntOrZero(c, 16);
+            int EFAFFADRFAC = dbManager.getIntOrZero(c, 17);
+            dbManager.getIntOrZero(c, 9);
+            dbManager.getIntOrZero(c, 10);
             // docType is overwritten with the stored EFTYP here. Code that runs after a rebuild
             // sees the value from the database.
-            docType = prefsStore.getIntOrZero(c, 11);
-            int efclid = prefsStore.getIntOrZero(c, 6);
+            docType = dbManager.getIntOrZero(c, 11);
+            int efclid = dbManager.getIntOrZero(c, 6);
 
             String clipp;
-            if (efclid == 0) clipp = appHelper.getStringResource("FAC_clinonaff");
-            else clipp = storageHelper.invoiceClientName(prefsStore.getIntOrZero(c, 0), prefsStore.getStringOrEmpty(c, 1), prefsStore.getStringOrEmpty(c, 2));
-            list.add(new ReportItem(clipp, appHelper.getStringResource("FAC_cli"), 2, 2003, 1001, 0, efclid));
+            if (efclid == 0) clipp = storage.getStringResource("FAC_clinonaff");
+            else clipp = formatter.invoiceClientName(dbManager.getIntOrZero(c, 0), dbManager.getStringOrEmpty(c, 1), dbManager.getStringOrEmpty(c, 2));
+            list.add(new ReportItem(clipp, storage.getStringResource("FAC_cli"), 2, 2003, 1001, 0, efclid));
 
             String tx = "";
             switch (docType) {
                 case 1:
-                    tx = appHelper.getStringResource("FAC_dat");
+                    tx = storage.getStringResource("FAC_dat");
                     break;
                 case 2:
-                    tx = appHelper.getStringResource("FAC_datAv");
+                    tx = storage.getStringResource("FAC_datAv");
                     break;
                 case 3:
-                    tx = appHelper.getStringResource("FAC_datDev");
+                    tx = storage.getStringResource("FAC_datDev");
                     break;
             }
-            list.add(new ReportItem(prefsStore.getStringOrEmpty(c, 3), tx, 2, 2003, 1002, 0, efclid));
+            list.add(new ReportItem(dbManager.getStringOrEmpty(c, 3), tx, 2, 2003, 1002, 0, efclid));
 
             if (docType != 3) {
-                int clcre = prefsStore.getIntOrZero(c, 7);
-                String tempsTxt = String.format("%s : %s", appHelper.getStringResource("ACT_ech"), storageHelper.paymentDelayLabel(clcre));
+                int clcre = dbManager.getIntOrZero(c, 7);
+                String tempsTxt = String.format("%s : %s", storage.getStringResource("ACT_ech"), formatter.paymentDelayLabel(clcre));
                 // The flag of the due-delay row holds the credit delay. saveField(1002) reads it
                 // back through getValueById(1003) to recompute the due date.
-                list.add(new ReportItem(prefsStore.getStringOrEmpty(c, 8), tempsTxt, 2, 2003, 1003, 0, clcre));
+                list.add(new ReportItem(dbManager.getStringOrEmpty(c, 8), tempsTxt, 2, 2003, 1003, 0, clcre));
             }
-            list.add(new ReportItem(prefsStore.getStringOrEmpty(c, 5), appHelper.getStringResource("FAC_tit"), 0, 2000, 1004, 0, 0));
+            list.add(new ReportItem(dbManager.getStringOrEmpty(c, 5), storage.getStringResource("FAC_tit"), 0, 2000, 1004, 0, 0));
 
-            String cliadd1= prefsStore.getStringOrEmpty(c, 19);
-            String clicp= prefsStore.getStringOrEmpty(c, 20);
-            String cliville= prefsStore.getStringOrEmpty(c, 21);
+            String cliadd1= dbManager.getStringOrEmpty(c, 19);
+            String clicp= dbManager.getStringOrEmpty(c, 20);
+            String cliville= dbManager.getStringOrEmpty(c, 21);
             boolean filladr = false;
             if(!"".equals(cliadd1)&&!"".equals(clicp)&&!"".equals(cliville))filladr=true;
 
             // The billing-address toggle is offered only for non-quotes with CLPP 0, and only when
             // address, postcode and city are all non-empty.
             if(docType != 3 && CLPP == 0&&filladr){
-                list.add(new ReportItem(appHelper.getStringResource("FAC_ajoutadr"), "", 4, 2003, 1013, 0, EFAFFADRFAC));
+                list.add(new ReportItem(storage.getStringResource("FAC_ajoutadr"), "", 4, 2003, 1013, 0, EFAFFADRFAC));
             }
             if(docType != 3 && CLPP == 0){
-                list.add(new ReportItem(prefsStore.getStringOrEmpty(c, 18), appHelper.getStringResource("FAC_numboncde"), 0, 2000, 1012, 0, 0));
+                list.add(new ReportItem(dbManager.getStringOrEmpty(c, 18), storage.getStringResource("FAC_numboncde"), 0, 2000, 1012, 0, 0));
             }
             c.close();
         }
 
         boolean tvamode = true;
-        if(settingsHelper.getStrokeStyle()== 1)tvamode=false;
-        String tva1txt = String.format("%s%%", storageHelper.formatQuantity(prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1021), false, false), false));
-        String tva2txt = String.format("%s%%", storageHelper.formatQuantity(prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1022), false, false), false));
-        String tva3txt = String.format("%s%%", storageHelper.formatQuantity(prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023), false, false), false));
+        if(settings.getStrokeStyle()== 1)tvamode=false;
+        String tva1txt = String.format("%s%%", formatter.formatQuantity(dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1021), false, false), false));
+        String tva2txt = String.format("%s%%", formatter.formatQuantity(dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1022), false, false), false));
+        String tva3txt = String.format("%s%%", formatter.formatQuantity(dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023), false, false), false));
 
         // The actions offered depend on the number of lines: 0 lines offers only add (432); 1 line
         // offers add and 433; 2 or more also offer reordering (434). During an add or drag phase
@@ -768,58 +768,58 @@ public class TVModiFac extends RecyclerActivity {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             do {
-                String libelle = prefsStore.getStringOrEmpty(c, 2);
-                int dfid = prefsStore.getIntOrZero(c, 6);
-                int mt = prefsStore.getIntOrZero(c, 4);
-                int remise = prefsStore.getIntOrZero(c, 7);
-                String un = prefsStore.getStringOrEmpty(c, 5);
-                int chiff = prefsStore.getIntOrZero(c, 3);
-                int exc = storageHelper.applyDiscount(chiff, mt, remise);
-                int codetva = prefsStore.getIntOrZero(c, 8);
+                String libelle = dbManager.getStringOrEmpty(c, 2);
+                int dfid = dbManager.getIntOrZero(c, 6);
+                int mt = dbManager.getIntOrZero(c, 4);
+                int remise = dbManager.getIntOrZero(c, 7);
+                String un = dbManager.getStringOrEmpty(c, 5);
+                int chiff = dbManager.getIntOrZero(c, 3);
+                int exc = formatter.applyDiscount(chiff, mt, remise);
+                int codetva = dbManager.getIntOrZero(c, 8);
                 String txtremise = "";
                 if(remise>0){
-                    txtremise = String.format("(%s %s%%)", appHelper.getStringResource("GENE_rem"), storageHelper.formatCurrency(remise, false));
+                    txtremise = String.format("(%s %s%%)", storage.getStringResource("GENE_rem"), formatter.formatCurrency(remise, false));
                 }
                 String tvanum = "";
                 // The tax label uses the same bitmask as recalcTotals, so a line with code 5 shows
                 // the first and third rates.
                 if(tvamode){
-                    tvanum = "" + " " + appHelper.getStringResource("PRMENT_taxparag");
+                    tvanum = "" + " " + storage.getStringResource("PRMENT_taxparag");
                     if(codetva==0){tvanum = tvanum + " " + "0.00%";}
                     if((codetva&1)==1){tvanum = tvanum + " " +  tva1txt;}
                     if((codetva&2)==2){tvanum = tvanum + " " +  tva2txt;}
                     if((codetva&4)==4){tvanum = tvanum + " " +  tva3txt;}
                 }
-                String resume = String.format(appHelper.getStringResource("FAC_resum"), storageHelper.formatPrice(chiff), storageHelper.formatCurrency(mt, true), un, storageHelper.formatCurrency(exc, true), txtremise, tvanum);
-                list.add(new ReportItem(libelle, resume, 2, 2003, 1005, prefsStore.getIntOrZero(c, 0), dfid, "", dndmode));
+                String resume = String.format(storage.getStringResource("FAC_resum"), formatter.formatPrice(chiff), formatter.formatCurrency(mt, true), un, formatter.formatCurrency(exc, true), txtremise, tvanum);
+                list.add(new ReportItem(libelle, resume, 2, 2003, 1005, dbManager.getIntOrZero(c, 0), dfid, "", dndmode));
                 lineCount++;
             } while (c.moveToNext());
         }
         if (c != null) c.close();
         if (lineCount == 0 && pendingAdd ) pendingAdd = false;
-        if (lineCount == 0) list.add(new ReportItem(appHelper.getStringResource("FAC_ajart"), 2014));
+        if (lineCount == 0) list.add(new ReportItem(storage.getStringResource("FAC_ajart"), 2014));
         list.add(new ReportItem(topAffaire, 2016));
-        list.add(new ReportItem(storageHelper.formatCurrency(EFMTH, true), appHelper.getStringResource("FAC_totht"), 0, 2015, 1007, 0, 0));
-        int regime = settingsHelper.getFontSize();
+        list.add(new ReportItem(formatter.formatCurrency(EFMTH, true), storage.getStringResource("FAC_totht"), 0, 2015, 1007, 0, 0));
+        int regime = settings.getFontSize();
         // The discount row exists only for regimes 22 and 24. Shipping and tax rows are hidden
         // when tax mode is 1.
         if (regime==24||regime==22) {
-            String txt2 = appHelper.getStringResource("FAC_rem");
-            if(EFPOUREM>0)txt2 = String.format("%s %s %%", appHelper.getStringResource("FAC_rem"), storageHelper.formatCurrency(EFPOUREM, false));
-            list.add(new ReportItem(storageHelper.formatCurrency(EFMTREM, true), txt2, 2, 2015, 1008, 0, EFPOUREM));
+            String txt2 = storage.getStringResource("FAC_rem");
+            if(EFPOUREM>0)txt2 = String.format("%s %s %%", storage.getStringResource("FAC_rem"), formatter.formatCurrency(EFPOUREM, false));
+            list.add(new ReportItem(formatter.formatCurrency(EFMTREM, true), txt2, 2, 2015, 1008, 0, EFPOUREM));
         }
-        if(settingsHelper.getStrokeStyle() != 1) {
-            list.add(new ReportItem(storageHelper.formatCurrency(EFMTFRPO, true), appHelper.getStringResource("FAC_fdp"), 2, 2015, 1011, 0, EFMTFRPO));
-            list.add(new ReportItem(storageHelper.formatCurrency(EFTX, true), appHelper.getStringResource("FAC_tottax"), 0, 2015, 1010, 0, 0));
+        if(settings.getStrokeStyle() != 1) {
+            list.add(new ReportItem(formatter.formatCurrency(EFMTFRPO, true), storage.getStringResource("FAC_fdp"), 2, 2015, 1011, 0, EFMTFRPO));
+            list.add(new ReportItem(formatter.formatCurrency(EFTX, true), storage.getStringResource("FAC_tottax"), 0, 2015, 1010, 0, 0));
         }
-        list.add(new ReportItem(storageHelper.formatCurrency(ef_efmtnetap, true), appHelper.getStringResource("FAC_netap"), 0, 2015, 1009, 0, 0));
+        list.add(new ReportItem(formatter.formatCurrency(ef_efmtnetap, true), storage.getStringResource("FAC_netap"), 0, 2015, 1009, 0, 0));
         list.add(new ReportItem("", 1999));
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
         return list;
     }
 
     private void refreshList() {
-        appHelper.logDebug("ARG", "recharge totale");
+        storage.logDebug("ARG", "recharge totale");
         // The same items instance is cleared and refilled rather than replaced, because the
         // adapter and the drag callback both hold this reference.
         items.clear();
@@ -829,27 +829,27 @@ public class TVModiFac extends RecyclerActivity {
     }
 
     public void insertLine() {
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
         int efdfid=0;
         // Ranks go in steps of 10, so a new line always sorts after the last one. With a current
         // maximum of 30 it gets 40.
         String rsql = String.format("SELECT MAX(DFRA) FROM DF WHERE EFID = %d", docId);
-        efdfid = prefsStore.queryInt(rsql,false, false);
+        efdfid = dbManager.queryInt(rsql,false, false);
         efdfid=efdfid+10;
         rsql = String.format("INSERT INTO DF (EFID,DFRA,ARID,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (%d,%d,%d,\"%s\",%d,%d,%d,%d)",
                 docId,
                 efdfid,
-                settingsHelper.getFocusId(),
-                prefsStore.escapeText(settingsHelper.getLabel()),
-                settingsHelper.getTouchX(),
-                settingsHelper.getTouchY(),
-                settingsHelper.getDragMode(),
-                settingsHelper.getRotation()
+                settings.getFocusId(),
+                dbManager.escapeText(settings.getLabel()),
+                settings.getTouchX(),
+                settings.getTouchY(),
+                settings.getDragMode(),
+                settings.getRotation()
         );
-        prefsStore.executeSql(rsql, false, false);
+        dbManager.executeSql(rsql, false, false);
 
         recalcTotals(docId);
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
     }
 
     /**
@@ -857,29 +857,29 @@ public class TVModiFac extends RecyclerActivity {
      * lines.
      */
     public void deleteLine(int detId) {
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
         String rs = String.format("DELETE FROM DF WHERE DFID=%d", detId);
-        prefsStore.executeSql(rs, false, false);
+        dbManager.executeSql(rs, false, false);
         recalcTotals(docId);
         refreshList();
-        appHelper.logDebug("SQL", rs);
-        prefsStore.closeDatabase();
+        storage.logDebug("SQL", rs);
+        dbManager.closeDatabase();
     }
 
     public void updateLine(int detId) {
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
         String rsql = String.format("UPDATE DF SET DFLI=\"%s\", DFQT=%d, DFPU=%d, DFRE=%d, DFTVA=%d WHERE DFID=%d",
-                prefsStore.escapeText(settingsHelper.getLabel()),
-                settingsHelper.getTouchX(),
-                settingsHelper.getTouchY(),
-                settingsHelper.getDragMode(),
-                settingsHelper.getRotation(),
+                dbManager.escapeText(settings.getLabel()),
+                settings.getTouchX(),
+                settings.getTouchY(),
+                settings.getDragMode(),
+                settings.getRotation(),
                 detId
         );
-        prefsStore.executeSql(rsql, false, false);
-        appHelper.logDebug("SQL", String.format("%s", rsql));
+        dbManager.executeSql(rsql, false, false);
+        storage.logDebug("SQL", String.format("%s", rsql));
         recalcTotals(docId);
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
     }
 
     /**
@@ -910,45 +910,45 @@ public class TVModiFac extends RecyclerActivity {
         int ht_sansfrais = 0;
 
         String rsql = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1021);
-        tva1100 = prefsStore.queryInt(rsql,false, false);
+        tva1100 = dbManager.queryInt(rsql,false, false);
 
         rsql = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1022);
-        tva2100 = prefsStore.queryInt(rsql,false, false);
+        tva2100 = dbManager.queryInt(rsql,false, false);
 
         rsql = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023);
-        tva3100 = prefsStore.queryInt(rsql,false, false);
+        tva3100 = dbManager.queryInt(rsql,false, false);
 
         rsql = String.format("SELECT DFQT,DFPU,DFRE,DFTVA FROM DF WHERE EFID=%d", dfid);
         Cursor c = DatabaseManager.database.rawQuery(rsql, null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             do {
-                lig_dfqt = prefsStore.getIntOrZero(c, 0);
-                lig_dfpu = prefsStore.getIntOrZero(c, 1);
-                lig_dfre = prefsStore.getIntOrZero(c, 2);
-                int lig_dftva = prefsStore.getIntOrZero(c, 3);
-                mtlig = storageHelper.applyDiscount(lig_dfqt, lig_dfpu,lig_dfre);
+                lig_dfqt = dbManager.getIntOrZero(c, 0);
+                lig_dfpu = dbManager.getIntOrZero(c, 1);
+                lig_dfre = dbManager.getIntOrZero(c, 2);
+                int lig_dftva = dbManager.getIntOrZero(c, 3);
+                mtlig = formatter.applyDiscount(lig_dfqt, lig_dfpu,lig_dfre);
                 // DFTVA is a bitmask. 0 means no tax, and the line goes to the zero-rate base
                 // (EFEFTXT0BA). Bits 1, 2 and 4 pick the rates stored in PA 1021, 1022 and 1023. A
                 // line with DFTVA 3 is added to both base 1 and base 2 and is taxed at both rates.
                 if(lig_dftva==0) total_ht_lignes = total_ht_lignes + mtlig;
                 if((lig_dftva&1)==1){
                     tot1ht = tot1ht + mtlig;
-                    int tpmt = storageHelper.applyPerMille(mtlig, tva1100);
+                    int tpmt = formatter.applyPerMille(mtlig, tva1100);
                     tot1mt = tot1mt + tpmt;
-                    appHelper.logDebug("SQL",String.format("calcul t1mt %d",  tpmt));
+                    storage.logDebug("SQL",String.format("calcul t1mt %d",  tpmt));
                 }
                 if((lig_dftva&2)==2){
                     tot2ht = tot2ht + mtlig;
-                    int tpmt2 = storageHelper.applyPerMille(mtlig, tva2100);
+                    int tpmt2 = formatter.applyPerMille(mtlig, tva2100);
                     tot2mt = tot2mt + tpmt2;
-                    appHelper.logDebug("SQL",String.format("calcul t2mt %d",  tpmt2));
+                    storage.logDebug("SQL",String.format("calcul t2mt %d",  tpmt2));
                 }
                 if((lig_dftva&4)==4){
                     tot3ht = tot3ht + mtlig;
-                    int tpmt3 = storageHelper.applyPerMille(mtlig, tva3100);
+                    int tpmt3 = formatter.applyPerMille(mtlig, tva3100);
                     tot3mt = tot3mt + tpmt3;
-                    appHelper.logDebug("SQL",String.format("calcul t3mt %d",  tpmt3));
+                    storage.logDebug("SQL",String.format("calcul t3mt %d",  tpmt3));
                 }
                 // ht_sansfrais sums every line once, whatever its tax bits, and is the base for
                 // the document discount.
@@ -968,16 +968,16 @@ public class TVModiFac extends RecyclerActivity {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             do {
-                ef_efpourem = prefsStore.getIntOrZero(c, 0);
-                ef_efmtesc = prefsStore.getIntOrZero(c, 1);
-                ef_efmtfrpo = prefsStore.getIntOrZero(c, 2);
-                ef_efmtfremb = prefsStore.getIntOrZero(c, 3);
+                ef_efpourem = dbManager.getIntOrZero(c, 0);
+                ef_efmtesc = dbManager.getIntOrZero(c, 1);
+                ef_efmtfrpo = dbManager.getIntOrZero(c, 2);
+                ef_efmtfremb = dbManager.getIntOrZero(c, 3);
             } while (c.moveToNext());
             c.close();
         }
         // The document discount is taken from the line sum only. Tax is summed per line before the
         // discount, escompte and shipping, so those three never change EFMTTX.
-        remmt = storageHelper.applyPercentRounded(ht_sansfrais, ef_efpourem);
+        remmt = formatter.applyPercentRounded(ht_sansfrais, ef_efpourem);
         // Net before tax. Lines minus discount minus EFMTESC, plus shipping and EFMTFREMB. For
         // example 10000 - 1000 - 0 + 500 + 0 = 9500, and with 1900 of tax the net payable is
         // 11400.
@@ -1001,11 +1001,11 @@ public class TVModiFac extends RecyclerActivity {
                 nettva,
                 dfid
         );
-        prefsStore.executeSql(rsql, false, false);
+        dbManager.executeSql(rsql, false, false);
         if(docType==3){
-            settingsHelper.setSelectionId(1);
+            settings.setSelectionId(1);
         } else {
-            settingsHelper.setLastTool(1);
+            settings.setLastTool(1);
         }
     }
 
@@ -1022,14 +1022,14 @@ public class TVModiFac extends RecyclerActivity {
         libDia.setText(legende);
 
         final EditText input = (EditText) dialogView.findViewById(R.id.saisieDia);
-        String nombre = storageHelper.formatPriceDot(idEcr);
+        String nombre = formatter.formatPriceDot(idEcr);
         input.setSingleLine(true);
         input.setText(nombre);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        builder.setCancelable(false).setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false).setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String savedText = input.getText().toString().trim();
-                int PxCHF = storageHelper.parseHundredths(savedText);
+                int PxCHF = formatter.parseHundredths(savedText);
                 // Shipping accepts any value of 0 or more. Negative input is dropped without a
                 // message.
                 if (typeEcr == 1011 && PxCHF >= 0) {
@@ -1041,13 +1041,13 @@ public class TVModiFac extends RecyclerActivity {
                     saveField(typeEcr, String.format("%d", PxCHF));
                 }
             }
-        }).setNeutralButton(appHelper.getStringResource("GEN_raz"), new DialogInterface.OnClickListener() {
+        }).setNeutralButton(storage.getStringResource("GEN_raz"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (typeEcr == 1011) saveField(typeEcr, String.format("%d", 0));
                 if (typeEcr == 1008) saveField(typeEcr, String.format("%d", 0));
                 dialog.cancel();
             }
-        }).setNegativeButton(appHelper.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(storage.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -1063,68 +1063,68 @@ public class TVModiFac extends RecyclerActivity {
      */
     public void saveField(int typeligne, String valeur) {
         if(docType==3){
-            settingsHelper.setSelectionId(1);
+            settings.setSelectionId(1);
         } else {
-            settingsHelper.setLastTool(1);
+            settings.setLastTool(1);
         }
         String rSql;
         switch (typeligne) {
             case 1004:
                 // The escaped text goes to SQL, but the adapter gets the raw value so the row
                 // shows what the user typed.
-                String escapedTitle = prefsStore.escapeText(valeur);
-                storageHelper.identity(escapedTitle);
+                String escapedTitle = dbManager.escapeText(valeur);
+                formatter.identity(escapedTitle);
                 rSql = String.format("UPDATE EF SET EFTIT=\"%s\" WHERE EFID=%d", escapedTitle, docId);
-                prefsStore.executeSql(rSql, true, true);
+                dbManager.executeSql(rSql, true, true);
                 listAdapter.setTextById(typeligne, valeur);
                 break;
             case 1008:
-                prefsStore.openDatabase();
-                rSql = String.format("UPDATE EF SET EFPOUREM=%d WHERE EFID=%d", storageHelper.parseIntSafe(valeur), docId);
-                prefsStore.executeSql(rSql, false, false);
+                dbManager.openDatabase();
+                rSql = String.format("UPDATE EF SET EFPOUREM=%d WHERE EFID=%d", formatter.parseIntSafe(valeur), docId);
+                dbManager.executeSql(rSql, false, false);
                 recalcTotals(docId);
-                prefsStore.closeDatabase();
+                dbManager.closeDatabase();
                 refreshList();
                 break;
             case 1011:
-                prefsStore.openDatabase();
-                rSql = String.format("UPDATE EF SET EFMTFRPO=%d WHERE EFID=%d", storageHelper.parseIntSafe(valeur), docId);
-                prefsStore.executeSql(rSql, false, false);
+                dbManager.openDatabase();
+                rSql = String.format("UPDATE EF SET EFMTFRPO=%d WHERE EFID=%d", formatter.parseIntSafe(valeur), docId);
+                dbManager.executeSql(rSql, false, false);
                 recalcTotals(docId);
-                prefsStore.closeDatabase();
+                dbManager.closeDatabase();
                 refreshList();
                 break;
             case 1012:
-                String escapedOrder = prefsStore.escapeText(valeur);
-                storageHelper.identity(escapedOrder);
+                String escapedOrder = dbManager.escapeText(valeur);
+                formatter.identity(escapedOrder);
                 rSql = String.format("UPDATE EF SET EFBONCDE=\"%s\" WHERE EFID=%d", escapedOrder, docId);
-                prefsStore.executeSql(rSql, true, true);
+                dbManager.executeSql(rSql, true, true);
                 listAdapter.setTextById(typeligne, valeur);
                 break;
             case 1003:
                 // The due date is the document date shown in row 1002 plus the chosen delay.
                 // Changing either one rewrites EFDAE.
-                Date dateDoc = prefsStore.parseDate(listAdapter.getLabelById(1002));
-                Date dateEch = storageHelper.addPaymentDelay(dateDoc, storageHelper.parseIntSafe(valeur));
-                rSql = String.format("UPDATE EF SET EFCRE=%d,EFDAE=\"%s\" WHERE EFID=%d", storageHelper.parseIntSafe(valeur), prefsStore.formatDate(dateEch), docId);
-                prefsStore.executeSql(rSql, true, true);
+                Date dateDoc = dbManager.parseDate(listAdapter.getLabelById(1002));
+                Date dateEch = formatter.addPaymentDelay(dateDoc, formatter.parseIntSafe(valeur));
+                rSql = String.format("UPDATE EF SET EFCRE=%d,EFDAE=\"%s\" WHERE EFID=%d", formatter.parseIntSafe(valeur), dbManager.formatDate(dateEch), docId);
+                dbManager.executeSql(rSql, true, true);
                 break;
             case 1002:
                 int delai = listAdapter.getValueById(1003);
-                Date dateNew = prefsStore.parseDate(valeur);
-                Date dateEchNew = storageHelper.addPaymentDelay(dateNew, delai);
-                rSql = String.format("UPDATE EF SET EFDA=\"%s\", EFDAE=\"%s\"  WHERE EFID=%d", prefsStore.escapeText(valeur), prefsStore.formatDate(dateEchNew), docId);
-                prefsStore.executeSql(rSql, true, true);
+                Date dateNew = dbManager.parseDate(valeur);
+                Date dateEchNew = formatter.addPaymentDelay(dateNew, delai);
+                rSql = String.format("UPDATE EF SET EFDA=\"%s\", EFDAE=\"%s\"  WHERE EFID=%d", dbManager.escapeText(valeur), dbManager.formatDate(dateEchNew), docId);
+                dbManager.executeSql(rSql, true, true);
                 break;
             case 1013:
-                rSql = String.format("UPDATE EF SET EFAFFADRFAC=%d WHERE EFID=%d", storageHelper.parseIntSafe(valeur), docId);
-                prefsStore.executeSql(rSql, true, true);
+                rSql = String.format("UPDATE EF SET EFAFFADRFAC=%d WHERE EFID=%d", formatter.parseIntSafe(valeur), docId);
+                dbManager.executeSql(rSql, true, true);
                 break;
             case 1001:
-                prefsStore.openDatabase();
+                dbManager.openDatabase();
                 String efdate = listAdapter.getLabelById(1002);
-                Date dateEF = prefsStore.parseDate(efdate);
-                rSql = String.format("SELECT CL.CLPP, CL.CLCRE, CL.CLADFAC, CL.CLCPFAC, CL.CLVIFAC FROM CL WHERE CLID=%d", storageHelper.parseIntSafe(valeur));
+                Date dateEF = dbManager.parseDate(efdate);
+                rSql = String.format("SELECT CL.CLPP, CL.CLCRE, CL.CLADFAC, CL.CLCPFAC, CL.CLVIFAC FROM CL WHERE CLID=%d", formatter.parseIntSafe(valeur));
                 Cursor c = DatabaseManager.database.rawQuery(rSql, null);
                 int cl_clcre = 0;
                 String cl_adr = "";
@@ -1134,20 +1134,20 @@ public class TVModiFac extends RecyclerActivity {
                 // An unknown client leaves delay 0 and no billing-address display.
                 if (c != null && c.getCount() > 0) {
                     c.moveToFirst();
-                    prefsStore.getIntOrZero(c, 0);
-                    cl_clcre = prefsStore.getIntOrZero(c, 1);
-                    cl_adr= prefsStore.getStringOrEmpty(c, 2);
-                    cl_cp= prefsStore.getStringOrEmpty(c, 3);
-                    cl_ville= prefsStore.getStringOrEmpty(c, 4);
+                    dbManager.getIntOrZero(c, 0);
+                    cl_clcre = dbManager.getIntOrZero(c, 1);
+                    cl_adr= dbManager.getStringOrEmpty(c, 2);
+                    cl_cp= dbManager.getStringOrEmpty(c, 3);
+                    cl_ville= dbManager.getStringOrEmpty(c, 4);
                     c.close();
                 }
                 // Address display is switched on only when all three billing address fields are
                 // filled. It matches the condition for showing the toggle row.
                 if(!"".equals(cl_adr)&&!"".equals(cl_cp)&&!"".equals(cl_ville))filladr=true;
-                dateEF = storageHelper.addPaymentDelay(dateEF, cl_clcre);
-                rSql = String.format("UPDATE EF SET EFCRE=%d,EFDAE=\"%s\",CLID=%d,EFAFFADRFAC=%d  WHERE EFID=%d", cl_clcre, prefsStore.formatDate(dateEF), storageHelper.parseIntSafe(valeur),filladr?1:0, docId);
-                prefsStore.executeSql(rSql, false, false  );
-                prefsStore.closeDatabase();
+                dateEF = formatter.addPaymentDelay(dateEF, cl_clcre);
+                rSql = String.format("UPDATE EF SET EFCRE=%d,EFDAE=\"%s\",CLID=%d,EFAFFADRFAC=%d  WHERE EFID=%d", cl_clcre, dbManager.formatDate(dateEF), formatter.parseIntSafe(valeur),filladr?1:0, docId);
+                dbManager.executeSql(rSql, false, false  );
+                dbManager.closeDatabase();
                 break;
         }
     }
@@ -1204,7 +1204,7 @@ public class TVModiFac extends RecyclerActivity {
                 // new order from items when it writes DFRA.
                 Collections.swap(items, fromPosition, toPosition);
                 listAdapter.notifyItemMoved(fromPosition, toPosition);
-                appHelper.logDebug("SQL", String.format("drop de %d >> %d", fromPosition, toPosition));
+                storage.logDebug("SQL", String.format("drop de %d >> %d", fromPosition, toPosition));
                 return true;
             }
         };
@@ -1216,22 +1216,22 @@ public class TVModiFac extends RecyclerActivity {
 
     private void showDuplicateNotice() {
         String dupMessage = "";
-        docType = prefsStore.queryInt(String.format("SELECT EFTYP FROM EF WHERE EFID=%d", this.docId), true, true);
+        docType = dbManager.queryInt(String.format("SELECT EFTYP FROM EF WHERE EFID=%d", this.docId), true, true);
         if (this.dupMode > 0) {
             switch (docType) {
                 case 1:
-                    dupMessage = appHelper.getStringResource("FAC_dup");
+                    dupMessage = storage.getStringResource("FAC_dup");
                     break;
                 case 2:
-                    dupMessage = appHelper.getStringResource("FAC_dupAv");
+                    dupMessage = storage.getStringResource("FAC_dupAv");
                     break;
                 case 3:
-                    dupMessage = appHelper.getStringResource("FAC_dupDev");
+                    dupMessage = storage.getStringResource("FAC_dupDev");
                     break;
                 case 4:
                     break;
             }
-            appHelper.showShortToast(dupMessage);
+            storage.showShortToast(dupMessage);
         }
     }
 
@@ -1239,8 +1239,8 @@ public class TVModiFac extends RecyclerActivity {
      * Only the low int of the action code selects the action.
      */
     public void onActionCode(long actionCode) {
-        storageHelper.highInt(actionCode);
-        int code = storageHelper.lowInt(actionCode);
+        formatter.highInt(actionCode);
+        int code = formatter.lowInt(actionCode);
         switch (code) {
 
             case 429:
@@ -1285,7 +1285,7 @@ public class TVModiFac extends RecyclerActivity {
      * Switches the list into the add phase: only the end action is shown until endDrag.
      */
     void markPendingAdd() {
-        appHelper.playAlert(1063);
+        storage.playAlert(1063);
         pendingAdd = true;
         refreshList();
     }
@@ -1295,16 +1295,16 @@ public class TVModiFac extends RecyclerActivity {
      * line.
      */
     public void openArticlePicker() {
-        appHelper.playAlert(1063);
-        settingsHelper.setHoverId(300);
-        settingsHelper.setFocusId(-1);
-        settingsHelper.setTouchX(0);
-        settingsHelper.setTouchY(0);
-        settingsHelper.setDragMode(0);
-        settingsHelper.setLabel("");
-        settingsHelper.setSnapMode(0);
-        settingsHelper.setRotation(0);
-        settingsHelper.setCaption("");
+        storage.playAlert(1063);
+        settings.setHoverId(300);
+        settings.setFocusId(-1);
+        settings.setTouchX(0);
+        settings.setTouchY(0);
+        settings.setDragMode(0);
+        settings.setLabel("");
+        settings.setSnapMode(0);
+        settings.setRotation(0);
+        settings.setCaption("");
         Intent unIntent = new Intent(this, TVListeArt.class);
         unIntent.putExtra("typEcran", 102);
         startActivityForResultWithFade(unIntent, 132);
@@ -1316,8 +1316,8 @@ public class TVModiFac extends RecyclerActivity {
      * article code.
      */
     public void openLineEditor(int detId) {
-        settingsHelper.setHoverId(301);
-        settingsHelper.setFocusId(detId);
+        settings.setHoverId(301);
+        settings.setFocusId(detId);
 
         String refArticle = "";
         String designationArticle = "";
@@ -1327,29 +1327,29 @@ public class TVModiFac extends RecyclerActivity {
         int artva = 0;
         int articleTax = 0;
 
-        prefsStore.openDatabase();
+        dbManager.openDatabase();
         String rsql = String.format("SELECT DF.DFQT, DF.DFPU, DF.DFRE, DF.DFLI, DF.DFTVA, AR.ARTAX, AR.ARRE FROM DF LEFT JOIN AR ON(AR.ARID=DF.ARID) WHERE DFID=%d", detId);
         Cursor c = DatabaseManager.database.rawQuery(rsql, null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
-            arid = prefsStore.getIntOrZero(c, 0);
-            arpu = prefsStore.getIntOrZero(c, 1);
-            arre = prefsStore.getIntOrZero(c, 2);
-            artva = prefsStore.getIntOrZero(c, 4);
-            articleTax = prefsStore.getIntOrZero(c, 5);
-            refArticle = prefsStore.getStringOrEmpty(c, 6);
-            designationArticle = prefsStore.getStringOrEmpty(c, 3);
+            arid = dbManager.getIntOrZero(c, 0);
+            arpu = dbManager.getIntOrZero(c, 1);
+            arre = dbManager.getIntOrZero(c, 2);
+            artva = dbManager.getIntOrZero(c, 4);
+            articleTax = dbManager.getIntOrZero(c, 5);
+            refArticle = dbManager.getStringOrEmpty(c, 6);
+            designationArticle = dbManager.getStringOrEmpty(c, 3);
             c.close();
         }
-        prefsStore.closeDatabase();
+        dbManager.closeDatabase();
 
-        settingsHelper.setTouchX(arid);
-        settingsHelper.setTouchY(arpu);
-        settingsHelper.setDragMode(arre);
-        settingsHelper.setLabel(designationArticle);
-        settingsHelper.setCaption(refArticle);
-        settingsHelper.setRotation(artva);
-        settingsHelper.setSnapMode(articleTax);
+        settings.setTouchX(arid);
+        settings.setTouchY(arpu);
+        settings.setDragMode(arre);
+        settings.setLabel(designationArticle);
+        settings.setCaption(refArticle);
+        settings.setRotation(artva);
+        settings.setSnapMode(articleTax);
 
         Intent unIntent = new Intent(this, TVInfosArt.class);
         startActivityForResultWithFade(unIntent, 138);
@@ -1360,32 +1360,32 @@ public class TVModiFac extends RecyclerActivity {
         // Any result other than OK is ignored, including from the article editor.
         if (resultCode != RESULT_OK) return;
         if (requestCode == 130) {
-            int cliId = settingsHelper.getAnchorIndex();
+            int cliId = settings.getAnchorIndex();
             // -1 means no client was picked. It is reset after use for the same reason.
             if (cliId != -1) {
                 saveField(1001, String.format("%d", cliId));
-                settingsHelper.setAnchorIndex(-1);
+                settings.setAnchorIndex(-1);
                 refreshList();
             }
         }
         // Picking an article goes straight on to the line editor (138). The line is only written
         // when the editor returns.
-        if (requestCode == 132 && settingsHelper.getSelectedId() != -1) {
+        if (requestCode == 132 && settings.getSelectedId() != -1) {
             Intent unIntent = new Intent(this, TVInfosArt.class);
             startActivityForResultWithFade(unIntent, 138);
         }
-        if (requestCode == 138 && settingsHelper.getSelectedId() != -1) {
+        if (requestCode == 138 && settings.getSelectedId() != -1) {
             // Mode 300 is set by openArticlePicker and means a new line. Any other mode updates an
             // existing line.
-            if (settingsHelper.getHoverId() == 300) {
-                appHelper.logDebug("SQL", "creaEnregDetail");
+            if (settings.getHoverId() == 300) {
+                storage.logDebug("SQL", "creaEnregDetail");
                 insertLine();
             } else {
-                appHelper.logDebug("SQL", "modifEnregDetail");
-                updateLine(settingsHelper.getFocusId());
+                storage.logDebug("SQL", "modifEnregDetail");
+                updateLine(settings.getFocusId());
             }
             // The shared result is reset so a later return cannot apply the same edit twice.
-            settingsHelper.setSelectedId(-1);
+            settings.setSelectedId(-1);
             refreshList();
         }
     }

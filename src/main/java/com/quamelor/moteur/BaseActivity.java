@@ -18,17 +18,16 @@ import androidx.core.content.ContextCompat;
 
 
 /**
- * Base of every screen: the shared singletons under each name the screens use, and the helpers
+ * Base of every screen: the shared singletons, and the helpers
  * they share (fades, dialogs, margins, keyboard, permission, purchase).
  */
 public abstract class BaseActivity extends Activity
 {
-	public FileStorage appHelper = FileStorage.getInstance(), storage = appHelper;
-	public DatabaseManager prefsStore = DatabaseManager.getInstance(), dbManager = prefsStore,
-			databaseManager = prefsStore, db = prefsStore;
-	public AppSettings settingsHelper = AppSettings.getInstance(), settings = settingsHelper;
-	public ReportFormatter storageHelper = ReportFormatter.getInstance(), formatter = storageHelper;
-	public FeatureGate features = FeatureGate.getInstance(), dataHelper = features;
+	public FileStorage storage = FileStorage.getInstance();
+	public DatabaseManager dbManager = DatabaseManager.getInstance();
+	public AppSettings settings = AppSettings.getInstance();
+	public ReportFormatter formatter = ReportFormatter.getInstance();
+	public FeatureGate features = FeatureGate.getInstance();
 	public BillingHelper billing = BillingHelper.getInstance();
 	// A share goes straight to the mail app unless a chooser is asked for.
 	public boolean useChooser = false;
@@ -144,21 +143,21 @@ public abstract class BaseActivity extends Activity
 
 	public void playAlert(int level)
 		{
-		appHelper.playAlert(level);
+		storage.playAlert(level);
 		}
 
 	public int getIntOption(String sql)
 		{
-		return prefsStore.queryInt(sql, false, false);
+		return dbManager.queryInt(sql, false, false);
 		}
 
 	public String getStringOption(String sql)
 		{
-		return prefsStore.queryString(sql, false, false);
+		return dbManager.queryString(sql, false, false);
 		}
 
 	public String queryText(String sql)
 		{
-		return prefsStore.queryString(sql, false, false);
+		return dbManager.queryString(sql, false, false);
 		}
 }

@@ -86,7 +86,7 @@ public class TVnewMenu extends MenuActivity {
         // Bytes to MiB, e.g. 2147483648 / 1048576 = 2048. The value is only logged.
         long mem = mi.availMem / 1048576L;
 
-        appHelper.logDebug("MEM", String.format("mémoire dispo : %d", (int) mem));
+        storage.logDebug("MEM", String.format("mémoire dispo : %d", (int) mem));
 
 
         requestAppPermissions();
@@ -98,7 +98,7 @@ public class TVnewMenu extends MenuActivity {
 
 
     private void reloadMenuItems() {
-        appHelper.logDebug("ARG", "recharge totale");
+        storage.logDebug("ARG", "recharge totale");
         // The list is refilled in place, not reassigned, because the adapter was built with this
         // instance in onCreate.
         menuItems.clear();
@@ -129,7 +129,7 @@ public class TVnewMenu extends MenuActivity {
 
         // Rows of kind 2018 carry one label and one action code, rows of kind 2019 two of each.
         // The codes match the cases in openMenuItem.
-        items.add(new ReportItem(appHelper.getStringResource("MENU_paraml"), "", 0, 1998,
+        items.add(new ReportItem(storage.getStringResource("MENU_paraml"), "", 0, 1998,
                 0, 0, 0, "", 0));
 
         // Phone layout gets an extra 1999 row right after the header.
@@ -138,31 +138,31 @@ public class TVnewMenu extends MenuActivity {
                     "", 0));
         }
 
-        items.add(new ReportItem(appHelper.getStringResource("CONF_prment"), "", 2, 2018,
+        items.add(new ReportItem(storage.getStringResource("CONF_prment"), "", 2, 2018,
                 2301, 0, 0));
 
-        items.add(new ReportItem(appHelper.getStringResource("CONF_cli"),
-                appHelper.getStringResource("CONF_art"), 2, 2019,
+        items.add(new ReportItem(storage.getStringResource("CONF_cli"),
+                storage.getStringResource("CONF_art"), 2, 2019,
                 2302, 2303, 0));
 
-        items.add(new ReportItem(appHelper.getStringResource("CONF_fam"), "", 2, 2018,
+        items.add(new ReportItem(storage.getStringResource("CONF_fam"), "", 2, 2018,
                 2307, 0, 0));
 
         items.add(
-                new ReportItem(appHelper.getStringResource("CONF_docu"),
-                        appHelper.getStringResource("CONF_email"), 2, 2019,
+                new ReportItem(storage.getStringResource("CONF_docu"),
+                        storage.getStringResource("CONF_email"), 2, 2019,
                         2304, 2305, 0));
 
-        items.add(new ReportItem(appHelper.getStringResource("CONF_div"), "", 2, 2018,
+        items.add(new ReportItem(storage.getStringResource("CONF_div"), "", 2, 2018,
                 2306, 0, 0));
 
-        items.add(new ReportItem(appHelper.getStringResource("PLUS_imp"),
-                appHelper.getStringResource("PLUS_aide"), 2, 2019,
+        items.add(new ReportItem(storage.getStringResource("PLUS_imp"),
+                storage.getStringResource("PLUS_aide"), 2, 2019,
                 2309, 2308, 0));
 
         // Outside debug mode the row is still added, with an empty label; openMenuItem then shows
         // the "soon" toast for 2310.
-        String sap = (appHelper.isDebugMode()) ? appHelper.getStringResource("CONF_supp") : "";
+        String sap = (storage.isDebugMode()) ? storage.getStringResource("CONF_supp") : "";
         items.add(new ReportItem(sap, "", 2, 2018, 2310, 0, 0));
 
         // The version text is written into both menus and must be kept the same in each.
@@ -176,7 +176,7 @@ public class TVnewMenu extends MenuActivity {
 
         ArrayList<ReportItem> items = new ArrayList<ReportItem>();
 
-        items.add(new ReportItem(appHelper.getStringResource("PLUS_tit"), "", 0, 1998,
+        items.add(new ReportItem(storage.getStringResource("PLUS_tit"), "", 0, 1998,
                 0, 0, 0, "", 0));
 
         if (isPhoneLayout()) {
@@ -184,35 +184,35 @@ public class TVnewMenu extends MenuActivity {
                     "", 0));
         }
 
-        String amount = appHelper.getPriceText();
+        String amount = storage.getPriceText();
         // An empty price stays empty; otherwise it is wrapped, e.g. "1.99" becomes "(1.99)".
         if (amount.length() > 0) amount = "(" + amount + ")";
 
         // VP_affmenu must hold one %s for the bracketed price.
-        String pro = (!appHelper.isDebugMode()) ?
-                String.format(appHelper.getStringResource("VP_affmenu"), amount)
-                : appHelper.getStringResource("VP_dejaact");
+        String pro = (!storage.isDebugMode()) ?
+                String.format(storage.getStringResource("VP_affmenu"), amount)
+                : storage.getStringResource("VP_dejaact");
 
-        items.add(new ReportItem(appHelper.getStringResource("PLUS_news"), "", 2, 2018,
+        items.add(new ReportItem(storage.getStringResource("PLUS_news"), "", 2, 2018,
                 2410, 0, 0));
 
-        items.add(new ReportItem(pro, appHelper.getStringResource("PLUS_cont"), 2, 2019,
+        items.add(new ReportItem(pro, storage.getStringResource("PLUS_cont"), 2, 2019,
                 2407, 2402, 0));
 
-        items.add(new ReportItem(appHelper.getStringResource("PLUS_dash"), "", 2, 2018,
+        items.add(new ReportItem(storage.getStringResource("PLUS_dash"), "", 2, 2018,
                 2403, 0, 0));
 
         items.add(
-                new ReportItem(appHelper.getStringResource("PLUS_retard"), appHelper.getStringResource("PLUS_io"),
+                new ReportItem(storage.getStringResource("PLUS_retard"), storage.getStringResource("PLUS_io"),
                         2, 2019, 2405, 2404, 0));
 
-        items.add(new ReportItem(appHelper.getStringResource("SVG_tit"), "", 2, 2018,
+        items.add(new ReportItem(storage.getStringResource("SVG_tit"), "", 2, 2018,
                 2408, 0, 0));
 
         // Both codes are 0, which openMenuItem ignores through its default case.
         items.add(new ReportItem("", "", 2, 2019, 0, 0, 0));
 
-        items.add(new ReportItem(appHelper.getStringResource("PLUS_giga"), "", 2, 2018,
+        items.add(new ReportItem(storage.getStringResource("PLUS_giga"), "", 2, 2018,
                 2406, 0, 0));
 
         items.add(new ReportItem(String.format("dux-facti v%s", "1.95"), 2016));
@@ -223,11 +223,11 @@ public class TVnewMenu extends MenuActivity {
 
     // --------------------------- DIALOGUES -------------------------------
     private void showBackupDialog() {
-        String msg = appHelper.getStringResource("SVG_msg");
+        String msg = storage.getStringResource("SVG_msg");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);
-        builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int arg) {
                 sendBackupEmail();
@@ -255,7 +255,7 @@ public class TVnewMenu extends MenuActivity {
             // With no app to take the intent, the exception is caught and a toast shown instead.
             startActivityWithFade(sendIntent);
         } catch (android.content.ActivityNotFoundException ex) {
-            appHelper.showShortToast(appHelper.getStringResource("CONN_envmail"));
+            storage.showShortToast(storage.getStringResource("CONN_envmail"));
         }
     }
 
@@ -265,26 +265,26 @@ public class TVnewMenu extends MenuActivity {
         // Only a 0 result goes on to build the email; anything else shows the EXP_pb_bdd toast.
         if (backup.createBackup() == 0) {
             Date today = Calendar.getInstance().getTime();
-            String about = appHelper.formatDateShort(today);
+            String about = storage.formatDateShort(today);
 
             // SVG_bla must hold two %s: the short date, then the device summary.
-            about = String.format(appHelper.getStringResource("SVG_bla"), about, storageHelper.deviceName());
+            about = String.format(storage.getStringResource("SVG_bla"), about, formatter.deviceName());
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             // email a qui envoyer
             sendIntent.putExtra(Intent.EXTRA_EMAIL, "");
             // donnees a envoyer
             sendIntent.putExtra(Intent.EXTRA_TEXT, about);
-            String msg = appHelper.getStringResource("SVG_tit");
+            String msg = storage.getStringResource("SVG_tit");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, msg);
 
             // From API 23 the archive goes out as a content URI. The authority must match the
             // FileProvider declared for the app, and the file must lie under its configured paths,
             // or getUriForFile throws.
             if (Build.VERSION.SDK_INT >= 23) {
-                appHelper.logDebug("MAY", "NEW STYLE");
-                Uri contentUri = FileProvider.getUriForFile(appHelper.getContext(),
-                        "com.quamelor.fileprovider", new File(appHelper.getDf6Path()));
+                storage.logDebug("MAY", "NEW STYLE");
+                Uri contentUri = FileProvider.getUriForFile(storage.getContext(),
+                        "com.quamelor.fileprovider", new File(storage.getDf6Path()));
                 sendIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                 // setFlags replaces any flags already on the intent; the grant lets the receiving
                 // app open the attachment.
@@ -292,10 +292,10 @@ public class TVnewMenu extends MenuActivity {
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             } else {
-                appHelper.logDebug("MAY", "OLD STYLE");
+                storage.logDebug("MAY", "OLD STYLE");
                 // fichier a attacher
                 sendIntent.putExtra(Intent.EXTRA_STREAM,
-                        Uri.parse("file://" + appHelper.getDf6Path()));
+                        Uri.parse("file://" + storage.getDf6Path()));
             }
 
             sendIntent.setType("message/rfc822");
@@ -303,10 +303,10 @@ public class TVnewMenu extends MenuActivity {
             try {
                 startActivityWithFade(sendIntent);
             } catch (android.content.ActivityNotFoundException ex) {
-                appHelper.showShortToast(appHelper.getStringResource("CONN_envmail"));
+                storage.showShortToast(storage.getStringResource("CONN_envmail"));
             }
         } else {
-            appHelper.showShortToast(appHelper.getStringResource("EXP_pb_bdd"));
+            storage.showShortToast(storage.getStringResource("EXP_pb_bdd"));
         }
     }
 
@@ -326,7 +326,7 @@ public class TVnewMenu extends MenuActivity {
 
         // The result arrives in onActivityResult under request code 154.
         startActivityForResult(Intent.createChooser(intent,
-                appHelper.getStringResource("IMP_selectCSV")), 154);
+                storage.getStringResource("IMP_selectCSV")), 154);
     }
 
     private void openSupportScreen() {
@@ -338,18 +338,18 @@ public class TVnewMenu extends MenuActivity {
         String strSQL;
         // The database stays open only for the three counts and is closed before any dialog
         // appears.
-        databaseManager.openDatabase();
+        dbManager.openDatabase();
 
         strSQL = String.format("SELECT COUNT(*) from EF WHERE EFARC=0 AND EFTOP>0 AND EFTYP=3");
-        int x1 = databaseManager.queryInt(strSQL, true, true);
+        int x1 = dbManager.queryInt(strSQL, true, true);
 
         strSQL = String.format("SELECT COUNT(*) from EF WHERE EFARC=0 AND EFTOP>0 AND EFTYP<>3");
-        int x2 = databaseManager.queryInt(strSQL, true, true);
+        int x2 = dbManager.queryInt(strSQL, true, true);
 
         strSQL = String.format("SELECT COUNT(*) from RE");
-        int x3 = databaseManager.queryInt(strSQL, true, true);
+        int x3 = dbManager.queryInt(strSQL, true, true);
 
-        databaseManager.closeDatabase();
+        dbManager.closeDatabase();
 
         boolean choixOK;
         // The support screen is offered only when at least one of the three counts is above zero.
@@ -358,14 +358,14 @@ public class TVnewMenu extends MenuActivity {
         if (choixOK) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(appHelper.getStringResource("SUPPDA_attention"));
-            builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+            builder.setMessage(storage.getStringResource("SUPPDA_attention"));
+            builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg) {
                     openSupportScreen();
                 }
             });
-            builder.setNegativeButton(appHelper.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(storage.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg) {
                 }
@@ -376,8 +376,8 @@ public class TVnewMenu extends MenuActivity {
 
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(appHelper.getStringResource("SUPPDA_rien"));
-            builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+            builder.setMessage(storage.getStringResource("SUPPDA_rien"));
+            builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg) {
                 }
@@ -392,12 +392,12 @@ public class TVnewMenu extends MenuActivity {
 
         // 1. Instantiate an AlertDialog.Builder with its constructor
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String mess = appHelper.getStringResource("IMP_questCSV");
+        String mess = storage.getStringResource("IMP_questCSV");
         builder.setMessage(mess);
         // Not cancelable, so the user must pick a button; each path ends by resetting
         // importRunning, here or in importCsv.
         builder.setCancelable(false)
-                .setNeutralButton(appHelper.getStringResource("IMP_questART"),
+                .setNeutralButton(storage.getStringResource("IMP_questART"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The neutral button imports with type 11, the positive one with
@@ -405,17 +405,17 @@ public class TVnewMenu extends MenuActivity {
                                 importCsv(11);
                             }
                         })
-                .setNegativeButton(appHelper.getStringResource("GEN_cancel"),
+                .setNegativeButton(storage.getStringResource("GEN_cancel"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                String msg = appHelper.getStringResource("IMP_niet");
-                                appHelper.showShortToast(msg);
+                                String msg = storage.getStringResource("IMP_niet");
+                                storage.showShortToast(msg);
                                 importRunning = false;
 
                                 dialog.cancel();
                             }
                         })
-                .setPositiveButton(appHelper.getStringResource("IMP_questCLI"),
+                .setPositiveButton(storage.getStringResource("IMP_questCLI"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 importRunning = true;
@@ -435,15 +435,15 @@ public class TVnewMenu extends MenuActivity {
 
     public void showProDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(appHelper.getStringResource("VP_blapro"));
-        builder.setNegativeButton(appHelper.getStringResource("VP_bof"), new DialogInterface.OnClickListener() {
+        builder.setMessage(storage.getStringResource("VP_blapro"));
+        builder.setNegativeButton(storage.getStringResource("VP_bof"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int arg) {
 
             }
         });
 
-        builder.setPositiveButton(appHelper.getStringResource("VP_go"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(storage.getStringResource("VP_go"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int arg) {
                 openPlusMenu();
@@ -459,11 +459,11 @@ public class TVnewMenu extends MenuActivity {
     // ------------------------- MENU EVENTS ---------------------
 
     public void openMenuItem(long itemId) {
-        storageHelper.highInt(itemId);
+        formatter.highInt(itemId);
         // The item id is stored before it is decoded into the menu code used below.
-        int value = storageHelper.lowInt(itemId);
+        int value = formatter.lowInt(itemId);
         // The sound plays for every selection, including codes that end up doing nothing.
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
         Intent red = null;
 
         switch (value) {
@@ -487,8 +487,8 @@ public class TVnewMenu extends MenuActivity {
             case 2306:
                 // Zoom and grid size are saved so the 141 result can tell what changed in
                 // TVDivers.
-                savedCount = settingsHelper.getZoom();
-                savedLimit = settingsHelper.getGridSize();
+                savedCount = settings.getZoom();
+                savedLimit = settings.getGridSize();
                 red = new Intent(this, TVDivers.class);
                 // Cases that start their own activity return early and skip the common start at
                 // the end.
@@ -500,7 +500,7 @@ public class TVnewMenu extends MenuActivity {
 
             case 2401:
             case 2409:
-                appHelper.showShortToast(appHelper.getStringResource("MEN_soon"));
+                storage.showShortToast(storage.getStringResource("MEN_soon"));
                 return;
 
             // Placing default mid-switch does not change matching; the cases below it are still
@@ -519,23 +519,23 @@ public class TVnewMenu extends MenuActivity {
                 return;
 
             case 2406:
-                Uri uri = Uri.parse(appHelper.getStringResource("PLUS_lienapps"));
+                Uri uri = Uri.parse(storage.getStringResource("PLUS_lienapps"));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
                 return;
 
             case 2310:
                 // Deleting data is offered only in debug mode.
-                if (appHelper.isDebugMode()) {
+                if (storage.isDebugMode()) {
                     showDeleteDataDialog();
                     return;
                 }
-                appHelper.showShortToast(appHelper.getStringResource("MEN_soon"));
+                storage.showShortToast(storage.getStringResource("MEN_soon"));
                 return;
 
             case 2407:
                 // In debug mode this row does nothing.
-                if (!appHelper.isDebugMode()) {
+                if (!storage.isDebugMode()) {
                     showProDialog();
                 }
                 return;
@@ -587,15 +587,15 @@ public class TVnewMenu extends MenuActivity {
      * Reads the fixed copy fic_import.csv that the 154 result wrote into the zip directory.
      */
     public void importCsv(int type) {
-        String filename = new File(appHelper.getZipDir(), "fic_import.csv").toString();
+        String filename = new File(storage.getZipDir(), "fic_import.csv").toString();
         CsvImporter csvImporter = new CsvImporter();
         int retour = csvImporter.importFile(filename, type);
         String msg = String.format("%s\n%s",
-                appHelper.getStringResource("IMP_tt"), storageHelper.importErrorLabel(retour));
+                storage.getStringResource("IMP_tt"), formatter.importErrorLabel(retour));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);
-        builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int arg) {
 
@@ -609,14 +609,14 @@ public class TVnewMenu extends MenuActivity {
     }
 
     public void showProDeclined() {
-        appHelper.showShortToast(appHelper.getStringResource("VP_nietpro"));
+        storage.showShortToast(storage.getStringResource("VP_nietpro"));
     }
 
     public void onProPurchased() {
         // Both menus choose some labels from isDebugMode, so the rows are rebuilt once it is set.
-        appHelper.setDebugMode(true);
-        storageHelper.refreshEntries();
-        appHelper.showShortToast(appHelper.getStringResource("VP_okpro"));
+        storage.setDebugMode(true);
+        formatter.refreshEntries();
+        storage.showShortToast(storage.getStringResource("VP_okpro"));
         reloadMenuItems();
     }
 
@@ -624,7 +624,7 @@ public class TVnewMenu extends MenuActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-        appHelper.logDebug("MEM", String.format("j'ai un retour : %d", requestCode));
+        storage.logDebug("MEM", String.format("j'ai un retour : %d", requestCode));
 
         // choix du fichier CSV à importer
         if (requestCode == 154) {
@@ -632,7 +632,7 @@ public class TVnewMenu extends MenuActivity {
                 try {
                     Uri item = resultData.getData();
                     String mime = getContentResolver().getType(item);
-                    appHelper.logDebug("CSV", mime);
+                    storage.logDebug("CSV", mime);
                     if (mime != null) {
                         Uri returnUri = resultData.getData();
                         Cursor returnCursor = getContentResolver().query(returnUri, null, null, null, null);
@@ -643,14 +643,14 @@ public class TVnewMenu extends MenuActivity {
                         returnCursor.moveToFirst();
                         String name = returnCursor.getString(nameIndex);
                         returnCursor.close();
-                        appHelper.logDebug("CSV1", name);
+                        storage.logDebug("CSV1", name);
 
                         //uri est le uri du fichier choisi
-                        File csvFile = new File(appHelper.getZipDir(), "fic_import.csv");
+                        File csvFile = new File(storage.getZipDir(), "fic_import.csv");
                         String fileName = csvFile.toString();
                         // Any earlier import file is deleted first so the copy starts from an
                         // empty file.
-                        appHelper.deleteFile(fileName);
+                        storage.deleteFile(fileName);
                         copyUriToFile(new File(fileName), item, this);
                         showImportChoiceDialog();
                     } else {
@@ -658,7 +658,7 @@ public class TVnewMenu extends MenuActivity {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    appHelper.showShortToast(appHelper.getStringResource("IMP_niet"));
+                    storage.showShortToast(storage.getStringResource("IMP_niet"));
                     importRunning = false;
                 }
             } else {
@@ -669,14 +669,14 @@ public class TVnewMenu extends MenuActivity {
         // retour des préférences divers
         if (requestCode == 141) {
             if (resultCode == RESULT_OK) {
-                int newCount = settingsHelper.getZoom();
+                int newCount = settings.getZoom();
                 // The background is redrawn only when zoom changed, and the menu reloaded only
                 // when grid size changed.
                 if (newCount != savedCount) {
                     setBackground();
                 }
 
-                int newLimit = settingsHelper.getGridSize();
+                int newLimit = settings.getGridSize();
                 if (newLimit != savedLimit) {
                     reloadMenuItems();
                 }
@@ -691,11 +691,11 @@ public class TVnewMenu extends MenuActivity {
                 // not handled, so handle it ourselves (here's where you'd
                 // perform any handling of activity results not related to in-app
                 // billing...
-                appHelper.logDebug("INAPP", "vasy gere mon gars");
+                storage.logDebug("INAPP", "vasy gere mon gars");
                 super.onActivityResult(requestCode, resultCode, resultData);
             } else {
 
-                appHelper.logDebug("INAPP", "onActivityResult handled by IABUtil.");
+                storage.logDebug("INAPP", "onActivityResult handled by IABUtil.");
             }
         }
     }

@@ -34,15 +34,15 @@ public class affGraph extends BaseActivity implements View.OnTouchListener, View
      * The file is saved as on disk, not as rotated on screen.
      */
     private void saveImage() {
-        appHelper.playAlert(1057);
-        String s = appHelper.getImageByType(index);
+        storage.playAlert(1057);
+        String s = storage.getImageByType(index);
         boolean bOk;
 
-        if (appHelper.fileExists(s)) try {
+        if (storage.fileExists(s)) try {
             bOk = MediaStore.Images.Media.insertImage(getContentResolver(), s, title, title) != null;
-            appHelper.logDebug("JPG", s);
+            storage.logDebug("JPG", s);
         } catch (Exception e) {bOk = false;} else bOk = false;
-        appHelper.showShortToast(appHelper.getStringResource(bOk ? "GRAPH_albok" : "GRAPH_albniet"));
+        storage.showShortToast(storage.getStringResource(bOk ? "GRAPH_albok" : "GRAPH_albniet"));
     }
 
     /**
@@ -50,15 +50,15 @@ public class affGraph extends BaseActivity implements View.OnTouchListener, View
      * system Back.
      */
     private void finishWithResult(){
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
         Intent theResult = new Intent();
         setResult(Activity.RESULT_OK, theResult);
         finishWithFade();
     }
 
     private void rotatePhoto() {
-        String mCurrentPhotoPath = appHelper.getImageByType(index);
-        if (!appHelper.fileExists(mCurrentPhotoPath)) return;
+        String mCurrentPhotoPath = storage.getImageByType(index);
+        if (!storage.fileExists(mCurrentPhotoPath)) return;
 
         // decodeFile gives null for an undecodable file. The exception that follows is caught
         // below, and nothing is shown.
@@ -72,7 +72,7 @@ public class affGraph extends BaseActivity implements View.OnTouchListener, View
             rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         } catch (Exception e) {rotatedBitmap = null;}
         if (rotatedBitmap == null) {
-            appHelper.logDebug("SQL", String.format("pb ret"));
+            storage.logDebug("SQL", String.format("pb ret"));
             return;
         }
         photoView.setImageBitmap(rotatedBitmap);

@@ -45,16 +45,16 @@ public class affPDF extends BaseActivity implements View.OnClickListener {
      * read as a number, the period code and the report type.
      */
     private String pagePath(int i) {
-        if (docType == 100) return appHelper.getDocImagePath(docId, i);
-        return appHelper.getRapFile(String.format("%d", storageHelper.parseIntSafe(repYear)), repPeriod, repType, i);
+        if (docType == 100) return storage.getDocImagePath(docId, i);
+        return storage.getRapFile(String.format("%d", formatter.parseIntSafe(repYear)), repPeriod, repType, i);
     }
 
     /**
      * The PDF that command 104 saved: pdfdir/xDoc_EFID.pdf, or the report file TVDash builds.
      */
     private String pdfPath() {
-        if (docType == 100) return appHelper.getPdfPath(docId);
-        return new File(appHelper.getRapDir(), storageHelper.buildReportFileName(repYear, repPeriod, repType, false)).getAbsolutePath();
+        if (docType == 100) return storage.getPdfPath(docId);
+        return new File(storage.getRapDir(), formatter.buildReportFileName(repYear, repPeriod, repType, false)).getAbsolutePath();
     }
 
     /**
@@ -62,35 +62,35 @@ public class affPDF extends BaseActivity implements View.OnClickListener {
      */
     private String publicName() {
         if (docType == 100) return new File(pdfPath()).getName();
-        return storageHelper.buildReportFileName(repYear, repPeriod, repType, true);
+        return formatter.buildReportFileName(repYear, repPeriod, repType, true);
     }
 
     private void showPage() {
         String path = pagePath(page);
-        if (!appHelper.fileExists(path)) return;
+        if (!storage.fileExists(path)) return;
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap != null) photoView.setImageBitmap(bitmap);
     }
 
     private void printPdf() {
-        appHelper.playAlert(1063);
+        storage.playAlert(1063);
         String pdf = pdfPath();
-        if (!appHelper.fileExists(pdf)) return;
+        if (!storage.fileExists(pdf)) return;
         String name = publicName();
         ((PrintManager) getSystemService(PRINT_SERVICE))
-                .print(appHelper.getStringResource("MIM_imp"), new PdfPrintAdapter(new File(pdf), name), new PrintAttributes.Builder().build());
+                .print(storage.getStringResource("MIM_imp"), new PdfPrintAdapter(new File(pdf), name), new PrintAttributes.Builder().build());
     }
 
     private void emailPdf() {
-        appHelper.playAlert(1063);
+        storage.playAlert(1063);
         // copie du PDF sous son nom public dans le dossier partage
-        String fileName = appHelper.importFile(pdfPath(), publicName());
+        String fileName = storage.importFile(pdfPath(), publicName());
         if ("".equals(fileName)) return;
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(appHelper.getContext(), "com.quamelor.fileprovider", new File(fileName)));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(storage.getContext(), "com.quamelor.fileprovider", new File(fileName)));
             emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
             emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileName));
@@ -99,12 +99,12 @@ public class affPDF extends BaseActivity implements View.OnClickListener {
         try {
             startActivityWithFade(emailIntent);
         } catch (android.content.ActivityNotFoundException ex) {
-            appHelper.showShortToast(appHelper.getStringResource("CONN_envmail"));
+            storage.showShortToast(storage.getStringResource("CONN_envmail"));
         }
     }
 
     private void finishWithResult() {
-        appHelper.playAlert(1057);
+        storage.playAlert(1057);
         setResult(Activity.RESULT_OK, new Intent());
         finishWithFade();
     }
