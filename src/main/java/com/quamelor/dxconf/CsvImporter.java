@@ -17,10 +17,10 @@ import java.util.HashMap;
 
 public class CsvImporter {
 	
-	FileStorage logger = FileStorage.getInstance();
-	DatabaseManager database = DatabaseManager.getInstance();
+	FileStorage storage = FileStorage.getInstance();
+	DatabaseManager dbManager = DatabaseManager.getInstance();
 	AppSettings settings = AppSettings.getInstance();
-	ReportFormatter unitLookup = ReportFormatter.getInstance();
+	ReportFormatter formatter = ReportFormatter.getInstance();
 	
 	// 11 = articles, 12 = clients
 	private int fileType = 12;
@@ -41,7 +41,7 @@ public class CsvImporter {
 		int stockBefore = 0;
 		int stockAfter = 0;
 		int articleCount = 0;
-		int strokeCount = 0;
+		int taxFlag = 0;
 		int articleType = 0;
 		int familyId = 0;
 		int index = 0;
@@ -60,13 +60,13 @@ public class CsvImporter {
 		String escapedError = "";
 		
 		
-		database.openDatabase();
+		dbManager.openDatabase();
 		countQuery = String.format("SELECT COUNT(*) FROM AR");
-		stockBefore = database.queryInt(countQuery, false, false);
+		stockBefore = dbManager.queryInt(countQuery, false, false);
 		
 		articleCount = 0;
 		// ARTAX is 1 unless the stroke style setting is exactly 1.
-		strokeCount = settings.getStrokeStyle() != 1 ? 1 : 0;
+		taxFlag = settings.getStrokeStyle() != 1 ? 1 : 0;
 		
 		
 		for (index = 0; index < records.size(); index++) {
@@ -77,7 +77,7 @@ public class CsvImporter {
 			unitPrice = 0;
 			// An empty price is stored as 0 without calling the parser.
 			if (!"".equals(unitPriceText)) {
-				unitPrice = unitLookup.parseHundredths(unitPriceText);
+				unitPrice = formatter.parseHundredths(unitPriceText);
 			}
 			
 			unitCode = record.get("un-art");
@@ -115,22 +115,22 @@ public class CsvImporter {
 			
 			familyId = resolveArticleFamily(familyName);
 			
-			logger.logDebug("OOO", String.format("--------------------"));
+			storage.logDebug("OOO", String.format("--------------------"));
 			
-			logger.logDebug("OOO", String.format("libellé:%s", articleLabel));
-			logger.logDebug("OOO", String.format("--------------------"));
+			storage.logDebug("OOO", String.format("libellé:%s", articleLabel));
+			storage.logDebug("OOO", String.format("--------------------"));
 			
 			
 			// This text is built only for the debug log. The lookup below binds the reference as a
 			// parameter.
 			countQuery = String.format("SELECT ARID FROM AR WHERE ARRE=\"%s\"",articleReference);
-			logger.logDebug("%s",countQuery);
-			Cursor c = database.database.rawQuery("SELECT ARID FROM AR WHERE ARRE=?", new String[]{String.valueOf(articleReference)});
+			storage.logDebug("%s",countQuery);
+			Cursor c = dbManager.database.rawQuery("SELECT ARID FROM AR WHERE ARRE=?", new String[]{String.valueOf(articleReference)});
 			// An article whose ARRE already exists is skipped. Because each insert happens inside
 			// the loop, a reference repeated later in the same file is also skipped after its
 			// first row.
 			if (c != null && c.getCount() > 0) {
-				logger.logDebug("CSV", String.format("EXISTE DEJA"));
+				storage.logDebug("CSV", String.format("EXISTE DEJA"));
 				
 				
 				c.close();
@@ -138,16 +138,16 @@ public class CsvImporter {
 				c.close();
 				insertQuery = String.format(
 											"INSERT INTO AR (ARLI,ARPU,ARUN,ARRE,ARIN,FARID, ARTAX, ARVAL) VALUES (\t\"%s\",%d,\"%s\",\"%s\",%d,%d,%d,1)",
-											 database.escapeText(articleLabel),
+											 dbManager.escapeText(articleLabel),
 											 unitPrice,
-											 database.escapeText(unitCode),
-											 database.escapeText(articleReference),
+											 dbManager.escapeText(unitCode),
+											 dbManager.escapeText(articleReference),
 											 articleType,
 											 familyId,
-											 strokeCount
+											 taxFlag
 											 );
 				
-				database.executeSql(insertQuery, false, false);
+				dbManager.executeSql(insertQuery, false, false);
 				
 				
 				articleCount++;
@@ -158,13 +158,13 @@ public class CsvImporter {
 		
 		
 		countQuery = String.format("SELECT COUNT(*) FROM AR");
-		stockAfter = database.queryInt(countQuery, false, false);
+		stockAfter = dbManager.queryInt(countQuery, false, false);
 		logFile = String.format("%s (%s)", fileName, separatorName(separatorCode));
-		escapedError = database.escapeText("");
+		escapedError = dbManager.escapeText("");
 		// The log row records the AR count before and after and the number of rows inserted by
 		// this run. LGERR is empty on success.
 		writeLog(55, escapedError, logFile, stockBefore, stockAfter, articleCount, fileType);
-		database.closeDatabase();
+		dbManager.closeDatabase();
 		
 		return 55;
 	}
@@ -180,22 +180,21 @@ public class CsvImporter {
 		String lastName = "";
 		String firstName = "";
 		String fullName = "";
-		String nameParts[];
 		String fullNameParts[] = null;
 		String registrationField = "";
 		int registrationType = 0;
 		String civilityField = "";
 		int civilityType = 0;
 		int civilityCode = 0;
-		String socialName = "";
+		String companyName = "";
 		String typeField = "";
-		String priceField = "";
+		String proField = "";
 		String address1 = "";
 		String address2 = "";
 		String address3 = "";
 		String postalCode = "";
 		String cityName = "";
-		String paymentField2 = "";
+		String countryName = "";
 		String phoneField = "";
 		String mobileField = "";
 		String vatNumber = "";
@@ -206,9 +205,9 @@ public class CsvImporter {
 		String insertQuery = "";
 		String familyName = "";
 		
-		database.openDatabase();
+		dbManager.openDatabase();
 		countQuery = String.format("SELECT COUNT(*) FROM CL");
-		stockBefore = database.queryInt(countQuery, false, false);
+		stockBefore = dbManager.queryInt(countQuery, false, false);
 
 		clientCount = 0;
 		
@@ -222,8 +221,7 @@ public class CsvImporter {
 			if (!(lastName != null || firstName != null)) {
 				fullName = record.get("nopre-cli");
 				if (fullName != null) {
-					nameParts = fullName.split(" ");
-					fullNameParts = nameParts;
+					fullNameParts = fullName.split(" ");
 					if (fullNameParts.length < 2) {
 						firstName = " ";
 						lastName = fullName;
@@ -275,9 +273,9 @@ public class CsvImporter {
 			civilityCode = civilityType;
 			
 			
-			socialName = record.get("soc-cli");
-			if (socialName == null) {
-				socialName = record.get("so-cli");
+			companyName = record.get("soc-cli");
+			if (companyName == null) {
+				companyName = record.get("so-cli");
 			}
 			
 			typeField = record.get("typ-cli");
@@ -294,9 +292,9 @@ public class CsvImporter {
 			}
 			
 			if (typeField == null) {
-				priceField = record.get("pp-cli");
-				if (priceField != null) {
-					if ("0".equals(priceField)) {
+				proField = record.get("pp-cli");
+				if (proField != null) {
+					if ("0".equals(proField)) {
 						clientType = 0;
 					}
 				}
@@ -314,9 +312,9 @@ public class CsvImporter {
 			if (cityName == null) {
 				cityName = record.get("vi-cli");
 			}
-			paymentField2 = record.get("pay-cli");
-			if (paymentField2 == null) {
-				paymentField2 = record.get("pa-cli");
+			countryName = record.get("pay-cli");
+			if (countryName == null) {
+				countryName = record.get("pa-cli");
 			}
 			
 			emailField = record.get("ema-cli");
@@ -342,13 +340,13 @@ public class CsvImporter {
 			
 			// This text is only logged. The lookup below binds both names as parameters.
 			countQuery = String.format("SELECT CLID FROM CL WHERE CLNO=\"%s\" AND CLPRE=\"%s\"",lastName,firstName);
-			logger.logDebug("CSV", String.format("%s",countQuery));
-			Cursor c = database.database.rawQuery("SELECT CLID FROM CL WHERE CLNO=? AND CLPRE=?", new String[]{String.valueOf(lastName), String.valueOf(firstName)});
+			storage.logDebug("CSV", String.format("%s",countQuery));
+			Cursor c = dbManager.database.rawQuery("SELECT CLID FROM CL WHERE CLNO=? AND CLPRE=?", new String[]{String.valueOf(lastName), String.valueOf(firstName)});
 			// A client is a duplicate when both CLNO and CLPRE match an existing row. Duplicates
 			// within the same file are caught too, since each insert precedes the next lookup.
 			if (c != null && c.getCount() > 0) {
 				
-				logger.logDebug("CSV", String.format("EXISTE DEJA"));
+				storage.logDebug("CSV", String.format("EXISTE DEJA"));
 				c.close();
 				
 				
@@ -356,35 +354,31 @@ public class CsvImporter {
 			} else {
 				c.close();
 				
-				logger.logDebug("CSV", String.format("N'EXISTE PAS"));
+				storage.logDebug("CSV", String.format("N'EXISTE PAS"));
 				
 				// Non-empty second and third address lines are appended to CLAD with newlines.
 				// "a", "b", "" gives "a\nb".
 				if (address2 != null && !"".equals(address2)) {
-					String string;
-					string = address1 + "\n";
-					address1 = string + address2;
+					address1 = address1 + "\n" + address2;
 				}
 				
 				if (address3 != null && !"".equals(address3)) {
-					String string2;
-					string2 = address1 + "\n";
-					address1 = string2 + address3;
+					address1 = address1 + "\n" + address3;
 				}
 				
 				insertQuery = String.format(
 											"INSERT INTO CL (CLNO,CLPRE,CLSO,CLPP,CLAD,CLCP,CLVI,CLPA,CLEM,CLT1,CLT2,FCLID,CLIDTVA,CLVAL,CLCRE,CLCIV) VALUES (\t\"%s\",\"%s\",\"%s\",%d,\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",%d,\"%s\",1,%d,%d)",
-											 database.escapeText(lastName),
-											 database.escapeText(firstName),
-											 database.escapeText(socialName),
+											 dbManager.escapeText(lastName),
+											 dbManager.escapeText(firstName),
+											 dbManager.escapeText(companyName),
 											 clientType,
-											 database.escapeText(address1),
-											 database.escapeText(postalCode),
-											 database.escapeText(cityName),
-											 database.escapeText(paymentField2), database.escapeText(emailField), database.escapeText(phoneField), database.escapeText(mobileField), familyId,  database.escapeText(vatNumber),registrationType,civilityCode);
+											 dbManager.escapeText(address1),
+											 dbManager.escapeText(postalCode),
+											 dbManager.escapeText(cityName),
+											 dbManager.escapeText(countryName), dbManager.escapeText(emailField), dbManager.escapeText(phoneField), dbManager.escapeText(mobileField), familyId,  dbManager.escapeText(vatNumber),registrationType,civilityCode);
 				
 				
-				database.executeSql(insertQuery, false, false);
+				dbManager.executeSql(insertQuery, false, false);
 				
 				clientCount++;
 				
@@ -392,16 +386,16 @@ public class CsvImporter {
 			}
 		}
 		countQuery = String.format("SELECT COUNT(*) FROM CL");
-		stockAfter = database.queryInt(countQuery, false, false);
+		stockAfter = dbManager.queryInt(countQuery, false, false);
 		
 		
 		logFile = String.format("%s (%s)", fileName, separatorName(separatorCode));
 		
-		escapedError = database.escapeText("");
+		escapedError = dbManager.escapeText("");
 		writeLog(55, escapedError, logFile, stockBefore, stockAfter, clientCount, fileType);
 		
 		
-		database.closeDatabase();
+		dbManager.closeDatabase();
 		
 		return 55;
 	}
@@ -410,21 +404,21 @@ public class CsvImporter {
 	 * The count parameter holds the rows added for either file type, not only clients.
 	 */
 	private void writeLog(int result, String escapedError, String logFile,
-			int stockBefore, int stockAfter, int clientCount, int fileType2) {
+			int stockBefore, int stockAfter, int addedCount, int logType) {
 		Date date = Calendar.getInstance().getTime();
-		String timestamp = database.formatDate(date);
+		String timestamp = dbManager.formatDate(date);
 		
 		String logQuery = String.format("INSERT INTO LOG (LGTYP,LGERR,LGRES,LGFI,LGNBAV,LGNBAP,LGDAT,LGNBAJO) VALUES (%d,\"%s\",%d,\"%s\",%d,%d,\"%s\",%d)",
-										fileType2,
+										logType,
 										escapedError,
 										result,
-										database.escapeText(logFile),
+										dbManager.escapeText(logFile),
 										stockBefore,
 										stockAfter,
 										timestamp,
-										clientCount
+										addedCount
 										);
-		database.executeSql(logQuery, false, false);
+		dbManager.executeSql(logQuery, false, false);
 	}
 	
 	/**
@@ -433,7 +427,7 @@ public class CsvImporter {
 	 */
 	private void beginDocument()
 	{
-		logger.logDebug("CSV", "parserDidBeginDocument");
+		storage.logDebug("CSV", "parserDidBeginDocument");
 		
 		lineNumber = 0;
 		columnNames = new HashMap<String, String>();
@@ -445,9 +439,8 @@ public class CsvImporter {
 	
 	private int endDocument()
 	{
-		logger.logDebug("CSV", "parserDidEndDocument");
+		storage.logDebug("CSV", "parserDidEndDocument");
 		int result = resultCode;
-		int saveResult = 0;
 		
 		
 		// Any code other than 55 (62 from the header check, 64 from an empty required field) skips
@@ -457,26 +450,24 @@ public class CsvImporter {
 		{
 			if (fileType == 11)
 			{
-				saveResult = importArticles();
-				result = saveResult;
+				result = importArticles();
 			}
 			
 			if (fileType == 12)
 			{
-				saveResult = importClients();
-				result = saveResult;
+				result = importClients();
 			}
 		}
 		else
 		{
-			database.openDatabase();
+			dbManager.openDatabase();
 			String message = errorMessage(result);
-			String escapedError = database.escapeText(message);
+			String escapedError = dbManager.escapeText(message);
 			
 			String logFile = String.format("%s (%s)", fileName, separatorName(separatorCode));
 			writeLog(result, escapedError, logFile, 0, 0, 0, fileType);
 			
-			database.closeDatabase();
+			dbManager.closeDatabase();
 		}
 		
 		
@@ -485,7 +476,7 @@ public class CsvImporter {
 		// failed.
 		resetState();
 		
-		logger.logDebug("CSV","CSV terminé");
+		storage.logDebug("CSV","CSV terminé");
 		
 		return result;
 		
@@ -570,12 +561,12 @@ public class CsvImporter {
 		return "mob-cli".equals(column) || "t2-cli".equals(column);
 	}
 	
-	private boolean isPaymentField(String column)
+	private boolean isCountryField(String column)
 	{
 		return "pay-cli".equals(column) || "pa-cli".equals(column);
 	}
 	
-	private boolean isSocialField(String column)
+	private boolean isCompanyField(String column)
 	{
 		return "soc-cli".equals(column) || "so-cli".equals(column);
 	}
@@ -632,19 +623,19 @@ public class CsvImporter {
 		}
 		else
 		{
-			Cursor c = database.database.rawQuery("SELECT FARID FROM FAR WHERE FARLI=?", new String[]{String.valueOf(familyName)});
+			Cursor c = dbManager.database.rawQuery("SELECT FARID FROM FAR WHERE FARLI=?", new String[]{String.valueOf(familyName)});
 			if (c != null && c.getCount() > 0) {
 				c.moveToFirst();
-				familyId = database.getIntOrZero(c, 0);
+				familyId = dbManager.getIntOrZero(c, 0);
 		    	c.close();
 			} else {
 				c.close();
-				String insertQuery = String.format("INSERT INTO FAR (FARLI) VALUES (\"%s\")", database.escapeText(familyName));
-				database.executeSql(insertQuery, false, false);
+				String insertQuery = String.format("INSERT INTO FAR (FARLI) VALUES (\"%s\")", dbManager.escapeText(familyName));
+				dbManager.executeSql(insertQuery, false, false);
 				// LAST_INSERT_ROWID returns the id of the row just inserted. It must run right
 				// after the insert, on the same connection.
 				String countQuery = String.format("SELECT LAST_INSERT_ROWID();");
-				familyId = database.queryInt(countQuery, false, false);
+				familyId = dbManager.queryInt(countQuery, false, false);
 			}
 			result = familyId;
 		}
@@ -666,19 +657,19 @@ public class CsvImporter {
 		}
 		else
 		{
-			Cursor c = database.database.rawQuery("SELECT FCLID FROM FCL WHERE FCLLI=?", new String[]{String.valueOf(familyName)});
+			Cursor c = dbManager.database.rawQuery("SELECT FCLID FROM FCL WHERE FCLLI=?", new String[]{String.valueOf(familyName)});
 			if (c != null && c.getCount() > 0) {
 				c.moveToFirst();
-				familyId = database.getIntOrZero(c, 0);
+				familyId = dbManager.getIntOrZero(c, 0);
 		    	c.close();
 			} else {
 				c.close();
-				String insertQuery = String.format("INSERT INTO FCL (FCLLI) VALUES (\"%s\")", database.escapeText(familyName));
-				database.executeSql(insertQuery, false, false);
+				String insertQuery = String.format("INSERT INTO FCL (FCLLI) VALUES (\"%s\")", dbManager.escapeText(familyName));
+				dbManager.executeSql(insertQuery, false, false);
 				// It must run right after the insert, on the same connection, to return the new
 				// FCL id.
 				String countQuery = String.format("SELECT LAST_INSERT_ROWID();");
-				familyId = database.queryInt(countQuery, false, false);
+				familyId = dbManager.queryInt(countQuery, false, false);
 			}
 			result = familyId;
 		}
@@ -704,7 +695,7 @@ public class CsvImporter {
 		boolean hasPu;
 		boolean hasRef;
 		
-		logger.logDebug("CSV", String.format("Parser fin ligne %d >> ok %d", line,nonEmptyFieldCount));
+		storage.logDebug("CSV", String.format("Parser fin ligne %d >> ok %d", line,nonEmptyFieldCount));
 		
 		if (line == 1) {
 			
@@ -731,7 +722,7 @@ public class CsvImporter {
 					}
 				}
 				if (!(hasLibelle && hasPu && hasRef)) {
-					logger.logDebug("CSV", ("Pas bon"));
+					storage.logDebug("CSV", ("Pas bon"));
 					resultCode = 62;
 				}
 			}
@@ -747,7 +738,7 @@ public class CsvImporter {
 				for (String key : columnNames.keySet()) {
 					String column = columnNames.get(key);
 					
-					logger.logDebug("CHECK", column);
+					storage.logDebug("CHECK", column);
 					
 					// nopre-cli satisfies both the last-name and first-name checks, so a file with
 					// only nopre-cli passes.
@@ -772,7 +763,7 @@ public class CsvImporter {
 					}
 				}
 				if (!hasLibelle || !hasPre || !hasAdr || !hasCp || !hasVil) {
-					logger.logDebug("CSV", "Pas bon");
+					storage.logDebug("CSV", "Pas bon");
 					resultCode = 62;
 				}
 			}
@@ -790,7 +781,7 @@ public class CsvImporter {
 				if (fileType == 12 && nonEmptyFieldCount > 4) {
 					records.add(currentRecord);
 					
-					logger.logDebug("UUU", currentRecord.toString());
+					storage.logDebug("UUU", currentRecord.toString());
 				}
 			}
 		}
@@ -804,7 +795,7 @@ public class CsvImporter {
 		boolean valid;
 		if (this.lineNumber == 1) {
 			
-			logger.logDebug("GAG", String.format("%s >> %d",field,column));
+			storage.logDebug("GAG", String.format("%s >> %d",field,column));
     		
 			valid = false;
 			
@@ -848,7 +839,7 @@ public class CsvImporter {
 					valid = true;
 				}
 				
-				if (isSocialField(field)) {
+				if (isCompanyField(field)) {
 					valid = true;
 				}
 				
@@ -877,7 +868,7 @@ public class CsvImporter {
 					valid = true;
 				}
 				
-				if (isPaymentField(field)) {
+				if (isCountryField(field)) {
 					valid = true;
 				}
 				
@@ -911,7 +902,7 @@ public class CsvImporter {
 			}
 			
 			if (valid) {
-				logger.logDebug("FREAK", String.format("%s >> %d",field,column));
+				storage.logDebug("FREAK", String.format("%s >> %d",field,column));
 				// Header names are keyed by the 1-based column index as text, so column 0 is
 				// stored under "1". Unrecognised or empty header cells are never stored, so their
 				// data columns are ignored later.
@@ -920,7 +911,7 @@ public class CsvImporter {
 			}
 			
     	} else {
-    		logger.logDebug("JJJ", String.format("didReadField %s %d", field, column));
+    		storage.logDebug("JJJ", String.format("didReadField %s %d", field, column));
     		int columnNumber = column + 1;
     		
     		if (!"".equals(field)) {
@@ -956,7 +947,7 @@ public class CsvImporter {
             			this.resultCode = 64;
             		}
     				
-    				logger.logDebug("CSV", String.format("%s at %s", field, name));
+    				storage.logDebug("CSV", String.format("%s at %s", field, name));
 				}
     		}
     	}
@@ -988,11 +979,11 @@ public class CsvImporter {
 		message = "";
 		if (code == 62)
 		{
-			message = logger.getStringResource("IMP_li1inval");
+			message = storage.getStringResource("IMP_li1inval");
 		}
 		else if (code == 64)
 		{
-			message = logger.getStringResource("IMP_liincomp");
+			message = storage.getStringResource("IMP_liincomp");
 		}
 		
 		return message;
@@ -1046,20 +1037,20 @@ public class CsvImporter {
 		FileReader fileReader;
     	
     	// A missing file returns 59 without opening the database or writing a log row.
-    	if (!logger.fileExists(fileName)) {
+    	if (!storage.fileExists(fileName)) {
 			result = 59;
 		} else {
 	    	
-			database.openDatabase();
+			dbManager.openDatabase();
 			// The separator comes from the PA row with PAID 1216.
 			separatorQuery = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1216);
-			separator = database.queryInt(separatorQuery, false, false);
+			separator = dbManager.queryInt(separatorQuery, false, false);
 			// A stored 0 becomes 33. Both separatorChar and separatorName map anything except 34
 			// and 35 to tab.
 			if (separator == 0) {
 				separator = 33;
 			}
-			database.closeDatabase();
+			dbManager.closeDatabase();
 			separatorChar = separatorChar(separator);
 			this.separatorCode = separator;
 	    
@@ -1067,13 +1058,13 @@ public class CsvImporter {
 			try
 			{
 				file = new File(fileName);
-				com.opencsv.CSVParserBuilder builder = new com.opencsv.CSVParserBuilder();
-				builder.withSeparator(separatorChar);
-				com.opencsv.CSVParser format = builder.build();
+				com.opencsv.CSVParserBuilder parserBuilder = new com.opencsv.CSVParserBuilder();
+				parserBuilder.withSeparator(separatorChar);
+				com.opencsv.CSVParser csvParser = parserBuilder.build();
 				fileReader = new FileReader(file.getAbsolutePath());
-				com.opencsv.CSVReaderBuilder reader = new com.opencsv.CSVReaderBuilder(fileReader);
-				reader.withCSVParser(format);
-				com.opencsv.CSVReader parser = reader.build();
+				com.opencsv.CSVReaderBuilder readerBuilder = new com.opencsv.CSVReaderBuilder(fileReader);
+				readerBuilder.withCSVParser(csvParser);
+				com.opencsv.CSVReader csvReader = readerBuilder.build();
 				
 				beginDocument();
 				int lineNumber = 0;
@@ -1081,7 +1072,7 @@ public class CsvImporter {
 				for (;;)
 				{
 					String[] nextLine;
-					nextLine = parser.readNext();
+					nextLine = csvReader.readNext();
 					
 					if (nextLine == null) break;
 					
@@ -1090,9 +1081,8 @@ public class CsvImporter {
 					
 					for (int index = 0; index < nextLine.length; index++) {
 						String field = nextLine[index];
-						int column = index;
 						
-						readField(field, column);
+						readField(field, index);
 						
 					}
 					
