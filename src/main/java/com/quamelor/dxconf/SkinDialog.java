@@ -28,8 +28,8 @@ public class SkinDialog extends BaseActivity
     void showSkinDialog( final int skinIndex )
         {
         Context ctx = this.context;
-        AlertDialog.Builder builder2 = new AlertDialog.Builder( ctx, R.style.dialogCustom );
-        dialog = builder2.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder( ctx, R.style.dialogCustom );
+        dialog = builder.create();
         dialog.setOnDismissListener( new DialogInterface.OnDismissListener()
             {
             @Override
@@ -63,8 +63,8 @@ public class SkinDialog extends BaseActivity
             @Override
             public void onClick( View view )
                 {
-                TVDivers ts = (TVDivers)context;
-                ts.applySkinColor( 1 );
+                TVDivers divers = (TVDivers)context;
+                divers.applySkinColor( 1 );
                 dialog.dismiss();
                 }
             });
@@ -73,8 +73,8 @@ public class SkinDialog extends BaseActivity
             @Override
             public void onClick( View view )
                 {
-                TVDivers ts = (TVDivers)context;
-                ts.applySkinColor( 2 );
+                TVDivers divers = (TVDivers)context;
+                divers.applySkinColor( 2 );
                 dialog.dismiss();
                 }
             });
@@ -83,8 +83,8 @@ public class SkinDialog extends BaseActivity
             @Override
             public void onClick( View view )
                 {
-                TVDivers ts = (TVDivers)context;
-                ts.applySkinColor( 3 );
+                TVDivers divers = (TVDivers)context;
+                divers.applySkinColor( 3 );
                 dialog.dismiss();
                 }
             });
@@ -93,8 +93,8 @@ public class SkinDialog extends BaseActivity
             @Override
             public void onClick( View view )
                 {
-                TVDivers ts = (TVDivers)context;
-                ts.applySkinColor( 4 );
+                TVDivers divers = (TVDivers)context;
+                divers.applySkinColor( 4 );
                 dialog.dismiss();
                 }
             });

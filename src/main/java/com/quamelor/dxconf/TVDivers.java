@@ -25,8 +25,8 @@ import java.util.ArrayList;
  */
 public class TVDivers extends RecyclerActivity {
 
-    private RowAdapter orderAdapter = null;
-    private ArrayList<ReportItem> orderSource = null;
+    private RowAdapter adapter = null;
+    private ArrayList<ReportItem> items = null;
     /**
      * Set by showChoiceDialog before the list opens, and read back in handleDialogResult. Opening
      * another list overwrites it, so only the latest dialog's choice lands on the right setting.
@@ -34,84 +34,84 @@ public class TVDivers extends RecyclerActivity {
     private int pendingSettingId;
 
     /**
-     * onItemClick passes the current skin colour as sectionRef.
+     * onItemClick passes the current skin colour as skinColor.
      */
-    private void openSectionEditor(int sectionRef) {
+    private void openSkinDialog(int skinColor) {
         SkinDialog dialog = new SkinDialog();
-        dialog.open(this, sectionRef);
+        dialog.open(this, skinColor);
     }
 
     /**
      * One openDatabase/closeDatabase pair wraps every PA read below. The list order here is the
      * on-screen order.
      */
-    private ArrayList<ReportItem> buildSectionItems() {
+    private ArrayList<ReportItem> buildItems() {
         ArrayList<ReportItem> list = new ArrayList<>();
-        String titleUniteImp = storage.getStringResource("DIV_sec1");   String titleSkin = storage.getStringResource("DIV_sec2");
-        String titleDevises = storage.getStringResource("DIV_sec2bis"); String titleCSV = storage.getStringResource("DIV_sec3");
+        String titleGeneral = storage.getStringResource("DIV_sec1");   String titleLists = storage.getStringResource("DIV_sec2");
+        String titleAppearance = storage.getStringResource("DIV_sec2bis"); String titleDiscounts = storage.getStringResource("DIV_sec3");
 
-        int int1;
+        int value;
 
         dbManager.openDatabase();
         list.add(new ReportItem(storage.getStringResource("DIV_tit"),1998));
 
-        list.add(new ReportItem(titleUniteImp,1999));
-        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1200), false, false);
-            list.add(new ReportItem( storage.getStringResource("DIV_son"), "", 4,2003,1200,0,int1)); //son
-        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1219), false, false);
+        list.add(new ReportItem(titleGeneral,1999));
+        value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1200), false, false);
+            list.add(new ReportItem( storage.getStringResource("DIV_son"), "", 4,2003,1200,0,value)); //son
+        value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1219), false, false);
             // Font size is stored as 11 plus a 0-based index into the four "@#@"-separated labels.
             // Values under 11 are raised to 11 so the index is never negative. For example, a
             // stored 13 gives index 2, which is "A+". onValueChanged applies the reverse shift.
-            if (int1 < 11) int1 = 11;
-        int1=int1-11;
-            list.add(new ReportItem( "A-@#@A@#@A+@#@A++@#@", storage.getStringResource("PARAM_police"), 0,2025,1219,0,int1)); //taille
-        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1202), false, false);
-            list.add(new ReportItem( storage.getStringResource("DIV_explic"), " ", 4,2003,1202,0,int1)); //explications
+            if (value < 11) value = 11;
+        value=value-11;
+            list.add(new ReportItem( "A-@#@A@#@A+@#@A++@#@", storage.getStringResource("PARAM_police"), 0,2025,1219,0,value)); //taille
+        value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1202), false, false);
+            list.add(new ReportItem( storage.getStringResource("DIV_explic"), " ", 4,2003,1202,0,value)); //explications
         // The signature row exists only when option 1144 is present.
         if (features.isFeatureEnabled(1144))
         {
-            int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1213), false, false);
-            list.add(new ReportItem( storage.getStringResource("DIV_sign"), "", 2,2003,1213,0,int1)); // signature
+            value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1213), false, false);
+            list.add(new ReportItem( storage.getStringResource("DIV_sign"), "", 2,2003,1213,0,value)); // signature
         }
-        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1216), false, false);
+        value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1216), false, false);
         // The stored code is one of 33, 34 or 35, the same codes offered for 1216 in
         // showChoiceDialog.
-        String sep = formatter.separatorLabel(int1);
-            list.add(new ReportItem( sep, storage.getStringResource("DIV_seplib"), 2,2003,1216,0,int1)); // séparateur
+        String sep = formatter.separatorLabel(value);
+            list.add(new ReportItem( sep, storage.getStringResource("DIV_seplib"), 2,2003,1216,0,value)); // séparateur
 
-        list.add(new ReportItem(titleDevises,1999));
-        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1211), false, false);
-        String type = formatter.skinLabel(int1);
-            list.add(new ReportItem( type, storage.getStringResource("DIV_fond"), 2,2003,1211,0,int1)); //fond
+        list.add(new ReportItem(titleAppearance,1999));
+        value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1211), false, false);
+        String label = formatter.skinLabel(value);
+            list.add(new ReportItem( label, storage.getStringResource("DIV_fond"), 2,2003,1211,0,value)); //fond
         // The skin colour row takes its value from settings, not from PA 1221.
         // applySkinColor keeps both in step.
-        int1 = settings.getGridSize();
-            list.add(new ReportItem( storage.getStringResource("DIV_skincol"), " ", 2,2003,1221,0,int1)); // couleur skin
+        value = settings.getGridSize();
+            list.add(new ReportItem( storage.getStringResource("DIV_skincol"), " ", 2,2003,1221,0,value)); // couleur skin
 
-        list.add(new ReportItem(titleSkin,1999));
+        list.add(new ReportItem(titleLists,1999));
         // Tax regime 1 (no tax) hides the 1215 row, so its choice list can only be opened in the other
         // modes.
-        boolean multiType= settings.getStrokeStyle() != 1;
-        if (multiType)  {
-             int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1215), false, false);
-             type = formatter.affiliationLabel(int1);
-                 list.add(new ReportItem( type, storage.getStringResource("DIV_devfac"), 2,2003,1215,0,int1)); //devisefac
+        boolean vatEnabled= settings.getStrokeStyle() != 1;
+        if (vatEnabled)  {
+             value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1215), false, false);
+             label = formatter.affiliationLabel(value);
+                 list.add(new ReportItem( label, storage.getStringResource("DIV_devfac"), 2,2003,1215,0,value)); //devisefac
         }
-        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1203), false, false);
-        type = formatter.sortLabel(int1);
-            list.add(new ReportItem( type, storage.getStringResource("DIV_dev"), 2,2003,1203,0,int1));
-        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1208), false, false);
-            list.add(new ReportItem( storage.getStringResource("DIV_rup"), storage.getStringResource("DIV_dev"), 4,2003,1208,0,int1)); //rupture
-        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1204), false, false);
-        type = formatter.sortLabel(int1);
-            list.add(new ReportItem( type, storage.getStringResource("DIV_fac"), 2,2003,1204,0,int1));
-        int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1209), false, false);
-            list.add(new ReportItem( storage.getStringResource("DIV_rup"), storage.getStringResource("DIV_fac"), 4,2003,1209,0,int1)); //rupture
+        value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1203), false, false);
+        label = formatter.sortLabel(value);
+            list.add(new ReportItem( label, storage.getStringResource("DIV_dev"), 2,2003,1203,0,value));
+        value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1208), false, false);
+            list.add(new ReportItem( storage.getStringResource("DIV_rup"), storage.getStringResource("DIV_dev"), 4,2003,1208,0,value)); //rupture
+        value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1204), false, false);
+        label = formatter.sortLabel(value);
+            list.add(new ReportItem( label, storage.getStringResource("DIV_fac"), 2,2003,1204,0,value));
+        value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1209), false, false);
+            list.add(new ReportItem( storage.getStringResource("DIV_rup"), storage.getStringResource("DIV_fac"), 4,2003,1209,0,value)); //rupture
 
-        list.add(new ReportItem(titleCSV,1999));
-            int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2600), false, false);
-            type = formatter.remarkLabel(int1);
-                list.add(new ReportItem( type, storage.getStringResource("DIV_rems"), 2,2003,2600,0,int1)); //uniteremise
+        list.add(new ReportItem(titleDiscounts,1999));
+            value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2600), false, false);
+            label = formatter.remarkLabel(value);
+                list.add(new ReportItem( label, storage.getStringResource("DIV_rems"), 2,2003,2600,0,value)); //uniteremise
             list.add(new ReportItem("",1999));
 
         dbManager.closeDatabase();
@@ -120,18 +120,16 @@ public class TVDivers extends RecyclerActivity {
 
     /**
      * Clears and refills the same list object the adapter was built with, so the adapter's
-     * reference stays valid. Replacing orderSource with a new list would leave the screen showing
+     * reference stays valid. Replacing items with a new list would leave the screen showing
      * stale rows.
      */
     private void reloadItems() {
 
         storage.logDebug("ARG", "recharge totale" );
-            orderSource.clear();
+            items.clear();
 
-        ArrayList<ReportItem> local = buildSectionItems();
-
-        orderSource .addAll(local);
-        orderAdapter.notifyDataSetChanged();
+        items.addAll(buildItems());
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -143,8 +141,7 @@ public class TVDivers extends RecyclerActivity {
     @Override
     public void onBackClick() {
         storage.playAlert(1057);
-        Intent data = new Intent();
-        setResult(RESULT_OK, data);
+        setResult(RESULT_OK, new Intent());
         finishWithFade();
     }
 
@@ -204,72 +201,69 @@ public class TVDivers extends RecyclerActivity {
 
         int requestCode=0;
         pendingSettingId =settingId;
-        ArrayList<CodeLabel> plist = new ArrayList<>();
+        ArrayList<CodeLabel> choices = new ArrayList<>();
         if (settingId ==1216) {
             requestCode=262;
-            plist.add(new CodeLabel(33, storage.getStringResource("DIV_septab")));
-            plist.add(new CodeLabel(34, storage.getStringResource("DIV_sepvirg")));
-            plist.add(new CodeLabel(35, storage.getStringResource("DIV_seppvirg")));
+            choices.add(new CodeLabel(33, storage.getStringResource("DIV_septab")));
+            choices.add(new CodeLabel(34, storage.getStringResource("DIV_sepvirg")));
+            choices.add(new CodeLabel(35, storage.getStringResource("DIV_seppvirg")));
         }
 
         if (settingId ==1215) {
             requestCode=255;
-            plist.add(new CodeLabel(1, formatter.affiliationLabel(1)));
-            plist.add(new CodeLabel(2, formatter.affiliationLabel(2)));
+            choices.add(new CodeLabel(1, formatter.affiliationLabel(1)));
+            choices.add(new CodeLabel(2, formatter.affiliationLabel(2)));
         }
 
         // Quote and invoice options share one list and code 238. Only pendingSettingId tells the
         // two apart.
         if (settingId ==1203 ||settingId ==1204) {
             requestCode=238;
-            plist.add(new CodeLabel(1, formatter.sortLabel(1)));
-            plist.add(new CodeLabel(2, formatter.sortLabel(2)));
-            plist.add(new CodeLabel(3, formatter.sortLabel(3)));
-            plist.add(new CodeLabel(4, formatter.sortLabel(4)));
-            plist.add(new CodeLabel(5, formatter.sortLabel(5)));
-            plist.add(new CodeLabel(6, formatter.sortLabel(6)));
-            plist.add(new CodeLabel(7, formatter.sortLabel(7)));
+            choices.add(new CodeLabel(1, formatter.sortLabel(1)));
+            choices.add(new CodeLabel(2, formatter.sortLabel(2)));
+            choices.add(new CodeLabel(3, formatter.sortLabel(3)));
+            choices.add(new CodeLabel(4, formatter.sortLabel(4)));
+            choices.add(new CodeLabel(5, formatter.sortLabel(5)));
+            choices.add(new CodeLabel(6, formatter.sortLabel(6)));
+            choices.add(new CodeLabel(7, formatter.sortLabel(7)));
         }
 
         if (settingId ==1211) {
             requestCode=237;
-            plist.add(new CodeLabel(1, formatter.skinLabel(1)));
-            plist.add(new CodeLabel(2, formatter.skinLabel(2)));
-            plist.add(new CodeLabel(3, formatter.skinLabel(3)));
-            plist.add(new CodeLabel(4, formatter.skinLabel(4)));
-            plist.add(new CodeLabel(5, formatter.skinLabel(5)));
-            plist.add(new CodeLabel(6, formatter.skinLabel(6)));
-            plist.add(new CodeLabel(7, formatter.skinLabel(7)));
-            plist.add(new CodeLabel(8, formatter.skinLabel(8)));
+            choices.add(new CodeLabel(1, formatter.skinLabel(1)));
+            choices.add(new CodeLabel(2, formatter.skinLabel(2)));
+            choices.add(new CodeLabel(3, formatter.skinLabel(3)));
+            choices.add(new CodeLabel(4, formatter.skinLabel(4)));
+            choices.add(new CodeLabel(5, formatter.skinLabel(5)));
+            choices.add(new CodeLabel(6, formatter.skinLabel(6)));
+            choices.add(new CodeLabel(7, formatter.skinLabel(7)));
+            choices.add(new CodeLabel(8, formatter.skinLabel(8)));
         }
 
         if (settingId ==2600) {
             requestCode=236;
             // The codes are listed from 25 down to 22, and the dialog shows them in this order.
-            plist.add(new CodeLabel(25, formatter.remarkLabel(25)));
-            plist.add(new CodeLabel(24, formatter.remarkLabel(24)));
-            plist.add(new CodeLabel(23, formatter.remarkLabel(23)));
-            plist.add(new CodeLabel(22, formatter.remarkLabel(22)));
+            choices.add(new CodeLabel(25, formatter.remarkLabel(25)));
+            choices.add(new CodeLabel(24, formatter.remarkLabel(24)));
+            choices.add(new CodeLabel(23, formatter.remarkLabel(23)));
+            choices.add(new CodeLabel(22, formatter.remarkLabel(22)));
         }
 
-        ArrayList<String> codes = new ArrayList<>();
-        for (CodeLabel p : plist) codes.add(p.getLabel());
-        final CharSequence[] items = codes.toArray(new CharSequence[codes.size()]);
+        ArrayList<String> labels = new ArrayList<>();
+        for (CodeLabel p : choices) labels.add(p.getLabel());
+        final CharSequence[] choiceLabels = labels.toArray(new CharSequence[labels.size()]);
 
         // requestCode is reassigned above, so it is copied into a final local before the anonymous
         // listener captures it.
-        final ArrayList<CodeLabel> choices = plist;
         final int code=requestCode;
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(null).setItems(items, new DialogInterface.OnClickListener() {
+        builder.setTitle(null).setItems(choiceLabels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int n) {
-                // items was built from plist in the same order, so position n selects the matching
-                // CodeLabel.
-                int index = n;
-                CodeLabel column = choices.get(index);
-                int code2 = column.getId();
-                handleDialogResult(code,code2);
+                // choiceLabels was built from choices in the same order, so position n selects the
+                // matching CodeLabel.
+                CodeLabel choice = choices.get(n);
+                handleDialogResult(code,choice.getId());
             }
         });
         AlertDialog dialog = builder.create();
@@ -283,25 +277,25 @@ public class TVDivers extends RecyclerActivity {
      * other category only hides the keyboard.
      */
     public void onItemClick(View v, int position) {
-        ReportItem item = orderAdapter.getItem(position);
-        int clef = item.getCategory();
-        int qui = item.getQuantity();
+        ReportItem item = adapter.getItem(position);
+        int cat = item.getCategory();
+        int paid = item.getQuantity();
         hideKeyboard();
 
-        if (clef == 2) {
+        if (cat == 2) {
             storage.playAlert(1063);
             // The quote and invoice dirty flags are set when the list opens, whether or not a
             // choice is then made.
-            if (qui == 1203) { showChoiceDialog(1203); settings.setSelectionId(1); }
-            if (qui == 1204) { showChoiceDialog(1204); settings.setLastTool(1); }
-            if (qui == 1211) { showChoiceDialog(1211); } //fond
-            if (qui == 1221) { openSectionEditor(settings.getGridSize()); } // section skin
-            if (qui ==2600) { showChoiceDialog(2600); } //unite remise
-            if (qui ==1215) {  showChoiceDialog(1215);  settings.setSelectionId(1);
+            if (paid == 1203) { showChoiceDialog(1203); settings.setSelectionId(1); }
+            if (paid == 1204) { showChoiceDialog(1204); settings.setLastTool(1); }
+            if (paid == 1211) { showChoiceDialog(1211); } //fond
+            if (paid == 1221) { openSkinDialog(settings.getGridSize()); } // section skin
+            if (paid ==2600) { showChoiceDialog(2600); } //unite remise
+            if (paid ==1215) {  showChoiceDialog(1215);  settings.setSelectionId(1);
                 settings.setLastTool(1);} //devisefac
-            if (qui ==1216) { showChoiceDialog(1216); } //séparateur
+            if (paid ==1216) { showChoiceDialog(1216); } //séparateur
         }
-        if (clef == 4) {
+        if (cat == 4) {
             int value;
 
             // The value returned by toggleFlag is what gets stored.
@@ -309,14 +303,14 @@ public class TVDivers extends RecyclerActivity {
 
             // Only these ids are written to PA. A category 4 row with another id changes nothing
             // stored.
-            if (qui == 1200 || qui == 1201 || qui == 1202 || qui == 1208 || qui == 1209) {
+            if (paid == 1200 || paid == 1201 || paid == 1202 || paid == 1208 || paid == 1209) {
                 storage.playAlert(1063);
-                dbManager.updatePageIndex(qui,value);
-                if (qui == 1200)
+                dbManager.updatePageIndex(paid,value);
+                if (paid == 1200)
                     storage.setState(value);
-                if (qui == 1202) settings.setLineWidth(value);
-                if (qui == 1208) settings.setSelectionId(1);
-                if (qui == 1209) settings.setLastTool(1);
+                if (paid == 1202) settings.setLineWidth(value);
+                if (paid == 1208) settings.setSelectionId(1);
+                if (paid == 1209) settings.setLastTool(1);
                 reloadItems();
             }
         }
@@ -324,19 +318,19 @@ public class TVDivers extends RecyclerActivity {
     }
 
     /**
-     * The high int of clef carries the row id, and only 1219 (font size) is handled. qui is the
-     * 0-based index: 3 is stored as 14 and set as page size, while the adapter keeps 3 to match
-     * the row built in buildSectionItems.
+     * The high int of itemKey carries the row id, and only 1219 (font size) is handled. index is
+     * the 0-based index: 3 is stored as 14 and set as page size, while the adapter keeps 3 to match
+     * the row built in buildItems.
      */
-    public void onValueChanged(long clef,int qui) {
+    public void onValueChanged(long itemKey,int index) {
 
-        int clef2 = formatter.highInt(clef);
-        int qui2 = formatter.lowInt(clef);
-        if (clef2 == 1219) {
-            int qui3=qui+11;
-            dbManager.updatePageIndex(clef2, qui3);
-            orderAdapter.setValueById(clef2,qui);
-            storage.setPageSize(qui3);
+        int rowId = formatter.highInt(itemKey);
+        formatter.lowInt(itemKey);
+        if (rowId == 1219) {
+            int storedSize=index+11;
+            dbManager.updatePageIndex(rowId, storedSize);
+            adapter.setValueById(rowId,index);
+            storage.setPageSize(storedSize);
         }
     }
 
@@ -344,19 +338,19 @@ public class TVDivers extends RecyclerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent i = getIntent();
+        getIntent();
         initLayout();
 
         // The adapter receives this same list instance, which reloadItems later mutates in place.
-        orderSource = buildSectionItems();
-        orderAdapter = new RowAdapter(this, orderSource, isPhoneLayout());
-        orderAdapter.setScreen(141,0);
-        orderAdapter.setSubMode(3);
-        orderAdapter.setValueMode(1);
+        items = buildItems();
+        adapter = new RowAdapter(this, items, isPhoneLayout());
+        adapter.setScreen(141,0);
+        adapter.setSubMode(3);
+        adapter.setValueMode(1);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(orderAdapter);
+        recyclerView.setAdapter(adapter);
 
     }
 
