@@ -20,8 +20,8 @@ import java.util.ArrayList;
  */
 public class TVEmails extends RecyclerActivity {
 
-    private RowAdapter orderAdapter = null;
-    private ArrayList<ReportItem> orderSource = null;
+    private RowAdapter adapter = null;
+    private ArrayList<ReportItem> items = null;
     /**
      * Starts on mode 1, the 4010 block.
      */
@@ -29,9 +29,8 @@ public class TVEmails extends RecyclerActivity {
 
     private void reloadItems() {
         storage.logDebug("ARG", "recharge totale" );
-        orderSource.clear();
-        ArrayList<ReportItem> local = buildItems();
-        orderSource .addAll(local);
+        items.clear();
+        items.addAll(buildItems());
 
         // RecyclerView rejects data-change notifications while it is computing a layout or
         // scrolling. Posting runs the notify after the current pass.
@@ -39,7 +38,7 @@ public class TVEmails extends RecyclerActivity {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-        orderAdapter .notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
             }});
 
      }
@@ -52,8 +51,8 @@ public class TVEmails extends RecyclerActivity {
         list.add(new ReportItem("",1999));
         String cci="";
         // The "@#@"-separated labels feed the mode row, whose value is the current mode.
-        String titleContact= storage.getStringResource("EM_dev")+"@#@"+storage.getStringResource("EM_fac")+"@#@ @#@ @#@";
-        list.add(new ReportItem( titleContact, "", 0, 2020, 6010, 0,mode)); // mode
+        String modeLabels= storage.getStringResource("EM_dev")+"@#@"+storage.getStringResource("EM_fac")+"@#@ @#@ @#@";
+        list.add(new ReportItem( modeLabels, "", 0, 2020, 6010, 0,mode)); // mode
         int num=0;
                 switch (mode) {
                     case 0 :num=4000; break;
@@ -115,7 +114,7 @@ public class TVEmails extends RecyclerActivity {
     @Override
     public void onBackClick() {
         storage.playAlert(1057);
-        orderAdapter.clearEditFocus();
+        adapter.clearEditFocus();
         finishWithFade();
     }
 
@@ -126,11 +125,11 @@ public class TVEmails extends RecyclerActivity {
     */
    public void saveField(long itemKey, String text) {
 
-        int clef2= formatter.highInt(itemKey);
-        int qui= formatter.lowInt(itemKey);
+        int rowId= formatter.highInt(itemKey);
+        formatter.lowInt(itemKey);
         int num=0;
 
-       if (clef2 ==6011) {
+       if (rowId ==6011) {
            switch (mode) {
                case 0 : num = 4000; break;
                case 1 : num = 4010; break;
@@ -138,7 +137,7 @@ public class TVEmails extends RecyclerActivity {
            }
        }
 
-       if (clef2==6012) {
+       if (rowId==6012) {
            switch  (mode) {
                case 0 : num=4001; break;
                case 1 : num=4011; break;
@@ -146,18 +145,18 @@ public class TVEmails extends RecyclerActivity {
            }
        }
 
-       if (clef2==6013) {
+       if (rowId==6013) {
            if (mode==0) num=4002; else if (mode ==1 ) num=4012;
        }
 
-       if( clef2==6014) {
+       if( rowId==6014) {
            if (mode==0 ) num=4003; else if  (mode ==1) num=4013;
        }
 
        if (num>0) {
 
            // Écrire le nouveau texte dans la liste dans le couple entetemail
-           orderAdapter.setTextById(clef2, text);
+           adapter.setTextById(rowId, text);
 
            // Écrire le nouveau texte dans la table de préférences
            formatter.identity(text);
@@ -166,7 +165,7 @@ public class TVEmails extends RecyclerActivity {
     }
 
     public void onItemClick(View v, int position) {
-        ReportItem item = orderAdapter.getItem(position);
+        ReportItem item = adapter.getItem(position);
         int clef = item.getCategory();
         int qui = item.getQuantity();
         hideKeyboard();
@@ -179,11 +178,11 @@ public class TVEmails extends RecyclerActivity {
      */
     public void onSettingChanged(long itemKey,int value) {
 
-        int clef2 = formatter.highInt(itemKey);
-        int qui2 = formatter.lowInt(itemKey);
+        int rowId = formatter.highInt(itemKey);
+        formatter.lowInt(itemKey);
 
-        if (clef2 == 6010) {
-            orderAdapter.clearEditFocus();
+        if (rowId == 6010) {
+            adapter.clearEditFocus();
             mode=value;
                 reloadItems();}
             }
@@ -195,15 +194,15 @@ public class TVEmails extends RecyclerActivity {
         getIntent();
         initLayout();
 
-        orderSource = buildItems();
-        orderAdapter = new RowAdapter(this, orderSource, isPhoneLayout());
-        orderAdapter.setScreen(145,0);
-        orderAdapter.setSubMode(3);
-        orderAdapter.setValueMode(1);
+        items = buildItems();
+        adapter = new RowAdapter(this, items, isPhoneLayout());
+        adapter.setScreen(145,0);
+        adapter.setSubMode(3);
+        adapter.setValueMode(1);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(orderAdapter);
+        recyclerView.setAdapter(adapter);
     }
 
  }
