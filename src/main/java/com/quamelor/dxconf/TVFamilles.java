@@ -24,8 +24,8 @@ public class TVFamilles extends RecyclerActivity {
     private boolean clientFilter=false;
     private boolean articleFilter=false;
 
-    private RowAdapter orderAdapter = null;
-    private ArrayList<ReportItem> orderSource = null;
+    private RowAdapter adapter = null;
+    private ArrayList<ReportItem> items = null;
 
     private ArrayList<ReportItem> buildItems() {
         ArrayList<ReportItem> list = new ArrayList<>();
@@ -45,23 +45,23 @@ public class TVFamilles extends RecyclerActivity {
             list.add(new ReportItem( storage.getStringResource("FAM_cli"), "", 2, 1999, 0,438, 439));
 
 
-        // Rows are sorted by label, so an empty label from addClient sorts first.
+        // Rows are sorted by label, so an empty label from addClientFamily sorts first.
         String query = String.format("SELECT FCLID, FCLLI as lib FROM FCL ORDER BY lib");
         Cursor c = DatabaseManager.database.rawQuery(query, null);
 
-        String Client;
+        String clientFamily;
         if (c != null && c.getCount()>0) {
             int qui;
             c.moveToFirst();
             do {
                 qui = dbManager.getIntOrZero(c,0);
-                Client = dbManager.getStringOrEmpty(c, 1);
+                clientFamily = dbManager.getStringOrEmpty(c, 1);
                 // Family 1 is never marked in delete mode, because deleteEntry moves members of
                 // deleted families into family 1.
                 int value=((clientFilter)&&(qui!=1))?1:0;
                 // The 1 here, and the 2 for articles, line up with the clef that saveName and
                 // deleteEntry use: 1 for FCL, 2 for FAR.
-                list.add(new ReportItem(Client,storage.getStringResource("FAM_int"), 2,2024,0,1,qui,"",value));
+                list.add(new ReportItem(clientFamily,storage.getStringResource("FAM_int"), 2,2024,0,1,qui,"",value));
             } while (c.moveToNext());
         }
         if (c != null) c.close();
@@ -81,18 +81,18 @@ public class TVFamilles extends RecyclerActivity {
 
         query = String.format("SELECT FARID, FARLI as lib FROM FAR ORDER BY lib");
         c = DatabaseManager.database.rawQuery(query, null);
-        String Article;
+        String articleFamily;
         if (c != null && c.getCount()>0) {
             c.moveToFirst();
             int qui;
             int cpt=0;
             do {
                 qui = dbManager.getIntOrZero(c,0);
-                Article = dbManager.getStringOrEmpty(c, 1);
+                articleFamily = dbManager.getStringOrEmpty(c, 1);
                 int value=(articleFilter&&(qui!=1))?1:0;
                 cpt++;
                 int sep=(cpt==numart)?1:0;
-                list.add(new ReportItem(Article,storage.getStringResource("FAM_int"), 2,2024,sep,2,qui,"",value));
+                list.add(new ReportItem(articleFamily,storage.getStringResource("FAM_int"), 2,2024,sep,2,qui,"",value));
             } while (c.moveToNext());
         }
         if (c != null) c.close();
@@ -104,10 +104,9 @@ public class TVFamilles extends RecyclerActivity {
 
     private void reloadItems() {
         storage.logDebug("ARG", "recharge totale" );
-        orderSource.clear();
-        ArrayList<ReportItem> local = buildItems();
-        orderSource .addAll(local);
-        orderAdapter .notifyDataSetChanged();
+        items.clear();
+        items.addAll(buildItems());
+        adapter.notifyDataSetChanged();
      }
 
     @Override
@@ -119,7 +118,7 @@ public class TVFamilles extends RecyclerActivity {
     @Override
     public void onBackClick() {
         storage.playAlert(1057);
-        orderAdapter.clearEditFocus();
+        adapter.clearEditFocus();
         finishWithFade();
     }
 
@@ -139,11 +138,11 @@ public class TVFamilles extends RecyclerActivity {
             query = String.format("SELECT COUNT(*) FROM FCL WHERE FCLLI=\"%s\" and FCLID <>%d", dbManager.escapeText(text),qui);
         else
             query = String.format("SELECT COUNT(*) FROM FAR WHERE FARLI=\"%s\" and FARID <>%d", dbManager.escapeText(text),qui);
-        int numfrns=dbManager.queryInt(query,true,false);
+        int duplicates=dbManager.queryInt(query,true,false);
 
         // On a duplicate nothing is written, and the reload puts the stored label back into the
         // row.
-        if (numfrns>0) {
+        if (duplicates>0) {
             storage.showShortToast(storage.getStringResource("FAM_exist"));
 
             dbManager.closeDatabase();
@@ -199,13 +198,13 @@ public class TVFamilles extends RecyclerActivity {
      * Inserts a family with an empty label. The reload shows it first in its list, ready to be
      * named through saveName.
      */
-    void addClient()  {
+    void addClientFamily()  {
         storage.playAlert(1063);
         String query = String.format("INSERT INTO FCL (FCLLI) VALUES (\"\")");
         dbManager.executeSql(query,true, true);
         reloadItems();
     }
-    void addArticle() {storage.playAlert(1063);
+    void addArticleFamily() {storage.playAlert(1063);
         String query = String.format("INSERT INTO FAR (FARLI) VALUES (\"\")");
         dbManager.executeSql(query,true, true);
         reloadItems();
@@ -213,10 +212,10 @@ public class TVFamilles extends RecyclerActivity {
 
 
     public void onItemClick(View v, int position) {
-        ReportItem item = orderAdapter.getItem(position);
+        ReportItem item = adapter.getItem(position);
         int category = item.getCategory();
         int quantity = item.getQuantity();
-        orderAdapter.clearEditFocus();
+        adapter.clearEditFocus();
         hideKeyboard();
 
 
@@ -274,14 +273,14 @@ public class TVFamilles extends RecyclerActivity {
      * The low int of clef carries the action code placed in the header rows by buildItems.
      */
     public void onActionSelected(long clef) {
-       int clef2 = formatter.highInt(clef);
-       int qui2 = formatter.lowInt(clef);
+       formatter.highInt(clef);
+       int action = formatter.lowInt(clef);
 
-    switch (qui2) {
+    switch (action) {
         case 437: storage.logDebug("SQL","MAIN");clearFilters();break; // retour
-        case 438: storage.logDebug("SQL","AJOUT"); orderAdapter.clearEditFocus();  hideKeyboard();  addClient(); break; // ajout client
+        case 438: storage.logDebug("SQL","AJOUT"); adapter.clearEditFocus();  hideKeyboard();  addClientFamily(); break; // ajout client
         case 439:storage.logDebug("SQL","DEL"); hideKeyboard(); setClientFilter();break; // suppression client
-        case 440: storage.logDebug("SQL","AJOUT"); orderAdapter.clearEditFocus();  hideKeyboard();  addArticle(); break; // ajout article
+        case 440: storage.logDebug("SQL","AJOUT"); adapter.clearEditFocus();  hideKeyboard();  addArticleFamily(); break; // ajout article
         case 441: storage.logDebug("SQL","DEL"); hideKeyboard(); setArticleFilter();break; // suppression article
             }
         }
@@ -292,15 +291,15 @@ public class TVFamilles extends RecyclerActivity {
 
         initLayout();
 
-        orderSource = buildItems();
-        orderAdapter = new RowAdapter(this, orderSource, isPhoneLayout());
-        orderAdapter.setScreen(147,0);
-        orderAdapter.setSubMode(3);
-        orderAdapter.setValueMode(3);
+        items = buildItems();
+        adapter = new RowAdapter(this, items, isPhoneLayout());
+        adapter.setScreen(147,0);
+        adapter.setSubMode(3);
+        adapter.setValueMode(3);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(orderAdapter);
+        recyclerView.setAdapter(adapter);
     }
 
      }
