@@ -316,8 +316,7 @@ public class TVCouleg extends RecyclerActivity {
         // and refilled in place. Assigning a new list here would leave the adapter showing the old
         // rows.
         items.clear();
-        ArrayList<ReportItem> nouvellesRows = buildRows();
-        items.addAll(nouvellesRows);
+        items.addAll(buildRows());
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
         // The refresh is posted rather than called directly, so it runs after the current click or

@@ -44,8 +44,7 @@ public class TVModiCli extends RecyclerActivity {
 		// items is the same list object handed to the adapter in onCreate. It is refilled in place
 		// rather than replaced, so the adapter keeps pointing at it.
 		items.clear();
-		ArrayList<ReportItem> list = buildItems();
-		items.addAll(list);
+		items.addAll(buildItems());
 		RecyclerView mrv = (RecyclerView) findViewById ( R.id.my_recycler_view ) ;
 		// The refresh is posted to the view's queue rather than run here, so it happens after the
 		// current pass. This matters when change() is reached from an adapter callback.
