@@ -47,8 +47,7 @@ public class TVListeArt extends RecyclerActivity {
         // The list is refilled in place rather than replaced, because data is the list instance
         // that was handed to the adapter in onCreate.
         data.clear(); // on efface LES DONNEES CONTENUES DANS LA LISTE
-        ArrayList<ReportItem> newData = peupleData();
-        data.addAll(newData);
+        data.addAll(peupleData());
         final RecyclerView myRecyclerview = (RecyclerView) findViewById(R.id.my_recycler_view);
         // The adapter refresh is posted to the RecyclerView's queue instead of being called
         // directly during the reload.
@@ -100,8 +99,7 @@ public class TVListeArt extends RecyclerActivity {
     protected void onCreate(Bundle instance) {
         super.onCreate(instance);
         Intent i1 = getIntent();
-        int obInt = i1.getIntExtra("typEcran", 0);
-        typEcran = obInt;
+        typEcran = i1.getIntExtra("typEcran", 0);
         // On relie les actions UI à leur comportement :
         backButton = (ImageButton) findViewById(R.id.backbutton);
         backButton.setOnClickListener(this);
@@ -199,11 +197,11 @@ public class TVListeArt extends RecyclerActivity {
 
     //----------------------------------------------------------------------------
     //quand on choisit une recherche :
-    public void faireLaRecherche(long matrixCode, String top) {
+    public void faireLaRecherche(long matrixCode, String texte) {
         formatter.highInt(matrixCode);
         formatter.lowInt(matrixCode);
-        storage.logDebug("SORTIE", top);
-        rechercheTxt = top;
+        storage.logDebug("SORTIE", texte);
+        rechercheTxt = texte;
         hideKeyboard();
         // An empty search does not reload, so the current list stays. razTout is the way to clear
         // the search and reload.
@@ -350,7 +348,7 @@ public class TVListeArt extends RecyclerActivity {
                 query = "";
                 break;
         }
-        int nbAbonnes = 0;
+        int nbArticles = 0;
         // Raised to 3 only in edit mode when LOG holds type-11 entries. It is passed only to the
         // first section header.
         int nCle = 2;
@@ -404,17 +402,17 @@ public class TVListeArt extends RecyclerActivity {
                 // Counts every row the query returns, including rows the search skipped. The
                 // empty-table message therefore appears only when AR yields nothing, not when the
                 // search keeps nothing.
-                nbAbonnes++;
+                nbArticles++;
             }
         }
         if (curseurAR != null) curseurAR.close();
 
         // peu d'enregistrements alors un message de consigne :
-        if (nbAbonnes == 0) {
+        if (nbArticles == 0) {
             // In an empty table, this row carries code 413, the same code as the add action.
             tableau.add(new ReportItem("", "", 1, 1999, 0, 0, 413));
             tableau.add(new ReportItem(storage.getStringResource("ARTI_noenr"), 2014));
-        } else if (nbAbonnes < 3 && typEcran == 102) {
+        } else if (nbArticles < 3 && typEcran == 102) {
             String sRappel = storage.getStringResource("ART_clicklong");
             tableau.add(new ReportItem(sRappel, 2014));
         }
@@ -482,8 +480,7 @@ public class TVListeArt extends RecyclerActivity {
         listeItems.add(unItem);
         List<String> listContent = new ArrayList<String>();
         for (CodeLabel s : listeItems) {
-            final String unRes = s.getLabel();
-            listContent.add(unRes);
+            listContent.add(s.getLabel());
         }
         CharSequence[] items = listContent.toArray(new CharSequence[listContent.size()]);
         // arrayList to array
