@@ -45,8 +45,7 @@ public class TVListeCli extends RecyclerActivity {
 		// items is the list the adapter holds. It is cleared and refilled in place, never
 		// reassigned.
 		items.clear();
-		ArrayList<ReportItem> list=buildList ();
-		items.addAll( list);
+		items.addAll( buildList ());
 		RecyclerView myList=(RecyclerView)findViewById( R.id.my_recycler_view);
 		// The refresh is queued on the list's message queue, so it runs later on the UI thread.
 		myList.post( new Runnable(){
@@ -66,11 +65,11 @@ public class TVListeCli extends RecyclerActivity {
 		dbManager.openDatabase();
 
 		// insertion dans CL
-		String strDel = String.format( "INSERT INTO CL (CLSO,CLPP,CLCIV,CLNO,CLPRE,CLAD,CLCP,CLVI,CLPA,CLEM,CLT1,CLT2,CLCO,CLCRE,FCLID,CLVAL,CLZ1,CLZ2) VALUES " +
+		String strIns = String.format( "INSERT INTO CL (CLSO,CLPP,CLCIV,CLNO,CLPRE,CLAD,CLCP,CLVI,CLPA,CLEM,CLT1,CLT2,CLCO,CLCRE,FCLID,CLVAL,CLZ1,CLZ2) VALUES " +
 							"(\t \"\",0,0,\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",1,1,1,\"\",\"\")");
 		// The new row has blank text fields, with CLCRE, FCLID and CLVAL set to 1, so it is
 		// already validated and can be picked in choice mode.
-		dbManager.executeSql( strDel, false,false);
+		dbManager.executeSql( strIns, false,false);
 		// nouvelle id
 		String str = String.format( "SELECT LAST_INSERT_ROWID();");
 		int newID=dbManager.queryInt( str  , false,false);
@@ -131,11 +130,9 @@ public class TVListeCli extends RecyclerActivity {
 		ArrayList<ReportItem> itemsTemp = new ArrayList<>();
 
 		// ajoute l'item du titre
-		interim = storage.getStringResource("TIT_listecli");
-		titre=interim;
+		titre = storage.getStringResource("TIT_listecli");
 		if (screenMode==100) {
-			interim = storage.getStringResource("TIT_choixcli");
-			titre = interim;
+			titre = storage.getStringResource("TIT_choixcli");
 		}
 		itemsTemp.add(new ReportItem( titre, 1998));
 
@@ -175,7 +172,7 @@ public class TVListeCli extends RecyclerActivity {
 			}
 		}
 
-		//ajoute les clients - STEP 2
+		//ajoute les clients
 		appendRecords(itemsTemp, doSearch, interim);
 
 		dbManager.closeDatabase();
@@ -192,7 +189,7 @@ public class TVListeCli extends RecyclerActivity {
 		int nb=dbManager.queryInt( str , false,false);
 		// Parameter 2019 equal to 1 puts the postal code before the city on the second line ("CP
 		// VI"); any other value gives "VI CP".
-		boolean isPart = (nb==1);
+		boolean cpFirst = (nb==1);
 
 		//en mode choix : clients validés uniquement
 		String strLimit="";
@@ -201,11 +198,11 @@ public class TVListeCli extends RecyclerActivity {
 			strLimit="WHERE CL.CLVAL=1";
 
 		String sql="";
-		int n=settings.getCursorMode();
+		int sortMode=settings.getCursorMode();
 		// Each query must sort on its section column first, because the loop below opens a new
 		// header whenever column 6 changes. The section is constant in case 1, follows CLPP in
 		// case 2 and follows FCLLI in case 3.
-		switch ( n ){
+		switch ( sortMode ){
 			case 1:
 				sql = String.format( "SELECT CLID, CLSO, CLPP, CL.CLNO, CLCP, CLVI, \"%s\" AS section,CASE WHEN CLPP=0 THEN CLSO ELSE (CL.CLNO || ' ' || CL.CLPRE) END AS TRICLI, CL.CLPRE, CL.CLAD FROM CL %s ORDER BY TRICLI", storage.getStringResource("CLI_tous"), strLimit);
 				break;
@@ -224,9 +221,9 @@ public class TVListeCli extends RecyclerActivity {
 		// This starting value is not expected to equal any section label, so the first shown row
 		// always opens a section. A label equal to it would get no header.
 		String prelib="pabx/1966";	// interne
-		String libSo = "", libPre = "", libAp, libAd, libCP, libVI;
+		String libSo = "", libNom = "", libPrenom, libAd, libCP, libVI;
 
-		int nbLut;
+		int typeCli;
 		int aCat=2;
 
 		//en mode maj, catégorie 3 pour la section s'il y a des logs
@@ -243,14 +240,14 @@ public class TVListeCli extends RecyclerActivity {
 				// CLPP 0 marks a company, so its name CLSO is kept. For any other value libSo is
 				// blanked, and neither the display nor the search uses it. This mirrors TRICLI,
 				// which sorts on CLSO only when CLPP=0.
-				nbLut=dbManager.getIntOrZero( cursor,2 );
-				if (nbLut==0)
+				typeCli=dbManager.getIntOrZero( cursor,2 );
+				if (typeCli==0)
 					libSo=dbManager.getStringOrEmpty( cursor,1 );
 				else
 					libSo="";
-				libPre=dbManager.getStringOrEmpty( cursor,3 );
+				libNom=dbManager.getStringOrEmpty( cursor,3 );
 
-				libAp=dbManager.getStringOrEmpty( cursor,8 );
+				libPrenom=dbManager.getStringOrEmpty( cursor,8 );
 				libAd=dbManager.getStringOrEmpty( cursor,9 );
 				libCP=dbManager.getStringOrEmpty( cursor,4 );
 				libVI=dbManager.getStringOrEmpty( cursor,5 );
@@ -258,7 +255,7 @@ public class TVListeCli extends RecyclerActivity {
 				// affiche seulement les clients corresspondant  la saisie
 
 				if (!doSearch || ((doSearch)
-						&& ( matchesAny(libPre,libAp,libSo,libAd,libCP,libVI,searchData ) ))){
+						&& ( matchesAny(libNom,libPrenom,libSo,libAd,libCP,libVI,searchData ) ))){
 
 					if (!prelib.equals( dbManager.getStringOrEmpty( cursor,6 )) ) {
 						prelib=dbManager.getStringOrEmpty( cursor,6 );
@@ -268,9 +265,9 @@ public class TVListeCli extends RecyclerActivity {
 							itemsTemp.add( new ReportItem( prelib, "" , aCat, 1999, 410, 408, 409));	//avec le bouton ajout
 						nombreSections+=1;
 					}
-					String strHead = String.format( "%s %s", libPre, libAp);
-					str1 = formatter.invoiceClientName( nbLut, libSo, strHead);
-					if (isPart) {
+					String strHead = String.format( "%s %s", libNom, libPrenom);
+					str1 = formatter.invoiceClientName( typeCli, libSo, strHead);
+					if (cpFirst) {
 						strlig1=String.format( "%s %s", libCP, libVI);
 					} else {
 						strlig1=String.format( "%s %s", libVI, libCP);
@@ -309,11 +306,11 @@ public class TVListeCli extends RecyclerActivity {
 	 * This is a case-insensitive substring test on upper-cased text. An empty searchData matches
 	 * every client.
 	 */
-	private boolean matchesAny(String libPre,String libAp,String libSo,String libAd, String libCP,String libVI, String searchData ){
+	private boolean matchesAny(String libNom,String libPrenom,String libSo,String libAd, String libCP,String libVI, String searchData ){
 
-		if (libPre.toUpperCase().indexOf(searchData.toUpperCase() )!=-1)
+		if (libNom.toUpperCase().indexOf(searchData.toUpperCase() )!=-1)
 			return true;
-		if (libAp.toUpperCase().indexOf(searchData.toUpperCase() )!=-1)
+		if (libPrenom.toUpperCase().indexOf(searchData.toUpperCase() )!=-1)
 			return true;
 		if (libSo.toUpperCase().indexOf(searchData.toUpperCase() )!=-1)
 			return true;
@@ -339,8 +336,8 @@ public class TVListeCli extends RecyclerActivity {
 
 		String sql="SELECT CLPP, CLSO , CLNO, CLPRE, CLAD, CLCP, CLVI FROM CL";
 
-		int nbLut;
-		String libSo = "", libPre = "", libAp, libAd, libCP, libVI;
+		int typeCli;
+		String libSo = "", libNom = "", libPrenom, libAd, libCP, libVI;
 
 		// parcourt les clients
 		Cursor cursor = DatabaseManager.database.rawQuery( sql, null);
@@ -348,18 +345,18 @@ public class TVListeCli extends RecyclerActivity {
 
 			cursor.moveToFirst();
 			do {
-				nbLut=dbManager.getIntOrZero( cursor,0 );
-				if (nbLut==0)
+				typeCli=dbManager.getIntOrZero( cursor,0 );
+				if (typeCli==0)
 					libSo=dbManager.getStringOrEmpty( cursor,1 );
 				else
 					libSo="";
-				libPre=dbManager.getStringOrEmpty( cursor,2 );
-				libAp=dbManager.getStringOrEmpty( cursor,3 );
+				libNom=dbManager.getStringOrEmpty( cursor,2 );
+				libPrenom=dbManager.getStringOrEmpty( cursor,3 );
 				libAd=dbManager.getStringOrEmpty( cursor,4 );
 				libCP=dbManager.getStringOrEmpty( cursor,5 );
 				libVI=dbManager.getStringOrEmpty( cursor,6 );
 
-				if (matchesAny(libPre,libAp,libSo,libAd,libCP,libVI,searchData ) ){
+				if (matchesAny(libNom,libPrenom,libSo,libAd,libCP,libVI,searchData ) ){
 					res=true;
 					// break stops at the first match; the cursor is still closed below.
 					break;
@@ -447,15 +444,15 @@ public class TVListeCli extends RecyclerActivity {
 	/**
 	 * There was a search performed on this service
 	 * @param n		action code (typ_separator)
-	 * @param origine			texte saisi
+	 * @param texte			texte saisi
 	 */
-	public void onSearchEntered(long n, String origine) {
+	public void onSearchEntered(long n, String texte) {
 		formatter.highInt(n);
 		formatter.lowInt(n);
 
-		storage.logDebug( "SORTIE", origine);
+		storage.logDebug( "SORTIE", texte);
 
-		searchText=origine;
+		searchText=texte;
 		hideKeyboard();
 		// An empty entry stores "" but skips the reload; clearing a search goes through action
 		// 443.
@@ -498,9 +495,9 @@ public class TVListeCli extends RecyclerActivity {
 	 */
 	public void onItemAction(long n) {
 		formatter.highInt(n);
-		int cac=formatter.lowInt(n);
+		int code=formatter.lowInt(n);
 
-		switch (cac) {
+		switch (code) {
 			case 443:
 				storage.playAlert(1063);
 				storage.logDebug( "SORTIE", "raz");
