@@ -49,12 +49,12 @@ public class TVLogs extends RecyclerActivity {
 		String strDel;
 		int nReponse;
 
-		String strFilter1= String.format( "%02d", mois);
+		String strMois= String.format( "%02d", mois);
 
 		// %% gives a literal % for strftime. The month is zero-padded to match strftime('%m'), so
 		// 3 becomes "03"; the year is compared as its decimal text.
 		strDel=String.format( "DELETE FROM LOG WHERE (strftime('%%m',LGDAT))=\"%s\" AND (strftime('%%Y',LGDAT))=\"%d\" AND LGTYP=%d"
-							, strFilter1, annee, logType);
+							, strMois, annee, logType);
 		dbManager.openDatabase();
 		dbManager.executeSql( strDel, false, false );
 
@@ -96,7 +96,7 @@ public class TVLogs extends RecyclerActivity {
 		ArrayList<ReportItem> itemsTemp;
 
 		int nTypec;
-		String libCol;  String libCoa; String libCab, libOrder ;
+		String libDate;  String libFichier; String libErreur, libLigne ;
 		String str;
 
 		dbManager.openDatabase();
@@ -139,56 +139,55 @@ public class TVLogs extends RecyclerActivity {
 				cursor.moveToFirst();
 				do {
 					nTypec=dbManager.getIntOrZero(cursor,0 );
-					libCol=dbManager.getStringOrEmpty(cursor,1 );
-					libCoa=dbManager.getStringOrEmpty(cursor,2 );
-					libCab=dbManager.getStringOrEmpty(cursor,3 );
+					libDate=dbManager.getStringOrEmpty(cursor,1 );
+					libFichier=dbManager.getStringOrEmpty(cursor,2 );
+					libErreur=dbManager.getStringOrEmpty(cursor,3 );
 					int nbavs=dbManager.getIntOrZero(cursor,4 );
 					int nbaps=dbManager.getIntOrZero(cursor,5 );
 					int nbajots=dbManager.getIntOrZero(cursor,6 );
 					int nbres=dbManager.getIntOrZero(cursor,7);
 
-					String strSQ=dbManager.getStringOrEmpty
+					String libMois=dbManager.getStringOrEmpty
 
 							(cursor,8);
 
-					str = libCoa;
-					new File(str).getName();
+					new File(libFichier).getName();
 
 					//libellé selon le type d'import
-					String matzipSource = "";
+					String libImport = "";
 					if (nTypec== 11) {
 
-						matzipSource = storage.getStringResource("IMP_csvcompART");
+						libImport = storage.getStringResource("IMP_csvcompART");
 
 					}
 
 					if (nTypec==12) {
 
-						matzipSource = storage.getStringResource("IMP_csvcompCLI");
+						libImport = storage.getStringResource("IMP_csvcompCLI");
 
 					}
 
-					libOrder=String.format( "%s\n%s" , matzipSource, formatter.importErrorLabel(nbres));
+					libLigne=String.format( "%s\n%s" , libImport, formatter.importErrorLabel(nbres));
 
-					Date dte=dbManager.parseDate(libCol);
+					Date dte=dbManager.parseDate(libDate);
 					String strDate = storage.formatDateFull( dte);
 					String strErrString="";
 					// The error text is appended unless the status is 55.
 					if (nbres!=55)
-						strErrString=String.format( "\nErr : %s", libCab);
-					libOrder += String.format( "\n\n%s", String.format( storage.getStringResource("IMP_complete") , strDate,
+						strErrString=String.format( "\nErr : %s", libErreur);
+					libLigne += String.format( "\n\n%s", String.format( storage.getStringResource("IMP_complete") , strDate,
 							nbajots  , nbavs , nbaps, strErrString  ) );
 
 					//encadre chaque mois
-					if (!prelib.equals( strSQ) ) {
-						prelib=strSQ;
+					if (!prelib.equals( libMois) ) {
+						prelib=libMois;
 						// The header carries its section index and action 442, which onMonthClick
 						// reads back to find the month.
 						itemsTemp.add( new ReportItem( prelib, "" , 1, 1999, newSection, 0, 442));
 						newSection+=1;
 					}
 
-					itemsTemp.add( new ReportItem( libOrder, "", 0, 2003, 0, 0, 0));
+					itemsTemp.add( new ReportItem( libLigne, "", 0, 2003, 0, 0, 0));
 
 				} while( cursor.moveToNext());
 		}
@@ -208,8 +207,7 @@ public class TVLogs extends RecyclerActivity {
 		storage.logDebug( "ARG", "recharge totale");
 		// The list is refilled in place, so the adapter keeps the same list.
 		items.clear();
-		ArrayList<ReportItem> list=loadLogs();
-		items.addAll( list);
+		items.addAll( loadLogs());
 		adapter.notifyDataSetChanged();
 	}
 
@@ -236,23 +234,23 @@ public class TVLogs extends RecyclerActivity {
 	/** clic sur un mois : propose la suppression de ses logs */
 	public void onMonthClick(long n) {
 
-		int nbOr=formatter.highInt(n);
-		int cac=formatter.lowInt(n);
+		int section=formatter.highInt(n);
+		int code=formatter.lowInt(n);
 		int nbMois, nbAnnee;
 
-		if (cac== 442) {
+		if (code== 442) {
 			storage.playAlert(1063);
-			storage.logDebug("SQL", String.format("mois %d", nbOr));
+			storage.logDebug("SQL", String.format("mois %d", section));
 
 
 			//récupère en position les données du mois
 			int nNbMois=months.size();
 			// This guards against an index past the loaded months.
-			if ( (nNbMois >0) && (nbOr < nNbMois) ) {
-				Cursor2 temp;
-				temp = months.get(nbOr);
-				nbMois=temp.getMonth();
-				nbAnnee=temp.getYear();
+			if ( (nNbMois >0) && (section < nNbMois) ) {
+				Cursor2 leMois;
+				leMois = months.get(section);
+				nbMois=leMois.getMonth();
+				nbAnnee=leMois.getYear();
 				showDeleteDialog(nbMois, nbAnnee);	//propose la suppression des logs pour ce mois
 			}
 		}
