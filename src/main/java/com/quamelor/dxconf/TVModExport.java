@@ -60,7 +60,7 @@ public class TVModExport extends RecyclerActivity {
     private void sendEmail(ArrayList<String> exports) {
 
         String name;
-        String gmailExport;
+        String mailPath;
 
         ArrayList<Uri> mailUris = new ArrayList<Uri>();
 
@@ -76,17 +76,17 @@ public class TVModExport extends RecyclerActivity {
 
             // The path returned by importFile is what gets attached. The source archive is deleted
             // only once that returned path exists.
-            gmailExport = storage.importFile(exportFile, name);
+            mailPath = storage.importFile(exportFile, name);
 
-            if(storage.fileExists(gmailExport)) {
+            if(storage.fileExists(mailPath)) {
                 if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // The authority must match a FileProvider declared for the app, or
                     // getUriForFile throws IllegalArgumentException. The grant flags let the mail
                     // app open content URIs it does not own.
-                    mailUris.add(FileProvider.getUriForFile(storage.getContext(), "com.quamelor.fileprovider", new File(gmailExport)));
+                    mailUris.add(FileProvider.getUriForFile(storage.getContext(), "com.quamelor.fileprovider", new File(mailPath)));
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } else {
-                    mailUris.add(Uri.parse("file://"+gmailExport));
+                    mailUris.add(Uri.parse("file://"+mailPath));
                 }
 
                 storage.deleteFile(exportFile);
@@ -179,14 +179,14 @@ public class TVModExport extends RecyclerActivity {
         // S'assure que le PDF a été généré
         for (ProductInfo docFac : docFacs) {
 
-            int      prodid = docFac.getRank();
-            String   prodlib = docFac.getTitle();
+            int      docId = docFac.getRank();
+            String   pdfPath = docFac.getTitle();
 
-            if (!storage.fileExists(prodlib)) {
-                storage.logDebug("ZOB4", String.format("%s \u00e0 cr\u00e9er", prodlib));
-                ig.generateDocument(prodid, false);
+            if (!storage.fileExists(pdfPath)) {
+                storage.logDebug("ZOB4", String.format("%s \u00e0 cr\u00e9er", pdfPath));
+                ig.generateDocument(docId, false);
             } else {
-                storage.logDebug("ZOB4",String.format("%s deja cr\u00e9e", prodlib));
+                storage.logDebug("ZOB4",String.format("%s deja cr\u00e9e", pdfPath));
             }
         }
 
@@ -211,10 +211,10 @@ public class TVModExport extends RecyclerActivity {
         // Second pass: only PDFs that exist now are zipped, so a document whose generation failed
         // is left out rather than failing the export.
         for (ProductInfo docFac : docFacs) {
-            String     prodlib = docFac.getTitle();
-            String     prodint = docFac.getCode();
+            String     pdfPath = docFac.getTitle();
+            String     pdfName = docFac.getCode();
 
-            if (storage.fileExists(prodlib)) zipeFacs.add(new StringPair(prodlib,prodint));
+            if (storage.fileExists(pdfPath)) zipeFacs.add(new StringPair(pdfPath,pdfName));
         }
 
         storage.logDebug("ZOB4", exportArchive);
@@ -246,9 +246,9 @@ public class TVModExport extends RecyclerActivity {
 
         storage.logDebug("ZOB4",reportName);
 
-        File ffx = new File(storage.getRapDir(),reportName);
+        File reportFile = new File(storage.getRapDir(),reportName);
 
-        reportPath = ffx.getAbsolutePath();
+        reportPath = reportFile.getAbsolutePath();
         storage.logDebug("ZOB4",reportPath);
 
 
@@ -418,8 +418,7 @@ public class TVModExport extends RecyclerActivity {
         // that onCreate handed to the adapter.
         items.clear();
 
-        ArrayList<ReportItem> rf = buildItems();
-        items.addAll(rf);
+        items.addAll(buildItems());
 
         adapter.notifyDataSetChanged();
     }
@@ -506,7 +505,7 @@ public class TVModExport extends RecyclerActivity {
             dbManager.openDatabase();
 
             int annum = 0;
-            String annue = "";
+            String yearText = "";
             String requete = "";
 
             // Dialog codes differ from item ids: 2402 answers with 248 and 2405 with 268, which is
@@ -524,12 +523,12 @@ public class TVModExport extends RecyclerActivity {
                 c.moveToFirst();
 
                 do {
-                    annue = dbManager.getStringOrEmpty(c, 0);
+                    yearText = dbManager.getStringOrEmpty(c, 0);
 
                     // Rows where EFDA yields no year are skipped rather than parsed.
-                    if( !"".equals(annue)) {
-                        annum = Integer.parseInt(annue);
-                        choices.add(new CodeLabel(annum,annue));
+                    if( !"".equals(yearText)) {
+                        annum = Integer.parseInt(yearText);
+                        choices.add(new CodeLabel(annum,yearText));
                     }
                 } while (c.moveToNext());
             }
@@ -562,13 +561,13 @@ public class TVModExport extends RecyclerActivity {
         for (CodeLabel choice : choices) {
             choicesLabel.add(choice.getLabel());
         }
-        CharSequence chices [] = choicesLabel.toArray(new CharSequence[choicesLabel.size()]);
+        CharSequence labelArray [] = choicesLabel.toArray(new CharSequence[choicesLabel.size()]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         final int choiceType = selId;
 
-        builder.setTitle(null).setItems(chices, new DialogInterface.OnClickListener() {
+        builder.setTitle(null).setItems(labelArray, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // which indexes choices directly, because choicesLabel was built from it in the
