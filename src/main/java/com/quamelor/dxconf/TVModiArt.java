@@ -35,10 +35,9 @@ public class TVModiArt extends RecyclerActivity {
     private void reloadItems() {
         storage.logDebug("ARG", "recharge totale");
         items.clear();
-        ArrayList<ReportItem> newItems = buildItems();
         // The list is refilled in place, so items stays the same object onCreate passed to
         // RowAdapter.
-        items.addAll(newItems);
+        items.addAll(buildItems());
         RecyclerView recyclerView = findViewById(R.id.my_recycler_view);
         // The change notification is posted so it runs on a later pass of the UI thread, not
         // inside the current click or dialog callback.
@@ -196,7 +195,7 @@ public class TVModiArt extends RecyclerActivity {
         ri = new ReportItem(stTitle, 1998);
         items.add(ri);
 
-        // The 416 here is the value onItemSwiped tests before offering to delete the record.
+        // The 416 here is the value onMenuAction tests before offering to delete the record.
         ri = new ReportItem(labelCarac, "", 1, 1999, 0, 0, 416);
         items.add(ri);
 
@@ -385,9 +384,9 @@ public class TVModiArt extends RecyclerActivity {
 
     public void onTextEdited(long tag, String newText) {
         // The high half of the tag carries the field id; the low half is not used here.
-        int category = (int) formatter.highInt(tag);
-        int quantity = (int) formatter.lowInt(tag);
-        updateField(category, newText);
+        int fieldId = formatter.highInt(tag);
+        formatter.lowInt(tag);
+        updateField(fieldId, newText);
     }
 
     public void onItemClicked(View v, int adapterPosition) {
@@ -431,8 +430,6 @@ public class TVModiArt extends RecyclerActivity {
                     if (cursor != null) cursor.close();
                     dbManager.closeDatabase();
                 }
-                final int position = adapterPosition;
-                final ArrayList<CodeLabel> optionsCodes = codeLabels;
                 ArrayList<CharSequence> optionsArray = new ArrayList<>();
                 for (CodeLabel option : codeLabels) {
                     optionsArray.add(option.getLabel());
@@ -443,7 +440,7 @@ public class TVModiArt extends RecyclerActivity {
                 builder.setTitle(reqTitle)
                         .setItems(options, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                onFamilySelected(position, optionsCodes.get(which).getId());
+                                onFamilySelected(adapterPosition, codeLabels.get(which).getId());
                             }
                         });
                 AlertDialog alert = builder.create();
@@ -453,21 +450,21 @@ public class TVModiArt extends RecyclerActivity {
         }
     }
 
-    public void onItemSwiped(long tag) {
-        int category = (int) formatter.highInt(tag);
-        int quantity = (int) formatter.lowInt(tag);
-        if (quantity == 416) {
+    public void onMenuAction(long tag) {
+        formatter.highInt(tag);
+        int action = formatter.lowInt(tag);
+        if (action == 416) {
             storage.logDebug("ESSAI", "efface");
             confirmDelete();
         }
     }
 
     public void onImpactChanged(long tag, int position) {
-        int category = (int) formatter.highInt(tag);
-        int productMode = formatter.lowInt(tag);
+        int fieldId = formatter.highInt(tag);
+        formatter.lowInt(tag);
         // Only the impact row 4005 is handled; the chosen position becomes ARIN.
-        if ( category == 4005 ) {
-            updateField(category, String.format("%d", position));
+        if ( fieldId == 4005 ) {
+            updateField(fieldId, String.format("%d", position));
         }
     }
 
@@ -479,11 +476,10 @@ public class TVModiArt extends RecyclerActivity {
 
         Intent intent = getIntent();
         // Without paramId the id is 0, which matches no AR row in buildItems.
-        recordId = (int) intent.getIntExtra("paramId", 0);
+        recordId = intent.getIntExtra("paramId", 0);
 
-        Intent data = intent;
         // A creation value above 0 only switches the title to the creation text.
-        creation = data.getIntExtra("creation", 0);
+        creation = intent.getIntExtra("creation", 0);
 
         setUp();
 

@@ -393,7 +393,7 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
                 if (mode == 133) {
-                    ((TVModiArt) context).onItemSwiped(lVal);
+                    ((TVModiArt) context).onMenuAction(lVal);
                 }
 
                 if (mode == 135) {

@@ -517,7 +517,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ((TVListeArt) context).onMenuAction(tag);
                 }
                 if (screenId == 133) {
-                    ((TVModiArt) context).onItemSwiped(tag);
+                    ((TVModiArt) context).onMenuAction(tag);
                 }
                 if (screenId == 135) {
                     ((TVPrmDocs) context).onMenuAction(tag);
