@@ -3,7 +3,6 @@ package com.quamelor.dxconf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 
@@ -48,8 +47,7 @@ public class TVSupData extends RecyclerActivity
                 "SELECT strftime('%%Y',REDA) as PER, %d as QUI FROM RE  "+
                 "GROUP BY PER ORDER BY PER ASC", 1, 2, 3);
         storage.logDebug( "req %s", req );
-        SQLiteDatabase db = DatabaseManager.database;
-        Cursor curs = db.rawQuery(req, null);
+        Cursor curs = DatabaseManager.database.rawQuery(req, null);
         if( curs!=null && curs.getCount()>0 )
             {
             curs.moveToFirst();
@@ -59,8 +57,8 @@ public class TVSupData extends RecyclerActivity
             while (!curs.isAfterLast())
                 {
                 String anneeStr = dbManager.getStringOrEmpty(curs, 0);
-                int annee2 = formatter.parseIntSafe( anneeStr );
-                int quoi2 = dbManager.getIntOrZero(curs, 1);
+                int anneeNum = formatter.parseIntSafe( anneeStr );
+                int quoi = dbManager.getIntOrZero(curs, 1);
                 String dtStr = String.format(storage.getStringResource("SUPPDA_annee"), anneeStr );
                 if( !annee.equals(dtStr) )
                     {
@@ -69,7 +67,7 @@ public class TVSupData extends RecyclerActivity
                     }
                 // The second pass and onRowClick read the tag back as quantity and the year as
                 // unit price.
-                rs.add( new ReportItem( "","", 2, 2023, quoi2, annee2, 0 ) );
+                rs.add( new ReportItem( "","", 2, 2023, quoi, anneeNum, 0 ) );
                 curs.moveToNext();
                 }
             }
@@ -80,11 +78,11 @@ public class TVSupData extends RecyclerActivity
         for( int i=0; i<rs.size(); i++ )
             {
             ReportItem it = rs.get(i);
-            int quoi2 = it.getQuantity();
+            int quoi = it.getQuantity();
             int dt = it.getUnitPrice();
-            if( quoi2>0 && dt>0 )
+            if( quoi>0 && dt>0 )
                 {
-                if( quoi2==1 )
+                if( quoi==1 )
                     {
                     // The year is compared as text: for dt=2023 the condition reads
                     // strftime('%Y',EFDA)="2023". This WHERE clause must match the first select
@@ -97,7 +95,7 @@ public class TVSupData extends RecyclerActivity
                     it.setFlag( num );
                     it.setTitle( titDev );
                     }
-                if( quoi2==2 )
+                if( quoi==2 )
                     {
                     req = String.format("SELECT count(*) from EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP<>3", dt);
                     int num = dbManager.queryInt( req, false, false );
@@ -105,7 +103,7 @@ public class TVSupData extends RecyclerActivity
                     it.setFlag( num );
                     it.setTitle( titFac );
                     }
-                if( quoi2==3 )
+                if( quoi==3 )
                     {
                     req = String.format("SELECT count(*) from RE WHERE strftime('%%Y',REDA)=\"%d\"", dt);
                     int num = dbManager.queryInt( req, false, false );
@@ -204,20 +202,19 @@ public class TVSupData extends RecyclerActivity
             dbManager.openDatabase();
             // Same WHERE clause as the counting query, so exactly the counted records are removed.
             req = String.format( "SELECT EFID from EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP=3", dt );
-            SQLiteDatabase db = DatabaseManager.database;
-            Cursor curs = db.rawQuery( req, null );
+            Cursor curs = DatabaseManager.database.rawQuery( req, null );
             if( curs != null && curs.getCount() > 0 )
                 {
                 curs.moveToFirst();
                 while( !curs.isAfterLast() )
                     {
-                    int efid1 = dbManager.getIntOrZero( curs, 0 );
-                    req = String.format( "DELETE FROM DF WHERE EFID=%d", efid1 );
+                    int efid = dbManager.getIntOrZero( curs, 0 );
+                    req = String.format( "DELETE FROM DF WHERE EFID=%d", efid );
                     dbManager.executeSql( req, false, false );
-                    req = String.format( "DELETE FROM SG WHERE EFID=%d", efid1 );
+                    req = String.format( "DELETE FROM SG WHERE EFID=%d", efid );
                     dbManager.executeSql( req, false, false );
                     // Each record's PDF file is removed together with its child rows.
-                    String pdfDev = storage.getPdfPath( efid1 );
+                    String pdfDev = storage.getPdfPath( efid );
                     storage.deleteFile( pdfDev );
                     curs.moveToNext();
                     }
@@ -234,19 +231,18 @@ public class TVSupData extends RecyclerActivity
             {
             dbManager.openDatabase();
             req = String.format( "SELECT EFID from EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP<>3", dt );
-            SQLiteDatabase db = DatabaseManager.database;
-            Cursor curs = db.rawQuery( req, null );
+            Cursor curs = DatabaseManager.database.rawQuery( req, null );
             if( curs != null && curs.getCount() > 0 )
                 {
                 curs.moveToFirst();
                 while( !curs.isAfterLast() )
                     {
-                    int efid1 = dbManager.getIntOrZero( curs, 0 );
-                    req = String.format( "DELETE FROM DF WHERE EFID=%d", efid1 );
+                    int efid = dbManager.getIntOrZero( curs, 0 );
+                    req = String.format( "DELETE FROM DF WHERE EFID=%d", efid );
                     dbManager.executeSql( req, false, false );
-                    req = String.format( "DELETE FROM SG WHERE EFID=%d", efid1 );
+                    req = String.format( "DELETE FROM SG WHERE EFID=%d", efid );
                     dbManager.executeSql( req, false, false );
-                    String pdfFac = storage.getPdfPath( efid1 );
+                    String pdfFac = storage.getPdfPath( efid );
                     storage.deleteFile( pdfFac );
                     curs.moveToNext();
                     }
@@ -262,15 +258,14 @@ public class TVSupData extends RecyclerActivity
             {
             dbManager.openDatabase();
             req = String.format( "SELECT REID from RE WHERE strftime('%%Y',REDA)=\"%d\" ", dt );
-            SQLiteDatabase db = DatabaseManager.database;
-            Cursor curs = db.rawQuery( req, null );
+            Cursor curs = DatabaseManager.database.rawQuery( req, null );
             if( curs != null && curs.getCount() > 0 )
                 {
                 curs.moveToFirst();
                 while( !curs.isAfterLast() )
                     {
-                    int reid1 = dbManager.getIntOrZero( curs, 0 );
-                    req = String.format( "DELETE FROM RF WHERE REID=%d", reid1 );
+                    int reid = dbManager.getIntOrZero( curs, 0 );
+                    req = String.format( "DELETE FROM RF WHERE REID=%d", reid );
                     dbManager.executeSql( req, false, false );
                     curs.moveToNext();
                     }
