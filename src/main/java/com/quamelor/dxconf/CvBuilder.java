@@ -199,8 +199,8 @@ public class CvBuilder {
         String wLEG_PGS = this.storage.getStringResource("PDF_legpgs");
         // choix clé identifiant client (3001:3003)
         int wKey = 0;
-        // Any wLineMode other than 1, 2 or 3 leaves wKey at 0, and the zone queries below then filter on
-        // CLID=0.
+        // Any wLineMode other than 1, 2 or 3 leaves wKey at 0, and the zone queries below then filter
+        // on CLID=0.
         switch (wLineMode) {
             case 1:
                 wKey = 3001;

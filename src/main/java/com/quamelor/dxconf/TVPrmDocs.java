@@ -57,7 +57,7 @@ public class TVPrmDocs extends RecyclerActivity {
     private boolean orderChanged = false;
 
     // l'écouteur de fermeture du dialog qui synchronise l'état d'affichage du pager
-    private DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
+    private DialogInterface.OnDismissListener pagerDismissListener = new DialogInterface.OnDismissListener() {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
@@ -83,13 +83,12 @@ public class TVPrmDocs extends RecyclerActivity {
         // The list is refilled in place rather than replaced, so the reference handed to
         // RowAdapter in onCreate stays the one being displayed.
         items.clear();
-        ArrayList<ReportItem> list = buildEntries();
-        items.addAll(list);
+        items.addAll(buildEntries());
 
-        RecyclerView recyclerMed = (RecyclerView)findViewById(R.id.my_recycler_view);
+        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.my_recycler_view);
         // The refresh is posted to the recycler view's queue, so it runs after the current event
         // has been handled.
-        recyclerMed.post(new Runnable() {
+        recyclerView.post(new Runnable() {
 
             @Override
             public void run() {
@@ -102,21 +101,21 @@ public class TVPrmDocs extends RecyclerActivity {
 
     }
 
-    private void applyValue(int panelId, String value) {
+    private void applyValue(int paid, String value) {
 
         int num = 0;
 
-        // Panel ids outside these lists are ignored. 2005 and 2008 are shown as text but stored as
+        // PA ids outside these lists are ignored. 2005 and 2008 are shown as text but stored as
         // a number. 1217, 2002, 2015 and 2016 are flags stored as numbers. The remaining ids are
         // free text.
-        switch (panelId) {
+        switch (paid) {
 
             case 2005:
             case 2008:
 
-                adapter.setTextById(panelId, value);
+                adapter.setTextById(paid, value);
                 num = formatter.parseIntSafe(value);
-                dbManager.updatePageIndex(panelId, num);
+                dbManager.updatePageIndex(paid, num);
                 break;
 
             case 1217:
@@ -125,8 +124,8 @@ public class TVPrmDocs extends RecyclerActivity {
             case 2016:
 
                 num = formatter.parseIntSafe(value);
-                adapter.setValueById(panelId, num);
-                dbManager.updatePageIndex(panelId, num);
+                adapter.setValueById(paid, num);
+                dbManager.updatePageIndex(paid, num);
                 break;
 
             case 2004:
@@ -137,9 +136,9 @@ public class TVPrmDocs extends RecyclerActivity {
             case 2012:
             case 2017:
 
-                adapter.setTextById(panelId, value);
+                adapter.setTextById(paid, value);
                 formatter.identity(value);
-                dbManager.updatePageText(panelId, value);
+                dbManager.updatePageText(paid, value);
                 break;
 
         }
@@ -267,13 +266,13 @@ public class TVPrmDocs extends RecyclerActivity {
      */
     private ArrayList<ReportItem> buildEntries () {
 
-        ReportItem labelMe = null;
+        ReportItem header = null;
         ArrayList<ReportItem> values = new ArrayList<> ();
-        String first = storage.getStringResource("DOCS_sec1");
-        String third = storage.getStringResource("DOCS_sec2");
-        String fourth = storage.getStringResource("DOCS_sec3");
-        String fifth = storage.getStringResource("DOCS_sec4");
-        String sixth = storage.getStringResource("DOCS_sec5");
+        String section1 = storage.getStringResource("DOCS_sec1");
+        String section2 = storage.getStringResource("DOCS_sec2");
+        String section3 = storage.getStringResource("DOCS_sec3");
+        String section4 = storage.getStringResource("DOCS_sec4");
+        String section5 = storage.getStringResource("DOCS_sec5");
         int nb = 0;
 
         values.add(new ReportItem(storage.getStringResource("DOCS_tit"), 1998));
@@ -291,7 +290,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         }
 
-        values.add(new ReportItem(first, 1999));
+        values.add(new ReportItem(section1, 1999));
 
         sql = String.format ("SELECT PAI FROM PA WHERE PAID = %d", 2000);
         int num = dbManager.queryInt(sql, false, false);
@@ -351,17 +350,17 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 case 0:
 
-                    labelMe = new ReportItem(third, "", 1, 1999, 0, 0, 419);
+                    header = new ReportItem(section2, "", 1, 1999, 0, 0, 419);
                     break;
 
                 case 1:
 
-                    labelMe = new ReportItem(third, "", 2, 1999, 0, 419, 420);
+                    header = new ReportItem(section2, "", 2, 1999, 0, 419, 420);
                     break;
 
                 default :
 
-                    labelMe = new ReportItem(third, "", 3, 1999, 419, 420, 421);
+                    header = new ReportItem(section2, "", 3, 1999, 419, 420, 421);
                     break;
 
             }
@@ -371,11 +370,11 @@ public class TVPrmDocs extends RecyclerActivity {
 
             // While deleting or moving, the header offers only 418, which onMenuAction routes to
             // commitDragOrder to leave that mode.
-            labelMe = new ReportItem(third, "", 1, 1999, 0, 0, 418);
+            header = new ReportItem(section2, "", 1, 1999, 0, 0, 418);
 
         }
 
-        values.add(labelMe);
+        values.add(header);
 
         int valueMaster = 0;
 
@@ -386,21 +385,21 @@ public class TVPrmDocs extends RecyclerActivity {
 
         sql = String.format ("SELECT PAN.PANID,PAN.PANI1,PAN.PANI2,PA.PAT FROM PAN LEFT JOIN PA ON (PAN.PANI1=PA.PAID) WHERE PAN.CLID=%d ORDER BY PAN.PANI2 ASC", 3000);
 
-        Cursor diectoryReferer = DatabaseManager.database.rawQuery(sql, null);
+        Cursor cursor = DatabaseManager.database.rawQuery(sql, null);
 
-        int hm = 0;
+        int lineNumber = 0;
 
-        if (diectoryReferer != null && diectoryReferer.getCount() > 0) {
+        if (cursor != null && cursor.getCount() > 0) {
 
-            diectoryReferer.moveToFirst();
+            cursor.moveToFirst();
 
             do {
 
-                int panid = dbManager.getIntOrZero(diectoryReferer, 0);
-                int paid = dbManager.getIntOrZero(diectoryReferer, 1);
-                String patt = dbManager.getStringOrEmpty(diectoryReferer, 3);
+                int panid = dbManager.getIntOrZero(cursor, 0);
+                int paid = dbManager.getIntOrZero(cursor, 1);
+                String patt = dbManager.getStringOrEmpty(cursor, 3);
 
-                hm++;
+                lineNumber++;
 
                 // les lignes dérivées affichent le libellé et la valeur de la fiche entreprise
                 switch (paid) {
@@ -454,18 +453,18 @@ public class TVPrmDocs extends RecyclerActivity {
                 }
 
                 storage.logDebug("SQL", String.format ("panid %d", panid));
-                // hm is incremented before this line, so rows are numbered from 1 in display order
-                // through the DOCS_li format.
-                String roundInfo = String.format (storage.getStringResource("DOCS_li"), hm);
-                values.add(new ReportItem (patt, roundInfo, 2, 2003, 3000, paid, panid, "", valueMaster));
+                // lineNumber is incremented before this line, so rows are numbered from 1 in display
+                // order through the DOCS_li format.
+                String lineLabel = String.format (storage.getStringResource("DOCS_li"), lineNumber);
+                values.add(new ReportItem (patt, lineLabel, 2, 2003, 3000, paid, panid, "", valueMaster));
             }
-            while (diectoryReferer.moveToNext());
+            while (cursor.moveToNext());
 
         }
-        if (diectoryReferer != null) diectoryReferer.close();
+        if (cursor != null) cursor.close();
 
         // An empty PAN list gets a DOCS_noenr placeholder row instead.
-        if (hm == 0) {
+        if (lineNumber == 0) {
 
             values.add(new ReportItem(storage.getStringResource("DOCS_noenr"), 2014));
 
@@ -481,12 +480,12 @@ public class TVPrmDocs extends RecyclerActivity {
         if (factureMode) {
 
             flag = 0;
-            values.add(new ReportItem(fourth, "", 1, 1999, 0, 0, 422));
+            values.add(new ReportItem(section3, "", 1, 1999, 0, 0, 422));
 
         }
         else {
 
-            values.add(new ReportItem(fourth, "", 1, 1999, 0, 0, 423));
+            values.add(new ReportItem(section3, "", 1, 1999, 0, 0, 423));
 
         }
 
@@ -514,13 +513,13 @@ public class TVPrmDocs extends RecyclerActivity {
         if (secondaryMode) {
 
             flag = 0;
-            values.add(new ReportItem(fifth, "", 1, 1999, 0, 0, 424));
+            values.add(new ReportItem(section4, "", 1, 1999, 0, 0, 424));
 
         }
         else {
 
             flag = 2;
-            values.add(new ReportItem(fifth, "", 1, 1999, 0, 0, 425));
+            values.add(new ReportItem(section4, "", 1, 1999, 0, 0, 425));
 
         }
 
@@ -540,7 +539,7 @@ public class TVPrmDocs extends RecyclerActivity {
         num = dbManager.queryInt(sql, false, false);
         values.add(new ReportItem (storage.getStringResource("DOCS_titob"), "", 4, 2003, 2016, 0, num));
 
-        values.add(new ReportItem(sixth, "", 1, 1999, 0, 0, 417));
+        values.add(new ReportItem(section5, "", 1, 1999, 0, 0, 417));
 
         sql = String.format ("SELECT PAT FROM PA WHERE PAID = %d", 2012);
         patt = dbManager.queryString(sql, false, false);
@@ -581,8 +580,7 @@ public class TVPrmDocs extends RecyclerActivity {
         storage.playAlert(1057);
         adapter.clearEditFocus();
 
-        Intent intent = new Intent();
-        setResult(RESULT_OK, intent);
+        setResult(RESULT_OK, new Intent());
         finishWithFade ();
 
     }
@@ -590,11 +588,11 @@ public class TVPrmDocs extends RecyclerActivity {
     /**
      * Enregistre la valeur choisie dans la liste de propositions.
      */
-    public void onFieldEdited(int panelId, int codeId) {
+    public void onOptionChosen(int listCode, int codeId) {
 
         // tva
 
-        if (panelId == 256) {
+        if (listCode == 256) {
 
             dbManager.updatePageIndex (2018, codeId);
             reload ();
@@ -603,7 +601,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         // police
 
-        if (panelId == 234) {
+        if (listCode == 234) {
 
             dbManager.updatePageIndex (2010, codeId);
             reload ();
@@ -612,7 +610,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         // adresse entreprise
 
-        if (panelId == 261) {
+        if (listCode == 261) {
 
             dbManager.updatePageIndex (2019, codeId);
             reload ();
@@ -621,7 +619,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         // enveloppe
 
-        if (panelId == 267) {
+        if (listCode == 267) {
 
             dbManager.updatePageIndex (1212, codeId);
             reload ();
@@ -630,7 +628,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         // le format du papier
 
-        if (panelId == 257) {
+        if (listCode == 257) {
 
             // The paper format is also stored as the default in settings, besides PA row
             // 2020.
@@ -643,7 +641,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         // information d'une ligne PAN
 
-        if (panelId == 235) {
+        if (listCode == 235) {
 
             // panId is the PANID that showOptions stored when the PAN row was clicked.
             String sql = String.format("UPDATE PAN SET PANI1=%d WHERE PANID=%d", codeId, panId);
@@ -687,20 +685,19 @@ public class TVPrmDocs extends RecyclerActivity {
         pagerShowing = true;
         pagerDialog = dialog;
 
-        pagerDialog.setOnDismissListener(listener);  // précise l'écouteur
+        pagerDialog.setOnDismissListener(pagerDismissListener);  // précise l'écouteur
 
     }
 
     /**
      * Lancement des listes de proposition de valeurs.
      */
-    public void showOptions (int panId, int panelId) {
+    public void showOptions (int panId, int code) {
 
-        final int code = panelId;
         final ArrayList<CodeLabel> codeLabels = new ArrayList<> ();
         String sql = "";
 
-        // Kept for onFieldEdited, which uses it only for code 235 to know which PAN row to update.
+        // Kept for onOptionChosen, which uses it only for code 235 to know which PAN row to update.
         this.panId = panId;
 
         if (code == 256) {
@@ -754,16 +751,16 @@ public class TVPrmDocs extends RecyclerActivity {
 
                     , 1001, 1002, 1003, 1004, 1008, 1009, 1010, 1011, 1012, 1024);
 
-            Cursor diectoryReferer = DatabaseManager.database.rawQuery(sql, null);
+            Cursor cursor = DatabaseManager.database.rawQuery(sql, null);
 
-            if (diectoryReferer != null && diectoryReferer.getCount() > 0) {
+            if (cursor != null && cursor.getCount() > 0) {
 
-                diectoryReferer.moveToFirst();
+                cursor.moveToFirst();
 
                 do {
 
-                    int idcode = dbManager.getIntOrZero(diectoryReferer, 0);
-                    String patt = dbManager.getStringOrEmpty(diectoryReferer, 1);
+                    int idcode = dbManager.getIntOrZero(cursor, 0);
+                    String patt = dbManager.getStringOrEmpty(cursor, 1);
                     String label = "";
 
                     // An empty value is skipped together with its labelled variant.
@@ -822,10 +819,10 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 }
 
-                while (diectoryReferer.moveToNext());
+                while (cursor.moveToNext());
 
             }
-            if (diectoryReferer != null) diectoryReferer.close();
+            if (cursor != null) cursor.close();
 
             dbManager.closeDatabase();
 
@@ -885,7 +882,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
                         // which indexes labels built from codeLabels in the same order, so it maps
                         // back to the matching id.
-                        onFieldEdited (code, codeLabels.get(which).getId());
+                        onOptionChosen (code, codeLabels.get(which).getId());
 
                     }
 
@@ -900,12 +897,12 @@ public class TVPrmDocs extends RecyclerActivity {
     /**
      * Lecture de la valeur puis traitements cohérents.
      */
-    public void onDocSelected (long panelTemplate, String newValue) {
+    public void onDocSelected (long tag, String newValue) {
 
-        int entryField = formatter.highInt(panelTemplate);
-        formatter.lowInt(panelTemplate);
+        int paid = formatter.highInt(tag);
+        formatter.lowInt(tag);
 
-        applyValue (entryField, newValue);
+        applyValue (paid, newValue);
 
     }
 
@@ -1049,8 +1046,8 @@ public class TVPrmDocs extends RecyclerActivity {
     public void onRowClick(View v, int position) {
 
         ReportItem report = adapter.getItem(position);
-        int panelHeader = report.getCategory();
-        int panelTemplate = report.getQuantity();
+        int category = report.getCategory();
+        int rowId = report.getQuantity();
 
         int priority, flag, value;
 
@@ -1063,38 +1060,38 @@ public class TVPrmDocs extends RecyclerActivity {
 
         if (priority == 3) return;
 
-        if (panelHeader == 4) {
+        if (category == 4) {
 
             // The new flag value is turned into text here and parsed back to a number in
             // applyValue.
             value = report.toggleFlag();
             adapter.notifyItemChanged(position);
 
-            if (panelTemplate == 1217) {
+            if (rowId == 1217) {
 
                 storage.playAlert(1063);
-                applyValue(panelTemplate, String.format("%d", value));
+                applyValue(rowId, String.format("%d", value));
 
             }
 
-            if (panelTemplate == 2002) {
+            if (rowId == 2002) {
 
                 storage.playAlert(1063);  // click sound
-                applyValue(panelTemplate, String.format("%d", value));
+                applyValue(rowId, String.format("%d", value));
 
             }
 
-            if (panelTemplate == 2015) {
+            if (rowId == 2015) {
 
                 storage.playAlert(1063);  // click sound
-                applyValue(panelTemplate, String.format("%d", value));
+                applyValue(rowId, String.format("%d", value));
 
             }
 
-            if (panelTemplate == 2016) {
+            if (rowId == 2016) {
 
                 storage.playAlert(1063);  // click sound
-                applyValue(panelTemplate, String.format("%d", value));
+                applyValue(rowId, String.format("%d", value));
 
             }
 
@@ -1102,50 +1099,50 @@ public class TVPrmDocs extends RecyclerActivity {
 
         }
 
-        if (panelHeader == 2) {
+        if (category == 2) {
 
             flag = report.getFlag();
 
             storage.playAlert(1063);  // click sound
 
             // For PAN rows the flag holds the PANID, which showOptions keeps for the later update.
-            if (panelTemplate == 3000) {
+            if (rowId == 3000) {
 
                 showOptions (flag, 235);
 
             }
 
-            if (panelTemplate == 1212) {
+            if (rowId == 1212) {
 
                 showOptions (0, 267);
 
             }
 
-            if (panelTemplate == 2019) {
+            if (rowId == 2019) {
 
                 showOptions (0, 261);
 
             }
 
-            if (panelTemplate == 2010) {
+            if (rowId == 2010) {
 
                 showOptions (0, 234);
 
             }
 
-            if (panelTemplate == 2020) {
+            if (rowId == 2020) {
 
                 showOptions (0, 257);
 
             }
 
-            if (panelTemplate == 2018) {
+            if (rowId == 2018) {
 
                 showOptions (0, 256);
 
             }
 
-            if (panelTemplate == 2000) {
+            if (rowId == 2000) {
 
                 // For the style row the flag holds the saved mode, which the picker uses to open
                 // on the matching page and highlight it.
@@ -1153,7 +1150,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
             }
 
-            if (panelTemplate == 2001) {
+            if (rowId == 2001) {
 
                 // The logo editor opens only when checkStoragePermission returns true; otherwise
                 // this click does nothing further here.
@@ -1165,7 +1162,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
             }
 
-            if (panelTemplate == 2013) {
+            if (rowId == 2013) {
 
                 openColorEditor ();
 
@@ -1194,10 +1191,10 @@ public class TVPrmDocs extends RecyclerActivity {
     /**
      * Traite les actions des en-têtes de section.
      */
-    public void onMenuAction(long panelTemplate) {
+    public void onMenuAction(long tag) {
 
-        formatter.highInt(panelTemplate);
-        int action = formatter.lowInt(panelTemplate);
+        formatter.highInt(tag);
+        int action = formatter.lowInt(tag);
 
         // 422/423 and 424/425 share a branch, because the header shows one code or the other
         // depending on the current mode.
@@ -1300,10 +1297,10 @@ public class TVPrmDocs extends RecyclerActivity {
         adapter.setSubMode (3);
         adapter.setValueMode(1);
 
-        RecyclerView diectoryReferer = (RecyclerView) findViewById(R.id.my_recycler_view);
-        diectoryReferer.setLayoutManager(new LinearLayoutManager(this));
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        diectoryReferer.setAdapter (adapter);
+        recyclerView.setAdapter (adapter);
 
         ItemTouchHelper.Callback helper = new ItemTouchHelper.Callback()
         {
@@ -1340,13 +1337,13 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 orderChanged = true;
 
-                return makeFlag(2, 51);
+                return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END);
 
             }
 
         };
 
-        new ItemTouchHelper(helper).attachToRecyclerView(diectoryReferer);
+        new ItemTouchHelper(helper).attachToRecyclerView(recyclerView);
 
     }
 
