@@ -56,8 +56,8 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
         /*
          * when the task is created, we pass the path of the picked image.
          */
-        public ImageSaveTask(String p) {
-            this.photoPath = p;
+        public ImageSaveTask(String path) {
+            this.photoPath = path;
         }
 
         /**
@@ -105,29 +105,25 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
             boolean bBig = iSize > (99 * 1024);
 
             if (bHuge || smallW || bBig) {
-                String raison = "";
                 if (bHuge) {
                     storage.logDebug("IMG", "trop grossse");
-                    raison = String.format(
+                    message = String.format(
                             storage.getStringResource("LOGO_grosse"),
                             iWidth, iHeight, 600, 350);
-                    message = raison;
                     return false;
                 }
                 if (bBig) {
                     storage.logDebug("IMG", "trop obese");
-                    raison = String.format(
+                    message = String.format(
                             storage.getStringResource("LOGO_obese"),
                             iSize / 1024, 99);
-                    message = raison;
                     return false;
                 }
                 if (smallW) {
                     storage.logDebug("IMG", "trop petite");
-                    raison = String.format(
+                    message = String.format(
                             storage.getStringResource("LOGO_petite"),
                             iWidth, iHeight, 15, 15);
-                    message = raison;
                     return false;
                 }
             } else {
@@ -214,8 +210,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
     private void reloadItems() {
         storage.logDebug("ARG", "recharge totale");
         items.clear();
-        ArrayList<ReportItem> results = buildItems();
-        items.addAll(results);
+        items.addAll(buildItems());
         adapter.notifyDataSetChanged();
     }
 
