@@ -28,8 +28,8 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
 
     private ImageView renderedImage = null;
     private ImageView dragImage = null;
-    private int screenWidth2 = 0;
-    private int screenHeight2 = 0;
+    private int screenWidth = 0;
+    private int screenHeight = 0;
     private float dragWidth = 0;
     private float dragHeight = 0;
     private float containerWidth = 0;
@@ -97,12 +97,12 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
      * Returns early and silently at any failed step, leaving the previous views as they were.
      */
     public void loadImage() {
-        int toutx = 0;
-        int touty = 0;
-        String docPath2 = " ";
-        int trans = 0;
-        boolean bDejaHaut = false;
-        boolean bDejaTout = false;
+        int logoX = 0;
+        int logoY = 0;
+        String docPath = " ";
+        int imageIndex = 0;
+        boolean bDejaPlace = false;
+        boolean bMemeTaille = false;
 
         // on reconstruit le document de la page
         CvBuilder cv = new CvBuilder();
@@ -116,26 +116,26 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
 
         storage.logDebug("SQL", String.format("screen larg %d", size.x));
         storage.logDebug("SQL", String.format("screen haut %d", size.y));
-        screenWidth2 = size.x;
-        screenHeight2 = size.y;
-        storage.logDebug("SQL", String.format("iv larg %d", screenWidth2));
-        storage.logDebug("SQL", String.format("iv haut %d", screenHeight2));
+        screenWidth = size.x;
+        screenHeight = size.y;
+        storage.logDebug("SQL", String.format("iv larg %d", screenWidth));
+        storage.logDebug("SQL", String.format("iv haut %d", screenHeight));
 
         // on met l'image à la taille de l'écran
-        renderedImage.getLayoutParams().height = screenHeight2;
-        renderedImage.getLayoutParams().width = screenWidth2;
+        renderedImage.getLayoutParams().height = screenHeight;
+        renderedImage.getLayoutParams().width = screenWidth;
 
         // on récupère le nom du fichier de la première page
-        trans = 0;
-        docPath2 = storage.getDocImagePath(-99, trans);
+        imageIndex = 0;
+        docPath = storage.getDocImagePath(-99, imageIndex);
 
         // chargement page
-        if (storage.fileExists(docPath2) == false) {
+        if (storage.fileExists(docPath) == false) {
             return;
         }
 
         // lectrure de l'image à afficher => im
-        Bitmap im = BitmapFactory.decodeFile(docPath2);
+        Bitmap im = BitmapFactory.decodeFile(docPath);
         if (im == null) {
             storage.logDebug("SQL", String.format("pb page"));
             return;
@@ -144,10 +144,10 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         int imHeight = im.getHeight(); // hauteur image entière en pixel
         int page = settings.getPenMode();
 
-        int hp = formatter.pageHeight(page);
+        int pageHeight = formatter.pageHeight(page);
         // Screen pixels per page unit. A 1080-pixel screen height over a label height of 540 gives
         // 2.0; maxWidth, maxHeight and savePosition all depend on it.
-        scaleRatio = (screenHeight2 * 1f) / (hp * 1f);
+        scaleRatio = (screenHeight * 1f) / (pageHeight * 1f);
 
         storage.logDebug("SQL", String.format("im charg larg %d", imWidth));
         storage.logDebug("SQL", String.format("im charg haut %d", imHeight));
@@ -155,11 +155,11 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         // on crée l'image ajustée à la fenêtre
         Bitmap ret2 = null;
 
-        int retWidth = screenWidth2;
+        int retWidth = screenWidth;
         // Crops the top of the page to full width and this height. With a 1920x1080 screen and a
         // page 1000 wide this is 1777 rows. If that exceeds the page height, createBitmap throws
         // and the method returns here.
-        int retHeight = retWidth * imWidth / screenHeight2;
+        int retHeight = retWidth * imWidth / screenHeight;
         ret2 = null;
         try {
             ret2 = Bitmap.createBitmap(im, 0, 0, imWidth, retHeight);
@@ -244,8 +244,8 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         viewWidth = (int) (ret2.getWidth() * scaleRatio * 2f / 3f);
         viewHeight = (int) (ret2.getHeight() * scaleRatio * 2f / 3f);
         // Default top-left when no matching saved position exists.
-        toutx = 100;
-        touty = 500;
+        logoX = 100;
+        logoY = 500;
 
         // ******
         dbManager.openDatabase();
@@ -288,23 +288,21 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         // ******
 
         if ((px0 + py0) != 0) {
-            bDejaHaut = true;
+            bDejaPlace = true;
         }
 
         if ((bitmapWidth == w0) && (bitmapHeight == h0)) {
-            bDejaTout = true;
+            bMemeTaille = true;
         }
 
-        String ch4 = (bDejaHaut ? "logo deja positionné" : "logo jamais positionné");
-        storage.logDebug("SQL", ch4);
-        String ch5 = (bDejaTout ? "logo identique" : "logo different");
-        storage.logDebug("SQL", ch5);
+        storage.logDebug("SQL", (bDejaPlace ? "logo deja positionné" : "logo jamais positionné"));
+        storage.logDebug("SQL", (bMemeTaille ? "logo identique" : "logo different"));
 
         // The saved place and size are restored only when the logo has the same rotated size as
         // when it was saved.
-        if (bDejaHaut && bDejaTout) {
-            toutx = px0;
-            touty = py0;
+        if (bDejaPlace && bMemeTaille) {
+            logoX = px0;
+            logoY = py0;
             viewWidth = tx0;
             viewHeight = ty0;
         }
@@ -312,8 +310,8 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         // redimensionne dragImage
         dragImage.getLayoutParams().height = viewHeight;
         dragImage.getLayoutParams().width = viewWidth;
-        dragImage.setX(toutx);
-        dragImage.setY(touty);
+        dragImage.setX(logoX);
+        dragImage.setY(logoY);
         dragImage.invalidate();
 
     }
@@ -462,25 +460,25 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
 
             case DragEvent.ACTION_DROP:
                 // get the view being dragged
-                View vv = (View) event.getLocalState();
+                View dragged = (View) event.getLocalState();
 
                 if (receivingView.getId() == R.id.container) {
-                    ViewGroup owner = (ViewGroup) vv.getParent();
-                    owner.removeView(vv);
+                    ViewGroup owner = (ViewGroup) dragged.getParent();
+                    owner.removeView(dragged);
                     FrameLayout container = (FrameLayout) receivingView;
-                    container.addView(vv);
-                    vv.setVisibility(View.VISIBLE);
+                    container.addView(dragged);
+                    dragged.setVisibility(View.VISIBLE);
                 }
 
                 // set the view to VISIBLE => on veut voir le logo
-                vv.setVisibility(View.VISIBLE);
+                dragged.setVisibility(View.VISIBLE);
 
                 // get the x and y position of the drop
-                int x2 = (int) event.getX();
-                int y2 = (int) event.getY();
+                int dropX = (int) event.getX();
+                int dropY = (int) event.getY();
 
-                storage.logDebug("SQL", String.format("dropX %d", x2));
-                storage.logDebug("SQL", String.format("dropY %d", y2));
+                storage.logDebug("SQL", String.format("dropX %d", dropX));
+                storage.logDebug("SQL", String.format("dropY %d", dropY));
                 storage.logDebug("SQL",
                         String.format("hautIm %d", (int) dragHeight));
 
@@ -488,37 +486,37 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
                 // container and a 200x400 logo, x stays in 110..1820 and y stays in 210..850. The
                 // lower bounds keep a 10-pixel margin, and the bottom bound leaves a further 30
                 // pixels.
-                int xi = (int) (dragWidth / 2) + 10;
-                int wi = (int) containerWidth - (int) dragWidth / 2;
+                int minX = (int) (dragWidth / 2) + 10;
+                int maxX = (int) containerWidth - (int) dragWidth / 2;
 
                 // compensation pour l'image flottante
                 int offsetY = 30;
-                int yi = (int) dragHeight / 2 + 10;
-                int hi = (int) containerHeight - offsetY - (int) dragHeight / 2;
+                int minY = (int) dragHeight / 2 + 10;
+                int maxY = (int) containerHeight - offsetY - (int) dragHeight / 2;
 
-                storage.logDebug("SQL", String.format("py %d", y2));
-                storage.logDebug("SQL", String.format("limbas %d", hi));
+                storage.logDebug("SQL", String.format("py %d", dropY));
+                storage.logDebug("SQL", String.format("limbas %d", maxY));
 
-                if (x2 < xi) {
-                    x2 = xi;
+                if (dropX < minX) {
+                    dropX = minX;
                 }
-                if (x2 > wi) {
-                    x2 = wi;
+                if (dropX > maxX) {
+                    dropX = maxX;
                 }
 
-                if (y2 < yi) {
-                    y2 = yi;
+                if (dropY < minY) {
+                    dropY = minY;
                 }
-                if (y2 > hi) {
-                    y2 = hi;
+                if (dropY > maxY) {
+                    dropY = maxY;
                 }
 
                 // Converts the clamped centre back to a top-left position.
-                dragImage.setX(x2 - (int) dragImage.getWidth() / 2);
-                dragImage.setY(y2 - (int) dragImage.getHeight() / 2);
+                dragImage.setX(dropX - dragImage.getWidth() / 2);
+                dragImage.setY(dropY - dragImage.getHeight() / 2);
 
                 // make it visible
-                vv.setVisibility(View.VISIBLE);
+                dragged.setVisibility(View.VISIBLE);
                 break;
 
             // A drop outside the container gets no ACTION_DROP: the logo is shown again here.
