@@ -53,7 +53,7 @@ public class InvoicePdfRenderer {
     /**
      * Logging, resource paths and display texts.
      */
-    FileStorage log;
+    FileStorage storage;
 
     /**
      * Parsing helpers and page dimensions.
@@ -63,7 +63,7 @@ public class InvoicePdfRenderer {
     /**
      * Application settings (paper format, currency symbol).
      */
-    AppSettings docConfig;
+    AppSettings settings;
 
     // Column positions computed per layout type
     private float colLeft;
@@ -72,10 +72,10 @@ public class InvoicePdfRenderer {
     private float altColRight;
 
     public InvoicePdfRenderer() {
-        log = FileStorage.getInstance();
+        storage = FileStorage.getInstance();
         formatter = ReportFormatter.getInstance();
         DatabaseManager.getInstance();
-        docConfig = AppSettings.getInstance();
+        settings = AppSettings.getInstance();
         fontStyle = fontSize = 0;
         lineSpacing = 0;
         colLeft = colRight = 0;
@@ -163,7 +163,7 @@ public class InvoicePdfRenderer {
      * Returns the number of page breaks.
      */
     public int renderPages(Hashtable ContextFormatage, ArrayList visibleLines, ArrayList documentData,
-                            int pageOffset, int secondPageX, int y1_i) {
+                            int documentId, int secondPageX, int y1_i) {
 
         int paperId;
         fontStyle = fontSize = 0;
@@ -188,10 +188,10 @@ public class InvoicePdfRenderer {
         // Integer, or the cast and intValue call throw.
         int ymax_item = ((Integer) ContextFormatage.get("mod.doc.yMaxA4")).intValue();
         int y0_item = ((Integer) ContextFormatage.get("mod.doc.yDebA4")).intValue();
-        paperId = docConfig.getPenMode();
+        paperId = settings.getPenMode();
         // The item area limits default to the A4 keys and are replaced by the LETTER keys only
         // when the paper setting is 2.
-        if (paperId == (1 + 1)) {
+        if (paperId == 2) {
             ymax_item = ((Integer) ContextFormatage.get("mod.doc.yMaxLETTER")).intValue();
             y0_item = ((Integer) ContextFormatage.get("mod.doc.yDebLETTER")).intValue();
         }
@@ -237,7 +237,7 @@ public class InvoicePdfRenderer {
 
             int y0Image = pageHeight - formatter.parseIntSafe((String) documentData.get(37)) - parLogoH;
 
-            DrawCommand p = new DrawCommand(19, log.getLogoPath(), tailleX, y0Image, parLogoL, parLogoH, 0);
+            DrawCommand p = new DrawCommand(19, storage.getLogoPath(), tailleX, y0Image, parLogoL, parLogoH, 0);
             commands.render(p);
         }
 
@@ -259,9 +259,9 @@ public class InvoicePdfRenderer {
         int y0a = pageHeight;
 
         // Emitted once, after the first page's logo and before any row. It carries the page width
-        // and height, the line spacing from documentData[34] and pageOffset; ycut is always 0
+        // and height, the line spacing from documentData[34] and documentId; ycut is always 0
         // here.
-        DrawCommand minsize = new DrawCommand(100, "", x0a, y0a, ycut, lineSpacing, pageOffset);
+        DrawCommand minsize = new DrawCommand(100, "", x0a, y0a, ycut, lineSpacing, documentId);
         commands.render(minsize);
 
         pageEnCours = 0;
@@ -276,7 +276,7 @@ public class InvoicePdfRenderer {
         for (int i = 0; i < visibleLines.size(); i = i + 1) {
             ligne = (String) visibleLines.get(i);
             cmdSplit = ligne.split("@#@");
-            log.logDebug("PDF", String.format("%s", ligne));
+            storage.logDebug("PDF", String.format("%s", ligne));
 
             if ("LI".equals(cmdSplit[0])) {
 
@@ -299,7 +299,7 @@ public class InvoicePdfRenderer {
                     // before the row is drawn for real.
                     if (y1_i - (y1_i - commands.getCursor().getY()) < ymax_item) {
 
-                        log.logDebug("SQL", String.format("basculement page:%d  ", pageEnCours));
+                        storage.logDebug("SQL", String.format("basculement page:%d  ", pageEnCours));
                         // At a break the current page gets its frame and headers with continuation
                         // set, so totals are written only by the closing call after the loop.
                         drawSummary(pageEnCours, ContextFormatage, documentData, paperId, true);
@@ -323,7 +323,7 @@ public class InvoicePdfRenderer {
                             int y0Image = pageHeight - formatter.parseIntSafe((String) documentData.get(37))
                                             - parLogoH;
 
-                            DrawCommand p = new DrawCommand(19, log.getLogoPath(), tailleX, y0Image, parLogoL,
+                            DrawCommand p = new DrawCommand(19, storage.getLogoPath(), tailleX, y0Image, parLogoL,
                                             parLogoH, 0);
                             commands.render(p);
                         }
@@ -380,7 +380,7 @@ public class InvoicePdfRenderer {
                             int y0Image = pageHeight - formatter.parseIntSafe((String) documentData.get(37))
                                             - parLogoH;
 
-                            DrawCommand p = new DrawCommand(19, log.getLogoPath(), tailleX, y0Image, parLogoL,
+                            DrawCommand p = new DrawCommand(19, storage.getLogoPath(), tailleX, y0Image, parLogoL,
                                             parLogoH, 0);
                             commands.render(p);
                         }
@@ -436,7 +436,7 @@ public class InvoicePdfRenderer {
                             int y0Image = pageHeight - formatter.parseIntSafe((String) documentData.get(37))
                                             - parLogoH;
 
-                            DrawCommand p = new DrawCommand(19, log.getLogoPath(), tailleX, y0Image, parLogoL,
+                            DrawCommand p = new DrawCommand(19, storage.getLogoPath(), tailleX, y0Image, parLogoL,
                                             parLogoH, 0);
                             commands.render(p);
                         }
@@ -467,11 +467,11 @@ public class InvoicePdfRenderer {
         DrawCommand abandon;
 
         // When muted, the closing command carries no output path. Otherwise the path comes from
-        // getPdfPath with the same pageOffset passed at the start.
+        // getPdfPath with the same documentId passed at the start.
         if (muted == true)
             abandon = new DrawCommand(103);
         else
-            abandon = new DrawCommand(104, log.getPdfPath(pageOffset), 88, 0, 0, 0, 0);
+            abandon = new DrawCommand(104, storage.getPdfPath(documentId), 88, 0, 0, 0, 0);
 
         commands.render(abandon);
 
@@ -484,15 +484,15 @@ public class InvoicePdfRenderer {
      * Renders a complete invoice with header, items, and summary. Returns page
      * count.
      */
-    public int renderInvoice(int NomDossier, String debutChemin, ArrayList visibleLines, ArrayList documentData,
-                              int firstPageX, int secondPageX, int y1_i) {
+    public int renderInvoice(int modele, String debutChemin, ArrayList visibleLines, ArrayList documentData,
+                              int documentId, int secondPageX, int y1_i) {
         Hashtable ContextFormatage;
-        // Layout settings are fetched by NomDossier and then shared by the rows and every summary
+        // Layout settings are fetched by modele and then shared by the rows and every summary
         // call of this document.
-        ContextFormatage = LayoutDefaults.getInstance().getLayoutSettings(NomDossier);
+        ContextFormatage = LayoutDefaults.getInstance().getLayoutSettings(modele);
 
-        // firstPageX is passed as the pageOffset used by the first command and by the output path.
-        int pageEnCours = renderPages(ContextFormatage, visibleLines, documentData, firstPageX, secondPageX, y1_i);
+        // documentId is passed on to the first command and to the output path.
+        int pageEnCours = renderPages(ContextFormatage, visibleLines, documentData, documentId, secondPageX, y1_i);
         // renderPages counts breaks, so one is added: two breaks mean three pages.
         pageEnCours = pageEnCours + 1;
 
@@ -559,7 +559,7 @@ public class InvoicePdfRenderer {
         boolean exportOk;
         int encadrementOkInt;
 
-        log.logDebug("IMM", "PAS DE TVA " + (String) documentData.get(60));
+        storage.logDebug("IMM", "PAS DE TVA " + (String) documentData.get(60));
         // Only the value 2 enables tvaOk. It is passed to computeColumns as showContacts and
         // chooses between the contact and cli1 margin keys.
         if (formatter.parseIntSafe((String) documentData.get(60)) == 2)
@@ -579,7 +579,7 @@ public class InvoicePdfRenderer {
 
         // If the currency text contains "€", amounts are written bare and drawEuroSign adds the
         // symbol at the right edge. Otherwise the text is joined to the amount with a space.
-        String euro = docConfig.getNotes();
+        String euro = settings.getNotes();
         int symeuro;
         if (euro.indexOf("€") == -1)
             symeuro = 0;
@@ -694,7 +694,7 @@ public class InvoicePdfRenderer {
 
             setFont(cadre_B, cadre_T);
             setColor(couleurLibelle);
-            log.computeTrianglePlacement(120, y0_bba, columnX[0], columnX[1], commands);
+            storage.computeTrianglePlacement(120, y0_bba, columnX[0], columnX[1], commands);
 
             float shaut = yCadre - 10;
             float sbas = shaut - 33;
@@ -846,7 +846,7 @@ public class InvoicePdfRenderer {
             // Page numbers are one-based and shown only when there is more than one page. With
             // iPage 0 and totalPages 3, the format receives 1 and 3.
             if (showPageNumbers && totalPages > 1) {
-                String numeroPage = String.format(log.getStringResource("AFF_bdp"), iPage + 1, totalPages);
+                String numeroPage = String.format(storage.getStringResource("AFF_bdp"), iPage + 1, totalPages);
                 drawText(columnX[0], 12.0F, columnX[1], 12.0F - avoirspecif_T * 2, numeroPage, 1);
             }
 
@@ -921,7 +921,7 @@ public class InvoicePdfRenderer {
 
             setFont(cadre_B, cadre_T);
             setColor(couleurLibelle);
-            log.computeTrianglePlacement(120, y0_bba, columnX[7], columnX[1], commands);
+            storage.computeTrianglePlacement(120, y0_bba, columnX[7], columnX[1], commands);
 
             float shaut = 120 + y0_bba - 10;
             float sbas = shaut - 33;
@@ -1054,7 +1054,7 @@ public class InvoicePdfRenderer {
             setColor(couleurImmat);
             drawText(columnX[facimmat_M_G], 50.0F, columnX[facimmat_M_D], 50.0F - facimmat_T * 6,
                             (String) documentData.get(1), facimmat_A);
-            log.logDebug("IMM", (String) documentData.get(1));
+            storage.logDebug("IMM", (String) documentData.get(1));
 
             setFont(avoirspecif_B, avoirspecif_T);
             setColor(couleurSpecif);
@@ -1062,10 +1062,10 @@ public class InvoicePdfRenderer {
             // setting.
             drawText(columnX[avoirspecif_M_G], 115, columnX[avoirspecif_M_D] - 10, 115 - 55,
                             (String) documentData.get(10), avoirspecif_A);
-            log.logDebug("SPE", (String) documentData.get(10));
+            storage.logDebug("SPE", (String) documentData.get(10));
 
             if (showPageNumbers && totalPages > 1) {
-                String numeroPage = String.format(log.getStringResource("AFF_bdp"), iPage + 1, totalPages);
+                String numeroPage = String.format(storage.getStringResource("AFF_bdp"), iPage + 1, totalPages);
                 drawText(columnX[0], 12.0F, columnX[1], 12.0F - avoirspecif_T * 2, numeroPage, 1);
             }
 
@@ -1148,7 +1148,7 @@ public class InvoicePdfRenderer {
 
             setFont(cadre_B, cadre_T);
             setColor(couleurLibelle);
-            log.computeTrianglePlacement(120, y0_bba, columnX[0], columnX[1], commands);
+            storage.computeTrianglePlacement(120, y0_bba, columnX[0], columnX[1], commands);
 
             float shaut = yCadre - 10;
             float sbas = shaut - 33;
@@ -1287,7 +1287,7 @@ public class InvoicePdfRenderer {
                             (String) documentData.get(10), 0);
 
             if (showPageNumbers && totalPages > 1) {
-                String numeroPage = String.format(log.getStringResource("AFF_bdp"), iPage + 1, totalPages);
+                String numeroPage = String.format(storage.getStringResource("AFF_bdp"), iPage + 1, totalPages);
                 drawText(columnX[0], 12.0F, columnX[1], 12.0F - avoirspecif_T * 2, numeroPage, 1);
             }
 
