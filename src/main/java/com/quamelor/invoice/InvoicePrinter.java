@@ -36,11 +36,11 @@ public class InvoicePrinter {
 	 */
 	public int pageCount = 0;
 
-	FileStorage report=FileStorage.getInstance();
+	FileStorage storage=FileStorage.getInstance();
 
-	ReportFormatter parser=ReportFormatter.getInstance();
+	ReportFormatter formatter=ReportFormatter.getInstance();
 
-	AppSettings paper;
+	AppSettings settings;
 
 	private int rowHeight;
 
@@ -65,7 +65,7 @@ public class InvoicePrinter {
 	public InvoicePrinter() {
 		super();
 		DatabaseManager.getInstance();
-		paper=AppSettings.getInstance();
+		settings=AppSettings.getInstance();
 		rowHeight=0;
 		cliLeft=0;
 		cliRight=0;
@@ -124,24 +124,24 @@ public class InvoicePrinter {
 
 		if (!suppressed) {
 
-			DrawCommand euroCmd=new DrawCommand(4,"\u20AC "+"", xSymb, ySymb+10+1, xSymb+30, ySymb-30, 0);
+			DrawCommand euroCmd=new DrawCommand(4,"\u20AC ", xSymb, ySymb+11, xSymb+30, ySymb-30, 0);
 			commands.render(euroCmd);
 
 		}
 	}
 
-	public void setColor(int rr) {
+	public void setColor(int color) {
 
 		if (!suppressed) {
 
-			DrawCommand colorCmd=new DrawCommand(5,rr);
+			DrawCommand colorCmd=new DrawCommand(5,color);
 			commands.render(colorCmd);
 		}
 	}
 
 	public int renderPages(Hashtable mgHash,ArrayList lineText,ArrayList dataText,
-			int qteTotalLbl,
-			int nbdecQte,int nbdecPu,ArrayList nbdecHash) {
+			int documentId,
+			int nbdecQte,int nbdecPu,ArrayList totals) {
 
 		fontStyle=0;
 		fontSize=0;
@@ -160,20 +160,20 @@ public class InvoicePrinter {
 		// A4 keys. A missing mgHash key throws NullPointerException when it is unboxed.
 		int changePage_ = (Integer)mgHash.get("mod.doc.yMaxA4");
 		int ynorm_ = (Integer)mgHash.get("mod.doc.yDebA4");
-		int penMode=paper.getPenMode();
+		int penMode=settings.getPenMode();
 		if (penMode==2) {
 			changePage_ = (Integer)mgHash.get("mod.doc.yMaxLETTER");
 			ynorm_ = (Integer)mgHash.get("mod.doc.yDebLETTER");
 		}
 
-		pageHeight=parser.pageHeight(penMode);
+		pageHeight=formatter.pageHeight(penMode);
 		// The first row's y is the page height minus the configured start: a page height of 800
 		// with a start of 60 gives normY 740.
 		int normY=pageHeight-ynorm_;
 
-		rowHeight = parser.parseIntSafe((String)dataText.get(34));
+		rowHeight = formatter.parseIntSafe((String)dataText.get(34));
 
-		float pageWidth=parser.pageWidth(penMode);
+		float pageWidth=formatter.pageWidth(penMode);
 
 
 		// Column 0 is the left margin from the left edge. Column 1 is the right margin taken back
@@ -204,41 +204,41 @@ public class InvoicePrinter {
 		columnX[9] = ((Integer)mgHash.get("mod.doc.m8_eloig0Pourc")*pageWidth)/100;
 
 
-		int logBool = parser.parseIntSafe((String)dataText.get(35));
-		if (logBool>0) {
+		int hasLogo = formatter.parseIntSafe((String)dataText.get(35));
+		if (hasLogo>0) {
 
-			int lwidth = parser.parseIntSafe((String)dataText.get(38));
-			int lheight = parser.parseIntSafe((String)dataText.get(39));
-			int sx = parser.parseIntSafe((String)dataText.get(36));
+			int lwidth = formatter.parseIntSafe((String)dataText.get(38));
+			int lheight = formatter.parseIntSafe((String)dataText.get(39));
+			int sx = formatter.parseIntSafe((String)dataText.get(36));
 			// Converts a top offset into the y of the logo's lower edge: page height 800, offset
 			// 20 and height 60 give 720.
-			int sy = pageHeight-parser.parseIntSafe((String)dataText.get(37))-lheight;
+			int sy = pageHeight-formatter.parseIntSafe((String)dataText.get(37))-lheight;
 
-			DrawCommand picCmd=new DrawCommand(19,report.getLogoPath(),sx,sy,lwidth,lheight,0);
+			DrawCommand picCmd=new DrawCommand(19,storage.getLogoPath(),sx,sy,lwidth,lheight,0);
 			commands.render(picCmd);
 
 		}
 
 
-		int qrpr = parser.parseIntSafe((String)dataText.get(44));
+		int qrpr = formatter.parseIntSafe((String)dataText.get(44));
 		if (qrpr>0) {
 
-			int qrwidth = parser.parseIntSafe((String)dataText.get(48));
-			int qrheight = parser.parseIntSafe((String)dataText.get(49));
-			int qx = parser.parseIntSafe((String)dataText.get(46));
-			int qy = parser.parseIntSafe((String)dataText.get(47));
+			int qrwidth = formatter.parseIntSafe((String)dataText.get(48));
+			int qrheight = formatter.parseIntSafe((String)dataText.get(49));
+			int qx = formatter.parseIntSafe((String)dataText.get(46));
+			int qy = formatter.parseIntSafe((String)dataText.get(47));
 
 		}
 
 		int pageWidthInt=(int)pageWidth;
-		DrawCommand newPageCmd=new DrawCommand(100,"",pageWidthInt,pageHeight,0,rowHeight,qteTotalLbl);
+		DrawCommand newPageCmd=new DrawCommand(100,"",pageWidthInt,pageHeight,0,rowHeight,documentId);
 		commands.render(newPageCmd);
 
 		int fBold1 = (Integer)mgHash.get("mod.chcadre.txt_bold");
 		int fontsize1 = (Integer)mgHash.get("mod.chcadre.txt_taille");
-		int rr = parser.parseIntSafe((String)dataText.get(30));
+		int designationColor = formatter.parseIntSafe((String)dataText.get(30));
 		int dy = normY;
-		int newline = (Integer)mgHash.get("mod.doc.effetSpecial");
+		int effetSpecial = (Integer)mgHash.get("mod.doc.effetSpecial");
 
 		int i=0;
 		int numPage=0;
@@ -250,7 +250,7 @@ public class InvoicePrinter {
 
 			String[] cstringArray=cstring.split("@#@");
 
-			report.logDebug("PDF", String.format("%s", cstring));
+			storage.logDebug("PDF", String.format("%s", cstring));
 
 			if ("LI".equals(cstringArray[0])) {//La ligne fetured par l'utilisateur
 
@@ -258,14 +258,14 @@ public class InvoicePrinter {
 
 				// mod.doc.effetSpecial picks one of three row layouts. With any other value no
 				// rows are drawn, and drawPageHeader draws nothing either.
-				if (newline==1) {
+				if (effetSpecial==1) {
 
 					setFont(fBold1, fontsize1);
 					setColor(16777215);
 					// This first draw of field 2 in color 16777215 sets the cursor that the
-					// page-break test reads. The same text is drawn again with color rr once the
-					// row's page is settled, so both draws must keep the same box.
-					drawText(columnX[ 0], dy, columnX[ 2], dy-384,parser.getOrEmpty(cstringArray, 2), 0);
+					// page-break test reads. The same text is drawn again with designationColor once
+					// the row's page is settled, so both draws must keep the same box.
+					drawText(columnX[ 0], dy, columnX[ 2], dy-384,formatter.getOrEmpty(cstringArray, 2), 0);
 
 
 					// The test reduces to cursor bottom < changePage_ because dy cancels out: with
@@ -273,13 +273,13 @@ public class InvoicePrinter {
 					// the draw just above, so a row whose description would end below the limit
 					// moves to the next page.
 					if (dy-(dy-commands.getCursor().getBottom()) < changePage_) {
-						report.logDebug("SQL", String.format("basculement page:%d  ", numPage));
+						storage.logDebug("SQL", String.format("basculement page:%d  ", numPage));
 
 						// Order matters here. The finished page gets drawPageHeader with isPend
 						// true before the nextPageCmd and restoreCmd commands. Totals only appear
 						// through the call after the loop, which passes isPend false for the last
 						// page.
-						drawPageHeader(numPage, mgHash, dataText,penMode,true,nbdecHash);
+						drawPageHeader(numPage, mgHash, dataText,penMode,true,totals);
 
 						DrawCommand nextPageCmd=new DrawCommand(101);
 						commands.render(nextPageCmd);
@@ -292,15 +292,15 @@ public class InvoicePrinter {
 						fontStyle=0;
 						fontSize=0;
 
-						if (logBool>0) {
+						if (hasLogo>0) {
 
-							int lwidth = parser.parseIntSafe((String)dataText.get(38));
-							int lheight = parser.parseIntSafe((String)dataText.get(39));
+							int lwidth = formatter.parseIntSafe((String)dataText.get(38));
+							int lheight = formatter.parseIntSafe((String)dataText.get(39));
 
-							int sx = parser.parseIntSafe((String)dataText.get(36));
-							int sy = pageHeight-parser.parseIntSafe((String)dataText.get(37))-lheight;
+							int sx = formatter.parseIntSafe((String)dataText.get(36));
+							int sy = pageHeight-formatter.parseIntSafe((String)dataText.get(37))-lheight;
 
-							DrawCommand picCmd=new DrawCommand(19,report.getLogoPath(),sx,sy,lwidth,lheight,0);
+							DrawCommand picCmd=new DrawCommand(19,storage.getLogoPath(),sx,sy,lwidth,lheight,0);
 							commands.render(picCmd);
 						}
 						// dy restarts at normY on each new page. The logo just above is drawn
@@ -311,19 +311,19 @@ public class InvoicePrinter {
 
 					setFont(fBold1, fontsize1);
 
-					setColor(rr);
+					setColor(designationColor);
 
 
 
-					drawText(columnX[0],  dy, columnX[2],  dy-384,parser.getOrEmpty(cstringArray, 2), 0);
+					drawText(columnX[0],  dy, columnX[2],  dy-384,formatter.getOrEmpty(cstringArray, 2), 0);
 
 					Cursor2 cursor=commands.getCursor();
 
-					drawText(columnX[2],  dy, columnX[3],  dy-22,parser.getOrEmpty(cstringArray, 1), 1);
-					drawText(columnX[3],  dy, columnX[4],  dy-22,parser.getOrEmpty(cstringArray, 3), 1);
-					drawText(columnX[4],  dy, columnX[7],  dy-22,parser.getOrEmpty(cstringArray, 5), 1);
-					drawText(columnX[7],  dy, columnX[8],  dy-22,parser.getOrEmpty(cstringArray, 6), 1);
-					drawText(columnX[8],  dy, columnX[1]-10,  dy-22,parser.getOrEmpty(cstringArray, 4), 1);
+					drawText(columnX[2],  dy, columnX[3],  dy-22,formatter.getOrEmpty(cstringArray, 1), 1);
+					drawText(columnX[3],  dy, columnX[4],  dy-22,formatter.getOrEmpty(cstringArray, 3), 1);
+					drawText(columnX[4],  dy, columnX[7],  dy-22,formatter.getOrEmpty(cstringArray, 5), 1);
+					drawText(columnX[7],  dy, columnX[8],  dy-22,formatter.getOrEmpty(cstringArray, 6), 1);
+					drawText(columnX[8],  dy, columnX[1]-10,  dy-22,formatter.getOrEmpty(cstringArray, 4), 1);
 
 					// The next row starts 10 below the bottom of the cursor fetched right after
 					// the description draw, so a tall description pushes the following row down.
@@ -331,15 +331,15 @@ public class InvoicePrinter {
 				}//fin fetured1
 
 
-				if (newline==2) {
+				if (effetSpecial==2) {
 
 					setFont(fBold1, fontsize1);
 					setColor(16777215);
-					drawText(columnX[4]+4,  dy, columnX[5]-2, dy-384,parser.getOrEmpty(cstringArray, 2), 0);
+					drawText(columnX[4]+4,  dy, columnX[5]-2, dy-384,formatter.getOrEmpty(cstringArray, 2), 0);
 
 					if (dy-(dy-commands.getCursor().getBottom()) < changePage_) {
 
-						drawPageHeader(numPage, mgHash, dataText,penMode,true,nbdecHash);
+						drawPageHeader(numPage, mgHash, dataText,penMode,true,totals);
 
 						DrawCommand nextPageCmd=new DrawCommand(101);
 						commands.render(nextPageCmd);
@@ -350,15 +350,15 @@ public class InvoicePrinter {
 						fontStyle=0;
 						fontSize=0;
 
-						if (logBool>0) {
+						if (hasLogo>0) {
 
-							int lwidth = parser.parseIntSafe((String)dataText.get(38));
-							int lheight = parser.parseIntSafe((String)dataText.get(39));
+							int lwidth = formatter.parseIntSafe((String)dataText.get(38));
+							int lheight = formatter.parseIntSafe((String)dataText.get(39));
 
-							int sx = parser.parseIntSafe((String)dataText.get(36));
-							int sy = pageHeight-parser.parseIntSafe((String)dataText.get(37))-lheight;
+							int sx = formatter.parseIntSafe((String)dataText.get(36));
+							int sy = pageHeight-formatter.parseIntSafe((String)dataText.get(37))-lheight;
 
-							DrawCommand picCmd=new DrawCommand(19,report.getLogoPath(),sx,sy,lwidth,lheight,0);
+							DrawCommand picCmd=new DrawCommand(19,storage.getLogoPath(),sx,sy,lwidth,lheight,0);
 							commands.render(picCmd);
 						}
 						dy = normY;
@@ -367,21 +367,21 @@ public class InvoicePrinter {
 
 					setFont(fBold1, fontsize1);
 
-					setColor(rr);
+					setColor(designationColor);
 
 
 
 
-					drawText(columnX[7],  dy, columnX[4],  dy-22,parser.getOrEmpty(cstringArray, 1), 2);
+					drawText(columnX[7],  dy, columnX[4],  dy-22,formatter.getOrEmpty(cstringArray, 1), 2);
 
-					drawText(columnX[5]+2,  dy, columnX[6]-4,  dy-22,parser.getOrEmpty(cstringArray, 3), 1);
-					drawText(columnX[6]+2,  dy, columnX[8]-4,  dy-22,parser.getOrEmpty(cstringArray, 5), 1);
-					drawText(columnX[8]+2,  dy, columnX[9]-4,  dy-22,parser.getOrEmpty(cstringArray, 6), 1);
+					drawText(columnX[5]+2,  dy, columnX[6]-4,  dy-22,formatter.getOrEmpty(cstringArray, 3), 1);
+					drawText(columnX[6]+2,  dy, columnX[8]-4,  dy-22,formatter.getOrEmpty(cstringArray, 5), 1);
+					drawText(columnX[8]+2,  dy, columnX[9]-4,  dy-22,formatter.getOrEmpty(cstringArray, 6), 1);
 
-					drawText(columnX[9]+5,  dy, columnX[1]-10,  dy-22,parser.getOrEmpty(cstringArray, 4), 1);
+					drawText(columnX[9]+5,  dy, columnX[1]-10,  dy-22,formatter.getOrEmpty(cstringArray, 4), 1);
 
 
-					drawText(columnX[4]+4,  dy, columnX[5]-2,  dy-384,parser.getOrEmpty(cstringArray, 2), 0);
+					drawText(columnX[4]+4,  dy, columnX[5]-2,  dy-384,formatter.getOrEmpty(cstringArray, 2), 0);
 					// In this layout the description is drawn last, so the current cursor bottom
 					// less 10 gives the next row's start.
 					dy = commands.getCursor().getBottom() - 10;
@@ -396,15 +396,15 @@ public class InvoicePrinter {
 
 
 
-				if (newline==3) {
+				if (effetSpecial==3) {
 
 					setFont(fBold1, fontsize1);
 					setColor(16777215);
-					drawText(columnX[0]+10,  dy, columnX[2], dy-384,parser.getOrEmpty(cstringArray, 2), 0);
+					drawText(columnX[0]+10,  dy, columnX[2], dy-384,formatter.getOrEmpty(cstringArray, 2), 0);
 
 					if (dy-(dy-commands.getCursor().getBottom()) < changePage_) {
 
-						drawPageHeader(numPage, mgHash, dataText,penMode,true,nbdecHash);
+						drawPageHeader(numPage, mgHash, dataText,penMode,true,totals);
 
 						DrawCommand nextPageCmd=new DrawCommand(101);
 						commands.render(nextPageCmd);
@@ -415,15 +415,15 @@ public class InvoicePrinter {
 						fontStyle=0;
 						fontSize=0;
 
-						if (logBool>0) {
+						if (hasLogo>0) {
 
-							int lwidth = parser.parseIntSafe((String)dataText.get(38));
-							int lheight = parser.parseIntSafe((String)dataText.get(39));
+							int lwidth = formatter.parseIntSafe((String)dataText.get(38));
+							int lheight = formatter.parseIntSafe((String)dataText.get(39));
 
-							int sx = parser.parseIntSafe((String)dataText.get(36));
-							int sy = pageHeight-parser.parseIntSafe((String)dataText.get(37))-lheight;
+							int sx = formatter.parseIntSafe((String)dataText.get(36));
+							int sy = pageHeight-formatter.parseIntSafe((String)dataText.get(37))-lheight;
 
-							DrawCommand picCmd=new DrawCommand(19,report.getLogoPath(),sx,sy,lwidth,lheight,0);
+							DrawCommand picCmd=new DrawCommand(19,storage.getLogoPath(),sx,sy,lwidth,lheight,0);
 							commands.render(picCmd);
 						}
 						dy = normY;
@@ -432,19 +432,19 @@ public class InvoicePrinter {
 
 					setFont(fBold1, fontsize1);
 
-					setColor(rr);
+					setColor(designationColor);
 
 
 
-					drawText(columnX[0]+10,  dy, columnX[2],  dy-384,parser.getOrEmpty(cstringArray, 2), 0);
+					drawText(columnX[0]+10,  dy, columnX[2],  dy-384,formatter.getOrEmpty(cstringArray, 2), 0);
 
 					Cursor2 cursor=commands.getCursor();
 
-					drawText(columnX[2],  dy, columnX[3],  dy-22,parser.getOrEmpty(cstringArray, 1), 1);
-					drawText(columnX[3],  dy, columnX[4],  dy-22,parser.getOrEmpty(cstringArray, 3), 1);
-					drawText(columnX[4],  dy, columnX[7],  dy-22,parser.getOrEmpty(cstringArray, 5), 1);
-					drawText(columnX[7],  dy, columnX[8],  dy-22,parser.getOrEmpty(cstringArray, 6), 1);
-					drawText(columnX[8],  dy, columnX[1]-10,  dy-22,parser.getOrEmpty(cstringArray, 4), 1);
+					drawText(columnX[2],  dy, columnX[3],  dy-22,formatter.getOrEmpty(cstringArray, 1), 1);
+					drawText(columnX[3],  dy, columnX[4],  dy-22,formatter.getOrEmpty(cstringArray, 3), 1);
+					drawText(columnX[4],  dy, columnX[7],  dy-22,formatter.getOrEmpty(cstringArray, 5), 1);
+					drawText(columnX[7],  dy, columnX[8],  dy-22,formatter.getOrEmpty(cstringArray, 6), 1);
+					drawText(columnX[8],  dy, columnX[1]-10,  dy-22,formatter.getOrEmpty(cstringArray, 4), 1);
 
 					dy = cursor.getBottom() -10;
 				}
@@ -455,13 +455,13 @@ public class InvoicePrinter {
 
 
 
-		drawPageHeader(numPage, mgHash, dataText,penMode,false,nbdecHash);
+		drawPageHeader(numPage, mgHash, dataText,penMode,false,totals);
 
 		// When suppressed, the closing command carries no PDF path. Colors, lines and euro signs
 		// were also skipped, while text and font commands were still emitted.
 		if (!suppressed) {
 
-			DrawCommand restoreCmd=new DrawCommand(104,report.getPdfPath(qteTotalLbl),88,0,0,0,0);
+			DrawCommand restoreCmd=new DrawCommand(104,storage.getPdfPath(documentId),88,0,0,0,0);
 			commands.render(restoreCmd);
 
 		}
@@ -477,33 +477,33 @@ public class InvoicePrinter {
 		return numPage;
 	}
 
-	public int renderTemplatePages(int dimPage,String config_pdf,ArrayList lineText,ArrayList dataText,
-			int qteTotalLbl,
-			int nbdecQte,int nbdecPu,ArrayList nbdecHash) {
+	public int renderTemplatePages(int modele,String pdfPath,ArrayList lineText,ArrayList dataText,
+			int documentId,
+			int nbdecQte,int nbdecPu,ArrayList totals) {
 
 		// Adding 1 turns the break count into a page count: two breaks give 3.
-		return renderPages(PrintLayoutConfig.getInstance().getLayoutSettings(dimPage),lineText,dataText,qteTotalLbl,
-				nbdecQte,nbdecPu,nbdecHash)+1;
+		return renderPages(PrintLayoutConfig.getInstance().getLayoutSettings(modele),lineText,dataText,documentId,
+				nbdecQte,nbdecPu,totals)+1;
 
 	}
 
 	/**
 	 * All four cells start at columnX[0] and end 40, 100, 160 and 220 to its right, each 33 high
-	 * below colSerie.
+	 * below y.
 	 */
-	public void drawRowOfFourCells(int colSerie,String typelignex,String desx, 
-			String qtex,String prix,
-			int ydecx) {
+	public void drawRowOfFourCells(int y,String cell1,String cell2, 
+			String cell3,String cell4,
+			int numpage) {
 
-		drawText(columnX[0], colSerie, columnX[0]+40, colSerie-33,typelignex,1);
-		drawText(columnX[0], colSerie, columnX[0]+100, colSerie-33,desx,1);
-		drawText(columnX[0], colSerie, columnX[0]+160, colSerie-33,qtex,1);
-		drawText(columnX[0], colSerie, columnX[0]+220, colSerie-33,prix,1);
+		drawText(columnX[0], y, columnX[0]+40, y-33,cell1,1);
+		drawText(columnX[0], y, columnX[0]+100, y-33,cell2,1);
+		drawText(columnX[0], y, columnX[0]+160, y-33,cell3,1);
+		drawText(columnX[0], y, columnX[0]+220, y-33,cell4,1);
 	}
 
-	public void drawHorizontalLine(float  xdecmin,float  xdecmax,float   yvert,float  xfin) {
+	public void drawLine(float  x1,float  y1,float   x2,float  y2) {
 		if (!suppressed) {
-			DrawCommand lineCmd=new DrawCommand(6,(int)xdecmin,(int)xdecmax,(int)yvert,(int)xfin);
+			DrawCommand lineCmd=new DrawCommand(6,(int)x1,(int)y1,(int)x2,(int)y2);
 			commands.render(lineCmd);
 		}
 	}
@@ -526,29 +526,29 @@ public class InvoicePrinter {
 
 	}
 
-	public void drawVerticalLine(float  xdecmin,float  xdecmax,float  yvert,float  xfin) {
+	public void drawRect(float  x,float  y,float  width,float  height) {
 		if (!suppressed) {
 
-			DrawCommand lineCmd=new DrawCommand(7,(int)xdecmin,(int)xdecmax,(int)yvert,(int)xfin);
-			commands.render(lineCmd);
+			DrawCommand rectCmd=new DrawCommand(7,(int)x,(int)y,(int)width,(int)height);
+			commands.render(rectCmd);
 		}
 	}
 
-	public void drawTotalsBlock(int colSerie,int decglobal,int numpage,
+	public void drawTotalsBlock(int y,int rowStep,int numpage,
 			ArrayList rowData,int headerColor,int rowColor,ArrayList dataText) {
 
 		int nopart = 0;
 
 
-		// Rows start 3 below the given y, and each drawn row moves down by decglobal (16 or 20
+		// Rows start 3 below the given y, and each drawn row moves down by rowStep (16 or 20
 		// from the callers).
-		colSerie+= -3;
+		y+= -3;
 		setFont(1,9);
 		setColor(headerColor);
 		String[] entStat = new String[]{(String)dataText.get(55),(String)dataText.get(56),(String)dataText.get(57),(String)dataText.get(58)};
 		// Java evaluates arguments left to right, so the four nopart++ pass fields 55, 56, 57 and
 		// 58 in that order.
-		drawRowOfFourCells(colSerie,entStat[nopart++],
+		drawRowOfFourCells(y,entStat[nopart++],
 				entStat[nopart++],
 				entStat[nopart++],
 				entStat[nopart++],numpage);
@@ -556,22 +556,22 @@ public class InvoicePrinter {
 		setFont(1,9);
 		setColor(rowColor);
 		// rowData is read in groups of four at offsets 0, 4, 8 and 12, so it needs at least 16
-		// entries. A group whose first value is empty is skipped without lowering colSerie, so the
+		// entries. A group whose first value is empty is skipped without lowering y, so the
 		// rows drawn stay contiguous.
 		for (nopart=0;nopart<14;nopart+=4) {
 
-			String codx=(String)rowData.get(nopart);
-			String anumx=(String)rowData.get(nopart+1);
-			String chiftx=(String)rowData.get(nopart+2);
-			String muntx=(String)rowData.get(nopart+3);
+			String base=(String)rowData.get(nopart);
+			String rate=(String)rowData.get(nopart+1);
+			String amount=(String)rowData.get(nopart+2);
+			String label=(String)rowData.get(nopart+3);
 
-			if (!"".equals(codx)) {
+			if (!"".equals(base)) {
 				// Cells differ from storage order: the fourth value of a group goes in the first
 				// cell, then the first three follow.
-				drawRowOfFourCells(colSerie-=decglobal,muntx,
-						codx,
-						anumx,
-						chiftx,numpage);
+				drawRowOfFourCells(y-=rowStep,label,
+						base,
+						rate,
+						amount,numpage);
 			}
 
 
@@ -579,10 +579,10 @@ public class InvoicePrinter {
 
 	}
 
-	public void drawText(float xdroite,float sxxvert,float x,float txx,String txt,int alignement) {
+	public void drawText(float x1,float y1,float x2,float y2,String txt,int alignement) {
 
-		DrawCommand fontCmd=new DrawCommand(4,txt,(int)xdroite,(int)sxxvert,(int)x,(int)txx,alignement);
-		commands.render(fontCmd);
+		DrawCommand textCmd=new DrawCommand(4,txt,(int)x1,(int)y1,(int)x2,(int)y2,alignement);
+		commands.render(textCmd);
 
 	}
 
@@ -591,13 +591,13 @@ public class InvoicePrinter {
 	 * shorter frame and field 22 instead of totals. dataText needs at least 65 entries: fields 62
 	 * and 63 are read only with several clients, and 65 and 66 only when field 64 is above 0.
 	 */
-	public void drawPageHeader(int numpage,Hashtable mgHash,ArrayList dataText,int penMode,boolean isPend,ArrayList nbdecHash) {
+	public void drawPageHeader(int numpage,Hashtable mgHash,ArrayList dataText,int penMode,boolean isPend,ArrayList totals) {
 
 		// Field 61 above 0 marks several clients, and field 60 equal to 2 puts the doc code first.
 		// Both steer setColumnMargins.
-		boolean isMutipleCli = (parser.parseIntSafe((String)dataText.get(61)))>0;
-		boolean isCodeDocFirst = (parser.parseIntSafe((String)dataText.get(60)))==2;
-		boolean isFonction = (parser.parseIntSafe((String)dataText.get(64)))>0;
+		boolean isMutipleCli = (formatter.parseIntSafe((String)dataText.get(61)))>0;
+		boolean isCodeDocFirst = (formatter.parseIntSafe((String)dataText.get(60)))==2;
+		boolean isFonction = (formatter.parseIntSafe((String)dataText.get(64)))>0;
 
 
 		float page_height=pageHeight;
@@ -606,22 +606,22 @@ public class InvoicePrinter {
 		// drawEuroSign adds the glyph at columnX[1]-9. Otherwise the symbol is joined with one
 		// space, after the number when field 11 is 2 and before it otherwise: "12.50" with "CHF"
 		// gives "12.50 CHF" or "CHF 12.50".
-		String singleDevise = paper.getNotes();
+		String singleDevise = settings.getNotes();
 		//avec l'euro, le symbole est dessine a part
 		int signYes = (singleDevise.indexOf("\u20AC")==-1)?0:1;
-		int addDeviseAfterNumer = parser.parseIntSafe((String)dataText.get(11));
+		int addDeviseAfterNumer = formatter.parseIntSafe((String)dataText.get(11));
 
 		int bld = (Integer)mgHash.get("mod.blacadre.txt_bold");
 		int fsz = (Integer)mgHash.get("mod.blacadre.txt_taille");
 		int aln = (Integer)mgHash.get("mod.blacadre.txt_align");
-		int smColor = parser.parseIntSafe((String)dataText.get(28));
-		int argColor = parser.parseIntSafe((String)dataText.get(29));
-		int bdpcolor = parser.parseIntSafe((String)dataText.get(33));
+		int smColor = formatter.parseIntSafe((String)dataText.get(28));
+		int argColor = formatter.parseIntSafe((String)dataText.get(29));
+		int bdpcolor = formatter.parseIntSafe((String)dataText.get(33));
 
 
 		int  bld1 = (Integer)mgHash.get("mod.facnum.txt_bold");
 		int  fsz1 = (Integer)mgHash.get("mod.facnum.txt_taille");
-		int  txtColor1 = parser.parseIntSafe((String)dataText.get(25));
+		int  txtColor1 = formatter.parseIntSafe((String)dataText.get(25));
 		int  marPx1 = (Integer)mgHash.get("mod.facnum.txt_margeD");
 		int  lefBord1 = (Integer)mgHash.get("mod.facnum.txt_margeG");
 		int  aln1 = (Integer)mgHash.get("mod.facnum.txt_align");
@@ -638,28 +638,28 @@ public class InvoicePrinter {
 		int marPx3 = (Integer)mgHash.get("mod.contact.txt_margeD");
 		int lefBord3 = (Integer)mgHash.get("mod.contact.txt_margeG");
 		int aln3 = (Integer)mgHash.get("mod.contact.txt_align");
-		int  txtColor3 = parser.parseIntSafe((String)dataText.get(24));
+		int  txtColor3 = formatter.parseIntSafe((String)dataText.get(24));
 
 		int  bld4 = (Integer)mgHash.get("mod.blaImmat.txt_bold");
 		int  fsz4 = (Integer)mgHash.get("mod.blaImmat.txt_taille");
 		int  marPx4 = (Integer)mgHash.get("mod.blaImmat.txt_margeD");
 		int  lefBord4 = (Integer)mgHash.get("mod.blaImmat.txt_margeG");
 		int   aln4 = (Integer)mgHash.get("mod.blaImmat.txt_align");
-		int   txtColor4 = parser.parseIntSafe((String)dataText.get(32));
+		int   txtColor4 = formatter.parseIntSafe((String)dataText.get(32));
 
 		int  bld5 = (Integer)mgHash.get("mod.blaSpecif.txt_bold");
 		int  fsz5 = (Integer)mgHash.get("mod.blaSpecif.txt_taille");
 		int  marPx5 = (Integer)mgHash.get("mod.blaSpecif.txt_margeD");
 		int  lefBord5 = (Integer)mgHash.get("mod.blaSpecif.txt_margeG");
 		int  aln5 = (Integer)mgHash.get("mod.blaSpecif.txt_align");
-		int txtColor5 = parser.parseIntSafe((String)dataText.get(31));
+		int txtColor5 = formatter.parseIntSafe((String)dataText.get(31));
 
 		int  bld6 = (Integer)mgHash.get("mod.cli1.txt_bold");
 		int  fsz6 = (Integer)mgHash.get("mod.cli1.txt_taille");
 		int  marPx6 = (Integer)mgHash.get("mod.cli1.txt_margeD");
 		int  lefBord6 = (Integer)mgHash.get("mod.cli1.txt_margeG");
 		int  aln6 = (Integer)mgHash.get("mod.cli1.txt_align");
-		int  txtColor6 = parser.parseIntSafe((String)dataText.get(26));
+		int  txtColor6 = formatter.parseIntSafe((String)dataText.get(26));
 		int  bld7 = (Integer)mgHash.get("mod.cli2.txt_bold");
 		int  fsz7 = (Integer)mgHash.get("mod.cli2.txt_taille");
 		int  marPx7 = (Integer)mgHash.get("mod.cli2.txt_margeD");
@@ -671,16 +671,16 @@ public class InvoicePrinter {
 		int  marPx8 = (Integer)mgHash.get("mod.factit.txt_margeD");
 		int  lefBord8 = (Integer)mgHash.get("mod.factit.txt_margeG");
 		int   aln8 = (Integer)mgHash.get("mod.factit.txt_align");
-		int  txtColor8 = parser.parseIntSafe((String)dataText.get(27));
+		int  txtColor8 = formatter.parseIntSafe((String)dataText.get(27));
 		int effetSpecial = (Integer)mgHash.get("mod.doc.effetSpecial");
 
-		report.logDebug("SQL", String.format("frais port %s", (String)dataText.get(52)));
+		storage.logDebug("SQL", String.format("frais port %s", (String)dataText.get(52)));
 
 
 		//effet1
 		if (effetSpecial==1) {
 
-			DrawCommand stokCmd=new DrawCommand(8,parser.parseIntSafe((String)dataText.get(23)));
+			DrawCommand stokCmd=new DrawCommand(8,formatter.parseIntSafe((String)dataText.get(23)));
 			commands.render(stokCmd);
 
 			DrawCommand setCmd=new DrawCommand(10);
@@ -698,28 +698,28 @@ public class InvoicePrinter {
 			if (penMode==3) cadreh = 635;
 			if (penMode==4) cadreh = 383;
 
-			drawHorizontalLine(columnX[0], 152+cadreh-6, columnX[1], 152+cadreh-6);
+			drawLine(columnX[0], 152+cadreh-6, columnX[1], 152+cadreh-6);
 
-			drawHorizontalLine(columnX[0], 152+cadreh-28, columnX[1], 152+cadreh-28);
+			drawLine(columnX[0], 152+cadreh-28, columnX[1], 152+cadreh-28);
 
 			if (!isPend) {
 
-				drawHorizontalLine(columnX[0], 140, columnX[1], 140);
-				drawHorizontalLine(columnX[3], 124, columnX[1], 124);
-				drawHorizontalLine(columnX[3], 108, columnX[1], 108);
-				drawHorizontalLine(columnX[3], 92, columnX[1], 92);
-				drawHorizontalLine(columnX[3], 76, columnX[1], 76);
-				drawHorizontalLine(columnX[0], 60, columnX[1], 60);
+				drawLine(columnX[0], 140, columnX[1], 140);
+				drawLine(columnX[3], 124, columnX[1], 124);
+				drawLine(columnX[3], 108, columnX[1], 108);
+				drawLine(columnX[3], 92, columnX[1], 92);
+				drawLine(columnX[3], 76, columnX[1], 76);
+				drawLine(columnX[0], 60, columnX[1], 60);
 
 			}
 			else {
-				drawHorizontalLine(columnX[0], 108, columnX[1], 108);
-				drawHorizontalLine(columnX[3], 92, columnX[1], 92);
+				drawLine(columnX[0], 108, columnX[1], 108);
+				drawLine(columnX[3], 92, columnX[1], 92);
 			}
 			setFont(bld, fsz);
 			setColor(smColor);
 
-			report.computeTrianglePlacement(152, cadreh, columnX[0], columnX[1], commands);
+			storage.computeTrianglePlacement(152, cadreh, columnX[0], columnX[1], commands);
 
 			// The frame's heading row sits 10 below its top edge at 152 + cadreh.
 			int rwx = 152+cadreh-10;
@@ -769,7 +769,7 @@ public class InvoicePrinter {
 				srt = (String)dataText.get(43);
 				// Fields 43 and 52 are drawn only when they parse to a non-zero amount, while
 				// their labels always show. Fields 8, 54 and 9 are always drawn.
-				if ((parser.parseLocalizedFloat(srt)!=0)) {
+				if ((formatter.parseLocalizedFloat(srt)!=0)) {
 					if (signYes==0) {
 
 						if (addDeviseAfterNumer==2) {
@@ -798,7 +798,7 @@ public class InvoicePrinter {
 				rwx = 107;
 				srt = (String)dataText.get(52);
 
-				if ((parser.parseLocalizedFloat(srt)!=0)) {
+				if ((formatter.parseLocalizedFloat(srt)!=0)) {
 
 					if (signYes==0) {
 						if (addDeviseAfterNumer==2) {
@@ -868,7 +868,7 @@ public class InvoicePrinter {
 				}
 				setFont(0, 9);
 				setColor(bdpcolor);
-				drawTotalsBlock(139,16,numpage,nbdecHash,smColor,argColor,dataText);
+				drawTotalsBlock(139,16,numpage,totals,smColor,argColor,dataText);
 			}
 			else {
 				rwx = 107;
@@ -887,7 +887,7 @@ public class InvoicePrinter {
 			// When field 13 is 3, the template in field 20 takes field 6. Otherwise the template
 			// in field 21 takes fields 6, 7 and 40. A template asking for more arguments throws
 			// MissingFormatArgumentException.
-			String factStr = ((parser.parseIntSafe((String)dataText.get(13))==3)?String.format((String)dataText.get(20), (String)dataText.get(6) ):String.format((String)dataText.get(21), (String)dataText.get(6),(String)dataText.get(7), (String)dataText.get(40) ));//format conversion
+			String factStr = ((formatter.parseIntSafe((String)dataText.get(13))==3)?String.format((String)dataText.get(20), (String)dataText.get(6) ):String.format((String)dataText.get(21), (String)dataText.get(6),(String)dataText.get(7), (String)dataText.get(40) ));//format conversion
 
 			setFont(bld2, fsz2);
 			setColor(txtColor1);
@@ -918,7 +918,7 @@ public class InvoicePrinter {
 			// Page numbers appear only when they are enabled and pageCount, set by the caller, is
 			// above 1. numpage is zero-based, so page 0 of 3 prints 1 and 3.
 			if ((showPageNumbers) && (pageCount>1)) {
-				String bdpStr = String.format(report.getStringResource("AFF_bdp"),numpage+1,pageCount);
+				String bdpStr = String.format(storage.getStringResource("AFF_bdp"),numpage+1,pageCount);
 				drawText(columnX[0], 12,columnX[1],12-fsz5*2,bdpStr,1);
 			}
 
@@ -961,7 +961,7 @@ public class InvoicePrinter {
 		//effet2
 		if (effetSpecial==2) {
 
-			DrawCommand stokCmd=new DrawCommand(8,parser.parseIntSafe((String)dataText.get(23)));
+			DrawCommand stokCmd=new DrawCommand(8,formatter.parseIntSafe((String)dataText.get(23)));
 			commands.render(stokCmd);
 
 			DrawCommand setCmd=new DrawCommand(10);
@@ -977,25 +977,25 @@ public class InvoicePrinter {
 			if (penMode==3) cadreh = 623;
 			if (penMode==4) cadreh = 370;
 
-			drawVerticalLine(columnX[7], 160, columnX[1]-columnX[7], cadreh);//x,y,width, height
+			drawRect(columnX[7], 160, columnX[1]-columnX[7], cadreh);//x,y,width, height
 
 
-			drawVerticalLine(columnX[7], 160, columnX[1]-columnX[7], cadreh-30);//x,y,width, height
+			drawRect(columnX[7], 160, columnX[1]-columnX[7], cadreh-30);//x,y,width, height
 
 
-			drawVerticalLine(columnX[7], 160, columnX[4]-columnX[7], cadreh);//x,y,width, height
-			drawVerticalLine(columnX[7], 160, columnX[5]-columnX[7], cadreh);//x,y,width, height
-			drawVerticalLine(columnX[7], 160, columnX[8]-columnX[7], cadreh);//x,y,width, height
-			drawVerticalLine(columnX[7], 160, columnX[6]-columnX[7], cadreh);//x,y,width, height
-			drawVerticalLine(columnX[7], 160, columnX[9]-columnX[7], cadreh);//x,y,width, height
+			drawRect(columnX[7], 160, columnX[4]-columnX[7], cadreh);//x,y,width, height
+			drawRect(columnX[7], 160, columnX[5]-columnX[7], cadreh);//x,y,width, height
+			drawRect(columnX[7], 160, columnX[8]-columnX[7], cadreh);//x,y,width, height
+			drawRect(columnX[7], 160, columnX[6]-columnX[7], cadreh);//x,y,width, height
+			drawRect(columnX[7], 160, columnX[9]-columnX[7], cadreh);//x,y,width, height
 
 			if (!isPend) {
-				drawVerticalLine(columnX[7], 60, columnX[1]-columnX[7], 100);//x,y,width, height
-				drawVerticalLine(columnX[5], 60, columnX[1]-columnX[5], 100);//x,y,width, height
-				drawVerticalLine(columnX[5], 60, columnX[1]-columnX[5], 80);//x,y,width, height
-				drawVerticalLine(columnX[5], 60, columnX[1]-columnX[5], 60);//x,y,width, height
-				drawVerticalLine(columnX[5], 60, columnX[1]-columnX[5], 40);//x,y,width, height
-				drawVerticalLine(columnX[5], 60, columnX[1]-columnX[5], 20);//x,y,width, height
+				drawRect(columnX[7], 60, columnX[1]-columnX[7], 100);//x,y,width, height
+				drawRect(columnX[5], 60, columnX[1]-columnX[5], 100);//x,y,width, height
+				drawRect(columnX[5], 60, columnX[1]-columnX[5], 80);//x,y,width, height
+				drawRect(columnX[5], 60, columnX[1]-columnX[5], 60);//x,y,width, height
+				drawRect(columnX[5], 60, columnX[1]-columnX[5], 40);//x,y,width, height
+				drawRect(columnX[5], 60, columnX[1]-columnX[5], 20);//x,y,width, height
 
 			}
 
@@ -1003,7 +1003,7 @@ public class InvoicePrinter {
 			setFont(bld, fsz);
 			setColor(smColor);
 
-			report.computeTrianglePlacement(160, cadreh, columnX[7], columnX[1], commands);
+			storage.computeTrianglePlacement(160, cadreh, columnX[7], columnX[1], commands);
 
 			int rwx = 160+cadreh-10;
 			drawText(columnX[7], rwx, columnX[4],  rwx-33, (String)dataText.get(14),aln);
@@ -1051,7 +1051,7 @@ public class InvoicePrinter {
 				rwx = 137;
 				srt = (String)dataText.get(43);
 
-				if ((parser.parseLocalizedFloat(srt)!=0)) {
+				if ((formatter.parseLocalizedFloat(srt)!=0)) {
 					if (signYes==0) {
 						if (addDeviseAfterNumer==2) {
 							srt = (String)dataText.get(43)+" "+singleDevise;
@@ -1076,7 +1076,7 @@ public class InvoicePrinter {
 				setColor(argColor);
 				rwx = 117;
 				srt = (String)dataText.get(52);
-				if ((parser.parseLocalizedFloat(srt)!=0)) {
+				if ((formatter.parseLocalizedFloat(srt)!=0)) {
 					if (signYes==0) {
 						if (addDeviseAfterNumer==2) {
 							srt = (String)dataText.get(52)+" "+singleDevise;
@@ -1144,7 +1144,7 @@ public class InvoicePrinter {
 				}
 				setFont(0, 9);
 				setColor(bdpcolor);
-				drawTotalsBlock(157,20,numpage,nbdecHash,smColor,argColor,dataText);
+				drawTotalsBlock(157,20,numpage,totals,smColor,argColor,dataText);
 			}
 			else {
 				rwx = 117;
@@ -1161,7 +1161,7 @@ public class InvoicePrinter {
 			float  pys = page_height-((Integer)mgHash.get("mod.facnum.txt_fromH"));
 			drawText(columnX[lefBord1], pys, columnX[marPx1],  pys-fsz1*3,facNu,aln1);
 
-			String factStr = ((parser.parseIntSafe((String)dataText.get(13))==3)?String.format((String)dataText.get(20), (String)dataText.get(6) ):String.format((String)dataText.get(21), (String)dataText.get(6),(String)dataText.get(7), (String)dataText.get(40) ));//format conversion
+			String factStr = ((formatter.parseIntSafe((String)dataText.get(13))==3)?String.format((String)dataText.get(20), (String)dataText.get(6) ):String.format((String)dataText.get(21), (String)dataText.get(6),(String)dataText.get(7), (String)dataText.get(40) ));//format conversion
 
 			setFont(bld2, fsz2);
 			setColor(txtColor1);
@@ -1180,15 +1180,15 @@ public class InvoicePrinter {
 			setFont(bld4, fsz4);
 			setColor(txtColor4);
 			drawText(columnX[lefBord4], 58, columnX[marPx4],  58-fsz4*6,(String)dataText.get(1),aln4);
-			report.logDebug("IMM", (String)dataText.get(1));
+			storage.logDebug("IMM", (String)dataText.get(1));
 
 			setFont(bld5, fsz5);
 			setColor(txtColor5);
 			drawText(columnX[lefBord5], 58, columnX[marPx5]-10,  3,(String)dataText.get(10),aln5);
-			report.logDebug("SPE", (String)dataText.get(10));
+			storage.logDebug("SPE", (String)dataText.get(10));
 
 			if ((showPageNumbers) && (pageCount>1)) {
-				String bdpStr = String.format(report.getStringResource("AFF_bdp"),numpage+1,pageCount);
+				String bdpStr = String.format(storage.getStringResource("AFF_bdp"),numpage+1,pageCount);
 				drawText(columnX[0], 12,columnX[1],12-fsz5*2,bdpStr,1);
 			}
 			setFont(bld6, fsz6);
@@ -1226,7 +1226,7 @@ public class InvoicePrinter {
 		//effet3
 		if (effetSpecial==3) {
 
-			DrawCommand stokCmd=new DrawCommand(8,parser.parseIntSafe((String)dataText.get(23)));
+			DrawCommand stokCmd=new DrawCommand(8,formatter.parseIntSafe((String)dataText.get(23)));
 			commands.render(stokCmd);
 
 			DrawCommand setCmd=new DrawCommand(9);
@@ -1245,12 +1245,12 @@ public class InvoicePrinter {
 
 			// This layout draws a band 56 below the page top, 28 high. It then emits the setup
 			// commands again, with 10 in place of 9, before the ruled lines.
-			drawVerticalLine(columnX[0], page_height-56, columnX[1]-columnX[0], 28);//x,y,width, height
+			drawRect(columnX[0], page_height-56, columnX[1]-columnX[0], 28);//x,y,width, height
 
-			drawVerticalLine(columnX[0], 152+cadreh-28, columnX[1]-columnX[0], 20);//x,y,width, height
+			drawRect(columnX[0], 152+cadreh-28, columnX[1]-columnX[0], 20);//x,y,width, height
 
 
-			DrawCommand stok1Cmd=new DrawCommand(8,parser.parseIntSafe((String)dataText.get(23)));
+			DrawCommand stok1Cmd=new DrawCommand(8,formatter.parseIntSafe((String)dataText.get(23)));
 			commands.render(stok1Cmd);
 
 			DrawCommand set1Cmd=new DrawCommand(10);
@@ -1260,20 +1260,20 @@ public class InvoicePrinter {
 			commands.render(begin1Cmd);
 
 			if (!isPend) {
-				drawHorizontalLine(columnX[0], 140, columnX[1], 140);
-				drawHorizontalLine(columnX[2], 124, columnX[1], 124);
-				drawHorizontalLine(columnX[2], 108, columnX[1], 108);
-				drawHorizontalLine(columnX[2], 92, columnX[1], 92);
-				drawHorizontalLine(columnX[2], 76, columnX[1], 76);
+				drawLine(columnX[0], 140, columnX[1], 140);
+				drawLine(columnX[2], 124, columnX[1], 124);
+				drawLine(columnX[2], 108, columnX[1], 108);
+				drawLine(columnX[2], 92, columnX[1], 92);
+				drawLine(columnX[2], 76, columnX[1], 76);
 			}
 			// Unlike layout 1, this bottom rule is drawn on pending pages too.
-			drawHorizontalLine(columnX[0], 60, columnX[1], 60);
+			drawLine(columnX[0], 60, columnX[1], 60);
 
 
 			setFont(bld, fsz);
 			setColor(smColor);
 
-			report.computeTrianglePlacement(152, cadreh, columnX[0], columnX[1], commands);
+			storage.computeTrianglePlacement(152, cadreh, columnX[0], columnX[1], commands);
 
 			int rwx = 152+cadreh-10;
 			drawText(columnX[2],  rwx, columnX[3],  rwx-33,(String)dataText.get(14),1);
@@ -1318,7 +1318,7 @@ public class InvoicePrinter {
 				setColor(argColor);
 				rwx = 123;
 				srt = (String)dataText.get(43);
-				if ((parser.parseLocalizedFloat(srt)!=0)) {
+				if ((formatter.parseLocalizedFloat(srt)!=0)) {
 					if (signYes==0) {
 
 						if (addDeviseAfterNumer==2) {
@@ -1346,9 +1346,9 @@ public class InvoicePrinter {
 				setColor(argColor);
 				rwx = 107;
 				srt = (String)dataText.get(52);
-				boolean isFrasPort = ((parser.parseLocalizedFloat(srt)!=0));
-				report.logDebug("PDF", String.format("frais port >> %s",(String)dataText.get(52)));
-				report.logDebug("PDF", isFrasPort?String.format("ok"):String.format("pas ok"));
+				boolean isFrasPort = ((formatter.parseLocalizedFloat(srt)!=0));
+				storage.logDebug("PDF", String.format("frais port >> %s",(String)dataText.get(52)));
+				storage.logDebug("PDF", isFrasPort?String.format("ok"):String.format("pas ok"));
 				if (isFrasPort) {
 					if (signYes==0) {
 						if (addDeviseAfterNumer==2) {
@@ -1420,7 +1420,7 @@ public class InvoicePrinter {
 				}
 				setFont(0, 9);
 				setColor(bdpcolor);
-				drawTotalsBlock(139,16,numpage,nbdecHash,smColor,argColor,dataText);
+				drawTotalsBlock(139,16,numpage,totals,smColor,argColor,dataText);
 			}
 			else {
 				rwx = 75;
@@ -1437,7 +1437,7 @@ public class InvoicePrinter {
 			float  pys = page_height-((Integer)mgHash.get("mod.facnum.txt_fromH"));
 			drawText(10+columnX[lefBord1], pys, columnX[marPx1],  pys-fsz1*3,facNu,aln1);
 
-			String factStr = ((parser.parseIntSafe((String)dataText.get(13))==3)?String.format((String)dataText.get(20), (String)dataText.get(6) ):String.format((String)dataText.get(21), (String)dataText.get(6),(String)dataText.get(7), (String)dataText.get(40) ));//format conversion
+			String factStr = ((formatter.parseIntSafe((String)dataText.get(13))==3)?String.format((String)dataText.get(20), (String)dataText.get(6) ):String.format((String)dataText.get(21), (String)dataText.get(6),(String)dataText.get(7), (String)dataText.get(40) ));//format conversion
 
 			setFont(bld2, fsz2);
 			setColor(txtColor1);
@@ -1463,7 +1463,7 @@ public class InvoicePrinter {
 			drawText(columnX[lefBord5], 58, columnX[marPx5]-5,  58-fsz5*5,(String)dataText.get(10),0);
 
 			if ((showPageNumbers) && (pageCount>1)) {
-				String bdpStr = String.format(report.getStringResource("AFF_bdp"),numpage+1,pageCount);
+				String bdpStr = String.format(storage.getStringResource("AFF_bdp"),numpage+1,pageCount);
 				drawText(columnX[0], 12,columnX[1],12-fsz5*2,bdpStr,1);
 			}
 
