@@ -25,15 +25,15 @@ public class LayoutDefaults
     }
 
     /**
-     * Returns a new table on every call, so a caller's changes never reach later calls. Mctod 1, 2
+     * Returns a new table on every call, so a caller's changes never reach later calls. modele 1, 2
      * and 3 fill the same keys with different numbers, and any other value returns an empty table.
      */
-    public Hashtable getLayoutSettings(int Mctod)
+    public Hashtable getLayoutSettings(int modele)
     {
         // Hashtable rejects null keys and values, so every key must be given a number.
         Hashtable<String, Integer> mappingEloignement = new Hashtable<>();
 
-        if (Mctod == 1)
+        if (modele == 1)
         {
             // The mod.doc keys hold page-wide values. Each group after them (contact, blaImmat,
             // blaSpecif, cli1, cli2, factit, facnum, facdate, blacadre, chcadre) holds the same
@@ -152,7 +152,7 @@ public class LayoutDefaults
 
         // Layout 2 uses the same keys as layout 1. It differs in the m percentages, y values of
         // 260 and 120, and the margins of blaImmat, blaSpecif, cli1, cli2, facnum and facdate.
-        if (Mctod == 2)
+        if (modele == 2)
         {
             mappingEloignement.put("mod.doc.mg_eloigPx",30); //MARGE GAUCHE
             mappingEloignement.put("mod.doc.md_eloigPx",30); //MARGE DROITE
@@ -253,7 +253,7 @@ public class LayoutDefaults
 
         // Layout 3 differs from layout 1 in contact fromH 60 instead of 20, facnum at 34 with
         // margins 0 and 2, facdate at size 11 and fromH 29, and blacadre size 12.
-        if (Mctod == 3)
+        if (modele == 3)
         {
             mappingEloignement.put("mod.doc.mg_eloigPx",30); //MARGE GAUCHE
             mappingEloignement.put("mod.doc.md_eloigPx",30); //MARGE DROITE
