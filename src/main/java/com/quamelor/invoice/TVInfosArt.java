@@ -103,11 +103,11 @@ public class TVInfosArt extends RecyclerActivity
         // The tax rows show the PAI value of entries 1021 to 1023 as the rate and the PAT value of
         // the same entries as the name.
         taxMode = getIntOption(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1020));
-        int taxOptionState1 = getIntOption(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1021));
+        int taxRate1 = getIntOption(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1021));
         String taxOptionLabel1 = getStringOption(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1021));
-        int taxOptionState2 = getIntOption(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1022));
+        int taxRate2 = getIntOption(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1022));
         String taxOptionLabel2 = getStringOption(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1022));
-        int taxOptionState3 = getIntOption(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023));
+        int taxRate3 = getIntOption(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023));
         String taxOptionLabel3 = getStringOption(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1023));
 
         dbManager.closeDatabase();
@@ -160,8 +160,8 @@ public class TVInfosArt extends RecyclerActivity
         if (fontsize == 23 || fontsize == 22)
         {
             // The discount row 2004 appears only when the font size setting is 22 or 23.
-            String db4Str = formatter.formatPriceDot(discount);
-            buffer.add(new ReportItem(db4Str, storage.getStringResource("ARTI_rem"), 0, 2000, 2004, 0, 0));
+            String discountText = formatter.formatPriceDot(discount);
+            buffer.add(new ReportItem(discountText, storage.getStringResource("ARTI_rem"), 0, 2000, 2004, 0, 0));
         }
 
         //PARAMETRES TAXES
@@ -183,7 +183,7 @@ public class TVInfosArt extends RecyclerActivity
                 // The PRMENT_taxx text receives the row number 1, 2 or 3 as its format argument.
                 String taxLabel = String.format(storage.getStringResource("PRMENT_taxx"), 1);
                 // The "%%" prints a literal percent sign after the formatted rate.
-                String taxValue = String.format("%s %s%%", taxOptionLabel1, formatter.formatQuantity(taxOptionState1, false));
+                String taxValue = String.format("%s %s%%", taxOptionLabel1, formatter.formatQuantity(taxRate1, false));
                 // Tax rows are the only rows built with control type 4, which is the type
                 // onItemClick reacts to.
                 buffer.add(new ReportItem(taxValue, taxLabel, 4, 2003, 1021, 0, isChecked1 ? 1 : 0));
@@ -197,7 +197,7 @@ public class TVInfosArt extends RecyclerActivity
                 if ("".equals(taxOptionLabel2))
                     taxOptionLabel2 = storage.getStringResource("GENE_adef");
                 String taxLabel = String.format(storage.getStringResource("PRMENT_taxx"), 2);
-                String taxValue = String.format("%s %s%%", taxOptionLabel2, formatter.formatQuantity(taxOptionState2, false));
+                String taxValue = String.format("%s %s%%", taxOptionLabel2, formatter.formatQuantity(taxRate2, false));
                 buffer.add(new ReportItem(taxValue, taxLabel, 4, 2003, 1022, 0, isChecked2 ? 1 : 0));
             }
 
@@ -209,7 +209,7 @@ public class TVInfosArt extends RecyclerActivity
                 if ("".equals(taxOptionLabel3))
                     taxOptionLabel3 = storage.getStringResource("GENE_adef");
                 String taxLabel = String.format(storage.getStringResource("PRMENT_taxx"), 3);
-                String taxValue = String.format("%s %s%%", taxOptionLabel3, formatter.formatQuantity(taxOptionState3, false));
+                String taxValue = String.format("%s %s%%", taxOptionLabel3, formatter.formatQuantity(taxRate3, false));
                 buffer.add(new ReportItem(taxValue, taxLabel, 4, 2003, 1023, 0, isChecked3 ? 1 : 0));
             }
         }
