@@ -119,13 +119,12 @@ public class TVModiFac extends RecyclerActivity {
         for(CodeLabel cl: liste) {
             listeComplete.add(cl.getLabel());
         }
-        final ArrayList<CodeLabel> liste2 = liste;
-        final CharSequence[] dialogList = (CharSequence[]) listeComplete.toArray(new CharSequence[listeComplete.size()]
+        final CharSequence[] dialogList = listeComplete.toArray(new CharSequence[listeComplete.size()]
         );
         final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setTitle(null).setItems(dialogList, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                onChoiceSelected(code, liste2.get(which).getId());
+                onChoiceSelected(code, liste.get(which).getId());
             }
         });
         builder.show();
@@ -219,8 +218,8 @@ public class TVModiFac extends RecyclerActivity {
             dbManager.executeSql(rsql,false, false);
             dbManager.closeDatabase();
             // The PDF is generated after the database is closed, from the now-numbered row.
-            InvoiceGenerator bon = new InvoiceGenerator();
-            bon.generateDocument(docId, true);
+            InvoiceGenerator generator = new InvoiceGenerator();
+            generator.generateDocument(docId, true);
             if(docType==3) {
                 settings.setSelectionId(1);
             } else {
@@ -300,8 +299,8 @@ public class TVModiFac extends RecyclerActivity {
     public void printDocument() {
         storage.playAlert(1063);
         if( !validateDocument()) return;
-        InvoiceGenerator bon = new InvoiceGenerator();
-        int nbpages = bon.generateDocument(docId, true);
+        InvoiceGenerator generator = new InvoiceGenerator();
+        int nbpages = generator.generateDocument(docId, true);
         String monFichier = storage.getPdfPath(docId);
         storage.logDebug("%s", monFichier);
         if (storage.fileExists(monFichier)) {
@@ -784,7 +783,7 @@ public class TVModiFac extends RecyclerActivity {
                 // The tax label uses the same bitmask as recalcTotals, so a line with code 5 shows
                 // the first and third rates.
                 if(tvamode){
-                    tvanum = "" + " " + storage.getStringResource("PRMENT_taxparag");
+                    tvanum = " " + storage.getStringResource("PRMENT_taxparag");
                     if(codetva==0){tvanum = tvanum + " " + "0.00%";}
                     if((codetva&1)==1){tvanum = tvanum + " " +  tva1txt;}
                     if((codetva&2)==2){tvanum = tvanum + " " +  tva2txt;}
@@ -830,15 +829,15 @@ public class TVModiFac extends RecyclerActivity {
 
     public void insertLine() {
         dbManager.openDatabase();
-        int efdfid=0;
+        int dfra=0;
         // Ranks go in steps of 10, so a new line always sorts after the last one. With a current
         // maximum of 30 it gets 40.
         String rsql = String.format("SELECT MAX(DFRA) FROM DF WHERE EFID = %d", docId);
-        efdfid = dbManager.queryInt(rsql,false, false);
-        efdfid=efdfid+10;
+        dfra = dbManager.queryInt(rsql,false, false);
+        dfra=dfra+10;
         rsql = String.format("INSERT INTO DF (EFID,DFRA,ARID,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (%d,%d,%d,\"%s\",%d,%d,%d,%d)",
                 docId,
-                efdfid,
+                dfra,
                 settings.getFocusId(),
                 dbManager.escapeText(settings.getLabel()),
                 settings.getTouchX(),
@@ -888,7 +887,7 @@ public class TVModiFac extends RecyclerActivity {
      * id. It does not open the database itself: every caller wraps it in
      * openDatabase/closeDatabase because it uses DatabaseManager.database directly.
      */
-    public void recalcTotals(int dfid) {
+    public void recalcTotals(int efid) {
         int total_ht_lignes =0;
         int remmt =0;
         int tot1ht = 0;
@@ -918,7 +917,7 @@ public class TVModiFac extends RecyclerActivity {
         rsql = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023);
         tva3100 = dbManager.queryInt(rsql,false, false);
 
-        rsql = String.format("SELECT DFQT,DFPU,DFRE,DFTVA FROM DF WHERE EFID=%d", dfid);
+        rsql = String.format("SELECT DFQT,DFPU,DFRE,DFTVA FROM DF WHERE EFID=%d", efid);
         Cursor c = DatabaseManager.database.rawQuery(rsql, null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
@@ -963,7 +962,7 @@ public class TVModiFac extends RecyclerActivity {
         int ef_efmtesc=0;
         int ef_efmtfrpo=0;
         int ef_efmtfremb=0;
-        rsql = String.format("SELECT EFPOUREM,EFMTESC,EFMTFRPO,EFMTFREMB FROM EF WHERE EFID=%d", dfid);
+        rsql = String.format("SELECT EFPOUREM,EFMTESC,EFMTFRPO,EFMTFREMB FROM EF WHERE EFID=%d", efid);
         c = DatabaseManager.database.rawQuery(rsql, null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
@@ -999,7 +998,7 @@ public class TVModiFac extends RecyclerActivity {
                 tot3ht, tot3mt,
                 total_ht_lignes,
                 nettva,
-                dfid
+                efid
         );
         dbManager.executeSql(rsql, false, false);
         if(docType==3){
@@ -1018,10 +1017,10 @@ public class TVModiFac extends RecyclerActivity {
         View dialogView = li.inflate(R.layout.dia_saisie_valeur, null);
         final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setView(dialogView);
-        TextView libDia = (TextView) dialogView.findViewById(R.id.libDia);
+        TextView libDia = dialogView.findViewById(R.id.libDia);
         libDia.setText(legende);
 
-        final EditText input = (EditText) dialogView.findViewById(R.id.saisieDia);
+        final EditText input = dialogView.findViewById(R.id.saisieDia);
         String nombre = formatter.formatPriceDot(idEcr);
         input.setSingleLine(true);
         input.setText(nombre);
@@ -1029,16 +1028,16 @@ public class TVModiFac extends RecyclerActivity {
         builder.setCancelable(false).setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String savedText = input.getText().toString().trim();
-                int PxCHF = formatter.parseHundredths(savedText);
+                int hundredths = formatter.parseHundredths(savedText);
                 // Shipping accepts any value of 0 or more. Negative input is dropped without a
                 // message.
-                if (typeEcr == 1011 && PxCHF >= 0) {
-                    saveField(typeEcr, String.format("%d", PxCHF));
+                if (typeEcr == 1011 && hundredths >= 0) {
+                    saveField(typeEcr, String.format("%d", hundredths));
                 }
                 // The discount rate must be at least 0 and below 9900. Anything else is dropped
                 // without a message.
-                if (typeEcr == 1008 && PxCHF >= 0 && PxCHF < 9900) {
-                    saveField(typeEcr, String.format("%d", PxCHF));
+                if (typeEcr == 1008 && hundredths >= 0 && hundredths < 9900) {
+                    saveField(typeEcr, String.format("%d", hundredths));
                 }
             }
         }).setNeutralButton(storage.getStringResource("GEN_raz"), new DialogInterface.OnClickListener() {
@@ -1169,7 +1168,7 @@ public class TVModiFac extends RecyclerActivity {
         listAdapter.setScreen(137, 0);
         listAdapter.setSubMode(3);
         listAdapter.setValueMode(1);
-        RecyclerView rv = (RecyclerView) findViewById(R.id.my_recycler_view);
+        RecyclerView rv = findViewById(R.id.my_recycler_view);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setAdapter(listAdapter);
 
@@ -1321,7 +1320,7 @@ public class TVModiFac extends RecyclerActivity {
 
         String refArticle = "";
         String designationArticle = "";
-        int arid = 0;
+        int dfqt = 0;
         int arpu = 0;
         int arre = 0;
         int artva = 0;
@@ -1332,7 +1331,7 @@ public class TVModiFac extends RecyclerActivity {
         Cursor c = DatabaseManager.database.rawQuery(rsql, null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
-            arid = dbManager.getIntOrZero(c, 0);
+            dfqt = dbManager.getIntOrZero(c, 0);
             arpu = dbManager.getIntOrZero(c, 1);
             arre = dbManager.getIntOrZero(c, 2);
             artva = dbManager.getIntOrZero(c, 4);
@@ -1343,7 +1342,7 @@ public class TVModiFac extends RecyclerActivity {
         }
         dbManager.closeDatabase();
 
-        settings.setTouchX(arid);
+        settings.setTouchX(dfqt);
         settings.setTouchY(arpu);
         settings.setDragMode(arre);
         settings.setLabel(designationArticle);
