@@ -72,9 +72,9 @@ public class TVListeFac  extends MenuActivity {
      */
     private boolean pickerOpen = false;
     /**
-     * Holds the document id that sendByEmail works on, despite its name.
+     * Holds the document id that sendByEmail works on.
      */
-    private int pendingPeriodId = 0;
+    private int emailDocumentId = 0;
     /**
      * Id of the document that a pending 10226 or 10232 confirmation will reset. 0 means no
      * document.
@@ -498,7 +498,7 @@ public class TVListeFac  extends MenuActivity {
                 }
 
                 myListeItem = String.format("%s %s",dbManager.getStringOrEmpty(c, 2), dbManager.getStringOrEmpty(c, 13));
-                String z1 = formatter.invoiceClientName(dbManager.getIntOrZero(c, 0), dbManager.getStringOrEmpty(c, 1), myListeItem);
+                String szClientName = formatter.invoiceClientName(dbManager.getIntOrZero(c, 0), dbManager.getStringOrEmpty(c, 1), myListeItem);
 
                 Date myDateE = dbManager.parseDate(dbManager.getStringOrEmpty(c, 4));
                 String szCompl2 = storage.formatDateShort(myDateE);
@@ -574,7 +574,7 @@ public class TVListeFac  extends MenuActivity {
                             break;
                         case 3:
                         case 4:
-                            titleGroup = z1;
+                            titleGroup = szClientName;
                             break;
                         case 5:
                         case 6:
@@ -611,7 +611,7 @@ public class TVListeFac  extends MenuActivity {
                 titleGroupOld = titleGroup;
                 // Each document row carries its id, its EFTYP and its status. onItemClick reads
                 // them back to choose between the editor and the action menu.
-                mList.add(new ReportItem(z1,szLibelle,VAL_OK, 2017, nIdF, nNumFet, nTop, szLibelle2, 0));
+                mList.add(new ReportItem(szClientName,szLibelle,VAL_OK, 2017, nIdF, nNumFet, nTop, szLibelle2, 0));
                 nCnt++;
 
             } while (c.moveToNext());
@@ -1247,36 +1247,36 @@ public class TVListeFac  extends MenuActivity {
      * </summary>
      * //////////////////////////////////////////
      */
-    public int copyInvoice(int pDocument, boolean pTranaction) {
+    public int copyInvoice(int pDocument, boolean pTransaction) {
 
         int nClientId = 0;
-        int nWhe = 0;
+        int nMtFremb = 0;
         String szTitle = "";
         int nCre = 0;
-        int nTPF = 0;
+        int nMth = 0;
         int nTyp = 0;
-        int nTyp2 = 0;
-        int nPFree = 0;
-        int nPAP = 0;
-        int nPFP = 0;
-        int nFTTX = 0;
-        int nFPAR = 0;
-        int nPRE = 0;
-        int nP1 = 0;
-        int nT1 = 0;
-        int nV1 = 0;
-        int nTX2 = 0;
-        int nR2 = 0;
-        int nV2 = 0;
-        int nTX3 = 0;
-        int nR3 = 0;
-        int nV3 = 0;
+        int nTxt3Mt = 0;
+        int nPouRem = 0;
+        int nMtRem = 0;
+        int nMtEsc = 0;
+        int nMtFrPo = 0;
+        int nMtHNet = 0;
+        int nMtTx = 0;
+        int nMtNetAp = 0;
+        int nTxt1Po = 0;
+        int nTxt1Ba = 0;
+        int nTxt1Mt = 0;
+        int nTxt2Po = 0;
+        int nTxt2Ba = 0;
+        int nTxt2Mt = 0;
+        int nTxt3Po = 0;
+        int nTxt3Ba = 0;
 
         dbManager.openDatabase();
 
         // The 22 selected columns, the 22 reads below and the INSERT column list are matched by
-        // position, not by variable name. For example, nWhe holds EFMTFREMB, nFPAR holds EFMTHNET
-        // and nTyp2 holds EFTXT3MT. To add or move a column, change it in all three places in the
+        // position, not by variable name: nMtFremb holds EFMTFREMB, nMtHNet holds EFMTHNET and
+        // nTxt3Mt holds EFTXT3MT. To add or move a column, change it in all three places in the
         // same order.
         String req = String.format("SELECT CLID, EFCRE, EFMTH, EFTIT, EFTYP,EFPOUREM,EFMTREM,EFMTESC,EFMTFRPO,EFMTFREMB,EFMTHNET," +
                 "EFMTTX,EFMTNETAP,EFTXT1PO,EFTXT1BA,EFTXT1MT,EFTXT2PO,EFTXT2BA,EFTXT2MT,EFTXT3PO,EFTXT3BA,EFTXT3MT FROM EF WHERE EFID=%d", pDocument);
@@ -1290,26 +1290,26 @@ public class TVListeFac  extends MenuActivity {
 
             nClientId = dbManager.getIntOrZero(c, 0);
             nCre = dbManager.getIntOrZero(c, 1);
-            nTPF = dbManager.getIntOrZero(c, 2);
+            nMth = dbManager.getIntOrZero(c, 2);
             szTitle = dbManager.getStringOrEmpty(c, 3);
             nTyp = dbManager.getIntOrZero(c, 4);
-            nPFree = dbManager.getIntOrZero(c, 5);
-            nPAP = dbManager.getIntOrZero(c, 6);
-            nPFP = dbManager.getIntOrZero(c, 7);
-            nFTTX = dbManager.getIntOrZero(c, 8);
-            nWhe = dbManager.getIntOrZero(c, 9);
-            nFPAR = dbManager.getIntOrZero(c, 10);
-            nPRE = dbManager.getIntOrZero(c, 11);
-            nP1 = dbManager.getIntOrZero(c, 12);
-            nT1 = dbManager.getIntOrZero(c, 13);
-            nV1 = dbManager.getIntOrZero(c, 14);
-            nTX2 = dbManager.getIntOrZero(c, 15);
-            nR2 = dbManager.getIntOrZero(c, 16);
-            nV2 = dbManager.getIntOrZero(c, 17);
-            nTX3 = dbManager.getIntOrZero(c, 18);
-            nR3 = dbManager.getIntOrZero(c, 19);
-            nV3 = dbManager.getIntOrZero(c, 20);
-            nTyp2 = dbManager.getIntOrZero(c, 21);
+            nPouRem = dbManager.getIntOrZero(c, 5);
+            nMtRem = dbManager.getIntOrZero(c, 6);
+            nMtEsc = dbManager.getIntOrZero(c, 7);
+            nMtFrPo = dbManager.getIntOrZero(c, 8);
+            nMtFremb = dbManager.getIntOrZero(c, 9);
+            nMtHNet = dbManager.getIntOrZero(c, 10);
+            nMtTx = dbManager.getIntOrZero(c, 11);
+            nMtNetAp = dbManager.getIntOrZero(c, 12);
+            nTxt1Po = dbManager.getIntOrZero(c, 13);
+            nTxt1Ba = dbManager.getIntOrZero(c, 14);
+            nTxt1Mt = dbManager.getIntOrZero(c, 15);
+            nTxt2Po = dbManager.getIntOrZero(c, 16);
+            nTxt2Ba = dbManager.getIntOrZero(c, 17);
+            nTxt2Mt = dbManager.getIntOrZero(c, 18);
+            nTxt3Po = dbManager.getIntOrZero(c, 19);
+            nTxt3Ba = dbManager.getIntOrZero(c, 20);
+            nTxt3Mt = dbManager.getIntOrZero(c, 21);
             c.close();
         }
 
@@ -1334,7 +1334,7 @@ public class TVListeFac  extends MenuActivity {
         // A transaction copy always gets EFTYP 1, whatever the source type. A plain duplicate
         // keeps the source type.
         int nUsedType = nTyp;
-        if (pTranaction) nUsedType = 1;
+        if (pTransaction) nUsedType = 1;
 
         String szTitleSql = dbManager.escapeText(szTitle);
         formatter.identity(szTitleSql);
@@ -1348,8 +1348,8 @@ public class TVListeFac  extends MenuActivity {
                         "EFTOP,EFMTH,EFTIT,EFTYP,EFPOUREM,EFMTREM,EFMTESC,EFMTFRPO,EFMTFREMB,EFMTHNET," +
                 "EFMTTX,EFMTNETAP,EFTXT1PO,EFTXT1BA,EFTXT1MT,EFTXT2PO,EFTXT2BA,EFTXT2MT,EFTXT3PO,EFTXT3BA,EFTXT3MT) VALUES " +
                         "(\"%s\",%d,%d,\"%s\",%d,\"%s\",%d,%d,%d,\"%s\",%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d)",
-                szDate1,nClientId,nCre,szDate2,nVirgin,"",nVirgin,nVirgin,nTPF,szTitleSql,nUsedType,nPFree,nPAP
-                ,nPFP,nFTTX,nWhe,nFPAR,nPRE,nP1,nT1,nV1,nTX2,nR2,nV2,nTX3,nR3,nV3,nTyp2);
+                szDate1,nClientId,nCre,szDate2,nVirgin,"",nVirgin,nVirgin,nMth,szTitleSql,nUsedType,nPouRem,nMtRem
+                ,nMtEsc,nMtFrPo,nMtFremb,nMtHNet,nMtTx,nMtNetAp,nTxt1Po,nTxt1Ba,nTxt1Mt,nTxt2Po,nTxt2Ba,nTxt2Mt,nTxt3Po,nTxt3Ba,nTxt3Mt);
         dbManager.executeSql(szReq, false, false);
 
         // Read LAST_INSERT_ROWID straight after the EF insert and before any DF insert. Each
@@ -1372,24 +1372,24 @@ public class TVListeFac  extends MenuActivity {
             oFound = true;
 
             // The header locals are reused here for each line's values. The header row is already
-            // inserted, so overwriting them has no effect on it. DFRA goes to nPRE, ARID to nT1,
-            // DFQT to nFPAR, DFPU to nP1, DFRE to nFTTX and DFTVA to nV1, and they are inserted
-            // back in that order.
+            // inserted, so overwriting them has no effect on it. DFRA goes to nMtTx, ARID to
+            // nTxt1Po, DFQT to nMtHNet, DFPU to nMtNetAp, DFRE to nMtFrPo and DFTVA to nTxt1Ba, and
+            // they are inserted back in that order.
             do {
-                nPRE = dbManager.getIntOrZero(c, 0);
-                nT1 = dbManager.getIntOrZero(c, 1);
+                nMtTx = dbManager.getIntOrZero(c, 0);
+                nTxt1Po = dbManager.getIntOrZero(c, 1);
                 String szLine = dbManager.getStringOrEmpty(c, 2);
-                nFPAR = dbManager.getIntOrZero(c, 3);
-                nP1 = dbManager.getIntOrZero(c, 4);
-                nFTTX = dbManager.getIntOrZero(c, 5);
-                nV1 = dbManager.getIntOrZero(c, 6);
+                nMtHNet = dbManager.getIntOrZero(c, 3);
+                nMtNetAp = dbManager.getIntOrZero(c, 4);
+                nMtFrPo = dbManager.getIntOrZero(c, 5);
+                nTxt1Ba = dbManager.getIntOrZero(c, 6);
 
                 String szLineSql = dbManager.escapeText(szLine);
                 formatter.identity(szLineSql);
 
                 szReq = String.format(
                 "INSERT INTO DF (EFID,DFRA,ARID,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES " +
-                        "(%d,%d,%d,\"%s\",%d,%d,%d,%d)",nId, nPRE,nT1,szLineSql,nFPAR,nP1,nFTTX,nV1);
+                        "(%d,%d,%d,\"%s\",%d,%d,%d,%d)",nId, nMtTx,nTxt1Po,szLineSql,nMtHNet,nMtNetAp,nMtFrPo,nTxt1Ba);
 
                 dbManager.executeSql(szReq, false, false);
 
@@ -1417,7 +1417,7 @@ public class TVListeFac  extends MenuActivity {
 
         if (screenType == 767){
 
-            if (pTranaction) {
+            if (pTransaction) {
                 settings.setLastTool( 1);
             }
             else {
@@ -1523,9 +1523,9 @@ public class TVListeFac  extends MenuActivity {
             storage.playAlert(1063);
         }
 
-        // The document id comes from pendingPeriodId, which prepareEmail sets just before calling
+        // The document id comes from emailDocumentId, which prepareEmail sets just before calling
         // this method.
-        int nId = pendingPeriodId;
+        int nId = emailDocumentId;
 
         dbManager.openDatabase();
 
@@ -1560,10 +1560,10 @@ public class TVListeFac  extends MenuActivity {
             int montant = dbManager.getIntOrZero(c, 2);
             mtnettc = java.util.regex.Matcher.quoteReplacement(formatter.formatCurrency(montant, true));
 
-            Date z = dbManager.parseDate(dbManager.getStringOrEmpty(c, 1)); // efda
+            Date myDate = dbManager.parseDate(dbManager.getStringOrEmpty(c, 1)); // efda
 
 
-            dateDevis = storage.formatDateShort(z);
+            dateDevis = storage.formatDateShort(myDate);
             clientEmail = dbManager.getStringOrEmpty(c, 8);
             quoteType = dbManager.getIntOrZero(c, 9);
 
@@ -2184,7 +2184,7 @@ public class TVListeFac  extends MenuActivity {
             new InvoiceGenerator().generateDocument(pId, true);
         }
 
-        pendingPeriodId = pId;
+        emailDocumentId = pId;
 
         if (!features.isFeatureEnabled(1144)) {
             sendByEmail(true);
@@ -2653,11 +2653,11 @@ public class TVListeFac  extends MenuActivity {
 
             if (settings.getLineWidth() > 0) {
 
-                Intent my0 = new Intent(TVListeFac.this, Welcome.class);
-                my0.putExtra("aTiroirs", false);
-                my0.putExtra("aTrouver", 100);
+                Intent myWelcome = new Intent(TVListeFac.this, Welcome.class);
+                myWelcome.putExtra("aTiroirs", false);
+                myWelcome.putExtra("aTrouver", 100);
                 // on passe sur la nouvelle activite
-                startActivityForResultWithFade(my0, 142);
+                startActivityForResultWithFade(myWelcome, 142);
             }
         }
 
