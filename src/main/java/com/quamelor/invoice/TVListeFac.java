@@ -454,11 +454,11 @@ public class TVListeFac  extends MenuActivity {
 
         // The three placeholders are filled in the order CASE value, WHERE fragment, ORDER BY
         // list. Each WHERE fragment starts with AND because it follows "EFARC=0".
-        String szFomat2 = String.format(szFormat, 1, myWhere, szReq1);
+        String szQuery = String.format(szFormat, 1, myWhere, szReq1);
 
-        storage.logDebug("req %s", szFomat2);
+        storage.logDebug("req %s", szQuery);
 
-        Cursor c = DatabaseManager.database.rawQuery(szFomat2,  null);
+        Cursor c = DatabaseManager.database.rawQuery(szQuery,  null);
 
         if (c != null && c.getCount() > 0) {
 
@@ -2640,7 +2640,7 @@ public class TVListeFac  extends MenuActivity {
         adapter.setScreen(136,0);
         adapter.setSubMode(3);
         adapter.setValueMode(1);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rcl_view);
+        RecyclerView recyclerView = findViewById(R.id.rcl_view);
         recyclerView.setLayoutManager( new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
@@ -2698,23 +2698,23 @@ public class TVListeFac  extends MenuActivity {
 
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        View dialogView = (View) inflater.inflate(R.layout.param_fac, null);
+        View dialogView = inflater.inflate(R.layout.param_fac, null);
 
         AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(this);
 
         alertDialogBuilder2.setView(dialogView);
 
-        final SeekBar sld_P0 = (SeekBar) dialogView.findViewById(R.id.sld_st);
-        final TextView l_p0 = (TextView) dialogView.findViewById(R.id.l_st);
+        final SeekBar sld_P0 = dialogView.findViewById(R.id.sld_st);
+        final TextView l_p0 = dialogView.findViewById(R.id.l_st);
 
-        final SeekBar sld_P1 = (SeekBar) dialogView.findViewById(R.id.sld_p1);
-        final TextView l_p1 = (TextView) dialogView.findViewById(R.id.l_p1);
+        final SeekBar sld_P1 = dialogView.findViewById(R.id.sld_p1);
+        final TextView l_p1 = dialogView.findViewById(R.id.l_p1);
 
-        final SeekBar sld_P2 = (SeekBar) dialogView.findViewById(R.id.sld_p2);
-        final TextView l_p2 = (TextView) dialogView.findViewById(R.id.l_p2);
+        final SeekBar sld_P2 = dialogView.findViewById(R.id.sld_p2);
+        final TextView l_p2 = dialogView.findViewById(R.id.l_p2);
 
-        final ToggleButton lck_P0 = (ToggleButton) dialogView.findViewById(R.id.tgl);
-        final TextView l_p3 = (TextView) dialogView.findViewById(R.id.l_ex);
+        final ToggleButton lck_P0 = dialogView.findViewById(R.id.tgl);
+        final TextView l_p3 = dialogView.findViewById(R.id.l_ex);
 
         final ArrayList<String> myArrayG = new ArrayList<String>();
 
