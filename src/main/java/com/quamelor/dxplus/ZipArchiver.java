@@ -22,9 +22,9 @@ import java.util.zip.ZipOutputStream;
  */
 public class ZipArchiver {
 
-	FileStorage context = FileStorage.getInstance();
-	DatabaseManager database = DatabaseManager.getInstance();
-	ReportFormatter layout = ReportFormatter.getInstance();
+	FileStorage storage = FileStorage.getInstance();
+	DatabaseManager dbManager = DatabaseManager.getInstance();
+	ReportFormatter formatter = ReportFormatter.getInstance();
 
 	public ZipArchiver() {
 		ArrayList<String> requiredDirectories = new ArrayList<String>();
@@ -35,22 +35,22 @@ public class ZipArchiver {
 	 * into row 60 before zipping, so the archived database holds both values.
 	 */
 	public int createBackup() {
-		File f = new File(context.getDataDbPath());
-		String zipName = context.getDf6Path();
-		context.deleteFile(zipName);
-		String dev = layout.deviceName();
-		database.openDatabase();
+		File dbFile = new File(storage.getDataDbPath());
+		String zipName = storage.getDf6Path();
+		storage.deleteFile(zipName);
+		String dev = formatter.deviceName();
+		dbManager.openDatabase();
 		// double the quotes so the device name cannot break out of the SQL literal
 		String safeDev = dev == null ? null : dev.replace("\"", "\"\"");
-		String q = String.format("UPDATE PA SET PAT=\"%s\" WHERE PAID=%d", safeDev, 61);
-		database.executeSql(q, false, false);
-		Date c = Calendar.getInstance().getTime();
-		q = String.format("UPDATE PA SET PAT=\"%s\" WHERE PAID=%d", database.formatDate(c), 60);
-		database.executeSql(q, false, false);
-		database.closeDatabase();
-		context.logDebug("SQL", zipName);
-		context.logDebug("SQL", dev);
-		return zipFile(f, zipName);
+		String sql = String.format("UPDATE PA SET PAT=\"%s\" WHERE PAID=%d", safeDev, 61);
+		dbManager.executeSql(sql, false, false);
+		Date now = Calendar.getInstance().getTime();
+		sql = String.format("UPDATE PA SET PAT=\"%s\" WHERE PAID=%d", dbManager.formatDate(now), 60);
+		dbManager.executeSql(sql, false, false);
+		dbManager.closeDatabase();
+		storage.logDebug("SQL", zipName);
+		storage.logDebug("SQL", dev);
+		return zipFile(dbFile, zipName);
 
 	}
 
@@ -69,7 +69,7 @@ public class ZipArchiver {
 					fis.close();
 					throw new IOException("Entry outside of target folder: " + fileName);
 				}
-				context.logDebug("SQL", "Unzipping to " + newFile.getAbsolutePath());
+				storage.logDebug("SQL", "Unzipping to " + newFile.getAbsolutePath());
 				// A folder entry only makes its folder; a file entry gets its folders made first.
 				newFile.getParentFile().mkdirs();
 				if (ze.isDirectory()) {
@@ -108,9 +108,9 @@ public class ZipArchiver {
 		try (FileOutputStream fos = new FileOutputStream(zipName); ZipOutputStream zos = new ZipOutputStream(fos)) {
 			// Each pair becomes one entry named getValue holding the bytes of getKey. A
 			// repeated entry name makes putNextEntry throw, which returns 1.
-			for (StringPair triple : fileAndPaths) {
-				String path = triple.getKey();
-				String fileName = triple.getValue();
+			for (StringPair pair : fileAndPaths) {
+				String path = pair.getKey();
+				String fileName = pair.getValue();
 				File fileToZip = new File(path);
 				zos.putNextEntry(new ZipEntry(fileName));
 				try (FileInputStream fis = new FileInputStream(fileToZip)) {
@@ -124,7 +124,7 @@ public class ZipArchiver {
 			}
 			zos.close();
 			fos.close();
-			return context.fileExists(zipName) ? 0 : 1;
+			return storage.fileExists(zipName) ? 0 : 1;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -148,7 +148,7 @@ public class ZipArchiver {
 			zos.close();
 			fis.close();
 			fos.close();
-			return context.fileExists(outputZipPath) ? 0 : 1;
+			return storage.fileExists(outputZipPath) ? 0 : 1;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
