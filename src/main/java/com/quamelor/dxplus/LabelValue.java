@@ -1,18 +1,18 @@
 package com.quamelor.dxplus;
 
 /**
- * A key, count, label and value holder. Only the key and value can change after construction.
+ * An amount, percent, label and value holder. Only the amount and value can change after construction.
  */
 public class LabelValue {
 
-    private int key = 0;
-    private int count = 0;
+    private int amount = 0;
+    private int percent = 0;
     private String label = "";
     private int value = 0;
 
-    public LabelValue(int param_key, int param_count, String param_label, int param_value) {
-        key = param_key;
-        count = param_count;
+    public LabelValue(int param_amount, int param_percent, String param_label, int param_value) {
+        amount = param_amount;
+        percent = param_percent;
         // The label is stored exactly as given, so null replaces the empty-string default.
         label = param_label;
         value = param_value;
@@ -26,19 +26,19 @@ public class LabelValue {
         return value;
     }
 
-    public int getKey() {
-        return key;
+    public int getAmount() {
+        return amount;
     }
 
-    public int getCount() {
-        return count;
+    public int getPercent() {
+        return percent;
     }
 
     public void setValue(int param_value) {
         value = param_value;
     }
 
-    public void setKey(int param_key) {
-        key = param_key;
+    public void setAmount(int param_amount) {
+        amount = param_amount;
     }
 }

@@ -243,25 +243,25 @@ public class ReportBuilder
                 for (int i = 0; i < vatGroups.size(); i++)
                 {
                     LabelValue vatRow = vatGroups.get(i);
-                    String percentLabel = String.format("%s%%", formatter.formatQuantity(vatRow.getCount(), false));
-                    String amountStr = formatter.formatCurrency(vatRow.getKey(), false);
+                    String percentLabel = String.format("%s%%", formatter.formatQuantity(vatRow.getPercent(), false));
+                    String amountStr = formatter.formatCurrency(vatRow.getAmount(), false);
                     String valueStr = formatter.formatCurrency(vatRow.getValue(), false);
                     String vatTaxText = percentLabel;
                     // The rate 0 group is printed with its bare percentage. It is not counted
                     // toward the total line and its amount is not added.
-                    if (vatRow.getCount() > 0)
+                    if (vatRow.getPercent() > 0)
                     {
                         // If two parameters hold the same rate, the later check wins, so label 3
                         // takes priority over 2 and 2 over 1.
-                        if (vatRow.getCount() == vatCode1)
+                        if (vatRow.getPercent() == vatCode1)
                         {
                             vatTaxText = vatTaxLabel1;
                         }
-                        if (vatRow.getCount() == vatCode2)
+                        if (vatRow.getPercent() == vatCode2)
                         {
                             vatTaxText = vatTaxLabel2;
                         }
-                        if (vatRow.getCount() == vatCode3)
+                        if (vatRow.getPercent() == vatCode3)
                         {
                             vatTaxText = vatTaxLabel3;
                         }
@@ -563,14 +563,14 @@ public class ReportBuilder
             for (int i = 0; i < rows.size(); i++)
             {
                 LabelValue objLabelValue = rows.get(i);
-                int percent = objLabelValue.getCount();
+                int percent = objLabelValue.getPercent();
                 // Here k always equals i.
                 if (k == maxObject)
                 {
                     resources.logDebug("SQL", String.format("trouvé diff %d",diff));
                     percent = percent + diff; // l'écart d'arrondi va sur la plus grande part
                 }
-                String amount = formatter.formatCurrency(objLabelValue.getKey(), false);
+                String amount = formatter.formatCurrency(objLabelValue.getAmount(), false);
                 // The percentage is in hundredths, the same scale as amounts, so it is printed
                 // through formatCurrency.
                 String percentStr = formatter.formatCurrency(percent, false);
@@ -631,9 +631,9 @@ public class ReportBuilder
                 LabelValue objLabelValue = vatGroups.get(i);
                 // A group is created only when no existing group has this rate, so each rate
                 // appears at most once in the list.
-                if (objLabelValue.getCount() == taxRateCode)
+                if (objLabelValue.getPercent() == taxRateCode)
                 {
-                    objLabelValue.setKey(objLabelValue.getKey() + htAmount);
+                    objLabelValue.setAmount(objLabelValue.getAmount() + htAmount);
                     objLabelValue.setValue(objLabelValue.getValue() + taxAmount);
                     found = true;
                 }
@@ -641,8 +641,8 @@ public class ReportBuilder
         }
         if (found == false)
         {
-            // The amount excluding tax goes in the key, the rate in the second argument and the
-            // tax in the last. The VAT loop reads them back with getKey, getCount and getValue.
+            // The amount excluding tax goes in the amount, the rate in the second argument and the
+            // tax in the last. The VAT loop reads them back with getAmount, getPercent and getValue.
             LabelValue objLabelValue = new LabelValue(htAmount, taxRateCode, "", taxAmount);
             vatGroups.add(objLabelValue);
         }
