@@ -15,9 +15,9 @@ import java.util.Date;
 // Construction des rapports (RAP) alimentés par les écritures
 public class ReportBuilder
 {
-    FileStorage resources = FileStorage.getInstance();
+    FileStorage storage = FileStorage.getInstance();
     ReportFormatter formatter = ReportFormatter.getInstance();
-    DatabaseManager database = DatabaseManager.getInstance();
+    DatabaseManager dbManager = DatabaseManager.getInstance();
     AppSettings settings = AppSettings.getInstance();
 
     // Génère le document RAP complet pour le type (0=ventes,1=encaissements,2=TVA) et la période
@@ -26,8 +26,8 @@ public class ReportBuilder
         // When openDatabase is false, the caller must already have opened the database, because
         // every query here goes through DatabaseManager.database. When it is true, the database is
         // opened here and closed before rendering.
-        int colorFlags = settings.getPenMode();
-        if (openDatabase) database.openDatabase();
+        int paperFormat = settings.getPenMode();
+        if (openDatabase) dbManager.openDatabase();
 
         // Devise pour l'affichage
         String currencySymbol = settings.getNotes();
@@ -35,10 +35,10 @@ public class ReportBuilder
         if ("€".equals(currencySymbol)) currencySymbol = "EUR";
 
         // Lit la valeur entière du paramètre 2010
-        String vatLabel = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2010);
+        String fontQuery = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2010);
         // This is the integer value of parameter 2010, as a string. It becomes the third header
         // attribute.
-        String vatLabelFallback = String.format("%d", database.queryInt(vatLabel, false, false));
+        String fontFamily = String.format("%d", dbManager.queryInt(fontQuery, false, false));
 
         String periodTitle = "";
         String headerLabel = "";
@@ -47,68 +47,68 @@ public class ReportBuilder
         if (reportType == 2) {
             switch (periodCode) {
                 case 6012:
-                    headerLabel = String.format(resources.getStringResource("RAP_tx1"), year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_tx1"), year, currencySymbol);
                     break;
                 case 6013:
-                    headerLabel = String.format(resources.getStringResource("RAP_tx2"), year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_tx2"), year, currencySymbol);
                     break;
                 case 6014:
-                    headerLabel = String.format(resources.getStringResource("RAP_tx3"), year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_tx3"), year, currencySymbol);
                     break;
                 case 6015:
-                    headerLabel = String.format(resources.getStringResource("RAP_tx4"), year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_tx4"), year, currencySymbol);
                     break;
                 case 6016:
-                    headerLabel = String.format(resources.getStringResource("RAP_txa"), year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_txa"), year, currencySymbol);
                     break;
                 default:
                     // The fallback formats take three arguments, with the period code coming
                     // before the year and the currency.
-                    headerLabel = String.format(resources.getStringResource("RAP_txx"), periodCode, year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_txx"), periodCode, year, currencySymbol);
                     break;
             }
         }
         if (reportType == 0) {
             switch (periodCode) {
                 case 6012:
-                    headerLabel = String.format(resources.getStringResource("RAP_vt1"), year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_vt1"), year, currencySymbol);
                     break;
                 case 6013:
-                    headerLabel = String.format(resources.getStringResource("RAP_vt2"), year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_vt2"), year, currencySymbol);
                     break;
                 case 6014:
-                    headerLabel = String.format(resources.getStringResource("RAP_vt3"), year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_vt3"), year, currencySymbol);
                     break;
                 case 6015:
-                    headerLabel = String.format(resources.getStringResource("RAP_vt4"), year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_vt4"), year, currencySymbol);
                     break;
                 case 6016:
-                    headerLabel = String.format(resources.getStringResource("RAP_vta"), year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_vta"), year, currencySymbol);
                     break;
                 default:
-                    headerLabel = String.format(resources.getStringResource("RAP_vtx"), periodCode, year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_vtx"), periodCode, year, currencySymbol);
                     break;
             }
         }
         if (reportType == 1) {
             switch (periodCode) {
                 case 6012:
-                    headerLabel = String.format(resources.getStringResource("RAP_en1"), year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_en1"), year, currencySymbol);
                     break;
                 case 6013:
-                    headerLabel = String.format(resources.getStringResource("RAP_en2"), year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_en2"), year, currencySymbol);
                     break;
                 case 6014:
-                    headerLabel = String.format(resources.getStringResource("RAP_en3"), year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_en3"), year, currencySymbol);
                     break;
                 case 6015:
-                    headerLabel = String.format(resources.getStringResource("RAP_en4"), year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_en4"), year, currencySymbol);
                     break;
                 case 6016:
-                    headerLabel = String.format(resources.getStringResource("RAP_ena"), year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_ena"), year, currencySymbol);
                     break;
                 default:
-                    headerLabel = String.format(resources.getStringResource("RAP_enx"), periodCode, year, currencySymbol);
+                    headerLabel = String.format(storage.getStringResource("RAP_enx"), periodCode, year, currencySymbol);
                     break;
             }
         }
@@ -169,46 +169,46 @@ public class ReportBuilder
             String vatLabelQuery1 = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1021);
             // Parameters 1021 to 1023 each hold a label in PAT and a rate in PAI. The rate is
             // matched against the per-line rates below.
-            String vatLabel1 = database.queryString(vatLabelQuery1, false, false);
+            String vatLabel1 = dbManager.queryString(vatLabelQuery1, false, false);
             String vatCodeQuery1 = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1021);
-            int vatCode1 = database.queryInt(vatCodeQuery1, false, false);
+            int vatCode1 = dbManager.queryInt(vatCodeQuery1, false, false);
             // Each label is the rate formatted as a quantity, followed by a percent sign and the
             // parameter text.
             String vatTaxLabel1 = String.format("%s%% %s", formatter.formatQuantity(vatCode1, false), vatLabel1);
 
             String vatLabelQuery2 = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1022);
-            String vatLabel2 = database.queryString(vatLabelQuery2, false, false);
+            String vatLabel2 = dbManager.queryString(vatLabelQuery2, false, false);
             String vatCodeQuery2 = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1022);
-            int vatCode2 = database.queryInt(vatCodeQuery2, false, false);
+            int vatCode2 = dbManager.queryInt(vatCodeQuery2, false, false);
             String vatTaxLabel2 = String.format("%s%% %s", formatter.formatQuantity(vatCode2, false), vatLabel2);
 
             String vatLabelQuery3 = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1023);
-            String vatLabel3 = database.queryString(vatLabelQuery3, false, false);
+            String vatLabel3 = dbManager.queryString(vatLabelQuery3, false, false);
             String vatCodeQuery3 = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023);
-            int vatCode3 = database.queryInt(vatCodeQuery3, false, false);
+            int vatCode3 = dbManager.queryInt(vatCodeQuery3, false, false);
             String vatTaxLabel3 = String.format("%s%% %s", formatter.formatQuantity(vatCode3, false), vatLabel3);
 
             // Requête EF pour agréger les montants par code TVA
             String efQuery = String.format("SELECT EFTYP, EFTXT1PO, EFTXT1BA, EFTXT1MT, EFTXT2PO, EFTXT2BA, EFTXT2MT, EFTXT3PO, EFTXT3BA, EFTXT3MT, EFEFTXT0BA FROM EF WHERE EFARC=0 AND EFTYP <>3 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' %s ORDER BY EFDA ASC", year, monthlyFilter);
             ArrayList<LabelValue> vatGroups = new ArrayList<LabelValue>();
-            resources.logDebug("%s", efQuery);
+            storage.logDebug("%s", efQuery);
             Cursor cursor = DatabaseManager.database.rawQuery(efQuery, null);
             if ((cursor != null) && (cursor.getCount() > 0))
             {
                 cursor.moveToFirst();
                 do {
-                    int type = database.getIntOrZero(cursor, 0);
-                    int tva1po = database.getIntOrZero(cursor, 1);
-                    int tva1base = database.getIntOrZero(cursor, 2);
-                    int tva1mt = database.getIntOrZero(cursor, 3);
-                    int tva2po = database.getIntOrZero(cursor, 4);
-                    int tva2base = database.getIntOrZero(cursor, 5);
-                    int tva2mt = database.getIntOrZero(cursor, 6);
-                    int tva3po = database.getIntOrZero(cursor, 7);
-                    int tva3base = database.getIntOrZero(cursor, 8);
-                    int tva3mt = database.getIntOrZero(cursor, 9);
+                    int type = dbManager.getIntOrZero(cursor, 0);
+                    int tva1po = dbManager.getIntOrZero(cursor, 1);
+                    int tva1base = dbManager.getIntOrZero(cursor, 2);
+                    int tva1mt = dbManager.getIntOrZero(cursor, 3);
+                    int tva2po = dbManager.getIntOrZero(cursor, 4);
+                    int tva2base = dbManager.getIntOrZero(cursor, 5);
+                    int tva2mt = dbManager.getIntOrZero(cursor, 6);
+                    int tva3po = dbManager.getIntOrZero(cursor, 7);
+                    int tva3base = dbManager.getIntOrZero(cursor, 8);
+                    int tva3mt = dbManager.getIntOrZero(cursor, 9);
                     // The untaxed base is added to a group with rate 0 and no tax.
-                    int efntxt0 = database.getIntOrZero(cursor, 10);
+                    int efntxt0 = dbManager.getIntOrZero(cursor, 10);
 
                     // HT (base non taxée)
                     if (efntxt0 > 0)
@@ -270,7 +270,7 @@ public class ReportBuilder
                         totalAmount = totalAmount + vatRow.getValue();
                     }
                     String ligne = String.format("%s@#@%s@#@%s@#@%s@#@%s", "LT", " ", vatTaxText, amountStr, valueStr);
-                    resources.logDebug("%s", ligne);
+                    storage.logDebug("%s", ligne);
                     lines.add(ligne);
                 }
                 // Ligne total TVA si plusieurs taux
@@ -278,7 +278,7 @@ public class ReportBuilder
                 {
                     // The total line appears only when at least two rates above zero are present.
                     String ligne = String.format("%s@#@%s@#@%s@#@%s@#@%s", "LT", "", "", "Total", formatter.formatCurrency(totalAmount, false));
-                    resources.logDebug("%s", ligne);
+                    storage.logDebug("%s", ligne);
                     lines.add(ligne);
                 }
             }
@@ -286,9 +286,9 @@ public class ReportBuilder
 
         // Libellé du total selon le mode (encaissé ou facturé)
         String totalLabelQuery = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1001);
-        String totalLabelChecked = database.queryString(totalLabelQuery, false, false);
+        String totalLabelChecked = dbManager.queryString(totalLabelQuery, false, false);
         String totalLabelQuery2 = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1002);
-        String totalLabelNotChecked = database.queryString(totalLabelQuery2, false, false);
+        String totalLabelNotChecked = dbManager.queryString(totalLabelQuery2, false, false);
         String totalLabel = totalLabelChecked;
         // Style 1 selects the text of parameter 1001. Any other style selects 1002.
         if (settings.getStrokeStyle() != 1) {
@@ -307,29 +307,29 @@ public class ReportBuilder
             // sections and the detail total cover the same invoices.
             String efQuery = String.format("SELECT EFTYP, EFMTHNET, EFDA, EFNUM, EFPRFIX, CL.CLPP, CL.CLSO,(CL.CLNO || ' ' || CL.CLPRE) AS CLNOPRE, EFTIT FROM EF LEFT JOIN CL ON(CL.CLID=EF.CLID) WHERE EFARC=0 AND EFTYP <>3 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' %s ORDER BY EFDA ASC", year, monthlyFilter);
 
-            resources.logDebug("%s", efQuery);
+            storage.logDebug("%s", efQuery);
             Cursor cursor = DatabaseManager.database.rawQuery(efQuery, null);
             if ((cursor != null) && (cursor.getCount() > 0))
             {
                 cursor.moveToFirst();
                 do {
-                    int type = database.getIntOrZero(cursor, 0);
-                    int value = database.getIntOrZero(cursor, 1);
+                    int type = dbManager.getIntOrZero(cursor, 0);
+                    int value = dbManager.getIntOrZero(cursor, 1);
                     // Les avoirs (type 2) sont soustraits du total
                     if (type == 2)
                         value = -1 * value;
                     totalAmt += value;
-                    String objValue = formatter.formatCurrency(value, false);
-                    String fmtDate = resources.formatDateLong(database.parseDate(database.getStringOrEmpty(cursor, 2)));
+                    String fmtValue = formatter.formatCurrency(value, false);
+                    String fmtDate = storage.formatDateLong(dbManager.parseDate(dbManager.getStringOrEmpty(cursor, 2)));
 
-                    int efNum = database.getIntOrZero(cursor, 3);
+                    int efNum = dbManager.getIntOrZero(cursor, 3);
                     // The number is prefixed with EFPRFIX, so prefix "F" and number 42 give "F42".
-                    String efNumPrx = String.format("%s%d", database.getStringOrEmpty(cursor, 4), efNum);
-                    String clName = formatter.invoiceClientName(database.getIntOrZero(cursor, 5), database.getStringOrEmpty(cursor, 6), database.getStringOrEmpty(cursor, 7));
-                    String efTitle = database.getStringOrEmpty(cursor, 8);
+                    String efNumPrx = String.format("%s%d", dbManager.getStringOrEmpty(cursor, 4), efNum);
+                    String clName = formatter.invoiceClientName(dbManager.getIntOrZero(cursor, 5), dbManager.getStringOrEmpty(cursor, 6), dbManager.getStringOrEmpty(cursor, 7));
+                    String efTitle = dbManager.getStringOrEmpty(cursor, 8);
                     // Each row has five fields joined by @#@, with the row-type tag first. A label
                     // that itself contains @#@ would shift the fields.
-                    String ligne = String.format("L1@#@%s@#@%s@#@%s@#@%s@#@%s", fmtDate, efNumPrx, clName, efTitle, objValue);
+                    String ligne = String.format("L1@#@%s@#@%s@#@%s@#@%s@#@%s", fmtDate, efNumPrx, clName, efTitle, fmtValue);
                     lines.add(ligne);
                 } while (cursor.moveToNext());
             }
@@ -341,7 +341,7 @@ public class ReportBuilder
         {
             // When a row has no client, CLPP is NULL and NULL=0 is not true, so those invoices
             // fall into the second label together with the CLPP rows that are not 0.
-            String query = String.format("SELECT (CASE WHEN CL.CLPP=0 THEN \"%s\" ELSE \"%s\" END) AS LIB, SUM(CASE WHEN EFTYP=2 THEN -1*EFMTHNET ELSE EFMTHNET END) AS MT, count (*)  FROM EF LEFT JOIN CL ON(CL.CLID=EF.CLID) WHERE EFARC=0 AND EFTYP <>3  AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' %s GROUP BY CL.CLPP ORDER BY LIB", resources.getStringResource("MC_profs"), resources.getStringResource("MC_parts"), year, monthlyFilter);
+            String query = String.format("SELECT (CASE WHEN CL.CLPP=0 THEN \"%s\" ELSE \"%s\" END) AS LIB, SUM(CASE WHEN EFTYP=2 THEN -1*EFMTHNET ELSE EFMTHNET END) AS MT, count (*)  FROM EF LEFT JOIN CL ON(CL.CLID=EF.CLID) WHERE EFARC=0 AND EFTYP <>3  AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' %s GROUP BY CL.CLPP ORDER BY LIB", storage.getStringResource("MC_profs"), storage.getStringResource("MC_parts"), year, monthlyFilter);
             addRankedRows(lines, query, totalAmt, "L2");
         }
         // RAP Vente : section Top clients par enseigne (fcl)
@@ -360,7 +360,7 @@ public class ReportBuilder
             // Line amount is DFQT * DFPU * (100 - DFRE / 100.00) / 10000. For example, DFQT 200,
             // DFPU 1500 and DFRE 1000 give 200 * 1500 * 90 / 10000 = 2700. As with the invoice
             // totals, credit notes (EFTYP 2) count negatively.
-            String query = String.format("SELECT (CASE WHEN AR.ARIN=0 THEN \"%s\" ELSE \"%s\" END) AS LIB, SUM(CASE WHEN EF.EFTYP=2 THEN -1*(DF.DFQT*DF.DFPU*(100-(DF.DFRE/100.00))/10000) ELSE 1*(DF.DFQT*DF.DFPU*(100-(DF.DFRE/100.00))/10000) END) AS MT,count (*) FROM EF LEFT JOIN DF ON(DF.EFID=EF.EFID) LEFT JOIN AR ON(AR.ARID=DF.ARID)  WHERE EFARC=0 AND EFTYP <>3  AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' %s GROUP BY AR.ARIN ORDER BY LIB", resources.getStringResource("ARTI_prod"), resources.getStringResource("ARTI_presta"), year, monthlyFilter);
+            String query = String.format("SELECT (CASE WHEN AR.ARIN=0 THEN \"%s\" ELSE \"%s\" END) AS LIB, SUM(CASE WHEN EF.EFTYP=2 THEN -1*(DF.DFQT*DF.DFPU*(100-(DF.DFRE/100.00))/10000) ELSE 1*(DF.DFQT*DF.DFPU*(100-(DF.DFRE/100.00))/10000) END) AS MT,count (*) FROM EF LEFT JOIN DF ON(DF.EFID=EF.EFID) LEFT JOIN AR ON(AR.ARID=DF.ARID)  WHERE EFARC=0 AND EFTYP <>3  AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' %s GROUP BY AR.ARIN ORDER BY LIB", storage.getStringResource("ARTI_prod"), storage.getStringResource("ARTI_presta"), year, monthlyFilter);
             addRankedRows(lines, query, totalAmt, "L5");
         }
         // RAP Vente : section Top articles par regroupement (far)
@@ -380,17 +380,17 @@ public class ReportBuilder
             {
                 cursor.moveToFirst();
                 do {
-                    int value = database.getIntOrZero(cursor, 0);
+                    int value = dbManager.getIntOrZero(cursor, 0);
                     totalAmt += value;
-                    String objValue = formatter.formatCurrency(value, false);
-                    String fmtDate = resources.formatDateLong(database.parseDate(database.getStringOrEmpty(cursor, 1)));
+                    String fmtValue = formatter.formatCurrency(value, false);
+                    String fmtDate = storage.formatDateLong(dbManager.parseDate(dbManager.getStringOrEmpty(cursor, 1)));
 
-                    int efNum = database.getIntOrZero(cursor, 2);
-                    String efNumPrx = String.format("%s%d", database.getStringOrEmpty(cursor, 3), efNum);
-                    String clName = formatter.invoiceClientName(database.getIntOrZero(cursor, 4), database.getStringOrEmpty(cursor, 5), database.getStringOrEmpty(cursor, 6));
+                    int efNum = dbManager.getIntOrZero(cursor, 2);
+                    String efNumPrx = String.format("%s%d", dbManager.getStringOrEmpty(cursor, 3), efNum);
+                    String clName = formatter.invoiceClientName(dbManager.getIntOrZero(cursor, 4), dbManager.getStringOrEmpty(cursor, 5), dbManager.getStringOrEmpty(cursor, 6));
                     // The title field is left empty so payment rows keep the same five fields as
                     // invoice rows.
-                    String ligne = String.format("L1@#@%s@#@%s@#@%s@#@%s@#@%s", fmtDate, efNumPrx, clName, "", objValue);
+                    String ligne = String.format("L1@#@%s@#@%s@#@%s@#@%s@#@%s", fmtDate, efNumPrx, clName, "", fmtValue);
                     lines.add(ligne);
                 } while (cursor.moveToNext());
             }
@@ -399,7 +399,7 @@ public class ReportBuilder
         // RAP Encaissement : section Professionnels / Particuliers
         if ((reportType == 1) && (showClientGroups > 0))
         {
-            String query = String.format("SELECT (CASE WHEN CL.CLPP=0 THEN \"%s\" ELSE \"%s\" END) AS LIB, SUM(REMTH) AS MT, count (*)  FROM RE LEFT JOIN CL ON(CL.CLID=RE.CLID) WHERE strftime('%%Y',REDA)='%s' %s GROUP BY CL.CLPP ORDER BY LIB", resources.getStringResource("MC_profs"), resources.getStringResource("MC_parts"), year, monthlyFilter);
+            String query = String.format("SELECT (CASE WHEN CL.CLPP=0 THEN \"%s\" ELSE \"%s\" END) AS LIB, SUM(REMTH) AS MT, count (*)  FROM RE LEFT JOIN CL ON(CL.CLID=RE.CLID) WHERE strftime('%%Y',REDA)='%s' %s GROUP BY CL.CLPP ORDER BY LIB", storage.getStringResource("MC_profs"), storage.getStringResource("MC_parts"), year, monthlyFilter);
             addRankedRows(lines, query, totalAmt, "L2");
         }
         // RAP Encaissement : section Top clients par enseigne (fcl)
@@ -415,7 +415,7 @@ public class ReportBuilder
         String totalAmtStr = String.format("%s", formatter.formatCurrency(totalAmt, false));
 
         Date currentDate = Calendar.getInstance().getTime();
-        String fmtCurrentDate = resources.formatDateLong(currentDate);
+        String fmtCurrentDate = storage.formatDateLong(currentDate);
 
         String clientGroupsFlag = String.format("%d", showClientGroups);
         String articleGroupsFlag = String.format("%d", showArticleGroups);
@@ -428,7 +428,7 @@ public class ReportBuilder
         // today's date, the two group flags, the tax flag and an empty last slot.
         attributes.add(totalLabel);
         attributes.add(periodTitle);
-        attributes.add(vatLabelFallback);
+        attributes.add(fontFamily);
         attributes.add(totalAmtStr);
         attributes.add(fmtCurrentDate);
         attributes.add(clientGroupsFlag);
@@ -439,27 +439,27 @@ public class ReportBuilder
         // Ferme la connexion si elle avait été ouverte ici
         if (openDatabase)
         {
-            database.closeDatabase();
+            dbManager.closeDatabase();
         }
-        resources.logDebug("SQL", "fin génération RAP");
+        storage.logDebug("SQL", "fin génération RAP");
 
         // The database has already been closed at this point, so rendering receives only the built
         // lines and attributes.
-        return new RapReport().renderDocument(1, docTitle, lines, attributes, colorFlags, reportType, year, periodCode);
+        return new RapReport().renderDocument(1, docTitle, lines, attributes, paperFormat, reportType, year, periodCode);
     }
 
     // Ajoute une section en pourcentages, sur l'année entière, dans sa propre connexion
     public void addSection(ArrayList<String> lines, int reportType, int reportPart, String year)
     {
-        String IQuery;
+        String query;
         // This method always opens and closes the database itself. Passing an empty filter covers
         // the whole year.
-        database.openDatabase();
+        dbManager.openDatabase();
         // Column 1 of these queries is the summed amount, which addPercentRows divides by 100.
-        IQuery = String.format(getQuery(reportPart, reportType), year, "");
-        addPercentRows(lines, IQuery);
+        query = String.format(getQuery(reportPart, reportType), year, "");
+        addPercentRows(lines, query);
 
-        database.closeDatabase();
+        dbManager.closeDatabase();
     }
 
 
@@ -505,35 +505,35 @@ public class ReportBuilder
     {
         int sumValue;
         int maxValue;
-        int maxObject;
+        int maxIndex;
 
         ArrayList<LabelValue> rows = new ArrayList<LabelValue>();
 
-        resources.logDebug("%s", query);
+        storage.logDebug("%s", query);
         Cursor cursor = DatabaseManager.database.rawQuery(query, null);
         if ((cursor != null) && (cursor.getCount() > 0))
         {
             cursor.moveToFirst();
             sumValue = 0;
             maxValue = 0;
-            maxObject = 0;
+            maxIndex = 0;
             int idx = 0;
             do {
-                String label = database.getStringOrEmpty(cursor, 0);
-                int value = database.getIntOrZero(cursor, 1);
-                int count = database.getIntOrZero(cursor, 2);
+                String label = dbManager.getStringOrEmpty(cursor, 0);
+                int value = dbManager.getIntOrZero(cursor, 1);
+                int count = dbManager.getIntOrZero(cursor, 2);
                 // The percentage is kept in hundredths of a percent, so 10000 means 100%. For
                 // example, a value of 2500 against a total of 10000 gives 2500 * 100 / 10000 * 100
                 // = 2500, which is 25.00%. The float result is truncated toward zero by the int
                 // cast.
                 int percent = (int) (value * 100.0F / totalAmount * 100.0F);
                 // The comparison is strict, so among equal shares the first row keeps the rounding
-                // gap. If every share is zero or negative, maxObject stays 0 and the first row
+                // gap. If every share is zero or negative, maxIndex stays 0 and the first row
                 // receives it.
                 if (percent > maxValue)
                 {
                     maxValue = percent;
-                    maxObject = idx;
+                    maxIndex = idx;
                 }
                 sumValue += percent;
                 LabelValue item = new LabelValue(value, percent, label, count);
@@ -547,7 +547,7 @@ public class ReportBuilder
             sumValue = 0;
             // Pas de données
             maxValue = 0;
-            maxObject = 0;
+            maxIndex = 0;
         }
         if (cursor != null) cursor.close();
 
@@ -565,9 +565,9 @@ public class ReportBuilder
                 LabelValue objLabelValue = rows.get(i);
                 int percent = objLabelValue.getPercent();
                 // Here k always equals i.
-                if (k == maxObject)
+                if (k == maxIndex)
                 {
-                    resources.logDebug("SQL", String.format("trouvé diff %d",diff));
+                    storage.logDebug("SQL", String.format("trouvé diff %d",diff));
                     percent = percent + diff; // l'écart d'arrondi va sur la plus grande part
                 }
                 String amount = formatter.formatCurrency(objLabelValue.getAmount(), false);
@@ -582,9 +582,9 @@ public class ReportBuilder
                 k++;
             }
         }
-        resources.logDebug("SQL", String.format("somme pourcents %d",sumValue));
-        resources.logDebug("SQL", String.format("value max  %d",maxValue));
-        resources.logDebug("SQL", String.format("object max  %d",maxObject));
+        storage.logDebug("SQL", String.format("somme pourcents %d",sumValue));
+        storage.logDebug("SQL", String.format("value max  %d",maxValue));
+        storage.logDebug("SQL", String.format("object max  %d",maxIndex));
     }
 
 
@@ -594,14 +594,14 @@ public class ReportBuilder
         int value;
         float percent;
 
-        resources.logDebug("%s", query);
+        storage.logDebug("%s", query);
         Cursor cursor = DatabaseManager.database.rawQuery(query, null);
         if ((cursor != null) && (cursor.getCount() > 0))
         {
             cursor.moveToFirst();
             do {
-                String label = database.getStringOrEmpty(cursor, 0);
-                value = database.getIntOrZero(cursor, 1);
+                String label = dbManager.getStringOrEmpty(cursor, 0);
+                value = dbManager.getIntOrZero(cursor, 1);
                 // The integer is read in hundredths, so 1234 becomes 12.34.
                 percent = (float) value / 100;
                 // The decimal separator follows the default locale.
