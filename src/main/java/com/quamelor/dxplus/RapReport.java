@@ -18,19 +18,19 @@ import java.util.Hashtable;
  */
 public class RapReport {
 
-	FileStorage context = FileStorage.getInstance();
-	ReportFormatter layout = ReportFormatter.getInstance();
-	AppSettings paperFormat;
+	FileStorage storage = FileStorage.getInstance();
+	ReportFormatter formatter = ReportFormatter.getInstance();
+	AppSettings settings;
 
 	/**
 	 * When true, setColor and drawLine stop emitting commands, but drawText and setFont still
 	 * emit.
 	 */
 	private boolean muted;
-	private int printMode;
-	private String docType;
-	private int variant;
-	private int headerStyle = 0;
+	private int reportType;
+	private String year;
+	private int periodCode;
+	private int fontFamily = 0;
 	/**
 	 * Column edges: [0] is the left margin, [1] the right edge, and [2] to [7] are percentages of
 	 * the page width. They are filled in renderPages before anything is drawn.
@@ -44,7 +44,7 @@ public class RapReport {
 
 	public RapReport() {
 		DatabaseManager.getInstance();
-		paperFormat = AppSettings.getInstance();
+		settings = AppSettings.getInstance();
 		muted = false;
 	}
 
@@ -56,18 +56,17 @@ public class RapReport {
 		if (color != this.color) {
 			this.color = color;
 			if (!muted) {
-				DrawCommand c = new DrawCommand(5, color);
-				commands.render(c);
+				commands.render(new DrawCommand(5, color));
 			}
 		}
 	}
 
 	/**
-	 * Every prob key read here must be present and hold an Integer, because the (int) cast unboxes
-	 * and throws on null. userNamePairs needs at least 8 entries. Returns the last zero-based page
+	 * Every docOffsets key read here must be present and hold an Integer, because the (int) cast unboxes
+	 * and throws on null. attributes needs at least 8 entries. Returns the last zero-based page
 	 * index plus one, e.g. 3 after two page breaks.
 	 */
-	public int renderPages(Hashtable<String, Object> prob, ArrayList<String> pageData, ArrayList<String> userNamePairs, int variantIndex, String outputFileName) {
+	public int renderPages(Hashtable<String, Object> docOffsets, ArrayList<String> pageData, ArrayList<String> attributes, int givenPaperFormat, String outputFileName) {
 		lastStyle = 0;
 		lastSize = 0;
 		// No setColor call below passes this value, so after each reset the next setColor always
@@ -77,156 +76,147 @@ public class RapReport {
 		coords[0] = coords[1] = coords[2] = coords[3] = coords[4] = coords[5] = coords[6] = coords[7] = 0;
 
 		// tri paramètrage en fonction de format papier (voir AppSettings)
-		int yMaxPt0 = (int) prob.get("mod.doc.yMaxA4");
-		int yDebutPt = (int) prob.get("mod.doc.yDebA4");
-		int id = paperFormat.getPenMode();
-		// Pen mode 2 switches both limits to the LETTER keys; any other mode keeps the A4 ones.
-		if (id == 2) {
-			yMaxPt0 = (int) prob.get("mod.doc.yMaxLETTER");
-			yDebutPt = (int) prob.get("mod.doc.yDebLETTER");
+		int yMaxPt = (int) docOffsets.get("mod.doc.yMaxA4");
+		int yDebutPt = (int) docOffsets.get("mod.doc.yDebA4");
+		int paperFormat = settings.getPenMode();
+		// Paper format 2 switches both limits to the LETTER keys; any other format keeps the A4 ones.
+		if (paperFormat == 2) {
+			yMaxPt = (int) docOffsets.get("mod.doc.yMaxLETTER");
+			yDebutPt = (int) docOffsets.get("mod.doc.yDebLETTER");
 		}
 
-		int pageHeightPx = layout.pageHeight(id);
-		layout.pageWidth(id);
+		int pageHeightPx = formatter.pageHeight(paperFormat);
+		formatter.pageWidth(paperFormat);
 
 		// Y of the first row: with a page height of 800 and a start offset of 100, rows begin at y
 		// 700.
-		int yMaxPt = pageHeightPx - yDebutPt;
-		pageHeight = (int) pageHeightPx;
-		headerStyle = (int) layout.parseIntSafe(userNamePairs.get(2));
-		float pageWidth = layout.pageWidth(id);
-		coords[0] = 0 + ((int) prob.get("mod.doc.mg_eloigPx"));
-		coords[1] = pageWidth - ((int) prob.get("mod.doc.md_eloigPx"));
+		int yStartPt = pageHeightPx - yDebutPt;
+		pageHeight = pageHeightPx;
+		fontFamily = formatter.parseIntSafe(attributes.get(2));
+		float pageWidth = formatter.pageWidth(paperFormat);
+		coords[0] = 0 + ((int) docOffsets.get("mod.doc.mg_eloigPx"));
+		coords[1] = pageWidth - ((int) docOffsets.get("mod.doc.md_eloigPx"));
 		// With a page width of 600 and a value of 25, this edge sits at 150.0.
-		coords[2] = pageWidth * ((int) prob.get("mod.doc.m1_eloig0Pourc")) / 100f;
-		coords[3] = pageWidth * ((int) prob.get("mod.doc.m2_eloig0Pourc")) / 100f;
-		coords[4] = pageWidth * ((int) prob.get("mod.doc.m3_eloig0Pourc")) / 100f;
-		coords[5] = pageWidth * ((int) prob.get("mod.doc.m4_eloig0Pourc")) / 100f;
-		coords[6] = pageWidth * ((int) prob.get("mod.doc.m5_eloig0Pourc")) / 100f;
-		coords[7] = pageWidth * ((int) prob.get("mod.doc.m6_eloig0Pourc")) / 100f;
+		coords[2] = pageWidth * ((int) docOffsets.get("mod.doc.m1_eloig0Pourc")) / 100f;
+		coords[3] = pageWidth * ((int) docOffsets.get("mod.doc.m2_eloig0Pourc")) / 100f;
+		coords[4] = pageWidth * ((int) docOffsets.get("mod.doc.m3_eloig0Pourc")) / 100f;
+		coords[5] = pageWidth * ((int) docOffsets.get("mod.doc.m4_eloig0Pourc")) / 100f;
+		coords[6] = pageWidth * ((int) docOffsets.get("mod.doc.m5_eloig0Pourc")) / 100f;
+		coords[7] = pageWidth * ((int) docOffsets.get("mod.doc.m6_eloig0Pourc")) / 100f;
 
 		// on prévient le prochain maillon de la chaine que l'on a un nouveau document
-		DrawCommand c = new DrawCommand(100, "", (int) pageWidth, pageHeightPx, 0, headerStyle, 0);
-		commands.render(c);
+		commands.render(new DrawCommand(100, "", (int) pageWidth, pageHeightPx, 0, fontFamily, 0));
 
 		int pageIndex = 0;
-		int d = yMaxPt;
-		// ntx0 decides how the first page ends. At 0 the header is drawn, above 0 the LT section
+		int rowY = yStartPt;
+		// showTaxes decides how the first page ends. At 0 the header is drawn, above 0 the LT section
 		// and a footer are drawn, and below 0 neither is drawn.
-		int ntx0 = layout.parseIntSafe(userNamePairs.get(7));
+		int showTaxes = formatter.parseIntSafe(attributes.get(7));
 		for (int h = 0; h < pageData.size(); h++) {
 			String[] bits = pageData.get(h).split("@#@");
 			// Only L1 rows are drawn here, and only when effetSpecial is 1.
 			if ("L1".equals(bits[0])) {
-				if ((int) prob.get("mod.doc.effetSpecial") == 1) {
+				if ((int) docOffsets.get("mod.doc.effetSpecial") == 1) {
 					setFont(0, 11);
 					setColor(0x00FFFFFF);
 					// This first pass at 0x00FFFFFF lets the cursor report where the label ends.
-					// The test below reduces to y < yMaxPt0.
-					drawText(coords[0], d, coords[2], d - 48, layout.getOrEmpty(bits, 1), 0);
+					// The test below reduces to y < yMaxPt.
+					drawText(coords[0], rowY, coords[2], rowY - 48, formatter.getOrEmpty(bits, 1), 0);
 					int y = commands.getCursor().getY();
-					int top = yMaxPt0;
-					if (d - (d - y) < top) {
-						context.logDebug("ZOB", String.format("basculement page:%d  ", pageIndex));
+					if (rowY - (rowY - y) < yMaxPt) {
+						storage.logDebug("ZOB", String.format("basculement page:%d  ", pageIndex));
 						color = 0x341966;
 						// The header goes onto the page being left, after its rows, numbered
 						// pageIndex + 1. With isContinuation true it skips the value line drawn at
-						// d.
-						renderHeader(pageIndex, prob, userNamePairs, id, true, d, pageIndex + 1);
+						// rowY.
+						renderHeader(pageIndex, docOffsets, attributes, paperFormat, true, rowY, pageIndex + 1);
 						pageIndex++;
 
-						DrawCommand c1 = new DrawCommand(101);
-						commands.render(c1);
-						DrawCommand cc = new DrawCommand(102);
-						commands.render(cc);
+						commands.render(new DrawCommand(101));
+						commands.render(new DrawCommand(102));
 						lastStyle = 0;
 						lastSize = 0;
 						color = 0x341966;
-						d = yMaxPt;
+						rowY = yStartPt;
 					}
 					setFont(0, 11);
 					setColor(0x00000000);
-					drawText(coords[0], d, coords[2], d - 48, layout.getOrEmpty(bits, 1), 0);
+					drawText(coords[0], rowY, coords[2], rowY - 48, formatter.getOrEmpty(bits, 1), 0);
 					// The row advance follows only this first-column cell; taller text in the
 					// other columns does not move the next row down.
-					Cursor2 cu = commands.getCursor();
-					drawText(coords[2], d, coords[3], d - 24, layout.getOrEmpty(bits, 2), 0);
+					Cursor2 cellEnd = commands.getCursor();
+					drawText(coords[2], rowY, coords[3], rowY - 24, formatter.getOrEmpty(bits, 2), 0);
 
-					drawText(coords[3], d, coords[4], d - 12, layout.getOrEmpty(bits, 3), 0);
-					drawText(coords[4], d, coords[5], d - 12, layout.getOrEmpty(bits, 4), 0);
-					drawText(coords[5], d, coords[1], d - 24, layout.getOrEmpty(bits, 5), 1);
+					drawText(coords[3], rowY, coords[4], rowY - 12, formatter.getOrEmpty(bits, 3), 0);
+					drawText(coords[4], rowY, coords[5], rowY - 12, formatter.getOrEmpty(bits, 4), 0);
+					drawText(coords[5], rowY, coords[1], rowY - 24, formatter.getOrEmpty(bits, 5), 1);
 
 					// The next row starts 7 units below where that cell ended.
-					d = cu.getY() - 5 - 2;
+					rowY = cellEnd.getY() - 5 - 2;
 				}
 			}
 		}
-		if (ntx0 == 0) {
-			renderHeader(pageIndex, prob, userNamePairs, id, false, d, pageIndex + 1);
+		if (showTaxes == 0) {
+			renderHeader(pageIndex, docOffsets, attributes, paperFormat, false, rowY, pageIndex + 1);
 		}
 
-		if (ntx0 > 0) {
-			Cursor2 e = renderSection("LT", pageIndex, d, userNamePairs, pageData, prob, yMaxPt0, id, pageHeightPx, yDebutPt);
-			pageIndex = e.getPageIndex();
-			d = e.getY();
-			renderFooter(pageIndex, prob, userNamePairs, id, false, d, pageIndex + 1);
+		if (showTaxes > 0) {
+			Cursor2 sectionEnd = renderSection("LT", pageIndex, rowY, attributes, pageData, docOffsets, yMaxPt, paperFormat, pageHeightPx, yDebutPt);
+			pageIndex = sectionEnd.getPageIndex();
+			rowY = sectionEnd.getY();
+			renderFooter(pageIndex, docOffsets, attributes, paperFormat, false, rowY, pageIndex + 1);
 		}
 
-		int nt1 = layout.parseIntSafe(userNamePairs.get(5));
-		int nt2 = layout.parseIntSafe(userNamePairs.get(6));
+		int showClientGroups = formatter.parseIntSafe(attributes.get(5));
+		int showArticleGroups = formatter.parseIntSafe(attributes.get(6));
 
 		//////////// DEBUT PAGE 2
-		if (nt1 > 0) {
+		if (showClientGroups > 0) {
 			// Every later page starts with the same 101/102 pair used at page breaks. The color is
 			// reset so the next setColor is sent again.
-			c = new DrawCommand(101);
-			commands.render(c);
-			DrawCommand cc = new DrawCommand(102);
-			commands.render(cc);
+			commands.render(new DrawCommand(101));
+			commands.render(new DrawCommand(102));
 			pageIndex++;
 
 			lastStyle = 0;
 			lastSize = 0;
 			color = 0x341966;
-			d = yMaxPt;
+			rowY = yStartPt;
 		}
-		if (nt1 > 0) {
-			Cursor2 e = renderSection("L2", pageIndex, d, userNamePairs, pageData, prob, yMaxPt0, id, pageHeightPx, yDebutPt);
+		if (showClientGroups > 0) {
+			Cursor2 sectionEnd = renderSection("L2", pageIndex, rowY, attributes, pageData, docOffsets, yMaxPt, paperFormat, pageHeightPx, yDebutPt);
 			// Each section starts 20 units below where the previous one ended and carries on the
 			// page index it returned, since a section can break pages.
-			e = renderSection("L3", e.getPageIndex(), e.getY() - 20, userNamePairs, pageData, prob, yMaxPt0, id, pageHeightPx, yDebutPt);
-			e = renderSection("L4", e.getPageIndex(), e.getY() - 20, userNamePairs, pageData, prob, yMaxPt0, id, pageHeightPx, yDebutPt);
-			pageIndex = e.getPageIndex();
-			d = e.getY();
-			renderFooter(pageIndex, prob, userNamePairs, id, false, d, pageIndex + 1);
+			sectionEnd = renderSection("L3", sectionEnd.getPageIndex(), sectionEnd.getY() - 20, attributes, pageData, docOffsets, yMaxPt, paperFormat, pageHeightPx, yDebutPt);
+			sectionEnd = renderSection("L4", sectionEnd.getPageIndex(), sectionEnd.getY() - 20, attributes, pageData, docOffsets, yMaxPt, paperFormat, pageHeightPx, yDebutPt);
+			pageIndex = sectionEnd.getPageIndex();
+			rowY = sectionEnd.getY();
+			renderFooter(pageIndex, docOffsets, attributes, paperFormat, false, rowY, pageIndex + 1);
 		}
 		//////////// DEBUT PAGE 3
-		if (nt2 > 0) {
-			c = new DrawCommand(101);
-			commands.render(c);
-			DrawCommand cc = new DrawCommand(102);
-			commands.render(cc);
+		if (showArticleGroups > 0) {
+			commands.render(new DrawCommand(101));
+			commands.render(new DrawCommand(102));
 			pageIndex++;
 
 			lastStyle = 0;
 			lastSize = 0;
 			color = 0x341966;
-			d = yMaxPt;
+			rowY = yStartPt;
 		}
 
-		if (nt2 > 0) {
-			Cursor2 e = renderSection("L5", pageIndex, d, userNamePairs, pageData, prob, yMaxPt0, id, pageHeightPx, yDebutPt);
-			e = renderSection("L6", e.getPageIndex(), e.getY() - 20, userNamePairs, pageData, prob, yMaxPt0, id, pageHeightPx, yDebutPt);
-			e = renderSection("L7", e.getPageIndex(), e.getY() - 20, userNamePairs, pageData, prob, yMaxPt0, id, pageHeightPx, yDebutPt);
-			pageIndex = e.getPageIndex();
-			d = e.getY();
-			renderFooter(pageIndex, prob, userNamePairs, id, false, d, pageIndex + 1);
+		if (showArticleGroups > 0) {
+			Cursor2 sectionEnd = renderSection("L5", pageIndex, rowY, attributes, pageData, docOffsets, yMaxPt, paperFormat, pageHeightPx, yDebutPt);
+			sectionEnd = renderSection("L6", sectionEnd.getPageIndex(), sectionEnd.getY() - 20, attributes, pageData, docOffsets, yMaxPt, paperFormat, pageHeightPx, yDebutPt);
+			sectionEnd = renderSection("L7", sectionEnd.getPageIndex(), sectionEnd.getY() - 20, attributes, pageData, docOffsets, yMaxPt, paperFormat, pageHeightPx, yDebutPt);
+			pageIndex = sectionEnd.getPageIndex();
+			rowY = sectionEnd.getY();
+			renderFooter(pageIndex, docOffsets, attributes, paperFormat, false, rowY, pageIndex + 1);
 		}
 
 		// on prévient le prochain maillon de la chaine que c'en est fini pour ce document
-		DrawCommand cend = new DrawCommand(104, outputFileName, 89, layout.parseIntSafe(docType), variant, printMode, 0);
-		commands.render(cend);
-		context.logDebug("SQL", String.format("fin <%d>  ", pageIndex));
+		commands.render(new DrawCommand(104, outputFileName, 89, formatter.parseIntSafe(year), periodCode, reportType, 0));
+		storage.logDebug("SQL", String.format("fin <%d>  ", pageIndex));
 		pageIndex++;
 		return pageIndex;
 	}
@@ -235,13 +225,13 @@ public class RapReport {
 	 * Stores the values that renderPages writes into the closing command, then renders with the
 	 * offsets for variantIndex.
 	 */
-	public int renderDocument(int variantIndex, String outputFileName, ArrayList<String> pageData, ArrayList<String> userNamePairs, int copies, int printMode, String docType,
-			int variant) {
-		this.printMode = printMode;
-		this.docType = docType;
-		this.variant = variant;
-		Hashtable<String, Object> prob = PrintSettings.getInstance().getDocOffsets(variantIndex);
-		return renderPages(prob, pageData, userNamePairs, copies, outputFileName);
+	public int renderDocument(int variantIndex, String outputFileName, ArrayList<String> pageData, ArrayList<String> attributes, int paperFormat, int reportType, String year,
+			int periodCode) {
+		this.reportType = reportType;
+		this.year = year;
+		this.periodCode = periodCode;
+		Hashtable<String, Object> docOffsets = PrintSettings.getInstance().getDocOffsets(variantIndex);
+		return renderPages(docOffsets, pageData, attributes, paperFormat, outputFileName);
 	}
 
 	/**
@@ -249,44 +239,44 @@ public class RapReport {
 	 * sec. An unknown tag gets an empty title and an empty second label. Returns the page index
 	 * and y where the section ended.
 	 */
-	public Cursor2 renderSection(String sec, int pageIndex, int y, ArrayList<String> userNamePairs, ArrayList<String> tab, Hashtable<String, Object> prob, int yMaxPt0, int id, int pageHeightPx, int yDebutPt) {
+	public Cursor2 renderSection(String sec, int pageIndex, int y, ArrayList<String> attributes, ArrayList<String> pageData, Hashtable<String, Object> docOffsets, int yMaxPt, int paperFormat, int pageHeightPx, int yDebutPt) {
 		String seg1 = "";
 		String seg2 = "";
-		String seg3 = context.getStringResource("RAP_legnb");
-		String seg4 = context.getStringResource("RAP_legmt");
-		String seg5 = context.getStringResource("RAP_legpour");
+		String seg3 = storage.getStringResource("RAP_legnb");
+		String seg4 = storage.getStringResource("RAP_legmt");
+		String seg5 = storage.getStringResource("RAP_legpour");
 		if ("LT".equals(sec)) {
-			seg1 = context.getStringResource("RAP_legtxtyp");
-			seg2 = context.getStringResource("RAP_legtxtyptax");
+			seg1 = storage.getStringResource("RAP_legtxtyp");
+			seg2 = storage.getStringResource("RAP_legtxtyptax");
 			seg3 = "";
-			seg4 = context.getStringResource("RAP_legbht");
-			seg5 = context.getStringResource("RAP_legmtx");
+			seg4 = storage.getStringResource("RAP_legbht");
+			seg5 = storage.getStringResource("RAP_legmtx");
 		}
 
 		if ("L2".equals(sec)) {
-			seg1 = context.getStringResource("RAP_legreptyp");
-			seg2 = context.getStringResource("RAP_legtyp");
+			seg1 = storage.getStringResource("RAP_legreptyp");
+			seg2 = storage.getStringResource("RAP_legtyp");
 		}
 		if ("L3".equals(sec)) {
-			seg1 = context.getStringResource("RAP_legrepfam");
-			seg2 = context.getStringResource("RAP_legfam");
+			seg1 = storage.getStringResource("RAP_legrepfam");
+			seg2 = storage.getStringResource("RAP_legfam");
 		}
 		if ("L4".equals(sec)) {
-			seg1 = context.getStringResource("RAP_legrepcli");
-			seg2 = context.getStringResource("RAP_legnom");
+			seg1 = storage.getStringResource("RAP_legrepcli");
+			seg2 = storage.getStringResource("RAP_legnom");
 		}
 
 		if ("L5".equals(sec)) {
-			seg1 = context.getStringResource("RAP_legreptypa");
-			seg2 = context.getStringResource("RAP_legtyp");
+			seg1 = storage.getStringResource("RAP_legreptypa");
+			seg2 = storage.getStringResource("RAP_legtyp");
 		}
 		if ("L6".equals(sec)) {
-			seg1 = context.getStringResource("RAP_legrepfama");
-			seg2 = context.getStringResource("RAP_legfam");
+			seg1 = storage.getStringResource("RAP_legrepfama");
+			seg2 = storage.getStringResource("RAP_legfam");
 		}
 		if ("L7".equals(sec)) {
-			seg1 = context.getStringResource("RAP_legrepart");
-			seg2 = context.getStringResource("RAP_legref");
+			seg1 = storage.getStringResource("RAP_legrepart");
+			seg2 = storage.getStringResource("RAP_legref");
 		}
 
 		setFont(1, 12);
@@ -296,61 +286,55 @@ public class RapReport {
 		setFont(1, 11);
 		setColor(0x00000001);
 		drawText(coords[2], refDeb, coords[3], refDeb - 24, seg3, 0);
-		context.logDebug("ZOG", seg3);
-		context.logDebug("ZOG", String.format("%d -> %d", (int) coords[2], (int) coords[3]));
+		storage.logDebug("ZOG", seg3);
+		storage.logDebug("ZOG", String.format("%d -> %d", (int) coords[2], (int) coords[3]));
 		drawText(coords[3], refDeb, coords[4], refDeb - 24, seg2, 0);
-		context.logDebug("ZOG", seg2);
-		context.logDebug("ZOG", String.format("%d -> %d", (int) coords[3], (int) coords[4]));
+		storage.logDebug("ZOG", seg2);
+		storage.logDebug("ZOG", String.format("%d -> %d", (int) coords[3], (int) coords[4]));
 		// Columns here run [2], [3], [4], [6], [5], so coords[6] splits the last two columns.
 		drawText(coords[4], refDeb, coords[6], refDeb - 24, seg4, 1);
-		context.logDebug("ZOG", seg4);
-		context.logDebug("ZOG", String.format("%d -> %d", (int) coords[4], (int) coords[6]));
+		storage.logDebug("ZOG", seg4);
+		storage.logDebug("ZOG", String.format("%d -> %d", (int) coords[4], (int) coords[6]));
 		drawText(coords[6], refDeb, coords[5], refDeb - 24, seg5, 1);
-		DrawCommand c8 = new DrawCommand(8, 0);
-		commands.render(c8);
-		DrawCommand c7 = new DrawCommand(10);
-		commands.render(c7);
-		DrawCommand c9 = new DrawCommand(12, 1);
-		commands.render(c9);
+		commands.render(new DrawCommand(8, 0));
+		commands.render(new DrawCommand(10));
+		commands.render(new DrawCommand(12, 1));
 
 		drawLine(coords[2], refDeb - 14, coords[5], refDeb - 14);
 		drawLine(coords[2], refDeb, coords[5], refDeb);
 
 		// Rows are drawn only when effetSpecial is 1; otherwise only the title and labels appear.
-		int yPourc = (int) prob.get("mod.doc.effetSpecial");
+		int effetSpecial = (int) docOffsets.get("mod.doc.effetSpecial");
 		refDeb -= 20;
-		for (int h = 0; h < tab.size(); h++) {
-			String[] bits = tab.get(h).split("@#@");
-			if (bits[0].equals(sec) && yPourc == 1) {
+		for (int h = 0; h < pageData.size(); h++) {
+			String[] bits = pageData.get(h).split("@#@");
+			if (bits[0].equals(sec) && effetSpecial == 1) {
 				setFont(0, 11);
 				setColor(0x00FFFFFF);
-				drawText(coords[0], refDeb, coords[2], refDeb - 24, layout.getOrEmpty(bits, 1), 0);
+				drawText(coords[0], refDeb, coords[2], refDeb - 24, formatter.getOrEmpty(bits, 1), 0);
 				int y0 = commands.getCursor().getY();
-				int top = yMaxPt0;
-				if (refDeb - (refDeb - y0) < top) {
+				if (refDeb - (refDeb - y0) < yMaxPt) {
 					// Arguments evaluate left to right. With pageIndex 2, the footer gets index 2
 					// and page number 3, and pageIndex is 3 afterwards.
-					renderFooter(pageIndex++, prob, userNamePairs, id, true, refDeb, pageIndex);
-					DrawCommand c1 = new DrawCommand(101);
-					commands.render(c1);
-					DrawCommand cc = new DrawCommand(102);
-					commands.render(cc);
+					renderFooter(pageIndex++, docOffsets, attributes, paperFormat, true, refDeb, pageIndex);
+					commands.render(new DrawCommand(101));
+					commands.render(new DrawCommand(102));
 					resetState(pageIndex);
-					// Same start y as yMaxPt in renderPages.
+					// Same start y as yStartPt in renderPages.
 					refDeb = pageHeightPx - yDebutPt;
 				}
 				setFont(0, 11);
 				setColor(0x00000000);
-				drawText(coords[2], refDeb, coords[3], refDeb - 24, layout.getOrEmpty(bits, 1), 0);
-				drawText(coords[3], refDeb, coords[4], refDeb - 12, layout.getOrEmpty(bits, 2), 0);
+				drawText(coords[2], refDeb, coords[3], refDeb - 24, formatter.getOrEmpty(bits, 1), 0);
+				drawText(coords[3], refDeb, coords[4], refDeb - 12, formatter.getOrEmpty(bits, 2), 0);
 
-				drawText(coords[4], refDeb, coords[6], refDeb - 24, layout.getOrEmpty(bits, 3), 1);
-				Cursor2 cu = commands.getCursor();
+				drawText(coords[4], refDeb, coords[6], refDeb - 24, formatter.getOrEmpty(bits, 3), 1);
+				Cursor2 cellEnd = commands.getCursor();
 
-				drawText(coords[6], refDeb, coords[5], refDeb - 24, layout.getOrEmpty(bits, 4), 1);
+				drawText(coords[6], refDeb, coords[5], refDeb - 24, formatter.getOrEmpty(bits, 4), 1);
 
 				// The advance follows the cursor taken after the third field's cell.
-				refDeb = cu.getY() - 5 - 2;
+				refDeb = cellEnd.getY() - 5 - 2;
 			}
 		}
 		return new Cursor2(pageIndex, refDeb);
@@ -358,8 +342,7 @@ public class RapReport {
 
 	public void drawLine(float x1, float y1, float x2, float y2) {
 		if (!muted) {
-			DrawCommand c = new DrawCommand(6, (int) x1, (int) y1, (int) x2, (int) y2);
-			commands.render(c);
+			commands.render(new DrawCommand(6, (int) x1, (int) y1, (int) x2, (int) y2));
 		}
 	}
 
@@ -376,8 +359,7 @@ public class RapReport {
 		boolean bold = (style == 1);
 		int requestedStyle = bold ? 2 : 0;
 		if ((requestedStyle != lastStyle) || (size != lastSize)) {
-			DrawCommand c = new DrawCommand(3, style, size);
-			commands.render(c);
+			commands.render(new DrawCommand(3, style, size));
 		}
 	}
 
@@ -387,27 +369,23 @@ public class RapReport {
 		if ((text != null) && (text.length() == 1)) {
 			modifiedText = text + " ";
 		}
-		DrawCommand c = new DrawCommand(4, modifiedText, (int) x1, (int) y1, (int) x2, (int) y2, align);
-		commands.render(c);
+		commands.render(new DrawCommand(4, modifiedText, (int) x1, (int) y1, (int) x2, (int) y2, align));
 	}
 
 	/**
-	 * Draws nothing unless effetSpecial is 1. w is 770 by default and 720 for pen mode 2. The
+	 * Draws nothing unless effetSpecial is 1. w is 770 by default and 720 for paper format 2. The
 	 * rules therefore sit at 764 and 742 (or 714 and 692), plus one more at 60.
 	 */
-	public void renderHeader(int currentPageIndex, Hashtable<String, Object> prob, ArrayList<String> userNamePairs, int id, boolean isContinuation, int d, int pageNumber) {
+	public void renderHeader(int currentPageIndex, Hashtable<String, Object> docOffsets, ArrayList<String> attributes, int paperFormat, boolean isContinuation, int rowY, int pageNumber) {
 		int h = pageHeight;
-		int yPourc = (int) prob.get("mod.doc.effetSpecial");
-		if (yPourc == 1) {
-			DrawCommand c8 = new DrawCommand(8, 0);
-			commands.render(c8);
-			DrawCommand c7 = new DrawCommand(10);
-			commands.render(c7);
-			DrawCommand c9 = new DrawCommand(12, 1);
-			commands.render(c9);
+		int effetSpecial = (int) docOffsets.get("mod.doc.effetSpecial");
+		if (effetSpecial == 1) {
+			commands.render(new DrawCommand(8, 0));
+			commands.render(new DrawCommand(10));
+			commands.render(new DrawCommand(12, 1));
 
 			int w = 780 - 130;
-			if (id == 2) {
+			if (paperFormat == 2) {
 				w = 730 - 130;
 			}
 			w += 120;
@@ -417,49 +395,46 @@ public class RapReport {
 
 			setFont(1, 11);
 			setColor(0x00000000);
-			drawText(coords[0], w - 6 - 4, coords[2], w - 6 - 4 - 24, context.getStringResource("RAP_legdat"), 0);
-			drawText(coords[2], w - 6 - 4, coords[3], w - 6 - 4 - 24, context.getStringResource("RAP_legnum"), 0);
-			drawText(coords[3], w - 6 - 4, coords[4], w - 6 - 4 - 24, context.getStringResource("RAP_legnom"), 0);
+			drawText(coords[0], w - 6 - 4, coords[2], w - 6 - 4 - 24, storage.getStringResource("RAP_legdat"), 0);
+			drawText(coords[2], w - 6 - 4, coords[3], w - 6 - 4 - 24, storage.getStringResource("RAP_legnum"), 0);
+			drawText(coords[3], w - 6 - 4, coords[4], w - 6 - 4 - 24, storage.getStringResource("RAP_legnom"), 0);
 
-			drawText(coords[4], w - 6 - 4, coords[5], w - 6 - 4 - 24, context.getStringResource("RAP_legtit"), 0);
-			drawText(coords[5], w - 6 - 4, coords[1], w - 6 - 4 - 24, context.getStringResource("RAP_legmt"), 1);
+			drawText(coords[4], w - 6 - 4, coords[5], w - 6 - 4 - 24, storage.getStringResource("RAP_legtit"), 0);
+			drawText(coords[5], w - 6 - 4, coords[1], w - 6 - 4 - 24, storage.getStringResource("RAP_legmt"), 1);
 
-			// The line at d from userNamePairs 1 and 3 is drawn only on the final header, never at
+			// The line at rowY from attributes 1 and 3 is drawn only on the final header, never at
 			// a page break.
 			if (!isContinuation) {
-				drawText(coords[4], d, coords[5], d - 24, userNamePairs.get(1), 0);
-				drawText(coords[5], d, coords[1], d - 24, userNamePairs.get(3), 1);
+				drawText(coords[4], rowY, coords[5], rowY - 24, attributes.get(1), 0);
+				drawText(coords[5], rowY, coords[1], rowY - 24, attributes.get(3), 1);
 			}
 
 			setFont(1, 14);
 			setColor(0x00000000);
-			drawText(coords[0], h - 50, coords[1], h - 50 - 42, userNamePairs.get(1), 0);
-			drawText(coords[0], h - 50, coords[1], h - 50 - 42, userNamePairs.get(0), 1);
+			drawText(coords[0], h - 50, coords[1], h - 50 - 42, attributes.get(1), 0);
+			drawText(coords[0], h - 50, coords[1], h - 50 - 42, attributes.get(0), 1);
 			setFont(0, 10);
 			setColor(0x00000001);
 			// These three strings share one box at y 48 and differ only in their align value.
-			drawText(coords[0], 48, coords[1], 48 - 42, userNamePairs.get(4), 0);
+			drawText(coords[0], 48, coords[1], 48 - 42, attributes.get(4), 0);
 			drawText(coords[0], 48, coords[1], 48 - 42, String.format("#%d", pageNumber), 1);
 			drawText(coords[0], 48, coords[1], 48 - 42, String.format("%s v%s", "office-suite", "1.95"), 2);
 		}
 	}
 
 	/**
-	 * Same as renderHeader, minus the column labels, the second rule and the line at d.
+	 * Same as renderHeader, minus the column labels, the second rule and the line at rowY.
 	 */
-	public void renderFooter(int currentPageIndex, Hashtable<String, Object> prob, ArrayList<String> userNamePairs, int id, boolean isContinuation, int d, int pageNumber) {
+	public void renderFooter(int currentPageIndex, Hashtable<String, Object> docOffsets, ArrayList<String> attributes, int paperFormat, boolean isContinuation, int rowY, int pageNumber) {
 		int h = pageHeight;
-		int yPourc = (int) prob.get("mod.doc.effetSpecial");
-		if (yPourc == 1) {
-			DrawCommand c8 = new DrawCommand(8, 0);
-			commands.render(c8);
-			DrawCommand c7 = new DrawCommand(10);
-			commands.render(c7);
-			DrawCommand c9 = new DrawCommand(12, 1);
-			commands.render(c9);
+		int effetSpecial = (int) docOffsets.get("mod.doc.effetSpecial");
+		if (effetSpecial == 1) {
+			commands.render(new DrawCommand(8, 0));
+			commands.render(new DrawCommand(10));
+			commands.render(new DrawCommand(12, 1));
 
 			int w = 780 - 130;
-			if (id == 2) {
+			if (paperFormat == 2) {
 				w = 730 - 130;
 			}
 			w += 120;
@@ -468,11 +443,11 @@ public class RapReport {
 
 			setFont(1, 14);
 			setColor(0x00000000);
-			drawText(coords[0], h - 50, coords[1], h - 50 - 42, userNamePairs.get(1), 0);
-			drawText(coords[0], h - 50, coords[1], h - 50 - 42, userNamePairs.get(0), 1);
+			drawText(coords[0], h - 50, coords[1], h - 50 - 42, attributes.get(1), 0);
+			drawText(coords[0], h - 50, coords[1], h - 50 - 42, attributes.get(0), 1);
 			setFont(0, 10);
 			setColor(0x00000001);
-			drawText(coords[0], 48, coords[1], 48 - 42, userNamePairs.get(4), 0);
+			drawText(coords[0], 48, coords[1], 48 - 42, attributes.get(4), 0);
 			drawText(coords[0], 48, coords[1], 48 - 42, String.format("#%d", pageNumber), 1);
 			drawText(coords[0], 48, coords[1], 48 - 42, String.format("%s v%s", "office-suite", "1.95"), 2);
 		}
