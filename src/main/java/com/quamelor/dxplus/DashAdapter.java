@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,10 +76,10 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Typeface typeface = null;
 
-    FileStorage dataEngine = FileStorage.getInstance();
-    ReportFormatter uiEngine = ReportFormatter.getInstance();
+    FileStorage storage = FileStorage.getInstance();
+    ReportFormatter formatter = ReportFormatter.getInstance();
 
-    public DashAdapter(Context context, ArrayList<ReportItem> data, boolean b) {
+    public DashAdapter(Context context, ArrayList<ReportItem> data, boolean phoneLayout) {
         this.inflater = LayoutInflater.from(context);
         this.items = data;
         this.context = context;
@@ -102,7 +101,7 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // Arrange the font size
     private int getTextSize() {
-        int size = dataEngine.getPageSize();
+        int size = storage.getPageSize();
         size = size + 4;
         return size;
     }
@@ -225,18 +224,17 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * therefore receive a Long in one format.
      */
     private long packLongValue(int value) {
-        long packed = uiEngine.packInts(0, value);
-        return packed;
+        return formatter.packInts(0, value);
     }
 
-    private void bindTagClick(View v1, int param1) {
+    private void bindTagClick(View view, int code) {
 
-        long lPack = packLongValue(param1);
+        long lPack = packLongValue(code);
         // Each click handler casts the tag to Long. Setting a tag of any other type on these views
         // would fail at tap time.
-        v1.setTag(Long.valueOf(lPack));
+        view.setTag(Long.valueOf(lPack));
 
-        v1.setOnClickListener(new View.OnClickListener() {
+        view.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -251,11 +249,11 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Both views get the same packed code, so tapping the label or the value gives the same graph
      * tap.
      */
-    private void bindTagClicks(View v1, View v2, int param1) {
+    private void bindTagClicks(View labelView, View valueView, int code) {
 
-        long lPack = packLongValue(param1);
-        v1.setTag(Long.valueOf(lPack));
-        v1.setOnClickListener(new View.OnClickListener() {
+        long lPack = packLongValue(code);
+        labelView.setTag(Long.valueOf(lPack));
+        labelView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -264,8 +262,8 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         });
 
-        v2.setTag(Long.valueOf(lPack));
-        v2.setOnClickListener(new View.OnClickListener() {
+        valueView.setTag(Long.valueOf(lPack));
+        valueView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -280,11 +278,7 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * The drawable is built by ReportFormatter, not set as a plain resource.
      */
     private void loadImage(ImageView v, int resource) {
-        Drawable sampleDrawable;
-
-        sampleDrawable = uiEngine.createWatermarkDrawable(context, resource, 1000);
-
-        v.setImageDrawable(sampleDrawable);
+        v.setImageDrawable(formatter.createWatermarkDrawable(context, resource, 1000));
     }
 
     public class VideHolder extends RecyclerView.ViewHolder {
@@ -326,9 +320,8 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     @Override
                     public boolean onLongClick(View v) {
                         // This uses the same packing as packLongValue, with 0 as the first int.
-                        long lRet = uiEngine.packInts(0, 428);
-                        ((TVListeFac) context).onToolbarAction(lRet);
-                        dataEngine.logDebug("SQL", "YES MAN FINFINFINFIN LONG CLICK");
+                        ((TVListeFac) context).onToolbarAction(formatter.packInts(0, 428));
+                        storage.logDebug("SQL", "YES MAN FINFINFINFIN LONG CLICK");
                         // Returning true consumes the long press, so the short-tap flash does not
                         // also fire.
                         return true;
@@ -443,14 +436,12 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        int val = items.size();
-        return val;
+        return items.size();
     }
 
     @Override
     public int getItemViewType(int position) {
-        int value = getItemType(position);
-        return value;
+        return getItemType(position);
     }
 
     @Override
@@ -473,8 +464,8 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int type = item.getCategory();
 
         // Holders of any other type, such as the empty row, fall through with nothing bound.
-        int ItemViewType = viewHolder.getItemViewType();
-        switch (ItemViewType) {
+        int itemViewType = viewHolder.getItemViewType();
+        switch (itemViewType) {
             // Everything uses theme colour 5 except the total label, which uses 6.
             case (1900): {  // ACTION HOLDER
                 ActionHolder aHolder = (ActionHolder) viewHolder;
@@ -484,11 +475,11 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 aHolder.totLabelView.setText(totLabel);
                 aHolder.totValueView.setText(totValue);
 
-                aHolder.actButton.setTextColor(uiEngine.themeColor(5));
-                aHolder.yearButton.setTextColor(uiEngine.themeColor(5));
-                aHolder.vtNumberView.setTextColor(uiEngine.themeColor(5));
-                aHolder.totLabelView.setTextColor(uiEngine.themeColor(6));
-                aHolder.totValueView.setTextColor(uiEngine.themeColor(5));
+                aHolder.actButton.setTextColor(formatter.themeColor(5));
+                aHolder.yearButton.setTextColor(formatter.themeColor(5));
+                aHolder.vtNumberView.setTextColor(formatter.themeColor(5));
+                aHolder.totLabelView.setTextColor(formatter.themeColor(6));
+                aHolder.totValueView.setTextColor(formatter.themeColor(5));
 
                 break;
             } // case ACTION HOLDER
@@ -500,7 +491,7 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // tags and labels below are still set.
                 if ((val1 == 1) || (val1 == 2) || (val1 == 3)) {
                     try {
-                        String imgPath = dataEngine.getImageByType(val1);
+                        String imgPath = storage.getImageByType(val1);
                         Bitmap myBitmap = BitmapFactory.decodeFile(imgPath);
                         imageHolder.principalImage.setImageBitmap(myBitmap);
                     } catch (Exception e) {
@@ -523,7 +514,7 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (val1 == 2) {
                     imageHolder.principalImage.setTag(packLongValue(604));
                     imageHolder.imageName.setText(swapLabel);
-                    imageHolder.imageName.setTextColor(uiEngine.themeColor(5));
+                    imageHolder.imageName.setTextColor(formatter.themeColor(5));
                     imageHolder.swapButton.setTag(packLongValue(605));
                     loadImage(imageHolder.swapButton, R.drawable.icon_ref);
                     break;
@@ -532,7 +523,7 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (val1 == 3) {
                     imageHolder.principalImage.setTag(packLongValue(606));
                     imageHolder.imageName.setText(princLabel);
-                    imageHolder.imageName.setTextColor(uiEngine.themeColor(5));
+                    imageHolder.imageName.setTextColor(formatter.themeColor(5));
                     imageHolder.swapButton.setTag(packLongValue(607));
                     loadImage(imageHolder.swapButton, R.drawable.icon_ref);
                     break;
@@ -542,80 +533,80 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             case (1902): { // TRIM HOLDER
                 TrimHolder trimHolder = (TrimHolder) viewHolder;
-                trimHolder.trim1Name.setText(dataEngine.getStringResource("DASH_t1p"));
+                trimHolder.trim1Name.setText(storage.getStringResource("DASH_t1p"));
                 // The public trim and month strings are read only while binding. After changing
                 // them, the caller must have this row rebound before the new text shows.
                 trimHolder.trim1ValueView.setText(trim1Value);
-                trimHolder.trim2Name.setText(dataEngine.getStringResource("DASH_t2p"));
+                trimHolder.trim2Name.setText(storage.getStringResource("DASH_t2p"));
                 trimHolder.trim2ValueView.setText(trim2Value);
-                trimHolder.trim3Name.setText(dataEngine.getStringResource("DASH_t3p"));
+                trimHolder.trim3Name.setText(storage.getStringResource("DASH_t3p"));
                 trimHolder.trim3ValueView.setText(trim3Value);
-                trimHolder.trim4Name.setText(dataEngine.getStringResource("DASH_t4p"));
+                trimHolder.trim4Name.setText(storage.getStringResource("DASH_t4p"));
                 trimHolder.trim4ValueView.setText(trim4Value);
 
-                trimHolder.trim1Name.setTextColor(uiEngine.themeColor(5));
-                trimHolder.trim1ValueView.setTextColor(uiEngine.themeColor(5));
-                trimHolder.trim2Name.setTextColor(uiEngine.themeColor(5));
-                trimHolder.trim2ValueView.setTextColor(uiEngine.themeColor(5));
-                trimHolder.trim3Name.setTextColor(uiEngine.themeColor(5));
-                trimHolder.trim3ValueView.setTextColor(uiEngine.themeColor(5));
-                trimHolder.trim4Name.setTextColor(uiEngine.themeColor(5));
-                trimHolder.trim4ValueView.setTextColor(uiEngine.themeColor(5));
+                trimHolder.trim1Name.setTextColor(formatter.themeColor(5));
+                trimHolder.trim1ValueView.setTextColor(formatter.themeColor(5));
+                trimHolder.trim2Name.setTextColor(formatter.themeColor(5));
+                trimHolder.trim2ValueView.setTextColor(formatter.themeColor(5));
+                trimHolder.trim3Name.setTextColor(formatter.themeColor(5));
+                trimHolder.trim3ValueView.setTextColor(formatter.themeColor(5));
+                trimHolder.trim4Name.setTextColor(formatter.themeColor(5));
+                trimHolder.trim4ValueView.setTextColor(formatter.themeColor(5));
 
                 // Month labels run on across quarters, not per quarter. The label is
                 // GRAPH_m((quarter-1)*3 + month), so quarter 3, month 2 gets GRAPH_m8.
-                trimHolder.trim1Month1Name.setText(dataEngine.getStringResource("GRAPH_m1"));
+                trimHolder.trim1Month1Name.setText(storage.getStringResource("GRAPH_m1"));
                 trimHolder.trim1Month1ValueView.setText(trim1Month1Value);
-                trimHolder.trim1Month2Name.setText(dataEngine.getStringResource("GRAPH_m2"));
+                trimHolder.trim1Month2Name.setText(storage.getStringResource("GRAPH_m2"));
                 trimHolder.trim1Month2ValueView.setText(trim1Month2Value);
-                trimHolder.trim1Month3Name.setText(dataEngine.getStringResource("GRAPH_m3"));
+                trimHolder.trim1Month3Name.setText(storage.getStringResource("GRAPH_m3"));
                 trimHolder.trim1Month3ValueView.setText(trim1Month3Value);
 
-                trimHolder.trim2Month1Name.setText(dataEngine.getStringResource("GRAPH_m4"));
+                trimHolder.trim2Month1Name.setText(storage.getStringResource("GRAPH_m4"));
                 trimHolder.trim2Month1ValueView.setText(trim2Month1Value);
-                trimHolder.trim2Month2Name.setText(dataEngine.getStringResource("GRAPH_m5"));
+                trimHolder.trim2Month2Name.setText(storage.getStringResource("GRAPH_m5"));
                 trimHolder.trim2Month2ValueView.setText(trim2Month2Value);
-                trimHolder.trim2Month3Name.setText(dataEngine.getStringResource("GRAPH_m6"));
+                trimHolder.trim2Month3Name.setText(storage.getStringResource("GRAPH_m6"));
                 trimHolder.trim2Month3ValueView.setText(trim2Month3Value);
 
-                trimHolder.trim3Month1Name.setText(dataEngine.getStringResource("GRAPH_m7"));
+                trimHolder.trim3Month1Name.setText(storage.getStringResource("GRAPH_m7"));
                 trimHolder.trim3Month1ValueView.setText(trim3Month1Value);
-                trimHolder.trim3Month2Name.setText(dataEngine.getStringResource("GRAPH_m8"));
+                trimHolder.trim3Month2Name.setText(storage.getStringResource("GRAPH_m8"));
                 trimHolder.trim3Month2ValueView.setText(trim3Month2Value);
-                trimHolder.trim3Month3Name.setText(dataEngine.getStringResource("GRAPH_m9"));
+                trimHolder.trim3Month3Name.setText(storage.getStringResource("GRAPH_m9"));
                 trimHolder.trim3Month3ValueView.setText(trim3Month3Value);
 
-                trimHolder.trim4Month1Name.setText(dataEngine.getStringResource("GRAPH_m10"));
+                trimHolder.trim4Month1Name.setText(storage.getStringResource("GRAPH_m10"));
                 trimHolder.trim4Month1ValueView.setText(trim4Month1Value);
-                trimHolder.trim4Month2Name.setText(dataEngine.getStringResource("GRAPH_m11"));
+                trimHolder.trim4Month2Name.setText(storage.getStringResource("GRAPH_m11"));
                 trimHolder.trim4Month2ValueView.setText(trim4Month2Value);
-                trimHolder.trim4Month3Name.setText(dataEngine.getStringResource("GRAPH_m12"));
+                trimHolder.trim4Month3Name.setText(storage.getStringResource("GRAPH_m12"));
                 trimHolder.trim4Month3ValueView.setText(trim4Month3Value);
 
-                trimHolder.trim1Month1Name.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim1Month1ValueView.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim1Month2Name.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim1Month2ValueView.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim1Month3Name.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim1Month3ValueView.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim2Month1Name.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim2Month1ValueView.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim2Month2Name.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim2Month2ValueView.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim2Month3Name.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim2Month3ValueView.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim3Month1Name.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim3Month1ValueView.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim3Month2Name.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim3Month2ValueView.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim3Month3Name.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim3Month3ValueView.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim4Month1Name.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim4Month1ValueView.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim4Month2Name.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim4Month2ValueView.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim4Month3Name.setTextColor(uiEngine.themeColor(6));
-                trimHolder.trim4Month3ValueView.setTextColor(uiEngine.themeColor(6));
+                trimHolder.trim1Month1Name.setTextColor(formatter.themeColor(6));
+                trimHolder.trim1Month1ValueView.setTextColor(formatter.themeColor(6));
+                trimHolder.trim1Month2Name.setTextColor(formatter.themeColor(6));
+                trimHolder.trim1Month2ValueView.setTextColor(formatter.themeColor(6));
+                trimHolder.trim1Month3Name.setTextColor(formatter.themeColor(6));
+                trimHolder.trim1Month3ValueView.setTextColor(formatter.themeColor(6));
+                trimHolder.trim2Month1Name.setTextColor(formatter.themeColor(6));
+                trimHolder.trim2Month1ValueView.setTextColor(formatter.themeColor(6));
+                trimHolder.trim2Month2Name.setTextColor(formatter.themeColor(6));
+                trimHolder.trim2Month2ValueView.setTextColor(formatter.themeColor(6));
+                trimHolder.trim2Month3Name.setTextColor(formatter.themeColor(6));
+                trimHolder.trim2Month3ValueView.setTextColor(formatter.themeColor(6));
+                trimHolder.trim3Month1Name.setTextColor(formatter.themeColor(6));
+                trimHolder.trim3Month1ValueView.setTextColor(formatter.themeColor(6));
+                trimHolder.trim3Month2Name.setTextColor(formatter.themeColor(6));
+                trimHolder.trim3Month2ValueView.setTextColor(formatter.themeColor(6));
+                trimHolder.trim3Month3Name.setTextColor(formatter.themeColor(6));
+                trimHolder.trim3Month3ValueView.setTextColor(formatter.themeColor(6));
+                trimHolder.trim4Month1Name.setTextColor(formatter.themeColor(6));
+                trimHolder.trim4Month1ValueView.setTextColor(formatter.themeColor(6));
+                trimHolder.trim4Month2Name.setTextColor(formatter.themeColor(6));
+                trimHolder.trim4Month2ValueView.setTextColor(formatter.themeColor(6));
+                trimHolder.trim4Month3Name.setTextColor(formatter.themeColor(6));
+                trimHolder.trim4Month3ValueView.setTextColor(formatter.themeColor(6));
                 break;
             } // end of TRIM HOLDER
 
@@ -686,7 +677,7 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     titleHolder.titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, myTextSize);
                 }
                 titleHolder.titleLabel.setText(sLib);
-                titleHolder.titleLabel.setTextColor((uiEngine.themeColor(7)));
+                titleHolder.titleLabel.setTextColor((formatter.themeColor(7)));
 
                 ProgressBar bar = titleHolder.progressBar;
 
@@ -712,40 +703,35 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         switch (viewType) {
             case 1900: { // ACTION HOLDER = specific
                 View v = inflater.inflate(R.layout.da_tel_act_vtes, parent, false);
-                ActionHolder holder = new ActionHolder(v);
-                return holder;
+                return new ActionHolder(v);
             }
 
             case 1901: { // IMAGE HOLDER = specific
                 View v = inflater.inflate(R.layout.da_tel_img, parent, false);
-                ImageHolder holder = new ImageHolder(v);
-                return holder;
+                return new ImageHolder(v);
             }
 
             case 1902: { // TRIM HOLDER = specific
                 View v = inflater.inflate(R.layout.da_tel_trims, parent, false);
-                TrimHolder holder = new TrimHolder(v);
-                return holder;
+                return new TrimHolder(v);
             }
 
             // *****************************************************************
 
             case 1998: { // TITLE HOLDER
                 View v = inflater.inflate(R.layout.row_tit, parent, false);
-                TitleHolder holder = new TitleHolder(v);
-                return holder;
+                return new TitleHolder(v);
             }
             case 1999: { // SECTION HOLDER
                 View v = inflater.inflate(R.layout.row_sec, parent, false);
-                SectionHolder holder = new SectionHolder(v);
-                return holder;
+                return new SectionHolder(v);
             }
         }
 
         // Unknown view types get an empty row and a debug log entry, not an exception.
         View v = inflater.inflate(R.layout.row_vide, parent, false);
         VideHolder holder = new VideHolder(v);
-        dataEngine.logDebug("SQL", String.format("VIDE VIDE !!!!! %d", viewType));
+        storage.logDebug("SQL", String.format("VIDE VIDE !!!!! %d", viewType));
         return holder;
     }
 
