@@ -54,7 +54,7 @@ public class TVDash extends RecyclerActivity {
     private int barSelector, pieSelector, viewMode;
     private int reglYearCount, reglYearIndex, factureYearCount, factureYearIndex;
     private int paymentCount, taxCount, salesCount;
-    private int grandTotal, groupTotal4, groupTotal3, groupTotal2, groupTotal1;
+    private int grandTotal, quarterTotal4, quarterTotal3, quarterTotal2, quarterTotal1;
     /**
      * Monthly amounts are integer hundredths, which the charts divide by 100.
      */
@@ -79,7 +79,7 @@ public class TVDash extends RecyclerActivity {
      * Graph building
      */
 
-    private void renderBarChart(ArrayList ys, ArrayList xs, ArrayList cables, boolean isTablet, int title_font_size) {
+    private void renderBarChart(ArrayList ys, ArrayList xs, ArrayList legends, boolean isTablet, int imageType) {
 
         float bar_width = 0.5f;
 
@@ -147,9 +147,9 @@ public class TVDash extends RecyclerActivity {
 
         xl.setLabelCount(xs.size());
 
-        // Size 3 is the slice bar chart, which can carry up to eight labels. They are tilted and
+        // Image type 3 is the slice bar chart, which can carry up to eight labels. They are tilted and
         // shrunk to fit.
-        if (title_font_size == 3) {
+        if (imageType == 3) {
             xl.setLabelRotationAngle(45.0f);
             xl.setTextSize(5.0f);
         }
@@ -164,7 +164,7 @@ public class TVDash extends RecyclerActivity {
 
         BarDataSet set1 = new BarDataSet(yVals, "");
 
-        if (title_font_size == 3) {
+        if (imageType == 3) {
             // The array holds exactly the five PASTEL_COLORS and five VORDIPLOM_COLORS. Adding
             // another template without growing the array throws ArrayIndexOutOfBoundsException.
             // With more than ten bars, the colors repeat.
@@ -205,10 +205,10 @@ public class TVDash extends RecyclerActivity {
         FileOutputStream out = null;
 
         try {
-            // The file path comes from title_font_size, so each caller's size (1, 2 or 3) is also
-            // its file identity. Two charts with the same size would write the same file. PNG is
+            // The file path comes from imageType, so each caller's type (1, 2 or 3) is also
+            // its file identity. Two charts with the same type would write the same file. PNG is
             // lossless, so the quality value of 90 has no effect.
-            out = new FileOutputStream(storage.getImageByType(title_font_size));
+            out = new FileOutputStream(storage.getImageByType(imageType));
             b.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.close();
         } catch (Exception e) {
@@ -218,7 +218,7 @@ public class TVDash extends RecyclerActivity {
 
     }
 
-    private void renderPieChart(ArrayList ys, ArrayList xs, ArrayList cables, boolean isTablet, int title_font_size) {
+    private void renderPieChart(ArrayList ys, ArrayList xs, ArrayList legends, boolean isTablet, int imageType) {
 
         PieChart chart = new PieChart(this);
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(1200, 460);
@@ -309,7 +309,7 @@ public class TVDash extends RecyclerActivity {
         FileOutputStream out = null;
 
         try {
-            out = new FileOutputStream(storage.getImageByType(title_font_size));
+            out = new FileOutputStream(storage.getImageByType(imageType));
 
             b.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.close();
@@ -322,38 +322,38 @@ public class TVDash extends RecyclerActivity {
     }
 
     /**
-     * reportTypeSkin is either a month number from 1 to 12 or one of the period codes 6012–6016
+     * periodCode is either a month number from 1 to 12 or one of the period codes 6012–6016
      * passed from onGraphTap. Both file names depend on the year, that code and the view mode.
      */
-    private void printReport(int reportTypeSkin) {
+    private void printReport(int periodCode) {
 
         String linkedFile;
 
         String outPdfFile;
 
-        storage.logDebug("SQL", String.format("periode selectionn\u00e9e %d", reportTypeSkin));
+        storage.logDebug("SQL", String.format("periode selectionn\u00e9e %d", periodCode));
 
-        linkedFile = formatter.buildReportFileName(currentPeriod(), reportTypeSkin, viewMode, false);
+        linkedFile = formatter.buildReportFileName(currentPeriod(), periodCode, viewMode, false);
 
-        outPdfFile = formatter.buildReportFileName(currentPeriod(), reportTypeSkin, viewMode, true);
+        outPdfFile = formatter.buildReportFileName(currentPeriod(), periodCode, viewMode, true);
 
         File outPath = new File(storage.getRapDir(), linkedFile);
         String outFileName = outPath.getAbsolutePath();
         storage.logDebug("SQL", String.format("fichier %s", outFileName));
         storage.logDebug("SQL", String.format("nomficout %s", outPdfFile));
 
-        ReportBuilder pr = new ReportBuilder();
+        ReportBuilder reportBuilder = new ReportBuilder();
 
         int reportType = viewMode; // 0 = sales, 1 = customer payments, 2 = taxes
 
-        int ak, cc;
+        int mainOption, subOption;
 
-        ak = settings.getReportMainOption();
-        cc = settings.getReportSubOption();
+        mainOption = settings.getReportMainOption();
+        subOption = settings.getReportSubOption();
 
         // Payments ignore the sub option. Taxes, further down, ignore both options.
         if (reportType == 1) {
-            cc = 0;
+            subOption = 0;
         }
 
         int count;
@@ -363,12 +363,12 @@ public class TVDash extends RecyclerActivity {
             titre = storage.getStringResource("PATE_enc");
 
         if (viewMode == 2) {
-            ak = 0;
-            cc = 0;
+            mainOption = 0;
+            subOption = 0;
             titre = storage.getStringResource("PATE_tax");
         }
 
-        count = pr.buildReport(viewMode, currentPeriod(), reportTypeSkin, outFileName, ak, cc, true);
+        count = reportBuilder.buildReport(viewMode, currentPeriod(), periodCode, outFileName, mainOption, subOption, true);
 
         // Nothing opens when the builder found no rows, or when either the report file or its PDF
         // is missing.
@@ -376,7 +376,7 @@ public class TVDash extends RecyclerActivity {
 
         if (!storage.fileExists(outFileName)) return;
 
-        String repPdf = storage.getRapFile(currentPeriod(), reportTypeSkin, viewMode, 0);
+        String repPdf = storage.getRapFile(currentPeriod(), periodCode, viewMode, 0);
 
         if (!storage.fileExists(repPdf)) return;
 
@@ -388,7 +388,7 @@ public class TVDash extends RecyclerActivity {
 
         i.putExtra("p_rep_ann", currentPeriod());
         i.putExtra("p_rep_typ", viewMode);
-        i.putExtra("p_rep_per", reportTypeSkin);
+        i.putExtra("p_rep_per", periodCode);
 
         i.putExtra("showEmailPrint", 1);
 
@@ -408,7 +408,7 @@ public class TVDash extends RecyclerActivity {
 
         dbManager.openDatabase();
 
-        groupTotal1 = groupTotal2 = groupTotal3 = groupTotal4 = grandTotal = 0;
+        quarterTotal1 = quarterTotal2 = quarterTotal3 = quarterTotal4 = grandTotal = 0;
 
         salesCount = paymentCount = taxCount = 0;
 
@@ -495,15 +495,15 @@ public class TVDash extends RecyclerActivity {
 
         }
 
-        // Quarters are built from the months: groupTotal1 is months 1–3, up to groupTotal4 for
+        // Quarters are built from the months: quarterTotal1 is months 1–3, up to quarterTotal4 for
         // months 10–12. For example, 1000 + 2000 + 0 gives 3000, and grandTotal is the sum of the
         // four quarters. All three modes reuse these same fields.
-        groupTotal1 = monthAmount1 + monthAmount2 + monthAmount3;
-        groupTotal2 = monthAmount4 + monthAmount5 + monthAmount6;
-        groupTotal3 = monthAmount7 + monthAmount8 + monthAmount9;
-        groupTotal4 = monthAmount10 + monthAmount11 + monthAmount12;
+        quarterTotal1 = monthAmount1 + monthAmount2 + monthAmount3;
+        quarterTotal2 = monthAmount4 + monthAmount5 + monthAmount6;
+        quarterTotal3 = monthAmount7 + monthAmount8 + monthAmount9;
+        quarterTotal4 = monthAmount10 + monthAmount11 + monthAmount12;
 
-        grandTotal = groupTotal1 + groupTotal2 + groupTotal3 + groupTotal4;
+        grandTotal = quarterTotal1 + quarterTotal2 + quarterTotal3 + quarterTotal4;
 
         dbManager.closeDatabase();
 
@@ -676,7 +676,7 @@ public class TVDash extends RecyclerActivity {
         factureYears = new ArrayList();
         reglYears = new ArrayList();
 
-        groupTotal1 = groupTotal2 = groupTotal3 = groupTotal4 = grandTotal = 0;
+        quarterTotal1 = quarterTotal2 = quarterTotal3 = quarterTotal4 = grandTotal = 0;
 
         settings.setReportMainOption(1);
         settings.setReportSubOption(1);
@@ -881,20 +881,20 @@ public class TVDash extends RecyclerActivity {
     // Main chart
     //
 
-    public void buildPieGraph(boolean isTablet) {
+    public void buildMonthGraph(boolean isTablet) {
 
         // The chart is skipped when the quarter totals sum to zero. With net amounts, this also
         // happens when positive and negative months cancel exactly. The previous chart file is
         // then deleted, so no other mode's or year's chart shows.
-        if (groupTotal1 + groupTotal2 + groupTotal3 + groupTotal4 == 0) {
+        if (quarterTotal1 + quarterTotal2 + quarterTotal3 + quarterTotal4 == 0) {
             storage.deleteFile(storage.getImageByType(1));
             return;
         }
 
-        int skin_gra;
-        String strMonth12, strTitle;
+        int chartType;
+        String amountLabel, monthLabel;
 
-        String purpLine = "";
+        String periodTitle = "";
 
         String devise = settings.getNotes();
         if ("\u20ac".equals(devise))
@@ -902,20 +902,20 @@ public class TVDash extends RecyclerActivity {
 
         if (viewMode == 0) {
 
-            purpLine = String.format(storage.getStringResource("RAP_vta"), currentPeriod(), devise);
-            strMonth12 = storage.getStringResource("GRAPH_mtfac");
+            periodTitle = String.format(storage.getStringResource("RAP_vta"), currentPeriod(), devise);
+            amountLabel = storage.getStringResource("GRAPH_mtfac");
 
         } else if (viewMode == 1) {
 
-            purpLine = String.format(storage.getStringResource("RAP_ena"), currentPeriod(), devise);
-            strMonth12 = storage.getStringResource("GRAPH_mtenc");
+            periodTitle = String.format(storage.getStringResource("RAP_ena"), currentPeriod(), devise);
+            amountLabel = storage.getStringResource("GRAPH_mtenc");
 
         } else {
-            purpLine = "";
-            strMonth12 = "";
+            periodTitle = "";
+            amountLabel = "";
         }
 
-        strTitle = "";
+        monthLabel = "";
         // Trailing zero months are dropped, but zero months before the last non-zero one stay. For
         // example, amounts only in March and May give 5 bars, with January, February and April at
         // zero. Month 1 is always present.
@@ -953,87 +953,87 @@ public class TVDash extends RecyclerActivity {
         // Amounts are integer hundredths, and dividing by 100f gives the chart value. For example,
         // 123450 is drawn as 1234.5.
         yVals.add(monthAmount1 / 100f);
-        strTitle = storage.getStringResource("GRAPH_m1");
-        xTags.add(strTitle);
+        monthLabel = storage.getStringResource("GRAPH_m1");
+        xTags.add(monthLabel);
 
         if (count_month >= 2) {
             yVals.add(monthAmount2 / 100f);
-            strTitle = storage.getStringResource("GRAPH_m2");
-            xTags.add(strTitle);
+            monthLabel = storage.getStringResource("GRAPH_m2");
+            xTags.add(monthLabel);
         }
 
         if (count_month >= 3) {
             yVals.add(monthAmount3 / 100f);
-            strTitle = storage.getStringResource("GRAPH_m3");
-            xTags.add(strTitle);
+            monthLabel = storage.getStringResource("GRAPH_m3");
+            xTags.add(monthLabel);
         }
 
         if (count_month >= 4) {
             yVals.add(monthAmount4 / 100f);
-            strTitle = storage.getStringResource("GRAPH_m4");
-            xTags.add(strTitle);
+            monthLabel = storage.getStringResource("GRAPH_m4");
+            xTags.add(monthLabel);
         }
 
         if (count_month >= 5) {
             yVals.add(monthAmount5 / 100f);
-            strTitle = storage.getStringResource("GRAPH_m5");
-            xTags.add(strTitle);
+            monthLabel = storage.getStringResource("GRAPH_m5");
+            xTags.add(monthLabel);
         }
 
         if (count_month >= 6) {
             yVals.add(monthAmount6 / 100f);
-            strTitle = storage.getStringResource("GRAPH_m6");
-            xTags.add(strTitle);
+            monthLabel = storage.getStringResource("GRAPH_m6");
+            xTags.add(monthLabel);
         }
 
         if (count_month >= 7) {
             yVals.add(monthAmount7 / 100f);
-            strTitle = storage.getStringResource("GRAPH_m7");
-            xTags.add(strTitle);
+            monthLabel = storage.getStringResource("GRAPH_m7");
+            xTags.add(monthLabel);
         }
 
         if (count_month >= 8) {
             yVals.add(monthAmount8 / 100f);
-            strTitle = storage.getStringResource("GRAPH_m8");
-            xTags.add(strTitle);
+            monthLabel = storage.getStringResource("GRAPH_m8");
+            xTags.add(monthLabel);
         }
 
         if (count_month >= 9) {
             yVals.add(monthAmount9 / 100f);
-            strTitle = storage.getStringResource("GRAPH_m9");
-            xTags.add(strTitle);
+            monthLabel = storage.getStringResource("GRAPH_m9");
+            xTags.add(monthLabel);
         }
 
         if (count_month >= 10) {
             yVals.add(monthAmount10 / 100f);
-            strTitle = storage.getStringResource("GRAPH_m10");
-            xTags.add(strTitle);
+            monthLabel = storage.getStringResource("GRAPH_m10");
+            xTags.add(monthLabel);
         }
 
         if (count_month >= 11) {
             yVals.add(monthAmount11 / 100f);
-            strTitle = storage.getStringResource("GRAPH_m11");
-            xTags.add(strTitle);
+            monthLabel = storage.getStringResource("GRAPH_m11");
+            xTags.add(monthLabel);
         }
 
         if (count_month >= 12) {
             yVals.add(monthAmount12 / 100f);
-            strTitle = storage.getStringResource("GRAPH_m12");
-            xTags.add(strTitle);
+            monthLabel = storage.getStringResource("GRAPH_m12");
+            xTags.add(monthLabel);
         }
 
         ArrayList legends = new ArrayList();
-        legends.add(purpLine);
-        legends.add(strMonth12);
+        legends.add(periodTitle);
+        legends.add(amountLabel);
         legends.add("0");
 
         // 2346 routes to renderBarChart, so the monthly amounts are drawn as bars.
-        skin_gra = 2346;
+        chartType = 2346;
 
         // Drawn only when isTablet is true. The last argument, 1, is also the key of the output
         // file.
         if (isTablet) {
-            renderChart(yVals, xTags, legends, skin_gra, isTablet, 1);
+            renderChart(yVals, xTags, legends, chartType, isTablet, 1);
         }
 
 
@@ -1042,11 +1042,11 @@ public class TVDash extends RecyclerActivity {
     /**
      * Must run after buildItems, since every chart reads the month and quarter fields. Taxes get
      * only the monthly bars, payments add the pie, and sales add the slice bar chart as well.
-     * Their files are keyed by title size 1, 2 and 3.
+     * Their files are keyed by image type 1, 2 and 3.
      */
     public void refreshGraphs() {
 
-        buildPieGraph(true);
+        buildMonthGraph(true);
 
         if (viewMode != 2) buildGraph(viewMode, pieSelector, 2, 2345, true);
 
@@ -1054,44 +1054,44 @@ public class TVDash extends RecyclerActivity {
 
     }
 
-    public void buildGraph(int viewMode, int style, int title_size, int skin_gra, boolean isTablet) {
+    public void buildGraph(int viewMode, int style, int imageType, int chartType, boolean isTablet) {
 
-        if (groupTotal1 + groupTotal2 + groupTotal3 + groupTotal4 == 0) {
-            storage.deleteFile(storage.getImageByType(title_size));
+        if (quarterTotal1 + quarterTotal2 + quarterTotal3 + quarterTotal4 == 0) {
+            storage.deleteFile(storage.getImageByType(imageType));
             return; // no data
         }
 
-        String strMonth12;
+        String amountLabel;
 
-        String lc_tit_rep = settings.getNotes();
-        if ("\u20ac".equals(lc_tit_rep)) lc_tit_rep = "EUR";
+        String devise = settings.getNotes();
+        if ("\u20ac".equals(devise)) devise = "EUR";
 
-        String purpLine = "";
+        String periodTitle = "";
 
         if (viewMode == 0) {
 
-            purpLine = String.format(storage.getStringResource("RAP_vta"), currentPeriod(), lc_tit_rep);
-            strMonth12 = storage.getStringResource("GRAPH_mtfac");
+            periodTitle = String.format(storage.getStringResource("RAP_vta"), currentPeriod(), devise);
+            amountLabel = storage.getStringResource("GRAPH_mtfac");
 
         } else if (viewMode == 1) {
 
-            purpLine = String.format(storage.getStringResource("RAP_ena"), currentPeriod(), lc_tit_rep);
-            strMonth12 = storage.getStringResource("GRAPH_mtenc");
+            periodTitle = String.format(storage.getStringResource("RAP_ena"), currentPeriod(), devise);
+            amountLabel = storage.getStringResource("GRAPH_mtenc");
 
         } else {
-            purpLine = "";
-            strMonth12 = "";
+            periodTitle = "";
+            amountLabel = "";
         }
 
-        ReportBuilder pr = new ReportBuilder();
+        ReportBuilder reportBuilder = new ReportBuilder();
         ArrayList slices = new ArrayList();
 
-        pr.addSection(slices, viewMode, style, currentPeriod());
+        reportBuilder.addSection(slices, viewMode, style, currentPeriod());
 
         int count = slices.size();
         // With no slices, the previous file of this chart is deleted.
         if (count <= 0) {
-            storage.deleteFile(storage.getImageByType(title_size));
+            storage.deleteFile(storage.getImageByType(imageType));
             return;
         }
 
@@ -1107,9 +1107,9 @@ public class TVDash extends RecyclerActivity {
             storage.logDebug("ZUG", "PLUS DE 10");
 
             // the first seven slices are kept, the rest are summed into one "other" slice
-            float xValari = 0f;
+            float othersTotal = 0f;
             // myIndex starts counting at 1, so "< 8" keeps positions 1 to 7. From the eighth slice
-            // on, only the amount is added to xValari.
+            // on, only the amount is added to othersTotal.
             int myIndex = 0;
             String[] workSplit;
             String workLabel = "";
@@ -1127,7 +1127,7 @@ public class TVDash extends RecyclerActivity {
 
                     if (workSplit.length > 0) {
                         workLabel = workSplit[0];
-                        xValari += formatter.parseLocalizedFloat(workLabel);
+                        othersTotal += formatter.parseLocalizedFloat(workLabel);
                     }
 
                 }
@@ -1136,9 +1136,9 @@ public class TVDash extends RecyclerActivity {
 
             // If the extra slices add up to exactly zero, no summed slice is appended and only the
             // first seven are drawn.
-            if (xValari != 0) {
+            if (othersTotal != 0) {
                 DecimalFormat df1 = new DecimalFormat("0.00");
-                workLabel = df1.format(xValari);
+                workLabel = df1.format(othersTotal);
 
                 String autresStr = storage.getStringResource("DASH_autres");
                 workLabel = String.format("%s@#@%s", workLabel, autresStr);
@@ -1156,9 +1156,9 @@ public class TVDash extends RecyclerActivity {
         String[] workSplit;
         float workFloat;
 
-        int rotulocount = myslices.size();
+        int sliceCount = myslices.size();
 
-        for (int i=0; i<rotulocount; i++) {
+        for (int i=0; i<sliceCount; i++) {
 
             workLabel = (String) myslices.get(i);
             // A slice without a separator gives its whole text as the amount and an empty tag. An
@@ -1180,7 +1180,7 @@ public class TVDash extends RecyclerActivity {
 
             // yVals and xTags are filled in step, one pair per slice. The renderers read xs.get(i)
             // for every ys entry, so both lists must keep the same length.
-            yVals.add((float)workFloat);
+            yVals.add(workFloat);
 
             workLabel = workRest;
             xTags.add(workLabel);
@@ -1192,13 +1192,11 @@ public class TVDash extends RecyclerActivity {
         storage.logDebug("ZAG", "");
 
         ArrayList legends = new ArrayList();
-        legends.add(purpLine);
-        legends.add(strMonth12);
+        legends.add(periodTitle);
+        legends.add(amountLabel);
         legends.add("1");
 
-        final int sliceCount = rotulocount;
-
-        renderChart(yVals, xTags, legends, skin_gra, isTablet, title_size);
+        renderChart(yVals, xTags, legends, chartType, isTablet, imageType);
 
 
     }
@@ -1244,14 +1242,14 @@ public class TVDash extends RecyclerActivity {
 
     }
 
-    public void renderChart(ArrayList yVals, ArrayList xTags, ArrayList legends, int skin_graph, boolean isTablet, int title_font_size) {
+    public void renderChart(ArrayList yVals, ArrayList xTags, ArrayList legends, int chartType, boolean isTablet, int imageType) {
 
-        if (skin_graph == 2346) {
-            renderBarChart(yVals, xTags, legends, isTablet, title_font_size);
+        if (chartType == 2346) {
+            renderBarChart(yVals, xTags, legends, isTablet, imageType);
         }
 
-        if (skin_graph == 2345) {
-            renderPieChart(yVals, xTags, legends, isTablet, title_font_size);
+        if (chartType == 2345) {
+            renderPieChart(yVals, xTags, legends, isTablet, imageType);
         }
 
     }
@@ -1284,22 +1282,22 @@ public class TVDash extends RecyclerActivity {
 
             case 401:
 
-                if (groupTotal1 != 0) printReport(6012);
+                if (quarterTotal1 != 0) printReport(6012);
                 break;
 
             case 402:
 
-                if (groupTotal2 != 0) printReport(6013);
+                if (quarterTotal2 != 0) printReport(6013);
                 break;
 
             case 403:
 
-                if (groupTotal3 != 0) printReport(6014);
+                if (quarterTotal3 != 0) printReport(6014);
                 break;
 
             case 404:
 
-                if (groupTotal4 != 0) printReport(6015);
+                if (quarterTotal4 != 0) printReport(6015);
                 break;
 
             case 500:
@@ -1373,28 +1371,28 @@ public class TVDash extends RecyclerActivity {
                     if ("\u20ac".equals(devise))
                         devise = "EUR";
 
-                    String tentative = "";
+                    String titre = "";
 
                     if (viewMode == 0) {
 
-                        tentative = String.format(storage.getStringResource("RAP_vta"), currentPeriod(), devise);
+                        titre = String.format(storage.getStringResource("RAP_vta"), currentPeriod(), devise);
 
                     } else if (viewMode == 1) {
 
-                        tentative = String.format(storage.getStringResource("RAP_ena"), currentPeriod(), devise);
+                        titre = String.format(storage.getStringResource("RAP_ena"), currentPeriod(), devise);
 
                     } else {
-                        tentative = "";
+                        titre = "";
                     }
 
 
-                    int produit = 1;
+                    int lequel = 1;
 
-                    if (resourceID == 604) produit = 2;
+                    if (resourceID == 604) lequel = 2;
 
                     Intent i = new Intent(TVDash.this, affGraph.class);
-                    i.putExtra("lequel", produit);
-                    i.putExtra("titre", tentative);
+                    i.putExtra("lequel", lequel);
+                    i.putExtra("titre", titre);
 
                     startActivityWithFade(i);
                 }
@@ -1410,25 +1408,25 @@ public class TVDash extends RecyclerActivity {
                     if ("\u20ac".equals(devise))
                         devise = "EUR";
 
-                    String tentative = "";
+                    String titre = "";
 
                     if (viewMode == 0) {
 
-                        tentative = String.format(storage.getStringResource("RAP_vta"), currentPeriod(), devise);
+                        titre = String.format(storage.getStringResource("RAP_vta"), currentPeriod(), devise);
 
                     } else if (viewMode == 1) {
 
-                        tentative = String.format(storage.getStringResource("RAP_ena"), currentPeriod(), devise);
+                        titre = String.format(storage.getStringResource("RAP_ena"), currentPeriod(), devise);
 
                     } else {
-                        tentative = "";
+                        titre = "";
                     }
 
-                    int produit = 3;
+                    int lequel = 3;
 
                     Intent i = new Intent(TVDash.this, affGraph.class);
-                    i.putExtra("lequel", produit);
-                    i.putExtra("titre", tentative);
+                    i.putExtra("lequel", lequel);
+                    i.putExtra("titre", titre);
 
                     startActivityWithFade(i);
                 }
@@ -1468,25 +1466,25 @@ public class TVDash extends RecyclerActivity {
      */
     public String getReportTitle(int vuOption) {
 
-        String lastReport = "";
+        String title = "";
 
         switch (vuOption) {
 
             case 0: // doc vtes
-                lastReport = storage.getStringResource("MENU_factures");
+                title = storage.getStringResource("MENU_factures");
                 break;
 
             case 1: // encaissements
-                lastReport = String.format(" %s ", storage.getStringResource("MENU_regl"));
+                title = String.format(" %s ", storage.getStringResource("MENU_regl"));
                 break;
 
             case 2:
-                lastReport = storage.getStringResource("PRMENT_taxparag");
+                title = storage.getStringResource("PRMENT_taxparag");
                 break;
 
         }
 
-        return lastReport;
+        return title;
 
     }
 
@@ -1630,10 +1628,10 @@ public class TVDash extends RecyclerActivity {
 
         dashAdapter.totValue = formatter.formatCurrency(grandTotal, true);
 
-        dashAdapter.trim1Value = formatter.formatCurrency(groupTotal1, true);
-        dashAdapter.trim2Value = formatter.formatCurrency(groupTotal2, true);
-        dashAdapter.trim3Value = formatter.formatCurrency(groupTotal3, true);
-        dashAdapter.trim4Value = formatter.formatCurrency(groupTotal4, true);
+        dashAdapter.trim1Value = formatter.formatCurrency(quarterTotal1, true);
+        dashAdapter.trim2Value = formatter.formatCurrency(quarterTotal2, true);
+        dashAdapter.trim3Value = formatter.formatCurrency(quarterTotal3, true);
+        dashAdapter.trim4Value = formatter.formatCurrency(quarterTotal4, true);
 
         dashAdapter.trim1Month1Value = formatter.formatCurrency(monthAmount1, true);
         dashAdapter.trim1Month2Value = formatter.formatCurrency(monthAmount2, true);
