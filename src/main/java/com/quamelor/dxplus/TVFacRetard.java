@@ -39,7 +39,7 @@ public class TVFacRetard extends RecyclerActivity {
     // ==================================
     //  BUILD LISTE
     // ==================================
-    private ArrayList<ReportItem> buildRetirementList() {
+    private ArrayList<ReportItem> buildOverdueList() {
         dbManager.openDatabase();
         ArrayList<ReportItem> list = new ArrayList<>();
         // Titre
@@ -70,13 +70,13 @@ public class TVFacRetard extends RecyclerActivity {
                 dbManager.getIntOrZero(cursor,0);
                 int type = dbManager.getIntOrZero(cursor,1);
 
-                int cpt1 = dbManager.getIntOrZero(cursor,9);
+                int clientKind = dbManager.getIntOrZero(cursor,9);
                 String libCourt = dbManager.getStringOrEmpty(cursor,10);
                 String libLong  = dbManager.getStringOrEmpty(cursor,11);
-                String lib = formatter.invoiceClientName(cpt1,libCourt,libLong);
-                Date egAe = dbManager.parseDate(dbManager.getStringOrEmpty(cursor,8));
-                String efDaee = storage.formatDateShort(egAe);
-                int jours = daysSince(egAe);
+                String lib = formatter.invoiceClientName(clientKind,libCourt,libLong);
+                Date efDae = dbManager.parseDate(dbManager.getStringOrEmpty(cursor,8));
+                String efDateEch = storage.formatDateShort(efDae);
+                int jours = daysSince(efDae);
                 if (jours > 0) {                 // on ignore les échéances à venir
                     Date efDa = dbManager.parseDate(dbManager.getStringOrEmpty(cursor,4));
                     String efDate = storage.formatDateShort(efDa);
@@ -91,7 +91,7 @@ public class TVFacRetard extends RecyclerActivity {
                     cpt += 1;
 
                     String det = String.format(storage.getStringResource("RET_det"), dbManager.getStringOrEmpty(cursor,5), dbManager.getIntOrZero(cursor,6), efDate, formatter.formatCurrency(mt, true));
-                    String ret = String.format(storage.getStringResource("RET_ret"), efDaee, jours);
+                    String ret = String.format(storage.getStringResource("RET_ret"), efDateEch, jours);
 
                     // === Titres ===
                     if (!last.equals(lib)) {       // changement de libellé : nouveau titre
@@ -111,8 +111,8 @@ public class TVFacRetard extends RecyclerActivity {
         // only future rows.
         if (cpt == 0) totalItem = new ReportItem(storage.getStringResource("RET_aucun"), 2014);
         else {
-            String totalRetirement = String.format(storage.getStringResource("RET_tot"), formatter.formatCurrency(total, true));
-            totalItem = new ReportItem(totalRetirement, "", 0, 2014, 1, 0, 0);
+            String totalOverdue = String.format(storage.getStringResource("RET_tot"), formatter.formatCurrency(total, true));
+            totalItem = new ReportItem(totalOverdue, "", 0, 2014, 1, 0, 0);
         }
         list.add(totalItem);
 
@@ -148,7 +148,7 @@ public class TVFacRetard extends RecyclerActivity {
 
         // The list is built here, before the adapter, and the database is opened and closed inside
         // this call.
-        items = buildRetirementList();
+        items = buildOverdueList();
         adapter = new RowAdapter(this, items, isPhoneLayout());
         adapter.setScreen(148,0);
         adapter.setSubMode(3);
