@@ -166,7 +166,7 @@ public class PlusMenuTest extends AppTest {
 
     @Test
     public void dashboardTotalsFollowModeYearAndGrouping() throws Exception {
-        AppSettings.getInstance().setStrokeStyle(2);  // a tax regime
+        AppSettings.getInstance().setTaxRegime(2);  // a tax regime
         startOnPlus(true);
         Activity dash = app.tap(text("PLUS_dash"));
         assertTrue(shown(dash).contains("2023\n  1 " + text("PATE_vte1") + "\n  " + text("PATE_tvtes") + "\n  " + money(7000)));
@@ -269,7 +269,7 @@ public class PlusMenuTest extends AppTest {
 
     @Test
     public void aPeriodWithoutDataShowsNoChartAndSavesNone() throws Exception {
-        AppSettings.getInstance().setStrokeStyle(2);
+        AppSettings.getInstance().setTaxRegime(2);
         startOnPlus(true);
         Activity dash = app.tap(text("PLUS_dash"));
         assertTrue(new File(storage.getImageByType(1)).exists());

@@ -181,8 +181,8 @@ public class SettingsTest extends AppTest {
         assertFalse(editor.validateDocument());
         assertEquals(text("PRMENT_min_yestax"), ShadowToast.getTextOfLatestToast());
         // the line editor offers both taxes
-        AppSettings.getInstance().setHoverId(301);
-        AppSettings.getInstance().setSnapMode(1);
+        AppSettings.getInstance().setLineEditMode(301);
+        AppSettings.getInstance().setArticleTax(1);
         String lineEditor = shown(Robolectric.buildActivity(TVInfosArt.class).setup().get());
         assertTrue(lineEditor, lineEditor.contains("TVA 20%") && lineEditor.contains("TVA réduite " + formatter.formatQuantity(5500, false) + "%"));
     }
@@ -198,7 +198,7 @@ public class SettingsTest extends AppTest {
         app.choose(text("PRMENT_taxno"));
         assertFalse(shown(screen).contains("Taxe 1"));
         assertFalse(shown(screen).contains(text("PRMENT_taxuniq")));
-        assertEquals(1, AppSettings.getInstance().getStrokeStyle());
+        assertEquals(1, AppSettings.getInstance().getTaxRegime());
 
         app.tap(formatter.currencyLabel(3, true));
         app.choose(formatter.currencyLabel(22, true));
@@ -229,7 +229,7 @@ public class SettingsTest extends AppTest {
         assertEquals(2, paInt(2000));
         assertEquals(1497, paInt(2010));
         assertEquals(2, paInt(2020));
-        assertEquals(2, AppSettings.getInstance().getPenMode());
+        assertEquals(2, AppSettings.getInstance().getPaperFormat());
         assertEquals(1, paInt(1217));
         assertEquals("1002", headerLines());
         assertEquals("Payable à 30 jours", paText(2006));
@@ -271,7 +271,7 @@ public class SettingsTest extends AppTest {
         app.tap("back");
 
         db.updatePageIndex(1019, 2);
-        AppSettings.getInstance().setStrokeStyle(2);
+        AppSettings.getInstance().setTaxRegime(2);
         screen = app.tap(text("CONF_docu"));
         assertFalse(shown(screen).contains(text("DOCS_notva")));
         app.tap(text("DOCS_choixtaux"));
@@ -477,7 +477,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void legendsAndTheirSwitchAreStored() throws Exception {
-        AppSettings.getInstance().setStrokeStyle(2);
+        AppSettings.getInstance().setTaxRegime(2);
         open("CONF_docu");
         Activity colours = app.tap(text("COULEG_tit"));
         type(colours, text("PDF_legnap"), "Total TTC");
@@ -546,11 +546,11 @@ public class SettingsTest extends AppTest {
         assertEquals(13, paInt(1219));
         assertEquals(13, FileStorage.getInstance().getPageSize());
         assertEquals(0, paInt(1202));
-        assertEquals(0, AppSettings.getInstance().getLineWidth());
+        assertEquals(0, AppSettings.getInstance().getExplanations());
         assertEquals(34, paInt(1216));
-        assertEquals(3, AppSettings.getInstance().getZoom());
+        assertEquals(3, AppSettings.getInstance().getBackgroundSkin());
         assertEquals(2, paInt(1221));
-        assertEquals(23, AppSettings.getInstance().getFontSize());
+        assertEquals(23, AppSettings.getInstance().getDiscountMode());
 
         Activity menu = app.tap("back");
         assertEquals(formatter.skinThumbnailRes(3), shadowOf(menu.getWindow().getDecorView().getBackground()).getCreatedFromResId());
@@ -563,19 +563,19 @@ public class SettingsTest extends AppTest {
         Activity misc = open("CONF_div");
         assertFalse(shown(misc).contains(text("DIV_devfac")));
         app.tap("back");
-        AppSettings.getInstance().setStrokeStyle(2);
+        AppSettings.getInstance().setTaxRegime(2);
         misc = app.tap(text("CONF_div"));
         app.tap(formatter.affiliationLabel(paInt(1215)));
         app.choose(formatter.affiliationLabel(2));
         assertEquals(2, paInt(1215));
-        assertEquals(1, AppSettings.getInstance().getSelectionId());
-        assertEquals(1, AppSettings.getInstance().getLastTool());
+        assertEquals(1, AppSettings.getInstance().getQuotesChanged());
+        assertEquals(1, AppSettings.getInstance().getInvoicesChanged());
 
-        AppSettings.getInstance().setLastTool(0);
+        AppSettings.getInstance().setInvoicesChanged(0);
         app.click(AppStart.find(misc.getWindow().getDecorView(), text("DIV_fac")));  // the sort row's caption
         app.choose(formatter.sortLabel(5));
         assertEquals(5, paInt(1204));
-        assertEquals(1, AppSettings.getInstance().getLastTool());
+        assertEquals(1, AppSettings.getInstance().getInvoicesChanged());
     }
 
     @Test

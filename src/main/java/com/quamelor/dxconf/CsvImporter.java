@@ -65,8 +65,8 @@ public class CsvImporter {
 		stockBefore = database.queryInt(countQuery, false, false);
 		
 		articleCount = 0;
-		// ARTAX is 1 unless the stroke style setting is exactly 1.
-		strokeCount = settings.getStrokeStyle() != 1 ? 1 : 0;
+		// ARTAX is 1 unless the tax regime setting is exactly 1.
+		strokeCount = settings.getTaxRegime() != 1 ? 1 : 0;
 		
 		
 		for (index = 0; index < records.size(); index++) {

@@ -45,7 +45,7 @@ public class CvBuilder {
         this.strings.logDebug("SQL", "debut génération CV");
         // -----> initialisation
         // préférence d'impression
-        int wPrefer = this.session.getPenMode();
+        int wPrefer = this.session.getPaperFormat();
         // ouverture base données
         this.database.openDatabase();
         // choix de représentation lignes (PAI=2000)

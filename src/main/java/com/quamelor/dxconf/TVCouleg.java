@@ -183,7 +183,7 @@ public class TVCouleg extends RecyclerActivity {
         // vatEnabled is recomputed on every build. When VAT mode is 1, rows 2107 to 2113 are left
         // out, so row positions vary between builds and later updates find rows by id rather than
         // by position.
-        vatEnabled = settings.getStrokeStyle() != 1;
+        vatEnabled = settings.getTaxRegime() != 1;
 
         String HT_content;
 

@@ -85,13 +85,13 @@ public class TVDivers extends RecyclerActivity {
             list.add(new ReportItem( type, storage.getStringResource("DIV_fond"), 2,2003,1211,0,int1)); //fond
         // The skin colour row takes its value from settings, not from PA 1221.
         // applySkinColor keeps both in step.
-        int1 = settings.getGridSize();
+        int1 = settings.getSkinColor();
             list.add(new ReportItem( storage.getStringResource("DIV_skincol"), " ", 2,2003,1221,0,int1)); // couleur skin
 
         list.add(new ReportItem(titleSkin,1999));
         // Tax regime 1 (no tax) hides the 1215 row, so its choice list can only be opened in the other
         // modes.
-        boolean multiType= settings.getStrokeStyle() != 1;
+        boolean multiType= settings.getTaxRegime() != 1;
         if (multiType)  {
              int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1215), false, false);
              type = formatter.affiliationLabel(int1);
@@ -155,7 +155,7 @@ public class TVDivers extends RecyclerActivity {
         // Writes the colour to PA 1221 and to the live setting, then rebuilds the rows so the
         // colour row shows the new value.
         dbManager.updatePageIndex(1221, color);
-        settings.setGridSize(color);
+        settings.setSkinColor(color);
         reloadItems();
     }
 
@@ -182,7 +182,7 @@ public class TVDivers extends RecyclerActivity {
          // Fond Ecran
          if (requestCode == 237) {
              dbManager.updatePageIndex(pendingSettingId, result);
-             settings.setZoom(result);
+             settings.setBackgroundSkin(result);
              setBackground();
              reloadItems();
          }
@@ -190,7 +190,7 @@ public class TVDivers extends RecyclerActivity {
         // unite remise
         if (requestCode == 236) {
             dbManager.updatePageIndex(pendingSettingId,result);
-            settings.setFontSize(result);
+            settings.setDiscountMode(result);
             reloadItems();
         }
 
@@ -292,13 +292,13 @@ public class TVDivers extends RecyclerActivity {
             storage.playAlert(1063);
             // The quote and invoice dirty flags are set when the list opens, whether or not a
             // choice is then made.
-            if (qui == 1203) { showChoiceDialog(1203); settings.setSelectionId(1); }
-            if (qui == 1204) { showChoiceDialog(1204); settings.setLastTool(1); }
+            if (qui == 1203) { showChoiceDialog(1203); settings.setQuotesChanged(1); }
+            if (qui == 1204) { showChoiceDialog(1204); settings.setInvoicesChanged(1); }
             if (qui == 1211) { showChoiceDialog(1211); } //fond
-            if (qui == 1221) { openSectionEditor(settings.getGridSize()); } // section skin
+            if (qui == 1221) { openSectionEditor(settings.getSkinColor()); } // section skin
             if (qui ==2600) { showChoiceDialog(2600); } //unite remise
-            if (qui ==1215) {  showChoiceDialog(1215);  settings.setSelectionId(1);
-                settings.setLastTool(1);} //devisefac
+            if (qui ==1215) {  showChoiceDialog(1215);  settings.setQuotesChanged(1);
+                settings.setInvoicesChanged(1);} //devisefac
             if (qui ==1216) { showChoiceDialog(1216); } //séparateur
         }
         if (clef == 4) {
@@ -314,9 +314,9 @@ public class TVDivers extends RecyclerActivity {
                 dbManager.updatePageIndex(qui,value);
                 if (qui == 1200)
                     storage.setState(value);
-                if (qui == 1202) settings.setLineWidth(value);
-                if (qui == 1208) settings.setSelectionId(1);
-                if (qui == 1209) settings.setLastTool(1);
+                if (qui == 1202) settings.setExplanations(value);
+                if (qui == 1208) settings.setQuotesChanged(1);
+                if (qui == 1209) settings.setInvoicesChanged(1);
                 reloadItems();
             }
         }

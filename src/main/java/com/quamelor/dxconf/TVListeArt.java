@@ -126,11 +126,11 @@ public class TVListeArt extends RecyclerActivity {
         if (requestCode == 133 && resultCode == RESULT_OK) {
             // on demande que les données changent
             //rafraichi la liste si modifiée :
-            int modifiee = settings.getRedoDepth();
+            int modifiee = settings.getArticlesChanged();
             // The flag is cleared before reloading, so a later return without edits does not
             // reload again.
             if (modifiee > 0) {
-                settings.setRedoDepth(0);
+                settings.setArticlesChanged(0);
                 rechargeTotale();
             }
         }
@@ -236,11 +236,11 @@ public class TVListeArt extends RecyclerActivity {
         // it was. In other modes both values are reset to -1. The result is always RESULT_OK.
         if (typEcran == 102) {
             if (choixId > 0) {
-                settings.setSelectedId(1);
+                settings.setEditorResult(1);
                 settings.setFocusId(choixId);
             }
         } else {
-            settings.setSelectedId(-1);
+            settings.setEditorResult(-1);
             settings.setFocusId(-1);
         }
         setResult(RESULT_OK, new Intent());
@@ -326,14 +326,14 @@ public class TVListeArt extends RecyclerActivity {
         int retour = -1;
         String query = String.format("SELECT COUNT(*) FROM LOG WHERE LGTYP=%d", 11);
         nbLogs = dbManager.queryInt(query, false,false);
-        boolean jeTva = (settings.getStrokeStyle() != 1);
+        boolean jeTva = (settings.getTaxRegime() != 1);
         // recupere LA LISTE DES ART (OU DES FAMILLES) TRIEE :
         String sFiltre = "";
         // Picker mode lists only articles with ARVAL=1.
         if (typEcran == 102) {
             sFiltre = "WHERE AR.ARVAL=1";
         }
-        int quelleCleTri = settings.getGridMode();
+        int quelleCleTri = settings.getArticleSortOrder();
         // Every sort query must keep the same column positions, because the loop below reads them
         // by index: 0 ARLI, 1 ARPU, 2 ARID, 3 section label, 4 ARRE, 6 ARTAX.
         switch (quelleCleTri) {
@@ -461,9 +461,9 @@ public class TVListeArt extends RecyclerActivity {
     //-----------------------------------------------------------------------
     //quand on choisit un tri
     public void setSortMode(int quelLi, int quelleVal) {
-        int maVal = settings.getGridMode();
+        int maVal = settings.getArticleSortOrder();
         if (maVal != quelleVal) {
-            settings.setGridMode(quelleVal);
+            settings.setArticleSortOrder(quelleVal);
             rechargeTotale();
         }
 

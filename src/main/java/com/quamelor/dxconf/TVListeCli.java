@@ -201,7 +201,7 @@ public class TVListeCli extends RecyclerActivity {
 			strLimit="WHERE CL.CLVAL=1";
 
 		String sql="";
-		int n=settings.getCursorMode();
+		int n=settings.getClientSortOrder();
 		// Each query must sort on its section column first, because the loop below opens a new
 		// header whenever column 6 changes. The section is constant in case 1, follows CLPP in
 		// case 2 and follows FCLLI in case 3.
@@ -394,14 +394,14 @@ public class TVListeCli extends RecyclerActivity {
 		// In choice mode the chosen id goes through Settings, not the result Intent, which is
 		// always empty. It is -1 if back was pressed without a long click.
 		if (screenMode==100) //si c'est mode "choix client", quitte en transmettant l'id
-			settings.setAnchorIndex(selectedId);
+			settings.setPickedClientId(selectedId);
 		setResult( Activity.RESULT_OK ,new Intent() );
 		finishWithFade();
 	}
 	public void onSortChanged (int codeServeur, int codeResultat){
 		// The list reloads only when the order really changes.
-		if( settings.getCursorMode() != codeResultat){
-			settings.setCursorMode(codeResultat);
+		if( settings.getClientSortOrder() != codeResultat){
+			settings.setClientSortOrder(codeResultat);
 			reloadList();
 		}
 
@@ -537,8 +537,8 @@ public class TVListeCli extends RecyclerActivity {
 				if (resultCode == Activity.RESULT_OK) {
 					// The list reloads only if the counter flags changes; the counter is reset
 					// before the reload.
-					if  (settings.getUndoDepth()>0){		//a  recharger
-						settings.setUndoDepth(0);
+					if  (settings.getClientsChanged()>0){		//a  recharger
+						settings.setClientsChanged(0);
 						reloadList();
 					}
 				}

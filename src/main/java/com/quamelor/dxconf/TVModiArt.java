@@ -81,7 +81,7 @@ public class TVModiArt extends RecyclerActivity {
         String request = String.format("DELETE FROM AR WHERE ARID=%d", recordId);
         dbManager.executeSql(request, true, true);
         // Raises the data-changed flag and returns RESULT_OK so the caller can refresh.
-        settings.setRedoDepth(1);
+        settings.setArticlesChanged(1);
         setResult(RESULT_OK, new Intent());
         finishWithFade();
     }
@@ -182,7 +182,7 @@ public class TVModiArt extends RecyclerActivity {
         }
         if (ars != null) ars.close();
 
-        int iOptionMode = settings.getStrokeStyle();
+        int iOptionMode = settings.getTaxRegime();
 
         dbManager.closeDatabase();
 
@@ -297,7 +297,7 @@ public class TVModiArt extends RecyclerActivity {
             }
             case 4005 -> {
                 requete = String.format("UPDATE AR set ARIN=%s WHERE ARID=%d", value, recordId);
-                settings.setRedoDepth(1);
+                settings.setArticlesChanged(1);
                 dbManager.executeSql(requete, true, true);
                 return;
             }
@@ -344,7 +344,7 @@ public class TVModiArt extends RecyclerActivity {
         // Only cases that reach here raise the data-changed flag; 4005 raises it itself, and the
         // other early returns leave it unset.
         dbManager.executeSql(requete, true, true);
-        settings.setRedoDepth(1);
+        settings.setArticlesChanged(1);
     }
 
     private void setUp() {

@@ -67,7 +67,7 @@ public class TVModiCli extends RecyclerActivity {
 					String.format ( "UPDATE CL set CLSO=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
 				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settings.setUndoDepth ( 1 ) ;
+				settings.setClientsChanged ( 1 ) ;
 				// Only that row's text is updated. The (*) required marker and obrq stay as they
 				// were until the next full reload.
 				adapter.setTextById( imid , ipal);
@@ -80,7 +80,7 @@ public class TVModiCli extends RecyclerActivity {
 					String.format ( "UPDATE CL set CLNO=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
 				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settings.setUndoDepth ( 1 ) ;
+				settings.setClientsChanged ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -91,7 +91,7 @@ public class TVModiCli extends RecyclerActivity {
 					String.format ( "UPDATE CL set CLPRE=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
 				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settings.setUndoDepth ( 1 ) ;
+				settings.setClientsChanged ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -112,7 +112,7 @@ public class TVModiCli extends RecyclerActivity {
 					String.format ( "UPDATE CL set CLCP=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
 				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settings.setUndoDepth ( 1 ) ;
+				settings.setClientsChanged ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -123,7 +123,7 @@ public class TVModiCli extends RecyclerActivity {
 					String.format ( "UPDATE CL set CLVI=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
 				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settings.setUndoDepth ( 1 ) ;
+				settings.setClientsChanged ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -188,7 +188,7 @@ public class TVModiCli extends RecyclerActivity {
 					String.format ( "UPDATE CL set FCLID=%s WHERE CLID=%d" , 
 					ipal , cliid ) ;
 				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settings.setUndoDepth ( 1 ) ;
+				settings.setClientsChanged ( 1 ) ;
 				// A full reload is needed because the family label comes from the FCL join in
 				// buildItems.
 				recharge_totale();
@@ -200,7 +200,7 @@ public class TVModiCli extends RecyclerActivity {
 					String.format ( "UPDATE CL set CLPP=%s WHERE CLID=%d" , 
 					ipal , cliid ) ;
 				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
-				settings.setUndoDepth ( 1 ) ;
+				settings.setClientsChanged ( 1 ) ;
 				// A full reload is needed because the pro value decides which rows exist: the
 				// company row and the billing block only appear when it is 0.
 				recharge_totale();
@@ -311,7 +311,7 @@ public class TVModiCli extends RecyclerActivity {
 			cliid ) ;
 		dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 		// transmet le ok pour que le client se mette à jour
-		settings.setUndoDepth ( 1 ) ;
+		settings.setClientsChanged ( 1 ) ;
 		setResult(RESULT_OK, new Intent());
 		finishWithFade () ;
 	}
@@ -360,7 +360,7 @@ public class TVModiCli extends RecyclerActivity {
 		storage.playAlert(1063);
 		// on créé un nouvel avoir
 		int fixcod = dbManager.insertEntry(2, cliid);
-		settings.setLastTool( 1 ) ;
+		settings.setInvoicesChanged( 1 ) ;
 		// lance la formulaire
 		Intent intent = new Intent(this, TVModiFac.class ) ;
 		intent.putExtra ( "paramId" , fixcod ) ;

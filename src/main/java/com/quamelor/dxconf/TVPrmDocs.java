@@ -158,7 +158,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 // Layout mode 1 resets three texts (2011, 2012 and 2006). Other modes reset only
                 // 2012 and 2006, and use a different default for 2012.
-                boolean withSecond = (settings.getStrokeStyle() != 1);
+                boolean withSecond = (settings.getTaxRegime() != 1);
 
                 dbManager.openDatabase();
 
@@ -327,7 +327,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         // Layout mode 1 hides the TVA column row (2018) and shows the 2011 text row further down;
         // every other mode does the reverse. applyIntegrityCondition follows the same split.
-        boolean withSecond = (settings.getStrokeStyle() != 1);
+        boolean withSecond = (settings.getTaxRegime() != 1);
 
         if (withSecond) {
 
@@ -636,7 +636,7 @@ public class TVPrmDocs extends RecyclerActivity {
             // 2020.
             dbManager.updatePageIndex (2020, codeId);
 
-            settings.setPenMode(codeId);
+            settings.setPaperFormat(codeId);
             reload ();
 
         }

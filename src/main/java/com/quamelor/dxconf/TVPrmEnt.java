@@ -113,7 +113,7 @@ public class TVPrmEnt extends RecyclerActivity {
      */
     private void applyChoice(int paid, int code) {
         dbManager.updatePageIndex(paid, code);
-        if (paid == 1019) settings.setStrokeStyle(code);
+        if (paid == 1019) settings.setTaxRegime(code);
         if (paid == 2021 || paid == 2022) formatter.loadSettings();
         reloadItems();
     }

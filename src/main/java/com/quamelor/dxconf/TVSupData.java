@@ -227,7 +227,7 @@ public class TVSupData extends RecyclerActivity
             dbManager.executeSql( req, false, false );
             dbManager.closeDatabase();
             // After the delete, the reload flag for this kind is set to 1.
-            settings.setSelectionId( 1 );
+            settings.setQuotesChanged( 1 );
             }
 
         if( quoi == 2 )
@@ -255,7 +255,7 @@ public class TVSupData extends RecyclerActivity
             req = String.format( "DELETE FROM EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP<>3", dt );
             dbManager.executeSql( req, false, false );
             dbManager.closeDatabase();
-            settings.setLastTool( 1 );
+            settings.setInvoicesChanged( 1 );
             }
 
         if( quoi == 3 )
@@ -279,7 +279,7 @@ public class TVSupData extends RecyclerActivity
             req = String.format( "DELETE FROM RE WHERE strftime('%%Y',REDA)=\"%d\" ", dt );
             dbManager.executeSql( req, false, false );
             dbManager.closeDatabase();
-            settings.setShapeIndex( 1 );
+            settings.setPaymentsChanged( 1 );
             }
 
         storage.showShortToast( storage.getStringResource("SUPPDA_term") );

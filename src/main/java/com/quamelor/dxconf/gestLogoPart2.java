@@ -142,7 +142,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         }
         int imWidth = im.getWidth(); // largeur image entière en pixel
         int imHeight = im.getHeight(); // hauteur image entière en pixel
-        int page = settings.getPenMode();
+        int page = settings.getPaperFormat();
 
         int hp = formatter.pageHeight(page);
         // Screen pixels per page unit. A 1080-pixel screen height over a label height of 540 gives

@@ -79,8 +79,8 @@ public class RapReport {
 		// tri paramètrage en fonction de format papier (voir AppSettings)
 		int yMaxPt0 = (int) prob.get("mod.doc.yMaxA4");
 		int yDebutPt = (int) prob.get("mod.doc.yDebA4");
-		int id = paperFormat.getPenMode();
-		// Pen mode 2 switches both limits to the LETTER keys; any other mode keeps the A4 ones.
+		int id = paperFormat.getPaperFormat();
+		// Paper format 2 switches both limits to the LETTER keys; any other mode keeps the A4 ones.
 		if (id == 2) {
 			yMaxPt0 = (int) prob.get("mod.doc.yMaxLETTER");
 			yDebutPt = (int) prob.get("mod.doc.yDebLETTER");
@@ -392,7 +392,7 @@ public class RapReport {
 	}
 
 	/**
-	 * Draws nothing unless effetSpecial is 1. w is 770 by default and 720 for pen mode 2. The
+	 * Draws nothing unless effetSpecial is 1. w is 770 by default and 720 for paper format 2. The
 	 * rules therefore sit at 764 and 742 (or 714 and 692), plus one more at 60.
 	 */
 	public void renderHeader(int currentPageIndex, Hashtable<String, Object> prob, ArrayList<String> userNamePairs, int id, boolean isContinuation, int d, int pageNumber) {

@@ -26,11 +26,11 @@ public class ReportBuilder
         // When openDatabase is false, the caller must already have opened the database, because
         // every query here goes through DatabaseManager.database. When it is true, the database is
         // opened here and closed before rendering.
-        int colorFlags = settings.getPenMode();
+        int colorFlags = settings.getPaperFormat();
         if (openDatabase) database.openDatabase();
 
         // Devise pour l'affichage
-        String currencySymbol = settings.getNotes();
+        String currencySymbol = settings.getCurrency();
         // The euro sign is replaced by the code EUR in the header text.
         if ("€".equals(currencySymbol)) currencySymbol = "EUR";
 
@@ -291,7 +291,7 @@ public class ReportBuilder
         String totalLabelNotChecked = database.queryString(totalLabelQuery2, false, false);
         String totalLabel = totalLabelChecked;
         // Style 1 selects the text of parameter 1001. Any other style selects 1002.
-        if (settings.getStrokeStyle() != 1) {
+        if (settings.getTaxRegime() != 1) {
             totalLabel = totalLabelNotChecked;
         }
 

@@ -725,12 +725,12 @@ public class TVDash extends RecyclerActivity {
 
         int yearStatus;
 
-        yearStatus = settings.getToolIndex();
+        yearStatus = settings.getInvoiceYearIndex();
         // A saved index is kept only while it still falls inside the list. For example, a saved 3
         // with only two years leaves the index at 0.
         if (yearStatus < factureYearCount) factureYearIndex = yearStatus;
 
-        yearStatus = settings.getOffsetX();
+        yearStatus = settings.getPaymentYearIndex();
         if (yearStatus < reglYearCount) reglYearIndex = yearStatus;
 
         viewMode = 0;
@@ -770,7 +770,7 @@ public class TVDash extends RecyclerActivity {
 
                 if (factureYearCount != 0 && factureYearCount != 1) {
                     factureYearIndex = currentChoice;
-                    settings.setToolIndex(currentChoice);
+                    settings.setInvoiceYearIndex(currentChoice);
                     refreshDashboard();
                 }
 
@@ -780,7 +780,7 @@ public class TVDash extends RecyclerActivity {
 
                 if (reglYearCount != 0 && reglYearCount != 1) {
                     reglYearIndex = currentChoice;
-                    settings.setOffsetX(currentChoice);
+                    settings.setPaymentYearIndex(currentChoice);
                     refreshDashboard();
                 }
 
@@ -791,7 +791,7 @@ public class TVDash extends RecyclerActivity {
     }
 
     /**
-     * 263 lists the view modes. The tax mode is offered only when getStrokeStyle() is not 1. 264 lists
+     * 263 lists the view modes. The tax mode is offered only when getTaxRegime() is not 1. 264 lists
      * years with their list index as code, and returns without a dialog when there are fewer than
      * two.
      */
@@ -847,7 +847,7 @@ public class TVDash extends RecyclerActivity {
             options.add(new CodeLabel(0, storage.getStringResource("MENU_factures")));
             options.add(new CodeLabel(1, storage.getStringResource("MENU_regl")));
 
-            if (settings.getStrokeStyle() != 1)
+            if (settings.getTaxRegime() != 1)
                 options.add(new CodeLabel(2, storage.getStringResource("PRMENT_taxparag")));
 
         }
@@ -896,7 +896,7 @@ public class TVDash extends RecyclerActivity {
 
         String purpLine = "";
 
-        String devise = settings.getNotes();
+        String devise = settings.getCurrency();
         if ("\u20ac".equals(devise))
             devise = "EUR";
 
@@ -1063,7 +1063,7 @@ public class TVDash extends RecyclerActivity {
 
         String strMonth12;
 
-        String lc_tit_rep = settings.getNotes();
+        String lc_tit_rep = settings.getCurrency();
         if ("\u20ac".equals(lc_tit_rep)) lc_tit_rep = "EUR";
 
         String purpLine = "";
@@ -1369,7 +1369,7 @@ public class TVDash extends RecyclerActivity {
 
                     storage.logDebug("SQL", String.format("tag %d", resourceID));
 
-                    String devise = settings.getNotes();
+                    String devise = settings.getCurrency();
                     if ("\u20ac".equals(devise))
                         devise = "EUR";
 
@@ -1406,7 +1406,7 @@ public class TVDash extends RecyclerActivity {
 
                     storage.logDebug("SQL", String.format("tag %d", resourceID));
 
-                    String devise = settings.getNotes();
+                    String devise = settings.getCurrency();
                     if ("\u20ac".equals(devise))
                         devise = "EUR";
 

@@ -27,11 +27,11 @@ public class InvoiceGenerator {
      */
     public int generateDocument(int ref, boolean closeDatabase) {
         log.logDebug("SQL", "debut génération FACTURE");
-        int pentype = settings.getPenMode();
+        int pentype = settings.getPaperFormat();
         if (closeDatabase) {
             database.openDatabase();
         }
-        int design = settings.getStrokeStyle();
+        int design = settings.getTaxRegime();
 
         // VAT rates and their labels
         int vatDisplayMode = database.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2018), false, false);
@@ -105,8 +105,8 @@ public class InvoiceGenerator {
                 // formatted as -1500.
                 discountText = formatter.formatCurrency(database.getIntOrZero(entf, 20) * -1, false);
             }
-            // With stroke style 1 the shipping, tax and per-rate VAT fields are not read. They
-            // stay zero and empty, and the simple writer used for that style receives no totals
+            // With tax regime 1 the shipping, tax and per-rate VAT fields are not read. They
+            // stay zero and empty, and the simple writer used for that regime receives no totals
             // list.
             if (design != 1) {
                 int shipping = database.getIntOrZero(entf, 22);

@@ -188,7 +188,7 @@ public class InvoicePdfRenderer {
         // Integer, or the cast and intValue call throw.
         int ymax_item = ((Integer) ContextFormatage.get("mod.doc.yMaxA4")).intValue();
         int y0_item = ((Integer) ContextFormatage.get("mod.doc.yDebA4")).intValue();
-        paperId = docConfig.getPenMode();
+        paperId = docConfig.getPaperFormat();
         // The item area limits default to the A4 keys and are replaced by the LETTER keys only
         // when the paper setting is 2.
         if (paperId == (1 + 1)) {
@@ -579,7 +579,7 @@ public class InvoicePdfRenderer {
 
         // If the currency text contains "€", amounts are written bare and drawEuroSign adds the
         // symbol at the right edge. Otherwise the text is joined to the amount with a space.
-        String euro = docConfig.getNotes();
+        String euro = docConfig.getCurrency();
         int symeuro;
         if (euro.indexOf("€") == -1)
             symeuro = 0;

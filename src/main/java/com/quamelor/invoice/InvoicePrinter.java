@@ -160,7 +160,7 @@ public class InvoicePrinter {
 		// A4 keys. A missing mgHash key throws NullPointerException when it is unboxed.
 		int changePage_ = (Integer)mgHash.get("mod.doc.yMaxA4");
 		int ynorm_ = (Integer)mgHash.get("mod.doc.yDebA4");
-		int penMode=paper.getPenMode();
+		int penMode=paper.getPaperFormat();
 		if (penMode==2) {
 			changePage_ = (Integer)mgHash.get("mod.doc.yMaxLETTER");
 			ynorm_ = (Integer)mgHash.get("mod.doc.yDebLETTER");
@@ -602,11 +602,11 @@ public class InvoicePrinter {
 
 		float page_height=pageHeight;
 
-		// signYes is 1 when the notes contain U+20AC. The amount is then drawn bare and
+		// signYes is 1 when the currency contains U+20AC. The amount is then drawn bare and
 		// drawEuroSign adds the glyph at columnX[1]-9. Otherwise the symbol is joined with one
 		// space, after the number when field 11 is 2 and before it otherwise: "12.50" with "CHF"
 		// gives "12.50 CHF" or "CHF 12.50".
-		String singleDevise = paper.getNotes();
+		String singleDevise = paper.getCurrency();
 		//avec l'euro, le symbole est dessine a part
 		int signYes = (singleDevise.indexOf("\u20AC")==-1)?0:1;
 		int addDeviseAfterNumer = parser.parseIntSafe((String)dataText.get(11));

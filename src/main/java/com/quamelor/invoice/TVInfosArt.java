@@ -71,18 +71,18 @@ public class TVInfosArt extends RecyclerActivity
         int tva = 0;
 
         storage.logDebug("SQL", String.format("CODE ARTICLE %d", settings.getFocusId()));
-        storage.logDebug("SQL", String.format("tvart %d", settings.getRotation()));
+        storage.logDebug("SQL", String.format("tvart %d", settings.getLineTaxes()));
 
         // Every query below, including the PA option reads, runs between this open and the close
         // after them.
         dbManager.openDatabase();
 
-        int fontsize = settings.getFontSize();
+        int fontsize = settings.getDiscountMode();
 
         //recherche des paramètres de l'article
-        if (settings.getHoverId() == 300)
+        if (settings.getLineEditMode() == 300)
         {
-            // Hover id 300 loads the article from AR by focus id. If no row matches, label and
+            // Line edit mode 300 loads the article from AR by focus id. If no row matches, label and
             // resf stay empty and pu and tva stay 0, so no tax section is built.
             sql = String.format("SELECT ARLI, ARPU, ARTAX, ARRE FROM AR WHERE ARID=%d", settings.getFocusId());
             cursor = DatabaseManager.database.rawQuery(sql, null);
@@ -98,7 +98,7 @@ public class TVInfosArt extends RecyclerActivity
         }
 
         //mémorisation du régime de TVA
-        taxRegime = settings.getStrokeStyle();
+        taxRegime = settings.getTaxRegime();
 
         // The tax rows show the PAI value of entries 1021 to 1023 as the rate and the PAT value of
         // the same entries as the name.
@@ -116,21 +116,21 @@ public class TVInfosArt extends RecyclerActivity
         int discount = 0;
         int taxes = 0;
 
-        // Hover id 301 reads values from settings instead of the database. The touchX,
-        // touchY, label and rotation slots are the ones onActionClick writes, so these round-trip.
-        if (settings.getHoverId() == 301)
+        // Line edit mode 301 reads values from settings instead of the database. The lineQuantity,
+        // linePrice, label and lineTaxes slots are the ones onActionClick writes, so these round-trip.
+        if (settings.getLineEditMode() == 301)
         {
             label = settings.getLabel();
             resf = settings.getCaption();
 
-            quantity = settings.getTouchX();
-            pu = settings.getTouchY();
-            discount = settings.getDragMode();
+            quantity = settings.getLineQuantity();
+            pu = settings.getLinePrice();
+            discount = settings.getLineDiscount();
 
-            tva = settings.getSnapMode();
+            tva = settings.getArticleTax();
             // Tax choices are a bit set: 1, 2 and 4 for the first, second and third tax, so a
             // value of 5 checks the first and third rows and leaves the second unchecked.
-            taxes = settings.getRotation();
+            taxes = settings.getLineTaxes();
         }
         else
         {
@@ -159,7 +159,7 @@ public class TVInfosArt extends RecyclerActivity
         //"Remise"
         if (fontsize == 23 || fontsize == 22)
         {
-            // The discount row 2004 appears only when the font size setting is 22 or 23.
+            // The discount row 2004 appears only when the discount mode setting is 22 or 23.
             String db4Str = formatter.formatPriceDot(discount);
             buffer.add(new ReportItem(db4Str, storage.getStringResource("ARTI_rem"), 0, 2000, 2004, 0, 0));
         }
@@ -265,18 +265,18 @@ public class TVInfosArt extends RecyclerActivity
 
         // Confirm stores 1 here and back stores -1. Both return RESULT_OK, so this id is what
         // tells the caller which button closed the screen.
-        settings.setSelectedId(1);
+        settings.setEditorResult(1);
         String strVal = adapter.getLabelById(2002);
         int intVal = formatter.parseHundredths(strVal);
-        settings.setTouchX(intVal);
+        settings.setLineQuantity(intVal);
         strVal = adapter.getLabelById(2003);
         intVal = formatter.parseHundredths(strVal);
-        settings.setTouchY(intVal);
+        settings.setLinePrice(intVal);
         strVal = adapter.getLabelById(2004);
         intVal = formatter.parseHundredths(strVal);
         // A discount below 0 or above 10000 is saved as 0.
         if (intVal < 0 || intVal > 10000) intVal = 0;
-        settings.setDragMode(intVal);
+        settings.setLineDiscount(intVal);
         strVal = adapter.getLabelById(2001);
         formatter.identity(strVal);
         settings.setLabel(strVal);
@@ -292,12 +292,12 @@ public class TVInfosArt extends RecyclerActivity
         // une TVA cochée = un bit (1, 2, 4)
         int val = 0;
         // Any positive row value counts as checked. For example, the first and third rows checked
-        // give 1 + 4 = 5, which buildItems decodes from getRotation when hover id is 301.
+        // give 1 + 4 = 5, which buildItems decodes from getLineTaxes when line edit mode is 301.
         if (intTva1 > 0) val = 1;
         if (intTva2 > 0) val += 2;
         if (intTva3 > 0) val += 4;
 
-        settings.setRotation(val);
+        settings.setLineTaxes(val);
 
         storage.logDebug("SQL", String.format("CODAGE TVA FINALE %d", val));
 
@@ -310,7 +310,7 @@ public class TVInfosArt extends RecyclerActivity
     public void onBackClick()
     {
         storage.playAlert(1057);
-        settings.setSelectedId(-1);
+        settings.setEditorResult(-1);
         setResult(RESULT_OK, new Intent());
         finishWithFade();
     }

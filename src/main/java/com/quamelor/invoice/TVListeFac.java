@@ -201,10 +201,10 @@ public class TVListeFac  extends MenuActivity {
         nId = dbManager.insertEntry(nTyp, 0);
 
         if (screenType == 767) {
-            settings.setSelectionId(1);
+            settings.setQuotesChanged(1);
         }
         else {
-            settings.setLastTool(1);
+            settings.setInvoicesChanged(1);
         }
 
         Intent intent = new Intent(TVListeFac.this, TVModiFac.class);
@@ -370,7 +370,7 @@ public class TVListeFac  extends MenuActivity {
         // Summary mode 1 forces amounts from EFMTNETAP. Otherwise PA 1215 decides: 2 means
         // EFMTNETAP (column 5); any other value means column 15, which is EFMTHNET despite the
         // local name nTToSg.
-        if (settings.getStrokeStyle() != 1) {
+        if (settings.getTaxRegime() != 1) {
 
             szReq1 = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1215);
             nPA1200 = dbManager.queryInt(szReq1, false, false);
@@ -1408,20 +1408,20 @@ public class TVListeFac  extends MenuActivity {
         dbManager.closeDatabase();
 
         // These settings work as "reload needed" flags. onActivityResult reloads the 768 list when
-        // LastTool > 0 and the 767 list when SelectionId > 0. A transaction copy made from 767 is
+        // InvoicesChanged > 0 and the 767 list when QuotesChanged > 0. A transaction copy made from 767 is
         // type 1, so it raises the other list's flag.
         if (screenType == 768) {
-            settings.setLastTool( 1);
+            settings.setInvoicesChanged( 1);
         }
 
 
         if (screenType == 767){
 
             if (pTranaction) {
-                settings.setLastTool( 1);
+                settings.setInvoicesChanged( 1);
             }
             else {
-                settings.setSelectionId( 1);
+                settings.setQuotesChanged( 1);
             }
 
         }
@@ -1439,7 +1439,7 @@ public class TVListeFac  extends MenuActivity {
      */
     public void createReceipt(int pId, org.joda.time.DateTime pDate) {
         // Only documents found by id are changed. If pId matches no EF row, nothing is inserted,
-        // but LastTool is still raised below.
+        // but InvoicesChanged is still raised below.
         String szDate1 = dbManager.formatDateTime(pDate);
 
         int nFTTX = 0;
@@ -1507,7 +1507,7 @@ public class TVListeFac  extends MenuActivity {
 
         dbManager.closeDatabase();
 
-        settings.setLastTool( 1);
+        settings.setInvoicesChanged( 1);
     }
 
     /**
@@ -2144,13 +2144,13 @@ public class TVListeFac  extends MenuActivity {
         duplicateId = nNewId;
 
         if (screenType == 767) {
-            settings.setSelectionId(1);
+            settings.setQuotesChanged(1);
             if (settings.getPageIndex() != 0) {
                 settings.setPageIndex(0);
             }
         }
         else {
-            settings.setLastTool(1);
+            settings.setInvoicesChanged(1);
             if (settings.getLimit() != 0) {
                 settings.setLimit(0);
             }
@@ -2450,15 +2450,15 @@ public class TVListeFac  extends MenuActivity {
         // reload again.
         if (requestCode == 137 && resultCode == Activity.RESULT_OK) {
 
-            if ((screenType == 768) && (settings.getLastTool() > 0)) {
-                settings.setLastTool( 0);
+            if ((screenType == 768) && (settings.getInvoicesChanged() > 0)) {
+                settings.setInvoicesChanged( 0);
                 reloadList();
 
             }
 
 
-            if ((screenType == 767) && (settings.getSelectionId() > 0)) {
-                settings.setSelectionId( 0);
+            if ((screenType == 767) && (settings.getQuotesChanged() > 0)) {
+                settings.setQuotesChanged( 0);
                 reloadList();
             }
 
@@ -2651,7 +2651,7 @@ public class TVListeFac  extends MenuActivity {
 
             settings.setOrientation(1);
 
-            if (settings.getLineWidth() > 0) {
+            if (settings.getExplanations() > 0) {
 
                 Intent my0 = new Intent(TVListeFac.this, Welcome.class);
                 my0.putExtra("aTiroirs", false);
@@ -2874,7 +2874,7 @@ public class TVListeFac  extends MenuActivity {
                         // and raises the reload flag of the current list.
                         if (screenType == 767) {
                             // TOUTES LES LIGNES.
-                            settings.setSelectionId(1);
+                            settings.setQuotesChanged(1);
                             settings.setPageIndex( 0);
                             settings.setUnitCount( 0);
                             settings.setCellCount( 0);
@@ -2886,7 +2886,7 @@ public class TVListeFac  extends MenuActivity {
                         if (screenType == 768) {
 
                             // TOUTES LES LIGNES.
-                            settings.setLastTool( 1);
+                            settings.setInvoicesChanged( 1);
                             settings.setLimit( 0);
                             settings.setLowerBound(0);
                             settings.setUpperBound( 0);
@@ -2951,14 +2951,14 @@ public class TVListeFac  extends MenuActivity {
 
 
                         if (screenType == 767) {
-                            settings.setSelectionId( 1);
+                            settings.setQuotesChanged( 1);
                             settings.setCellCount( myResu);
                             settings.setPartCount( sld_P2.getProgress());
                         }
 
 
                         if (screenType == 768) {
-                            settings.setLastTool( 1);
+                            settings.setInvoicesChanged( 1);
                             settings.setUpperBound( myResu);
                             settings.setSteps( sld_P2.getProgress());
                         }

@@ -185,9 +185,9 @@ public class TVModiFac extends RecyclerActivity {
             String monFichier = storage.getPdfPath(docId);
             storage.deleteFile(monFichier);
             if(docType==3) {
-                settings.setSelectionId(1);
+                settings.setQuotesChanged(1);
             } else {
-                settings.setLastTool(1);
+                settings.setInvoicesChanged(1);
             }
             finishWithResult();
         }
@@ -222,9 +222,9 @@ public class TVModiFac extends RecyclerActivity {
             InvoiceGenerator bon = new InvoiceGenerator();
             bon.generateDocument(docId, true);
             if(docType==3) {
-                settings.setSelectionId(1);
+                settings.setQuotesChanged(1);
             } else {
-                settings.setLastTool(1);
+                settings.setInvoicesChanged(1);
             }
             finishWithResult();
         }
@@ -381,8 +381,8 @@ public class TVModiFac extends RecyclerActivity {
             c.moveToFirst();
             do {
                 int panpanid = dbManager.getIntOrZero(c, 1);
-                if(panpanid==1001&&settings.getStrokeStyle()==1)dftot1=true;
-                if(panpanid==1002&&settings.getStrokeStyle()!=1)dftot1=true;
+                if(panpanid==1001&&settings.getTaxRegime()==1)dftot1=true;
+                if(panpanid==1002&&settings.getTaxRegime()!=1)dftot1=true;
                 if(panpanid==1003)dftot3=true;
                 if(panpanid==1004||panpanid==1018)dftot4=true;
             } while (c.moveToNext());
@@ -488,7 +488,7 @@ public class TVModiFac extends RecyclerActivity {
             return false;
         }
         if( !(dftot1 && dftot3 && dftot4) ){
-            if(settings.getStrokeStyle()==1) storage.showLongToast(storage.getStringResource("PRMENT_min_notax"));
+            if(settings.getTaxRegime()==1) storage.showLongToast(storage.getStringResource("PRMENT_min_notax"));
             else storage.showLongToast(storage.getStringResource("PRMENT_min_yestax"));
             return false;
         }
@@ -741,7 +741,7 @@ public class TVModiFac extends RecyclerActivity {
         }
 
         boolean tvamode = true;
-        if(settings.getStrokeStyle()== 1)tvamode=false;
+        if(settings.getTaxRegime()== 1)tvamode=false;
         String tva1txt = String.format("%s%%", formatter.formatQuantity(dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1021), false, false), false));
         String tva2txt = String.format("%s%%", formatter.formatQuantity(dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1022), false, false), false));
         String tva3txt = String.format("%s%%", formatter.formatQuantity(dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023), false, false), false));
@@ -800,7 +800,7 @@ public class TVModiFac extends RecyclerActivity {
         if (lineCount == 0) list.add(new ReportItem(storage.getStringResource("FAC_ajart"), 2014));
         list.add(new ReportItem(topAffaire, 2016));
         list.add(new ReportItem(formatter.formatCurrency(EFMTH, true), storage.getStringResource("FAC_totht"), 0, 2015, 1007, 0, 0));
-        int regime = settings.getFontSize();
+        int regime = settings.getDiscountMode();
         // The discount row exists only for regimes 22 and 24. Shipping and tax rows are hidden
         // when tax mode is 1.
         if (regime==24||regime==22) {
@@ -808,7 +808,7 @@ public class TVModiFac extends RecyclerActivity {
             if(EFPOUREM>0)txt2 = String.format("%s %s %%", storage.getStringResource("FAC_rem"), formatter.formatCurrency(EFPOUREM, false));
             list.add(new ReportItem(formatter.formatCurrency(EFMTREM, true), txt2, 2, 2015, 1008, 0, EFPOUREM));
         }
-        if(settings.getStrokeStyle() != 1) {
+        if(settings.getTaxRegime() != 1) {
             list.add(new ReportItem(formatter.formatCurrency(EFMTFRPO, true), storage.getStringResource("FAC_fdp"), 2, 2015, 1011, 0, EFMTFRPO));
             list.add(new ReportItem(formatter.formatCurrency(EFTX, true), storage.getStringResource("FAC_tottax"), 0, 2015, 1010, 0, 0));
         }
@@ -841,10 +841,10 @@ public class TVModiFac extends RecyclerActivity {
                 efdfid,
                 settings.getFocusId(),
                 dbManager.escapeText(settings.getLabel()),
-                settings.getTouchX(),
-                settings.getTouchY(),
-                settings.getDragMode(),
-                settings.getRotation()
+                settings.getLineQuantity(),
+                settings.getLinePrice(),
+                settings.getLineDiscount(),
+                settings.getLineTaxes()
         );
         dbManager.executeSql(rsql, false, false);
 
@@ -870,10 +870,10 @@ public class TVModiFac extends RecyclerActivity {
         dbManager.openDatabase();
         String rsql = String.format("UPDATE DF SET DFLI=\"%s\", DFQT=%d, DFPU=%d, DFRE=%d, DFTVA=%d WHERE DFID=%d",
                 dbManager.escapeText(settings.getLabel()),
-                settings.getTouchX(),
-                settings.getTouchY(),
-                settings.getDragMode(),
-                settings.getRotation(),
+                settings.getLineQuantity(),
+                settings.getLinePrice(),
+                settings.getLineDiscount(),
+                settings.getLineTaxes(),
                 detId
         );
         dbManager.executeSql(rsql, false, false);
@@ -1003,9 +1003,9 @@ public class TVModiFac extends RecyclerActivity {
         );
         dbManager.executeSql(rsql, false, false);
         if(docType==3){
-            settings.setSelectionId(1);
+            settings.setQuotesChanged(1);
         } else {
-            settings.setLastTool(1);
+            settings.setInvoicesChanged(1);
         }
     }
 
@@ -1063,9 +1063,9 @@ public class TVModiFac extends RecyclerActivity {
      */
     public void saveField(int typeligne, String valeur) {
         if(docType==3){
-            settings.setSelectionId(1);
+            settings.setQuotesChanged(1);
         } else {
-            settings.setLastTool(1);
+            settings.setInvoicesChanged(1);
         }
         String rSql;
         switch (typeligne) {
@@ -1296,14 +1296,14 @@ public class TVModiFac extends RecyclerActivity {
      */
     public void openArticlePicker() {
         storage.playAlert(1063);
-        settings.setHoverId(300);
+        settings.setLineEditMode(300);
         settings.setFocusId(-1);
-        settings.setTouchX(0);
-        settings.setTouchY(0);
-        settings.setDragMode(0);
+        settings.setLineQuantity(0);
+        settings.setLinePrice(0);
+        settings.setLineDiscount(0);
         settings.setLabel("");
-        settings.setSnapMode(0);
-        settings.setRotation(0);
+        settings.setArticleTax(0);
+        settings.setLineTaxes(0);
         settings.setCaption("");
         Intent unIntent = new Intent(this, TVListeArt.class);
         unIntent.putExtra("typEcran", 102);
@@ -1316,7 +1316,7 @@ public class TVModiFac extends RecyclerActivity {
      * article code.
      */
     public void openLineEditor(int detId) {
-        settings.setHoverId(301);
+        settings.setLineEditMode(301);
         settings.setFocusId(detId);
 
         String refArticle = "";
@@ -1343,13 +1343,13 @@ public class TVModiFac extends RecyclerActivity {
         }
         dbManager.closeDatabase();
 
-        settings.setTouchX(arid);
-        settings.setTouchY(arpu);
-        settings.setDragMode(arre);
+        settings.setLineQuantity(arid);
+        settings.setLinePrice(arpu);
+        settings.setLineDiscount(arre);
         settings.setLabel(designationArticle);
         settings.setCaption(refArticle);
-        settings.setRotation(artva);
-        settings.setSnapMode(articleTax);
+        settings.setLineTaxes(artva);
+        settings.setArticleTax(articleTax);
 
         Intent unIntent = new Intent(this, TVInfosArt.class);
         startActivityForResultWithFade(unIntent, 138);
@@ -1360,24 +1360,24 @@ public class TVModiFac extends RecyclerActivity {
         // Any result other than OK is ignored, including from the article editor.
         if (resultCode != RESULT_OK) return;
         if (requestCode == 130) {
-            int cliId = settings.getAnchorIndex();
+            int cliId = settings.getPickedClientId();
             // -1 means no client was picked. It is reset after use for the same reason.
             if (cliId != -1) {
                 saveField(1001, String.format("%d", cliId));
-                settings.setAnchorIndex(-1);
+                settings.setPickedClientId(-1);
                 refreshList();
             }
         }
         // Picking an article goes straight on to the line editor (138). The line is only written
         // when the editor returns.
-        if (requestCode == 132 && settings.getSelectedId() != -1) {
+        if (requestCode == 132 && settings.getEditorResult() != -1) {
             Intent unIntent = new Intent(this, TVInfosArt.class);
             startActivityForResultWithFade(unIntent, 138);
         }
-        if (requestCode == 138 && settings.getSelectedId() != -1) {
+        if (requestCode == 138 && settings.getEditorResult() != -1) {
             // Mode 300 is set by openArticlePicker and means a new line. Any other mode updates an
             // existing line.
-            if (settings.getHoverId() == 300) {
+            if (settings.getLineEditMode() == 300) {
                 storage.logDebug("SQL", "creaEnregDetail");
                 insertLine();
             } else {
@@ -1385,7 +1385,7 @@ public class TVModiFac extends RecyclerActivity {
                 updateLine(settings.getFocusId());
             }
             // The shared result is reset so a later return cannot apply the same edit twice.
-            settings.setSelectedId(-1);
+            settings.setEditorResult(-1);
             refreshList();
         }
     }

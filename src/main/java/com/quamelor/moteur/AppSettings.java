@@ -12,17 +12,17 @@ private static AppSettings instance;
 private Context context;
 
 private int	orientation;
-private int	zoom;
-private int	gridSize;
-private int	fontSize, colorIndex, lineWidth, strokeStyle, penMode;
-private int	toolIndex, shapeIndex, lastTool, selectionId, undoDepth, redoDepth;
-private int	anchorIndex, cursorMode, gridMode, selectedId, offsetX, offsetY;
-private int	hoverId, focusId, touchX, touchY, dragMode, rotation, snapMode;
+private int	backgroundSkin;
+private int	skinColor;
+private int	discountMode, spellCheck, explanations, taxRegime, paperFormat;
+private int	invoiceYearIndex, paymentsChanged, invoicesChanged, quotesChanged, clientsChanged, articlesChanged;
+private int	pickedClientId, clientSortOrder, articleSortOrder, editorResult, paymentYearIndex, offsetY;
+private int	lineEditMode, focusId, lineQuantity, linePrice, lineDiscount, lineTaxes, articleTax;
 private String label, caption;
 private int	pageIndex, unitCount, cellCount, partCount;
 private boolean	locked, visible;
 private int	limit, lowerBound, upperBound, steps;
-private String notes;
+private String currency;
 
 
 
@@ -58,33 +58,33 @@ public void init(Context ctx)
 		context = ctx ;
 		
 		orientation	= 0 ;
-		zoom = 1 ;
-		gridSize = 1 ;
-		fontSize	= 25 ;
-		colorIndex	= 1 ;
-		lineWidth	= 1 ;
-		strokeStyle	= 1 ;
-		penMode	= 1 ;
-		toolIndex	= 0 ;
-		shapeIndex	= 0 ;
-		lastTool	= 0 ;
-		selectionId	= 0 ;
-		undoDepth	= 0 ;
-		redoDepth	= 0 ;
-		// anchorIndex, selectedId, hoverId, focusId, touchX and touchY start at -1, not 0.
-		anchorIndex	= -1 ;
-		cursorMode	= 1 ;
-		gridMode	= 1 ;
-		selectedId	= -1 ;
-		offsetX	= 0 ;
+		backgroundSkin = 1 ;
+		skinColor = 1 ;
+		discountMode	= 25 ;
+		spellCheck	= 1 ;
+		explanations	= 1 ;
+		taxRegime	= 1 ;
+		paperFormat	= 1 ;
+		invoiceYearIndex	= 0 ;
+		paymentsChanged	= 0 ;
+		invoicesChanged	= 0 ;
+		quotesChanged	= 0 ;
+		clientsChanged	= 0 ;
+		articlesChanged	= 0 ;
+		// pickedClientId, editorResult, lineEditMode, focusId, lineQuantity and linePrice start at -1, not 0.
+		pickedClientId	= -1 ;
+		clientSortOrder	= 1 ;
+		articleSortOrder	= 1 ;
+		editorResult	= -1 ;
+		paymentYearIndex	= 0 ;
 		offsetY	= 0 ;
-		hoverId	= -1 ;
+		lineEditMode	= -1 ;
 		focusId	= -1 ;
-		touchX	= -1 ;
-		touchY	= -1 ;
-		dragMode	= 0 ;
-		rotation	= 0 ;
-		snapMode = 0 ;
+		lineQuantity	= -1 ;
+		linePrice	= -1 ;
+		lineDiscount	= 0 ;
+		lineTaxes	= 0 ;
+		articleTax = 0 ;
 		label = "" ;
 		caption	= "" ;
 		pageIndex	= 0 ;
@@ -97,39 +97,39 @@ public void init(Context ctx)
 		lowerBound	= 0 ;
 		upperBound	= 0 ;
 		steps	= 0 ;
-		notes = "" ;
+		currency = "" ;
 		}
 	}
 
 
 
 public int getOrientation() { return orientation ; }
-public int getZoom() { return zoom ; }
-public int getGridSize() { return gridSize ; }
-public int getFontSize() { return fontSize ; }
-public int getColorIndex() { return colorIndex ; }
-public int getLineWidth() { return lineWidth ; }
-public int getStrokeStyle() { return strokeStyle ; }
-public int getPenMode() { return penMode ; }
-public int getToolIndex() { return toolIndex ; }
-public int getShapeIndex() { return shapeIndex ; }
-public int getLastTool() { return lastTool ; }
-public int getSelectionId() { return selectionId ; }
-public int getUndoDepth() { return undoDepth ; }
-public int getRedoDepth() { return redoDepth ; }
-public int getAnchorIndex() { return anchorIndex ; }
-public int getCursorMode() { return cursorMode ; }
-public int getGridMode() { return gridMode ; }
-public int getSelectedId() { return selectedId ; }
-public int getOffsetX() { return offsetX ; }
+public int getBackgroundSkin() { return backgroundSkin ; }
+public int getSkinColor() { return skinColor ; }
+public int getDiscountMode() { return discountMode ; }
+public int getSpellCheck() { return spellCheck ; }
+public int getExplanations() { return explanations ; }
+public int getTaxRegime() { return taxRegime ; }
+public int getPaperFormat() { return paperFormat ; }
+public int getInvoiceYearIndex() { return invoiceYearIndex ; }
+public int getPaymentsChanged() { return paymentsChanged ; }
+public int getInvoicesChanged() { return invoicesChanged ; }
+public int getQuotesChanged() { return quotesChanged ; }
+public int getClientsChanged() { return clientsChanged ; }
+public int getArticlesChanged() { return articlesChanged ; }
+public int getPickedClientId() { return pickedClientId ; }
+public int getClientSortOrder() { return clientSortOrder ; }
+public int getArticleSortOrder() { return articleSortOrder ; }
+public int getEditorResult() { return editorResult ; }
+public int getPaymentYearIndex() { return paymentYearIndex ; }
 public int getOffsetY() { return offsetY ; }
-public int getHoverId() { return hoverId ; }
+public int getLineEditMode() { return lineEditMode ; }
 public int getFocusId() { return focusId ; }
-public int getTouchX() { return touchX ; }
-public int getTouchY() { return touchY ; }
-public int getDragMode() { return dragMode ; }
-public int getRotation() { return rotation ; }
-public int getSnapMode() { return snapMode ; }
+public int getLineQuantity() { return lineQuantity ; }
+public int getLinePrice() { return linePrice ; }
+public int getLineDiscount() { return lineDiscount ; }
+public int getLineTaxes() { return lineTaxes ; }
+public int getArticleTax() { return articleTax ; }
 public String getLabel() { return label ; }
 public String getCaption() { return caption ; }
 public int getPageIndex() { return pageIndex ; }
@@ -142,42 +142,42 @@ public int getLimit() { return limit ; }
 public int getLowerBound() { return lowerBound ; }
 public int getUpperBound() { return upperBound ; }
 public int getSteps() { return steps ; }
-public String getNotes() { return notes ; }
+public String getCurrency() { return currency ; }
 
 /**
  * Every setter stores the value as given, with no range check.
  */
 public void setOrientation(int arg) { orientation = arg ; }
-public void setZoom(int arg) { zoom = arg ; }
-public void setGridSize(int arg) { gridSize = arg ; }
-public void setFontSize(int arg) { fontSize = arg ; }
-public void setColorIndex(int arg) { colorIndex = arg ; }
-public void setLineWidth(int arg) { lineWidth = arg ; }
-public void setStrokeStyle(int arg) { strokeStyle = arg ; }
-public void setPenMode(int arg) { penMode = arg ; }
-public void setToolIndex(int arg) { toolIndex = arg ; }
-public void setShapeIndex(int arg) { shapeIndex = arg ; }
-public void setLastTool(int arg) { lastTool = arg ; }
+public void setBackgroundSkin(int arg) { backgroundSkin = arg ; }
+public void setSkinColor(int arg) { skinColor = arg ; }
+public void setDiscountMode(int arg) { discountMode = arg ; }
+public void setSpellCheck(int arg) { spellCheck = arg ; }
+public void setExplanations(int arg) { explanations = arg ; }
+public void setTaxRegime(int arg) { taxRegime = arg ; }
+public void setPaperFormat(int arg) { paperFormat = arg ; }
+public void setInvoiceYearIndex(int arg) { invoiceYearIndex = arg ; }
+public void setPaymentsChanged(int arg) { paymentsChanged = arg ; }
+public void setInvoicesChanged(int arg) { invoicesChanged = arg ; }
 /**
  * Accepts a value but stores nothing.
  */
 public void setReserved(int arg) { }
-public void setSelectionId(int arg) { selectionId = arg ; }
-public void setUndoDepth(int arg) { undoDepth = arg ; }
-public void setRedoDepth(int arg) { redoDepth = arg ; }
-public void setAnchorIndex(int arg) { anchorIndex = arg ; }
-public void setCursorMode(int arg) { cursorMode = arg ; }
-public void setGridMode(int arg) { gridMode = arg ; }
-public void setSelectedId(int arg) { selectedId = arg ; }
-public void setOffsetX(int arg) { offsetX = arg ; }
+public void setQuotesChanged(int arg) { quotesChanged = arg ; }
+public void setClientsChanged(int arg) { clientsChanged = arg ; }
+public void setArticlesChanged(int arg) { articlesChanged = arg ; }
+public void setPickedClientId(int arg) { pickedClientId = arg ; }
+public void setClientSortOrder(int arg) { clientSortOrder = arg ; }
+public void setArticleSortOrder(int arg) { articleSortOrder = arg ; }
+public void setEditorResult(int arg) { editorResult = arg ; }
+public void setPaymentYearIndex(int arg) { paymentYearIndex = arg ; }
 public void setOffsetY(int arg) { offsetY = arg ; }
-public void setHoverId(int arg) { hoverId = arg ; }
+public void setLineEditMode(int arg) { lineEditMode = arg ; }
 public void setFocusId(int arg) { focusId = arg ; }
-public void setTouchX(int arg) { touchX = arg ; }
-public void setTouchY(int arg) { touchY = arg ; }
-public void setDragMode(int arg) { dragMode = arg ; }
-public void setRotation(int arg) { rotation = arg ; }
-public void setSnapMode(int arg) { snapMode = arg ; }
+public void setLineQuantity(int arg) { lineQuantity = arg ; }
+public void setLinePrice(int arg) { linePrice = arg ; }
+public void setLineDiscount(int arg) { lineDiscount = arg ; }
+public void setLineTaxes(int arg) { lineTaxes = arg ; }
+public void setArticleTax(int arg) { articleTax = arg ; }
 public void setLabel(String arg) { label = arg ; }
 public void setCaption(String arg) { caption = arg ; }
 public void setPageIndex(int arg) { pageIndex = arg ; }
@@ -190,7 +190,7 @@ public void setLimit(int arg) { limit = arg ; }
 public void setLowerBound(int arg) { lowerBound = arg ; }
 public void setUpperBound(int arg) { upperBound = arg ; }
 public void setSteps(int arg) { steps = arg ; }
-public void setNotes(String arg) { notes = arg ; }
+public void setCurrency(String arg) { currency = arg ; }
 
 /**
  * Dashboard report options (TVDash): client sections and article sections of a period report.

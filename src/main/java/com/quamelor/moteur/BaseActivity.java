@@ -96,11 +96,11 @@ public abstract class BaseActivity extends Activity
 		}
 
 	/**
-	 * The background chosen in the misc settings (PA 1211, held in zoom).
+	 * The background chosen in the misc settings (PA 1211, held in backgroundSkin).
 	 */
 	public void setBackground()
 		{
-		getWindow().setBackgroundDrawableResource(formatter.skinThumbnailRes(settings.getZoom()));
+		getWindow().setBackgroundDrawableResource(formatter.skinThumbnailRes(settings.getBackgroundSkin()));
 		}
 
 	public void hideKeyboard()

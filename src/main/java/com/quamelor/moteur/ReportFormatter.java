@@ -1061,7 +1061,7 @@ public class ReportFormatter {
     /**
      * value is in hundredths, so 123456 is formatted as 1234.56 with the locale's grouping and
      * separator. The locale's currency symbol is blanked so the app's own symbol or code, held in
-     * prefs.getNotes(), can be appended when withSymbol is set. Without it the result is trimmed,
+     * prefs.getCurrency(), can be appended when withSymbol is set. Without it the result is trimmed,
      * because the blank symbol can leave padding.
      */
     public String formatCurrency(int value, boolean withSymbol) {
@@ -1069,7 +1069,7 @@ public class ReportFormatter {
         DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();
         dfs.setCurrencySymbol("");
         df.setDecimalFormatSymbols(dfs);
-        String result = (withSymbol) ? String.format("%s%s", df.format(value / 100.0f), prefs.getNotes()) : df.format(value / 100.0f).trim();
+        String result = (withSymbol) ? String.format("%s%s", df.format(value / 100.0f), prefs.getCurrency()) : df.format(value / 100.0f).trim();
         boolean hasLeft = false;
         boolean hasRight = false;
         // Some locales write negative currency in parentheses. When both '(' and ')' are present,
@@ -1100,7 +1100,7 @@ public class ReportFormatter {
         DecimalFormat kf;
         kf = new DecimalFormat("##.###");
         String result = kf.format(value / 1000.0f);
-        if (withNote) result = String.format("%s%s", result, prefs.getNotes());
+        if (withNote) result = String.format("%s%s", result, prefs.getCurrency());
         return result;
     }
 
@@ -1239,17 +1239,17 @@ public class ReportFormatter {
     }
 
     /**
-     * Each code has a base colour, and the grid size setting replaces it for sizes 2 to 4. Code 1
+     * Each code has a base colour, and the skin colour setting replaces it for colours 2 to 4. Code 1
      * only changes for 3 and 4, and code 8 never changes. Unknown codes give opaque black.
      */
     public int themeColor(int code) {
         int result = Color.rgb(0, 0, 0);
 
-        int gridSize = prefs.getGridSize();
+        int skinColor = prefs.getSkinColor();
         switch (code) {
             case 1:
                 result = Color.rgb(43, 52, 63);
-                switch (gridSize) {
+                switch (skinColor) {
                     case 3:
                     case 4:
                         result = toColor(14208974);
@@ -1259,7 +1259,7 @@ public class ReportFormatter {
             case 2:
             case 6:
                 result = Color.rgb(72, 73, 76);
-                switch (gridSize) {
+                switch (skinColor) {
                     case 2:
                         result = toColor(1131893);
                         break;
@@ -1273,7 +1273,7 @@ public class ReportFormatter {
                 break;
             case 5:
                 result = Color.rgb(57, 87, 140);
-                switch (gridSize) {
+                switch (skinColor) {
                     case 2:
                         result = toColor(7103847);
                         break;
@@ -1287,7 +1287,7 @@ public class ReportFormatter {
                 break;
             case 7:
                 result = Color.rgb(255, 255, 255);
-                switch (gridSize) {
+                switch (skinColor) {
                     case 2:
                         result = toColor(15722208);
                         break;
@@ -1304,7 +1304,7 @@ public class ReportFormatter {
                 break;
             case 9:
                 result = Color.rgb(118, 143, 198);
-                switch (gridSize) {
+                switch (skinColor) {
                     case 2:
                         result = Color.argb(250, 180, 68, 108);
                         break;
@@ -1431,21 +1431,21 @@ public class ReportFormatter {
     }
 
     /**
-     * Each channel is jittered around a base chosen by grid size, and blue is shifted down 10 at
+     * Each channel is jittered around a base chosen by skin colour, and blue is shifted down 10 at
      * the end. With the default base, red is 47..66, green 82..91 and blue 130..149. Alpha is
      * fixed at 209. All ranges stay inside 0..255.
      */
     public int randomColor() {
         int result;
         Random random = new Random();
-        int gridSize = prefs.getGridSize();
+        int skinColor = prefs.getSkinColor();
         int varr = random.nextInt(20);
         int varv = random.nextInt(10);
         int varb = random.nextInt(20);
         int b = 140 + varb;
         int v = 87 + varv - 5;
         int r = 57 + varr - 10;
-        switch (gridSize) {
+        switch (skinColor) {
             case 2:
                 r = 15 + varr - 10;
                 v = 69 + varv - 5;
@@ -1568,10 +1568,10 @@ public class ReportFormatter {
         db.openDatabase();
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2020);
-        prefs.setPenMode(db.queryInt(stat, false, false));
+        prefs.setPaperFormat(db.queryInt(stat, false, false));
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1019);
-        prefs.setStrokeStyle(db.queryInt(stat, false, false));
+        prefs.setTaxRegime(db.queryInt(stat, false, false));
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2021);
         int idMonnaie = db.queryInt(stat, false, false);
@@ -1591,31 +1591,25 @@ public class ReportFormatter {
         if (codeMonnaie == 1) roneChosen = sk.currencySymbol(idMonnaie);
         else roneChosen = sk.currencyCode(idMonnaie);
         }
-        prefs.setNotes(roneChosen);
+        prefs.setCurrency(roneChosen);
 
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1200);
-        int marqueur = db.queryInt(stat, false, false);
-        os.setState(marqueur);
+        os.setState(db.queryInt(stat, false, false));
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1201);
-        int colorMark = db.queryInt(stat, false, false);
-        prefs.setColorIndex(colorMark);
+        prefs.setSpellCheck(db.queryInt(stat, false, false));
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1202);
-        int linewidthMark = db.queryInt(stat, false, false);
-        prefs.setLineWidth(linewidthMark);
+        prefs.setExplanations(db.queryInt(stat, false, false));
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1211);
-        int zoomMark = db.queryInt(stat, false, false);
-        prefs.setZoom(zoomMark);
+        prefs.setBackgroundSkin(db.queryInt(stat, false, false));
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1221);
-        int gridMark = db.queryInt(stat, false, false);
-        prefs.setGridSize(gridMark);
+        prefs.setSkinColor(db.queryInt(stat, false, false));
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2600);
-        int pdfFontSize = db.queryInt(stat, false, false);
-        prefs.setFontSize(pdfFontSize);
+        prefs.setDiscountMode(db.queryInt(stat, false, false));
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1219);
         int pdfPageSize = db.queryInt(stat, false, false);
@@ -1628,11 +1622,11 @@ public class ReportFormatter {
     }
 
     /**
-     * Stroke style 1 requires a designation, and any other style requires a code instead. Price
+     * Tax regime 1 requires a designation, and any other regime requires a code instead. Price
      * and quantity are always required.
      */
     public boolean validateFields(String q_rapport_designation, String q_rapport_prix, String q_rapport_qte, String q_rapport_code) {
-        if(prefs.getStrokeStyle() == 1) {
+        if(prefs.getTaxRegime() == 1) {
             if ("".equals(q_rapport_designation)) return false;
         } else {
             if ("".equals(q_rapport_code)) return false;
@@ -1661,15 +1655,15 @@ public class ReportFormatter {
     }
 
     public void resetDefaults()                 {
-        prefs.setShapeIndex(1);
-        prefs.setLastTool(1);
-        prefs.setSelectionId(1);
-        prefs.setUndoDepth(1);
-        prefs.setRedoDepth(1);
-        prefs.setAnchorIndex(-1);
-        prefs.setCursorMode(1);
-        prefs.setGridMode(1);
-        prefs.setSelectedId(-1);
+        prefs.setPaymentsChanged(1);
+        prefs.setInvoicesChanged(1);
+        prefs.setQuotesChanged(1);
+        prefs.setClientsChanged(1);
+        prefs.setArticlesChanged(1);
+        prefs.setPickedClientId(-1);
+        prefs.setClientSortOrder(1);
+        prefs.setArticleSortOrder(1);
+        prefs.setEditorResult(-1);
     }
 
     /**

@@ -862,9 +862,9 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     correc = true;
                 }
                 if (!correc) {
-                    // A colour index of 0 selects the no-suggestions flags. Any other value uses
+                    // A spell check setting of 0 selects the no-suggestions flags. Any other value uses
                     // the plain text class, which allows suggestions.
-                    if (settings.getColorIndex() == 0) {
+                    if (settings.getSpellCheck() == 0) {
                         holder.edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                     }
                     else
@@ -984,7 +984,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     correc = true;
                 }
                 if (!correc) {
-                    if (settings.getColorIndex() == 0) {
+                    if (settings.getSpellCheck() == 0) {
                         holder.edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                         log.logDebug("SQL", "CORREC_DESACTIVEE");
                     }
@@ -1073,9 +1073,9 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // INFO ARTICLES TITLE CASE
                 if (screenId == 138) {
-                    // On screen 138, font sizes 22 and 23 move the Done action from field 2003 to
+                    // On screen 138, discount modes 22 and 23 move the Done action from field 2003 to
                     // field 2004.
-                    int ts = settings.getFontSize();
+                    int ts = settings.getDiscountMode();
                     if ((ts == 22) || (ts == 23)){
                         if (quantite == 2004 ) IDONE = true;
                     }

@@ -47,8 +47,8 @@ public class TVnewMenu extends MenuActivity {
     private ArrayList<ReportItem> menuItems = null;
     private int menuId = 0;
 
-    private int savedCount = 0;
-    private int savedLimit = 0;
+    private int savedSkin = 0;
+    private int savedSkinColor = 0;
 
     private boolean importRunning = false;
 
@@ -485,10 +485,10 @@ public class TVnewMenu extends MenuActivity {
                 red = new Intent(this, TVEmails.class);
                 break;
             case 2306:
-                // Zoom and grid size are saved so the 141 result can tell what changed in
+                // Background skin and skin colour are saved so the 141 result can tell what changed in
                 // TVDivers.
-                savedCount = settings.getZoom();
-                savedLimit = settings.getGridSize();
+                savedSkin = settings.getBackgroundSkin();
+                savedSkinColor = settings.getSkinColor();
                 red = new Intent(this, TVDivers.class);
                 // Cases that start their own activity return early and skip the common start at
                 // the end.
@@ -669,15 +669,15 @@ public class TVnewMenu extends MenuActivity {
         // retour des préférences divers
         if (requestCode == 141) {
             if (resultCode == RESULT_OK) {
-                int newCount = settings.getZoom();
-                // The background is redrawn only when zoom changed, and the menu reloaded only
-                // when grid size changed.
-                if (newCount != savedCount) {
+                int newSkin = settings.getBackgroundSkin();
+                // The background is redrawn only when the skin changed, and the menu reloaded only
+                // when the skin colour changed.
+                if (newSkin != savedSkin) {
                     setBackground();
                 }
 
-                int newLimit = settings.getGridSize();
-                if (newLimit != savedLimit) {
+                int newSkinColor = settings.getSkinColor();
+                if (newSkinColor != savedSkinColor) {
                     reloadMenuItems();
                 }
             }
