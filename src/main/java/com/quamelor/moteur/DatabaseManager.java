@@ -18,7 +18,7 @@ import java.util.Date;
 public class DatabaseManager {
 
     private static  DatabaseManager instance=null;
-    FileStorage helper=FileStorage.getInstance();
+    FileStorage storage=FileStorage.getInstance();
     /**
      * This connection is shared by every caller. closeDatabase sets it to null, so any call made
      * with openDb false after a close has no connection to use.
@@ -34,7 +34,7 @@ public class DatabaseManager {
      * filled file violates the primary key.
      */
     private void createSchemaV1(SQLiteDatabase database){
-        helper.logDebug("SQL","Script creation bdd version 1");
+        storage.logDebug("SQL","Script creation bdd version 1");
         database.execSQL( String.format("CREATE TABLE IF NOT EXISTS PA (PAID INTEGER PRIMARY KEY NOT NULL, PAT TEXT, PAI INTEGER )"));
         database.execSQL( String.format("CREATE TABLE IF NOT EXISTS PAN (PANID INTEGER PRIMARY KEY NOT NULL, CLID INTEGER,PANT TEXT, PANI1 INTEGER, PANI2 INTEGER, PANI3 INTEGER )"));
         database.execSQL( String.format("CREATE TABLE IF NOT EXISTS EF (EFID INTEGER PRIMARY KEY AUTOINCREMENT,EFTYP INTEGER,EFDA TEXT,CLID INTEGER,EFCRE INTEGER,EFDAE TEXT,EFNUM INTEGER,EFPRFIX TEXT,EFARC INTEGER,EFTOP INTEGER,EFMTH INTEGER,EFNBP INTEGER,EFTIT TEXT )"));
@@ -49,14 +49,14 @@ public class DatabaseManager {
         // Text values sit inside double quotes in the SQL. These resource strings are not passed
         // through escapeText, so they must contain no double quote, or the literal ends early and
         // execSQL throws.
-        database.execSQL( String.format("INSERT INTO FAR (FARLI) VALUES (\"%s\")",helper.getStringResource("ARTI_tous")));
-        database.execSQL( String.format("INSERT INTO FCL (FCLLI) VALUES (\"%s\")",helper.getStringResource("CLI_tous")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4000,helper.getStringResource("EM_devsuj")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4001,helper.getStringResource("EM_devtxt")));
+        database.execSQL( String.format("INSERT INTO FAR (FARLI) VALUES (\"%s\")",storage.getStringResource("ARTI_tous")));
+        database.execSQL( String.format("INSERT INTO FCL (FCLLI) VALUES (\"%s\")",storage.getStringResource("CLI_tous")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4000,storage.getStringResource("EM_devsuj")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4001,storage.getStringResource("EM_devtxt")));
         database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4002,""));
         database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4003,""));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4010,helper.getStringResource("EM_facsuj")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4011,helper.getStringResource("EM_factxt")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4010,storage.getStringResource("EM_facsuj")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4011,storage.getStringResource("EM_factxt")));
         database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4012,""));
         database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4013,""));
         database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",1001,""));
@@ -104,12 +104,12 @@ public class DatabaseManager {
         database.execSQL( String.format("INSERT INTO PA  (paid,pai) VALUES (%d,%d)",2016,1));
         database.execSQL( String.format("INSERT INTO PA  (paid,pai) VALUES (%d,%d)",2015,1));
         database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2017,""));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2100,helper.getStringResource("PDF_legqte")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2101,helper.getStringResource("PDF_legdes")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2102,helper.getStringResource("PDF_legpu")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2103,helper.getStringResource("PDF_legtot")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2104,helper.getStringResource("PDF_legtotht")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2105,helper.getStringResource("PDF_legnap")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2100,storage.getStringResource("PDF_legqte")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2101,storage.getStringResource("PDF_legdes")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2102,storage.getStringResource("PDF_legpu")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2103,storage.getStringResource("PDF_legtot")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2104,storage.getStringResource("PDF_legtotht")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2105,storage.getStringResource("PDF_legnap")));
         database.execSQL( String.format("INSERT INTO PAN  (clid,pani1,pani2) VALUES (%d,%d,%d)",3001,2223,2978184));
         database.execSQL( String.format("INSERT INTO PAN  (clid,pani1,pani2) VALUES (%d,%d,%d)",3001,2224,0));
         database.execSQL( String.format("INSERT INTO PAN  (clid,pani1,pani2) VALUES (%d,%d,%d)",3001,2225,0));
@@ -154,7 +154,7 @@ public class DatabaseManager {
         // PA row 50 holds the schema version
         database.execSQL( String.format("INSERT INTO PA  (paid,pai) VALUES (%d,%d)",50,1));
 
-        helper.logDebug("SQL","Fin Script creation bdd version 1");
+        storage.logDebug("SQL","Fin Script creation bdd version 1");
     }
 
 
@@ -165,17 +165,17 @@ public class DatabaseManager {
      * 2.
      */
     private void upgradeToV2(SQLiteDatabase database) {
-        helper.logDebug("SQL","Script creation bdd version 2");
+        storage.logDebug("SQL","Script creation bdd version 2");
 
         database.execSQL( String.format("INSERT INTO PA  (paid,pai) VALUES (%d,%d)",1212,1));
 
         database.execSQL( String.format("CREATE TABLE IF NOT EXISTS SG (SGID INTEGER PRIMARY KEY AUTOINCREMENT,SGPA INTEGER,SGTYP INTEGER,EFID INTEGER,SGTC TEXT,SGTP TEXT,SGNC TEXT,SGNP TEXT,SGPX INTEGER,SGPY INTEGER,SGTX INTEGER,SGTY INTEGER,SGLS TEXT,SGDS TEXT,SGVS TEXT,SGCS INTEGER)"));
         database.execSQL( String.format("INSERT INTO PA  (paid,pai) VALUES (%d,%d)",1213,2));
         database.execSQL( String.format("INSERT INTO PA  (paid,pai) VALUES (%d,%d)",1214,3));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2700,helper.getStringResource("SIGN_dev_tcli")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2701,helper.getStringResource("SIGN_dev_tprest")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2702,helper.getStringResource("SIGN_fac_tcli")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2703,helper.getStringResource("SIGN_fac_tprest")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2700,storage.getStringResource("SIGN_dev_tcli")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2701,storage.getStringResource("SIGN_dev_tprest")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2702,storage.getStringResource("SIGN_fac_tcli")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2703,storage.getStringResource("SIGN_fac_tprest")));
         database.execSQL( String.format("INSERT INTO PA  (paid,pai) VALUES (%d,%d)",2710,34));
         database.execSQL( String.format("INSERT INTO PA  (paid,pai) VALUES (%d,%d)",2711,1));
         database.execSQL( String.format("INSERT INTO PA  (paid,pai) VALUES (%d,%d)",2712,1));
@@ -228,20 +228,20 @@ public class DatabaseManager {
         database.execSQL( String.format("update EF set EFTXT3BA=0"));
         database.execSQL( String.format("alter table EF add column EFTXT3MT INTEGER"));
         database.execSQL( String.format("update EF set EFTXT3MT=0"));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2106,helper.getStringResource("PDF_remise")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2106,storage.getStringResource("PDF_remise")));
 
         // The version bump comes last, so a script that throws earlier leaves row 50 at the
         // previous version.
         database.execSQL( String.format("UPDATE PA SET PAI=%d WHERE PAID=%d",2,50));
 
-        helper.logDebug("SQL","Fin Script creation bdd version 2");
+        storage.logDebug("SQL","Fin Script creation bdd version 2");
     }
     private void emptyHookAfterV2() {
     }
     private void upgradeToV3(SQLiteDatabase database) {
-        helper.logDebug("SQL","Script creation bdd version 3");
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4020,helper.getStringResource("EM_catsuj")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4021,helper.getStringResource("EM_cattxt")));
+        storage.logDebug("SQL","Script creation bdd version 3");
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4020,storage.getStringResource("EM_catsuj")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",4021,storage.getStringResource("EM_cattxt")));
         database.execSQL( String.format("alter table AR add column ARCATBR TEXT"));
         database.execSQL( String.format("update AR set ARCATBR=\"\""));
         database.execSQL( String.format("alter table AR add column ARCATIMG INTEGER"));
@@ -256,7 +256,7 @@ public class DatabaseManager {
 
         database.execSQL( String.format("UPDATE PA SET PAI=%d WHERE PAID=%d",3,50));
 
-        helper.logDebug("SQL","Fin Script creation bdd version 3");
+        storage.logDebug("SQL","Fin Script creation bdd version 3");
     }
     private void upgradeToV4(SQLiteDatabase database) {
         // CAT is created in version 3, so this script must never run before upgradeToV3.
@@ -272,14 +272,14 @@ public class DatabaseManager {
         database.execSQL( String.format("INSERT INTO PA  (paid,pai) VALUES (%d,%d)",1215,1));
 
         database.execSQL( String.format("INSERT INTO PA  (paid,pai) VALUES (%d,%d)",2018,1));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2107,helper.getStringResource("PDF_legtva")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2108,helper.getStringResource("PDF_legfdp")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2109,helper.getStringResource("PDF_legtaxes")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2110,helper.getStringResource("PDF_legtbcode")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2111,helper.getStringResource("PDF_legtbbase")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2112,helper.getStringResource("PDF_legtbtaux")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2113,helper.getStringResource("PDF_legtbtaxe")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2114,helper.getStringResource("PDF_legartsanstva")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2107,storage.getStringResource("PDF_legtva")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2108,storage.getStringResource("PDF_legfdp")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2109,storage.getStringResource("PDF_legtaxes")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2110,storage.getStringResource("PDF_legtbcode")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2111,storage.getStringResource("PDF_legtbbase")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2112,storage.getStringResource("PDF_legtbtaux")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2113,storage.getStringResource("PDF_legtbtaxe")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2114,storage.getStringResource("PDF_legartsanstva")));
 
         database.execSQL( String.format("alter table AR add column ARTAX INTEGER"));
         database.execSQL( String.format("update AR set ARTAX=0"));
@@ -305,7 +305,7 @@ public class DatabaseManager {
 
         database.execSQL( String.format("UPDATE PA SET PAI=%d WHERE PAID=%d",4,50));
 
-        helper.logDebug("SQL","Fin Script creation bdd version 4");
+        storage.logDebug("SQL","Fin Script creation bdd version 4");
     }
     private void upgradeToV5(SQLiteDatabase database) {
 
@@ -321,7 +321,7 @@ public class DatabaseManager {
 
         database.execSQL( String.format("UPDATE PA SET PAI=%d WHERE PAID=%d",5,50));
 
-        helper.logDebug("SQL","Fin Script creation bdd version 5");
+        storage.logDebug("SQL","Fin Script creation bdd version 5");
     }
     private void upgradeToV6(SQLiteDatabase database) {
 
@@ -332,7 +332,7 @@ public class DatabaseManager {
 
         database.execSQL( String.format("UPDATE PA SET PAI=%d WHERE PAID=%d",6,50));
 
-        helper.logDebug("SQL","Fin Script creation bdd version 6");
+        storage.logDebug("SQL","Fin Script creation bdd version 6");
     }
     /**
      * Scales three PA values and the EFTXTnPO columns by ten. For example, a stored 55 becomes
@@ -355,7 +355,7 @@ public class DatabaseManager {
 
         database.execSQL( String.format("UPDATE PA SET PAI=%d WHERE PAID=%d",7,50));
 
-        helper.logDebug("SQL","Fin Script creation bdd version 7");
+        storage.logDebug("SQL","Fin Script creation bdd version 7");
     }
     /**
      * This is the only script called from both the creation and the upgrade branch. Its PA inserts
@@ -370,10 +370,10 @@ public class DatabaseManager {
         database.execSQL( String.format("INSERT INTO PA  (paid,pai,pat) VALUES (%d,%d,\"%s\")",1225,0,""));
         database.execSQL( String.format("INSERT INTO PA  (paid,pai,pat) VALUES (%d,%d,\"%s\")",1226,0,""));
 
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2115,helper.getStringResource("PDF_livrea")));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2116,helper.getStringResource("PDF_facturea")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2115,storage.getStringResource("PDF_livrea")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2116,storage.getStringResource("PDF_facturea")));
         database.execSQL( String.format("INSERT INTO PA  (paid,pai,pat) VALUES (%d,%d,\"%s\")",2117,1,""));
-        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2118,helper.getStringResource("PDF_bondecde")));
+        database.execSQL( String.format("INSERT INTO PA  (paid,pat) VALUES (%d,\"%s\")",2118,storage.getStringResource("PDF_bondecde")));
         database.execSQL( String.format("INSERT INTO PA  (paid,pai,pat) VALUES (%d,%d,\"%s\")",2119,1,""));
 
         database.execSQL( String.format("alter table CL add column CLSOFAC TEXT"));
@@ -394,7 +394,7 @@ public class DatabaseManager {
 
         database.execSQL( String.format("UPDATE PA SET PAI=%d WHERE PAID=%d",8,50));
 
-        helper.logDebug("SQL","Fin Script creation bdd version 8");
+        storage.logDebug("SQL","Fin Script creation bdd version 8");
     }
 
 
@@ -402,10 +402,10 @@ public class DatabaseManager {
      * Each folder is created under the data directory if it is missing.
      */
     private void createDataDirectories() {
-        helper.ensureSubDir("pdfdir/");
-        helper.ensureSubDir("rapdir/");
-        helper.ensureSubDir("zipdir/");
-        helper.ensureSubDir("imgdir/");
+        storage.ensureSubDir("pdfdir/");
+        storage.ensureSubDir("rapdir/");
+        storage.ensureSubDir("zipdir/");
+        storage.ensureSubDir("imgdir/");
     }
 
     /**
@@ -422,9 +422,9 @@ public class DatabaseManager {
     }
 
     public void openDatabase() {
-        helper.logDebug("SQL","opendb");
+        storage.logDebug("SQL","opendb");
 
-        String dbPath=helper.getDataDbPath();
+        String dbPath=storage.getDataDbPath();
         try {
             // On an SQLException the trace is printed and database keeps its previous value, which
             // is null after a close. CREATE_IF_NECESSARY creates an empty file when none exists.
@@ -435,7 +435,7 @@ public class DatabaseManager {
     }
 
     public void closeDatabase() {
-        helper.logDebug("SQL","closedb");
+        storage.logDebug("SQL","closedb");
 
         // Safe to call twice, because the second call finds null and does nothing.
         if (database != null) {
@@ -453,7 +453,7 @@ public class DatabaseManager {
         if (openDb) {
             openDatabase();
         }
-        helper.logDebug("SQL executeDb", sql);
+        storage.logDebug("SQL executeDb", sql);
         // An empty string is logged but never sent to SQLite.
         if (!"".equals(sql)) {
             database.execSQL(sql);
@@ -472,7 +472,7 @@ public class DatabaseManager {
         if (openDb) {
             openDatabase();
         }
-        helper.logDebug("SQL getRowInt", sql);
+        storage.logDebug("SQL getRowInt", sql);
         try {
             Cursor cursor = database.rawQuery(sql, null);
             if (cursor != null && cursor.getCount() > 0) {
@@ -481,7 +481,7 @@ public class DatabaseManager {
             }
             if (cursor != null) cursor.close();
         } catch (SQLException e) {
-            helper.logDebug("SQL",e.getMessage());
+            storage.logDebug("SQL",e.getMessage());
         }
         if (closeDb) {
             closeDatabase();
@@ -498,7 +498,7 @@ public class DatabaseManager {
         if (openDb) {
             openDatabase();
         }
-        helper.logDebug("SQL getRowString", sql);
+        storage.logDebug("SQL getRowString", sql);
         try {
             Cursor cursor = database.rawQuery(sql, null);
             if (cursor != null && cursor.getCount() > 0) {
@@ -507,7 +507,7 @@ public class DatabaseManager {
             }
             if (cursor != null) cursor.close();
         } catch (SQLException e) {
-            helper.logDebug("SQL",e.getMessage());
+            storage.logDebug("SQL",e.getMessage());
 
         }
         if (closeDb) {
@@ -630,17 +630,17 @@ public class DatabaseManager {
      * upgrading an existing file is not caught here and reaches the caller.
      */
     public int initDatabase() {
-        helper.logDebug("SQL","initdb");
-        helper.ensureDataDir();
-        String dbPath = helper.getDataDbPath();
-        helper.logDebug("SQL",dbPath);
+        storage.logDebug("SQL","initdb");
+        storage.ensureDataDir();
+        String dbPath = storage.getDataDbPath();
+        storage.logDebug("SQL",dbPath);
 
 
         // The existence of the file decides between building from scratch and upgrading. A file
         // that exists but has no PA table is read as version 0.
-        if (!helper.fileExists(dbPath)){
+        if (!storage.fileExists(dbPath)){
             try {
-                helper.logDebug("SQL","creation de base");
+                storage.logDebug("SQL","creation de base");
                 database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.CREATE_IF_NECESSARY);
 
                 // The pdfdir, rapdir, zipdir and imgdir subfolders are made only when the database
@@ -676,7 +676,7 @@ public class DatabaseManager {
             openDatabase();
             // A missing row 50 reads as version 0 here, and no upgrade then runs.
             int version = queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d",50),false,false);
-            helper.logDebug("SQL",String.format("version:%d",version));
+            storage.logDebug("SQL",String.format("version:%d",version));
             // An existing file runs, in order, every script above its stored version: each case
             // falls through to the next. Version 8, or 0 from a missing row 50, leaves the schema
             // as it is. When a version 9 script is added, it goes after upgradeToV8.
@@ -699,7 +699,7 @@ public class DatabaseManager {
             }
 
             closeDatabase();
-            helper.logDebug("SQL","base existante");
+            storage.logDebug("SQL","base existante");
 
         }
 

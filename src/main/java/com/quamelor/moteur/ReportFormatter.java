@@ -30,8 +30,8 @@ public class ReportFormatter {
     /**
      * Both singletons are captured once when this instance is built.
      */
-    FileStorage os = FileStorage.getInstance();
-    AppSettings prefs  = AppSettings.getInstance();
+    FileStorage storage = FileStorage.getInstance();
+    AppSettings settings  = AppSettings.getInstance();
 
     private ReportFormatter() {}
 
@@ -49,10 +49,10 @@ public class ReportFormatter {
         String result = "";
         switch (code) {
             case 1:
-                result = os.getStringResource("DOCS_choixtaux");
+                result = storage.getStringResource("DOCS_choixtaux");
                 break;
             case 2:
-                result = os.getStringResource("DOCS_choixcode");
+                result = storage.getStringResource("DOCS_choixcode");
                 break;
         }
         return result;
@@ -62,10 +62,10 @@ public class ReportFormatter {
         String result = "";
         switch (code) {
             case 1:
-                result = os.getStringResource("AFF_mtht");
+                result = storage.getStringResource("AFF_mtht");
                 break;
             case 2:
-                result = os.getStringResource("AFF_mtttc");
+                result = storage.getStringResource("AFF_mtttc");
                 break;
         }
         return result;
@@ -75,25 +75,25 @@ public class ReportFormatter {
         String result = "";
         switch (code) {
             case 1:
-                result = os.getStringResource("TRI_datc_c");
+                result = storage.getStringResource("TRI_datc_c");
                 break;
             case 2:
-                result = os.getStringResource("TRI_datd_c");
+                result = storage.getStringResource("TRI_datd_c");
                 break;
             case 3:
-                result = os.getStringResource("TRI_c_datc");
+                result = storage.getStringResource("TRI_c_datc");
                 break;
             case 4:
-                result = os.getStringResource("TRI_c_datd");
+                result = storage.getStringResource("TRI_c_datd");
                 break;
             case 5:
-                result = os.getStringResource("TRI_cat_datc");
+                result = storage.getStringResource("TRI_cat_datc");
                 break;
             case 6:
-                result = os.getStringResource("TRI_cat_datd");
+                result = storage.getStringResource("TRI_cat_datd");
                 break;
             case 7:
-                result = os.getStringResource("TRI_cat_c");
+                result = storage.getStringResource("TRI_cat_c");
                 break;
         }
         return result;
@@ -109,153 +109,153 @@ public class ReportFormatter {
         switch (code) {
             case 1:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_arg"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_arg"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_arg");
+                    result = storage.getStringResource("CUR_arg");
                 }
                 break;
             case 2:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_aus"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_aus"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_aus");
+                    result = storage.getStringResource("CUR_aus");
                 }
                 break;
             case 3:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_eur"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_eur"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_eur");
+                    result = storage.getStringResource("CUR_eur");
                 }
                 break;
             case 4:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_bre"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_bre"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_bre");
+                    result = storage.getStringResource("CUR_bre");
                 }
                 break;
             case 5:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_can"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_can"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_can");
+                    result = storage.getStringResource("CUR_can");
                 }
                 break;
             case 6:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_chi"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_chi"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_chi");
+                    result = storage.getStringResource("CUR_chi");
                 }
                 break;
             case 7:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_col"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_col"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_col");
+                    result = storage.getStringResource("CUR_col");
                 }
                 break;
             case 8:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_dan"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_dan"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_dan");
+                    result = storage.getStringResource("CUR_dan");
                 }
                 break;
             case 9:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_gua"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_gua"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_gua");
+                    result = storage.getStringResource("CUR_gua");
                 }
                 break;
             case 10:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_isl"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_isl"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_isl");
+                    result = storage.getStringResource("CUR_isl");
                 }
                 break;
             case 11:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_mex"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_mex"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_mex");
+                    result = storage.getStringResource("CUR_mex");
                 }
                 break;
             case 12:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_neo"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_neo"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_neo");
+                    result = storage.getStringResource("CUR_neo");
                 }
                 break;
             case 13:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_nor"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_nor"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_nor");
+                    result = storage.getStringResource("CUR_nor");
                 }
                 break;
             case 14:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_per"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_per"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_per");
+                    result = storage.getStringResource("CUR_per");
                 }
                 break;
             case 15:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_pol"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_pol"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_pol");
+                    result = storage.getStringResource("CUR_pol");
                 }
                 break;
             case 16:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_rou"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_rou"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_rou");
+                    result = storage.getStringResource("CUR_rou");
                 }
                 break;
             case 17:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_afs"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_afs"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_afs");
+                    result = storage.getStringResource("CUR_afs");
                 }
                 break;
             case 18:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_sue"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_sue"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_sue");
+                    result = storage.getStringResource("CUR_sue");
                 }
                 break;
             case 19:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_sui"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_sui"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_sui");
+                    result = storage.getStringResource("CUR_sui");
                 }
                 break;
             case 20:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_uk"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_uk"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_uk");
+                    result = storage.getStringResource("CUR_uk");
                 }
                 break;
             case 21:
                 if (full) {
-                    result = String.format("%s ( %s / %s )", os.getStringResource("CUR_us"), this.currencyCode(code), this.currencySymbol(code));
+                    result = String.format("%s ( %s / %s )", storage.getStringResource("CUR_us"), this.currencyCode(code), this.currencySymbol(code));
                 } else {
-                    result = os.getStringResource("CUR_us");
+                    result = storage.getStringResource("CUR_us");
                 }
                 break;
             case 22:
-                result = os.getStringResource("CUR_aut");
+                result = storage.getStringResource("CUR_aut");
                 break;
         }
         return result;
@@ -265,10 +265,10 @@ public class ReportFormatter {
         String result = "";
         switch (code) {
             case 1:
-                result = os.getStringResource("CUR_symb");
+                result = storage.getStringResource("CUR_symb");
                 break;
             case 2:
-                result = os.getStringResource("CUR_code");
+                result = storage.getStringResource("CUR_code");
                 break;
         }
         return result;
@@ -278,10 +278,10 @@ public class ReportFormatter {
         String result = "";
         switch (code) {
             case 1:
-                result = os.getStringResource("CUR_bef");
+                result = storage.getStringResource("CUR_bef");
                 break;
             case 2:
-                result = os.getStringResource("CUR_aft");
+                result = storage.getStringResource("CUR_aft");
                 break;
         }
         return result;
@@ -436,10 +436,10 @@ public class ReportFormatter {
         String result = "";
         switch (code) {
             case 1:
-                result = os.getStringResource("PRMENT_taxuniq");
+                result = storage.getStringResource("PRMENT_taxuniq");
                 break;
             case 2:
-                result = os.getStringResource("PRMENT_taxcum");
+                result = storage.getStringResource("PRMENT_taxcum");
                 break;
         }
         return result;
@@ -449,23 +449,23 @@ public class ReportFormatter {
      * The two signature choices of TVPrmDocs (code 259): DOCS_sign1, DOCS_sign2. Other codes give "".
      */
     public String signatureLabel(int code) {
-        return (code == 1 || code == 2) ? os.getStringResource(String.format("DOCS_sign%d", code)) : "";
+        return (code == 1 || code == 2) ? storage.getStringResource(String.format("DOCS_sign%d", code)) : "";
     }
 
     public String taxRateLabel(int code) {
         String result = "";
         switch (code) {
             case 1:
-                result = os.getStringResource("PRMENT_taxno");
+                result = storage.getStringResource("PRMENT_taxno");
                 break;
             case 2:
-                result = os.getStringResource("PRMENT_tax1");
+                result = storage.getStringResource("PRMENT_tax1");
                 break;
             case 3:
-                result = os.getStringResource("PRMENT_tax2");
+                result = storage.getStringResource("PRMENT_tax2");
                 break;
             case 4:
-                result = os.getStringResource("PRMENT_tax3");
+                result = storage.getStringResource("PRMENT_tax3");
                 break;
         }
         return result;
@@ -475,31 +475,31 @@ public class ReportFormatter {
         String result = "";
         switch (code) {
             case 1:
-                result = os.getStringResource("ECH_comptant");
+                result = storage.getStringResource("ECH_comptant");
                 break;
             case 2:
-                result = os.getStringResource("ECH_7jn");
+                result = storage.getStringResource("ECH_7jn");
                 break;
             case 3:
-                result = os.getStringResource("ECH_15jn");
+                result = storage.getStringResource("ECH_15jn");
                 break;
             case 4:
-                result = os.getStringResource("ECH_30jn");
+                result = storage.getStringResource("ECH_30jn");
                 break;
             case 5:
-                result = os.getStringResource("ECH_45jn");
+                result = storage.getStringResource("ECH_45jn");
                 break;
             case 6:
-                result = os.getStringResource("ECH_60jn");
+                result = storage.getStringResource("ECH_60jn");
                 break;
             case 7:
-                result = os.getStringResource("ECH_30fdm");
+                result = storage.getStringResource("ECH_30fdm");
                 break;
             case 8:
-                result = os.getStringResource("ECH_60fdm");
+                result = storage.getStringResource("ECH_60fdm");
                 break;
             case 9:
-                result = os.getStringResource("ECH_45fdm");
+                result = storage.getStringResource("ECH_45fdm");
                 break;
         }
         return result;
@@ -534,11 +534,11 @@ public class ReportFormatter {
             result = computeDueDate(base, code);
         } else {
             org.joda.time.DateTime hd = new org.joda.time.DateTime(base);
-            os.logDebug("DATE", String.format("dom %s", hd.toString()));
+            storage.logDebug("DATE", String.format("dom %s", hd.toString()));
             org.joda.time.DateTime endDate = hd.plusDays(days);
-            os.logDebug("DATE", String.format("exp %s", endDate.toString()));
+            storage.logDebug("DATE", String.format("exp %s", endDate.toString()));
             result = endDate.toDate();
-            os.logDebug("DATE", String.format("ret %s", result.toString()));
+            storage.logDebug("DATE", String.format("ret %s", result.toString()));
         }
         return result;
     }
@@ -571,16 +571,16 @@ public class ReportFormatter {
         String result = "";
         switch (code) {
             case 1:
-                result = os.getStringResource("PDF_fa4");
+                result = storage.getStringResource("PDF_fa4");
                 break;
             case 2:
-                result = os.getStringResource("PDF_flet");
+                result = storage.getStringResource("PDF_flet");
                 break;
             case 3:
-                result = os.getStringResource("PDF_fleg");
+                result = storage.getStringResource("PDF_fleg");
                 break;
             case 4:
-                result = os.getStringResource("PDF_fex");
+                result = storage.getStringResource("PDF_fex");
                 break;
         }
         return result;
@@ -590,28 +590,28 @@ public class ReportFormatter {
         String result = "";
         switch (code) {
             case 1:
-                result = os.getStringResource("SKIN_fin");
+                result = storage.getStringResource("SKIN_fin");
                 break;
             case 2:
-                result = os.getStringResource("SKIN_bois");
+                result = storage.getStringResource("SKIN_bois");
                 break;
             case 3:
-                result = os.getStringResource("SKIN_egypte");
+                result = storage.getStringResource("SKIN_egypte");
                 break;
             case 4:
-                result = os.getStringResource("SKIN_digit");
+                result = storage.getStringResource("SKIN_digit");
                 break;
             case 5:
-                result = os.getStringResource("SKIN_ny");
+                result = storage.getStringResource("SKIN_ny");
                 break;
             case 6:
-                result = os.getStringResource("SKIN_classic");
+                result = storage.getStringResource("SKIN_classic");
                 break;
             case 7:
-                result = os.getStringResource("SKIN_phone");
+                result = storage.getStringResource("SKIN_phone");
                 break;
             case 8:
-                result = os.getStringResource("SKIN_elec");
+                result = storage.getStringResource("SKIN_elec");
                 break;
         }
         return result;
@@ -625,55 +625,55 @@ public class ReportFormatter {
         String result = "";
         switch (index) {
             case 0:
-                result = os.getStringResource("PP2_tout");
+                result = storage.getStringResource("PP2_tout");
                 break;
             case 1:
-                result = os.getStringResource(abridged ? "PP2_trim1ab" : "PP2_trim1");
+                result = storage.getStringResource(abridged ? "PP2_trim1ab" : "PP2_trim1");
                 break;
             case 2:
-                result = os.getStringResource(abridged ? "PP2_trim2ab" : "PP2_trim2");
+                result = storage.getStringResource(abridged ? "PP2_trim2ab" : "PP2_trim2");
                 break;
             case 3:
-                result = os.getStringResource(abridged ? "PP2_trim3ab" : "PP2_trim3");
+                result = storage.getStringResource(abridged ? "PP2_trim3ab" : "PP2_trim3");
                 break;
             case 4:
-                result = os.getStringResource(abridged ? "PP2_trim4ab" : "PP2_trim4");
+                result = storage.getStringResource(abridged ? "PP2_trim4ab" : "PP2_trim4");
                 break;
             case 5:
-                result = abridged ? "01/" : os.getStringResource("PP2_m1");
+                result = abridged ? "01/" : storage.getStringResource("PP2_m1");
                 break;
             case 6:
-                result = abridged ? "02/" : os.getStringResource("PP2_m2");
+                result = abridged ? "02/" : storage.getStringResource("PP2_m2");
                 break;
             case 7:
-                result = abridged ? "03/" : os.getStringResource("PP2_m3");
+                result = abridged ? "03/" : storage.getStringResource("PP2_m3");
                 break;
             case 8:
-                result = abridged ? "04/" : os.getStringResource("PP2_m4");
+                result = abridged ? "04/" : storage.getStringResource("PP2_m4");
                 break;
             case 9:
-                result = abridged ? "05/" : os.getStringResource("PP2_m5");
+                result = abridged ? "05/" : storage.getStringResource("PP2_m5");
                 break;
             case 10:
-                result = abridged ? "06/" : os.getStringResource("PP2_m6");
+                result = abridged ? "06/" : storage.getStringResource("PP2_m6");
                 break;
             case 11:
-                result = abridged ? "07/" : os.getStringResource("PP2_m7");
+                result = abridged ? "07/" : storage.getStringResource("PP2_m7");
                 break;
             case 12:
-                result = abridged ? "08/" : os.getStringResource("PP2_m8");
+                result = abridged ? "08/" : storage.getStringResource("PP2_m8");
                 break;
             case 13:
-                result = abridged ? "09/" : os.getStringResource("PP2_m9");
+                result = abridged ? "09/" : storage.getStringResource("PP2_m9");
                 break;
             case 14:
-                result = abridged ? "10/" : os.getStringResource("PP2_m10");
+                result = abridged ? "10/" : storage.getStringResource("PP2_m10");
                 break;
             case 15:
-                result = abridged ? "11/" : os.getStringResource("PP2_m11");
+                result = abridged ? "11/" : storage.getStringResource("PP2_m11");
                 break;
             case 16:
-                result = abridged ? "12/" : os.getStringResource("PP2_m12");
+                result = abridged ? "12/" : storage.getStringResource("PP2_m12");
                 break;
         }
         return result;
@@ -687,40 +687,40 @@ public class ReportFormatter {
         String result = "";
         switch (idMonth) {
             case 1301:
-                result = os.getStringResource("PP2_m1");
+                result = storage.getStringResource("PP2_m1");
                 break;
             case 1302:
-                result = os.getStringResource("PP2_m2");
+                result = storage.getStringResource("PP2_m2");
                 break;
             case 1303:
-                result = os.getStringResource("PP2_m3");
+                result = storage.getStringResource("PP2_m3");
                 break;
             case 1304:
-                result = os.getStringResource("PP2_m4");
+                result = storage.getStringResource("PP2_m4");
                 break;
             case 1305:
-                result = os.getStringResource("PP2_m5");
+                result = storage.getStringResource("PP2_m5");
                 break;
             case 1306:
-                result = os.getStringResource("PP2_m6");
+                result = storage.getStringResource("PP2_m6");
                 break;
             case 1307:
-                result = os.getStringResource("PP2_m7");
+                result = storage.getStringResource("PP2_m7");
                 break;
             case 1308:
-                result = os.getStringResource("PP2_m8");
+                result = storage.getStringResource("PP2_m8");
                 break;
             case 1309:
-                result = os.getStringResource("PP2_m9");
+                result = storage.getStringResource("PP2_m9");
                 break;
             case 1310:
-                result = os.getStringResource("PP2_m10");
+                result = storage.getStringResource("PP2_m10");
                 break;
             case 1311:
-                result = os.getStringResource("PP2_m11");
+                result = storage.getStringResource("PP2_m11");
                 break;
             case 1312:
-                result = os.getStringResource("PP2_m12");
+                result = storage.getStringResource("PP2_m12");
                 break;
         }
         return result;
@@ -768,16 +768,16 @@ public class ReportFormatter {
         String result = "";
         switch (code) {
             case 22:
-                result = os.getStringResource("REM_artot");
+                result = storage.getStringResource("REM_artot");
                 break;
             case 23:
-                result = os.getStringResource("REM_art");
+                result = storage.getStringResource("REM_art");
                 break;
             case 24:
-                result = os.getStringResource("REM_tot");
+                result = storage.getStringResource("REM_tot");
                 break;
             case 25:
-                result = os.getStringResource("REM_niet");
+                result = storage.getStringResource("REM_niet");
                 break;
         }
         return result;
@@ -787,10 +787,10 @@ public class ReportFormatter {
         String result = "";
         switch (code) {
             case 1:
-                result = os.getStringResource("DOCS_cpavant");
+                result = storage.getStringResource("DOCS_cpavant");
                 break;
             case 2:
-                result = os.getStringResource("DOCS_cpapres");
+                result = storage.getStringResource("DOCS_cpapres");
                 break;
         }
         return result;
@@ -803,13 +803,13 @@ public class ReportFormatter {
         String result = "";
         switch (code) {
             case 33:
-                result = os.getStringResource("DIV_septab");
+                result = storage.getStringResource("DIV_septab");
                 break;
             case 34:
-                result = os.getStringResource("DIV_sepvirg");
+                result = storage.getStringResource("DIV_sepvirg");
                 break;
             case 35:
-                result = os.getStringResource("DIV_seppvirg");
+                result = storage.getStringResource("DIV_seppvirg");
                 break;
         }
         return result;
@@ -819,13 +819,13 @@ public class ReportFormatter {
         String result = "";
         switch (code) {
             case 0:
-                result = os.getStringResource("MC_civmo");
+                result = storage.getStringResource("MC_civmo");
                 break;
             case 1:
-                result = os.getStringResource("MC_civma");
+                result = storage.getStringResource("MC_civma");
                 break;
             case 2:
-                result = os.getStringResource("MC_civmoma");
+                result = storage.getStringResource("MC_civmoma");
                 break;
         }
         return result;
@@ -835,10 +835,10 @@ public class ReportFormatter {
         String result = "";
         switch (code) {
             case 1:
-                result = os.getStringResource("DOCS_clidroit");
+                result = storage.getStringResource("DOCS_clidroit");
                 break;
             case 2:
-                result = os.getStringResource("DOCS_cligauche");
+                result = storage.getStringResource("DOCS_cligauche");
                 break;
         }
         return result;
@@ -893,25 +893,25 @@ public class ReportFormatter {
         if (idList == 768) {
             switch (index) {
                 case 0:
-                    result = os.getStringResource("PST_brou");
+                    result = storage.getStringResource("PST_brou");
                     break;
                 case 1:
                 case 2:
-                    result = os.getStringResource("PST_val");
+                    result = storage.getStringResource("PST_val");
                     break;
                 case 3:
-                    result = os.getStringResource("PST_clot");
+                    result = storage.getStringResource("PST_clot");
                     break;
             }
         }
         if (idList == 767) {
             switch (index) {
                 case 0:
-                    result = os.getStringResource("PST_broud");
+                    result = storage.getStringResource("PST_broud");
                     break;
                 case 1:
                 case 4:
-                    result = os.getStringResource("PST_vald");
+                    result = storage.getStringResource("PST_vald");
                     break;
             }
         }
@@ -926,32 +926,32 @@ public class ReportFormatter {
         if (idList == 768) {
             switch (index) {
                 case 0:
-                    result = os.getStringResource("PST_tout");
+                    result = storage.getStringResource("PST_tout");
                     break;
                 case 1:
-                    result = os.getStringResource("PST_brou");
+                    result = storage.getStringResource("PST_brou");
                     break;
                 case 2:
-                    result = os.getStringResource("PST_val");
+                    result = storage.getStringResource("PST_val");
                     break;
                 case 3:
-                    result = os.getStringResource("PST_clot");
+                    result = storage.getStringResource("PST_clot");
                     break;
                 case 4:
-                    result = os.getStringResource("PST_av");
+                    result = storage.getStringResource("PST_av");
                     break;
             }
         }
         if (idList == 767) {
             switch (index) {
                 case 0:
-                    result = os.getStringResource("PST_tout");
+                    result = storage.getStringResource("PST_tout");
                     break;
                 case 1:
-                    result = os.getStringResource("PST_broud");
+                    result = storage.getStringResource("PST_broud");
                     break;
                 case 2:
-                    result = os.getStringResource("PST_vald");
+                    result = storage.getStringResource("PST_vald");
                     break;
             }
         }
@@ -989,7 +989,7 @@ public class ReportFormatter {
      */
     public String invoiceClientName(int docType, String clientName, String projectName) {
         String nom = (docType == 0) ? clientName : projectName;
-        if ("".equals(nom)) nom = os.getStringResource("FAC_clinonaff");
+        if ("".equals(nom)) nom = storage.getStringResource("FAC_clinonaff");
         return nom;
     }
 
@@ -1000,7 +1000,7 @@ public class ReportFormatter {
         String res = "qq - qq";
         if ((idx > 0) && (idx < 21)) {
             String pattern = "MOD_m%d";
-            res = os.getStringResource(String.format(pattern, idx));
+            res = storage.getStringResource(String.format(pattern, idx));
         }
         return res;
     }
@@ -1021,8 +1021,8 @@ public class ReportFormatter {
             extract1Cursor.moveToFirst();
             do {
                 int docId = db.getIntOrZero(extract1Cursor, 0);
-                String externalFileName = os.getPdfPath(docId);
-                os.deleteFile(externalFileName);
+                String externalFileName = storage.getPdfPath(docId);
+                storage.deleteFile(externalFileName);
             } while (extract1Cursor.moveToNext());
         }
         if (extract1Cursor != null) extract1Cursor.close();
@@ -1034,8 +1034,8 @@ public class ReportFormatter {
             extract2Cursor.moveToFirst();
             do {
                 int docId = db.getIntOrZero(extract2Cursor, 0);
-                String externalFileName = os.getPdfPath(docId);
-                os.deleteFile(externalFileName);
+                String externalFileName = storage.getPdfPath(docId);
+                storage.deleteFile(externalFileName);
             } while (extract2Cursor.moveToNext());
         }
         if (extract2Cursor != null) extract2Cursor.close();
@@ -1061,7 +1061,7 @@ public class ReportFormatter {
     /**
      * value is in hundredths, so 123456 is formatted as 1234.56 with the locale's grouping and
      * separator. The locale's currency symbol is blanked so the app's own symbol or code, held in
-     * prefs.getCurrency(), can be appended when withSymbol is set. Without it the result is trimmed,
+     * settings.getCurrency(), can be appended when withSymbol is set. Without it the result is trimmed,
      * because the blank symbol can leave padding.
      */
     public String formatCurrency(int value, boolean withSymbol) {
@@ -1069,7 +1069,7 @@ public class ReportFormatter {
         DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();
         dfs.setCurrencySymbol("");
         df.setDecimalFormatSymbols(dfs);
-        String result = (withSymbol) ? String.format("%s%s", df.format(value / 100.0f), prefs.getCurrency()) : df.format(value / 100.0f).trim();
+        String result = (withSymbol) ? String.format("%s%s", df.format(value / 100.0f), settings.getCurrency()) : df.format(value / 100.0f).trim();
         boolean hasLeft = false;
         boolean hasRight = false;
         // Some locales write negative currency in parentheses. When both '(' and ')' are present,
@@ -1100,7 +1100,7 @@ public class ReportFormatter {
         DecimalFormat kf;
         kf = new DecimalFormat("##.###");
         String result = kf.format(value / 1000.0f);
-        if (withNote) result = String.format("%s%s", result, prefs.getCurrency());
+        if (withNote) result = String.format("%s%s", result, settings.getCurrency());
         return result;
     }
 
@@ -1159,13 +1159,13 @@ public class ReportFormatter {
         String result = "";
         switch (docType) {
             case 1:
-                result = String.format(os.getStringResource("PDF_facemail"), invoiceNo);
+                result = String.format(storage.getStringResource("PDF_facemail"), invoiceNo);
                 break;
             case 2:
-                result = String.format(os.getStringResource("PDF_avemail"), invoiceNo);
+                result = String.format(storage.getStringResource("PDF_avemail"), invoiceNo);
                 break;
             case 3:
-                result = String.format(os.getStringResource("PDF_devemail"), invoiceNo);
+                result = String.format(storage.getStringResource("PDF_devemail"), invoiceNo);
                 break;
         }
         return result;
@@ -1197,7 +1197,7 @@ public class ReportFormatter {
             try {
                 result = Float.parseFloat(input);
             } catch (Exception je) {
-                os.logDebug("PDF", String.format("erreur >> |%s|", je.getMessage()));
+                storage.logDebug("PDF", String.format("erreur >> |%s|", je.getMessage()));
             }
         }
         return result;
@@ -1225,7 +1225,7 @@ public class ReportFormatter {
             try {
                 return Float.parseFloat(normalized);
             } catch (Exception je) {
-                os.logDebug("PDF", String.format("erreur >> |%s|", je.getMessage()));
+                storage.logDebug("PDF", String.format("erreur >> |%s|", je.getMessage()));
             }
         }
         return 0.0f;
@@ -1245,7 +1245,7 @@ public class ReportFormatter {
     public int themeColor(int code) {
         int result = Color.rgb(0, 0, 0);
 
-        int skinColor = prefs.getSkinColor();
+        int skinColor = settings.getSkinColor();
         switch (code) {
             case 1:
                 result = Color.rgb(43, 52, 63);
@@ -1361,13 +1361,13 @@ public class ReportFormatter {
      * 0.
      */
     public int parseThousandths(String input) {
-        os.logDebug("DECI", String.format("arrivé %s", input));
+        storage.logDebug("DECI", String.format("arrivé %s", input));
         String detour = input.replaceAll(",", ".");
-        os.logDebug("DECI", String.format("det1 %s", detour));
+        storage.logDebug("DECI", String.format("det1 %s", detour));
         float dn = parseFloatSafe(detour);
-        os.logDebug("DECI", String.format("dn %f", dn));
+        storage.logDebug("DECI", String.format("dn %f", dn));
         float dn1000 = dn * 1000;
-        os.logDebug("DECI", String.format("dn100 %f", dn1000));
+        storage.logDebug("DECI", String.format("dn100 %f", dn1000));
         int nn = (int) (dn1000);
         return nn;
     }
@@ -1377,13 +1377,13 @@ public class ReportFormatter {
      * 1234 and "1.05" gives 105.
      */
     public int parseHundredths(String input) {
-        os.logDebug("DECI", String.format("arrivé %s", input));
+        storage.logDebug("DECI", String.format("arrivé %s", input));
         String detour = input.replaceAll(",", ".");
-        os.logDebug("DECI", String.format("det1 %s", detour));
+        storage.logDebug("DECI", String.format("det1 %s", detour));
         float dn = parseFloatSafe(detour);
-        os.logDebug("DECI", String.format("dn %f", dn));
+        storage.logDebug("DECI", String.format("dn %f", dn));
         float dn1000 = dn * 100;
-        os.logDebug("DECI", String.format("dn100 %f", dn1000));
+        storage.logDebug("DECI", String.format("dn100 %f", dn1000));
         int nn = Math.round(dn1000);
         return nn;
     }
@@ -1438,7 +1438,7 @@ public class ReportFormatter {
     public int randomColor() {
         int result;
         Random random = new Random();
-        int skinColor = prefs.getSkinColor();
+        int skinColor = settings.getSkinColor();
         int varr = random.nextInt(20);
         int varv = random.nextInt(10);
         int varb = random.nextInt(20);
@@ -1561,17 +1561,17 @@ public class ReportFormatter {
      */
     public void loadSettings() {
         DatabaseManager db = DatabaseManager.getInstance();
-        AppSettings prefs = AppSettings.getInstance();
-        ReportFormatter sk = ReportFormatter.getInstance();
+        AppSettings settings = AppSettings.getInstance();
+        ReportFormatter formatter = ReportFormatter.getInstance();
         String stat = "";
 
         db.openDatabase();
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2020);
-        prefs.setPaperFormat(db.queryInt(stat, false, false));
+        settings.setPaperFormat(db.queryInt(stat, false, false));
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1019);
-        prefs.setTaxRegime(db.queryInt(stat, false, false));
+        settings.setTaxRegime(db.queryInt(stat, false, false));
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2021);
         int idMonnaie = db.queryInt(stat, false, false);
@@ -1579,44 +1579,44 @@ public class ReportFormatter {
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2022);
         int codeMonnaie = db.queryInt(stat, false, false);
 
-        String roneChosen;
+        String currency;
         // Currency 22 has no fixed code or symbol, so the free text stored under 2025 is used
         // as-is. Otherwise codeMonnaie 1 selects the symbol and any other value selects the code,
         // the same numbering as currencyFieldLabel.
         if (idMonnaie == 22) {
             stat = String.format("SELECT PAT FROM PA WHERE PAID = %d", 2025);
-            roneChosen = db.queryString(stat, false, false);
+            currency = db.queryString(stat, false, false);
 
         } else {
-        if (codeMonnaie == 1) roneChosen = sk.currencySymbol(idMonnaie);
-        else roneChosen = sk.currencyCode(idMonnaie);
+        if (codeMonnaie == 1) currency = formatter.currencySymbol(idMonnaie);
+        else currency = formatter.currencyCode(idMonnaie);
         }
-        prefs.setCurrency(roneChosen);
+        settings.setCurrency(currency);
 
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1200);
-        os.setState(db.queryInt(stat, false, false));
+        storage.setState(db.queryInt(stat, false, false));
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1201);
-        prefs.setSpellCheck(db.queryInt(stat, false, false));
+        settings.setSpellCheck(db.queryInt(stat, false, false));
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1202);
-        prefs.setExplanations(db.queryInt(stat, false, false));
+        settings.setExplanations(db.queryInt(stat, false, false));
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1211);
-        prefs.setBackgroundSkin(db.queryInt(stat, false, false));
+        settings.setBackgroundSkin(db.queryInt(stat, false, false));
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1221);
-        prefs.setSkinColor(db.queryInt(stat, false, false));
+        settings.setSkinColor(db.queryInt(stat, false, false));
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2600);
-        prefs.setDiscountMode(db.queryInt(stat, false, false));
+        settings.setDiscountMode(db.queryInt(stat, false, false));
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1219);
         int pdfPageSize = db.queryInt(stat, false, false);
         // Page size is never below 11. A missing or smaller stored value is raised to 11 before it
         // reaches FileStorage.
         if (pdfPageSize < 11) pdfPageSize = 11;
-        os.setPageSize(pdfPageSize);
+        storage.setPageSize(pdfPageSize);
 
         db.closeDatabase();
     }
@@ -1626,7 +1626,7 @@ public class ReportFormatter {
      * and quantity are always required.
      */
     public boolean validateFields(String q_rapport_designation, String q_rapport_prix, String q_rapport_qte, String q_rapport_code) {
-        if(prefs.getTaxRegime() == 1) {
+        if(settings.getTaxRegime() == 1) {
             if ("".equals(q_rapport_designation)) return false;
         } else {
             if ("".equals(q_rapport_code)) return false;
@@ -1642,28 +1642,28 @@ public class ReportFormatter {
      * Any result other than 55 or 60 shows the generic failure message.
      */
     public String importErrorLabel(int result) {
-        String message = os.getStringResource("IMP_imposs");
+        String message = storage.getStringResource("IMP_imposs");
         switch(result) {
             case 55:
-                message = os.getStringResource("IMP_rok");
+                message = storage.getStringResource("IMP_rok");
                 break;
             case 60:
-                message = os.getStringResource("IMP_encod");
+                message = storage.getStringResource("IMP_encod");
                 break;
         }
         return message;
     }
 
     public void resetDefaults()                 {
-        prefs.setPaymentsChanged(1);
-        prefs.setInvoicesChanged(1);
-        prefs.setQuotesChanged(1);
-        prefs.setClientsChanged(1);
-        prefs.setArticlesChanged(1);
-        prefs.setPickedClientId(-1);
-        prefs.setClientSortOrder(1);
-        prefs.setArticleSortOrder(1);
-        prefs.setEditorResult(-1);
+        settings.setPaymentsChanged(1);
+        settings.setInvoicesChanged(1);
+        settings.setQuotesChanged(1);
+        settings.setClientsChanged(1);
+        settings.setArticlesChanged(1);
+        settings.setPickedClientId(-1);
+        settings.setClientSortOrder(1);
+        settings.setArticleSortOrder(1);
+        settings.setEditorResult(-1);
     }
 
     /**

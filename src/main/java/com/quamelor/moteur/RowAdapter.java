@@ -53,9 +53,9 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList<ReportItem> items = null;
     private LayoutInflater inflater ;
     private final Context context;
-    FileStorage log = FileStorage.getInstance();
+    FileStorage storage = FileStorage.getInstance();
     AppSettings settings = AppSettings.getInstance();
-    ReportFormatter theme = ReportFormatter.getInstance();
+    ReportFormatter formatter = ReportFormatter.getInstance();
     private int screenId;
     private int subMode = 0;
     private int valueMode = 0;
@@ -102,19 +102,19 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // screens it is ignored.
                         if (screenId == 131) {
                             ((TVModiCli) context).onOptionChanged(tag, index);
-                            log.logDebug("SRG", String.format("%d %d", tag.intValue(), index));
+                            storage.logDebug("SRG", String.format("%d %d", tag.intValue(), index));
                         }
                         if (screenId == 133) {
                             ((TVModiArt) context).onImpactChanged(tag, index);
-                            log.logDebug("SRG", String.format("%d %d", tag.intValue(), index));
+                            storage.logDebug("SRG", String.format("%d %d", tag.intValue(), index));
                         }
                         if (screenId == 145) {
                             ((TVEmails) context).onSettingChanged(tag, index);
-                            log.logDebug("SRG", String.format("%d %d", tag.intValue(), index));
+                            storage.logDebug("SRG", String.format("%d %d", tag.intValue(), index));
                         }
                         if (screenId == 141) {
                             ((TVDivers) context).onValueChanged(tag, index);
-                            log.logDebug("SRG", String.format("%d %d", tag.intValue(), index));
+                            storage.logDebug("SRG", String.format("%d %d", tag.intValue(), index));
                         }
                     }
                 };
@@ -232,7 +232,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // The unchanged case returns here, before focusedEdit is cleared below.
                     if (bool) return;
 
-                    log.logDebug("SORTIE1", title);
+                    storage.logDebug("SORTIE1", title);
                     if (screenId == 147) {
                         ((TVFamilles) context).saveName(tag,title);
                     }
@@ -361,13 +361,13 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // font methods
     private int smallTextSize() {
-        return log.getPageSize()+4-4;
+        return storage.getPageSize()+4-4;
     }
     private int mediumTextSize() {
-        return log.getPageSize()+4;
+        return storage.getPageSize()+4;
     }
     private int largeTextSize() {
-        return log.getPageSize()+4;
+        return storage.getPageSize()+4;
     }
 
     /**
@@ -452,7 +452,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void applyIcon(ImageView icon, int resID) {
-        icon.setImageDrawable(theme.createWatermarkDrawable(context, resID, 1000));
+        icon.setImageDrawable(formatter.createWatermarkDrawable(context, resID, 1000));
     }
     /**
      * Callers pass the item's flag as id and its unit price as qte. Only screens 135, 137 and 147
@@ -648,7 +648,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // of an exception.
         View view = inflater.inflate(R.layout.row_vide, parent, false);
         EmptyHolder holder = new EmptyHolder(view);
-        log.logDebug("SQL", String.format("VIDE VIDE !!!!! %d", viewType));
+        storage.logDebug("SQL", String.format("VIDE VIDE !!!!! %d", viewType));
         return holder;
 
     }
@@ -675,7 +675,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 TitleHolder holder = (TitleHolder) h;
                 holder.label.setText(title);
-                holder.label.setTextColor(theme.themeColor(7));
+                holder.label.setTextColor(formatter.themeColor(7));
                 int size = 0;
                 if (title.length() > 12) size = 32;
                 if (title.length() > 15) size = 27;
@@ -693,9 +693,9 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.icon.setVisibility(View.INVISIBLE);
 
                 // LOGS
-                if (log.isEnabled() && (!log.isDebugMode()) &&
+                if (storage.isEnabled() && (!storage.isDebugMode()) &&
                         (screenId == 136)) {
-                    int gravite = log.getLevel();
+                    int gravite = storage.getLevel();
                     switch (gravite) {
                         case 0:
                             holder.icon.setImageResource(R.drawable.v3);
@@ -724,11 +724,11 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 SectionHolder holder = (SectionHolder) h;
                 holder.label.setText(title);
-                holder.label.setTextColor(theme.themeColor(2));
+                holder.label.setTextColor(formatter.themeColor(2));
                 if (!"".equals(sup)) {
                     holder.subLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize());
                     holder.subLabel.setText(sup);
-                    holder.subLabel.setTextColor(theme.themeColor(2));
+                    holder.subLabel.setTextColor(formatter.themeColor(2));
 
                 } else {
                     holder.subLabel.setText("");
@@ -743,19 +743,19 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // bindIcon uses to pick its drawable, so the tap and the picture agree.
                 if ((type == 3) || (type == 2) || (type == 1)) {
                     holder.icon2.setVisibility(View.VISIBLE);
-                    holder.icon2.setTag(theme.packInts(quantite,flag));
+                    holder.icon2.setTag(formatter.packInts(quantite,flag));
                     setTagClickListener(holder.icon2, position);
                     bindIcon(holder.icon2, flag);
                 }
                 if ((type == 3) || (type == 2)) {
                     holder.icon1.setVisibility(View.VISIBLE);
-                    holder.icon1.setTag(theme.packInts(0,prix));
+                    holder.icon1.setTag(formatter.packInts(0,prix));
                     setTagClickListener(holder.icon1, position);
                     bindIcon(holder.icon1, prix);
                 }
                 if ((type == 3)) {
                     holder.icon0.setVisibility(View.VISIBLE);
-                    holder.icon0.setTag(theme.packInts(0,quantite));
+                    holder.icon0.setTag(formatter.packInts(0,quantite));
                     setTagClickListener(holder.icon0, position);
                     bindIcon(holder.icon0, quantite);
                 }
@@ -775,15 +775,15 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // shown in short form.
                 if ((screenId == 137) &&
                         ((quantite == 1002) || (quantite == 1003))) {
-                    Date dateNaissance = theme.parseDate(title);
-                    title = log.formatDateShort(dateNaissance);
+                    Date dateNaissance = formatter.parseDate(title);
+                    title = storage.formatDateShort(dateNaissance);
                 }
                 holder.label.setText(title);
                 holder.subLabel.setText(sup);
-                holder.label.setTextColor(theme.themeColor(5));
-                holder.subLabel.setTextColor(theme.themeColor(6));
+                holder.label.setTextColor(formatter.themeColor(5));
+                holder.subLabel.setTextColor(formatter.themeColor(6));
                 if ("".equals(sup)) setPaddingDp(holder.label, 8);
-                holder.label.setHint(log.getStringResource("GENE_adef"));
+                holder.label.setHint(storage.getStringResource("GENE_adef"));
                 if ((type != 4) && (type != 2))
                     holder.icon.setVisibility(View.INVISIBLE);
                 if (type == 4) {
@@ -846,9 +846,9 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 holder.edit.setText(title);
                 holder.subLabel.setText(sup);
-                holder.edit.setTextColor(theme.themeColor(5));
-                holder.subLabel.setTextColor(theme.themeColor(6));
-                holder.edit.setTag(theme.packInts(valueIdAt(position), prix));
+                holder.edit.setTextColor(formatter.themeColor(5));
+                holder.subLabel.setTextColor(formatter.themeColor(6));
+                holder.edit.setTag(formatter.packInts(valueIdAt(position), prix));
                 setFocusListener(holder.edit, position);
                 holder.edit.setSingleLine(true);
 
@@ -882,7 +882,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // LE HINT
 
-                holder.edit.setHint(log.getStringResource("GENE_adef"));
+                holder.edit.setHint(storage.getStringResource("GENE_adef"));
 
 
                 // Show/hide icons
@@ -930,13 +930,13 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.edit.setText(title);
 
                 holder.subLabel.setText(sup);
-                holder.edit.setTextColor(theme.themeColor(5));
-                holder.subLabel.setTextColor(theme.themeColor(6));
+                holder.edit.setTextColor(formatter.themeColor(5));
+                holder.subLabel.setTextColor(formatter.themeColor(6));
                 holder.edit.setTag(valueIdAt(position));
                 // This packed tag must be the last setTag on the edit, because the focus listener
                 // casts the tag to Long. A plain int tag would box to Integer, and that cast would
                 // fail.
-                holder.edit.setTag(theme.packInts(valueIdAt(position), prix));
+                holder.edit.setTag(formatter.packInts(valueIdAt(position), prix));
 
 
                 // On screens 130 and 132 the edit is a search box. The Search key sends the
@@ -951,7 +951,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 
                                 text = v.getText().toString().trim();
-                                log.logDebug("SORTIE2", text);
+                                storage.logDebug("SORTIE2", text);
                                 if (screenId == 132) ((TVListeArt) context).faireLaRecherche(0L, text);
                                 if (screenId == 130) ((TVListeCli) context).onSearchEntered(0L, text);
 
@@ -972,7 +972,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.icon.setVisibility(View.INVISIBLE);
                 if ((screenId==132) || (screenId==130)) {
                     holder.icon.setVisibility(View.VISIBLE);
-                    holder.icon.setTag(theme.packInts(quantite,flag));
+                    holder.icon.setTag(formatter.packInts(quantite,flag));
                     setTagClickListener(holder.icon, flag);
                     bindIcon(holder.icon, flag);
                 }
@@ -986,12 +986,12 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (!correc) {
                     if (settings.getSpellCheck() == 0) {
                         holder.edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-                        log.logDebug("SQL", "CORREC_DESACTIVEE");
+                        storage.logDebug("SQL", "CORREC_DESACTIVEE");
                     }
                     else
                     {
                         holder.edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
-                        log.logDebug("SQL", "CORREC_ACTIVEE");
+                        storage.logDebug("SQL", "CORREC_ACTIVEE");
                     }
                 }
                 // setSingleLine rewrites the multi-line flag of a text input type, so these calls
@@ -1093,7 +1093,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
                 // LE HINT
-                holder.edit.setHint(log.getStringResource("GENE_adef"));
+                holder.edit.setHint(storage.getStringResource("GENE_adef"));
 
 
                 // LES TYPES DE CLAVIER
@@ -1122,7 +1122,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 2014: {
                 NoRecordHolder holder = (NoRecordHolder) h;
                 holder.label.setText(title);
-                holder.label.setTextColor(theme.themeColor(5));
+                holder.label.setTextColor(formatter.themeColor(5));
                 if (quantite == 1) {
                     // The two gravity constants share no bits, so adding them equals combining
                     // them with OR, which centres the label both ways.
@@ -1154,9 +1154,9 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.label.setText(title);
                 holder.subLabel.setText(sup);
                 holder.label3.setText(troisi);
-                holder.label.setTextColor(theme.themeColor(5));
-                holder.subLabel.setTextColor(theme.themeColor(5));
-                holder.label3.setTextColor(theme.themeColor(6));
+                holder.label.setTextColor(formatter.themeColor(5));
+                holder.subLabel.setTextColor(formatter.themeColor(5));
+                holder.label3.setTextColor(formatter.themeColor(6));
                 holder.clotIcon.setVisibility(View.INVISIBLE);
                 holder.refuseIcon.setVisibility(View.INVISIBLE);
 
@@ -1181,12 +1181,12 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 EffectHolder holder = (EffectHolder) h;
 
                 holder.label.setText(title);
-                holder.label.setTextColor(theme.themeColor(5));
+                holder.label.setTextColor(formatter.themeColor(5));
                 holder.colorLabel.setVisibility(View.INVISIBLE);
                 // The action label shows only when quantity, unit price and flag are all above
                 // zero.
                 if ((quantite > 0) && (prix > 0) && (flag > 0) ) {
-                    holder.colorLabel.setText(log.getStringResource("SUPPDA_action"));
+                    holder.colorLabel.setText(storage.getStringResource("SUPPDA_action"));
                     holder.colorLabel.setVisibility(View.VISIBLE);
                 }
                 setPaddingDp(holder.label, 8);
@@ -1198,12 +1198,12 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 holder.label.setText(title);
                 holder.subLabel.setText(sup);
-                holder.label.setTextColor(theme.themeColor(5));
-                holder.subLabel.setTextColor(theme.themeColor(6));
+                holder.label.setTextColor(formatter.themeColor(5));
+                holder.subLabel.setTextColor(formatter.themeColor(6));
                 // The flag is treated as an RGB value with alpha forced to opaque, so 0x336699
                 // becomes 0xFF336699. Bits above the low 24 are discarded.
                 holder.colorView.setBackgroundColor((int) (flag & 0xffffff | 0xff000000));
-                log.logDebug("SQL",String.format("couleur %d",flag));
+                storage.logDebug("SQL",String.format("couleur %d",flag));
                 setPaddingDp(holder.label, 8);
                 setPaddingDp(holder.colorView, 8);
                 break;
@@ -1223,7 +1223,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.group.setTag(null);
                 bindSegment(array, 0, holder.group, flag);
                 bindSegment(array, 1, holder.group, flag);
-                holder.group.setTag(theme.packInts(quantite, prix));
+                holder.group.setTag(formatter.packInts(quantite, prix));
                 holder.subLabel.setText(sup);
                 break;
             }
@@ -1235,9 +1235,9 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 bindSegment(array, 0, holder.group, flag);
                 bindSegment(array, 1, holder.group, flag);
                 bindSegment(array, 2, holder.group, flag);
-                holder.group.setTag(theme.packInts(quantite, prix));
+                holder.group.setTag(formatter.packInts(quantite, prix));
                 holder.subLabel.setText(sup);
-                holder.subLabel.setTextColor(theme.themeColor(6));
+                holder.subLabel.setTextColor(formatter.themeColor(6));
                 break;
             }
 
@@ -1249,32 +1249,32 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 bindSegment(array, 1, holder.group, flag);
                 bindSegment(array, 2, holder.group, flag);
                 bindSegment(array, 3, holder.group, flag);
-                holder.group.setTag(theme.packInts(quantite, prix));
+                holder.group.setTag(formatter.packInts(quantite, prix));
                 holder.subLabel.setText(sup);
-                holder.subLabel.setTextColor(theme.themeColor(6));
+                holder.subLabel.setTextColor(formatter.themeColor(6));
                 break;
             }
 
             case 2016: {
                 TextHolder holder = (TextHolder) h;
                 holder.label.setText(title);
-                holder.label.setTextColor(theme.themeColor(5));
+                holder.label.setTextColor(formatter.themeColor(5));
                 break;
             }
 
             case 2018: {
                 MenuOneHolder holder = (MenuOneHolder) h;
                 holder.label.setText(title);
-                holder.label.setTag(theme.packInts(0,quantite));
+                holder.label.setTag(formatter.packInts(0,quantite));
                 // The translucent light-grey background and random text colour are set on every
                 // bind. A quantity of 0 or less hides the icon, and otherwise the quantity picks
                 // the help icon.
                 holder.label.setBackgroundColor(Color.argb(114, 235,235,235));
-                holder.label.setTextColor(theme.randomColor());
+                holder.label.setTextColor(formatter.randomColor());
                 if (quantite > 0) {
                     holder.icon.setVisibility(View.VISIBLE);
                     holder.icon.setImageResource(iconIdForHelp(quantite));
-                    holder.icon.setColorFilter(theme.randomColor());
+                    holder.icon.setColorFilter(formatter.randomColor());
                 }
                 else
                 {
@@ -1286,26 +1286,26 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 2019: {
                 MenuTwoHolder holder = (MenuTwoHolder) h;
                 holder.leftLabel.setText(title);
-                holder.leftLabel.setTag(theme.packInts(0,quantite));
+                holder.leftLabel.setTag(formatter.packInts(0,quantite));
                 holder.leftLabel.setBackgroundColor(Color.argb(114, 235,235,235));
-                holder.leftLabel.setTextColor(theme.randomColor());
+                holder.leftLabel.setTextColor(formatter.randomColor());
                 if (quantite > 0) {
                     holder.leftIcon.setVisibility(View.VISIBLE);
                     holder.leftIcon.setImageResource(iconIdForHelp(quantite));
-                    holder.leftIcon.setColorFilter(theme.randomColor());
+                    holder.leftIcon.setColorFilter(formatter.randomColor());
                 }
                 else
                 {
                     holder.leftIcon.setVisibility(View.INVISIBLE);
                 }
                 holder.rightLabel.setText(sup);
-                holder.rightLabel.setTag(theme.packInts(0,prix));
+                holder.rightLabel.setTag(formatter.packInts(0,prix));
                 holder.rightLabel.setBackgroundColor(Color.argb(114, 235,235,235));
-                holder.rightLabel.setTextColor(theme.randomColor());
+                holder.rightLabel.setTextColor(formatter.randomColor());
                 if (prix > 0) {
                     holder.rightIcon.setVisibility(View.VISIBLE);
                     holder.rightIcon.setImageResource(iconIdForHelp(prix));
-                    holder.rightIcon.setColorFilter(theme.randomColor());
+                    holder.rightIcon.setColorFilter(formatter.randomColor());
                 }
                 else
                 {
@@ -1318,8 +1318,8 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 RightHolder holder = (RightHolder) h;
                 holder.label.setText(title);
                 holder.subLabel.setText(sup);
-                holder.label.setTextColor(theme.themeColor(5));
-                holder.subLabel.setTextColor(theme.themeColor(6));
+                holder.label.setTextColor(formatter.themeColor(5));
+                holder.subLabel.setTextColor(formatter.themeColor(6));
                 if (type == 2) {
                     holder.icon.setVisibility(View.VISIBLE);
                     holder.icon.setImageResource(R.drawable.iconvue);
@@ -1466,9 +1466,9 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     public boolean onLongClick(View view) {
                         // A long click on the flash sends action code 428 through the same path as
                         // the menu icons.
-                        long tag = theme.packInts(0, 428);
+                        long tag = formatter.packInts(0, 428);
                         ((TVListeFac) context).onToolbarAction(tag);
-                        log.logDebug("SQL","YES MAN FINFINFINFIN LONG CLICK");
+                        storage.logDebug("SQL","YES MAN FINFINFINFIN LONG CLICK");
                         return true;
                     }
                 });
@@ -2052,13 +2052,13 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void clearEditFocus() {
         if (focusedEdit != null)
         {
-            log.logDebug("2015",String.format("trouvé , clearfocus"));
+            storage.logDebug("2015",String.format("trouvé , clearfocus"));
             focusedEdit.clearFocus();
             focusedEdit = null;
         }
         else
         {
-            log.logDebug("2015",String.format("non trouvé, rien à faire"));
+            storage.logDebug("2015",String.format("non trouvé, rien à faire"));
         }
 
     }
