@@ -542,9 +542,9 @@ public class SettingsTest extends AppTest {
         app.tap(formatter.remarkLabel(paInt(2600)));
         app.choose(formatter.remarkLabel(23));
         assertEquals(1, paInt(1200));
-        assertEquals(1, FileStorage.getInstance().getState());
+        assertEquals(1, FileStorage.getInstance().getSoundMode());
         assertEquals(13, paInt(1219));
-        assertEquals(13, FileStorage.getInstance().getPageSize());
+        assertEquals(13, FileStorage.getInstance().getDisplayTextSize());
         assertEquals(0, paInt(1202));
         assertEquals(0, AppSettings.getInstance().getExplanations());
         assertEquals(34, paInt(1216));

@@ -313,7 +313,7 @@ public class TVDivers extends RecyclerActivity {
                 storage.playAlert(1063);
                 dbManager.updatePageIndex(qui,value);
                 if (qui == 1200)
-                    storage.setState(value);
+                    storage.setSoundMode(value);
                 if (qui == 1202) settings.setExplanations(value);
                 if (qui == 1208) settings.setQuotesChanged(1);
                 if (qui == 1209) settings.setInvoicesChanged(1);
@@ -325,7 +325,7 @@ public class TVDivers extends RecyclerActivity {
 
     /**
      * The high int of clef carries the row id, and only 1219 (font size) is handled. qui is the
-     * 0-based index: 3 is stored as 14 and set as page size, while the adapter keeps 3 to match
+     * 0-based index: 3 is stored as 14 and set as text size, while the adapter keeps 3 to match
      * the row built in buildSectionItems.
      */
     public void onValueChanged(long clef,int qui) {
@@ -336,7 +336,7 @@ public class TVDivers extends RecyclerActivity {
             int qui3=qui+11;
             dbManager.updatePageIndex(clef2, qui3);
             orderAdapter.setValueById(clef2,qui);
-            storage.setPageSize(qui3);
+            storage.setDisplayTextSize(qui3);
         }
     }
 

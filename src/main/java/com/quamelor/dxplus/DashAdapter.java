@@ -102,7 +102,7 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // Arrange the font size
     private int getTextSize() {
-        int size = dataEngine.getPageSize();
+        int size = dataEngine.getDisplayTextSize();
         size = size + 4;
         return size;
     }

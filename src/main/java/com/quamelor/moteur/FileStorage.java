@@ -27,7 +27,7 @@ private String filesDir, rscDir;
 private String text;
 private boolean ready, enabled;
 private boolean debugMode;
-private int state, level, pageIndex, pageSize;
+private int soundMode, level, pageIndex, displayTextSize;
 private int storageVersion;
 public int languageCode;
 
@@ -44,8 +44,8 @@ private FileStorage()
 	text = "";
 	debugMode = false;
 	enabled = false;
-	state = 0;
-	pageSize = 11;
+	soundMode = 0;
+	displayTextSize = 11;
 	storageVersion = 1499;
 	languageCode = 55;
 	}
@@ -333,20 +333,19 @@ private void playSound(int soundId)
 		
 		
 	/**
-	 * The parameter names the file, not the field. For example, 3 gives pdfdir/xDoc_3.pdf under
-	 * the data dir.
+	 * For example, document 3 gives pdfdir/xDoc_3.pdf under the data dir.
 	 */
-	public String getPdfPath(int pageIndex)
+	public String getPdfPath(int docId)
 		{
 		String path = new File(getDataDir(), "pdfdir/").getAbsolutePath() ;
-		String filename = String.format("%s_%d.pdf", "xDoc", pageIndex);
+		String filename = String.format("%s_%d.pdf", "xDoc", docId);
 		return new File(path,filename).toString() ;
 		}
 
 		
-	public String getDocImagePath(int pageIndex, int imageIndex)
+	public String getDocImagePath(int docId, int pageIndex)
 		{
-		return new File(getImgDir(), getDocImageName(pageIndex, imageIndex)).toString();
+		return new File(getImgDir(), getDocImageName(docId, pageIndex)).toString();
 		}
 
 
@@ -378,11 +377,11 @@ private void playSound(int soundId)
 
 
 	/**
-	 * Silent while state is 0. level does not change which sound plays.
+	 * Silent while soundMode is 0. level does not change which sound plays.
 	 */
 	public void playAlert(int level)
 		{
-		if (getState() == 0)
+		if (getSoundMode() == 0)
 			{
 			return;
 			}
@@ -390,9 +389,9 @@ private void playSound(int soundId)
 		playSound(R.raw.he_bizniss) ;
 		}
 
-	public int getPageSize()
+	public int getDisplayTextSize()
 		{
-		return pageSize;
+		return displayTextSize;
 		}
 
 	/**
@@ -581,15 +580,15 @@ private void playSound(int soundId)
 		}
 
 
-	public void setPageSize(int sz)
+	public void setDisplayTextSize(int sz)
 		{
-		pageSize = sz;
+		displayTextSize = sz;
 		}
 
 		
-	public void setState(int value)
+	public void setSoundMode(int value)
 		{
-		state = value;
+		soundMode = value;
 		}
 
 
@@ -599,9 +598,9 @@ private void playSound(int soundId)
 		}
 
 
-	public int getState()
+	public int getSoundMode()
 		{
-		return state;
+		return soundMode;
 		}
 		
 		
@@ -809,11 +808,11 @@ private void playSound(int soundId)
 		}
 
 	/**
-	 * Example: page 3, image 1 gives xDoc_3_1.jpg.
+	 * Example: document 3, page 1 gives xDoc_3_1.jpg.
 	 */
-	public String getDocImageName(int pageIndex, int imageIndex)
+	public String getDocImageName(int docId, int pageIndex)
 		{
-		return String.format("%s_%d_%d.jpg", "xDoc", pageIndex, imageIndex);
+		return String.format("%s_%d_%d.jpg", "xDoc", docId, pageIndex);
 		}
 		
 		

@@ -1595,7 +1595,7 @@ public class ReportFormatter {
 
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1200);
-        storage.setState(db.queryInt(stat, false, false));
+        storage.setSoundMode(db.queryInt(stat, false, false));
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1201);
         settings.setSpellCheck(db.queryInt(stat, false, false));
 
@@ -1612,11 +1612,11 @@ public class ReportFormatter {
         settings.setDiscountMode(db.queryInt(stat, false, false));
 
         stat = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1219);
-        int pdfPageSize = db.queryInt(stat, false, false);
-        // Page size is never below 11. A missing or smaller stored value is raised to 11 before it
+        int textSize = db.queryInt(stat, false, false);
+        // Text size is never below 11. A missing or smaller stored value is raised to 11 before it
         // reaches FileStorage.
-        if (pdfPageSize < 11) pdfPageSize = 11;
-        storage.setPageSize(pdfPageSize);
+        if (textSize < 11) textSize = 11;
+        storage.setDisplayTextSize(textSize);
 
         db.closeDatabase();
     }

@@ -361,13 +361,13 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // font methods
     private int smallTextSize() {
-        return storage.getPageSize()+4-4;
+        return storage.getDisplayTextSize()+4-4;
     }
     private int mediumTextSize() {
-        return storage.getPageSize()+4;
+        return storage.getDisplayTextSize()+4;
     }
     private int largeTextSize() {
-        return storage.getPageSize()+4;
+        return storage.getDisplayTextSize()+4;
     }
 
     /**
