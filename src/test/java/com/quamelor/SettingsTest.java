@@ -270,7 +270,7 @@ public class SettingsTest extends AppTest {
         assertEquals(text("FAC_disp"), paText(2012));
         app.tap("back");
 
-        db.updatePageIndex(1019, 2);
+        db.updateSettingInt(1019, 2);
         AppSettings.getInstance().setTaxRegime(2);
         screen = app.tap(text("CONF_docu"));
         assertFalse(shown(screen).contains(text("DOCS_notva")));
@@ -460,7 +460,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void coloursFollowTheChosenModelAndResetToItsDefaults() throws Exception {
-        db.updatePageIndex(2000, 2);
+        db.updateSettingInt(2000, 2);
         open("CONF_docu");
         Activity colours = app.tap(text("COULEG_tit"));
         app.tap(text("COULEG_cadre"));
@@ -539,8 +539,8 @@ public class SettingsTest extends AppTest {
         app.choose(formatter.skinLabel(3));
         app.tap(text("DIV_skincol"));
         app.click(ShadowDialog.getLatestDialog().findViewById(R.id.sk2));
-        app.tap(formatter.remarkLabel(paInt(2600)));
-        app.choose(formatter.remarkLabel(23));
+        app.tap(formatter.discountModeLabel(paInt(2600)));
+        app.choose(formatter.discountModeLabel(23));
         assertEquals(1, paInt(1200));
         assertEquals(1, FileStorage.getInstance().getSoundMode());
         assertEquals(13, paInt(1219));

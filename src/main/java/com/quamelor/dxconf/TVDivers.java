@@ -110,7 +110,7 @@ public class TVDivers extends RecyclerActivity {
 
         list.add(new ReportItem(titleCSV,1999));
             int1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2600), false, false);
-            type = formatter.remarkLabel(int1);
+            type = formatter.discountModeLabel(int1);
                 list.add(new ReportItem( type, storage.getStringResource("DIV_rems"), 2,2003,2600,0,int1)); //uniteremise
             list.add(new ReportItem("",1999));
 
@@ -246,10 +246,10 @@ public class TVDivers extends RecyclerActivity {
         if (settingId ==2600) {
             requestCode=236;
             // The codes are listed from 25 down to 22, and the dialog shows them in this order.
-            plist.add(new CodeLabel(25, formatter.remarkLabel(25)));
-            plist.add(new CodeLabel(24, formatter.remarkLabel(24)));
-            plist.add(new CodeLabel(23, formatter.remarkLabel(23)));
-            plist.add(new CodeLabel(22, formatter.remarkLabel(22)));
+            plist.add(new CodeLabel(25, formatter.discountModeLabel(25)));
+            plist.add(new CodeLabel(24, formatter.discountModeLabel(24)));
+            plist.add(new CodeLabel(23, formatter.discountModeLabel(23)));
+            plist.add(new CodeLabel(22, formatter.discountModeLabel(22)));
         }
 
         ArrayList<String> codes = new ArrayList<>();

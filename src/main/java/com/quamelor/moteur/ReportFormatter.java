@@ -764,7 +764,7 @@ public class ReportFormatter {
     /**
      * Codes start at 22, not 1. Unknown codes return "".
      */
-    public String remarkLabel(int code) {
+    public String discountModeLabel(int code) {
         String result = "";
         switch (code) {
             case 22:
@@ -1096,11 +1096,11 @@ public class ReportFormatter {
      * value is in thousandths. "##.###" drops trailing zeros and has no grouping, so 1500 gives
      * "1.5" and 2000 gives "2". The decimal mark follows the default locale.
      */
-    public String formatQuantity(int value, boolean withNote) {
+    public String formatQuantity(int value, boolean withSymbol) {
         DecimalFormat kf;
         kf = new DecimalFormat("##.###");
         String result = kf.format(value / 1000.0f);
-        if (withNote) result = String.format("%s%s", result, settings.getCurrency());
+        if (withSymbol) result = String.format("%s%s", result, settings.getCurrency());
         return result;
     }
 
@@ -1233,9 +1233,8 @@ public class ReportFormatter {
 
     public String identity(String input)                        { return input; }
 
-    public Date parseDate(String next) {
-        Date result = DatabaseManager.getInstance().parseDate(next);
-        return result;
+    public Date parseDate(String value) {
+        return DatabaseManager.getInstance().parseDate(value);
     }
 
     /**
@@ -1334,8 +1333,7 @@ public class ReportFormatter {
      * length test and then fails on access.
      */
     public String getOrEmpty(String[] fieldSet, int index) {
-        String result = (fieldSet.length > index && fieldSet[index] != null) ? fieldSet[index] : "";
-        return result;
+        return (fieldSet.length > index && fieldSet[index] != null) ? fieldSet[index] : "";
     }
 
 
@@ -1368,8 +1366,7 @@ public class ReportFormatter {
         storage.logDebug("DECI", String.format("dn %f", dn));
         float dn1000 = dn * 1000;
         storage.logDebug("DECI", String.format("dn100 %f", dn1000));
-        int nn = (int) (dn1000);
-        return nn;
+        return (int) (dn1000);
     }
 
     /**
@@ -1382,10 +1379,9 @@ public class ReportFormatter {
         storage.logDebug("DECI", String.format("det1 %s", detour));
         float dn = parseFloatSafe(detour);
         storage.logDebug("DECI", String.format("dn %f", dn));
-        float dn1000 = dn * 100;
-        storage.logDebug("DECI", String.format("dn100 %f", dn1000));
-        int nn = Math.round(dn1000);
-        return nn;
+        float dn100 = dn * 100;
+        storage.logDebug("DECI", String.format("dn100 %f", dn100));
+        return Math.round(dn100);
     }
 
     /**
@@ -1414,9 +1410,7 @@ public class ReportFormatter {
 
 
     public Date createDate(int year, int monthOfYear, int dayOfMonth) {
-        org.joda.time.LocalDate qql = new org.joda.time.LocalDate(year, monthOfYear, dayOfMonth);
-        Date result = qql.toDate();
-        return result;
+        return new org.joda.time.LocalDate(year, monthOfYear, dayOfMonth).toDate();
     }
 
     /**
@@ -1436,7 +1430,6 @@ public class ReportFormatter {
      * fixed at 209. All ranges stay inside 0..255.
      */
     public int randomColor() {
-        int result;
         Random random = new Random();
         int skinColor = settings.getSkinColor();
         int varr = random.nextInt(20);
@@ -1462,8 +1455,7 @@ public class ReportFormatter {
                 b= 96 + varb;
                 break;
         }
-        result = Color.argb(209, r, v, b - 10);
-        return result;
+        return Color.argb(209, r, v, b - 10);
     }
 
     /**
@@ -1476,8 +1468,7 @@ public class ReportFormatter {
         float factor = 100.0f - (discPromille / 100.0f);
         float raw = raw1 * (factor / 100.0f);
 
-        int result = (int) (raw/100.0f);
-        return result;
+        return (int) (raw/100.0f);
     }
 
 
@@ -1551,8 +1542,7 @@ public class ReportFormatter {
                 p2 = String.format("_%02d", idMonth);
                 break;
         }
-        String res = (devis) ?  String.format("rapport%s_%s%s.pdf", p1, invoiceNo, p2 ) :  String.format("xRap%s_%s%s.pdf", p1, invoiceNo, p2 ) ;
-        return res;
+        return (devis) ?  String.format("rapport%s_%s%s.pdf", p1, invoiceNo, p2 ) :  String.format("xRap%s_%s%s.pdf", p1, invoiceNo, p2 ) ;
     }
 
     /**
@@ -1684,8 +1674,6 @@ public class ReportFormatter {
         Bitmap b = Bitmap.createBitmap(img.getDrawingCache());
         img.setDrawingCacheEnabled(false);
 
-        int lev = level;
-
         //Create a new image bitmap and attach a brand new canvas to it
         Bitmap tintedImage = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas tintedImageCanvas = new Canvas(tintedImage);
@@ -1694,7 +1682,7 @@ public class ReportFormatter {
         int optAlpha  = 64;
         // level 1000 gives a light, mostly transparent backing. Any other level gives a darker,
         // denser one.
-        if (lev != 1000) {
+        if (level != 1000) {
             optTrans = 173;
             optAlpha = 127;
         }
