@@ -341,19 +341,19 @@ public class TVnewMenu extends MenuActivity {
         dbManager.openDatabase();
 
         strSQL = String.format("SELECT COUNT(*) from EF WHERE EFARC=0 AND EFTOP>0 AND EFTYP=3");
-        int x1 = dbManager.queryInt(strSQL, true, true);
+        int quoteCount = dbManager.queryInt(strSQL, true, true);
 
         strSQL = String.format("SELECT COUNT(*) from EF WHERE EFARC=0 AND EFTOP>0 AND EFTYP<>3");
-        int x2 = dbManager.queryInt(strSQL, true, true);
+        int invoiceCount = dbManager.queryInt(strSQL, true, true);
 
         strSQL = String.format("SELECT COUNT(*) from RE");
-        int x3 = dbManager.queryInt(strSQL, true, true);
+        int paymentCount = dbManager.queryInt(strSQL, true, true);
 
         dbManager.closeDatabase();
 
         boolean choixOK;
         // The support screen is offered only when at least one of the three counts is above zero.
-        choixOK = ((x1 + x2 + x3) > 0);
+        choixOK = ((quoteCount + invoiceCount + paymentCount) > 0);
 
         if (choixOK) {
 
@@ -464,38 +464,38 @@ public class TVnewMenu extends MenuActivity {
         int value = formatter.lowInt(itemId);
         // The sound plays for every selection, including codes that end up doing nothing.
         storage.playAlert(1057);
-        Intent red = null;
+        Intent nextScreen = null;
 
         switch (value) {
             case 2301:
-                red = new Intent(this, TVPrmEnt.class);
+                nextScreen = new Intent(this, TVPrmEnt.class);
                 break;
             case 2302:
-                red = new Intent(this, TVListeCli.class);
-                red.putExtra("typEcran", 101);
+                nextScreen = new Intent(this, TVListeCli.class);
+                nextScreen.putExtra("typEcran", 101);
                 break;
             case 2303:
-                red = new Intent(this, TVListeArt.class);
-                red.putExtra("typEcran", 103);
+                nextScreen = new Intent(this, TVListeArt.class);
+                nextScreen.putExtra("typEcran", 103);
                 break;
             case 2304:
-                red = new Intent(this, TVPrmDocs.class);
+                nextScreen = new Intent(this, TVPrmDocs.class);
                 break;
             case 2305:
-                red = new Intent(this, TVEmails.class);
+                nextScreen = new Intent(this, TVEmails.class);
                 break;
             case 2306:
                 // Background skin and skin colour are saved so the 141 result can tell what changed in
                 // TVDivers.
                 savedSkin = settings.getBackgroundSkin();
                 savedSkinColor = settings.getSkinColor();
-                red = new Intent(this, TVDivers.class);
+                nextScreen = new Intent(this, TVDivers.class);
                 // Cases that start their own activity return early and skip the common start at
                 // the end.
-                startActivityForResultWithFade(red, 141);
+                startActivityForResultWithFade(nextScreen, 141);
                 return;
             case 2307:
-                red = new Intent(this, TVFamilles.class);
+                nextScreen = new Intent(this, TVFamilles.class);
                 break;
 
             case 2401:
@@ -509,13 +509,13 @@ public class TVnewMenu extends MenuActivity {
                 return;
 
             case 2403:
-                red = new Intent(this, TVDash.class);
-                startActivityForResultWithFade(red, 146);
+                nextScreen = new Intent(this, TVDash.class);
+                startActivityForResultWithFade(nextScreen, 146);
                 return;
 
             case 2405:
-                red = new Intent(this, TVFacRetard.class);
-                startActivityForResultWithFade(red, 148);
+                nextScreen = new Intent(this, TVFacRetard.class);
+                startActivityForResultWithFade(nextScreen, 148);
                 return;
 
             case 2406:
@@ -541,16 +541,16 @@ public class TVnewMenu extends MenuActivity {
                 return;
 
             case 2410:
-                red = new Intent(this, Welcome.class);
-                red.putExtra("aTiroirs", false);
-                red.putExtra("aTrouver", 212);
-                startActivityForResultWithFade(red, 142);
+                nextScreen = new Intent(this, Welcome.class);
+                nextScreen.putExtra("aTiroirs", false);
+                nextScreen.putExtra("aTrouver", 212);
+                startActivityForResultWithFade(nextScreen, 142);
                 return;
             case 2308:
-                red = new Intent(this, Welcome.class);
-                red.putExtra("aTiroirs", true);
-                red.putExtra("aTrouver", 200);
-                startActivityForResultWithFade(red, 142);
+                nextScreen = new Intent(this, Welcome.class);
+                nextScreen.putExtra("aTiroirs", true);
+                nextScreen.putExtra("aTrouver", 200);
+                startActivityForResultWithFade(nextScreen, 142);
                 return;
 
             case 2402:
@@ -573,12 +573,12 @@ public class TVnewMenu extends MenuActivity {
                 return;
 
             case 2404:
-                red = new Intent(this, TVModExport.class);
+                nextScreen = new Intent(this, TVModExport.class);
                 break;
         }
 
-        if (red != null) {
-            startActivityWithFade(red);
+        if (nextScreen != null) {
+            startActivityWithFade(nextScreen);
         }
 
     }
