@@ -92,8 +92,8 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (tag == null) return;
                         int index = 0;
                         for (int i1 = 0; i1 < count; i1++) {
-                            RadioButton R = (RadioButton) group.getChildAt(i1);
-                            if (R.getId() == checkId) {
+                            RadioButton button = (RadioButton) group.getChildAt(i1);
+                            if (button.getId() == checkId) {
                                 index = i1;
                                 break;
                             }
@@ -219,18 +219,18 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     String title;
                     EditText edit = (EditText) v.findViewById(R.id.id_lib);
                     title = "";
-                    boolean bool = false;
+                    boolean unchanged = false;
                     try {
                         String previous = items.get(pos).getTitle();
                         if (edit.getText() != null)
                             title = edit.getText().toString().trim();
-                        bool = previous.equals(title);
+                        unchanged = previous.equals(title);
                     } catch (Exception E)
                     {
                         return;
                     }
                     // The unchanged case returns here, before focusedEdit is cleared below.
-                    if (bool) return;
+                    if (unchanged) return;
 
                     storage.logDebug("SORTIE1", title);
                     if (screenId == 147) {
@@ -661,13 +661,12 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int prix = item.getUnitPrice();
         int flag = item.getFlag();
         String title = item.getTitle();
-        String sup  = item.getSubtitle();
-        String troisi  = item.getDescription();
+        String subtitle  = item.getSubtitle();
+        String description  = item.getDescription();
         item.getId();
         int type = item.getCategory();
 
-        int T = h.getItemViewType();
-        switch (T) {
+        switch (h.getItemViewType()) {
             // Long titles shrink step by step, and the last matching check wins. A 17-character
             // title gets 27 sp, and 21 or more characters get 19 sp. Twelve characters or fewer
             // leave the size untouched, which is 38 sp from the holder. A null title throws here.
@@ -725,9 +724,9 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 SectionHolder holder = (SectionHolder) h;
                 holder.label.setText(title);
                 holder.label.setTextColor(formatter.themeColor(2));
-                if (!"".equals(sup)) {
+                if (!"".equals(subtitle)) {
                     holder.subLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize());
-                    holder.subLabel.setText(sup);
+                    holder.subLabel.setText(subtitle);
                     holder.subLabel.setTextColor(formatter.themeColor(2));
 
                 } else {
@@ -779,10 +778,10 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     title = storage.formatDateShort(dateNaissance);
                 }
                 holder.label.setText(title);
-                holder.subLabel.setText(sup);
+                holder.subLabel.setText(subtitle);
                 holder.label.setTextColor(formatter.themeColor(5));
                 holder.subLabel.setTextColor(formatter.themeColor(6));
-                if ("".equals(sup)) setPaddingDp(holder.label, 8);
+                if ("".equals(subtitle)) setPaddingDp(holder.label, 8);
                 holder.label.setHint(storage.getStringResource("GENE_adef"));
                 if ((type != 4) && (type != 2))
                     holder.icon.setVisibility(View.INVISIBLE);
@@ -845,7 +844,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 SpecialEditHolder holder = (SpecialEditHolder) h;
 
                 holder.edit.setText(title);
-                holder.subLabel.setText(sup);
+                holder.subLabel.setText(subtitle);
                 holder.edit.setTextColor(formatter.themeColor(5));
                 holder.subLabel.setTextColor(formatter.themeColor(6));
                 holder.edit.setTag(formatter.packInts(valueIdAt(position), prix));
@@ -929,7 +928,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 EditHolder holder = (EditHolder) h;
                 holder.edit.setText(title);
 
-                holder.subLabel.setText(sup);
+                holder.subLabel.setText(subtitle);
                 holder.edit.setTextColor(formatter.themeColor(5));
                 holder.subLabel.setTextColor(formatter.themeColor(6));
                 holder.edit.setTag(valueIdAt(position));
@@ -1152,8 +1151,8 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 2017: {
                 TV3Holder holder = (TV3Holder) h;
                 holder.label.setText(title);
-                holder.subLabel.setText(sup);
-                holder.label3.setText(troisi);
+                holder.subLabel.setText(subtitle);
+                holder.label3.setText(description);
                 holder.label.setTextColor(formatter.themeColor(5));
                 holder.subLabel.setTextColor(formatter.themeColor(5));
                 holder.label3.setTextColor(formatter.themeColor(6));
@@ -1197,7 +1196,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ColorHolder holder = (ColorHolder) h;
 
                 holder.label.setText(title);
-                holder.subLabel.setText(sup);
+                holder.subLabel.setText(subtitle);
                 holder.label.setTextColor(formatter.themeColor(5));
                 holder.subLabel.setTextColor(formatter.themeColor(6));
                 // The flag is treated as an RGB value with alpha forced to opaque, so 0x336699
@@ -1224,7 +1223,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 bindSegment(array, 0, holder.group, flag);
                 bindSegment(array, 1, holder.group, flag);
                 holder.group.setTag(formatter.packInts(quantite, prix));
-                holder.subLabel.setText(sup);
+                holder.subLabel.setText(subtitle);
                 break;
             }
 
@@ -1236,7 +1235,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 bindSegment(array, 1, holder.group, flag);
                 bindSegment(array, 2, holder.group, flag);
                 holder.group.setTag(formatter.packInts(quantite, prix));
-                holder.subLabel.setText(sup);
+                holder.subLabel.setText(subtitle);
                 holder.subLabel.setTextColor(formatter.themeColor(6));
                 break;
             }
@@ -1250,7 +1249,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 bindSegment(array, 2, holder.group, flag);
                 bindSegment(array, 3, holder.group, flag);
                 holder.group.setTag(formatter.packInts(quantite, prix));
-                holder.subLabel.setText(sup);
+                holder.subLabel.setText(subtitle);
                 holder.subLabel.setTextColor(formatter.themeColor(6));
                 break;
             }
@@ -1298,7 +1297,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 {
                     holder.leftIcon.setVisibility(View.INVISIBLE);
                 }
-                holder.rightLabel.setText(sup);
+                holder.rightLabel.setText(subtitle);
                 holder.rightLabel.setTag(formatter.packInts(0,prix));
                 holder.rightLabel.setBackgroundColor(Color.argb(114, 235,235,235));
                 holder.rightLabel.setTextColor(formatter.randomColor());
@@ -1317,7 +1316,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 2015: {
                 RightHolder holder = (RightHolder) h;
                 holder.label.setText(title);
-                holder.subLabel.setText(sup);
+                holder.subLabel.setText(subtitle);
                 holder.label.setTextColor(formatter.themeColor(5));
                 holder.subLabel.setTextColor(formatter.themeColor(6));
                 if (type == 2) {
