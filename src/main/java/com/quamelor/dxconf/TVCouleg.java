@@ -111,7 +111,7 @@ public class TVCouleg extends RecyclerActivity {
             case 2106: case 2107: case 2108: case 2109: case 2110: case 2111:
             case 2112: case 2113: case 2115: case 2116: case 2118: {
                 formatter.identity(val);
-                dbManager.updatePageText(paidId, val);
+                dbManager.updateSettingText(paidId, val);
                 // A text change rebuilds the whole list, whereas toggles and colors update only
                 // their own row.
                 reloadAll();
@@ -119,7 +119,7 @@ public class TVCouleg extends RecyclerActivity {
             }
             case 2117: case 2119: {
                 int toggleVal = formatter.parseIntSafe(val);
-                dbManager.updatePageIndex(paidId, toggleVal);
+                dbManager.updateSettingInt(paidId, toggleVal);
                 adapter.setValueById(paidId, toggleVal);
                 break;
             }

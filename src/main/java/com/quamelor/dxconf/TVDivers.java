@@ -154,7 +154,7 @@ public class TVDivers extends RecyclerActivity {
     public void applySkinColor(int color) {
         // Writes the colour to PA 1221 and to the live setting, then rebuilds the rows so the
         // colour row shows the new value.
-        dbManager.updatePageIndex(1221, color);
+        dbManager.updateSettingInt(1221, color);
         settings.setSkinColor(color);
         reloadItems();
     }
@@ -168,20 +168,20 @@ public class TVDivers extends RecyclerActivity {
 
         //             "DIV_septab","DIV_sepvirg","DIV_seppvirg"
         if (requestCode == 262)  {
-            dbManager.updatePageIndex(pendingSettingId, result);
+            dbManager.updateSettingInt(pendingSettingId, result);
             reloadItems();
         }
         if (requestCode == 255)  {
-            dbManager.updatePageIndex(pendingSettingId,result);
+            dbManager.updateSettingInt(pendingSettingId,result);
             reloadItems();
         }
          if (requestCode == 238) {
-             dbManager.updatePageIndex(pendingSettingId, result);
+             dbManager.updateSettingInt(pendingSettingId, result);
              reloadItems();
          }
          // Fond Ecran
          if (requestCode == 237) {
-             dbManager.updatePageIndex(pendingSettingId, result);
+             dbManager.updateSettingInt(pendingSettingId, result);
              settings.setBackgroundSkin(result);
              setBackground();
              reloadItems();
@@ -189,7 +189,7 @@ public class TVDivers extends RecyclerActivity {
 
         // unite remise
         if (requestCode == 236) {
-            dbManager.updatePageIndex(pendingSettingId,result);
+            dbManager.updateSettingInt(pendingSettingId,result);
             settings.setDiscountMode(result);
             reloadItems();
         }
@@ -311,7 +311,7 @@ public class TVDivers extends RecyclerActivity {
             // stored.
             if (qui == 1200 || qui == 1201 || qui == 1202 || qui == 1208 || qui == 1209) {
                 storage.playAlert(1063);
-                dbManager.updatePageIndex(qui,value);
+                dbManager.updateSettingInt(qui,value);
                 if (qui == 1200)
                     storage.setSoundMode(value);
                 if (qui == 1202) settings.setExplanations(value);
@@ -334,7 +334,7 @@ public class TVDivers extends RecyclerActivity {
         int qui2 = formatter.lowInt(clef);
         if (clef2 == 1219) {
             int qui3=qui+11;
-            dbManager.updatePageIndex(clef2, qui3);
+            dbManager.updateSettingInt(clef2, qui3);
             orderAdapter.setValueById(clef2,qui);
             storage.setDisplayTextSize(qui3);
         }

@@ -161,7 +161,7 @@ public class TVEmails extends RecyclerActivity {
 
            // Écrire le nouveau texte dans la table de préférences
            formatter.identity(text);
-           dbManager.updatePageText(num, text);
+           dbManager.updateSettingText(num, text);
        }
     }
 

@@ -483,7 +483,7 @@ public class TVModExport extends RecyclerActivity {
 
         if( choiceId==248 ) {
             // The year is persisted first, and then reloadItems reads it back from PA.
-            dbManager.updatePageIndex(2402, choice);
+            dbManager.updateSettingInt(2402, choice);
             reloadItems();
         }
 

@@ -116,7 +116,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 adapter.setTextById(panelId, value);
                 num = formatter.parseIntSafe(value);
-                dbManager.updatePageIndex(panelId, num);
+                dbManager.updateSettingInt(panelId, num);
                 break;
 
             case 1217:
@@ -126,7 +126,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 num = formatter.parseIntSafe(value);
                 adapter.setValueById(panelId, num);
-                dbManager.updatePageIndex(panelId, num);
+                dbManager.updateSettingInt(panelId, num);
                 break;
 
             case 2004:
@@ -139,7 +139,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 adapter.setTextById(panelId, value);
                 formatter.identity(value);
-                dbManager.updatePageText(panelId, value);
+                dbManager.updateSettingText(panelId, value);
                 break;
 
         }
@@ -596,7 +596,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         if (panelId == 256) {
 
-            dbManager.updatePageIndex (2018, codeId);
+            dbManager.updateSettingInt (2018, codeId);
             reload ();
 
         }
@@ -605,7 +605,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         if (panelId == 234) {
 
-            dbManager.updatePageIndex (2010, codeId);
+            dbManager.updateSettingInt (2010, codeId);
             reload ();
 
         }
@@ -614,7 +614,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         if (panelId == 261) {
 
-            dbManager.updatePageIndex (2019, codeId);
+            dbManager.updateSettingInt (2019, codeId);
             reload ();
 
         }
@@ -623,7 +623,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         if (panelId == 267) {
 
-            dbManager.updatePageIndex (1212, codeId);
+            dbManager.updateSettingInt (1212, codeId);
             reload ();
 
         }
@@ -634,7 +634,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
             // The paper format is also stored as the default in settings, besides PA row
             // 2020.
-            dbManager.updatePageIndex (2020, codeId);
+            dbManager.updateSettingInt (2020, codeId);
 
             settings.setPaperFormat(codeId);
             reload ();
@@ -1264,7 +1264,7 @@ public class TVPrmDocs extends RecyclerActivity {
         pagerDialog = null;
 
         // The mode is saved in PA row 2000, the same row buildEntries reads for the style line.
-        dbManager.updatePageIndex (2000, newMode);
+        dbManager.updateSettingInt (2000, newMode);
 
         reload ();
 

@@ -112,7 +112,7 @@ public class TVPrmEnt extends RecyclerActivity {
      * the currency decide which rows exist).
      */
     private void applyChoice(int paid, int code) {
-        dbManager.updatePageIndex(paid, code);
+        dbManager.updateSettingInt(paid, code);
         if (paid == 1019) settings.setTaxRegime(code);
         if (paid == 2021 || paid == 2022) formatter.loadSettings();
         reloadItems();
@@ -141,7 +141,7 @@ public class TVPrmEnt extends RecyclerActivity {
 
         if (sub == 2) {
             int rate = formatter.parseThousandths(text);
-            dbManager.updatePageIndex(paid, rate);
+            dbManager.updateSettingInt(paid, rate);
             if (row != null) row.setTitle(formatter.formatQuantity(rate, false));
             // The edit shows the stored rate once the focus change is over.
             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
@@ -152,7 +152,7 @@ public class TVPrmEnt extends RecyclerActivity {
                 }
             });
         } else {
-            dbManager.updatePageText(paid, text);
+            dbManager.updateSettingText(paid, text);
             if (row != null) row.setTitle(text);
             if (paid == 2025) formatter.loadSettings();
         }

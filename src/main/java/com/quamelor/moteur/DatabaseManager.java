@@ -468,7 +468,7 @@ public class DatabaseManager {
      * raised and logged, it returns 0. A caller cannot tell a stored 0 from a missing row.
      */
     public int queryInt(String sql,Boolean openDb,Boolean closeDb) {
-        int r=0;
+        int result=0;
         if (openDb) {
             openDatabase();
         }
@@ -477,7 +477,7 @@ public class DatabaseManager {
             Cursor cursor = database.rawQuery(sql, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                r= cursor.getInt(0);
+                result= cursor.getInt(0);
             }
             if (cursor != null) cursor.close();
         } catch (SQLException e) {
@@ -486,7 +486,7 @@ public class DatabaseManager {
         if (closeDb) {
             closeDatabase();
         }
-        return r;
+        return result;
     }
 
     /**
@@ -494,7 +494,7 @@ public class DatabaseManager {
      * or a NULL column all come back as "".
      */
     public String queryString(String sql,Boolean openDb,Boolean closeDb) {
-        String r="";
+        String result="";
         if (openDb) {
             openDatabase();
         }
@@ -503,7 +503,7 @@ public class DatabaseManager {
             Cursor cursor = database.rawQuery(sql, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                r= cursor.getString(0);
+                result= cursor.getString(0);
             }
             if (cursor != null) cursor.close();
         } catch (SQLException e) {
@@ -513,7 +513,7 @@ public class DatabaseManager {
         if (closeDb) {
             closeDatabase();
         }
-        return unescapeText(r);
+        return unescapeText(result);
 
     }
 
@@ -616,11 +616,11 @@ public class DatabaseManager {
      * Opens and closes the shared connection on every call. Calling it during a sequence that
      * passes openDb=false closes the connection under that sequence.
      */
-    public void updatePageText(int paId,String paT){
+    public void updateSettingText(int paId,String paT){
         executeSql(String.format("UPDATE PA set PAT=\"%s\" WHERE PAID=%d",escapeText(paT),paId),true,true);
     }
 
-    public void updatePageIndex(int paId,int paI){
+    public void updateSettingInt(int paId,int paI){
         executeSql(String.format("UPDATE PA set PAI=%d WHERE PAID=%d",paI,paId),true,true);
     }
 
