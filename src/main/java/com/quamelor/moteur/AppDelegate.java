@@ -9,7 +9,7 @@ import android.app.Application;
 public class AppDelegate extends Application {
 	
 	// Variables globales
-	private int code = 122;
+	private int currentMenu = 122;
 	
 	public boolean initDatabases() {		
 		
@@ -53,13 +53,13 @@ public class AppDelegate extends Application {
 	}
 
 
-	public int getCode() {
-		return code;
+	public int getCurrentMenu() {
+		return currentMenu;
 	}
 
 
-	public void setCode(int code) {
-		this.code = code;
+	public void setCurrentMenu(int currentMenu) {
+		this.currentMenu = currentMenu;
 	}
 	
 }

@@ -115,7 +115,7 @@ public class MenuAdapter extends BaseAdapter {
     private Integer[] ids = { 122, 123, 124, 125 };
 
     public void openMenuItem(int iID) {
-        int code = app.getCode();
+        int code = app.getCurrentMenu();
         int iNewCode;
         Intent myIntent;
 
@@ -171,7 +171,7 @@ public class MenuAdapter extends BaseAdapter {
         // The new screen starts, the choice is recorded for highlighting, and this screen
         // finishes, so menu screens replace each other instead of stacking.
         startActivityWithFade(myIntent);
-        app.setCode(iNewCode);
+        app.setCurrentMenu(iNewCode);
         finishWithFade();
     }
 
@@ -232,7 +232,7 @@ public class MenuAdapter extends BaseAdapter {
         // position.
         bindIconClick(holder.icon, position);
 
-        int code = app.getCode();
+        int code = app.getCurrentMenu();
         // The entry matching the recorded code is tinted blue.
         if (ids[position] == code) {
             holder.label.setTextColor(Color.parseColor("#007aff"));
