@@ -275,8 +275,7 @@ public class TVnewMenu extends MenuActivity {
             sendIntent.putExtra(Intent.EXTRA_EMAIL, "");
             // donnees a envoyer
             sendIntent.putExtra(Intent.EXTRA_TEXT, about);
-            String msg = storage.getStringResource("SVG_tit");
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, msg);
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, storage.getStringResource("SVG_tit"));
 
             // From API 23 the archive goes out as a content URI. The authority must match the
             // FileProvider declared for the app, and the file must lie under its configured paths,
@@ -392,8 +391,7 @@ public class TVnewMenu extends MenuActivity {
 
         // 1. Instantiate an AlertDialog.Builder with its constructor
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String mess = storage.getStringResource("IMP_questCSV");
-        builder.setMessage(mess);
+        builder.setMessage(storage.getStringResource("IMP_questCSV"));
         // Not cancelable, so the user must pick a button; each path ends by resetting
         // importRunning, here or in importCsv.
         builder.setCancelable(false)
@@ -408,8 +406,7 @@ public class TVnewMenu extends MenuActivity {
                 .setNegativeButton(storage.getStringResource("GEN_cancel"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                String msg = storage.getStringResource("IMP_niet");
-                                storage.showShortToast(msg);
+                                storage.showShortToast(storage.getStringResource("IMP_niet"));
                                 importRunning = false;
 
                                 dialog.cancel();

@@ -51,8 +51,7 @@ public class affGraph extends BaseActivity implements View.OnTouchListener, View
      */
     private void finishWithResult(){
         storage.playAlert(1057);
-        Intent theResult = new Intent();
-        setResult(Activity.RESULT_OK, theResult);
+        setResult(Activity.RESULT_OK, new Intent());
         finishWithFade();
     }
 
