@@ -65,8 +65,8 @@ public class CsvImporter {
 		stockBefore = dbManager.queryInt(countQuery, false, false);
 		
 		articleCount = 0;
-		// ARTAX is 1 unless the stroke style setting is exactly 1.
-		taxFlag = settings.getStrokeStyle() != 1 ? 1 : 0;
+		// ARTAX is 1 unless the tax regime setting is exactly 1.
+		taxFlag = settings.getTaxRegime() != 1 ? 1 : 0;
 		
 		
 		for (index = 0; index < records.size(); index++) {

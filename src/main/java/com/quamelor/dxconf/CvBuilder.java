@@ -45,7 +45,7 @@ public class CvBuilder {
         this.storage.logDebug("SQL", "debut génération CV");
         // -----> initialisation
         // préférence d'impression
-        int wPrefer = this.settings.getPenMode();
+        int wPrefer = this.settings.getPaperFormat();
         // ouverture base données
         this.dbManager.openDatabase();
         // choix de représentation lignes (PAI=2000)

@@ -85,13 +85,13 @@ public class TVDivers extends RecyclerActivity {
             list.add(new ReportItem( label, storage.getStringResource("DIV_fond"), 2,2003,1211,0,value)); //fond
         // The skin colour row takes its value from settings, not from PA 1221.
         // applySkinColor keeps both in step.
-        value = settings.getGridSize();
+        value = settings.getSkinColor();
             list.add(new ReportItem( storage.getStringResource("DIV_skincol"), " ", 2,2003,1221,0,value)); // couleur skin
 
         list.add(new ReportItem(titleLists,1999));
         // Tax regime 1 (no tax) hides the 1215 row, so its choice list can only be opened in the other
         // modes.
-        boolean vatEnabled= settings.getStrokeStyle() != 1;
+        boolean vatEnabled= settings.getTaxRegime() != 1;
         if (vatEnabled)  {
              value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1215), false, false);
              label = formatter.affiliationLabel(value);
@@ -110,7 +110,7 @@ public class TVDivers extends RecyclerActivity {
 
         list.add(new ReportItem(titleDiscounts,1999));
             value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2600), false, false);
-            label = formatter.remarkLabel(value);
+            label = formatter.discountModeLabel(value);
                 list.add(new ReportItem( label, storage.getStringResource("DIV_rems"), 2,2003,2600,0,value)); //uniteremise
             list.add(new ReportItem("",1999));
 
@@ -151,8 +151,8 @@ public class TVDivers extends RecyclerActivity {
     public void applySkinColor(int color) {
         // Writes the colour to PA 1221 and to the live setting, then rebuilds the rows so the
         // colour row shows the new value.
-        dbManager.updatePageIndex(1221, color);
-        settings.setGridSize(color);
+        dbManager.updateSettingInt(1221, color);
+        settings.setSkinColor(color);
         reloadItems();
     }
 
@@ -165,29 +165,29 @@ public class TVDivers extends RecyclerActivity {
 
         //             "DIV_septab","DIV_sepvirg","DIV_seppvirg"
         if (requestCode == 262)  {
-            dbManager.updatePageIndex(pendingSettingId, result);
+            dbManager.updateSettingInt(pendingSettingId, result);
             reloadItems();
         }
         if (requestCode == 255)  {
-            dbManager.updatePageIndex(pendingSettingId,result);
+            dbManager.updateSettingInt(pendingSettingId,result);
             reloadItems();
         }
          if (requestCode == 238) {
-             dbManager.updatePageIndex(pendingSettingId, result);
+             dbManager.updateSettingInt(pendingSettingId, result);
              reloadItems();
          }
          // Fond Ecran
          if (requestCode == 237) {
-             dbManager.updatePageIndex(pendingSettingId, result);
-             settings.setZoom(result);
+             dbManager.updateSettingInt(pendingSettingId, result);
+             settings.setBackgroundSkin(result);
              setBackground();
              reloadItems();
          }
 
         // unite remise
         if (requestCode == 236) {
-            dbManager.updatePageIndex(pendingSettingId,result);
-            settings.setFontSize(result);
+            dbManager.updateSettingInt(pendingSettingId,result);
+            settings.setDiscountMode(result);
             reloadItems();
         }
 
@@ -243,10 +243,10 @@ public class TVDivers extends RecyclerActivity {
         if (settingId ==2600) {
             requestCode=236;
             // The codes are listed from 25 down to 22, and the dialog shows them in this order.
-            choices.add(new CodeLabel(25, formatter.remarkLabel(25)));
-            choices.add(new CodeLabel(24, formatter.remarkLabel(24)));
-            choices.add(new CodeLabel(23, formatter.remarkLabel(23)));
-            choices.add(new CodeLabel(22, formatter.remarkLabel(22)));
+            choices.add(new CodeLabel(25, formatter.discountModeLabel(25)));
+            choices.add(new CodeLabel(24, formatter.discountModeLabel(24)));
+            choices.add(new CodeLabel(23, formatter.discountModeLabel(23)));
+            choices.add(new CodeLabel(22, formatter.discountModeLabel(22)));
         }
 
         ArrayList<String> labels = new ArrayList<>();
@@ -286,13 +286,13 @@ public class TVDivers extends RecyclerActivity {
             storage.playAlert(1063);
             // The quote and invoice dirty flags are set when the list opens, whether or not a
             // choice is then made.
-            if (paid == 1203) { showChoiceDialog(1203); settings.setSelectionId(1); }
-            if (paid == 1204) { showChoiceDialog(1204); settings.setLastTool(1); }
+            if (paid == 1203) { showChoiceDialog(1203); settings.setQuotesChanged(1); }
+            if (paid == 1204) { showChoiceDialog(1204); settings.setInvoicesChanged(1); }
             if (paid == 1211) { showChoiceDialog(1211); } //fond
-            if (paid == 1221) { openSkinDialog(settings.getGridSize()); } // section skin
+            if (paid == 1221) { openSkinDialog(settings.getSkinColor()); } // section skin
             if (paid ==2600) { showChoiceDialog(2600); } //unite remise
-            if (paid ==1215) {  showChoiceDialog(1215);  settings.setSelectionId(1);
-                settings.setLastTool(1);} //devisefac
+            if (paid ==1215) {  showChoiceDialog(1215);  settings.setQuotesChanged(1);
+                settings.setInvoicesChanged(1);} //devisefac
             if (paid ==1216) { showChoiceDialog(1216); } //séparateur
         }
         if (cat == 4) {
@@ -305,12 +305,12 @@ public class TVDivers extends RecyclerActivity {
             // stored.
             if (paid == 1200 || paid == 1201 || paid == 1202 || paid == 1208 || paid == 1209) {
                 storage.playAlert(1063);
-                dbManager.updatePageIndex(paid,value);
+                dbManager.updateSettingInt(paid,value);
                 if (paid == 1200)
-                    storage.setState(value);
-                if (paid == 1202) settings.setLineWidth(value);
-                if (paid == 1208) settings.setSelectionId(1);
-                if (paid == 1209) settings.setLastTool(1);
+                    storage.setSoundMode(value);
+                if (paid == 1202) settings.setExplanations(value);
+                if (paid == 1208) settings.setQuotesChanged(1);
+                if (paid == 1209) settings.setInvoicesChanged(1);
                 reloadItems();
             }
         }
@@ -328,9 +328,9 @@ public class TVDivers extends RecyclerActivity {
         formatter.lowInt(itemKey);
         if (rowId == 1219) {
             int storedSize=index+11;
-            dbManager.updatePageIndex(rowId, storedSize);
+            dbManager.updateSettingInt(rowId, storedSize);
             adapter.setValueById(rowId,index);
-            storage.setPageSize(storedSize);
+            storage.setDisplayTextSize(storedSize);
         }
     }
 

@@ -115,7 +115,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 adapter.setTextById(paid, value);
                 num = formatter.parseIntSafe(value);
-                dbManager.updatePageIndex(paid, num);
+                dbManager.updateSettingInt(paid, num);
                 break;
 
             case 1217:
@@ -125,7 +125,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 num = formatter.parseIntSafe(value);
                 adapter.setValueById(paid, num);
-                dbManager.updatePageIndex(paid, num);
+                dbManager.updateSettingInt(paid, num);
                 break;
 
             case 2004:
@@ -138,7 +138,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 adapter.setTextById(paid, value);
                 formatter.identity(value);
-                dbManager.updatePageText(paid, value);
+                dbManager.updateSettingText(paid, value);
                 break;
 
         }
@@ -157,7 +157,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
                 // Layout mode 1 resets three texts (2011, 2012 and 2006). Other modes reset only
                 // 2012 and 2006, and use a different default for 2012.
-                boolean withSecond = (settings.getStrokeStyle() != 1);
+                boolean withSecond = (settings.getTaxRegime() != 1);
 
                 dbManager.openDatabase();
 
@@ -326,7 +326,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         // Layout mode 1 hides the TVA column row (2018) and shows the 2011 text row further down;
         // every other mode does the reverse. applyIntegrityCondition follows the same split.
-        boolean withSecond = (settings.getStrokeStyle() != 1);
+        boolean withSecond = (settings.getTaxRegime() != 1);
 
         if (withSecond) {
 
@@ -594,7 +594,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         if (listCode == 256) {
 
-            dbManager.updatePageIndex (2018, codeId);
+            dbManager.updateSettingInt (2018, codeId);
             reload ();
 
         }
@@ -603,7 +603,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         if (listCode == 234) {
 
-            dbManager.updatePageIndex (2010, codeId);
+            dbManager.updateSettingInt (2010, codeId);
             reload ();
 
         }
@@ -612,7 +612,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         if (listCode == 261) {
 
-            dbManager.updatePageIndex (2019, codeId);
+            dbManager.updateSettingInt (2019, codeId);
             reload ();
 
         }
@@ -621,7 +621,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         if (listCode == 267) {
 
-            dbManager.updatePageIndex (1212, codeId);
+            dbManager.updateSettingInt (1212, codeId);
             reload ();
 
         }
@@ -632,9 +632,9 @@ public class TVPrmDocs extends RecyclerActivity {
 
             // The paper format is also stored as the default in settings, besides PA row
             // 2020.
-            dbManager.updatePageIndex (2020, codeId);
+            dbManager.updateSettingInt (2020, codeId);
 
-            settings.setPenMode(codeId);
+            settings.setPaperFormat(codeId);
             reload ();
 
         }
@@ -1261,7 +1261,7 @@ public class TVPrmDocs extends RecyclerActivity {
         pagerDialog = null;
 
         // The mode is saved in PA row 2000, the same row buildEntries reads for the style line.
-        dbManager.updatePageIndex (2000, newMode);
+        dbManager.updateSettingInt (2000, newMode);
 
         reload ();
 

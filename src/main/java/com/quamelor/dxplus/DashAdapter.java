@@ -101,7 +101,7 @@ public class DashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // Arrange the font size
     private int getTextSize() {
-        int size = storage.getPageSize();
+        int size = storage.getDisplayTextSize();
         size = size + 4;
         return size;
     }

@@ -78,7 +78,7 @@ public class RapReport {
 		// tri paramètrage en fonction de format papier (voir AppSettings)
 		int yMaxPt = (int) docOffsets.get("mod.doc.yMaxA4");
 		int yDebutPt = (int) docOffsets.get("mod.doc.yDebA4");
-		int paperFormat = settings.getPenMode();
+		int paperFormat = settings.getPaperFormat();
 		// Paper format 2 switches both limits to the LETTER keys; any other format keeps the A4 ones.
 		if (paperFormat == 2) {
 			yMaxPt = (int) docOffsets.get("mod.doc.yMaxLETTER");

@@ -27,11 +27,11 @@ public class InvoiceGenerator {
      */
     public int generateDocument(int ref, boolean closeDatabase) {
         storage.logDebug("SQL", "debut génération FACTURE");
-        int pentype = settings.getPenMode();
+        int pentype = settings.getPaperFormat();
         if (closeDatabase) {
             dbManager.openDatabase();
         }
-        int design = settings.getStrokeStyle();
+        int design = settings.getTaxRegime();
 
         // VAT rates and their labels
         int vatDisplayMode = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2018), false, false);
@@ -105,7 +105,7 @@ public class InvoiceGenerator {
                 // formatted as -1500.
                 discountText = formatter.formatCurrency(dbManager.getIntOrZero(entf, 20) * -1, false);
             }
-            // With stroke style 1 the shipping, tax and per-rate VAT fields are not read. They
+            // With tax regime 1 the shipping, tax and per-rate VAT fields are not read. They
             // stay zero and empty, and the simple writer used for that style receives no totals
             // list.
             if (design != 1) {

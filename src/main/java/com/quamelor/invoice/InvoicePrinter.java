@@ -160,7 +160,7 @@ public class InvoicePrinter {
 		// A4 keys. A missing mgHash key throws NullPointerException when it is unboxed.
 		int changePage_ = (Integer)mgHash.get("mod.doc.yMaxA4");
 		int ynorm_ = (Integer)mgHash.get("mod.doc.yDebA4");
-		int penMode=settings.getPenMode();
+		int penMode=settings.getPaperFormat();
 		if (penMode==2) {
 			changePage_ = (Integer)mgHash.get("mod.doc.yMaxLETTER");
 			ynorm_ = (Integer)mgHash.get("mod.doc.yDebLETTER");
@@ -606,7 +606,7 @@ public class InvoicePrinter {
 		// drawEuroSign adds the glyph at columnX[1]-9. Otherwise the symbol is joined with one
 		// space, after the number when field 11 is 2 and before it otherwise: "12.50" with "CHF"
 		// gives "12.50 CHF" or "CHF 12.50".
-		String singleDevise = settings.getNotes();
+		String singleDevise = settings.getCurrency();
 		//avec l'euro, le symbole est dessine a part
 		int signYes = (singleDevise.indexOf("\u20AC")==-1)?0:1;
 		int addDeviseAfterNumer = formatter.parseIntSafe((String)dataText.get(11));
