@@ -18,7 +18,7 @@ import java.util.HashMap;
 public class CsvImporter {
 	
 	FileStorage storage = FileStorage.getInstance();
-	DatabaseManager dbManager = DatabaseManager.getInstance();
+	DatabaseManager database = DatabaseManager.getInstance();
 	AppSettings settings = AppSettings.getInstance();
 	ReportFormatter formatter = ReportFormatter.getInstance();
 	
@@ -60,9 +60,9 @@ public class CsvImporter {
 		String escapedError = "";
 		
 		
-		dbManager.openDatabase();
+		database.openDatabase();
 		countQuery = String.format("SELECT COUNT(*) FROM AR");
-		stockBefore = dbManager.queryInt(countQuery, false, false);
+		stockBefore = database.queryInt(countQuery, false, false);
 		
 		articleCount = 0;
 		// ARTAX is 1 unless the tax regime setting is exactly 1.
@@ -125,7 +125,7 @@ public class CsvImporter {
 			// parameter.
 			countQuery = String.format("SELECT ARID FROM AR WHERE ARRE=\"%s\"",articleReference);
 			storage.logDebug("%s",countQuery);
-			Cursor c = dbManager.database.rawQuery("SELECT ARID FROM AR WHERE ARRE=?", new String[]{String.valueOf(articleReference)});
+			Cursor c = database.database.rawQuery("SELECT ARID FROM AR WHERE ARRE=?", new String[]{String.valueOf(articleReference)});
 			// An article whose ARRE already exists is skipped. Because each insert happens inside
 			// the loop, a reference repeated later in the same file is also skipped after its
 			// first row.
@@ -138,16 +138,16 @@ public class CsvImporter {
 				c.close();
 				insertQuery = String.format(
 											"INSERT INTO AR (ARLI,ARPU,ARUN,ARRE,ARIN,FARID, ARTAX, ARVAL) VALUES (\t\"%s\",%d,\"%s\",\"%s\",%d,%d,%d,1)",
-											 dbManager.escapeText(articleLabel),
+											 database.escapeText(articleLabel),
 											 unitPrice,
-											 dbManager.escapeText(unitCode),
-											 dbManager.escapeText(articleReference),
+											 database.escapeText(unitCode),
+											 database.escapeText(articleReference),
 											 articleType,
 											 familyId,
 											 taxFlag
 											 );
 				
-				dbManager.executeSql(insertQuery, false, false);
+				database.executeSql(insertQuery, false, false);
 				
 				
 				articleCount++;
@@ -158,13 +158,13 @@ public class CsvImporter {
 		
 		
 		countQuery = String.format("SELECT COUNT(*) FROM AR");
-		stockAfter = dbManager.queryInt(countQuery, false, false);
+		stockAfter = database.queryInt(countQuery, false, false);
 		logFile = String.format("%s (%s)", fileName, separatorName(separatorCode));
-		escapedError = dbManager.escapeText("");
+		escapedError = database.escapeText("");
 		// The log row records the AR count before and after and the number of rows inserted by
 		// this run. LGERR is empty on success.
 		writeLog(55, escapedError, logFile, stockBefore, stockAfter, articleCount, fileType);
-		dbManager.closeDatabase();
+		database.closeDatabase();
 		
 		return 55;
 	}
@@ -205,9 +205,9 @@ public class CsvImporter {
 		String insertQuery = "";
 		String familyName = "";
 		
-		dbManager.openDatabase();
+		database.openDatabase();
 		countQuery = String.format("SELECT COUNT(*) FROM CL");
-		stockBefore = dbManager.queryInt(countQuery, false, false);
+		stockBefore = database.queryInt(countQuery, false, false);
 
 		clientCount = 0;
 		
@@ -341,7 +341,7 @@ public class CsvImporter {
 			// This text is only logged. The lookup below binds both names as parameters.
 			countQuery = String.format("SELECT CLID FROM CL WHERE CLNO=\"%s\" AND CLPRE=\"%s\"",lastName,firstName);
 			storage.logDebug("CSV", String.format("%s",countQuery));
-			Cursor c = dbManager.database.rawQuery("SELECT CLID FROM CL WHERE CLNO=? AND CLPRE=?", new String[]{String.valueOf(lastName), String.valueOf(firstName)});
+			Cursor c = database.database.rawQuery("SELECT CLID FROM CL WHERE CLNO=? AND CLPRE=?", new String[]{String.valueOf(lastName), String.valueOf(firstName)});
 			// A client is a duplicate when both CLNO and CLPRE match an existing row. Duplicates
 			// within the same file are caught too, since each insert precedes the next lookup.
 			if (c != null && c.getCount() > 0) {
@@ -368,17 +368,17 @@ public class CsvImporter {
 				
 				insertQuery = String.format(
 											"INSERT INTO CL (CLNO,CLPRE,CLSO,CLPP,CLAD,CLCP,CLVI,CLPA,CLEM,CLT1,CLT2,FCLID,CLIDTVA,CLVAL,CLCRE,CLCIV) VALUES (\t\"%s\",\"%s\",\"%s\",%d,\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",%d,\"%s\",1,%d,%d)",
-											 dbManager.escapeText(lastName),
-											 dbManager.escapeText(firstName),
-											 dbManager.escapeText(companyName),
+											 database.escapeText(lastName),
+											 database.escapeText(firstName),
+											 database.escapeText(companyName),
 											 clientType,
-											 dbManager.escapeText(address1),
-											 dbManager.escapeText(postalCode),
-											 dbManager.escapeText(cityName),
-											 dbManager.escapeText(countryName), dbManager.escapeText(emailField), dbManager.escapeText(phoneField), dbManager.escapeText(mobileField), familyId,  dbManager.escapeText(vatNumber),registrationType,civilityCode);
+											 database.escapeText(address1),
+											 database.escapeText(postalCode),
+											 database.escapeText(cityName),
+											 database.escapeText(countryName), database.escapeText(emailField), database.escapeText(phoneField), database.escapeText(mobileField), familyId,  database.escapeText(vatNumber),registrationType,civilityCode);
 				
 				
-				dbManager.executeSql(insertQuery, false, false);
+				database.executeSql(insertQuery, false, false);
 				
 				clientCount++;
 				
@@ -386,16 +386,16 @@ public class CsvImporter {
 			}
 		}
 		countQuery = String.format("SELECT COUNT(*) FROM CL");
-		stockAfter = dbManager.queryInt(countQuery, false, false);
+		stockAfter = database.queryInt(countQuery, false, false);
 		
 		
 		logFile = String.format("%s (%s)", fileName, separatorName(separatorCode));
 		
-		escapedError = dbManager.escapeText("");
+		escapedError = database.escapeText("");
 		writeLog(55, escapedError, logFile, stockBefore, stockAfter, clientCount, fileType);
 		
 		
-		dbManager.closeDatabase();
+		database.closeDatabase();
 		
 		return 55;
 	}
@@ -406,19 +406,19 @@ public class CsvImporter {
 	private void writeLog(int result, String escapedError, String logFile,
 			int stockBefore, int stockAfter, int addedCount, int logType) {
 		Date date = Calendar.getInstance().getTime();
-		String timestamp = dbManager.formatDate(date);
+		String timestamp = database.formatDate(date);
 		
 		String logQuery = String.format("INSERT INTO LOG (LGTYP,LGERR,LGRES,LGFI,LGNBAV,LGNBAP,LGDAT,LGNBAJO) VALUES (%d,\"%s\",%d,\"%s\",%d,%d,\"%s\",%d)",
 										logType,
 										escapedError,
 										result,
-										dbManager.escapeText(logFile),
+										database.escapeText(logFile),
 										stockBefore,
 										stockAfter,
 										timestamp,
 										addedCount
 										);
-		dbManager.executeSql(logQuery, false, false);
+		database.executeSql(logQuery, false, false);
 	}
 	
 	/**
@@ -460,14 +460,14 @@ public class CsvImporter {
 		}
 		else
 		{
-			dbManager.openDatabase();
+			database.openDatabase();
 			String message = errorMessage(result);
-			String escapedError = dbManager.escapeText(message);
+			String escapedError = database.escapeText(message);
 			
 			String logFile = String.format("%s (%s)", fileName, separatorName(separatorCode));
 			writeLog(result, escapedError, logFile, 0, 0, 0, fileType);
 			
-			dbManager.closeDatabase();
+			database.closeDatabase();
 		}
 		
 		
@@ -623,19 +623,19 @@ public class CsvImporter {
 		}
 		else
 		{
-			Cursor c = dbManager.database.rawQuery("SELECT FARID FROM FAR WHERE FARLI=?", new String[]{String.valueOf(familyName)});
+			Cursor c = database.database.rawQuery("SELECT FARID FROM FAR WHERE FARLI=?", new String[]{String.valueOf(familyName)});
 			if (c != null && c.getCount() > 0) {
 				c.moveToFirst();
-				familyId = dbManager.getIntOrZero(c, 0);
+				familyId = database.getIntOrZero(c, 0);
 		    	c.close();
 			} else {
 				c.close();
-				String insertQuery = String.format("INSERT INTO FAR (FARLI) VALUES (\"%s\")", dbManager.escapeText(familyName));
-				dbManager.executeSql(insertQuery, false, false);
+				String insertQuery = String.format("INSERT INTO FAR (FARLI) VALUES (\"%s\")", database.escapeText(familyName));
+				database.executeSql(insertQuery, false, false);
 				// LAST_INSERT_ROWID returns the id of the row just inserted. It must run right
 				// after the insert, on the same connection.
 				String countQuery = String.format("SELECT LAST_INSERT_ROWID();");
-				familyId = dbManager.queryInt(countQuery, false, false);
+				familyId = database.queryInt(countQuery, false, false);
 			}
 			result = familyId;
 		}
@@ -657,19 +657,19 @@ public class CsvImporter {
 		}
 		else
 		{
-			Cursor c = dbManager.database.rawQuery("SELECT FCLID FROM FCL WHERE FCLLI=?", new String[]{String.valueOf(familyName)});
+			Cursor c = database.database.rawQuery("SELECT FCLID FROM FCL WHERE FCLLI=?", new String[]{String.valueOf(familyName)});
 			if (c != null && c.getCount() > 0) {
 				c.moveToFirst();
-				familyId = dbManager.getIntOrZero(c, 0);
+				familyId = database.getIntOrZero(c, 0);
 		    	c.close();
 			} else {
 				c.close();
-				String insertQuery = String.format("INSERT INTO FCL (FCLLI) VALUES (\"%s\")", dbManager.escapeText(familyName));
-				dbManager.executeSql(insertQuery, false, false);
+				String insertQuery = String.format("INSERT INTO FCL (FCLLI) VALUES (\"%s\")", database.escapeText(familyName));
+				database.executeSql(insertQuery, false, false);
 				// It must run right after the insert, on the same connection, to return the new
 				// FCL id.
 				String countQuery = String.format("SELECT LAST_INSERT_ROWID();");
-				familyId = dbManager.queryInt(countQuery, false, false);
+				familyId = database.queryInt(countQuery, false, false);
 			}
 			result = familyId;
 		}
@@ -1041,16 +1041,16 @@ public class CsvImporter {
 			result = 59;
 		} else {
 	    	
-			dbManager.openDatabase();
+			database.openDatabase();
 			// The separator comes from the PA row with PAID 1216.
 			separatorQuery = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1216);
-			separator = dbManager.queryInt(separatorQuery, false, false);
+			separator = database.queryInt(separatorQuery, false, false);
 			// A stored 0 becomes 33. Both separatorChar and separatorName map anything except 34
 			// and 35 to tab.
 			if (separator == 0) {
 				separator = 33;
 			}
-			dbManager.closeDatabase();
+			database.closeDatabase();
 			separatorChar = separatorChar(separator);
 			this.separatorCode = separator;
 	    

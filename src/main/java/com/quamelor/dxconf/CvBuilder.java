@@ -20,7 +20,7 @@ public class CvBuilder {
     // ***************************************************************************
     //  ATTRIBUITS
     // ***************************************************************************
-    DatabaseManager dbManager;
+    DatabaseManager database;
     // attributs de travail
     AppSettings settings;
     // tiroir à chaînes
@@ -32,7 +32,7 @@ public class CvBuilder {
         this.storage = FileStorage.getInstance();
         // instance du formateur (résultat non conservé)
         ReportFormatter.getInstance();
-        this.dbManager = DatabaseManager.getInstance();
+        this.database = DatabaseManager.getInstance();
         this.settings = AppSettings.getInstance();
     }
     // ***************************************************************************
@@ -47,25 +47,25 @@ public class CvBuilder {
         // préférence d'impression
         int wPrefer = this.settings.getPaperFormat();
         // ouverture base données
-        this.dbManager.openDatabase();
+        this.database.openDatabase();
         // choix de représentation lignes (PAI=2000)
         String wSQL = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2000);
-        int wLineMode = this.dbManager.queryInt(wSQL, false, false);
+        int wLineMode = this.database.queryInt(wSQL, false, false);
         // nombre max. de lignes (PAI=2010)
         wSQL = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2010);
-        int wMaxLines = this.dbManager.queryInt(wSQL, false, false);
+        int wMaxLines = this.database.queryInt(wSQL, false, false);
         // format d'adresse (PAI=2019)
         wSQL = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2019);
-        int wAddrFormat = this.dbManager.queryInt(wSQL, false, false);
+        int wAddrFormat = this.database.queryInt(wSQL, false, false);
         // nom de l'export principal (PAT = 2115)
         wSQL = String.format("SELECT PAT FROM PA WHERE PAID = %d", 2115);
-        String wExportFile = this.dbManager.queryString(wSQL, false, false);
+        String wExportFile = this.database.queryString(wSQL, false, false);
         // extension de l'export principal (PAT = 2116)
         wSQL = String.format("SELECT PAT FROM PA WHERE PAID = %d", 2116);
-        String wFileExt = this.dbManager.queryString(wSQL, false, false);
+        String wFileExt = this.database.queryString(wSQL, false, false);
         // nombre de décimale sur les prix (PAI=1212)
         wSQL = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1212);
-        int wPriceDecimals = this.dbManager.queryInt(wSQL, false, false);
+        int wPriceDecimals = this.database.queryInt(wSQL, false, false);
         // The decimal count is passed on as text, so 2 becomes "2".
         String wPriceFmt = String.format("%d", wPriceDecimals);
         // -----> initialisation package pour PDFGeneration
@@ -104,7 +104,7 @@ public class CvBuilder {
         String wCondPaiNum = String.format("%d", 1);
         // conditions paiement (PAT = 2006)
         wSQL = String.format("SELECT PAT FROM PA WHERE PAID = %d", 2006);
-        String wCondPai = this.dbManager.queryString(wSQL, false, false);
+        String wCondPai = this.database.queryString(wSQL, false, false);
         this.storage.logDebug("SQL", "milieu génération CV");
         // -----> boucle destinataires
         // LECTURE CURSEUR SQL PAN (CLID = 3000)
@@ -119,7 +119,7 @@ public class CvBuilder {
             c.moveToFirst();
             do {
                 // -----> lecture générale
-                int panId = this.dbManager.getIntOrZero(c, 1);
+                int panId = this.database.getIntOrZero(c, 1);
                 // Column 1 is PANI1. The listed codes print a resource label plus the PA text of a
                 // different id; for example, 1025 reads PAID 1024 and 1018 reads PAID 1004. Any
                 // other code prints the joined PA.PAT from column 3.
@@ -127,41 +127,41 @@ public class CvBuilder {
                     case 1025:
                         // IDTVA
                         strg = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1024);
-                        wSQL = String.format("%s : %s", this.storage.getStringResource("PRMENT_idtvashort"), this.dbManager.queryString(strg, false, false));
+                        wSQL = String.format("%s : %s", this.storage.getStringResource("PRMENT_idtvashort"), this.database.queryString(strg, false, false));
                         break;
                     case 1018:
                         strg = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1004);
                         // SIRET
-                        wSQL = String.format("%s : %s", this.storage.getStringResource("PRMENT_sir"), this.dbManager.queryString(strg, false, false));
+                        wSQL = String.format("%s : %s", this.storage.getStringResource("PRMENT_sir"), this.database.queryString(strg, false, false));
                         break;
                     case 1013:
                         strg = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1008);
                         // EMAIL
-                        wSQL = String.format("%s : %s", this.storage.getStringResource("PRMENT_ema"), this.dbManager.queryString(strg, false, false));
+                        wSQL = String.format("%s : %s", this.storage.getStringResource("PRMENT_ema"), this.database.queryString(strg, false, false));
                         break;
                     case 1014:
                         strg = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1009);
                         // TEL
-                        wSQL = String.format("%s : %s", this.storage.getStringResource("PRMENT_tel"), this.dbManager.queryString(strg, false, false));
+                        wSQL = String.format("%s : %s", this.storage.getStringResource("PRMENT_tel"), this.database.queryString(strg, false, false));
                         break;
                     case 1015:
                         strg = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1010);
                         // FAX
-                        wSQL = String.format("%s : %s", this.storage.getStringResource("PRMENT_fax"), this.dbManager.queryString(strg, false, false));
+                        wSQL = String.format("%s : %s", this.storage.getStringResource("PRMENT_fax"), this.database.queryString(strg, false, false));
                         break;
                     case 1016:
                         strg = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1011);
                         // MOB
-                        wSQL = String.format("%s : %s", this.storage.getStringResource("PRMENT_mob"), this.dbManager.queryString(strg, false, false));
+                        wSQL = String.format("%s : %s", this.storage.getStringResource("PRMENT_mob"), this.database.queryString(strg, false, false));
                         break;
                     case 1017:
                         strg = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1012);
                         // SIT
-                        wSQL = String.format("%s : %s", this.storage.getStringResource("PRMENT_sit"), this.dbManager.queryString(strg, false, false));
+                        wSQL = String.format("%s : %s", this.storage.getStringResource("PRMENT_sit"), this.database.queryString(strg, false, false));
                         break;
                     default:
                         // texte libre
-                        wSQL = this.dbManager.getStringOrEmpty(c, 3);
+                        wSQL = this.database.getStringOrEmpty(c, 3);
                 }
                 // Every row, including the last, ends with "\n", so three rows give "a\nb\nc\n".
                 wExport = wExport + wSQL;
@@ -174,25 +174,25 @@ public class CvBuilder {
         // -----> initialisation package pour PDFGeneration (fin)
         // zone référence (PAT=2100)
         wSQL = String.format("SELECT PAT FROM PA WHERE PAID=%d", 2100);
-        String wT = this.dbManager.queryString(wSQL, false, false);
+        String wT = this.database.queryString(wSQL, false, false);
         // zone référence (PAT=2101)
         wSQL = String.format("SELECT PAT FROM PA WHERE PAID=%d", 2101);
-        String wMT = this.dbManager.queryString(wSQL, false, false);
+        String wMT = this.database.queryString(wSQL, false, false);
         // zone référence (PAT=2102)
         wSQL = String.format("SELECT PAT FROM PA WHERE PAID=%d", 2102);
-        String wPoid = this.dbManager.queryString(wSQL, false, false);
+        String wPoid = this.database.queryString(wSQL, false, false);
         // zone référence (PAT=2103)
         wSQL = String.format("SELECT PAT FROM PA WHERE PAID=%d", 2103);
-        String wCcO = this.dbManager.queryString(wSQL, false, false);
+        String wCcO = this.database.queryString(wSQL, false, false);
         // zone référence (PAT=2104)
         wSQL = String.format("SELECT PAT FROM PA WHERE PAID=%d", 2104);
-        String wSup9 = this.dbManager.queryString(wSQL, false, false);
+        String wSup9 = this.database.queryString(wSQL, false, false);
         // zone référence (PAT=2105)
         wSQL = String.format("SELECT PAT FROM PA WHERE PAID=%d", 2105);
-        String wNumBL = this.dbManager.queryString(wSQL, false, false);
+        String wNumBL = this.database.queryString(wSQL, false, false);
         // zone référence (PAT=2106)
         wSQL = String.format("SELECT PAT FROM PA WHERE PAID=%d", 2106);
-        String wNumDdE = this.dbManager.queryString(wSQL, false, false);
+        String wNumDdE = this.database.queryString(wSQL, false, false);
         // légendes
         String wLEG_DAT = this.storage.getStringResource("PDF_legdat");
         String wLEG_DATtech = this.storage.getStringResource("PDF_legdatetech");
@@ -215,37 +215,37 @@ public class CvBuilder {
         // zone facture 1 (x1) (PANI1=2223)
         wSQL = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", wKey, 2223);
         // Each zone value is stored as its decimal string, so 15 becomes "15".
-        String wZ_x1 = String.format("%d", this.dbManager.queryInt(wSQL, false, false));
+        String wZ_x1 = String.format("%d", this.database.queryInt(wSQL, false, false));
         // zone facture 2 (w3) (PANI1=2224)
         wSQL = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", wKey, 2224);
-        String wZ_w3 = String.format("%d", this.dbManager.queryInt(wSQL, false, false));
+        String wZ_w3 = String.format("%d", this.database.queryInt(wSQL, false, false));
         // zone facture 3 (w4) (PANI1=2225)
         wSQL = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", wKey, 2225);
-        String wZ_w4 = String.format("%d", this.dbManager.queryInt(wSQL, false, false));
+        String wZ_w4 = String.format("%d", this.database.queryInt(wSQL, false, false));
         // zone facture 4 (w5) (PANI1=2226)
         wSQL = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", wKey, 2226);
-        String wZ_w5 = String.format("%d", this.dbManager.queryInt(wSQL, false, false));
+        String wZ_w5 = String.format("%d", this.database.queryInt(wSQL, false, false));
         // zone facture 5 (w7) (PANI1=2227)
         wSQL = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", wKey, 2227);
-        String wZ_w7 = String.format("%d", this.dbManager.queryInt(wSQL, false, false));
+        String wZ_w7 = String.format("%d", this.database.queryInt(wSQL, false, false));
         // zone facture 6 (w8) (PANI1=2228)
         wSQL = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", wKey, 2228);
-        String wZ_w8 = String.format("%d", this.dbManager.queryInt(wSQL, false, false));
+        String wZ_w8 = String.format("%d", this.database.queryInt(wSQL, false, false));
         // zone facture 7 (w9) (PANI1=2229)
         wSQL = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", wKey, 2229);
-        String wZ_w9 = String.format("%d", this.dbManager.queryInt(wSQL, false, false));
+        String wZ_w9 = String.format("%d", this.database.queryInt(wSQL, false, false));
         // zone facture 8 (w10) (PANI1=2230)
         wSQL = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", wKey, 2230);
-        String wZ_w10 = String.format("%d", this.dbManager.queryInt(wSQL, false, false));
+        String wZ_w10 = String.format("%d", this.database.queryInt(wSQL, false, false));
         // zone facture 9 (w11) (PANI1=2231)
         wSQL = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", wKey, 2231);
-        String wZ_w11 = String.format("%d", this.dbManager.queryInt(wSQL, false, false));
+        String wZ_w11 = String.format("%d", this.database.queryInt(wSQL, false, false));
         // zone facture 10 (w12) (PANI1=2232)
         wSQL = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", wKey, 2232);
-        String wZ_w12 = String.format("%d", this.dbManager.queryInt(wSQL, false, false));
+        String wZ_w12 = String.format("%d", this.database.queryInt(wSQL, false, false));
         // zone facture 11 (w13) (PANI1=2233)
         wSQL = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", wKey, 2233);
-        String wZ_w13 = String.format("%d", this.dbManager.queryInt(wSQL, false, false));
+        String wZ_w13 = String.format("%d", this.database.queryInt(wSQL, false, false));
         // -----> initialisation package pour PDFGeneration (suite)
         // cases à cocher valeur par défaut
         String wRow1 = String.format("%d", 0);
@@ -333,7 +333,7 @@ public class CvBuilder {
         // ajoute la ligne symbolisant l'en-tête
         wCT.add(wLine);
         // fermeture base de données
-        this.dbManager.closeDatabase();
+        this.database.closeDatabase();
         this.storage.logDebug("SQL", "fin génération du FOND");
         // -----> initialisation package pour PDFGeneration (ligne de totaux)
         ArrayList wTT = new ArrayList();

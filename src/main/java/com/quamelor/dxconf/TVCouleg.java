@@ -33,7 +33,7 @@ public class TVCouleg extends RecyclerActivity {
 
     @Override
     public void onBackClick() {
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
         adapter.clearEditFocus();
         finishWithFade();
     }
@@ -64,12 +64,12 @@ public class TVCouleg extends RecyclerActivity {
             // Only 2117 and 2119 are saved, so a toggle row with any other id would change on
             // screen only. buildRows creates category 4 rows for these two ids alone.
             if (paid == 2117 || paid == 2119) {
-                storage.playAlert(1063);
+                appHelper.playAlert(1063);
                 applyChange(paid, String.format("%d", nouvelleValeur));
             }
         }
         if (cat == 2) {
-            storage.playAlert(1063);
+            appHelper.playAlert(1063);
             switch (paid) {
                 case 2223: case 2224: case 2225: case 2226: case 2227: case 2228:
                 case 2229: case 2230: case 2231: case 2232: case 2233: {
@@ -131,7 +131,7 @@ public class TVCouleg extends RecyclerActivity {
      */
     public void resetColors() {
         applyDefaultColors();
-        storage.showShortToast(storage.getStringResource("COULEG_raz"));
+        appHelper.showShortToast(appHelper.getStringResource("COULEG_raz"));
         reloadAll();
     }
 
@@ -151,7 +151,7 @@ public class TVCouleg extends RecyclerActivity {
                         // like the query in loadInvoiceType, whereas buildRows passes false
                         // between such a pair. The list is not rebuilt; only the row at pos,
                         // captured when the dialog opened, is redrawn.
-                        dbManager.executeSql(sql, true, true);
+                        prefsStore.executeSql(sql, true, true);
                         // Met à jour l'adapter
                         adapter.setValueById(paidId, color);
                         // Rafraîchit la ligne dans le RecyclerView
@@ -169,17 +169,17 @@ public class TVCouleg extends RecyclerActivity {
     private ArrayList<ReportItem> buildRows() {
         ArrayList<ReportItem> rows = new ArrayList<>();
 
-        String HT_header = storage.getStringResource("COULEG_entete");
-        String HT_section1 = storage.getStringResource("COULEG_sec1");
-        String HT_section2 = storage.getStringResource("COULEG_sec2");
-        String HT_section3 = storage.getStringResource("COULEG_sec3");
+        String HT_header = appHelper.getStringResource("COULEG_entete");
+        String HT_section1 = appHelper.getStringResource("COULEG_sec1");
+        String HT_section2 = appHelper.getStringResource("COULEG_sec2");
+        String HT_section3 = appHelper.getStringResource("COULEG_sec3");
         // The section 4 label embeds the name of the current invoice type, so invoiceType must be
         // loaded before this runs.
         String HT_adv = String.format(storage.getStringResource("COULEG_sec4"), formatter.monthName(invoiceType));
 
         // The database stays open until closeDatabase at the end of the build, and every query in
         // between passes false flags.
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
         // vatEnabled is recomputed on every build. When VAT mode is 1, rows 2107 to 2113 are left
         // out, so row positions vary between builds and later updates find rows by id rather than
         // by position.
@@ -187,71 +187,71 @@ public class TVCouleg extends RecyclerActivity {
 
         String HT_content;
 
-        rows.add(new ReportItem(storage.getStringResource("COULEG_tit"), 1998));
+        rows.add(new ReportItem(appHelper.getStringResource("COULEG_tit"), 1998));
 
         rows.add(new ReportItem(HT_header, 1999));
 
         // Bon de commande
-        HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2118), false, false);
-        rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_bondecde"), 0, 2000, 2118, 0, 0));
-        int PA_topbondecde = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2119), false, false);
-        rows.add(new ReportItem(storage.getStringResource("PDF_topbondecde"),  "", 4, 2003, 2119, 0, PA_topbondecde));
+        HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2118), false, false);
+        rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_bondecde"), 0, 2000, 2118, 0, 0));
+        int PA_topbondecde = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2119), false, false);
+        rows.add(new ReportItem(appHelper.getStringResource("PDF_topbondecde"),  "", 4, 2003, 2119, 0, PA_topbondecde));
 
         rows.add(new ReportItem("", 2016));
 
         // Livré et Facturé
-        HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2115), false, false);
-        rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_livrea"), 0, 2000, 2115, 0, 0));
-        HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2116), false, false);
-        rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_facturea"), 0, 2000, 2116, 0, 0));
-        int PA_toplivrefact = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2117), false, false);
-        rows.add(new ReportItem(storage.getStringResource("PDF_toplivrefact"),  "", 4, 2003, 2117, 0, PA_toplivrefact));
+        HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2115), false, false);
+        rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_livrea"), 0, 2000, 2115, 0, 0));
+        HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2116), false, false);
+        rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_facturea"), 0, 2000, 2116, 0, 0));
+        int PA_toplivrefact = prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2117), false, false);
+        rows.add(new ReportItem(appHelper.getStringResource("PDF_toplivrefact"),  "", 4, 2003, 2117, 0, PA_toplivrefact));
 
         // Section 1 : Articles
         rows.add(new ReportItem(HT_section1, 1999));
-        HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2100), false, false);
-        rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_legqte"), 0, 2000, 2100, 0, 0));
-        HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2101), false, false);
-        rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_legdes"), 0, 2000, 2101, 0, 0));
-        HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2102), false, false);
-        rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_legpu"), 0, 2000, 2102, 0, 0));
-        HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2106), false, false);
-        rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_remise"), 0, 2000, 2106, 0, 0));
+        HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2100), false, false);
+        rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_legqte"), 0, 2000, 2100, 0, 0));
+        HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2101), false, false);
+        rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_legdes"), 0, 2000, 2101, 0, 0));
+        HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2102), false, false);
+        rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_legpu"), 0, 2000, 2102, 0, 0));
+        HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2106), false, false);
+        rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_remise"), 0, 2000, 2106, 0, 0));
         if (vatEnabled) {
-            HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2107), false, false);
-            rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_legtva"), 0, 2000, 2107, 0, 0));
+            HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2107), false, false);
+            rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_legtva"), 0, 2000, 2107, 0, 0));
         }
-        HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2103), false, false);
-        rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_legtot"), 0, 2000, 2103, 0, 0));
+        HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2103), false, false);
+        rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_legtot"), 0, 2000, 2103, 0, 0));
 
         // Section 2 : TVA
         if (vatEnabled) {
             rows.add(new ReportItem(HT_section2, 1999));
 
-            HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2110), false, false);
-            rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_legtbcode"), 0, 2000, 2110, 0, 0));
-            HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2111), false, false);
-            rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_legtbbase"), 0, 2000, 2111, 0, 0));
-            HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2112), false, false);
-            rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_legtbtaux"), 0, 2000, 2112, 0, 0));
-            HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2113), false, false);
-            rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_legtbtaxe"), 0, 2000, 2113, 0, 0));
+            HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2110), false, false);
+            rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_legtbcode"), 0, 2000, 2110, 0, 0));
+            HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2111), false, false);
+            rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_legtbbase"), 0, 2000, 2111, 0, 0));
+            HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2112), false, false);
+            rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_legtbtaux"), 0, 2000, 2112, 0, 0));
+            HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2113), false, false);
+            rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_legtbtaxe"), 0, 2000, 2113, 0, 0));
         }
 
         // Section 3 : HT, FdP, Taxes, NAP
         rows.add(new ReportItem(HT_section3, 1999));
-        HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2104), false, false);
-        rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_legtotht"), 0, 2000, 2104, 0, 0));
+        HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2104), false, false);
+        rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_legtotht"), 0, 2000, 2104, 0, 0));
         if (vatEnabled) {
-            HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2108), false, false);
-            rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_legfdp"), 0, 2000, 2108, 0, 0));
+            HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2108), false, false);
+            rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_legfdp"), 0, 2000, 2108, 0, 0));
         }
         if (vatEnabled) {
-            HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2109), false, false);
-            rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_legtaxes"), 0, 2000, 2109, 0, 0));
+            HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2109), false, false);
+            rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_legtaxes"), 0, 2000, 2109, 0, 0));
         }
-        HT_content = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2105), false, false);
-        rows.add(new ReportItem(HT_content, storage.getStringResource("PDF_legnap"), 0, 2000, 2105, 0, 0));
+        HT_content = prefsStore.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2105), false, false);
+        rows.add(new ReportItem(HT_content, appHelper.getStringResource("PDF_legnap"), 0, 2000, 2105, 0, 0));
 
         // Infos plus (RAZ couleurs uniquement)
         rows.add(new ReportItem(HT_adv, "", 1, 1999, 0, 0, 0x1B4));
@@ -260,58 +260,58 @@ public class TVCouleg extends RecyclerActivity {
         String sqlCadre = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", clientId, 2223);
         // Labels are read from PA by PAID alone and are shared across presentations. Colors come
         // from PAN filtered by clientId, so each presentation keeps its own set.
-        int valCadre = dbManager.queryInt(sqlCadre, false, false);
-        rows.add(new ReportItem(storage.getStringResource("COULEG_cadre"), "", 2, 2022, 2223, 0, valCadre));
+        int valCadre = prefsStore.queryInt(sqlCadre, false, false);
+        rows.add(new ReportItem(appHelper.getStringResource("COULEG_cadre"), "", 2, 2022, 2223, 0, valCadre));
 
         String sqlInfoSc = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", clientId, 2224);
-        int valInfoSc = dbManager.queryInt(sqlInfoSc, false, false);
-        rows.add(new ReportItem(storage.getStringResource("COULEG_infosc"), "", 2, 2022, 2224, 0, valInfoSc));
+        int valInfoSc = prefsStore.queryInt(sqlInfoSc, false, false);
+        rows.add(new ReportItem(appHelper.getStringResource("COULEG_infosc"), "", 2, 2022, 2224, 0, valInfoSc));
 
         String sqlFactDateCh = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", clientId, 2225);
-        int valFactDateCh = dbManager.queryInt(sqlFactDateCh, false, false);
-        rows.add(new ReportItem(storage.getStringResource("COULEG_factdatech"), "", 2, 2022, 2225, 0, valFactDateCh));
+        int valFactDateCh = prefsStore.queryInt(sqlFactDateCh, false, false);
+        rows.add(new ReportItem(appHelper.getStringResource("COULEG_factdatech"), "", 2, 2022, 2225, 0, valFactDateCh));
 
         String sqlCli = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", clientId, 2226);
-        int valCli = dbManager.queryInt(sqlCli, false, false);
-        rows.add(new ReportItem(storage.getStringResource("COULEG_cli"), "", 2, 2022, 2226, 0, valCli));
+        int valCli = prefsStore.queryInt(sqlCli, false, false);
+        rows.add(new ReportItem(appHelper.getStringResource("COULEG_cli"), "", 2, 2022, 2226, 0, valCli));
 
         String sqlTitre = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", clientId, 2227);
-        int valTitre = dbManager.queryInt(sqlTitre, false, false);
-        rows.add(new ReportItem(storage.getStringResource("COULEG_titre"), "", 2, 2022, 2227, 0, valTitre));
+        int valTitre = prefsStore.queryInt(sqlTitre, false, false);
+        rows.add(new ReportItem(appHelper.getStringResource("COULEG_titre"), "", 2, 2022, 2227, 0, valTitre));
 
         String sqlCol = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", clientId, 2228);
-        int valCol = dbManager.queryInt(sqlCol, false, false);
-        rows.add(new ReportItem(storage.getStringResource("COULEG_col"), "", 2, 2022, 2228, 0, valCol));
+        int valCol = prefsStore.queryInt(sqlCol, false, false);
+        rows.add(new ReportItem(appHelper.getStringResource("COULEG_col"), "", 2, 2022, 2228, 0, valCol));
 
         String sqlTot = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", clientId, 2229);
-        int valTot = dbManager.queryInt(sqlTot, false, false);
-        rows.add(new ReportItem(storage.getStringResource("COULEG_tot"), "", 2, 2022, 2229, 0, valTot));
+        int valTot = prefsStore.queryInt(sqlTot, false, false);
+        rows.add(new ReportItem(appHelper.getStringResource("COULEG_tot"), "", 2, 2022, 2229, 0, valTot));
 
         String sqlCorps = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", clientId, 2230);
-        int valCorps = dbManager.queryInt(sqlCorps, false, false);
-        rows.add(new ReportItem(storage.getStringResource("COULEG_corps"), "", 2, 2022, 2230, 0, valCorps));
+        int valCorps = prefsStore.queryInt(sqlCorps, false, false);
+        rows.add(new ReportItem(appHelper.getStringResource("COULEG_corps"), "", 2, 2022, 2230, 0, valCorps));
 
         String sqlTxtSpe = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", clientId, 2231);
-        int valTxtSpe = dbManager.queryInt(sqlTxtSpe, false, false);
-        rows.add(new ReportItem(storage.getStringResource("COULEG_txtspe"), "", 2, 2022, 2231, 0, valTxtSpe));
+        int valTxtSpe = prefsStore.queryInt(sqlTxtSpe, false, false);
+        rows.add(new ReportItem(appHelper.getStringResource("COULEG_txtspe"), "", 2, 2022, 2231, 0, valTxtSpe));
 
         String sqlTxtIm = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", clientId, 2232);
-        int valTxtIm = dbManager.queryInt(sqlTxtIm, false, false);
-        rows.add(new ReportItem(storage.getStringResource("COULEG_txtim"), "", 2, 2022, 2232, 0, valTxtIm));
+        int valTxtIm = prefsStore.queryInt(sqlTxtIm, false, false);
+        rows.add(new ReportItem(appHelper.getStringResource("COULEG_txtim"), "", 2, 2022, 2232, 0, valTxtIm));
 
         String sqlBlanAp = String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", clientId, 2233);
-        int valBlanAp = dbManager.queryInt(sqlBlanAp, false, false);
-        rows.add(new ReportItem(storage.getStringResource("COULEG_blanap"), "", 2, 2022, 2233, 0, valBlanAp));
+        int valBlanAp = prefsStore.queryInt(sqlBlanAp, false, false);
+        rows.add(new ReportItem(appHelper.getStringResource("COULEG_blanap"), "", 2, 2022, 2233, 0, valBlanAp));
 
         // A header-type row with an empty label closes the list.
         rows.add(new ReportItem("", 1999));
 
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
         return rows;
     }
 
     private void reloadAll() {
-        storage.logDebug("ARG", "recharge totale");
+        appHelper.logDebug("ARG", "recharge totale");
         // items is the same list instance handed to the RowAdapter in onCreate, so it is cleared
         // and refilled in place. Assigning a new list here would leave the adapter showing the old
         // rows.
@@ -337,94 +337,94 @@ public class TVCouleg extends RecyclerActivity {
      * set to 0. Values go into the SQL in decimal, so 0x2D7188 is written as 2978184.
      */
     public void applyDefaultColors() {
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
         // Couleurs par défaut de la présentation active (CLID 3001 à 3003)
         switch (invoiceType) {
             case 1: {
                 String sql;
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x2D7188, 3001, 2223);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3001, 2224);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3001, 2225);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3001, 2226);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3001, 2227);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3001, 2228);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3001, 2229);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3001, 2230);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3001, 2231);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3001, 2232);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3001, 2233);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 break;
             }
             case 2: {
                 String sql;
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0xCBD2E7, 3002, 2223);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3002, 2224);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3002, 2225);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3002, 2226);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3002, 2227);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3002, 2228);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3002, 2229);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3002, 2230);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3002, 2231);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3002, 2232);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3002, 2233);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 break;
             }
             case 3: {
                 String sql;
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x6495ED, 3003, 2223);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3003, 2224);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3003, 2225);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3003, 2226);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3003, 2227);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3003, 2228);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3003, 2229);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3003, 2230);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3003, 2231);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3003, 2232);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 sql = String.format("UPDATE PAN SET pani2=%d WHERE clid=%d AND pani1=%d", 0x0, 3003, 2233);
-                dbManager.executeSql(sql, false, false);
+                prefsStore.executeSql(sql, false, false);
                 break;
             }
         }
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
     }
 
     private void loadInvoiceType() {
         String invoiceSql = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2000);
-        invoiceType = dbManager.queryInt(invoiceSql, true, true);
+        invoiceType = prefsStore.queryInt(invoiceSql, true, true);
         clientId = 0;
         // The mapping 1, 2, 3 to 3001, 3002, 3003 must stay in step with the CLIDs hard-coded in
         // applyDefaultColors. Any other stored value gives clientId 0.

@@ -52,8 +52,8 @@ public class TVDivers extends RecyclerActivity {
 
         int value;
 
-        dbManager.openDatabase();
-        list.add(new ReportItem(storage.getStringResource("DIV_tit"),1998));
+        prefsStore.openDatabase();
+        list.add(new ReportItem(appHelper.getStringResource("DIV_tit"),1998));
 
         list.add(new ReportItem(titleGeneral,1999));
         value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1200), false, false);
@@ -83,7 +83,7 @@ public class TVDivers extends RecyclerActivity {
         value = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1211), false, false);
         String label = formatter.skinLabel(value);
             list.add(new ReportItem( label, storage.getStringResource("DIV_fond"), 2,2003,1211,0,value)); //fond
-        // The skin colour row takes its value from settings, not from PA 1221.
+        // The skin colour row takes its value from settingsHelper, not from PA 1221.
         // applySkinColor keeps both in step.
         value = settings.getSkinColor();
             list.add(new ReportItem( storage.getStringResource("DIV_skincol"), " ", 2,2003,1221,0,value)); // couleur skin
@@ -114,7 +114,7 @@ public class TVDivers extends RecyclerActivity {
                 list.add(new ReportItem( label, storage.getStringResource("DIV_rems"), 2,2003,2600,0,value)); //uniteremise
             list.add(new ReportItem("",1999));
 
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
         return list;
     }
 
@@ -125,7 +125,7 @@ public class TVDivers extends RecyclerActivity {
      */
     private void reloadItems() {
 
-        storage.logDebug("ARG", "recharge totale" );
+        appHelper.logDebug("ARG", "recharge totale" );
             items.clear();
 
         items.addAll(buildItems());
@@ -140,7 +140,7 @@ public class TVDivers extends RecyclerActivity {
 
     @Override
     public void onBackClick() {
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
         setResult(RESULT_OK, new Intent());
         finishWithFade();
     }
@@ -152,7 +152,7 @@ public class TVDivers extends RecyclerActivity {
         // Writes the colour to PA 1221 and to the live setting, then rebuilds the rows so the
         // colour row shows the new value.
         dbManager.updateSettingInt(1221, color);
-        settings.setSkinColor(color);
+        settingsHelper.setSkinColor(color);
         reloadItems();
     }
 
@@ -283,7 +283,7 @@ public class TVDivers extends RecyclerActivity {
         hideKeyboard();
 
         if (cat == 2) {
-            storage.playAlert(1063);
+            appHelper.playAlert(1063);
             // The quote and invoice dirty flags are set when the list opens, whether or not a
             // choice is then made.
             if (paid == 1203) { showChoiceDialog(1203); settings.setQuotesChanged(1); }
@@ -304,7 +304,7 @@ public class TVDivers extends RecyclerActivity {
             // Only these ids are written to PA. A category 4 row with another id changes nothing
             // stored.
             if (paid == 1200 || paid == 1201 || paid == 1202 || paid == 1208 || paid == 1209) {
-                storage.playAlert(1063);
+                appHelper.playAlert(1063);
                 dbManager.updateSettingInt(paid,value);
                 if (paid == 1200)
                     storage.setSoundMode(value);

@@ -28,7 +28,7 @@ public class TVEmails extends RecyclerActivity {
     private int mode=1;
 
     private void reloadItems() {
-        storage.logDebug("ARG", "recharge totale" );
+        appHelper.logDebug("ARG", "recharge totale" );
         items.clear();
         items.addAll(buildItems());
 
@@ -45,9 +45,9 @@ public class TVEmails extends RecyclerActivity {
 
     private ArrayList<ReportItem> buildItems() {
         ArrayList<ReportItem> list = new ArrayList<>();
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
 
-        list.add(new ReportItem(storage.getStringResource("MAILS_tit"),1998));
+        list.add(new ReportItem(appHelper.getStringResource("MAILS_tit"),1998));
         list.add(new ReportItem("",1999));
         String cci="";
         // The "@#@"-separated labels feed the mode row, whose value is the current mode.
@@ -62,9 +62,9 @@ public class TVEmails extends RecyclerActivity {
         String subject="";
 
                 String query = String.format("SELECT PAT FROM PA WHERE PAID = %d",num);
-                subject = dbManager.queryString(query, false, false);
+                subject = prefsStore.queryString(query, false, false);
 
-            list.add(new ReportItem( subject, storage.getStringResource("EM_suj"), 0,2000,6011,0,0)); // Sujet
+            list.add(new ReportItem( subject, appHelper.getStringResource("EM_suj"), 0,2000,6011,0,0)); // Sujet
         switch (mode) {
             case 0 :num=4001; break;
             case 1 : num=4011; break;
@@ -73,9 +73,9 @@ public class TVEmails extends RecyclerActivity {
         String mail=""; String mailc="";
 
                 query = String.format("SELECT PAT FROM PA WHERE PAID = %d",num);
-                mail = dbManager.queryString(query, false, false);
+                mail = prefsStore.queryString(query, false, false);
 
-            list.add(new ReportItem( mail, storage.getStringResource("EM_txt"), 0,2000,6012,0,0)); // Texte
+            list.add(new ReportItem( mail, appHelper.getStringResource("EM_txt"), 0,2000,6012,0,0)); // Texte
         // cc and bcc rows are built only for modes 0 and 1.
         if (mode==0 || mode==1) {
             switch (mode) {
@@ -84,9 +84,9 @@ public class TVEmails extends RecyclerActivity {
             }
 
                 query = String.format("SELECT PAT FROM PA WHERE PAID = %d",num);
-                mailc = dbManager.queryString(query, false, false);
+                mailc = prefsStore.queryString(query, false, false);
 
-            list.add(new ReportItem( mailc, storage.getStringResource("EM_cc"), 0, 2000, 6013, 0, 0)); // Copie
+            list.add(new ReportItem( mailc, appHelper.getStringResource("EM_cc"), 0, 2000, 6013, 0, 0)); // Copie
         }
         if (mode==0 || mode==1) {
             switch (mode) {
@@ -95,13 +95,13 @@ public class TVEmails extends RecyclerActivity {
             }
 
                 query = String.format("SELECT PAT FROM PA WHERE PAID = %d",num);
-                cci = dbManager.queryString(query, false, false);
+                cci = prefsStore.queryString(query, false, false);
 
-            list.add(new ReportItem( cci, storage.getStringResource("EM_cci"), 0, 2000, 6014, 0, 0)); // Copie cachée
+            list.add(new ReportItem( cci, appHelper.getStringResource("EM_cci"), 0, 2000, 6014, 0, 0)); // Copie cachée
         }
 
         list.add(new ReportItem("",1999));
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
         return list;
     }
 
@@ -113,7 +113,7 @@ public class TVEmails extends RecyclerActivity {
 
     @Override
     public void onBackClick() {
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
         adapter.clearEditFocus();
         finishWithFade();
     }

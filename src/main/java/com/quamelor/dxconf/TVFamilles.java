@@ -30,19 +30,19 @@ public class TVFamilles extends RecyclerActivity {
     private ArrayList<ReportItem> buildItems() {
         ArrayList<ReportItem> list = new ArrayList<>();
 
-        list.add(new ReportItem(storage.getStringResource("FAM_tit"),1998));
+        list.add(new ReportItem(appHelper.getStringResource("FAM_tit"),1998));
 
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
         // Header actions: 438/439 (client add/delete) and 440/441 (article add/delete) normally,
         // and 437 (back) while that list's filter is on. The header gets no actions while the
         // other list is filtered.
         if (articleFilter)
-            list.add(new ReportItem( storage.getStringResource("FAM_cli"), "", 0, 1999, 0,0, 0));
+            list.add(new ReportItem( appHelper.getStringResource("FAM_cli"), "", 0, 1999, 0,0, 0));
         else
          if (clientFilter)
-            list.add(new ReportItem( storage.getStringResource("FAM_cli"), "", 1, 1999, 0,0, 437));
+            list.add(new ReportItem( appHelper.getStringResource("FAM_cli"), "", 1, 1999, 0,0, 437));
         else
-            list.add(new ReportItem( storage.getStringResource("FAM_cli"), "", 2, 1999, 0,438, 439));
+            list.add(new ReportItem( appHelper.getStringResource("FAM_cli"), "", 2, 1999, 0,438, 439));
 
 
         // Rows are sorted by label, so an empty label from addClientFamily sorts first.
@@ -54,7 +54,7 @@ public class TVFamilles extends RecyclerActivity {
             int qui;
             c.moveToFirst();
             do {
-                qui = dbManager.getIntOrZero(c,0);
+                qui = prefsStore.getIntOrZero(c,0);
                 clientFamily = dbManager.getStringOrEmpty(c, 1);
                 // Family 1 is never marked in delete mode, because deleteEntry moves members of
                 // deleted families into family 1.
@@ -66,18 +66,18 @@ public class TVFamilles extends RecyclerActivity {
         }
         if (c != null) c.close();
         if (clientFilter)
-            list.add(new ReportItem( storage.getStringResource("FAM_art"), "", 0, 1999, 0,0, 0));
+            list.add(new ReportItem( appHelper.getStringResource("FAM_art"), "", 0, 1999, 0,0, 0));
         else
         if (articleFilter)  // restriction articles
-            list.add(new ReportItem( storage.getStringResource("FAM_art"), "", 1, 1999, 0,0, 437));
+            list.add(new ReportItem( appHelper.getStringResource("FAM_art"), "", 1, 1999, 0,0, 437));
             else
-            list.add(new ReportItem( storage.getStringResource("FAM_art"), "", 2, 1999, 0,440, 441));
+            list.add(new ReportItem( appHelper.getStringResource("FAM_art"), "", 2, 1999, 0,440, 441));
 
 
         // The total count marks the last article row with sep 1. With 5 families, only the fifth
         // row gets 1.
         query = String.format("SELECT COUNT(*) FROM FAR");
-        int numart=dbManager.queryInt(query,false,false);
+        int numart=prefsStore.queryInt(query,false,false);
 
         query = String.format("SELECT FARID, FARLI as lib FROM FAR ORDER BY lib");
         c = DatabaseManager.database.rawQuery(query, null);
@@ -87,7 +87,7 @@ public class TVFamilles extends RecyclerActivity {
             int qui;
             int cpt=0;
             do {
-                qui = dbManager.getIntOrZero(c,0);
+                qui = prefsStore.getIntOrZero(c,0);
                 articleFamily = dbManager.getStringOrEmpty(c, 1);
                 int value=(articleFilter&&(qui!=1))?1:0;
                 cpt++;
@@ -98,12 +98,12 @@ public class TVFamilles extends RecyclerActivity {
         if (c != null) c.close();
 
         list.add(new ReportItem("",1999));
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
         return list;
     }
 
     private void reloadItems() {
-        storage.logDebug("ARG", "recharge totale" );
+        appHelper.logDebug("ARG", "recharge totale" );
         items.clear();
         items.addAll(buildItems());
         adapter.notifyDataSetChanged();
@@ -117,7 +117,7 @@ public class TVFamilles extends RecyclerActivity {
 
     @Override
     public void onBackClick() {
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
         adapter.clearEditFocus();
         finishWithFade();
     }
@@ -131,52 +131,52 @@ public class TVFamilles extends RecyclerActivity {
 
         int qui = formatter.highInt(itemKey);
         int clef = formatter.lowInt(itemKey);
-        storage.logDebug("SQL",String.format("clef%d qui%d",clef,qui ));
+        appHelper.logDebug("SQL",String.format("clef%d qui%d",clef,qui ));
 
         String query;
         if (clef ==1)
-            query = String.format("SELECT COUNT(*) FROM FCL WHERE FCLLI=\"%s\" and FCLID <>%d", dbManager.escapeText(text),qui);
+            query = String.format("SELECT COUNT(*) FROM FCL WHERE FCLLI=\"%s\" and FCLID <>%d", prefsStore.escapeText(text),qui);
         else
-            query = String.format("SELECT COUNT(*) FROM FAR WHERE FARLI=\"%s\" and FARID <>%d", dbManager.escapeText(text),qui);
+            query = String.format("SELECT COUNT(*) FROM FAR WHERE FARLI=\"%s\" and FARID <>%d", prefsStore.escapeText(text),qui);
         int duplicates=dbManager.queryInt(query,true,false);
 
         // On a duplicate nothing is written, and the reload puts the stored label back into the
         // row.
         if (duplicates>0) {
-            storage.showShortToast(storage.getStringResource("FAM_exist"));
+            appHelper.showShortToast(appHelper.getStringResource("FAM_exist"));
 
-            dbManager.closeDatabase();
+            prefsStore.closeDatabase();
             reloadItems();
             return;
         }
 
               // modification
                 if (clef == 1) {
-                    String escaped = dbManager.escapeText(text);
+                    String escaped = prefsStore.escapeText(text);
                     formatter.identity(escaped);
                     query = String.format("UPDATE FCL SET FCLLI=\"%s\" WHERE FCLID=%d",
                             escaped, qui);
-                    dbManager.executeSql(query,false, true);
-                    storage.logDebug("SQL","sv1");
+                    prefsStore.executeSql(query,false, true);
+                    appHelper.logDebug("SQL","sv1");
                 }
 
                 if (clef == 2) {
-                    String escaped = dbManager.escapeText(text);
+                    String escaped = prefsStore.escapeText(text);
                     formatter.identity(escaped);
                     query = String.format("UPDATE FAR SET FARLI=\"%s\" WHERE FARID=%d",
                             escaped, qui);
-                    dbManager.executeSql(query,false, true);
-                    storage.logDebug("SQL","sv2");
+                    prefsStore.executeSql(query,false, true);
+                    appHelper.logDebug("SQL","sv2");
                 }
     }
 
      void setArticleFilter() {
-         storage.playAlert(1063);
+         appHelper.playAlert(1063);
         articleFilter=true;
          reloadItems();
     }
     void setClientFilter() {
-        storage.playAlert(1063);
+        appHelper.playAlert(1063);
         clientFilter=true;
         reloadItems();
     }
@@ -184,7 +184,7 @@ public class TVFamilles extends RecyclerActivity {
      * Rebuilds once for each filter that was on.
      */
     void clearFilters() {
-        storage.playAlert(1063);
+        appHelper.playAlert(1063);
         if (clientFilter) {
             clientFilter = false;
             reloadItems();
@@ -199,14 +199,14 @@ public class TVFamilles extends RecyclerActivity {
      * named through saveName.
      */
     void addClientFamily()  {
-        storage.playAlert(1063);
+        appHelper.playAlert(1063);
         String query = String.format("INSERT INTO FCL (FCLLI) VALUES (\"\")");
-        dbManager.executeSql(query,true, true);
+        prefsStore.executeSql(query,true, true);
         reloadItems();
     }
     void addArticleFamily() {storage.playAlert(1063);
         String query = String.format("INSERT INTO FAR (FARLI) VALUES (\"\")");
-        dbManager.executeSql(query,true, true);
+        prefsStore.executeSql(query,true, true);
         reloadItems();
     }
 
@@ -229,41 +229,41 @@ public class TVFamilles extends RecyclerActivity {
     public void deleteEntry(int qui, int clef) {
         int nbf=0;
         if (clef == 1) {
-            dbManager.openDatabase();
+            prefsStore.openDatabase();
             String query = String.format("SELECT COUNT(*) FROM CL WHERE FCLID=%d", qui);
-            nbf = dbManager.queryInt(query, false, false);
+            nbf = prefsStore.queryInt(query, false, false);
 
             if (nbf > 0) {
                 // Clients à rattacher à la famille N°1
                 query = String.format("UPDATE CL SET FCLID=1 WHERE FCLID=%d", qui);
-                dbManager.executeSql(query, false, false);
+                prefsStore.executeSql(query, false, false);
             }
             // Suppression dans FCL
             query = String.format("DELETE FROM FCL WHERE FCLID=%d", qui);
-            dbManager.executeSql(query, false, false);
-            dbManager.closeDatabase();
+            prefsStore.executeSql(query, false, false);
+            prefsStore.closeDatabase();
             if (nbf > 0)
-                storage.showShortToast(storage.getStringResource("FAM_clidel"));
+                appHelper.showShortToast(appHelper.getStringResource("FAM_clidel"));
 
             reloadItems();
         }
 
         if (clef == 2) {
-            dbManager.openDatabase();
+            prefsStore.openDatabase();
             String query = String.format("SELECT COUNT(*) FROM AR WHERE FARID=%d", qui);
-            nbf = dbManager.queryInt(query, false, false);
+            nbf = prefsStore.queryInt(query, false, false);
 
             if (nbf > 0) {
                 // Articles à rattacher à la famille N°1
                 query = String.format("UPDATE AR SET FARID=1 WHERE FARID=%d", qui);
-                dbManager.executeSql(query, false, false);
+                prefsStore.executeSql(query, false, false);
             }
             // Suppression dans FAR
             query = String.format("DELETE FROM FAR WHERE FARID=%d", qui);
-            dbManager.executeSql(query, false, false);
-            dbManager.closeDatabase();
+            prefsStore.executeSql(query, false, false);
+            prefsStore.closeDatabase();
             if (nbf > 0)
-                storage.showShortToast(storage.getStringResource("FAM_artdel"));
+                appHelper.showShortToast(appHelper.getStringResource("FAM_artdel"));
             reloadItems();
         }
     }
@@ -277,11 +277,11 @@ public class TVFamilles extends RecyclerActivity {
        int action = formatter.lowInt(clef);
 
     switch (action) {
-        case 437: storage.logDebug("SQL","MAIN");clearFilters();break; // retour
+        case 437: appHelper.logDebug("SQL","MAIN");clearFilters();break; // retour
         case 438: storage.logDebug("SQL","AJOUT"); adapter.clearEditFocus();  hideKeyboard();  addClientFamily(); break; // ajout client
-        case 439:storage.logDebug("SQL","DEL"); hideKeyboard(); setClientFilter();break; // suppression client
+        case 439:appHelper.logDebug("SQL","DEL"); hideKeyboard(); setClientFilter();break; // suppression client
         case 440: storage.logDebug("SQL","AJOUT"); adapter.clearEditFocus();  hideKeyboard();  addArticleFamily(); break; // ajout article
-        case 441: storage.logDebug("SQL","DEL"); hideKeyboard(); setArticleFilter();break; // suppression article
+        case 441: appHelper.logDebug("SQL","DEL"); hideKeyboard(); setArticleFilter();break; // suppression article
             }
         }
 

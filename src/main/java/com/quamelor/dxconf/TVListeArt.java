@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Article list screen. With typEcran 102 it is a picker, where a long click on an article returns
- * its id through settings. With 103 a click opens TVModiArt to edit the article.
+ * its id through settingsHelper. With 103 a click opens TVModiArt to edit the article.
  */
 public class TVListeArt extends RecyclerActivity {
 
@@ -43,7 +43,7 @@ public class TVListeArt extends RecyclerActivity {
     //----------------------------------------------------------------------------
     //RECHARGE LA LISTE DES ENREGISTREMENTS
     private void rechargeTotale() {
-        storage.logDebug("ARG", "recharge totale");
+        appHelper.logDebug("ARG", "recharge totale");
         // The list is refilled in place rather than replaced, because data is the list instance
         // that was handed to the adapter in onCreate.
         data.clear(); // on efface LES DONNEES CONTENUES DANS LA LISTE
@@ -63,18 +63,18 @@ public class TVListeArt extends RecyclerActivity {
     // ajout d'un article
     private void ajouterQue() {
         int nouvEnr = 0;
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
         // Creates a blank article with default values first, so the edit screen always receives an
         // existing ARID. With creation=1, the screen knows the row is new.
         String sRequete = String.format(
                 "INSERT INTO AR (ARLI,ARPU,ARUN,ARRE,ARIN,FARID,ARVAL,ARCATBR,ARCATIMG,ARCATLI,ARCATEXCL,ARTAX,ARACH,ARQTDIS,ARSTMIN,ARNOST) "+
                 "VALUES (\t\"\",0,\"u.\",\"\",1,1,1,\"\",0,\"\",0,1,0,0,0,0)");
-        dbManager.executeSql(sRequete, false,false);
+        prefsStore.executeSql(sRequete, false,false);
         sRequete = String.format("SELECT LAST_INSERT_ROWID();");
         // LAST_INSERT_ROWID is tied to the SQLite connection, so it must be read before
         // closeDatabase, on the same connection that ran the INSERT.
-        nouvEnr = dbManager.queryInt(sRequete, false,false);
-        dbManager.closeDatabase();
+        nouvEnr = prefsStore.queryInt(sRequete, false,false);
+        prefsStore.closeDatabase();
         Intent i1 = new Intent(this, TVModiArt.class);
         i1.putExtra("paramId", nouvEnr);
         i1.putExtra("creation", 1);
@@ -85,7 +85,7 @@ public class TVListeArt extends RecyclerActivity {
     private void voirLogs() {
         int obInt = 0;
         String sRequete = String.format("SELECT COUNT(*) FROM LOG WHERE LGTYP=%d", 11);
-        obInt = dbManager.queryInt(sRequete, true,true);
+        obInt = prefsStore.queryInt(sRequete, true,true);
         if ( obInt > 0) {
             Intent i1 = new Intent(this, TVLogs.class);
             i1.putExtra("quelleTable", 11);
@@ -138,7 +138,7 @@ public class TVListeArt extends RecyclerActivity {
     //appelle la fenetre de création :
     private void ajoutEnregis() {
         playAlert(1063);
-        storage.logDebug("ESSAI", "add records");
+        appHelper.logDebug("ESSAI", "add records");
         ajouterQue();
     }
 
@@ -146,7 +146,7 @@ public class TVListeArt extends RecyclerActivity {
     //appelle la fenetre des logs:
     private void afficheLogs() {
         playAlert(1063);
-        storage.logDebug("ESSAI", "show logs");
+        appHelper.logDebug("ESSAI", "show logs");
         voirLogs();
     }
 
@@ -154,7 +154,7 @@ public class TVListeArt extends RecyclerActivity {
     //appelle la fenetre de paramétrage:
     private void afficheParams() {
         playAlert(1060);
-        storage.logDebug("ESSAI", "show params");
+        appHelper.logDebug("ESSAI", "show params");
         showSortDialog(0);
     }
 
@@ -162,7 +162,7 @@ public class TVListeArt extends RecyclerActivity {
     //RAZ:
     private void razTout() {
         playAlert(1063);
-        storage.logDebug("SORTIE", "raz");
+        appHelper.logDebug("SORTIE", "raz");
         rechercheTxt = "";
         rechargeTotale();
     }
@@ -256,7 +256,7 @@ public class TVListeArt extends RecyclerActivity {
         // ignored.
         if (typEcran == 103 && laCat == 2 && justCliked.getId() == 2003) {
             playAlert(1063);
-            storage.logDebug("ESSAI", "SIMPLE CLICK");
+            appHelper.logDebug("ESSAI", "SIMPLE CLICK");
             // envoie l'écran de modification
             Intent i1 = new Intent(this, TVModiArt.class);
             i1.putExtra("paramId", lId);
@@ -273,25 +273,25 @@ public class TVListeArt extends RecyclerActivity {
         // Selection happens only by long click in picker mode. The screen then closes at once
         // through onBackClick.
         if (typEcran == 102 && laCat == 2) {
-            storage.logDebug("ESSAI", String.format("LONG CLICK %d", lId));
+            appHelper.logDebug("ESSAI", String.format("LONG CLICK %d", lId));
             choixId = lId;
             onBackClick();
         }
     }
 
     private ArrayList<ReportItem> peupleData() {
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
         boolean resTrouves = false;
         String query = String.format("SELECT COUNT(*) FROM AR");
-        int obVal = dbManager.queryInt(query, false,false);
+        int obVal = prefsStore.queryInt(query, false,false);
         // The search row appears only above 20 articles. With 20 or fewer, rechercheTxt is ignored
         // and every article is listed.
         rechercheVisible = (obVal > 20);
         ArrayList<ReportItem> newData = new ArrayList<ReportItem>();
-        String desTxt = storage.getStringResource("TIT_art");
+        String desTxt = appHelper.getStringResource("TIT_art");
 
         if (typEcran == 102) {
-            desTxt = storage.getStringResource("TIT_choixart");
+            desTxt = appHelper.getStringResource("TIT_choixart");
         }
         newData.add(new ReportItem(desTxt, 1998));
         String queTxt = "";
@@ -300,7 +300,7 @@ public class TVListeArt extends RecyclerActivity {
                 queTxt = rechercheTxt;
             }
             newData.add(new ReportItem("", 1999));
-            newData.add(new ReportItem(queTxt, storage.getStringResource("ICS_rech"), 0, 2000, 4001, 0, 443));
+            newData.add(new ReportItem(queTxt, appHelper.getStringResource("ICS_rech"), 0, 2000, 4001, 0, 443));
             int longueur = queTxt.length();
             // The filter applies only to texts of 3 or more characters that match at least one
             // article. If nothing matches, resTrouves stays false and every article is listed. For
@@ -308,22 +308,22 @@ public class TVListeArt extends RecyclerActivity {
             if (longueur > 2) {
                 resTrouves = existeResultat(queTxt);
                 if (resTrouves == false) {
-                    storage.showShortToast(String.format(storage.getStringResource("ICS_nores"), 5));
+                    appHelper.showShortToast(String.format(appHelper.getStringResource("ICS_nores"), 5));
                 }
             }
             if (longueur > 0 && longueur < 3) {
-                storage.showShortToast(String.format(storage.getStringResource("ICS_oups"), 5));
+                appHelper.showShortToast(String.format(appHelper.getStringResource("ICS_oups"), 5));
             }
         }
         appendProducts(newData, resTrouves, queTxt);
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
         return newData;
     }
 
     private int appendProducts(ArrayList<ReportItem> tableau, boolean jeRecherche, String sRecherche) {
         int retour = -1;
         String query = String.format("SELECT COUNT(*) FROM LOG WHERE LGTYP=%d", 11);
-        nbLogs = dbManager.queryInt(query, false,false);
+        nbLogs = prefsStore.queryInt(query, false,false);
         boolean jeTva = (settings.getTaxRegime() != 1);
         // recupere LA LISTE DES ART (OU DES FAMILLES) TRIEE :
         String sFiltre = "";
@@ -336,10 +336,10 @@ public class TVListeArt extends RecyclerActivity {
         // by index: 0 ARLI, 1 ARPU, 2 ARID, 3 section label, 4 ARRE, 6 ARTAX.
         switch (quelleCleTri) {
             case 1:
-                query = String.format("SELECT ARLI, ARPU, ARID, \"%s\" AS section, ARRE, ARIN, ARTAX, 0  FROM AR %s ORDER BY ARLI", storage.getStringResource("ARTI_tous"), sFiltre);
+                query = String.format("SELECT ARLI, ARPU, ARID, \"%s\" AS section, ARRE, ARIN, ARTAX, 0  FROM AR %s ORDER BY ARLI", appHelper.getStringResource("ARTI_tous"), sFiltre);
                 break;
             case 2:
-                query = String.format("SELECT ARLI, ARPU, ARID, CASE WHEN ARIN=0 THEN \"%s\" ELSE \"%s\" END AS section, ARRE, ARIN, ARTAX, ARIN FROM AR %s ORDER BY ARIN DESC,ARLI ASC", storage.getStringResource("ARTI_prods"), storage.getStringResource("ARTI_prestas"), sFiltre);
+                query = String.format("SELECT ARLI, ARPU, ARID, CASE WHEN ARIN=0 THEN \"%s\" ELSE \"%s\" END AS section, ARRE, ARIN, ARTAX, ARIN FROM AR %s ORDER BY ARIN DESC,ARLI ASC", appHelper.getStringResource("ARTI_prods"), appHelper.getStringResource("ARTI_prestas"), sFiltre);
                 break;
             case 3:
                 query = String.format("SELECT AR.ARLI, AR.ARPU, AR.ARID, FAR.FARLI, AR.ARRE, AR.ARIN, AR.ARTAX, AR.FARID FROM AR LEFT JOIN FAR ON (AR.FARID=FAR.FARID) %s ORDER BY FAR.FARLI, AR.ARLI", sFiltre);
@@ -368,20 +368,20 @@ public class TVListeArt extends RecyclerActivity {
                 String sAjout = "";
                 // The no-tax note is added only when the tax mode is not 1 and the article's ARTAX
                 // is 0.
-                if (jeTva && dbManager.getIntOrZero(curseurAR, 6) == 0)
-                    sAjout = storage.getStringResource("ARTI_notax");
+                if (jeTva && prefsStore.getIntOrZero(curseurAR, 6) == 0)
+                    sAjout = appHelper.getStringResource("ARTI_notax");
                 String sAR = String.format("%s %s %s", dbManager.getStringOrEmpty(curseurAR, 4), formatter.formatCurrency(dbManager.getIntOrZero(curseurAR, 1), true),sAjout);
                 boolean jeGarde = (jeRecherche == false);
                 if (jeRecherche) {
-                    String codo = dbManager.getStringOrEmpty(curseurAR, 0);
-                    String lib = dbManager.getStringOrEmpty(curseurAR, 4);
+                    String codo = prefsStore.getStringOrEmpty(curseurAR, 0);
+                    String lib = prefsStore.getStringOrEmpty(curseurAR, 4);
                     if (correspond(codo, lib, sRecherche)) jeGarde = true;
                 }
                 if (jeGarde) {
                     // filtre par mot code ou lib :
 
-                    String sLib = dbManager.getStringOrEmpty(curseurAR, 0).split("\n")[0];
-                    sCle = dbManager.getStringOrEmpty(curseurAR, 3);
+                    String sLib = prefsStore.getStringOrEmpty(curseurAR, 0).split("\n")[0];
+                    sCle = prefsStore.getStringOrEmpty(curseurAR, 3);
                     if (!sCurFam.equals(sCle)) {
                         if (compt > 0) {
                             tableau.add(new ReportItem(sCle, 1999));
@@ -396,7 +396,7 @@ public class TVListeArt extends RecyclerActivity {
                     }
                     // Category 2 marks an article row, and its quantity field carries ARID (column
                     // 2). onItemClick and onItemLongClick read the id back through getQuantity.
-                    tableau.add(new ReportItem(sLib, sAR, 2, 2003, dbManager.getIntOrZero(curseurAR, 2), 0, 0));
+                    tableau.add(new ReportItem(sLib, sAR, 2, 2003, prefsStore.getIntOrZero(curseurAR, 2), 0, 0));
 
                 }
                 // Counts every row the query returns, including rows the search skipped. The
@@ -411,9 +411,9 @@ public class TVListeArt extends RecyclerActivity {
         if (nbArticles == 0) {
             // In an empty table, this row carries code 413, the same code as the add action.
             tableau.add(new ReportItem("", "", 1, 1999, 0, 0, 413));
-            tableau.add(new ReportItem(storage.getStringResource("ARTI_noenr"), 2014));
+            tableau.add(new ReportItem(appHelper.getStringResource("ARTI_noenr"), 2014));
         } else if (nbArticles < 3 && typEcran == 102) {
-            String sRappel = storage.getStringResource("ART_clicklong");
+            String sRappel = appHelper.getStringResource("ART_clicklong");
             tableau.add(new ReportItem(sRappel, 2014));
         }
 
@@ -443,8 +443,8 @@ public class TVListeArt extends RecyclerActivity {
         if (curseurAR != null && curseurAR.getCount() > 0) {
             for (curseurAR.moveToFirst(); !curseurAR.isAfterLast(); curseurAR.moveToNext()) {
                 // filtre par mot
-                String codo = dbManager.getStringOrEmpty(curseurAR, 0);
-                String lib = dbManager.getStringOrEmpty(curseurAR, 1);
+                String codo = prefsStore.getStringOrEmpty(curseurAR, 0);
+                String lib = prefsStore.getStringOrEmpty(curseurAR, 1);
                 if (correspond(codo, lib, sRecherche)) {
                     retour = true;
                     break;
@@ -472,11 +472,11 @@ public class TVListeArt extends RecyclerActivity {
     public void showSortDialog(int focusedRow) {
         final ArrayList<CodeLabel> listeItems = new ArrayList<CodeLabel>();
         CodeLabel unItem = null;
-        unItem = new CodeLabel(2, storage.getStringResource("ARTI_type"));
+        unItem = new CodeLabel(2, appHelper.getStringResource("ARTI_type"));
         listeItems.add(unItem);
-        unItem = new CodeLabel(3, storage.getStringResource("ARTI_parfam"));
+        unItem = new CodeLabel(3, appHelper.getStringResource("ARTI_parfam"));
         listeItems.add(unItem);
-        unItem = new CodeLabel(1, storage.getStringResource("ARTI_tous"));
+        unItem = new CodeLabel(1, appHelper.getStringResource("ARTI_tous"));
         listeItems.add(unItem);
         List<String> listContent = new ArrayList<String>();
         for (CodeLabel s : listeItems) {

@@ -41,7 +41,7 @@ public class TVListeCli extends RecyclerActivity {
 
 	/** recharge  la liste */
 	private void reloadList(){
-		storage.logDebug( "ARG", "recharge totale");
+		appHelper.logDebug( "ARG", "recharge totale");
 		// items is the list the adapter holds. It is cleared and refilled in place, never
 		// reassigned.
 		items.clear();
@@ -62,7 +62,7 @@ public class TVListeCli extends RecyclerActivity {
 
 		// The insert and LAST_INSERT_ROWID must run on the same open connection, because SQLite
 		// keeps that id per connection.
-		dbManager.openDatabase();
+		prefsStore.openDatabase();
 
 		// insertion dans CL
 		String strIns = String.format( "INSERT INTO CL (CLSO,CLPP,CLCIV,CLNO,CLPRE,CLAD,CLCP,CLVI,CLPA,CLEM,CLT1,CLT2,CLCO,CLCRE,FCLID,CLVAL,CLZ1,CLZ2) VALUES " +
@@ -72,9 +72,9 @@ public class TVListeCli extends RecyclerActivity {
 		dbManager.executeSql( strIns, false,false);
 		// nouvelle id
 		String str = String.format( "SELECT LAST_INSERT_ROWID();");
-		int newID=dbManager.queryInt( str  , false,false);
+		int newID=prefsStore.queryInt( str  , false,false);
 
-		dbManager.closeDatabase();
+		prefsStore.closeDatabase();
 
 		Intent inte = new Intent( this, TVModiCli.class);
 		inte.putExtra(  "paramId", newID);
@@ -88,7 +88,7 @@ public class TVListeCli extends RecyclerActivity {
 		String str = String.format( "SELECT COUNT(*) FROM LOG WHERE LGTYP=%d", 12);
 		// The logs screen opens only when at least one type-12 log exists; otherwise the action
 		// does nothing.
-		if (dbManager.queryInt( str , true,true)  > 0){
+		if (prefsStore.queryInt( str , true,true)  > 0){
 			Intent inte = new Intent( this, TVLogs.class);
 			inte.putExtra(  "quelleTable", 12);
 			startActivityForResultWithFade(inte, 153 );
@@ -115,7 +115,7 @@ public class TVListeCli extends RecyclerActivity {
 
 		// The database stays open while hasMatch and appendRecords query DatabaseManager.database.
 		// It is closed only after both have run.
-		dbManager.openDatabase();
+		prefsStore.openDatabase();
 
 		boolean doSearch=false;
 		String interim, titre;
@@ -124,7 +124,7 @@ public class TVListeCli extends RecyclerActivity {
 		String str = String.format( "SELECT COUNT(*) FROM CL");
 		// 21 or more clients turn on the search field. With 20 or fewer, interim stays "" and any
 		// stored searchText is ignored.
-		hasManyClients=(dbManager.queryInt( str , false,false)  > 20);
+		hasManyClients=(prefsStore.queryInt( str , false,false)  > 20);
 
 
 		ArrayList<ReportItem> itemsTemp = new ArrayList<>();
@@ -150,7 +150,7 @@ public class TVListeCli extends RecyclerActivity {
 			itemsTemp.add(new ReportItem( "", 1999));	//séparateur
 			// champ de saisi de la recherche
 			itemsTemp.add(new ReportItem( interim,
-					storage.getStringResource("ICS_rech"),
+					appHelper.getStringResource("ICS_rech"),
 					0,2000,4001,0,443));
 			// regarde si des résultats existent
 			int ntaille=interim.length();
@@ -161,13 +161,13 @@ public class TVListeCli extends RecyclerActivity {
 				doSearch=hasMatch(interim);
 				if (!doSearch){
 					//affiche un toast pour dire qu'il n'ya pas de résultats
-					storage.showShortToast(String.format( storage.getStringResource("ICS_nores") , 5) );
+					appHelper.showShortToast(String.format( appHelper.getStringResource("ICS_nores") , 5) );
 				}
 			}
 			// si la saisie est trop courte, affiche un toast
 			if (ntaille >0){
 				if (ntaille < 3 ){
-					storage.showShortToast(String.format( storage.getStringResource("ICS_oups"),5) );
+					appHelper.showShortToast(String.format( appHelper.getStringResource("ICS_oups"),5) );
 				}
 			}
 		}
@@ -175,18 +175,18 @@ public class TVListeCli extends RecyclerActivity {
 		//ajoute les clients
 		appendRecords(itemsTemp, doSearch, interim);
 
-		dbManager.closeDatabase();
+		prefsStore.closeDatabase();
 
 		return itemsTemp;
 
 	}
 	private int appendRecords(ArrayList<ReportItem> itemsTemp, boolean doSearch, String searchData ){
 		String str = String.format( "SELECT COUNT(*) FROM LOG WHERE LGTYP=%d", 12 );
-		logCount=dbManager.queryInt( str , false,false);
+		logCount=prefsStore.queryInt( str , false,false);
 
 		// ordre d'affichage code postal / ville
 		str = String.format( "SELECT PAI FROM PA WHERE PAID = %d", 2019);
-		int nb=dbManager.queryInt( str , false,false);
+		int nb=prefsStore.queryInt( str , false,false);
 		// Parameter 2019 equal to 1 puts the postal code before the city on the second line ("CP
 		// VI"); any other value gives "VI CP".
 		boolean cpFirst = (nb==1);
@@ -204,10 +204,10 @@ public class TVListeCli extends RecyclerActivity {
 		// case 2 and follows FCLLI in case 3.
 		switch ( sortMode ){
 			case 1:
-				sql = String.format( "SELECT CLID, CLSO, CLPP, CL.CLNO, CLCP, CLVI, \"%s\" AS section,CASE WHEN CLPP=0 THEN CLSO ELSE (CL.CLNO || ' ' || CL.CLPRE) END AS TRICLI, CL.CLPRE, CL.CLAD FROM CL %s ORDER BY TRICLI", storage.getStringResource("CLI_tous"), strLimit);
+				sql = String.format( "SELECT CLID, CLSO, CLPP, CL.CLNO, CLCP, CLVI, \"%s\" AS section,CASE WHEN CLPP=0 THEN CLSO ELSE (CL.CLNO || ' ' || CL.CLPRE) END AS TRICLI, CL.CLPRE, CL.CLAD FROM CL %s ORDER BY TRICLI", appHelper.getStringResource("CLI_tous"), strLimit);
 				break;
 			case 2:
-				sql = String.format( "SELECT CLID, CLSO, CLPP, CL.CLNO, CLCP, CLVI, CASE WHEN CLPP=0 THEN \"%s\" ELSE \"%s\" END AS section, CASE WHEN CLPP=0 THEN CLSO ELSE (CL.CLNO || ' ' || CL.CLPRE) END AS TRICLI, CL.CLPRE, CL.CLAD FROM CL %s ORDER BY CLPP DESC,TRICLI ASC", storage.getStringResource("MC_profs") ,storage.getStringResource("MC_parts") , strLimit);
+				sql = String.format( "SELECT CLID, CLSO, CLPP, CL.CLNO, CLCP, CLVI, CASE WHEN CLPP=0 THEN \"%s\" ELSE \"%s\" END AS section, CASE WHEN CLPP=0 THEN CLSO ELSE (CL.CLNO || ' ' || CL.CLPRE) END AS TRICLI, CL.CLPRE, CL.CLAD FROM CL %s ORDER BY CLPP DESC,TRICLI ASC", appHelper.getStringResource("MC_profs") ,appHelper.getStringResource("MC_parts") , strLimit);
 				break;
 			case 3:
 				sql = String.format( "SELECT CL.CLID, CL.CLSO, CL.CLPP, CL.CLNO, CL.CLCP, CL.CLVI, FCL.FCLLI, CASE WHEN CL.CLPP=0 THEN CL.CLSO ELSE (CL.CLNO || ' ' || CL.CLPRE) END AS TRICLI, CL.CLPRE, CL.CLAD FROM CL LEFT JOIN FCL ON (CL.FCLID=FCL.FCLID) %s ORDER BY FCL.FCLLI,TRICLI", strLimit);
@@ -242,23 +242,23 @@ public class TVListeCli extends RecyclerActivity {
 				// which sorts on CLSO only when CLPP=0.
 				typeCli=dbManager.getIntOrZero( cursor,2 );
 				if (typeCli==0)
-					libSo=dbManager.getStringOrEmpty( cursor,1 );
+					libSo=prefsStore.getStringOrEmpty( cursor,1 );
 				else
 					libSo="";
 				libNom=dbManager.getStringOrEmpty( cursor,3 );
 
 				libPrenom=dbManager.getStringOrEmpty( cursor,8 );
-				libAd=dbManager.getStringOrEmpty( cursor,9 );
-				libCP=dbManager.getStringOrEmpty( cursor,4 );
-				libVI=dbManager.getStringOrEmpty( cursor,5 );
+				libAd=prefsStore.getStringOrEmpty( cursor,9 );
+				libCP=prefsStore.getStringOrEmpty( cursor,4 );
+				libVI=prefsStore.getStringOrEmpty( cursor,5 );
 
 				// affiche seulement les clients corresspondant  la saisie
 
 				if (!doSearch || ((doSearch)
 						&& ( matchesAny(libNom,libPrenom,libSo,libAd,libCP,libVI,searchData ) ))){
 
-					if (!prelib.equals( dbManager.getStringOrEmpty( cursor,6 )) ) {
-						prelib=dbManager.getStringOrEmpty( cursor,6 );
+					if (!prelib.equals( prefsStore.getStringOrEmpty( cursor,6 )) ) {
+						prelib=prefsStore.getStringOrEmpty( cursor,6 );
 						if (nombreSections>0)
 							itemsTemp.add( new ReportItem( prelib, 1999)); //separator
 						else
@@ -275,7 +275,7 @@ public class TVListeCli extends RecyclerActivity {
 
 					itemsTemp.add( new ReportItem(	str1,
 							strlig1,
-							2,2003, dbManager.getIntOrZero( cursor,0 ) ,0,0));
+							2,2003, prefsStore.getIntOrZero( cursor,0 ) ,0,0));
 				}
 				// This counts every row read, including rows hidden by the search. So the "no
 				// records" item below appears only when the query itself returns no client, not
@@ -288,13 +288,13 @@ public class TVListeCli extends RecyclerActivity {
 		if (nombreRecords==0){
 
 			itemsTemp.add( new ReportItem("" , "" , 1, 1999, 0, 0, 408));	//la  section avec le bouton ajout
-			str1=storage.getStringResource("CLI_noenr");
+			str1=appHelper.getStringResource("CLI_noenr");
 			itemsTemp.add( new ReportItem(str1 , 2014));
 
 		} else {
 			// In choice mode with 1 or 2 clients read, a hint explains that a long click selects.
 			if ( (nombreRecords < 3) && (screenMode==100) )
-				itemsTemp.add( new ReportItem( storage.getStringResource("CLI_clicklong") , 2014));
+				itemsTemp.add( new ReportItem( appHelper.getStringResource("CLI_clicklong") , 2014));
 		}
 
 		itemsTemp.add( new ReportItem("" , 1999));
@@ -347,14 +347,14 @@ public class TVListeCli extends RecyclerActivity {
 			do {
 				typeCli=dbManager.getIntOrZero( cursor,0 );
 				if (typeCli==0)
-					libSo=dbManager.getStringOrEmpty( cursor,1 );
+					libSo=prefsStore.getStringOrEmpty( cursor,1 );
 				else
 					libSo="";
 				libNom=dbManager.getStringOrEmpty( cursor,2 );
 				libPrenom=dbManager.getStringOrEmpty( cursor,3 );
-				libAd=dbManager.getStringOrEmpty( cursor,4 );
-				libCP=dbManager.getStringOrEmpty( cursor,5 );
-				libVI=dbManager.getStringOrEmpty( cursor,6 );
+				libAd=prefsStore.getStringOrEmpty( cursor,4 );
+				libCP=prefsStore.getStringOrEmpty( cursor,5 );
+				libVI=prefsStore.getStringOrEmpty( cursor,6 );
 
 				if (matchesAny(libNom,libPrenom,libSo,libAd,libCP,libVI,searchData ) ){
 					res=true;
@@ -386,7 +386,7 @@ public class TVListeCli extends RecyclerActivity {
 
 
 
-		storage.playAlert(1057);
+		appHelper.playAlert(1057);
 
 		// In choice mode the chosen id goes through Settings, not the result Intent, which is
 		// always empty. It is -1 if back was pressed without a long click.
@@ -413,9 +413,9 @@ public class TVListeCli extends RecyclerActivity {
 		final ArrayList<CodeLabel> choices = new ArrayList<>();
 		// Labels are shown in the order 2, 3, 1. The clicked index is mapped back through choices,
 		// so the codes need not follow their positions.
-		choices.add(new CodeLabel( 2, storage.getStringResource("CLI_partprof")));
-		choices.add(new CodeLabel( 3, storage.getStringResource("CLI_parfam")));
-		choices.add( new CodeLabel( 1, storage.getStringResource("CLI_tous")));
+		choices.add(new CodeLabel( 2, appHelper.getStringResource("CLI_partprof")));
+		choices.add(new CodeLabel( 3, appHelper.getStringResource("CLI_parfam")));
+		choices.add( new CodeLabel( 1, appHelper.getStringResource("CLI_tous")));
 
 		List<CharSequence> lectgCS = new ArrayList<>();
 		for (CodeLabel ligne: choices) {
@@ -468,9 +468,9 @@ public class TVListeCli extends RecyclerActivity {
 		// A short click opens a record only in update mode (101) and only on client rows (2003), not
 		// on a section header, whose quantity is an action code.
 		if (screenMode==101 && cat==2 && item.getId()==2003){
-			storage.playAlert(1063);
+			appHelper.playAlert(1063);
 
-			storage.logDebug( "ESSAI", "SIMPLE CLICK");
+			appHelper.logDebug( "ESSAI", "SIMPLE CLICK");
 			openRecord(paramId); //appelle la fiche en modification
 		}
 	}
@@ -483,7 +483,7 @@ public class TVListeCli extends RecyclerActivity {
 		// A long click selects only in choice mode. onBackClick then stores selectedId and closes
 		// the screen.
 		if (screenMode==100 && cat==2){    //est en mode choix, donc quitte l'écran en transmettant l'id sélectionné
-			storage.logDebug( "ESSAI", String.format( "LONG CLICK %d" , paramId));
+			appHelper.logDebug( "ESSAI", String.format( "LONG CLICK %d" , paramId));
 			selectedId=paramId;
 			onBackClick();
 		}
@@ -499,26 +499,26 @@ public class TVListeCli extends RecyclerActivity {
 
 		switch (code) {
 			case 443:
-				storage.playAlert(1063);
-				storage.logDebug( "SORTIE", "raz");
+				appHelper.playAlert(1063);
+				appHelper.logDebug( "SORTIE", "raz");
 				searchText="";
 				// relance une recherche
 				reloadList();
 				break;
 
 			case 410:
-				storage.playAlert(1063);
-				storage.logDebug( "ESSAI", "show logs");
+				appHelper.playAlert(1063);
+				appHelper.logDebug( "ESSAI", "show logs");
 				showLogs();
 				break;
 			case 409:
-				storage.playAlert(1060);
-				storage.logDebug( "ESSAI", "show params");
+				appHelper.playAlert(1060);
+				appHelper.logDebug( "ESSAI", "show params");
 				showSortDialog( 0 );
 				break;
 			case 408:
-				storage.playAlert(1063);
-				storage.logDebug( "ESSAI", "add records");
+				appHelper.playAlert(1063);
+				appHelper.logDebug( "ESSAI", "add records");
 				addRecord();
 				break;
 		}

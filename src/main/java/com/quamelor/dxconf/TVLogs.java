@@ -55,15 +55,15 @@ public class TVLogs extends RecyclerActivity {
 		// 3 becomes "03"; the year is compared as its decimal text.
 		strDel=String.format( "DELETE FROM LOG WHERE (strftime('%%m',LGDAT))=\"%s\" AND (strftime('%%Y',LGDAT))=\"%d\" AND LGTYP=%d"
 							, strMois, annee, logType);
-		dbManager.openDatabase();
-		dbManager.executeSql( strDel, false, false );
+		prefsStore.openDatabase();
+		prefsStore.executeSql( strDel, false, false );
 
 		String str = String.format( "SELECT COUNT(*) FROM LOG WHERE LGTYP=%d", logType);
 		// If no log of this type remains after the delete, the screen closes; otherwise the list
 		// is rebuilt.
-		nReponse =dbManager.queryInt( str  , false,false);
+		nReponse =prefsStore.queryInt( str  , false,false);
 
-		dbManager.closeDatabase();
+		prefsStore.closeDatabase();
 
 		// si plus de logs, retour en arrière
 		if (nReponse==0)
@@ -72,11 +72,11 @@ public class TVLogs extends RecyclerActivity {
 			refreshLogs();
 	}
 	private void showDeleteDialog(final int mois, final int annee){
-		String stringDisplay=String.format( storage.getStringResource("LOG_eff") , mois, annee);
+		String stringDisplay=String.format( appHelper.getStringResource("LOG_eff") , mois, annee);
 		AlertDialog.Builder alertDialogu = new AlertDialog.Builder(this);
 		// message de confirmmation de suppression
 		alertDialogu.setMessage( stringDisplay )
-				.setPositiveButton( storage.getStringResource("GEN_ok") , new DialogInterface.OnClickListener() {
+				.setPositiveButton( appHelper.getStringResource("GEN_ok") , new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
 						// efface
 
@@ -84,7 +84,7 @@ public class TVLogs extends RecyclerActivity {
 
 					}
 				})
-				.setNegativeButton( storage.getStringResource("GEN_cancel") , new DialogInterface.OnClickListener() {
+				.setNegativeButton( appHelper.getStringResource("GEN_cancel") , new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
 					}
 				})
@@ -99,7 +99,7 @@ public class TVLogs extends RecyclerActivity {
 		String libDate;  String libFichier; String libErreur, libLigne ;
 		String str;
 
-		dbManager.openDatabase();
+		prefsStore.openDatabase();
 
 		// charge les mois de logs
 		if (months!=null)
@@ -124,7 +124,7 @@ public class TVLogs extends RecyclerActivity {
 		itemsTemp = new ArrayList<ReportItem>();
 
 		// ajoute l'item du titre
-		String libelle = storage.getStringResource("CONF_logs");
+		String libelle = appHelper.getStringResource("CONF_logs");
 		itemsTemp.add( new ReportItem( libelle, 1998));
 
 		// This starting value does not have the month/year form of RDATE, so the first log always
@@ -138,14 +138,14 @@ public class TVLogs extends RecyclerActivity {
 		if(cursor!=null && cursor.getCount()>0) {
 				cursor.moveToFirst();
 				do {
-					nTypec=dbManager.getIntOrZero(cursor,0 );
+					nTypec=prefsStore.getIntOrZero(cursor,0 );
 					libDate=dbManager.getStringOrEmpty(cursor,1 );
 					libFichier=dbManager.getStringOrEmpty(cursor,2 );
 					libErreur=dbManager.getStringOrEmpty(cursor,3 );
-					int nbavs=dbManager.getIntOrZero(cursor,4 );
-					int nbaps=dbManager.getIntOrZero(cursor,5 );
-					int nbajots=dbManager.getIntOrZero(cursor,6 );
-					int nbres=dbManager.getIntOrZero(cursor,7);
+					int nbavs=prefsStore.getIntOrZero(cursor,4 );
+					int nbaps=prefsStore.getIntOrZero(cursor,5 );
+					int nbajots=prefsStore.getIntOrZero(cursor,6 );
+					int nbres=prefsStore.getIntOrZero(cursor,7);
 
 					String libMois=dbManager.getStringOrEmpty
 
@@ -170,7 +170,7 @@ public class TVLogs extends RecyclerActivity {
 					libLigne=String.format( "%s\n%s" , libImport, formatter.importErrorLabel(nbres));
 
 					Date dte=dbManager.parseDate(libDate);
-					String strDate = storage.formatDateFull( dte);
+					String strDate = appHelper.formatDateFull( dte);
 					String strErrString="";
 					// The error text is appended unless the status is 55.
 					if (nbres!=55)
@@ -193,7 +193,7 @@ public class TVLogs extends RecyclerActivity {
 		}
 		if (cursor != null) cursor.close();
 
-		dbManager.closeDatabase();
+		prefsStore.closeDatabase();
 
 		itemsTemp.add( new ReportItem("" , 1999));
 
@@ -204,7 +204,7 @@ public class TVLogs extends RecyclerActivity {
 	 * recharge la liste des logs
 	 */
 	private void refreshLogs(){
-		storage.logDebug( "ARG", "recharge totale");
+		appHelper.logDebug( "ARG", "recharge totale");
 		// The list is refilled in place, so the adapter keeps the same list.
 		items.clear();
 		items.addAll( loadLogs());
@@ -225,7 +225,7 @@ public class TVLogs extends RecyclerActivity {
 
 	@Override
 	public void onBackClick() {
-		storage.playAlert(1057);
+		appHelper.playAlert(1057);
 
 		setResult( Activity.RESULT_OK ,new Intent() );
 		finishWithFade();
@@ -239,7 +239,7 @@ public class TVLogs extends RecyclerActivity {
 		int nbMois, nbAnnee;
 
 		if (code== 442) {
-			storage.playAlert(1063);
+			appHelper.playAlert(1063);
 			storage.logDebug("SQL", String.format("mois %d", section));
 
 

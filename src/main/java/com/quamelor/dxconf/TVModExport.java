@@ -89,7 +89,7 @@ public class TVModExport extends RecyclerActivity {
                     mailUris.add(Uri.parse("file://"+mailPath));
                 }
 
-                storage.deleteFile(exportFile);
+                appHelper.deleteFile(exportFile);
             }
         }
 
@@ -99,7 +99,7 @@ public class TVModExport extends RecyclerActivity {
         try {
             startActivityWithFade(intent);
         } catch (ActivityNotFoundException e) {
-            storage.showShortToast(storage.getStringResource("CONN_envmail"));
+            appHelper.showShortToast(appHelper.getStringResource("CONN_envmail"));
         }
 
     }
@@ -132,7 +132,7 @@ public class TVModExport extends RecyclerActivity {
         ifMonth = String.format("%02d", monthNow);
 
         if(docType == 1102) {
-            storage.logDebug("ZOB4","FACTURES");
+            appHelper.logDebug("ZOB4","FACTURES");
             // The % signs are doubled because String.format would otherwise read %Y and %m as
             // conversions and throw, so SQLite receives strftime('%Y',EFDA). EFTYP other than 3
             // selects invoices, the same filter as the invoice count in buildItems.
@@ -141,16 +141,16 @@ public class TVModExport extends RecyclerActivity {
         }
 
         if(docType == 1101) {
-            storage.logDebug("ZOB4","DEVIS");
+            appHelper.logDebug("ZOB4","DEVIS");
             // EFTYP=3 selects devis. This filter must stay the same as the devis count in
             // buildItems, which decides whether this export runs at all.
             requete = "SELECT EFID, EFTYP, EFNUM, EFPRFIX, EFDA FROM EF WHERE EFARC=0 AND EFTOP>0 AND EFTYP=3 AND strftime('%%Y',EFDA)='%d' AND strftime('%%m',EFDA) ='%s'";
             requete = String.format(requete, year, ifMonth);
         }
 
-        // dbManager.database must already be open here. runExport opens it before calling this
+        // prefsStore.database must already be open here. runExport opens it before calling this
         // method and closes it afterwards.
-        Cursor c = dbManager.database.rawQuery(requete, null);
+        Cursor c = prefsStore.database.rawQuery(requete, null);
 
         if (c != null && c.getCount()>0) {
 
@@ -158,12 +158,12 @@ public class TVModExport extends RecyclerActivity {
 
             do {
 
-                int efid = dbManager.getIntOrZero(c, 0);
-                int eftype = dbManager.getIntOrZero(c, 1);
-                int efnum = dbManager.getIntOrZero(c, 2);
-                String efpfx = dbManager.getStringOrEmpty(c,3);
+                int efid = prefsStore.getIntOrZero(c, 0);
+                int eftype = prefsStore.getIntOrZero(c, 1);
+                int efnum = prefsStore.getIntOrZero(c, 2);
+                String efpfx = prefsStore.getStringOrEmpty(c,3);
 
-                docPdfFile  =   storage.getPdfPath(efid);
+                docPdfFile  =   appHelper.getPdfPath(efid);
                 docPdfLabel =   String.format("%s%d",efpfx,efnum);
                 nomFich = formatter.emailSubject(eftype, docPdfLabel);
                 docFacs.add(new ProductInfo(docPdfFile,nomFich,efid,"",0));
@@ -195,12 +195,12 @@ public class TVModExport extends RecyclerActivity {
         if(docType == 1102) nomSpecial = 1;
 
         String periodExport = String.format("%d", year);
-        String exportZip = storage.buildExportName(periodExport,monthNow,nomSpecial,false);
+        String exportZip = appHelper.buildExportName(periodExport,monthNow,nomSpecial,false);
         String exportArchive = storage.getZipFile(exportZip);
 
         // Suppression de l'ancien fichier ZIP ; il sera recréé
 
-        storage.deleteFile(exportArchive);
+        appHelper.deleteFile(exportArchive);
 
         // Recréation
 
@@ -217,7 +217,7 @@ public class TVModExport extends RecyclerActivity {
             if (storage.fileExists(pdfPath)) zipeFacs.add(new StringPair(pdfPath,pdfName));
         }
 
-        storage.logDebug("ZOB4", exportArchive);
+        appHelper.logDebug("ZOB4", exportArchive);
 
         int iRet = zipArchiver.zipFiles(zipeFacs, exportArchive);
         // "niet.niet" is the failure marker that runExport compares against, and both places must
@@ -244,46 +244,46 @@ public class TVModExport extends RecyclerActivity {
         reportName = formatter.buildReportFileName(periodExport,monthNow,0,false);
         reportInternal = formatter.buildReportFileName(periodExport,monthNow,0,true);
 
-        storage.logDebug("ZOB4",reportName);
+        appHelper.logDebug("ZOB4",reportName);
 
         File reportFile = new File(storage.getRapDir(),reportName);
 
         reportPath = reportFile.getAbsolutePath();
-        storage.logDebug("ZOB4",reportPath);
+        appHelper.logDebug("ZOB4",reportPath);
 
 
         ReportBuilder rb = new ReportBuilder();
 
-        if( !storage.fileExists(reportPath)) {
-            storage.logDebug("ZOB4", String.format("%s \u00e0 cr\u00e9er", reportPath));
+        if( !appHelper.fileExists(reportPath)) {
+            appHelper.logDebug("ZOB4", String.format("%s \u00e0 cr\u00e9er", reportPath));
             // The report is built only when the file is missing. An existing file is reused as it
             // is.
             rb.buildReport(0, periodExport, monthNow, reportPath, 0, 0, false);
         } else {
-            storage.logDebug("ZOB4",String.format("%s deja cr\u00e9e", reportPath));
+            appHelper.logDebug("ZOB4",String.format("%s deja cr\u00e9e", reportPath));
         }
 
         ArrayList<StringPair> rapFiles = new ArrayList<>();
 
         // If the build produced no file, the list stays empty and zipFiles receives no entries.
-        if(storage.fileExists(reportPath)) {
+        if(appHelper.fileExists(reportPath)) {
             rapFiles.add(new StringPair(reportPath,reportInternal));
         }
 
         // The report archive has a fixed name that does not depend on the month, so each export
         // replaces the previous one.
         exportzipName = storage.getZipFile("quamelor_rapports.zip");
-        storage.logDebug("ZOB4",exportzipName);
+        appHelper.logDebug("ZOB4",exportzipName);
 
         // Supprime l'ancien fichier de rapport
-        storage.deleteFile(exportzipName);
+        appHelper.deleteFile(exportzipName);
 
         // Génération du fichier Zip
         ZipArchiver zipArchiver = new ZipArchiver();
 
         int iStat = zipArchiver.zipFiles(rapFiles,exportzipName);
 
-        storage.logDebug("ZOB4",exportzipName);
+        appHelper.logDebug("ZOB4",exportzipName);
 
         if( iStat == 0 ) {
             return exportzipName;
@@ -295,10 +295,10 @@ public class TVModExport extends RecyclerActivity {
     private ArrayList<ReportItem> buildItems() {
         ArrayList<ReportItem> items = new ArrayList<ReportItem>();
 
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
 
-        items.add(new ReportItem(storage.getStringResource("PLUS_io"),1998));
-        items.add(new ReportItem(storage.getStringResource("EXP_sec2"),1999));
+        items.add(new ReportItem(appHelper.getStringResource("PLUS_io"),1998));
+        items.add(new ReportItem(appHelper.getStringResource("EXP_sec2"),1999));
 
         // Paramètres de recherche : année et mois
 
@@ -306,15 +306,15 @@ public class TVModExport extends RecyclerActivity {
         // The year is persisted under PAID 2402 and rewritten by applyChoice. The month lives only
         // in the field, so it starts at 0 on each creation and export stays hidden until a month
         // is picked.
-        year = dbManager.queryInt(query,false,false);
+        year = prefsStore.queryInt(query,false,false);
 
         if(year>0) {
-            String fyear = String.format(storage.getStringResource("EXP_annee"),year);
+            String fyear = String.format(appHelper.getStringResource("EXP_annee"),year);
             // In onItemClick, type 2 rows open a choice dialog, and the id (2402 for year, 2405
             // for month) selects which one.
             items.add(new ReportItem(fyear,"",2,2003,2402, 0, year));
         } else {
-            String fyear = storage.getStringResource("EXP_noannee");
+            String fyear = appHelper.getStringResource("EXP_noannee");
             items.add(new ReportItem(fyear,"",2,2003,2402, 0, year));
         }
 
@@ -322,7 +322,7 @@ public class TVModExport extends RecyclerActivity {
             String fmonth = String.format(storage.getStringResource("EXP_mois"), formatter.monthLabel(month));
             items.add(new ReportItem(fmonth, "", 2, 2003, 2405, 0, month));
         } else {
-            String fmonth = storage.getStringResource("EXP_nomois");
+            String fmonth = appHelper.getStringResource("EXP_nomois");
             items.add(new ReportItem(fmonth,"",2,2003,2405, 0, month));
         }
 
@@ -331,8 +331,8 @@ public class TVModExport extends RecyclerActivity {
         if( year > 0 ) {
             String requete = "SELECT COUNT(*) FROM EF WHERE EFARC=0 AND EFTOP>0 AND strftime('%%Y',EFDA)='%d'";
             requete  = String.format(requete, year);
-            storage.logDebug("ZOB1",requete);
-            totalCount = dbManager.queryInt(requete,false,false);
+            appHelper.logDebug("ZOB1",requete);
+            totalCount = prefsStore.queryInt(requete,false,false);
         }
 
         // Documents disponibles dans le mois sélectionné
@@ -355,14 +355,14 @@ public class TVModExport extends RecyclerActivity {
             requete = "SELECT count(EFID) FROM EF WHERE EFARC=0 AND EFTOP>0 AND EFTYP=3 AND strftime('%%Y',EFDA)='%d' AND strftime('%%m',EFDA) ='%s'";
             requete = String.format(requete,year,ifMonth);
 
-            storage.logDebug("ZOB2",requete);
-            devisCount = dbManager.queryInt(requete,false,false);
+            appHelper.logDebug("ZOB2",requete);
+            devisCount = prefsStore.queryInt(requete,false,false);
 
             requete = "SELECT count(EFID) FROM EF WHERE EFARC=0 AND EFTOP>0 AND EFTYP <> 3 AND strftime('%%Y',EFDA)='%d' AND strftime('%%m',EFDA) ='%s'";
             requete = String.format(requete,year,ifMonth);
 
-            storage.logDebug("ZOB3", requete);
-            invoiceCount = dbManager.queryInt(requete,false,false);
+            appHelper.logDebug("ZOB3", requete);
+            invoiceCount = prefsStore.queryInt(requete,false,false);
 
             // The report is offered only when the month has invoices. Devis alone leave
             // reportAvailable at 0.
@@ -373,11 +373,11 @@ public class TVModExport extends RecyclerActivity {
 
 
         if( totalCount > 0 ) {
-            items.add(new ReportItem(storage.getStringResource("EXP_sec1"),1999));
+            items.add(new ReportItem(appHelper.getStringResource("EXP_sec1"),1999));
         }
 
         if( totalCount > 0 ) {
-            String fdevis = String.format(storage.getStringResource("EXP_dpdf"),devisCount);
+            String fdevis = String.format(appHelper.getStringResource("EXP_dpdf"),devisCount);
             // Type 4 rows are toggles. Ids 1101, 1102 and 1103 are matched in onItemClick and
             // reused as docType and as error codes in runExport. The current selection flag is
             // passed in so it survives a reload.
@@ -385,20 +385,20 @@ public class TVModExport extends RecyclerActivity {
         }
 
         if( totalCount > 0 ) {
-            String ffact = String.format(storage.getStringResource("EXP_fpdf"),invoiceCount);
+            String ffact = String.format(appHelper.getStringResource("EXP_fpdf"),invoiceCount);
             items.add(new ReportItem(ffact, " ", 4, 2003, 1102, 0, invoiceSelected));
         }
 
         // Export des rapports du même mois
 
         if( totalCount > 0 ) {
-            String frap = String.format(storage.getStringResource("EXP_frap"),reportAvailable);
+            String frap = String.format(appHelper.getStringResource("EXP_frap"),reportAvailable);
             items.add(new ReportItem(frap, " ", 4, 2003, 1103, 0, reportSelected));
         }
 
         items.add(new ReportItem("",1999));
 
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
 
         // Refreshes the button after the counts change, because a selected category may now have
         // no documents.
@@ -412,7 +412,7 @@ public class TVModExport extends RecyclerActivity {
 
     private void reloadItems() {
 
-        storage.logDebug("ARG","recharge totale");
+        appHelper.logDebug("ARG","recharge totale");
 
         // The list is cleared and refilled rather than reassigned, so it stays the same object
         // that onCreate handed to the adapter.
@@ -424,7 +424,7 @@ public class TVModExport extends RecyclerActivity {
     }
 
     private void cleanOldExports() {
-        String statDir = storage.getExternalDir();
+        String statDir = appHelper.getExternalDir();
         File mydir = new File(statDir);
         File[] files = mydir.listFiles();
 
@@ -438,7 +438,7 @@ public class TVModExport extends RecyclerActivity {
             // Only names with these prefixes are deleted; other files in the directory are left
             // alone.
             if(filename.startsWith("export_dev") || filename.startsWith("export_fac") || filename.startsWith("quamelor_rapp")) {
-                storage.deleteFile(files[i].getAbsolutePath());
+                appHelper.deleteFile(files[i].getAbsolutePath());
             }
         }
     }
@@ -454,7 +454,7 @@ public class TVModExport extends RecyclerActivity {
         // Ignored while an export runs, because cleanOldExports would delete archives the task is
         // still writing or sending.
         if( busy ) return;
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
 
         // Supprime les anciens fichiers
         cleanOldExports();
@@ -502,7 +502,7 @@ public class TVModExport extends RecyclerActivity {
 
             // Recherche des années avec des devis ou des factures
 
-            dbManager.openDatabase();
+            prefsStore.openDatabase();
 
             int annum = 0;
             String yearText = "";
@@ -516,7 +516,7 @@ public class TVModExport extends RecyclerActivity {
             // anyway.
             requete = String.format("SELECT DISTINCT strftime('%%Y',EFDA) as YEAR FROM EF WHERE EFARC=0 AND EFTOP>0 ORDER BY YEAR ASC");
 
-            Cursor c = dbManager.database.rawQuery(requete, null);
+            Cursor c = prefsStore.database.rawQuery(requete, null);
 
             if (c != null && c.getCount()>0) {
 
@@ -534,7 +534,7 @@ public class TVModExport extends RecyclerActivity {
             }
             if (c != null) c.close();
 
-            dbManager.closeDatabase();
+            prefsStore.closeDatabase();
         }
 
         if(choiceId == 2405) {
@@ -543,18 +543,18 @@ public class TVModExport extends RecyclerActivity {
 
             // Codes 1301 to 1312 become the month field. exportDocuments and buildItems subtract
             // 1300 or 1301 to recover the calendar month.
-            choices.add(new CodeLabel(1301, storage.getStringResource("PP2_m1")));
-            choices.add(new CodeLabel(1302, storage.getStringResource("PP2_m2")));
-            choices.add(new CodeLabel(1303, storage.getStringResource("PP2_m3")));
-            choices.add(new CodeLabel(1304, storage.getStringResource("PP2_m4")));
-            choices.add(new CodeLabel(1305, storage.getStringResource("PP2_m5")));
-            choices.add(new CodeLabel(1306, storage.getStringResource("PP2_m6")));
-            choices.add(new CodeLabel(1307, storage.getStringResource("PP2_m7")));
-            choices.add(new CodeLabel(1308, storage.getStringResource("PP2_m8")));
-            choices.add(new CodeLabel(1309, storage.getStringResource("PP2_m9")));
-            choices.add(new CodeLabel(1310, storage.getStringResource("PP2_m10")));
-            choices.add(new CodeLabel(1311, storage.getStringResource("PP2_m11")));
-            choices.add(new CodeLabel(1312, storage.getStringResource("PP2_m12")));
+            choices.add(new CodeLabel(1301, appHelper.getStringResource("PP2_m1")));
+            choices.add(new CodeLabel(1302, appHelper.getStringResource("PP2_m2")));
+            choices.add(new CodeLabel(1303, appHelper.getStringResource("PP2_m3")));
+            choices.add(new CodeLabel(1304, appHelper.getStringResource("PP2_m4")));
+            choices.add(new CodeLabel(1305, appHelper.getStringResource("PP2_m5")));
+            choices.add(new CodeLabel(1306, appHelper.getStringResource("PP2_m6")));
+            choices.add(new CodeLabel(1307, appHelper.getStringResource("PP2_m7")));
+            choices.add(new CodeLabel(1308, appHelper.getStringResource("PP2_m8")));
+            choices.add(new CodeLabel(1309, appHelper.getStringResource("PP2_m9")));
+            choices.add(new CodeLabel(1310, appHelper.getStringResource("PP2_m10")));
+            choices.add(new CodeLabel(1311, appHelper.getStringResource("PP2_m11")));
+            choices.add(new CodeLabel(1312, appHelper.getStringResource("PP2_m12")));
         }
 
         ArrayList<String> choicesLabel = new ArrayList<>();
@@ -591,7 +591,7 @@ public class TVModExport extends RecyclerActivity {
         int newFlag = 0;
 
         if(itemCategory == 2) {
-            storage.playAlert(1063);
+            appHelper.playAlert(1063);
 
             if(itemId == 2402) {
                 showChoiceDialog(2402);
@@ -608,15 +608,15 @@ public class TVModExport extends RecyclerActivity {
 
             switch (itemId) {
                 case 1101:
-                    storage.playAlert(1063);
+                    appHelper.playAlert(1063);
                     devisSelected = newFlag;
                     break;
                 case 1102:
-                    storage.playAlert(1063);
+                    appHelper.playAlert(1063);
                     invoiceSelected = newFlag;
                     break;
                 case 1103:
-                    storage.playAlert(1063);
+                    appHelper.playAlert(1063);
                     reportSelected = newFlag;
                     break;
             }
@@ -666,7 +666,7 @@ public class TVModExport extends RecyclerActivity {
         ArrayList<String> fileExports = new ArrayList<>();
 
         // Ouvre la base
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
 
         if( devisSelected>0 && devisCount>0 ) {
 
@@ -705,7 +705,7 @@ public class TVModExport extends RecyclerActivity {
             }
         }
 
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
 
         // Se prépare à envoyer un mail
 
@@ -733,7 +733,7 @@ public class TVModExport extends RecyclerActivity {
         {
             super.onPreExecute();
 
-            storage.showShortToast(storage.getStringResource("GENE_wait"));
+            appHelper.showShortToast(appHelper.getStringResource("GENE_wait"));
 
             adapter.setTitleValue(1);
             adapter.notifyDataSetChanged();
@@ -762,29 +762,29 @@ public class TVModExport extends RecyclerActivity {
 
                 switch(resultCode) {
                     case 1100:
-                        tempmsg = storage.getStringResource("EXP_pb_bdd");
+                        tempmsg = appHelper.getStringResource("EXP_pb_bdd");
                         break;
                     case 1101:
-                        tempmsg = storage.getStringResource("EXP_pb_dev");
+                        tempmsg = appHelper.getStringResource("EXP_pb_dev");
                         break;
                     case 1102:
-                        tempmsg = storage.getStringResource("EXP_pb_fac");
+                        tempmsg = appHelper.getStringResource("EXP_pb_fac");
                         break;
                     case 1103:
-                        tempmsg = storage.getStringResource("EXP_pb_rap");
+                        tempmsg = appHelper.getStringResource("EXP_pb_rap");
                         break;
                     case 1104:
-                        tempmsg = storage.getStringResource("EXP_pb_fenr");
+                        tempmsg = appHelper.getStringResource("EXP_pb_fenr");
                         break;
                     case 1105:
-                        tempmsg = storage.getStringResource("EXP_pb_cli");
+                        tempmsg = appHelper.getStringResource("EXP_pb_cli");
                         break;
                     case 1106:
-                        tempmsg = storage.getStringResource("EXP_pb_art");
+                        tempmsg = appHelper.getStringResource("EXP_pb_art");
                         break;
                 }
 
-                storage.showShortToast(tempmsg);
+                appHelper.showShortToast(tempmsg);
             }
 
             adapter.setTitleValue(0);

@@ -33,7 +33,7 @@ public class TVModiArt extends RecyclerActivity {
 
     // FONCTION : Recharge toute la liste
     private void reloadItems() {
-        storage.logDebug("ARG", "recharge totale");
+        appHelper.logDebug("ARG", "recharge totale");
         items.clear();
         // The list is refilled in place, so items stays the same object onCreate passed to
         // RowAdapter.
@@ -78,7 +78,7 @@ public class TVModiArt extends RecyclerActivity {
 
     private void deleteRecord() {
         String request = String.format("DELETE FROM AR WHERE ARID=%d", recordId);
-        dbManager.executeSql(request, true, true);
+        prefsStore.executeSql(request, true, true);
         // Raises the data-changed flag and returns RESULT_OK so the caller can refresh.
         settings.setArticlesChanged(1);
         setResult(RESULT_OK, new Intent());
@@ -102,38 +102,38 @@ public class TVModiArt extends RecyclerActivity {
      */
     private boolean checkRequired() {
         if ("".equals(adapter.getLabelById(4001))) {
-            storage.logDebug("ARG", "pb libellé");
+            appHelper.logDebug("ARG", "pb libellé");
             return false;
         }
         String priceText = adapter.getLabelById(4002);
         int price = formatter.parseHundredths(priceText);
         if (price == 0) {
-            storage.logDebug("ARG", "pb pu");
+            appHelper.logDebug("ARG", "pb pu");
             return false;
         }
         return true;
     }
 
     private void confirmDelete() {
-        storage.playAlert(1063);
-        storage.logDebug("ARG", "effacement enreg");
+        appHelper.playAlert(1063);
+        appHelper.logDebug("ARG", "effacement enreg");
         // Deletion is refused while any DF row still refers to this record; the user gets a toast
         // and no dialog.
         String verifRequest = String.format("SELECT COUNT(*) FROM DF WHERE ARID = %d", recordId);
-        int count = dbManager.queryInt(verifRequest, true, true);
+        int count = prefsStore.queryInt(verifRequest, true, true);
         if (count > 0) {
-            storage.showShortToast(storage.getStringResource("ARTI_facem"));
+            appHelper.showShortToast(appHelper.getStringResource("ARTI_facem"));
             return;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(storage.getStringResource("ARTI_effdef"));
-        builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+        builder.setMessage(appHelper.getStringResource("ARTI_effdef"));
+        builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 deleteRecord();
             }
         });
-        builder.setNegativeButton(storage.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(appHelper.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Fermer
             }
@@ -156,10 +156,10 @@ public class TVModiArt extends RecyclerActivity {
         String stFamily = "";
         int isTaxable = 0;
 
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
 
-        String labelCarac = storage.getStringResource("ARTI_carac");
-        String labelDivers = storage.getStringResource("ARTI_div");
+        String labelCarac = appHelper.getStringResource("ARTI_carac");
+        String labelDivers = appHelper.getStringResource("ARTI_div");
 
         String sAr = String.format("SELECT AR.ARLI, AR.ARPU, AR.ARUN, AR.ARRE, AR.ARIN, AR.FARID, FAR.FARLI, AR.ARVAL, AR.ARCATBR, AR.ARCATLI, AR.ARCATEXCL, AR.ARCATIMG, AR.ARTAX FROM AR LEFT JOIN FAR ON (AR.FARID=FAR.FARID) WHERE AR.ARID=%d", recordId);
         // A LEFT JOIN keeps the record when it has no family, leaving stFamily empty.
@@ -169,28 +169,28 @@ public class TVModiArt extends RecyclerActivity {
         if (ars != null && ars.getCount() > 0) {
             ars.moveToFirst();
 
-            stLabel = dbManager.getStringOrEmpty(ars, 0);
-            arpu = dbManager.getIntOrZero(ars, 1);
-            stUn = dbManager.getStringOrEmpty(ars, 2);
-            stReference = dbManager.getStringOrEmpty(ars, 3);
-            typeprod = dbManager.getIntOrZero(ars, 4);
-            refarid = dbManager.getIntOrZero(ars, 5);
-            stFamily = dbManager.getStringOrEmpty(ars, 6);
-            iValidated = dbManager.getIntOrZero(ars, 7);
-            isTaxable = dbManager.getIntOrZero(ars, 12);
+            stLabel = prefsStore.getStringOrEmpty(ars, 0);
+            arpu = prefsStore.getIntOrZero(ars, 1);
+            stUn = prefsStore.getStringOrEmpty(ars, 2);
+            stReference = prefsStore.getStringOrEmpty(ars, 3);
+            typeprod = prefsStore.getIntOrZero(ars, 4);
+            refarid = prefsStore.getIntOrZero(ars, 5);
+            stFamily = prefsStore.getStringOrEmpty(ars, 6);
+            iValidated = prefsStore.getIntOrZero(ars, 7);
+            isTaxable = prefsStore.getIntOrZero(ars, 12);
         }
         if (ars != null) ars.close();
 
         int iOptionMode = settings.getTaxRegime();
 
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
 
 
         // Entête
 
-        String stTitle = storage.getStringResource("ARTI_tit");
+        String stTitle = appHelper.getStringResource("ARTI_tit");
         if (creation > 0) {
-            stTitle = storage.getStringResource("ARTI_crea");
+            stTitle = appHelper.getStringResource("ARTI_crea");
         }
         ri = new ReportItem(stTitle, 1998);
         items.add(ri);
@@ -209,7 +209,7 @@ public class TVModiArt extends RecyclerActivity {
             missingRequired = 1;
         }
         // The label is required: an empty value marks it with "(*)".
-        ri = new ReportItem(stLabel, markRequired(storage.getStringResource("ARTI_lib"), missing), 0, 2000, 4001, missing, 0);
+        ri = new ReportItem(stLabel, markRequired(appHelper.getStringResource("ARTI_lib"), missing), 0, 2000, 4001, missing, 0);
         items.add(ri);
 
         missing = 0;
@@ -220,41 +220,41 @@ public class TVModiArt extends RecyclerActivity {
             missingRequired = 1;
         }
         String p = formatter.formatPriceDot(arpu);
-        storage.logDebug("PDF", String.format("arpu >> %s", p));
-        ri = new ReportItem(p, markRequired(storage.getStringResource("ARTI_pu"), missing), 0, 2000, 4002, missing, 0);
+        appHelper.logDebug("PDF", String.format("arpu >> %s", p));
+        ri = new ReportItem(p, markRequired(appHelper.getStringResource("ARTI_pu"), missing), 0, 2000, 4002, missing, 0);
         items.add(ri);
 
         // The tax row exists only when the option mode is not 1, so 4013 can only be edited
         // outside that mode.
         if (iOptionMode != 1) {
-            ri = new ReportItem(storage.getStringResource("ARTI_taxable"), "", 4, 2003, 4013, 0, isTaxable);
+            ri = new ReportItem(appHelper.getStringResource("ARTI_taxable"), "", 4, 2003, 4013, 0, isTaxable);
             items.add(ri);
         }
 
-        ri = new ReportItem(stUn, storage.getStringResource("ARTI_un"), 0, 2000, 4003, 0, 0);
+        ri = new ReportItem(stUn, appHelper.getStringResource("ARTI_un"), 0, 2000, 4003, 0, 0);
         items.add(ri);
 
-        ri = new ReportItem(storage.getStringResource("ARTI_valide"), "", 4, 2003, 4007, 0, iValidated);
+        ri = new ReportItem(appHelper.getStringResource("ARTI_valide"), "", 4, 2003, 4007, 0, iValidated);
         items.add(ri);
 
         ri = new ReportItem(labelDivers, 1999);
         items.add(ri);
 
-        ri = new ReportItem(stReference, storage.getStringResource("ARTI_ref"), 0, 2000, 4004, 0, 0);
+        ri = new ReportItem(stReference, appHelper.getStringResource("ARTI_ref"), 0, 2000, 4004, 0, 0);
         items.add(ri);
 
-        st = storage.getStringResource("ARTI_prod") + "@#@" + storage.getStringResource("ARTI_presta") + "@#@ @#@ @#@";
+        st = appHelper.getStringResource("ARTI_prod") + "@#@" + appHelper.getStringResource("ARTI_presta") + "@#@ @#@ @#@";
         // The position picked in this list is what onImpactChanged stores in ARIN, so the entry
         // order fixes the stored codes: the first label is 0, the second 1.
-        ri = new ReportItem(st, storage.getStringResource("ARTI_imp"), 0, 2020, 4005, 0, typeprod);
+        ri = new ReportItem(st, appHelper.getStringResource("ARTI_imp"), 0, 2020, 4005, 0, typeprod);
         items.add(ri);
 
-        ri = new ReportItem(stFamily, storage.getStringResource("ARTI_fam"), 2, 2003, 4006, 0, refarid);
+        ri = new ReportItem(stFamily, appHelper.getStringResource("ARTI_fam"), 2, 2003, 4006, 0, refarid);
         items.add(ri);
 
         // The notice row is added only when the label or the price is missing.
         if (missingRequired > 0) {
-            ri = new ReportItem(storage.getStringResource("MC_obl"), 2014);
+            ri = new ReportItem(appHelper.getStringResource("MC_obl"), 2014);
             items.add(ri);
         }
 
@@ -270,34 +270,34 @@ public class TVModiArt extends RecyclerActivity {
             // Text values are escaped before being placed inside the double quotes of the
             // statement.
             case 4001 -> {
-                String escaped = dbManager.escapeText(value);
+                String escaped = prefsStore.escapeText(value);
                 formatter.identity(escaped);
                 requete = String.format("UPDATE AR set ARLI=\"%s\" WHERE ARID=%d", escaped, recordId);
             }
             case 4002 -> {
                 // LOGIQUE : Transformation du texte prix vers le format entier en centimes.
-                storage.logDebug("ARPU", value);
+                appHelper.logDebug("ARPU", value);
                 // ARPU holds hundredths, so an entry of 12.50 is stored as 1250.
                 int arpu = formatter.parseHundredths(value);
                 value = String.format("%d", arpu);
                 requete = String.format("UPDATE AR set ARPU=%s WHERE ARID=%d", value, recordId);
             }
             case 4003 -> {
-                String escaped = dbManager.escapeText(value);
+                String escaped = prefsStore.escapeText(value);
                 formatter.identity(escaped);
                 requete = String.format("UPDATE AR set ARUN=\"%s\" WHERE ARID=%d", escaped, recordId);
-                dbManager.executeSql(requete, true, true);
+                prefsStore.executeSql(requete, true, true);
                 return;
             }
             case 4004 -> {
-                String escaped = dbManager.escapeText(value);
+                String escaped = prefsStore.escapeText(value);
                 formatter.identity(escaped);
                 requete = String.format("UPDATE AR set ARRE=\"%s\" WHERE ARID=%d", escaped, recordId);
             }
             case 4005 -> {
                 requete = String.format("UPDATE AR set ARIN=%s WHERE ARID=%d", value, recordId);
                 settings.setArticlesChanged(1);
-                dbManager.executeSql(requete, true, true);
+                prefsStore.executeSql(requete, true, true);
                 return;
             }
             case 4006 -> {
@@ -305,34 +305,34 @@ public class TVModiArt extends RecyclerActivity {
             }
             case 4007 -> {
                 requete = String.format("UPDATE AR set ARVAL=%s WHERE ARID=%d", value, recordId);
-                dbManager.executeSql(requete, true, true);
+                prefsStore.executeSql(requete, true, true);
                 return;
             }
             case 4013 -> {
                 requete = String.format("UPDATE AR set ARTAX=%s WHERE ARID=%d", value, recordId);
             }
             case 4009 -> {
-                String escaped = dbManager.escapeText(value);
+                String escaped = prefsStore.escapeText(value);
                 formatter.identity(escaped);
                 requete = String.format("UPDATE AR set ARCATBR=\"%s\" WHERE ARID=%d", escaped, recordId);
-                dbManager.executeSql(requete, true, true);
+                prefsStore.executeSql(requete, true, true);
                 return;
             }
             case 4010 -> {
-                String escaped = dbManager.escapeText(value);
+                String escaped = prefsStore.escapeText(value);
                 formatter.identity(escaped);
                 requete = String.format("UPDATE AR set ARCATLI=\"%s\" WHERE ARID=%d", escaped, recordId);
-                dbManager.executeSql(requete, true, true);
+                prefsStore.executeSql(requete, true, true);
                 return;
             }
             case 4011 -> {
                 requete = String.format("UPDATE AR set ARCATEXCL=%s WHERE ARID=%d", value, recordId);
-                dbManager.executeSql(requete, true, true);
+                prefsStore.executeSql(requete, true, true);
                 return;
             }
             case 4012 -> {
                 requete = String.format("UPDATE AR set ARCATIMG=%s WHERE ARID=%d", value, recordId);
-                dbManager.executeSql(requete, true, true);
+                prefsStore.executeSql(requete, true, true);
                 return;
             }
             // Field ids without a case write nothing.
@@ -342,7 +342,7 @@ public class TVModiArt extends RecyclerActivity {
         }
         // Only cases that reach here raise the data-changed flag; 4005 raises it itself, and the
         // other early returns leave it unset.
-        dbManager.executeSql(requete, true, true);
+        prefsStore.executeSql(requete, true, true);
         settings.setArticlesChanged(1);
     }
 
@@ -360,14 +360,14 @@ public class TVModiArt extends RecyclerActivity {
 
     @Override
     public void onBackClick() {
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
         // Editing is ended before checkRequired reads the rows.
         adapter.clearEditFocus();
         // On failure the screen stays open and the list is rebuilt so the "(*)" markers and the
         // notice match the stored values.
         if (!checkRequired()) {
             reloadItems();
-            storage.showShortToast(storage.getStringResource("ARTI_verif"));
+            appHelper.showShortToast(appHelper.getStringResource("ARTI_verif"));
             return;
         }
         setResult(RESULT_OK, new Intent());
@@ -399,27 +399,27 @@ public class TVModiArt extends RecyclerActivity {
             int isChecked = ri.toggleFlag();
             adapter.notifyItemChanged(adapterPosition);
             if ((quantity == 4007) || (quantity == 4011) || (quantity == 4013)) {
-                storage.playAlert(1063);
+                appHelper.playAlert(1063);
                 updateField(quantity, String.format("%d", isChecked));
                 return;
             }
         }
         if (category == 2) {
-            storage.playAlert(1063);
+            appHelper.playAlert(1063);
             if (quantity == 4006) {
                 ArrayList<CodeLabel> codeLabels = new ArrayList<>();
                 int responseId = 0;
                 String reqTitle = "";
                 if (quantity == 4006) {
-                    reqTitle = storage.getStringResource("MC_fam");
-                    dbManager.openDatabase();
+                    reqTitle = appHelper.getStringResource("MC_fam");
+                    prefsStore.openDatabase();
                     String request = String.format("SELECT FARID,FARLI FROM FAR ORDER BY FARLI ASC");
                     Cursor cursor = DatabaseManager.database.rawQuery(request, null);
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         do {
-                            responseId = dbManager.getIntOrZero(cursor, 0);
-                            String responseStr = dbManager.getStringOrEmpty(cursor, 1);
+                            responseId = prefsStore.getIntOrZero(cursor, 0);
+                            String responseStr = prefsStore.getStringOrEmpty(cursor, 1);
                             // Families with an empty label are left out, so the dialog index maps
                             // into codeLabels, not into the query rows.
                             if (!"".equals(responseStr)) {
@@ -428,7 +428,7 @@ public class TVModiArt extends RecyclerActivity {
                         } while (cursor.moveToNext());
                     }
                     if (cursor != null) cursor.close();
-                    dbManager.closeDatabase();
+                    prefsStore.closeDatabase();
                 }
                 ArrayList<CharSequence> optionsArray = new ArrayList<>();
                 for (CodeLabel option : codeLabels) {
@@ -454,7 +454,7 @@ public class TVModiArt extends RecyclerActivity {
         formatter.highInt(tag);
         int action = formatter.lowInt(tag);
         if (action == 416) {
-            storage.logDebug("ESSAI", "efface");
+            appHelper.logDebug("ESSAI", "efface");
             confirmDelete();
         }
     }

@@ -40,7 +40,7 @@ public class TVModiCli extends RecyclerActivity {
 
 	// recharge totale de la liste
 	private void recharge_totale () {
-		storage.logDebug ( "ARG" , "recharge totale" ) ;
+		appHelper.logDebug ( "ARG" , "recharge totale" ) ;
 		// items is the same list object handed to the adapter in onCreate. It is refilled in place
 		// rather than replaced, so the adapter keeps pointing at it.
 		items.clear();
@@ -60,12 +60,12 @@ public class TVModiCli extends RecyclerActivity {
 		switch ( imid ) {
 			// société
 			case 3001 : {
-				ltexte = dbManager.escapeText( ipal ) ;
+				ltexte = prefsStore.escapeText( ipal ) ;
 				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLSO=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				settings.setClientsChanged ( 1 ) ;
 				// Only that row's text is updated. The (*) required marker and obrq stay as they
 				// were until the next full reload.
@@ -73,100 +73,100 @@ public class TVModiCli extends RecyclerActivity {
 				break ;
 			}
 			case 3004 : {
-				ltexte = dbManager.escapeText( ipal ) ;
+				ltexte = prefsStore.escapeText( ipal ) ;
 				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLNO=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				settings.setClientsChanged ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3005 : {
-				ltexte = dbManager.escapeText( ipal ) ;
+				ltexte = prefsStore.escapeText( ipal ) ;
 				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLPRE=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				settings.setClientsChanged ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3006 : {
-				ltexte = dbManager.escapeText( ipal ) ;
+				ltexte = prefsStore.escapeText( ipal ) ;
 				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLAD=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3007 : {
-				ltexte = dbManager.escapeText( ipal ) ;
+				ltexte = prefsStore.escapeText( ipal ) ;
 				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLCP=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				settings.setClientsChanged ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3008 : {
-				ltexte = dbManager.escapeText( ipal ) ;
+				ltexte = prefsStore.escapeText( ipal ) ;
 				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLVI=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				settings.setClientsChanged ( 1 ) ;
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3009 : {
-				ltexte = dbManager.escapeText( ipal ) ;
+				ltexte = prefsStore.escapeText( ipal ) ;
 				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLPA=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3010 : {
 				colstru =
 					String.format ( "UPDATE CL set CLEM=\"%s\" WHERE CLID=%d" , 
-					dbManager.escapeText( ipal ) , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+					prefsStore.escapeText( ipal ) , cliid ) ;
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3011 : {
 				colstru =
 					String.format ( "UPDATE CL set CLT1=\"%s\" WHERE CLID=%d" , 
-					dbManager.escapeText( ipal ) , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+					prefsStore.escapeText( ipal ) , cliid ) ;
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3012 : {
 				colstru =
 					String.format ( "UPDATE CL set CLT2=\"%s\" WHERE CLID=%d" , 
-					dbManager.escapeText( ipal ) , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+					prefsStore.escapeText( ipal ) , cliid ) ;
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3013 : {
-				ltexte = dbManager.escapeText( ipal ) ;
+				ltexte = prefsStore.escapeText( ipal ) ;
 				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLCO=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -175,7 +175,7 @@ public class TVModiCli extends RecyclerActivity {
 				colstru =
 					String.format ( "UPDATE CL set CLCRE=%s WHERE CLID=%d" , 
 					ipal , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				// A full reload is needed because the displayed label comes from
 				// paymentDelayLabel, not from ipal.
 				recharge_totale();
@@ -186,7 +186,7 @@ public class TVModiCli extends RecyclerActivity {
 				colstru =
 					String.format ( "UPDATE CL set FCLID=%s WHERE CLID=%d" , 
 					ipal , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				settings.setClientsChanged ( 1 ) ;
 				// A full reload is needed because the family label comes from the FCL join in
 				// buildItems.
@@ -198,7 +198,7 @@ public class TVModiCli extends RecyclerActivity {
 				colstru =
 					String.format ( "UPDATE CL set CLPP=%s WHERE CLID=%d" , 
 					ipal , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				settings.setClientsChanged ( 1 ) ;
 				// A full reload is needed because the pro value decides which rows exist: the
 				// company row and the billing block only appear when it is 0.
@@ -211,7 +211,7 @@ public class TVModiCli extends RecyclerActivity {
 				colstru =
 					String.format ( "UPDATE CL set CLCIV=%s WHERE CLID=%d" , 
 					ipal , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setValueById( imid , lecivi);
 				break ;
 			}
@@ -221,7 +221,7 @@ public class TVModiCli extends RecyclerActivity {
 				colstru =
 					String.format ( "UPDATE CL set CLVAL=%s WHERE CLID=%d" , 
 					ipal , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setValueById( imid , leval);
 				break ;
 			}
@@ -229,8 +229,8 @@ public class TVModiCli extends RecyclerActivity {
 			case 3018 : {
 				colstru =
 					String.format ( "UPDATE CL set CLZ1=\"%s\" WHERE CLID=%d" , 
-					dbManager.escapeText( ipal ) , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+					prefsStore.escapeText( ipal ) , cliid ) ;
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -238,8 +238,8 @@ public class TVModiCli extends RecyclerActivity {
 			case 3019 : {
 				colstru =
 					String.format ( "UPDATE CL set CLZ2=\"%s\" WHERE CLID=%d" , 
-					dbManager.escapeText( ipal ) , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+					prefsStore.escapeText( ipal ) , cliid ) ;
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -247,56 +247,56 @@ public class TVModiCli extends RecyclerActivity {
 			case 3020 : {
 				colstru =
 					String.format ( "UPDATE CL set CLIDTVA=\"%s\" WHERE CLID=%d" , 
-					dbManager.escapeText( ipal ) , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+					prefsStore.escapeText( ipal ) , cliid ) ;
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3021 : {
-				ltexte = dbManager.escapeText( ipal ) ;
+				ltexte = prefsStore.escapeText( ipal ) ;
 				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLADFAC=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3022 : {
-				ltexte = dbManager.escapeText( ipal ) ;
+				ltexte = prefsStore.escapeText( ipal ) ;
 				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLCPFAC=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3023 : {
-				ltexte = dbManager.escapeText( ipal ) ;
+				ltexte = prefsStore.escapeText( ipal ) ;
 				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLVIFAC=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3024 : {
 				colstru =
 					String.format ( "UPDATE CL set CLEMFAC=\"%s\" WHERE CLID=%d" , 
-					dbManager.escapeText( ipal ) , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+					prefsStore.escapeText( ipal ) , cliid ) ;
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
 			case 3025 : {
-				ltexte = dbManager.escapeText( ipal ) ;
+				ltexte = prefsStore.escapeText( ipal ) ;
 				formatter.identity( ltexte ) ;
 				colstru =
 					String.format ( "UPDATE CL set CLSOFAC=\"%s\" WHERE CLID=%d" , 
 					ltexte , cliid ) ;
-				dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+				prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 				adapter.setTextById( imid , ipal);
 				break ;
 			}
@@ -308,7 +308,7 @@ public class TVModiCli extends RecyclerActivity {
 		String colstru =
 			String.format ( "DELETE FROM CL WHERE CLID=%d" , 
 			cliid ) ;
-		dbManager.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
+		prefsStore.executeSql(colstru, Boolean.TRUE,Boolean.TRUE);
 		// transmet le ok pour que le client se mette à jour
 		settings.setClientsChanged ( 1 ) ;
 		setResult(RESULT_OK, new Intent());
@@ -327,27 +327,27 @@ public class TVModiCli extends RecyclerActivity {
 	// verifie la compatibilité du formulaire pour validation
 	private boolean clfo_ok () {
 		if ( "".equals( adapter.getLabelById(3004) ) ) {
-			storage.logDebug ( "ARG" , "pb nom" ) ;
+			appHelper.logDebug ( "ARG" , "pb nom" ) ;
 			return ( false ) ;
 		}
 		if ( "".equals( adapter.getLabelById(3005) ) ) {
-			storage.logDebug ( "ARG" , "pb pre" ) ;
+			appHelper.logDebug ( "ARG" , "pb pre" ) ;
 			return ( false ) ;
 		}
 		if ( ( adapter.getValueById(3003) == 0 ) && "".equals( adapter.getLabelById(3001) ) ) {
-			storage.logDebug ( "ARG" , "pb ste" ) ;
+			appHelper.logDebug ( "ARG" , "pb ste" ) ;
 			return ( false ) ;
 		}
 		if ( "".equals( adapter.getLabelById(3006) ) ) {
-			storage.logDebug ( "ARG" , "pb adr" ) ;
+			appHelper.logDebug ( "ARG" , "pb adr" ) ;
 			return ( false ) ;
 		}
 		if ( "".equals( adapter.getLabelById(3007) ) ) {
-			storage.logDebug ( "ARG" , "pb cp" ) ;
+			appHelper.logDebug ( "ARG" , "pb cp" ) ;
 			return ( false ) ;
 		}
 		if ( "".equals( adapter.getLabelById(3008) ) ) {
-			storage.logDebug ( "ARG" , "pb ville" ) ;
+			appHelper.logDebug ( "ARG" , "pb ville" ) ;
 			return ( false ) ;
 		}
 		return ( true ) ;
@@ -356,9 +356,9 @@ public class TVModiCli extends RecyclerActivity {
 	// lance la fiche d'un nouvel avoir
 	private void lance_avoir () {
 		// bruitage
-		storage.playAlert(1063);
+		appHelper.playAlert(1063);
 		// on créé un nouvel avoir
-		int fixcod = dbManager.insertEntry(2, cliid);
+		int fixcod = prefsStore.insertEntry(2, cliid);
 		settings.setInvoicesChanged( 1 ) ;
 		// lance la formulaire
 		Intent intent = new Intent(this, TVModiFac.class ) ;
@@ -370,26 +370,26 @@ public class TVModiCli extends RecyclerActivity {
 
 	// propose l'effacement du client
 	private void dialog_effacer () {
-		storage.playAlert(1063) ;
-		storage.logDebug ( "ARG" , "effacement enreg" ) ;
+		appHelper.playAlert(1063) ;
+		appHelper.logDebug ( "ARG" , "effacement enreg" ) ;
 		String colstru =
 			String.format( "SELECT COUNT(*) FROM EF WHERE CLID = %d" , 
 				cliid ) ;
-		int lnbef = dbManager.queryInt(colstru,Boolean.TRUE,Boolean.TRUE);
+		int lnbef = prefsStore.queryInt(colstru,Boolean.TRUE,Boolean.TRUE);
 		if ( lnbef > 0 ) {
 			// message non il y a des effets
-			storage.showShortToast(storage.getStringResource("MC_facem"));
+			appHelper.showShortToast(appHelper.getStringResource("MC_facem"));
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder ( this ) ;
-			builder.setMessage( storage.getStringResource("MC_effdef") ) ;
-			builder.setPositiveButton ( storage.getStringResource("GEN_ok") , new DialogInterface.OnClickListener() {
+			builder.setMessage( appHelper.getStringResource("MC_effdef") ) ;
+			builder.setPositiveButton ( appHelper.getStringResource("GEN_ok") , new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick ( DialogInterface dialog , int which ) {
 						// efface le client
 						efface_clfo () ;
 					}
 				} ) ;
-			builder.setNegativeButton ( storage.getStringResource("GEN_cancel") , new DialogInterface.OnClickListener() {
+			builder.setNegativeButton ( appHelper.getStringResource("GEN_cancel") , new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick ( DialogInterface dialog , int which ) {
 						// annule
@@ -405,9 +405,9 @@ public class TVModiCli extends RecyclerActivity {
 		String lt1 , lt2 , lso , lno , lpre , lad , lcp , lvi , lpa , lem , lco , lz1 , lz2 ;
 		String lso_fac , lad_fac , lcp_fac , lvi_fac , lidtva , lclfll ;
 		int layval , lprmod , lcre , lclffk , lcivi ;
-		dbManager.openDatabase();
-		String lparcel = storage.getStringResource ( "PRMENT_coo" ) ;
-		String ldiv = storage.getStringResource ( "DIV_tit" );
+		prefsStore.openDatabase();
+		String lparcel = appHelper.getStringResource ( "PRMENT_coo" ) ;
+		String ldiv = appHelper.getStringResource ( "DIV_tit" );
 
 		// les données correspondant à cliid
 		String colstru =
@@ -417,32 +417,32 @@ public class TVModiCli extends RecyclerActivity {
 		Cursor lecurgu = DatabaseManager.database.rawQuery ( colstru , null ) ;
 		if ( ( lecurgu != null ) && ( lecurgu.getCount() > 0 ) ) {
 			lecurgu.moveToFirst() ;
-			lprmod = dbManager.getIntOrZero(lecurgu,0);
-			lso = dbManager.getStringOrEmpty(lecurgu,1);
-			lno = dbManager.getStringOrEmpty(lecurgu,2);
-			lad = dbManager.getStringOrEmpty(lecurgu,3);
-			lcp = dbManager.getStringOrEmpty(lecurgu,4);
-			lvi = dbManager.getStringOrEmpty(lecurgu,5);
-			lpa = dbManager.getStringOrEmpty(lecurgu,6);
-			lem = dbManager.getStringOrEmpty(lecurgu,7);
-			lt1 = dbManager.getStringOrEmpty(lecurgu,8);
-			lt2 = dbManager.getStringOrEmpty(lecurgu,9);
-			lco = dbManager.getStringOrEmpty(lecurgu,10);
-			lcre = dbManager.getIntOrZero(lecurgu,11);
-			lclffk = dbManager.getIntOrZero(lecurgu,12);
-			lclfll = dbManager.getStringOrEmpty(lecurgu,13);
-			layval = dbManager.getIntOrZero(lecurgu,14);
-			lz1 = dbManager.getStringOrEmpty(lecurgu,15);
-			lz2 = dbManager.getStringOrEmpty(lecurgu,16);
-			lpre = dbManager.getStringOrEmpty(lecurgu,17);
-			lcivi = dbManager.getIntOrZero(lecurgu,18);
-			lidtva = dbManager.getStringOrEmpty(lecurgu,19);
-			lad_fac = dbManager.getStringOrEmpty(lecurgu,20);
-			lcp_fac = dbManager.getStringOrEmpty(lecurgu,21);
-			lvi_fac = dbManager.getStringOrEmpty(lecurgu,22);
+			lprmod = prefsStore.getIntOrZero(lecurgu,0);
+			lso = prefsStore.getStringOrEmpty(lecurgu,1);
+			lno = prefsStore.getStringOrEmpty(lecurgu,2);
+			lad = prefsStore.getStringOrEmpty(lecurgu,3);
+			lcp = prefsStore.getStringOrEmpty(lecurgu,4);
+			lvi = prefsStore.getStringOrEmpty(lecurgu,5);
+			lpa = prefsStore.getStringOrEmpty(lecurgu,6);
+			lem = prefsStore.getStringOrEmpty(lecurgu,7);
+			lt1 = prefsStore.getStringOrEmpty(lecurgu,8);
+			lt2 = prefsStore.getStringOrEmpty(lecurgu,9);
+			lco = prefsStore.getStringOrEmpty(lecurgu,10);
+			lcre = prefsStore.getIntOrZero(lecurgu,11);
+			lclffk = prefsStore.getIntOrZero(lecurgu,12);
+			lclfll = prefsStore.getStringOrEmpty(lecurgu,13);
+			layval = prefsStore.getIntOrZero(lecurgu,14);
+			lz1 = prefsStore.getStringOrEmpty(lecurgu,15);
+			lz2 = prefsStore.getStringOrEmpty(lecurgu,16);
+			lpre = prefsStore.getStringOrEmpty(lecurgu,17);
+			lcivi = prefsStore.getIntOrZero(lecurgu,18);
+			lidtva = prefsStore.getStringOrEmpty(lecurgu,19);
+			lad_fac = prefsStore.getStringOrEmpty(lecurgu,20);
+			lcp_fac = prefsStore.getStringOrEmpty(lecurgu,21);
+			lvi_fac = prefsStore.getStringOrEmpty(lecurgu,22);
 			// le courriel de facturation est lu mais pas affiché
-			dbManager.getStringOrEmpty(lecurgu,23);
-			lso_fac = dbManager.getStringOrEmpty(lecurgu,24);
+			prefsStore.getStringOrEmpty(lecurgu,23);
+			lso_fac = prefsStore.getStringOrEmpty(lecurgu,24);
 		} else {
 			lclffk = 
 				lcivi = 
@@ -470,9 +470,9 @@ public class TVModiCli extends RecyclerActivity {
 				lco = "" ;
 		}
 		if ( lecurgu != null ) lecurgu.close() ;
-		dbManager.closeDatabase();
-		String fist = storage.getStringResource ( "MC_tit" );
-		if ( hpcrea > 0 ) { fist = storage.getStringResource ( "MC_crea" ); }
+		prefsStore.closeDatabase();
+		String fist = appHelper.getStringResource ( "MC_tit" );
+		if ( hpcrea > 0 ) { fist = appHelper.getStringResource ( "MC_crea" ); }
 		// un titre
 		itemscm.add( new ReportItem( fist , 1998 ) );
 		// mise en valeur d'un bouton de commande
@@ -480,11 +480,11 @@ public class TVModiCli extends RecyclerActivity {
 		itemscm.add( new ReportItem( "" , "" , cm_efflash , 1999 , 0 , 411 , 412 ) );
 		
 		String stro = lparcel;
-		String strfac = storage.getStringResource ( "PRMENT_cooprofac" );
+		String strfac = appHelper.getStringResource ( "PRMENT_cooprofac" );
 		// A pro value of 0 picks the address subtitle, the company row and the billing block
 		// below.
 		if ( lprmod == 0 ) {
-			stro = storage.getStringResource ( "PRMENT_cooprostd" );
+			stro = appHelper.getStringResource ( "PRMENT_cooprostd" );
 		}
 		// obrq is reset on every rebuild. Any empty required field sets it, which adds the MC_obl
 		// row at the end.
@@ -496,27 +496,27 @@ public class TVModiCli extends RecyclerActivity {
 				obrq = 1 ;
 				lob = 1 ;
 			}
-			itemscm.add( new ReportItem( lso , dechobr ( storage.getStringResource ( "MC_so" ) , lob ) , 0 , 2000 , 3001 , lob , 0 ) );
+			itemscm.add( new ReportItem( lso , dechobr ( appHelper.getStringResource ( "MC_so" ) , lob ) , 0 , 2000 , 3001 , lob , 0 ) );
 		}
 		// identifiant
-			String lclnoo = storage.getStringResource ( "MC_civmo" ) + "@#@" + storage.getStringResource ( "MC_civma" ) + "@#@" + storage.getStringResource ( "MC_civmoma" ) + "@#@" ;
-		itemscm.add( new ReportItem( lclnoo , storage.getStringResource ( "MC_civ" ) , 0 , 2021 , 3002 , 0 , lcivi ) );
+			String lclnoo = appHelper.getStringResource ( "MC_civmo" ) + "@#@" + appHelper.getStringResource ( "MC_civma" ) + "@#@" + appHelper.getStringResource ( "MC_civmoma" ) + "@#@" ;
+		itemscm.add( new ReportItem( lclnoo , appHelper.getStringResource ( "MC_civ" ) , 0 , 2021 , 3002 , 0 , lcivi ) );
 			int lob = 0 ;
 			if ( "".equals(lno) ) {
 				lob = 1 ;
 				obrq = 1 ;
 			}
-			itemscm.add( new ReportItem( lno , dechobr ( storage.getStringResource ( "MC_no" ) , lob ) , 0 , 2000 , 3004 , lob , 0 ) );
+			itemscm.add( new ReportItem( lno , dechobr ( appHelper.getStringResource ( "MC_no" ) , lob ) , 0 , 2000 , 3004 , lob , 0 ) );
 			lob = 0 ;
 			if ( "".equals(lpre) ) {
 				lob = 1 ;
 				obrq = 1 ;
 			}
-			itemscm.add( new ReportItem( lpre , dechobr ( storage.getStringResource ( "MC_pre" ) , lob ) , 0 , 2000 , 3005 , lob , 0 ) );
-			String lprepo = storage.getStringResource ( "MC_prof" ) ;
-			lprepo += "@#@" + storage.getStringResource ( "MC_part" ) + "@#@ @#@ @#@" ;
-		itemscm.add( new ReportItem( lprepo , storage.getStringResource ( "MC_pp" ) , 0 , 2020 , 3003 , 0 , lprmod ) );
-		itemscm.add( new ReportItem( storage.getStringResource ( "MC_valide" ) , "" , 4 , 2003 , 3017 , 0 , layval ) );
+			itemscm.add( new ReportItem( lpre , dechobr ( appHelper.getStringResource ( "MC_pre" ) , lob ) , 0 , 2000 , 3005 , lob , 0 ) );
+			String lprepo = appHelper.getStringResource ( "MC_prof" ) ;
+			lprepo += "@#@" + appHelper.getStringResource ( "MC_part" ) + "@#@ @#@ @#@" ;
+		itemscm.add( new ReportItem( lprepo , appHelper.getStringResource ( "MC_pp" ) , 0 , 2020 , 3003 , 0 , lprmod ) );
+		itemscm.add( new ReportItem( appHelper.getStringResource ( "MC_valide" ) , "" , 4 , 2003 , 3017 , 0 , layval ) );
 		// sous-titre empaquetage adresse
 		itemscm.add( new ReportItem( stro , 1999 ) );
 			lob = 0 ;
@@ -524,42 +524,42 @@ public class TVModiCli extends RecyclerActivity {
 				obrq = 1 ;
 				lob = 1 ;
 			}
-			itemscm.add( new ReportItem( lad , dechobr ( storage.getStringResource ( "MC_ad" ) , lob ) , 0 , 2000 , 3006 , lob , 0 ) );
+			itemscm.add( new ReportItem( lad , dechobr ( appHelper.getStringResource ( "MC_ad" ) , lob ) , 0 , 2000 , 3006 , lob , 0 ) );
 			lob = 0 ;
 			if ( "".equals(lcp) ) {
 				obrq = 1 ;
 				lob = 1 ;
 			}
-			itemscm.add( new ReportItem( lcp , dechobr ( storage.getStringResource ( "MC_cp" ) , lob ) , 0 , 2000 , 3007 , lob , 0 ) );
+			itemscm.add( new ReportItem( lcp , dechobr ( appHelper.getStringResource ( "MC_cp" ) , lob ) , 0 , 2000 , 3007 , lob , 0 ) );
 			lob = 0 ;
 			if ( "".equals(lvi) ) {
 				obrq = 1 ;
 				lob = 1 ;
 			}
-			itemscm.add( new ReportItem( lvi , dechobr ( storage.getStringResource ( "MC_vi" ) , lob ) , 0 , 2000 , 3008 , lob , 0 ) );
-		itemscm.add( new ReportItem( lpa , storage.getStringResource ( "MC_pa" ) , 0 , 2000 , 3009 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lem , storage.getStringResource ( "MC_em" ) , 0 , 2000 , 3010 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lt1 , storage.getStringResource ( "MC_t1" ) , 0 , 2000 , 3011 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lt2 , storage.getStringResource ( "MC_t2" ) , 0 , 2000 , 3012 , 0 , 0 ) );
+			itemscm.add( new ReportItem( lvi , dechobr ( appHelper.getStringResource ( "MC_vi" ) , lob ) , 0 , 2000 , 3008 , lob , 0 ) );
+		itemscm.add( new ReportItem( lpa , appHelper.getStringResource ( "MC_pa" ) , 0 , 2000 , 3009 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lem , appHelper.getStringResource ( "MC_em" ) , 0 , 2000 , 3010 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lt1 , appHelper.getStringResource ( "MC_t1" ) , 0 , 2000 , 3011 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lt2 , appHelper.getStringResource ( "MC_t2" ) , 0 , 2000 , 3012 , 0 , 0 ) );
 		// The billing fields are only shown when the pro value is 0. They are not required.
 		if ( lprmod == 0 ) {
 		itemscm.add( new ReportItem( strfac , 1999 ) );
-		itemscm.add( new ReportItem( lso_fac , storage.getStringResource ( "MC_so" ) , 0 , 2000 , 3025 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lad_fac , storage.getStringResource ( "MC_ad" ) , 0 , 2000 , 3021 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lcp_fac , storage.getStringResource ( "MC_cp" ) , 0 , 2000 , 3022 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lvi_fac , storage.getStringResource ( "MC_vi" ) , 0 , 2000 , 3023 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lso_fac , appHelper.getStringResource ( "MC_so" ) , 0 , 2000 , 3025 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lad_fac , appHelper.getStringResource ( "MC_ad" ) , 0 , 2000 , 3021 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lcp_fac , appHelper.getStringResource ( "MC_cp" ) , 0 , 2000 , 3022 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lvi_fac , appHelper.getStringResource ( "MC_vi" ) , 0 , 2000 , 3023 , 0 , 0 ) );
 		}
 		itemscm.add( new ReportItem( ldiv , 1999 ) );
-		itemscm.add( new ReportItem( lco , storage.getStringResource ( "MC_co" ) , 0 , 2000 , 3013 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lco , appHelper.getStringResource ( "MC_co" ) , 0 , 2000 , 3013 , 0 , 0 ) );
 		// The payment delay label is derived from lcre, while lcre itself is kept as the row
 		// value.
-		itemscm.add( new ReportItem( formatter.paymentDelayLabel(lcre) , storage.getStringResource ( "MC_cre" ) , 2 , 2003 , 3014 , 0 , lcre ) );
-		itemscm.add( new ReportItem( lclfll , storage.getStringResource ( "MC_fam" ) , 2 , 2003 , 3016 , 0 , lclffk ) );
-		itemscm.add( new ReportItem( lidtva , storage.getStringResource ( "MC_idtva" ) , 0 , 2000 , 3020 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lz1 , storage.getStringResource ( "MC_zl1" ) , 0 , 2000 , 3018 , 0 , 0 ) );
-		itemscm.add( new ReportItem( lz2 , storage.getStringResource ( "MC_zl2" ) , 0 , 2000 , 3019 , 0 , 0 ) );
+		itemscm.add( new ReportItem( formatter.paymentDelayLabel(lcre) , appHelper.getStringResource ( "MC_cre" ) , 2 , 2003 , 3014 , 0 , lcre ) );
+		itemscm.add( new ReportItem( lclfll , appHelper.getStringResource ( "MC_fam" ) , 2 , 2003 , 3016 , 0 , lclffk ) );
+		itemscm.add( new ReportItem( lidtva , appHelper.getStringResource ( "MC_idtva" ) , 0 , 2000 , 3020 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lz1 , appHelper.getStringResource ( "MC_zl1" ) , 0 , 2000 , 3018 , 0 , 0 ) );
+		itemscm.add( new ReportItem( lz2 , appHelper.getStringResource ( "MC_zl2" ) , 0 , 2000 , 3019 , 0 , 0 ) );
 		if ( obrq > 0 ) {
-		itemscm.add( new ReportItem( storage.getStringResource ( "MC_obl" ) , 2014 ) );
+		itemscm.add( new ReportItem( appHelper.getStringResource ( "MC_obl" ) , 2014 ) );
 		}
 		itemscm.add( new ReportItem( "" , 1999 ) );
 		return itemscm;
@@ -568,7 +568,7 @@ public class TVModiCli extends RecyclerActivity {
 	@Override
 	public void onBackClick() {
 		// bruitage
-		storage.playAlert(1057) ;
+		appHelper.playAlert(1057) ;
 		// répercuter le formulaire
 		adapter.clearEditFocus() ;
 		// clearEditFocus runs first so a pending edit reaches the adapter before clfo_ok reads it.
@@ -576,7 +576,7 @@ public class TVModiCli extends RecyclerActivity {
 		if ( clfo_ok () == false ) {
 			// l'objet n'est pas cohérent
 			recharge_totale() ;
-			storage.showShortToast(storage.getStringResource ( "MC_verif" ));
+			appHelper.showShortToast(appHelper.getStringResource ( "MC_verif" ));
 		} else {
 			// Envoyer le résultat à l'activité appelante et terminer l'activité
 			setResult(RESULT_OK, new Intent());
@@ -601,7 +601,7 @@ public class TVModiCli extends RecyclerActivity {
 			adapter.notifyItemChanged ( ipos ) ;
 			if ( imid == 3017 ) {
 				// bruitage
-				storage.playAlert(1063) ;
+				appHelper.playAlert(1063) ;
 				// changement de la validité directement en base
 				change ( imid , String.format( "%d" , nvib ) ) ;
 			}
@@ -609,31 +609,31 @@ public class TVModiCli extends RecyclerActivity {
 		// sélection
 		if ( cat == 2 ) {
 			// bruitage
-			storage.playAlert(1063) ;
+			appHelper.playAlert(1063) ;
 			if ( ( imid == 3016 ) || ( imid == 3014 ) ) {
 			// la liste pour tenir les items
 			final ArrayList<CodeLabel> llaliste = new ArrayList<CodeLabel>();
 			String lath ;
 			if ( imid == 3016 ) {
 			// liste des familles de clients
-			lath = storage.getStringResource ( "MC_fam" ) ;
-			dbManager.openDatabase();
+			lath = appHelper.getStringResource ( "MC_fam" ) ;
+			prefsStore.openDatabase();
 			String colstru =
 				String.format ( "SELECT FCLID,FCLLI FROM FCL ORDER BY FCLLI ASC" ) ;
 			Cursor lecurgu = DatabaseManager.database.rawQuery ( colstru , null ) ;
 			if ( ( lecurgu != null ) && ( lecurgu.getCount() > 0 ) ) {
 				lecurgu.moveToFirst() ;
 				do {
-					int iid = dbManager.getIntOrZero(lecurgu,0);
-					String str = dbManager.getStringOrEmpty(lecurgu,1);
+					int iid = prefsStore.getIntOrZero(lecurgu,0);
+					String str = prefsStore.getStringOrEmpty(lecurgu,1);
 					llaliste.add ( new CodeLabel ( iid , str ) ) ;
 				} while ( lecurgu.moveToNext() ) ;
 			}
 			if ( lecurgu != null ) lecurgu.close() ;
-			dbManager.closeDatabase();
+			prefsStore.closeDatabase();
 			} else {
 			// liste des crédits client
-			lath = storage.getStringResource ( "MC_cre" ) ;
+			lath = appHelper.getStringResource ( "MC_cre" ) ;
 					int jmax = 6 ;
 					int lmod ;
 					String lmodl ;
@@ -677,12 +677,12 @@ public class TVModiCli extends RecyclerActivity {
 		switch ( index ) {
 		// nouvel avoir
 		case 411 :
-			storage.logDebug ( "ESSAI" , "avoir" ) ;
+			appHelper.logDebug ( "ESSAI" , "avoir" ) ;
 			lance_avoir();			
 			break ;
 			// efface clfo
 		case 412 : {
-			storage.logDebug ( "ESSAI" , "efface" ) ;
+			appHelper.logDebug ( "ESSAI" , "efface" ) ;
 			dialog_effacer () ;
 			break ;
 		}
@@ -732,7 +732,7 @@ public class TVModiCli extends RecyclerActivity {
 			String.format ( "SELECT COUNT(*) FROM EF WHERE CLID=%d AND EFTYP=1 AND EFTOP>0" , 
 			cliid ) ;
 		// ctefb must be set before buildItems, which reads it to highlight the command row.
-		ctefb = dbManager.queryInt(colstru,Boolean.TRUE,Boolean.TRUE);
+		ctefb = prefsStore.queryInt(colstru,Boolean.TRUE,Boolean.TRUE);
 		// les données correspondant à cliid
 		items = buildItems();
 		// The adapter is built on the same items list that recharge_totale later refills.

@@ -630,7 +630,7 @@ public class TVPrmDocs extends RecyclerActivity {
 
         if (listCode == 257) {
 
-            // The paper format is also stored as the default in settings, besides PA row
+            // The paper format is also stored as the default in settingsHelper, besides PA row
             // 2020.
             dbManager.updateSettingInt (2020, codeId);
 

@@ -35,9 +35,9 @@ public class TVSupData extends RecyclerActivity
     private ArrayList<ReportItem> buildRows( )
         {
         ArrayList<ReportItem> rs = new ArrayList<ReportItem>();
-        rs.add( new ReportItem( storage.getStringResource("SUPPDA_tit"), 1998 ) );
+        rs.add( new ReportItem( appHelper.getStringResource("SUPPDA_tit"), 1998 ) );
 
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
         // The three selects are tagged 1, 2 and 3 in QUI: EF rows with EFTYP=3, other EF rows, and
         // RE rows. UNION drops duplicate rows, so each year yields at most one row per tag. ORDER
         // BY sorts the combined result by year, which the heading logic below relies on. Each %%
@@ -46,7 +46,7 @@ public class TVSupData extends RecyclerActivity
                 "SELECT strftime('%%Y',EFDA) as PER, %d as QUI FROM EF WHERE EFARC=0 AND EFTOP>0 AND EFTYP<>3 UNION "+
                 "SELECT strftime('%%Y',REDA) as PER, %d as QUI FROM RE  "+
                 "GROUP BY PER ORDER BY PER ASC", 1, 2, 3);
-        storage.logDebug( "req %s", req );
+        appHelper.logDebug( "req %s", req );
         Cursor curs = DatabaseManager.database.rawQuery(req, null);
         if( curs!=null && curs.getCount()>0 )
             {
@@ -56,10 +56,10 @@ public class TVSupData extends RecyclerActivity
             String annee = "LONDON/2022";
             while (!curs.isAfterLast())
                 {
-                String anneeStr = dbManager.getStringOrEmpty(curs, 0);
+                String anneeStr = prefsStore.getStringOrEmpty(curs, 0);
                 int anneeNum = formatter.parseIntSafe( anneeStr );
                 int quoi = dbManager.getIntOrZero(curs, 1);
-                String dtStr = String.format(storage.getStringResource("SUPPDA_annee"), anneeStr );
+                String dtStr = String.format(appHelper.getStringResource("SUPPDA_annee"), anneeStr );
                 if( !annee.equals(dtStr) )
                     {
                     rs.add( new ReportItem( dtStr, 1999 ) );
@@ -88,8 +88,8 @@ public class TVSupData extends RecyclerActivity
                     // strftime('%Y',EFDA)="2023". This WHERE clause must match the first select
                     // above, or the count will disagree with the row.
                     req = String.format("SELECT count(*) from EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP=3", dt);
-                    int num = dbManager.queryInt( req, false, false );
-                    String titDev = String.format(storage.getStringResource("SUPPDA_xdev"), num);
+                    int num = prefsStore.queryInt( req, false, false );
+                    String titDev = String.format(appHelper.getStringResource("SUPPDA_xdev"), num);
                     // The flag keeps the count; onRowClick offers deletion only when it is above
                     // zero.
                     it.setFlag( num );
@@ -98,16 +98,16 @@ public class TVSupData extends RecyclerActivity
                 if( quoi==2 )
                     {
                     req = String.format("SELECT count(*) from EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP<>3", dt);
-                    int num = dbManager.queryInt( req, false, false );
-                    String titFac = String.format(storage.getStringResource("SUPPDA_xfac"), num);
+                    int num = prefsStore.queryInt( req, false, false );
+                    String titFac = String.format(appHelper.getStringResource("SUPPDA_xfac"), num);
                     it.setFlag( num );
                     it.setTitle( titFac );
                     }
                 if( quoi==3 )
                     {
                     req = String.format("SELECT count(*) from RE WHERE strftime('%%Y',REDA)=\"%d\"", dt);
-                    int num = dbManager.queryInt( req, false, false );
-                    String titReg = String.format(storage.getStringResource("SUPPDA_xreg"), num);
+                    int num = prefsStore.queryInt( req, false, false );
+                    String titReg = String.format(appHelper.getStringResource("SUPPDA_xreg"), num);
                     it.setFlag( num );
                     it.setTitle( titReg );
                     }
@@ -115,7 +115,7 @@ public class TVSupData extends RecyclerActivity
             }
 
         rs.add( new ReportItem( "", 1999 ) );
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
         return rs;
         }
 
@@ -129,7 +129,7 @@ public class TVSupData extends RecyclerActivity
     @Override
     public void onBackClick( )
         {
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
         adapter.clearEditFocus();
         finishWithFade();
         }
@@ -153,17 +153,17 @@ public class TVSupData extends RecyclerActivity
         hideKeyboard();
         if( typ==2 && quoi>0 && dt>0 && num>0 )
             {
-            storage.playAlert( 1063 );
+            appHelper.playAlert( 1063 );
             String titre = "";
             if( quoi==1 )
-                titre = String.format(storage.getStringResource("SUPPDA_confdev"), dt);
+                titre = String.format(appHelper.getStringResource("SUPPDA_confdev"), dt);
             if( quoi==2 )
-                titre = String.format(storage.getStringResource("SUPPDA_conffac"), dt);
+                titre = String.format(appHelper.getStringResource("SUPPDA_conffac"), dt);
             if( quoi==3 )
-                titre = String.format(storage.getStringResource("SUPPDA_confreg"), dt);
+                titre = String.format(appHelper.getStringResource("SUPPDA_confreg"), dt);
             AlertDialog.Builder builder = new AlertDialog.Builder( this );
             builder.setMessage( titre );
-            builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener()
                 {
                 @Override
                 public void onClick( DialogInterface dialog, int which )
@@ -173,7 +173,7 @@ public class TVSupData extends RecyclerActivity
                     deleteYearData( quoi, dt, position );
                     }
                 });
-            builder.setNegativeButton(storage.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener()
+            builder.setNegativeButton(appHelper.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener()
                 {
                 @Override
                 public void onClick( DialogInterface dialog, int which )
@@ -199,7 +199,7 @@ public class TVSupData extends RecyclerActivity
         {
         if( quoi == 1 )
             {
-            dbManager.openDatabase();
+            prefsStore.openDatabase();
             // Same WHERE clause as the counting query, so exactly the counted records are removed.
             req = String.format( "SELECT EFID from EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP=3", dt );
             Cursor curs = DatabaseManager.database.rawQuery( req, null );
@@ -210,26 +210,26 @@ public class TVSupData extends RecyclerActivity
                     {
                     int efid = dbManager.getIntOrZero( curs, 0 );
                     req = String.format( "DELETE FROM DF WHERE EFID=%d", efid );
-                    dbManager.executeSql( req, false, false );
+                    prefsStore.executeSql( req, false, false );
                     req = String.format( "DELETE FROM SG WHERE EFID=%d", efid );
-                    dbManager.executeSql( req, false, false );
+                    prefsStore.executeSql( req, false, false );
                     // Each record's PDF file is removed together with its child rows.
                     String pdfDev = storage.getPdfPath( efid );
-                    storage.deleteFile( pdfDev );
+                    appHelper.deleteFile( pdfDev );
                     curs.moveToNext();
                     }
                 curs.close();
                 }
             req = String.format( "DELETE FROM EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP=3", dt );
-            dbManager.executeSql( req, false, false );
-            dbManager.closeDatabase();
+            prefsStore.executeSql( req, false, false );
+            prefsStore.closeDatabase();
             // After the delete, the reload flag for this kind is set to 1.
             settings.setQuotesChanged( 1 );
             }
 
         if( quoi == 2 )
             {
-            dbManager.openDatabase();
+            prefsStore.openDatabase();
             req = String.format( "SELECT EFID from EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP<>3", dt );
             Cursor curs = DatabaseManager.database.rawQuery( req, null );
             if( curs != null && curs.getCount() > 0 )
@@ -239,24 +239,24 @@ public class TVSupData extends RecyclerActivity
                     {
                     int efid = dbManager.getIntOrZero( curs, 0 );
                     req = String.format( "DELETE FROM DF WHERE EFID=%d", efid );
-                    dbManager.executeSql( req, false, false );
+                    prefsStore.executeSql( req, false, false );
                     req = String.format( "DELETE FROM SG WHERE EFID=%d", efid );
-                    dbManager.executeSql( req, false, false );
+                    prefsStore.executeSql( req, false, false );
                     String pdfFac = storage.getPdfPath( efid );
-                    storage.deleteFile( pdfFac );
+                    appHelper.deleteFile( pdfFac );
                     curs.moveToNext();
                     }
                 curs.close();
                 }
             req = String.format( "DELETE FROM EF WHERE strftime('%%Y',EFDA)=\"%d\" AND EFARC=0 AND EFTOP>0 AND EFTYP<>3", dt );
-            dbManager.executeSql( req, false, false );
-            dbManager.closeDatabase();
+            prefsStore.executeSql( req, false, false );
+            prefsStore.closeDatabase();
             settings.setInvoicesChanged( 1 );
             }
 
         if( quoi == 3 )
             {
-            dbManager.openDatabase();
+            prefsStore.openDatabase();
             req = String.format( "SELECT REID from RE WHERE strftime('%%Y',REDA)=\"%d\" ", dt );
             Cursor curs = DatabaseManager.database.rawQuery( req, null );
             if( curs != null && curs.getCount() > 0 )
@@ -266,18 +266,18 @@ public class TVSupData extends RecyclerActivity
                     {
                     int reid = dbManager.getIntOrZero( curs, 0 );
                     req = String.format( "DELETE FROM RF WHERE REID=%d", reid );
-                    dbManager.executeSql( req, false, false );
+                    prefsStore.executeSql( req, false, false );
                     curs.moveToNext();
                     }
                 curs.close();
                 }
             req = String.format( "DELETE FROM RE WHERE strftime('%%Y',REDA)=\"%d\" ", dt );
-            dbManager.executeSql( req, false, false );
-            dbManager.closeDatabase();
+            prefsStore.executeSql( req, false, false );
+            prefsStore.closeDatabase();
             settings.setPaymentsChanged( 1 );
             }
 
-        storage.showShortToast( storage.getStringResource("SUPPDA_term") );
+        appHelper.showShortToast( appHelper.getStringResource("SUPPDA_term") );
         // The adapter gets 0 for this (tag, year) pair and the clicked row shows a count of 0. The
         // row list itself is not rebuilt here.
         adapter.setValueByIdPair( quoi, dt, 0 );

@@ -38,7 +38,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
      * Set once when the activity is built. The pick intent names it as EXTRA_OUTPUT, and delete
      * removes it along with the logo file.
      */
-    private String photoPath = storage.getCameraPhotoPath();
+    private String photoPath = appHelper.getCameraPhotoPath();
 
     public ImageButton backButton = null;
     public ImageButton deleteButton = null;
@@ -67,7 +67,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
         private boolean saveScaled(Bitmap bitmap, int iWidth, int iHeight) {
             String imFileName = "";
             try {
-                imFileName = storage.getLogoPath();
+                imFileName = appHelper.getLogoPath();
                 FileOutputStream out = new FileOutputStream(imFileName);
                 Bitmap scaled = Bitmap.createScaledBitmap(bitmap, iWidth,
                         iHeight, false);
@@ -106,29 +106,29 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
 
             if (bHuge || smallW || bBig) {
                 if (bHuge) {
-                    storage.logDebug("IMG", "trop grossse");
+                    appHelper.logDebug("IMG", "trop grossse");
                     message = String.format(
-                            storage.getStringResource("LOGO_grosse"),
+                            appHelper.getStringResource("LOGO_grosse"),
                             iWidth, iHeight, 600, 350);
                     return false;
                 }
                 if (bBig) {
-                    storage.logDebug("IMG", "trop obese");
+                    appHelper.logDebug("IMG", "trop obese");
                     message = String.format(
-                            storage.getStringResource("LOGO_obese"),
+                            appHelper.getStringResource("LOGO_obese"),
                             iSize / 1024, 99);
                     return false;
                 }
                 if (smallW) {
-                    storage.logDebug("IMG", "trop petite");
+                    appHelper.logDebug("IMG", "trop petite");
                     message = String.format(
-                            storage.getStringResource("LOGO_petite"),
+                            appHelper.getStringResource("LOGO_petite"),
                             iWidth, iHeight, 15, 15);
                     return false;
                 }
             } else {
                 message = String.format(
-                        storage.getStringResource("LOGO_good"), iWidth,
+                        appHelper.getStringResource("LOGO_good"), iWidth,
                         iHeight, iSize / 1024);
             }
 
@@ -143,7 +143,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
         @Override
         protected Void doInBackground(Void... voids) {
 
-            storage.logDebug("PHOTOENREG", photoPath);
+            appHelper.logDebug("PHOTOENREG", photoPath);
             // The boolean result is dropped; the outcome reaches the user only through message.
             checkAndSave(photoPath);
 
@@ -157,7 +157,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
             super.onPostExecute(vVoid);
 
             if (message.length() > 0)
-                storage.showShortToast(message);
+                appHelper.showShortToast(message);
             // Runs whatever the outcome, so the list always shows whether a logo file now exists.
             reloadItems();
 
@@ -183,15 +183,15 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
         String photoPath = "";
 
         ArrayList<ReportItem> results = new ArrayList<ReportItem>();
-        results.add(new ReportItem(storage.getStringResource("LOGO_choix"),
+        results.add(new ReportItem(appHelper.getStringResource("LOGO_choix"),
                 data, 0, 1998, 0, 0, 0, "", 0));
 
         deleteButton.setVisibility(View.INVISIBLE);
         positButton.setVisibility(View.INVISIBLE);
 
-        photoPath = storage.getLogoPath();
+        photoPath = appHelper.getLogoPath();
         label = "";
-        if (storage.fileExists(photoPath)) {
+        if (appHelper.fileExists(photoPath)) {
             label = photoPath;
             deleteButton.setVisibility(View.VISIBLE);
             positButton.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
      * a new one.
      */
     private void reloadItems() {
-        storage.logDebug("ARG", "recharge totale");
+        appHelper.logDebug("ARG", "recharge totale");
         items.clear();
         items.addAll(buildItems());
         adapter.notifyDataSetChanged();
@@ -228,13 +228,13 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
         String message = "";
         super.onActivityResult(requestCode, resultCode, data);
 
-        storage.logDebug("PHOTO", "retour ACTI");
+        appHelper.logDebug("PHOTO", "retour ACTI");
 
         if (requestCode == 102) {
             if (resultCode == RESULT_OK) {
 
                 Uri sourceUri = data.getData();
-                storage.logDebug("RETOUR", sourceUri.toString());
+                appHelper.logDebug("RETOUR", sourceUri.toString());
 
                 String[] projection = {MediaStore.Images.Media.DATA};
                 try {
@@ -248,41 +248,41 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
                         cursor.close();
                     }
                 } catch (Exception e) {
-                    storage.logDebug("RETOUR", e.getMessage());
+                    appHelper.logDebug("RETOUR", e.getMessage());
                     return;
                 }
 
                 if (photoPath == null) {
-                    message = storage.getStringResource("ANDR_photprob");
-                    storage.showShortToast(message);
+                    message = appHelper.getStringResource("ANDR_photprob");
+                    appHelper.showShortToast(message);
                     return;
                 }
 
                 // The file is checked here so the background task only starts on a path that
                 // exists.
-                if (storage.fileExists(photoPath)) {
+                if (appHelper.fileExists(photoPath)) {
 
                     // on charge cette photo en asynchrone
                     new ImageSaveTask(photoPath).execute();
 
                 } else {
 
-                    storage.logDebug("PHOTO", "non trouvée");
-                    message = storage.getStringResource("ANDR_photprob");
+                    appHelper.logDebug("PHOTO", "non trouvée");
+                    message = appHelper.getStringResource("ANDR_photprob");
 
-                    storage.showShortToast(message);
+                    appHelper.showShortToast(message);
 
                 }
 
             } else if (resultCode == RESULT_CANCELED) {
                 // image selection cancelled, advise user
-                message = storage.getStringResource("ANDR_photniet");
-                storage.showShortToast(message);
+                message = appHelper.getStringResource("ANDR_photniet");
+                appHelper.showShortToast(message);
             } else {
                 // image selection failed, advise user
-                storage.logDebug("PHOTO", "autre pb");
-                message = storage.getStringResource("ANDR_photprob");
-                storage.showShortToast(message);
+                appHelper.logDebug("PHOTO", "autre pb");
+                message = appHelper.getStringResource("ANDR_photprob");
+                appHelper.showShortToast(message);
             }
         }
     }
@@ -305,17 +305,17 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
             String sql = String.format(
                     "UPDATE PAN SET pant=\"%s\",pani2=%d, pani3=%d WHERE clid=%d AND pani1=%d",
                     "0", 0, 0, 3004, 2300);
-            dbManager.executeSql(sql, true, true);
-            storage.logDebug("PHOTO", "del");
+            prefsStore.executeSql(sql, true, true);
+            appHelper.logDebug("PHOTO", "del");
             // Both the camera output path and the saved logo are removed before the list is
             // rebuilt.
-            storage.deleteFile(photoPath); // on
+            appHelper.deleteFile(photoPath); // on
             // supprime la photo
-            storage.deleteFile(storage.getLogoPath());
+            appHelper.deleteFile(appHelper.getLogoPath());
             reloadItems();
         }
         if (v == openButton) {
-            storage.logDebug("PHOTO", "album");
+            appHelper.logDebug("PHOTO", "album");
 
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
@@ -323,12 +323,12 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
             // From API 23 the output file is shared as a content URI through the app's
             // FileProvider authority; older versions pass a plain file URI.
             if (android.os.Build.VERSION.SDK_INT >= 23) {
-                photoURI = FileProvider.getUriForFile(storage.getContext(),
+                photoURI = FileProvider.getUriForFile(appHelper.getContext(),
                         "com.quamelor.fileprovider", new File(photoPath));
-                storage.logDebug("PHOTO", "NEW METHOD");
+                appHelper.logDebug("PHOTO", "NEW METHOD");
             } else {
                 photoURI = Uri.fromFile(new File(photoPath));
-                storage.logDebug("PHOTO", "OLD METHOD");
+                appHelper.logDebug("PHOTO", "OLD METHOD");
             }
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);

@@ -51,7 +51,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
      * Back and continue both end here; only continue saves first.
      */
     private void goBack() {
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
         finishWithFade();
     }
 
@@ -114,8 +114,8 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         Point size = new Point();
         display.getSize(size);
 
-        storage.logDebug("SQL", String.format("screen larg %d", size.x));
-        storage.logDebug("SQL", String.format("screen haut %d", size.y));
+        appHelper.logDebug("SQL", String.format("screen larg %d", size.x));
+        appHelper.logDebug("SQL", String.format("screen haut %d", size.y));
         screenWidth = size.x;
         screenHeight = size.y;
         storage.logDebug("SQL", String.format("iv larg %d", screenWidth));
@@ -149,8 +149,8 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         // 2.0; maxWidth, maxHeight and savePosition all depend on it.
         scaleRatio = (screenHeight * 1f) / (pageHeight * 1f);
 
-        storage.logDebug("SQL", String.format("im charg larg %d", imWidth));
-        storage.logDebug("SQL", String.format("im charg haut %d", imHeight));
+        appHelper.logDebug("SQL", String.format("im charg larg %d", imWidth));
+        appHelper.logDebug("SQL", String.format("im charg haut %d", imHeight));
 
         // on crée l'image ajustée à la fenêtre
         Bitmap ret2 = null;
@@ -167,7 +167,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
 
         }
         if (ret2 == null) {
-            storage.logDebug("SQL", String.format("pb crop"));
+            appHelper.logDebug("SQL", String.format("pb crop"));
             return;
         }
 
@@ -184,7 +184,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         }
 
         if (ret3 == null) {
-            storage.logDebug("SQL", String.format("pb ret"));
+            appHelper.logDebug("SQL", String.format("pb ret"));
             return;
         }
 
@@ -203,7 +203,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         bitmapWidth = 0;
         bitmapHeight = 0;
 
-        String photoPath = storage.getLogoPath();
+        String photoPath = appHelper.getLogoPath();
         try {
             im = BitmapFactory.decodeFile(photoPath);
         } catch (Exception e) {
@@ -211,7 +211,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         }
 
         if (im == null) {
-            storage.logDebug("SQL", String.format("pb ret"));
+            appHelper.logDebug("SQL", String.format("pb ret"));
             return;
         }
 
@@ -227,7 +227,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         }
 
         if (ret2 == null) {
-            storage.logDebug("SQL", String.format("pb ret"));
+            appHelper.logDebug("SQL", String.format("pb ret"));
             return;
         }
 
@@ -248,7 +248,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         logoY = 500;
 
         // ******
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
 
         int w0 = 0;
         int h0 = 0;
@@ -261,29 +261,29 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         // 2301 is x, 2302 is y, 2303 is the view width and 2304 the view height.
         String sqlPos = String.format(
                 "SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2300);
-        w0 = dbManager.queryInt(sqlPos, false, false);
+        w0 = prefsStore.queryInt(sqlPos, false, false);
 
         sqlPos = String.format(
                 "SELECT PANI3 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2300);
-        h0 = dbManager.queryInt(sqlPos, false, false);
+        h0 = prefsStore.queryInt(sqlPos, false, false);
 
         sqlPos = String.format(
                 "SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2301);
-        px0 = dbManager.queryInt(sqlPos, false, false);
+        px0 = prefsStore.queryInt(sqlPos, false, false);
 
         sqlPos = String.format(
                 "SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2302);
-        py0 = dbManager.queryInt(sqlPos, false, false);
+        py0 = prefsStore.queryInt(sqlPos, false, false);
 
         sqlPos = String.format(
                 "SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2303);
-        tx0 = dbManager.queryInt(sqlPos, false, false);
+        tx0 = prefsStore.queryInt(sqlPos, false, false);
 
         sqlPos = String.format(
                 "SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2304);
-        ty0 = dbManager.queryInt(sqlPos, false, false);
+        ty0 = prefsStore.queryInt(sqlPos, false, false);
 
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
 
         // ******
 
@@ -333,15 +333,15 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         int px = (int) dragImage.getX();
         int py = (int) dragImage.getY();
 
-        storage.logDebug("SQL", String.format("tout px=%d", px));
-        storage.logDebug("SQL", String.format("tout py=%d", py));
-        storage.logDebug("SQL", String.format("tout tx=%d", viewWidth));
-        storage.logDebug("SQL", String.format("tout ty=%d", viewHeight));
-        storage.logDebug("SQL", String.format("ratio =%f", scaleRatio));
+        appHelper.logDebug("SQL", String.format("tout px=%d", px));
+        appHelper.logDebug("SQL", String.format("tout py=%d", py));
+        appHelper.logDebug("SQL", String.format("tout tx=%d", viewWidth));
+        appHelper.logDebug("SQL", String.format("tout ty=%d", viewHeight));
+        appHelper.logDebug("SQL", String.format("ratio =%f", scaleRatio));
 
-        storage.logDebug("SQL",
+        appHelper.logDebug("SQL",
                 String.format("ivgetx %d", (int) renderedImage.getX()));
-        storage.logDebug("SQL",
+        appHelper.logDebug("SQL",
                 String.format("ivgetWidth %d", renderedImage.getWidth()));
 
         containerWidth = renderedImage.getWidth();
@@ -360,38 +360,38 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         pxtr = (int) ((containerHeight - (py + dragImage.getHeight())) / scaleRatio);
         pytr = (int) (px * 1f / (scaleRatio * 1f));
 
-        storage.logDebug("SQL", String.format("pxa?? %d", pxtr));
-        storage.logDebug("SQL", String.format("pya?? %d", pytr));
+        appHelper.logDebug("SQL", String.format("pxa?? %d", pxtr));
+        appHelper.logDebug("SQL", String.format("pya?? %d", pytr));
 
         // sauvegarde les positions calculées
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
         // Marks the logo as placed and records the rotated size that loadImage compares against.
         String sqlT = String
                 .format("UPDATE PAN SET pant=\"%s\",pani2=%d, pani3=%d WHERE clid=%d AND pani1=%d",
                         "1", bitmapWidth, bitmapHeight, 3004, 2300);
-        dbManager.executeSql(sqlT, false, false);
+        prefsStore.executeSql(sqlT, false, false);
 
         sqlT = String.format(
                 "UPDATE PAN SET pani2=%d, pani3=%d WHERE clid=%d AND pani1=%d",
                 px, pxtr, 3004, 2301);
-        dbManager.executeSql(sqlT, false, false);
+        prefsStore.executeSql(sqlT, false, false);
         sqlT = String.format(
                 "UPDATE PAN SET pani2=%d, pani3=%d WHERE clid=%d AND pani1=%d",
                 py, pytr, 3004, 2302);
-        dbManager.executeSql(sqlT, false, false);
+        prefsStore.executeSql(sqlT, false, false);
 
         // Rotation swaps the axes, so the on-screen width is paired with the page height (trh) and
         // the on-screen height with the page width (trw).
         sqlT = String.format(
                 "UPDATE PAN SET pani2=%d, pani3=%d WHERE clid=%d AND pani1=%d",
                 viewWidth, trh, 3004, 2303);
-        dbManager.executeSql(sqlT, false, false);
+        prefsStore.executeSql(sqlT, false, false);
 
         sqlT = String.format(
                 "UPDATE PAN SET pani2=%d, pani3=%d WHERE clid=%d AND pani1=%d",
                 viewHeight, trw, 3004, 2304);
-        dbManager.executeSql(sqlT, false, false);
-        dbManager.closeDatabase();
+        prefsStore.executeSql(sqlT, false, false);
+        prefsStore.closeDatabase();
 
     }
 
@@ -479,7 +479,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
 
                 storage.logDebug("SQL", String.format("dropX %d", dropX));
                 storage.logDebug("SQL", String.format("dropY %d", dropY));
-                storage.logDebug("SQL",
+                appHelper.logDebug("SQL",
                         String.format("hautIm %d", (int) dragHeight));
 
                 // The drop point is the logo centre, clamped inside the page. With a 1920x1080

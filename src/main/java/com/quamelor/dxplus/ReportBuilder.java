@@ -17,7 +17,7 @@ public class ReportBuilder
 {
     FileStorage storage = FileStorage.getInstance();
     ReportFormatter formatter = ReportFormatter.getInstance();
-    DatabaseManager dbManager = DatabaseManager.getInstance();
+    DatabaseManager database = DatabaseManager.getInstance();
     AppSettings settings = AppSettings.getInstance();
 
     // Génère le document RAP complet pour le type (0=ventes,1=encaissements,2=TVA) et la période
@@ -27,7 +27,7 @@ public class ReportBuilder
         // every query here goes through DatabaseManager.database. When it is true, the database is
         // opened here and closed before rendering.
         int paperFormat = settings.getPaperFormat();
-        if (openDatabase) dbManager.openDatabase();
+        if (openDatabase) database.openDatabase();
 
         // Devise pour l'affichage
         String currencySymbol = settings.getCurrency();
@@ -38,7 +38,7 @@ public class ReportBuilder
         String fontQuery = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2010);
         // This is the integer value of parameter 2010, as a string. It becomes the third header
         // attribute.
-        String fontFamily = String.format("%d", dbManager.queryInt(fontQuery, false, false));
+        String fontFamily = String.format("%d", database.queryInt(fontQuery, false, false));
 
         String periodTitle = "";
         String headerLabel = "";
@@ -169,23 +169,23 @@ public class ReportBuilder
             String vatLabelQuery1 = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1021);
             // Parameters 1021 to 1023 each hold a label in PAT and a rate in PAI. The rate is
             // matched against the per-line rates below.
-            String vatLabel1 = dbManager.queryString(vatLabelQuery1, false, false);
+            String vatLabel1 = database.queryString(vatLabelQuery1, false, false);
             String vatCodeQuery1 = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1021);
-            int vatCode1 = dbManager.queryInt(vatCodeQuery1, false, false);
+            int vatCode1 = database.queryInt(vatCodeQuery1, false, false);
             // Each label is the rate formatted as a quantity, followed by a percent sign and the
             // parameter text.
             String vatTaxLabel1 = String.format("%s%% %s", formatter.formatQuantity(vatCode1, false), vatLabel1);
 
             String vatLabelQuery2 = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1022);
-            String vatLabel2 = dbManager.queryString(vatLabelQuery2, false, false);
+            String vatLabel2 = database.queryString(vatLabelQuery2, false, false);
             String vatCodeQuery2 = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1022);
-            int vatCode2 = dbManager.queryInt(vatCodeQuery2, false, false);
+            int vatCode2 = database.queryInt(vatCodeQuery2, false, false);
             String vatTaxLabel2 = String.format("%s%% %s", formatter.formatQuantity(vatCode2, false), vatLabel2);
 
             String vatLabelQuery3 = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1023);
-            String vatLabel3 = dbManager.queryString(vatLabelQuery3, false, false);
+            String vatLabel3 = database.queryString(vatLabelQuery3, false, false);
             String vatCodeQuery3 = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023);
-            int vatCode3 = dbManager.queryInt(vatCodeQuery3, false, false);
+            int vatCode3 = database.queryInt(vatCodeQuery3, false, false);
             String vatTaxLabel3 = String.format("%s%% %s", formatter.formatQuantity(vatCode3, false), vatLabel3);
 
             // Requête EF pour agréger les montants par code TVA
@@ -197,18 +197,18 @@ public class ReportBuilder
             {
                 cursor.moveToFirst();
                 do {
-                    int type = dbManager.getIntOrZero(cursor, 0);
-                    int tva1po = dbManager.getIntOrZero(cursor, 1);
-                    int tva1base = dbManager.getIntOrZero(cursor, 2);
-                    int tva1mt = dbManager.getIntOrZero(cursor, 3);
-                    int tva2po = dbManager.getIntOrZero(cursor, 4);
-                    int tva2base = dbManager.getIntOrZero(cursor, 5);
-                    int tva2mt = dbManager.getIntOrZero(cursor, 6);
-                    int tva3po = dbManager.getIntOrZero(cursor, 7);
-                    int tva3base = dbManager.getIntOrZero(cursor, 8);
-                    int tva3mt = dbManager.getIntOrZero(cursor, 9);
+                    int type = database.getIntOrZero(cursor, 0);
+                    int tva1po = database.getIntOrZero(cursor, 1);
+                    int tva1base = database.getIntOrZero(cursor, 2);
+                    int tva1mt = database.getIntOrZero(cursor, 3);
+                    int tva2po = database.getIntOrZero(cursor, 4);
+                    int tva2base = database.getIntOrZero(cursor, 5);
+                    int tva2mt = database.getIntOrZero(cursor, 6);
+                    int tva3po = database.getIntOrZero(cursor, 7);
+                    int tva3base = database.getIntOrZero(cursor, 8);
+                    int tva3mt = database.getIntOrZero(cursor, 9);
                     // The untaxed base is added to a group with rate 0 and no tax.
-                    int efntxt0 = dbManager.getIntOrZero(cursor, 10);
+                    int efntxt0 = database.getIntOrZero(cursor, 10);
 
                     // HT (base non taxée)
                     if (efntxt0 > 0)
@@ -286,9 +286,9 @@ public class ReportBuilder
 
         // Libellé du total selon le mode (encaissé ou facturé)
         String totalLabelQuery = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1001);
-        String totalLabelChecked = dbManager.queryString(totalLabelQuery, false, false);
+        String totalLabelChecked = database.queryString(totalLabelQuery, false, false);
         String totalLabelQuery2 = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1002);
-        String totalLabelNotChecked = dbManager.queryString(totalLabelQuery2, false, false);
+        String totalLabelNotChecked = database.queryString(totalLabelQuery2, false, false);
         String totalLabel = totalLabelChecked;
         // Style 1 selects the text of parameter 1001. Any other style selects 1002.
         if (settings.getTaxRegime() != 1) {
@@ -313,20 +313,20 @@ public class ReportBuilder
             {
                 cursor.moveToFirst();
                 do {
-                    int type = dbManager.getIntOrZero(cursor, 0);
-                    int value = dbManager.getIntOrZero(cursor, 1);
+                    int type = database.getIntOrZero(cursor, 0);
+                    int value = database.getIntOrZero(cursor, 1);
                     // Les avoirs (type 2) sont soustraits du total
                     if (type == 2)
                         value = -1 * value;
                     totalAmt += value;
                     String fmtValue = formatter.formatCurrency(value, false);
-                    String fmtDate = storage.formatDateLong(dbManager.parseDate(dbManager.getStringOrEmpty(cursor, 2)));
+                    String fmtDate = storage.formatDateLong(database.parseDate(database.getStringOrEmpty(cursor, 2)));
 
-                    int efNum = dbManager.getIntOrZero(cursor, 3);
+                    int efNum = database.getIntOrZero(cursor, 3);
                     // The number is prefixed with EFPRFIX, so prefix "F" and number 42 give "F42".
-                    String efNumPrx = String.format("%s%d", dbManager.getStringOrEmpty(cursor, 4), efNum);
-                    String clName = formatter.invoiceClientName(dbManager.getIntOrZero(cursor, 5), dbManager.getStringOrEmpty(cursor, 6), dbManager.getStringOrEmpty(cursor, 7));
-                    String efTitle = dbManager.getStringOrEmpty(cursor, 8);
+                    String efNumPrx = String.format("%s%d", database.getStringOrEmpty(cursor, 4), efNum);
+                    String clName = formatter.invoiceClientName(database.getIntOrZero(cursor, 5), database.getStringOrEmpty(cursor, 6), database.getStringOrEmpty(cursor, 7));
+                    String efTitle = database.getStringOrEmpty(cursor, 8);
                     // Each row has five fields joined by @#@, with the row-type tag first. A label
                     // that itself contains @#@ would shift the fields.
                     String ligne = String.format("L1@#@%s@#@%s@#@%s@#@%s@#@%s", fmtDate, efNumPrx, clName, efTitle, fmtValue);
@@ -380,14 +380,14 @@ public class ReportBuilder
             {
                 cursor.moveToFirst();
                 do {
-                    int value = dbManager.getIntOrZero(cursor, 0);
+                    int value = database.getIntOrZero(cursor, 0);
                     totalAmt += value;
                     String fmtValue = formatter.formatCurrency(value, false);
-                    String fmtDate = storage.formatDateLong(dbManager.parseDate(dbManager.getStringOrEmpty(cursor, 1)));
+                    String fmtDate = storage.formatDateLong(database.parseDate(database.getStringOrEmpty(cursor, 1)));
 
-                    int efNum = dbManager.getIntOrZero(cursor, 2);
-                    String efNumPrx = String.format("%s%d", dbManager.getStringOrEmpty(cursor, 3), efNum);
-                    String clName = formatter.invoiceClientName(dbManager.getIntOrZero(cursor, 4), dbManager.getStringOrEmpty(cursor, 5), dbManager.getStringOrEmpty(cursor, 6));
+                    int efNum = database.getIntOrZero(cursor, 2);
+                    String efNumPrx = String.format("%s%d", database.getStringOrEmpty(cursor, 3), efNum);
+                    String clName = formatter.invoiceClientName(database.getIntOrZero(cursor, 4), database.getStringOrEmpty(cursor, 5), database.getStringOrEmpty(cursor, 6));
                     // The title field is left empty so payment rows keep the same five fields as
                     // invoice rows.
                     String ligne = String.format("L1@#@%s@#@%s@#@%s@#@%s@#@%s", fmtDate, efNumPrx, clName, "", fmtValue);
@@ -439,7 +439,7 @@ public class ReportBuilder
         // Ferme la connexion si elle avait été ouverte ici
         if (openDatabase)
         {
-            dbManager.closeDatabase();
+            database.closeDatabase();
         }
         storage.logDebug("SQL", "fin génération RAP");
 
@@ -454,12 +454,12 @@ public class ReportBuilder
         String query;
         // This method always opens and closes the database itself. Passing an empty filter covers
         // the whole year.
-        dbManager.openDatabase();
+        database.openDatabase();
         // Column 1 of these queries is the summed amount, which addPercentRows divides by 100.
         query = String.format(getQuery(reportPart, reportType), year, "");
         addPercentRows(lines, query);
 
-        dbManager.closeDatabase();
+        database.closeDatabase();
     }
 
 
@@ -519,9 +519,9 @@ public class ReportBuilder
             maxIndex = 0;
             int idx = 0;
             do {
-                String label = dbManager.getStringOrEmpty(cursor, 0);
-                int value = dbManager.getIntOrZero(cursor, 1);
-                int count = dbManager.getIntOrZero(cursor, 2);
+                String label = database.getStringOrEmpty(cursor, 0);
+                int value = database.getIntOrZero(cursor, 1);
+                int count = database.getIntOrZero(cursor, 2);
                 // The percentage is kept in hundredths of a percent, so 10000 means 100%. For
                 // example, a value of 2500 against a total of 10000 gives 2500 * 100 / 10000 * 100
                 // = 2500, which is 25.00%. The float result is truncated toward zero by the int
@@ -600,8 +600,8 @@ public class ReportBuilder
         {
             cursor.moveToFirst();
             do {
-                String label = dbManager.getStringOrEmpty(cursor, 0);
-                value = dbManager.getIntOrZero(cursor, 1);
+                String label = database.getStringOrEmpty(cursor, 0);
+                value = database.getIntOrZero(cursor, 1);
                 // The integer is read in hundredths, so 1234 becomes 12.34.
                 percent = (float) value / 100;
                 // The decimal separator follows the default locale.

@@ -374,11 +374,11 @@ public class TVDash extends RecyclerActivity {
         // is missing.
         if (count == 0) return;
 
-        if (!storage.fileExists(outFileName)) return;
+        if (!appHelper.fileExists(outFileName)) return;
 
         String repPdf = storage.getRapFile(currentPeriod(), periodCode, viewMode, 0);
 
-        if (!storage.fileExists(repPdf)) return;
+        if (!appHelper.fileExists(repPdf)) return;
 
         Intent i = new Intent(TVDash.this, affPDF.class);
         i.putExtra("titre", titre);
@@ -406,13 +406,13 @@ public class TVDash extends RecyclerActivity {
         ArrayList<ReportItem> all_items = new ArrayList<ReportItem>();
         ReportItem item;
 
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
 
         quarterTotal1 = quarterTotal2 = quarterTotal3 = quarterTotal4 = grandTotal = 0;
 
         salesCount = paymentCount = taxCount = 0;
 
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
 
         // Everything is zeroed first. A mode or year with no data (year count 0) then shows zeros
         // instead of the figures of the mode viewed before.
@@ -505,7 +505,7 @@ public class TVDash extends RecyclerActivity {
 
         grandTotal = quarterTotal1 + quarterTotal2 + quarterTotal3 + quarterTotal4;
 
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
 
         String titre = storage.getStringResource("DASH_tit");
 
@@ -577,11 +577,11 @@ public class TVDash extends RecyclerActivity {
         // strftime('%m') yields "01" to "12", and an unpadded "1" would match no row. The result
         // is the EFTYP=1 total minus the EFTYP=2 total, so a month can be negative.
         String sql = String.format("SELECT SUM(EFMTHNET) FROM EF WHERE EFARC=0 AND EFTYP=1 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' AND strftime('%%m',EFDA)='%s'", year_in, mois);
-        result = dbManager.queryInt(sql, false, false);
+        result = prefsStore.queryInt(sql, false, false);
 
         String sql2 = String.format("SELECT SUM(EFMTHNET) FROM EF WHERE EFARC=0 AND EFTYP=2 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' AND strftime('%%m',EFDA)='%s'", year_in, mois);
 
-        result -= dbManager.queryInt(sql2, false, false);
+        result -= prefsStore.queryInt(sql2, false, false);
 
         return result;
 
@@ -594,10 +594,10 @@ public class TVDash extends RecyclerActivity {
         // Counts add the two EFTYP values, unlike the sums, which subtract type 2. Only rows with
         // a non-zero net amount are counted.
         String sql = String.format("SELECT COUNT(*) FROM EF WHERE EFMTHNET <> 0 AND EFARC=0 AND EFTYP=1 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s'", year_in);
-        result = dbManager.queryInt(sql, false, false);
+        result = prefsStore.queryInt(sql, false, false);
 
         String sql2 = String.format("SELECT COUNT(*) FROM EF WHERE EFMTHNET <> 0 AND EFARC=0 AND EFTYP=2 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s'", year_in);
-        int result2 = dbManager.queryInt(sql2, false, false);
+        int result2 = prefsStore.queryInt(sql2, false, false);
         result += result2;
 
         return result;
@@ -611,7 +611,7 @@ public class TVDash extends RecyclerActivity {
         // Payments have no archive or type filter. Every RE row dated in the year is counted.
         String sql = String.format("SELECT COUNT(REMTH) FROM RE WHERE strftime('%%Y',REDA)='%s'", year_in);
 
-        result = dbManager.queryInt(sql, false, false);
+        result = prefsStore.queryInt(sql, false, false);
 
         return result;
 
@@ -624,10 +624,10 @@ public class TVDash extends RecyclerActivity {
         // Same counting rule as countSalesForYear, but gated on a non-zero tax amount instead of
         // the net amount.
         String sql = String.format("SELECT COUNT(*) FROM EF WHERE EFMTTX <> 0 AND EFARC=0 AND EFTYP=1 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s'", year_in);
-        result = dbManager.queryInt(sql, false, false);
+        result = prefsStore.queryInt(sql, false, false);
 
         String sql2 = String.format("SELECT COUNT(*) FROM EF WHERE EFMTTX <> 0 AND EFARC=0 AND EFTYP=2 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s'", year_in);
-        int result2 = dbManager.queryInt(sql2, false, false);
+        int result2 = prefsStore.queryInt(sql2, false, false);
         result += result2;
 
         return result;
@@ -642,7 +642,7 @@ public class TVDash extends RecyclerActivity {
         // As with the count, every RE row dated in the given month is summed, with no further
         // filter.
         String sql = String.format("SELECT SUM(REMTH) FROM RE WHERE strftime('%%Y',REDA)='%s' AND strftime('%%m',REDA)='%s'", year_in, mois);
-        result = dbManager.queryInt(sql, false, false);
+        result = prefsStore.queryInt(sql, false, false);
 
         return result;
 
@@ -655,10 +655,10 @@ public class TVDash extends RecyclerActivity {
 
         // Same net rule as sumNetForMonth, applied to the tax column: EFTYP=1 minus EFTYP=2.
         String sql = String.format("SELECT SUM(EFMTTX) FROM EF WHERE EFARC=0 AND EFTYP=1 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' AND strftime('%%m',EFDA)='%s'", year_in, mois);
-        result = dbManager.queryInt(sql, false, false);
+        result = prefsStore.queryInt(sql, false, false);
 
         String sql2 = String.format("SELECT SUM(EFMTTX) FROM EF WHERE EFARC=0 AND EFTYP=2 AND EFTOP>0 AND strftime('%%Y',EFDA)='%s' AND strftime('%%m',EFDA)='%s'", year_in, mois);
-        result -= dbManager.queryInt(sql2, false, false);
+        result -= prefsStore.queryInt(sql2, false, false);
 
         return result;
 
@@ -688,7 +688,7 @@ public class TVDash extends RecyclerActivity {
 
         Cursor cursor;
 
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
 
         sql = String.format("SELECT DISTINCT strftime('%%Y',EFDA) as YEAR FROM EF WHERE EFARC=0 AND (EFTYP=1 OR EFTYP=2) AND EFTOP>0 ORDER BY YEAR ASC");
         cursor = DatabaseManager.database.rawQuery(sql, null);
@@ -721,7 +721,7 @@ public class TVDash extends RecyclerActivity {
         }
         if (cursor != null) cursor.close();
 
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
 
         int yearStatus;
 
@@ -739,7 +739,7 @@ public class TVDash extends RecyclerActivity {
 
     @Override
     public void onBackClick() {
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
         finishWithFade();
     }
 
@@ -896,7 +896,7 @@ public class TVDash extends RecyclerActivity {
 
         String periodTitle = "";
 
-        String devise = settings.getCurrency();
+        String devise = settingsHelper.getCurrency();
         if ("\u20ac".equals(devise))
             devise = "EUR";
 
@@ -1207,7 +1207,7 @@ public class TVDash extends RecyclerActivity {
      */
     public void toggleBarPalette(int idBut_in) {
 
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
 
         if (barSelector == 6022)
             barSelector = 6023;
@@ -1227,7 +1227,7 @@ public class TVDash extends RecyclerActivity {
      */
     public void togglePiePalette(int idBut_in) {
 
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
 
         if (pieSelector == 6020) {
             pieSelector = 6021;
@@ -1276,7 +1276,7 @@ public class TVDash extends RecyclerActivity {
         formatter.highInt(virtualID);
         int resourceID = formatter.lowInt(virtualID);
 
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
 
         switch (resourceID) {
 
@@ -1367,7 +1367,7 @@ public class TVDash extends RecyclerActivity {
 
                     storage.logDebug("SQL", String.format("tag %d", resourceID));
 
-                    String devise = settings.getCurrency();
+                    String devise = settingsHelper.getCurrency();
                     if ("\u20ac".equals(devise))
                         devise = "EUR";
 
@@ -1404,7 +1404,7 @@ public class TVDash extends RecyclerActivity {
 
                     storage.logDebug("SQL", String.format("tag %d", resourceID));
 
-                    String devise = settings.getCurrency();
+                    String devise = settingsHelper.getCurrency();
                     if ("\u20ac".equals(devise))
                         devise = "EUR";
 

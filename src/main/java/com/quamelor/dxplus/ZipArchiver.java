@@ -23,7 +23,7 @@ import java.util.zip.ZipOutputStream;
 public class ZipArchiver {
 
 	FileStorage storage = FileStorage.getInstance();
-	DatabaseManager dbManager = DatabaseManager.getInstance();
+	DatabaseManager database = DatabaseManager.getInstance();
 	ReportFormatter formatter = ReportFormatter.getInstance();
 
 	public ZipArchiver() {
@@ -39,15 +39,15 @@ public class ZipArchiver {
 		String zipName = storage.getDf6Path();
 		storage.deleteFile(zipName);
 		String dev = formatter.deviceName();
-		dbManager.openDatabase();
+		database.openDatabase();
 		// double the quotes so the device name cannot break out of the SQL literal
 		String safeDev = dev == null ? null : dev.replace("\"", "\"\"");
 		String sql = String.format("UPDATE PA SET PAT=\"%s\" WHERE PAID=%d", safeDev, 61);
-		dbManager.executeSql(sql, false, false);
+		database.executeSql(sql, false, false);
 		Date now = Calendar.getInstance().getTime();
-		sql = String.format("UPDATE PA SET PAT=\"%s\" WHERE PAID=%d", dbManager.formatDate(now), 60);
-		dbManager.executeSql(sql, false, false);
-		dbManager.closeDatabase();
+		sql = String.format("UPDATE PA SET PAT=\"%s\" WHERE PAID=%d", database.formatDate(now), 60);
+		database.executeSql(sql, false, false);
+		database.closeDatabase();
 		storage.logDebug("SQL", zipName);
 		storage.logDebug("SQL", dev);
 		return zipFile(dbFile, zipName);

@@ -17,7 +17,7 @@ import java.util.regex.Matcher;
 public class InvoiceGenerator {
     FileStorage storage = FileStorage.getInstance();
     ReportFormatter formatter = ReportFormatter.getInstance();
-    DatabaseManager dbManager = DatabaseManager.getInstance();
+    DatabaseManager database = DatabaseManager.getInstance();
     AppSettings settings = AppSettings.getInstance();
 
     /**
@@ -29,34 +29,34 @@ public class InvoiceGenerator {
         storage.logDebug("SQL", "debut génération FACTURE");
         int pentype = settings.getPaperFormat();
         if (closeDatabase) {
-            dbManager.openDatabase();
+            database.openDatabase();
         }
         int design = settings.getTaxRegime();
 
         // VAT rates and their labels
-        int vatDisplayMode = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2018), false, false);
-        int vatRate1 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1021), false, false);
+        int vatDisplayMode = database.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2018), false, false);
+        int vatRate1 = database.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1021), false, false);
         String vatRate1Text = String.format("%s%%", formatter.formatQuantity(vatRate1, false));
-        String vatLabel1 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1021), false, false);
-        int vatRate2 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1022), false, false);
+        String vatLabel1 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1021), false, false);
+        int vatRate2 = database.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1022), false, false);
         String vatRate2Text = String.format("%s%%", formatter.formatQuantity(vatRate2, false));
-        String vatLabel2 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1022), false, false);
-        int vatRate3 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023), false, false);
+        String vatLabel2 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1022), false, false);
+        int vatRate3 = database.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023), false, false);
         String vatRate3Text = String.format("%s%%", formatter.formatQuantity(vatRate3, false));
-        String vatLabel3 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1023), false, false);
+        String vatLabel3 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1023), false, false);
 
-        String param2012Text = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2012), false, false);
-        int showUnit = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2002), false, false);
-        String param2023 = String.format("%d", dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2023), false, false));
-        int documentKind = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2000), false, false);
-        int param2010 = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2010), false, false);
-        String param2011Text = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2011), false, false);
-        int addressOrder = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2019), false, false);
-        int pageTotalSetting = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1217), false, false);
-        String param1212 = String.format("%d", dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1212), false, false));
-        String param2115Text = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2115), false, false);
-        String param2116Text = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2116), false, false);
-        int billingFlagSetting = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2117), false, false);
+        String param2012Text = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2012), false, false);
+        int showUnit = database.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2002), false, false);
+        String param2023 = String.format("%d", database.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2023), false, false));
+        int documentKind = database.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2000), false, false);
+        int param2010 = database.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2010), false, false);
+        String param2011Text = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2011), false, false);
+        int addressOrder = database.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2019), false, false);
+        int pageTotalSetting = database.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1217), false, false);
+        String param1212 = String.format("%d", database.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1212), false, false));
+        String param2115Text = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2115), false, false);
+        String param2116Text = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2116), false, false);
+        int billingFlagSetting = database.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2117), false, false);
 
         String discountPercentText;
         int discountPercent = 0;
@@ -94,64 +94,64 @@ public class InvoiceGenerator {
         // label comes from 2006 and the title is empty.
         if (entf != null && entf.getCount() > 0) {
             entf.moveToFirst();
-            int totalAmount = dbManager.getIntOrZero(entf, 4);
+            int totalAmount = database.getIntOrZero(entf, 4);
             formatter.formatCurrency(totalAmount, false);
             // Index 20 is read as a discount amount only when index 19 is above 0; otherwise
             // discountText stays empty.
-            discountPercent = dbManager.getIntOrZero(entf, 19);
+            discountPercent = database.getIntOrZero(entf, 19);
             totalText = formatter.formatCurrency(totalAmount, false);
             if (discountPercent > 0) {
                 // The amount is negated so it prints as a deduction, e.g. a stored 1500 is
                 // formatted as -1500.
-                discountText = formatter.formatCurrency(dbManager.getIntOrZero(entf, 20) * -1, false);
+                discountText = formatter.formatCurrency(database.getIntOrZero(entf, 20) * -1, false);
             }
             // With tax regime 1 the shipping, tax and per-rate VAT fields are not read. They
             // stay zero and empty, and the simple writer used for that style receives no totals
             // list.
             if (design != 1) {
-                int shipping = dbManager.getIntOrZero(entf, 22);
-                int tax = dbManager.getIntOrZero(entf, 23);
+                int shipping = database.getIntOrZero(entf, 22);
+                int tax = database.getIntOrZero(entf, 23);
                 shippingText = formatter.formatCurrency(shipping, false);
                 taxText = formatter.formatCurrency(tax, false);
-                vat1Rate = dbManager.getIntOrZero(entf, 24);
-                vat1Base = dbManager.getIntOrZero(entf, 25);
-                vat1Amount = dbManager.getIntOrZero(entf, 26);
-                vat2Rate = dbManager.getIntOrZero(entf, 27);
-                vat2Base = dbManager.getIntOrZero(entf, 28);
-                vat2Amount = dbManager.getIntOrZero(entf, 29);
-                vat3Rate = dbManager.getIntOrZero(entf, 30);
-                vat3Base = dbManager.getIntOrZero(entf, 31);
-                vat3Amount = dbManager.getIntOrZero(entf, 32);
-                vat0Base = dbManager.getIntOrZero(entf, 33);
+                vat1Rate = database.getIntOrZero(entf, 24);
+                vat1Base = database.getIntOrZero(entf, 25);
+                vat1Amount = database.getIntOrZero(entf, 26);
+                vat2Rate = database.getIntOrZero(entf, 27);
+                vat2Base = database.getIntOrZero(entf, 28);
+                vat2Amount = database.getIntOrZero(entf, 29);
+                vat3Rate = database.getIntOrZero(entf, 30);
+                vat3Base = database.getIntOrZero(entf, 31);
+                vat3Amount = database.getIntOrZero(entf, 32);
+                vat0Base = database.getIntOrZero(entf, 33);
             }
-            netToPayText = formatter.formatCurrency(dbManager.getIntOrZero(entf, 21), false);
+            netToPayText = formatter.formatCurrency(database.getIntOrZero(entf, 21), false);
             // A non-zero index 10 selects the numbered title built from the prefix and index 9;
             // zero selects the draft title. Case 3 tests the condition the other way round but
             // keeps the same mapping.
-            int finalized = dbManager.getIntOrZero(entf, 10);
-            subject = dbManager.getStringOrEmpty(entf, 5);
-            String prefix = dbManager.getStringOrEmpty(entf, 14);
-            documentType = dbManager.getIntOrZero(entf, 15);
-            paymentDelay = formatter.paymentDelayLabel(dbManager.getIntOrZero(entf, 7));
+            int finalized = database.getIntOrZero(entf, 10);
+            subject = database.getStringOrEmpty(entf, 5);
+            String prefix = database.getStringOrEmpty(entf, 14);
+            documentType = database.getIntOrZero(entf, 15);
+            paymentDelay = formatter.paymentDelayLabel(database.getIntOrZero(entf, 7));
             // Quoted: the client's texts are replaceAll replacements below.
-            clientZone1 = Matcher.quoteReplacement(dbManager.getStringOrEmpty(entf, 17));
-            clientZone2 = Matcher.quoteReplacement(dbManager.getStringOrEmpty(entf, 18));
-            clientVatId = Matcher.quoteReplacement(dbManager.getStringOrEmpty(entf, 34));
-            orderNumber = dbManager.getStringOrEmpty(entf, 35);
+            clientZone1 = Matcher.quoteReplacement(database.getStringOrEmpty(entf, 17));
+            clientZone2 = Matcher.quoteReplacement(database.getStringOrEmpty(entf, 18));
+            clientVatId = Matcher.quoteReplacement(database.getStringOrEmpty(entf, 34));
+            orderNumber = database.getStringOrEmpty(entf, 35);
             storage.logDebug("SQL", String.format("generefac entFactyp %d entFactop %d", documentType, finalized));
 
             // Title depends on the document type and whether it is still a draft
             switch (documentType) {
                 case 1:
                     if (finalized != 0) {
-                        documentTitle = String.format(storage.getStringResource("FAC_norm"), prefix, dbManager.getIntOrZero(entf, 9));
+                        documentTitle = String.format(storage.getStringResource("FAC_norm"), prefix, database.getIntOrZero(entf, 9));
                     } else {
                         documentTitle = storage.getStringResource("FAC_brou");
                     }
                     break;
                 case 2:
                     if (finalized != 0) {
-                        documentTitle = String.format(storage.getStringResource("FAC_normAv"), prefix, dbManager.getIntOrZero(entf, 9));
+                        documentTitle = String.format(storage.getStringResource("FAC_normAv"), prefix, database.getIntOrZero(entf, 9));
                     } else {
                         documentTitle = storage.getStringResource("FAC_brouAv");
                     }
@@ -160,7 +160,7 @@ public class InvoiceGenerator {
                     if (finalized == 0) {
                         documentTitle = storage.getStringResource("FAC_brouDev");
                     } else {
-                        documentTitle = String.format(storage.getStringResource("FAC_normDev"), prefix, dbManager.getIntOrZero(entf, 9));
+                        documentTitle = String.format(storage.getStringResource("FAC_normDev"), prefix, database.getIntOrZero(entf, 9));
                     }
                     break;
                 default:
@@ -169,32 +169,32 @@ public class InvoiceGenerator {
             }
             // Both dates go through parseDate before formatDateShort; an empty column is passed
             // through the same way.
-            dateText = storage.formatDateShort(dbManager.parseDate(dbManager.getStringOrEmpty(entf, 3)));
-            dueDateText = storage.formatDateShort(dbManager.parseDate(dbManager.getStringOrEmpty(entf, 8)));
+            dateText = storage.formatDateShort(database.parseDate(database.getStringOrEmpty(entf, 3)));
+            dueDateText = storage.formatDateShort(database.parseDate(database.getStringOrEmpty(entf, 8)));
             // Setting 1 puts the postcode before the city ("street\nzip city"); any other value
             // gives "street\ncity zip".
             if (addressOrder == 1) {
-                address = String.format("%s\n%s %s", dbManager.getStringOrEmpty(entf, 11), dbManager.getStringOrEmpty(entf, 12), dbManager.getStringOrEmpty(entf, 13));
+                address = String.format("%s\n%s %s", database.getStringOrEmpty(entf, 11), database.getStringOrEmpty(entf, 12), database.getStringOrEmpty(entf, 13));
             } else {
-                address = String.format("%s\n%s %s", dbManager.getStringOrEmpty(entf, 11), dbManager.getStringOrEmpty(entf, 13), dbManager.getStringOrEmpty(entf, 12));
+                address = String.format("%s\n%s %s", database.getStringOrEmpty(entf, 11), database.getStringOrEmpty(entf, 13), database.getStringOrEmpty(entf, 12));
             }
             // Kind 0 shows the CLSO column; any other kind shows the CLNO and CLPRE concatenation.
-            int clientKind = dbManager.getIntOrZero(entf, 0);
+            int clientKind = database.getIntOrZero(entf, 0);
             if (clientKind == 0) {
-                clientName = String.format("%s", dbManager.getStringOrEmpty(entf, 1));
+                clientName = String.format("%s", database.getStringOrEmpty(entf, 1));
             } else {
-                clientName = String.format("%s", dbManager.getStringOrEmpty(entf, 2));
+                clientName = String.format("%s", database.getStringOrEmpty(entf, 2));
             }
 
             // Both flags are text "0"/"1" because they travel in the string list for the writer.
             showBillingAddress = "0";
             billingAddressFlag = "0";
             if (clientKind == 0) {
-                String billingCompany = dbManager.getStringOrEmpty(entf, 37);
-                String billingStreet = dbManager.getStringOrEmpty(entf, 38);
-                String billingZip = dbManager.getStringOrEmpty(entf, 39);
-                String billingCity = dbManager.getStringOrEmpty(entf, 40);
-                int useBillingAddress = dbManager.getIntOrZero(entf, 36);
+                String billingCompany = database.getStringOrEmpty(entf, 37);
+                String billingStreet = database.getStringOrEmpty(entf, 38);
+                String billingZip = database.getStringOrEmpty(entf, 39);
+                String billingCity = database.getStringOrEmpty(entf, 40);
+                int useBillingAddress = database.getIntOrZero(entf, 36);
                 // A billing address is used only for kind 0 clients, with index 36 above 0 and
                 // street, postcode and city all non-empty. The company name alone is not required.
                 boolean complete = !"".equals(billingStreet) && !"".equals(billingZip) && !"".equals(billingCity);
@@ -215,7 +215,7 @@ public class InvoiceGenerator {
 
         String documentTypeText = String.format("%d", documentType);
         // Type 3 takes its label from 2009; every other type, including 0, takes it from 2006.
-        String documentTypeLabel = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", documentType == 3 ? 2009 : 2006), false, false);
+        String documentTypeLabel = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", documentType == 3 ? 2009 : 2006), false, false);
         storage.logDebug("SQL", "milieu génération CV");
 
         // Company header lines
@@ -228,39 +228,39 @@ public class InvoiceGenerator {
             // Codes 1025 and 1013–1018 build "label : value" from a fixed PA entry. Any other code
             // uses the PAT text joined on PANI1.
             do {
-                int code = dbManager.getIntOrZero(headerCursor, 1);
+                int code = database.getIntOrZero(headerCursor, 1);
                 String line;
                 switch (code) {
                     case 1025:
                         line = String.format("%s : %s", storage.getStringResource("PRMENT_idtvashort"),
-                                dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1024), false, false));
+                                database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1024), false, false));
                         break;
                     case 1013:
                         line = String.format("%s : %s", storage.getStringResource("PRMENT_ema"),
-                                dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1008), false, false));
+                                database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1008), false, false));
                         break;
                     case 1014:
                         line = String.format("%s : %s", storage.getStringResource("PRMENT_tel"),
-                                dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1009), false, false));
+                                database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1009), false, false));
                         break;
                     case 1015:
                         line = String.format("%s : %s", storage.getStringResource("PRMENT_fax"),
-                                dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1010), false, false));
+                                database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1010), false, false));
                         break;
                     case 1016:
                         line = String.format("%s : %s", storage.getStringResource("PRMENT_mob"),
-                                dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1011), false, false));
+                                database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1011), false, false));
                         break;
                     case 1017:
                         line = String.format("%s : %s", storage.getStringResource("PRMENT_sit"),
-                                dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1012), false, false));
+                                database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1012), false, false));
                         break;
                     case 1018:
                         line = String.format("%s : %s", storage.getStringResource("PRMENT_sir"),
-                                dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1004), false, false));
+                                database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 1004), false, false));
                         break;
                     default:
-                        line = dbManager.getStringOrEmpty(headerCursor, 3);
+                        line = database.getStringOrEmpty(headerCursor, 3);
                         break;
                 }
                 // Every line, the last one included, ends with "\n". No rows gives an empty
@@ -272,23 +272,23 @@ public class InvoiceGenerator {
         }
 
         storage.logDebug("SQL", "mil2 génération CV");
-        String label2100 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2100), false, false);
-        String label2101 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2101), false, false);
-        String label2102 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2102), false, false);
-        String label2103 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2103), false, false);
-        String label2104 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2104), false, false);
-        String label2105 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2105), false, false);
-        String discountLabel = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2106), false, false);
-        String label2107 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2107), false, false);
-        String label2108 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2108), false, false);
-        String label2109 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2109), false, false);
-        String label2110 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2110), false, false);
-        String label2111 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2111), false, false);
-        String label2112 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2112), false, false);
-        String label2113 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2113), false, false);
-        String label2114 = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2114), false, false);
-        String orderLabel = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2118), false, false);
-        int alwaysShowOrder = dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID=%d", 2119), false, false);
+        String label2100 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2100), false, false);
+        String label2101 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2101), false, false);
+        String label2102 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2102), false, false);
+        String label2103 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2103), false, false);
+        String label2104 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2104), false, false);
+        String label2105 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2105), false, false);
+        String discountLabel = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2106), false, false);
+        String label2107 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2107), false, false);
+        String label2108 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2108), false, false);
+        String label2109 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2109), false, false);
+        String label2110 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2110), false, false);
+        String label2111 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2111), false, false);
+        String label2112 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2112), false, false);
+        String label2113 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2113), false, false);
+        String label2114 = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2114), false, false);
+        String orderLabel = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID=%d", 2118), false, false);
+        int alwaysShowOrder = database.queryInt(String.format("SELECT PAI FROM PA WHERE PAID=%d", 2119), false, false);
 
         String orderLine;
         // An order number prints with its label. With 2119 above 0 the label prints even without a
@@ -308,7 +308,7 @@ public class InvoiceGenerator {
         } else {
             extraText = "";
         }
-        String param2017Text = dbManager.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2017), false, false);
+        String param2017Text = database.queryString(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2017), false, false);
         storage.logDebug("zsup : %s", extraText);
         if (!"".equals(param2017Text)) {
             extraText = extraText + param2017Text;
@@ -343,28 +343,28 @@ public class InvoiceGenerator {
                 break;
         }
         // Each layout value is passed on as decimal text, not as an int.
-        String layout2223 = String.format("%d", dbManager.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2223), false, false));
-        String layout2224 = String.format("%d", dbManager.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2224), false, false));
-        String layout2225 = String.format("%d", dbManager.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2225), false, false));
-        String layout2226 = String.format("%d", dbManager.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2226), false, false));
-        String layout2227 = String.format("%d", dbManager.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2227), false, false));
-        String layout2228 = String.format("%d", dbManager.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2228), false, false));
-        String layout2229 = String.format("%d", dbManager.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2229), false, false));
-        String layout2230 = String.format("%d", dbManager.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2230), false, false));
-        String layout2231 = String.format("%d", dbManager.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2231), false, false));
-        String layout2232 = String.format("%d", dbManager.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2232), false, false));
-        String layout2233 = String.format("%d", dbManager.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2233), false, false));
+        String layout2223 = String.format("%d", database.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2223), false, false));
+        String layout2224 = String.format("%d", database.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2224), false, false));
+        String layout2225 = String.format("%d", database.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2225), false, false));
+        String layout2226 = String.format("%d", database.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2226), false, false));
+        String layout2227 = String.format("%d", database.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2227), false, false));
+        String layout2228 = String.format("%d", database.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2228), false, false));
+        String layout2229 = String.format("%d", database.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2229), false, false));
+        String layout2230 = String.format("%d", database.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2230), false, false));
+        String layout2231 = String.format("%d", database.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2231), false, false));
+        String layout2232 = String.format("%d", database.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2232), false, false));
+        String layout2233 = String.format("%d", database.queryInt(String.format("SELECT PANI2 FROM PAN WHERE CLID=%d AND PANI1=%d", layoutId, 2233), false, false));
 
-        String imageText = dbManager.queryString(String.format("SELECT PANT FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2300), false, false);
+        String imageText = database.queryString(String.format("SELECT PANT FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2300), false, false);
         int imageValue = formatter.parseIntSafe(imageText);
         int image2301 = 0, image2302 = 0, image2303 = 0, image2304 = 0;
         // The four PANI3 values are queried only when the 2300 text converts to a number above 0.
         // Otherwise they are sent as "0".
         if (imageValue > 0) {
-            image2301 = dbManager.queryInt(String.format("SELECT PANI3 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2301), false, false);
-            image2302 = dbManager.queryInt(String.format("SELECT PANI3 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2302), false, false);
-            image2303 = dbManager.queryInt(String.format("SELECT PANI3 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2303), false, false);
-            image2304 = dbManager.queryInt(String.format("SELECT PANI3 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2304), false, false);
+            image2301 = database.queryInt(String.format("SELECT PANI3 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2301), false, false);
+            image2302 = database.queryInt(String.format("SELECT PANI3 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2302), false, false);
+            image2303 = database.queryInt(String.format("SELECT PANI3 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2303), false, false);
+            image2304 = database.queryInt(String.format("SELECT PANI3 FROM PAN WHERE CLID=%d AND PANI1=%d", 3004, 2304), false, false);
         }
         String image2301Text = String.format("%d", image2301);
         String image2302Text = String.format("%d", image2302);
@@ -377,15 +377,15 @@ public class InvoiceGenerator {
         Cursor signatureCursor = DatabaseManager.database.rawQuery(String.format("SELECT SGPA,SGPX,SGPY,SGTX,SGTY FROM SG WHERE EFID=%d", ref), null);
         if (signatureCursor != null && signatureCursor.getCount() > 0) {
             signatureCursor.moveToFirst();
-            int page = dbManager.getIntOrZero(signatureCursor, 0);
+            int page = database.getIntOrZero(signatureCursor, 0);
             // SGPA is 1-based and 0 means no signature. A stored page 2 becomes page index 1.
             // Without a signature every placement value stays 0 and hasSignature is "0".
             if (page > 0) {
                 signaturePage = page - 1;
-                signatureX = dbManager.getIntOrZero(signatureCursor, 1);
-                signatureY = dbManager.getIntOrZero(signatureCursor, 2);
-                signatureWidth = dbManager.getIntOrZero(signatureCursor, 3);
-                signatureHeight = dbManager.getIntOrZero(signatureCursor, 4);
+                signatureX = database.getIntOrZero(signatureCursor, 1);
+                signatureY = database.getIntOrZero(signatureCursor, 2);
+                signatureWidth = database.getIntOrZero(signatureCursor, 3);
+                signatureHeight = database.getIntOrZero(signatureCursor, 4);
                 hasSignature = 1;
             }
         }
@@ -507,10 +507,10 @@ public class InvoiceGenerator {
         if (lineCursor != null && lineCursor.getCount() > 0) {
             lineCursor.moveToFirst();
             do {
-                int quantity = dbManager.getIntOrZero(lineCursor, 3);
-                int unitPrice = dbManager.getIntOrZero(lineCursor, 4);
-                int lineDiscount = dbManager.getIntOrZero(lineCursor, 7);
-                int vatFlags = dbManager.getIntOrZero(lineCursor, 8);
+                int quantity = database.getIntOrZero(lineCursor, 3);
+                int unitPrice = database.getIntOrZero(lineCursor, 4);
+                int lineDiscount = database.getIntOrZero(lineCursor, 7);
+                int vatFlags = database.getIntOrZero(lineCursor, 8);
                 int lineTotal = formatter.applyDiscount(quantity, unitPrice, lineDiscount);
                 String quantityText;
                 String unitPriceText;
@@ -527,7 +527,7 @@ public class InvoiceGenerator {
                     lineDiscountText = "";
                 } else {
                     if (showUnit > 0) {
-                        quantityText = String.format("%s %s", formatter.formatPrice(quantity), dbManager.getStringOrEmpty(lineCursor, 5));
+                        quantityText = String.format("%s %s", formatter.formatPrice(quantity), database.getStringOrEmpty(lineCursor, 5));
                     } else {
                         quantityText = formatter.formatPrice(quantity);
                     }
@@ -576,10 +576,10 @@ public class InvoiceGenerator {
                         vatText = String.format("%s%%", formatter.formatQuantity(rateSum, false));
                     }
                 }
-                lines.add(String.format("LI@#@%s@#@%s@#@%s@#@%s@#@%s@#@%s", quantityText, dbManager.getStringOrEmpty(lineCursor, 2), unitPriceText, lineTotalText,
+                lines.add(String.format("LI@#@%s@#@%s@#@%s@#@%s@#@%s@#@%s", quantityText, database.getStringOrEmpty(lineCursor, 2), unitPriceText, lineTotalText,
                         lineDiscountText, vatText));
                 storage.logDebug("SQL",
-                        String.format("LI@#@%s@#@%s@#@%s@#@%s@#@%s@#@%s", quantityText, dbManager.getStringOrEmpty(lineCursor, 2), unitPriceText, lineTotalText, lineDiscountText,
+                        String.format("LI@#@%s@#@%s@#@%s@#@%s@#@%s@#@%s", quantityText, database.getStringOrEmpty(lineCursor, 2), unitPriceText, lineTotalText, lineDiscountText,
                         vatText));
             } while (lineCursor.moveToNext());
             lineCursor.close();
@@ -705,10 +705,10 @@ public class InvoiceGenerator {
         }
         // The page count from the final pass is stored in EFNBP before the database is closed.
         String requete = String.format("UPDATE EF SET EFNBP=%d WHERE EFID=%d", nbpage, ref);
-        dbManager.executeSql(requete, false, false);
+        database.executeSql(requete, false, false);
         storage.logDebug("SQL", requete);
         if (closeDatabase) {
-            dbManager.closeDatabase();
+            database.closeDatabase();
         }
         return nbpage;
     }

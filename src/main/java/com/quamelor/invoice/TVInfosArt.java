@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * Shows one article's label, quantity, unit price, optional discount and tax choices. On confirm
- * it writes the edited values to settings and finishes with RESULT_OK.
+ * it writes the edited values to settingsHelper and finishes with RESULT_OK.
  */
 public class TVInfosArt extends RecyclerActivity
 {
@@ -84,7 +84,7 @@ public class TVInfosArt extends RecyclerActivity
         {
             // Line edit mode 300 loads the article from AR by focus id. If no row matches, label and
             // resf stay empty and pu and tva stay 0, so no tax section is built.
-            sql = String.format("SELECT ARLI, ARPU, ARTAX, ARRE FROM AR WHERE ARID=%d", settings.getFocusId());
+            sql = String.format("SELECT ARLI, ARPU, ARTAX, ARRE FROM AR WHERE ARID=%d", settingsHelper.getFocusId());
             cursor = DatabaseManager.database.rawQuery(sql, null);
             if (cursor != null && cursor.getCount() > 0)
             {
@@ -120,8 +120,8 @@ public class TVInfosArt extends RecyclerActivity
         // linePrice, label and lineTaxes slots are the ones onActionClick writes, so these round-trip.
         if (settings.getLineEditMode() == 301)
         {
-            label = settings.getLabel();
-            resf = settings.getCaption();
+            label = settingsHelper.getLabel();
+            resf = settingsHelper.getCaption();
 
             quantity = settings.getLineQuantity();
             pu = settings.getLinePrice();
@@ -279,7 +279,7 @@ public class TVInfosArt extends RecyclerActivity
         settings.setLineDiscount(intVal);
         strVal = adapter.getLabelById(2001);
         formatter.identity(strVal);
-        settings.setLabel(strVal);
+        settingsHelper.setLabel(strVal);
 
         int intTva1 = adapter.getValueById(1021);
         int intTva2 = adapter.getValueById(1022);

@@ -198,7 +198,7 @@ public class TVListeFac  extends MenuActivity {
         // reload flag is raised so the list refreshes when the editor returns.
         int nTyp = (screenType == 767) ? 3 : 1;
 
-        nId = dbManager.insertEntry(nTyp, 0);
+        nId = db.insertEntry(nTyp, 0);
 
         if (screenType == 767) {
             settings.setQuotesChanged(1);
@@ -349,7 +349,7 @@ public class TVListeFac  extends MenuActivity {
             myWhere = myWhere + String.format("AND EFTOP<>%d", 3);
         }
 
-        dbManager.openDatabase();
+        db.openDatabase();
         String szReq1 = "";
 
         // nombre de facture
@@ -357,7 +357,7 @@ public class TVListeFac  extends MenuActivity {
         // Stores the total number of EF rows (all types, archived included) as the storage level.
         // openNewInvoice and menu items 101 and 109 refuse to go on once the level is above 2,
         // unless in debug mode. For example, 3 documents give level 3, which is blocked.
-        int nCountA = dbManager.queryInt(szReq1, false, false);
+        int nCountA = db.queryInt(szReq1, false, false);
         storage.setLevel(nCountA);
 
 
@@ -373,7 +373,7 @@ public class TVListeFac  extends MenuActivity {
         if (settings.getTaxRegime() != 1) {
 
             szReq1 = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1215);
-            nPA1200 = dbManager.queryInt(szReq1, false, false);
+            nPA1200 = db.queryInt(szReq1, false, false);
 
         }
         else {
@@ -383,12 +383,12 @@ public class TVListeFac  extends MenuActivity {
         // Display summary tab
         if (screenType == 767) {
             String req = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2711);
-            nPAI2 = dbManager.queryInt(req, false, false);
+            nPAI2 = db.queryInt(req, false, false);
         }
 
         if (screenType == 768) {
             String req = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2712);
-            nPAI2 = dbManager.queryInt(req, false, false);
+            nPAI2 = db.queryInt(req, false, false);
         }
 
         // regroupement par titres
@@ -400,7 +400,7 @@ public class TVListeFac  extends MenuActivity {
             req = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1209);
         }
 
-        nPAI = dbManager.queryInt(req, false, false);
+        nPAI = db.queryInt(req, false, false);
 
         // tri
         if (screenType == 767) {
@@ -410,7 +410,7 @@ public class TVListeFac  extends MenuActivity {
             req = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1204);
         }
 
-        int nTri = dbManager.queryInt(req, false, false);
+        int nTri = db.queryInt(req, false, false);
 
         // Sort codes 1 to 7 come from PA 1203 (EFTYP 3 list) or PA 1204 (other list). The grouping
         // switch below relies on the same numbering.
@@ -473,22 +473,22 @@ public class TVListeFac  extends MenuActivity {
             do {
 
                 int nTop = 0;
-                nTop = dbManager.getIntOrZero(c, 6);
+                nTop = db.getIntOrZero(c, 6);
 
 
 
                 int nNumFet = 0;
                 int nIdF = 0;
 
-                nIdF = dbManager.getIntOrZero(c, 8);
-                nNumFet = dbManager.getIntOrZero(c, 10);
+                nIdF = db.getIntOrZero(c, 8);
+                nNumFet = db.getIntOrZero(c, 10);
                 int nTotAp = 0;
                 int nTMP  = 0;
 
                 int nTToSg = 0;
-                nTMP = dbManager.getIntOrZero(c, 5);
+                nTMP = db.getIntOrZero(c, 5);
 
-                nTToSg = dbManager.getIntOrZero(c, 15);
+                nTToSg = db.getIntOrZero(c, 15);
 
                 if (nPA1200 == 2) {
                     nTotAp = nTMP;
@@ -497,10 +497,10 @@ public class TVListeFac  extends MenuActivity {
                     nTotAp = nTToSg;
                 }
 
-                myListeItem = String.format("%s %s",dbManager.getStringOrEmpty(c, 2), dbManager.getStringOrEmpty(c, 13));
+                myListeItem = String.format("%s %s",db.getStringOrEmpty(c, 2), db.getStringOrEmpty(c, 13));
                 String szClientName = formatter.invoiceClientName(dbManager.getIntOrZero(c, 0), dbManager.getStringOrEmpty(c, 1), myListeItem);
 
-                Date myDateE = dbManager.parseDate(dbManager.getStringOrEmpty(c, 4));
+                Date myDateE = db.parseDate(db.getStringOrEmpty(c, 4));
                 String szCompl2 = storage.formatDateShort(myDateE);
 
 
@@ -516,7 +516,7 @@ public class TVListeFac  extends MenuActivity {
                 }
                 else {
 
-                    szLibelle = String.format(storage.getStringResource("FAC_affNorm"),dbManager.getStringOrEmpty(c, 9), dbManager.getIntOrZero(c, 3), szCompl2, formatter.formatCurrency(nTotAp, true));
+                    szLibelle = String.format(storage.getStringResource("FAC_affNorm"),db.getStringOrEmpty(c, 9), db.getIntOrZero(c, 3), szCompl2, formatter.formatCurrency(nTotAp, true));
 
                 }
 
@@ -554,7 +554,7 @@ public class TVListeFac  extends MenuActivity {
                     }
                 }
 
-                szLibelle2 = String.format("(%s) %s", szLibelle3, dbManager.getStringOrEmpty(c, 7));
+                szLibelle2 = String.format("(%s) %s", szLibelle3, db.getStringOrEmpty(c, 7));
 
 
                 titleGroup = "";
@@ -570,7 +570,7 @@ public class TVListeFac  extends MenuActivity {
 
                         case 1:
                         case 2:
-                            titleGroup = dbManager.getStringOrEmpty(c,12);
+                            titleGroup = db.getStringOrEmpty(c,12);
                             break;
                         case 3:
                         case 4:
@@ -585,7 +585,7 @@ public class TVListeFac  extends MenuActivity {
                 }
 
                 if (nPAI2 > 0) {
-                    dbManager.getIntOrZero(c, 14);
+                    db.getIntOrZero(c, 14);
                 }
 
 
@@ -630,7 +630,7 @@ public class TVListeFac  extends MenuActivity {
                 szReq1 = String.format("SELECT COUNT(*) FROM EF WHERE EFARC=0 AND EFTYP!=%d", 3);
             }
 
-            int nItemSansFiltre = dbManager.queryInt(szReq1, false, false);
+            int nItemSansFiltre = db.queryInt(szReq1, false, false);
 
             String szError = "";
             if (nItemSansFiltre > 0) {
@@ -675,7 +675,7 @@ public class TVListeFac  extends MenuActivity {
 
 
         }
-        dbManager.closeDatabase();
+        db.closeDatabase();
         // A blank trailing row is always added, with or without results.
         mList.add(new ReportItem("", 1999));
         return mList;
@@ -747,7 +747,7 @@ public class TVListeFac  extends MenuActivity {
             }
 
             // Any return code other than 1000 is only logged; the steps below still run.
-            int nCodeSQL = dbManager.initDatabase();
+            int nCodeSQL = db.initDatabase();
 
             if (nCodeSQL != 1000) {
                 storage.logDebug("SQL", "probleme SQL");
@@ -769,9 +769,9 @@ public class TVListeFac  extends MenuActivity {
         // document back to status 1 and removes every receipt linked through RF.
         if (pCode==10237) {
 
-            dbManager.openDatabase();
+            db.openDatabase();
             String myReq = String.format("UPDATE EF SET EFTOP=%d WHERE EFID=%d", 1, pID);
-            dbManager.executeSql(myReq, false, false);
+            db.executeSql(myReq, false, false);
 
             // recuperer les id receipt associe
             myReq = String.format("SELECT REID FROM RF WHERE EFID=%d", pID);
@@ -782,8 +782,8 @@ public class TVListeFac  extends MenuActivity {
 
                 do {
 
-                    myReq = String.format("DELETE FROM RE WHERE REID=%d", dbManager.getIntOrZero(c,0));
-                    dbManager.executeSql(myReq, false, false);
+                    myReq = String.format("DELETE FROM RE WHERE REID=%d", db.getIntOrZero(c,0));
+                    db.executeSql(myReq, false, false);
 
                 } while (c.moveToNext());
                 c.close();
@@ -796,9 +796,9 @@ public class TVListeFac  extends MenuActivity {
 
 
             myReq = String.format("DELETE FROM RF WHERE EFID=%d", pID);
-            dbManager.executeSql(myReq, false, false);
+            db.executeSql(myReq, false, false);
 
-            dbManager.closeDatabase();
+            db.closeDatabase();
 
             reloadList();
 
@@ -812,20 +812,20 @@ public class TVListeFac  extends MenuActivity {
 
             if (pendingEditId > 0) {
 
-                dbManager.openDatabase();
+                db.openDatabase();
 
                 // Returns the document to draft: status 0, number 0, empty prefix. The PA 2005
                 // value is lowered by one and the SG row of the document is dropped.
                 String szRequette = String.format("UPDATE EF SET EFTOP=%d,EFNUM=0,EFPRFIX=\"%s\" WHERE EFID=%d", 0, "", pendingEditId);
-                dbManager.executeSql(szRequette,false,false);
+                db.executeSql(szRequette,false,false);
 
                 szRequette = String.format("UPDATE PA SET PAI=PAI-1 WHERE PAID=%d",2005);
-                dbManager.executeSql(szRequette,false,false);
+                db.executeSql(szRequette,false,false);
 
                 szRequette = String.format("DELETE FROM SG WHERE EFID=%d", pendingEditId);
-                dbManager.executeSql(szRequette,false,false);
+                db.executeSql(szRequette,false,false);
 
-                dbManager.closeDatabase();
+                db.closeDatabase();
 
                 reloadList();
 
@@ -844,19 +844,19 @@ public class TVListeFac  extends MenuActivity {
 
             if (pendingEditId > 0) {
 
-                dbManager.openDatabase();
+                db.openDatabase();
 
                 // Same reset as 10226, but it lowers PA 2008 instead of PA 2005.
                 String szRequette = String.format("UPDATE EF SET EFTOP=%d,EFNUM=0,EFPRFIX=\"%s\" WHERE EFID=%d", 0, "", pendingEditId);
-                dbManager.executeSql(szRequette,false,false);
+                db.executeSql(szRequette,false,false);
 
                 szRequette = String.format("UPDATE PA SET PAI=PAI-1 WHERE PAID=%d",2008);
-                dbManager.executeSql(szRequette,false,false);
+                db.executeSql(szRequette,false,false);
 
                 szRequette = String.format("DELETE FROM SG WHERE EFID=%d", pendingEditId);
-                dbManager.executeSql(szRequette,false,false);
+                db.executeSql(szRequette,false,false);
 
-                dbManager.closeDatabase();
+                db.closeDatabase();
 
                 reloadList();
 
@@ -1158,7 +1158,7 @@ public class TVListeFac  extends MenuActivity {
         String szMess = "";
 
         // effacer les donnees
-        dbManager.openDatabase();
+        db.openDatabase();
 
         // Picks the most recent numbered EFTYP 3 document by date, then by number. Only when its
         // status is 1 is a reset offered; for any other status only a message is shown.
@@ -1168,16 +1168,16 @@ public class TVListeFac  extends MenuActivity {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
 
-            nTop = dbManager.getIntOrZero(c, 0);
-            nNumber = dbManager.getIntOrZero(c, 1);
-            szLast = dbManager.getStringOrEmpty(c, 2);
-            nLastId = dbManager.getIntOrZero(c, 3);
+            nTop = db.getIntOrZero(c, 0);
+            nNumber = db.getIntOrZero(c, 1);
+            szLast = db.getStringOrEmpty(c, 2);
+            nLastId = db.getIntOrZero(c, 3);
 
             oFound = true;
             c.close();
         }
 
-        dbManager.closeDatabase();
+        db.closeDatabase();
 
         if (oFound == false) {
             szMess = storage.getStringResource("FAC_dvgestniet");
@@ -1272,7 +1272,7 @@ public class TVListeFac  extends MenuActivity {
         int nTxt3Po = 0;
         int nTxt3Ba = 0;
 
-        dbManager.openDatabase();
+        db.openDatabase();
 
         // The 22 selected columns, the 22 reads below and the INSERT column list are matched by
         // position, not by variable name: nMtFremb holds EFMTFREMB, nMtHNet holds EFMTHNET and
@@ -1288,11 +1288,11 @@ public class TVListeFac  extends MenuActivity {
 
             oFound = true;
 
-            nClientId = dbManager.getIntOrZero(c, 0);
-            nCre = dbManager.getIntOrZero(c, 1);
+            nClientId = db.getIntOrZero(c, 0);
+            nCre = db.getIntOrZero(c, 1);
             nMth = dbManager.getIntOrZero(c, 2);
-            szTitle = dbManager.getStringOrEmpty(c, 3);
-            nTyp = dbManager.getIntOrZero(c, 4);
+            szTitle = db.getStringOrEmpty(c, 3);
+            nTyp = db.getIntOrZero(c, 4);
             nPouRem = dbManager.getIntOrZero(c, 5);
             nMtRem = dbManager.getIntOrZero(c, 6);
             nMtEsc = dbManager.getIntOrZero(c, 7);
@@ -1314,7 +1314,7 @@ public class TVListeFac  extends MenuActivity {
         }
 
         if (!oFound) {
-            dbManager.closeDatabase();
+            db.closeDatabase();
             return 0;
         }
 
@@ -1327,8 +1327,8 @@ public class TVListeFac  extends MenuActivity {
         String szDate1 = "";
         String szDate2 = "";
 
-        szDate1 = dbManager.formatDate(myNow);
-        szDate2 = dbManager.formatDate(myDueDate);
+        szDate1 = db.formatDate(myNow);
+        szDate2 = db.formatDate(myDueDate);
 
         int nVirgin = 0;
         // A transaction copy always gets EFTYP 1, whatever the source type. A plain duplicate
@@ -1336,7 +1336,7 @@ public class TVListeFac  extends MenuActivity {
         int nUsedType = nTyp;
         if (pTransaction) nUsedType = 1;
 
-        String szTitleSql = dbManager.escapeText(szTitle);
+        String szTitleSql = db.escapeText(szTitle);
         formatter.identity(szTitleSql);
 
         int nId = 0;
@@ -1350,15 +1350,15 @@ public class TVListeFac  extends MenuActivity {
                         "(\"%s\",%d,%d,\"%s\",%d,\"%s\",%d,%d,%d,\"%s\",%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d)",
                 szDate1,nClientId,nCre,szDate2,nVirgin,"",nVirgin,nVirgin,nMth,szTitleSql,nUsedType,nPouRem,nMtRem
                 ,nMtEsc,nMtFrPo,nMtFremb,nMtHNet,nMtTx,nMtNetAp,nTxt1Po,nTxt1Ba,nTxt1Mt,nTxt2Po,nTxt2Ba,nTxt2Mt,nTxt3Po,nTxt3Ba,nTxt3Mt);
-        dbManager.executeSql(szReq, false, false);
+        db.executeSql(szReq, false, false);
 
         // Read LAST_INSERT_ROWID straight after the EF insert and before any DF insert. Each
         // insert on the connection replaces this value, so reading it later would give a line id
         // instead of the new document id. A 0 here means no usable id, and the copy stops.
-        nId = dbManager.queryInt("SELECT LAST_INSERT_ROWID();", false, false);
+        nId = db.queryInt("SELECT LAST_INSERT_ROWID();", false, false);
 
         if (nId==0) {
-            dbManager.closeDatabase();
+            db.closeDatabase();
             return 0;
         }
 
@@ -1378,20 +1378,20 @@ public class TVListeFac  extends MenuActivity {
             do {
                 nMtTx = dbManager.getIntOrZero(c, 0);
                 nTxt1Po = dbManager.getIntOrZero(c, 1);
-                String szLine = dbManager.getStringOrEmpty(c, 2);
+                String szLine = db.getStringOrEmpty(c, 2);
                 nMtHNet = dbManager.getIntOrZero(c, 3);
                 nMtNetAp = dbManager.getIntOrZero(c, 4);
                 nMtFrPo = dbManager.getIntOrZero(c, 5);
                 nTxt1Ba = dbManager.getIntOrZero(c, 6);
 
-                String szLineSql = dbManager.escapeText(szLine);
+                String szLineSql = db.escapeText(szLine);
                 formatter.identity(szLineSql);
 
                 szReq = String.format(
                 "INSERT INTO DF (EFID,DFRA,ARID,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES " +
                         "(%d,%d,%d,\"%s\",%d,%d,%d,%d)",nId, nMtTx,nTxt1Po,szLineSql,nMtHNet,nMtNetAp,nMtFrPo,nTxt1Ba);
 
-                dbManager.executeSql(szReq, false, false);
+                db.executeSql(szReq, false, false);
 
             } while (c.moveToNext());
             c.close();
@@ -1401,11 +1401,11 @@ public class TVListeFac  extends MenuActivity {
         // Callers treat a 0 result as failure, so a source with no DF lines counts as a failed
         // copy.
         if (oFound!=true) {
-            dbManager.closeDatabase();
+            db.closeDatabase();
             return 0;
         }
 
-        dbManager.closeDatabase();
+        db.closeDatabase();
 
         // These settings work as "reload needed" flags. onActivityResult reloads the 768 list when
         // InvoicesChanged > 0 and the 767 list when QuotesChanged > 0. A transaction copy made from 767 is
@@ -1440,7 +1440,7 @@ public class TVListeFac  extends MenuActivity {
     public void createReceipt(int pId, org.joda.time.DateTime pDate) {
         // Only documents found by id are changed. If pId matches no EF row, nothing is inserted,
         // but InvoicesChanged is still raised below.
-        String szDate1 = dbManager.formatDateTime(pDate);
+        String szDate1 = db.formatDateTime(pDate);
 
         int nFTTX = 0;
         int nWhe = 0;
@@ -1450,7 +1450,7 @@ public class TVListeFac  extends MenuActivity {
 
         String szReq = "";
 
-        dbManager.openDatabase();
+        db.openDatabase();
 
         szReq = String.format("SELECT EF.EFMTHNET,EF.CLID, EF.EFTYP FROM EF WHERE EF.EFID=%d", pId);
 
@@ -1460,9 +1460,9 @@ public class TVListeFac  extends MenuActivity {
 
             oFound = true;
 
-            nFTTX = dbManager.getIntOrZero(c, 0);
-            nWhe = dbManager.getIntOrZero(c, 1);
-            nPlus = dbManager.getIntOrZero(c, 2);
+            nFTTX = db.getIntOrZero(c, 0);
+            nWhe = db.getIntOrZero(c, 1);
+            nPlus = db.getIntOrZero(c, 2);
             c.close();
         }
 
@@ -1479,33 +1479,33 @@ public class TVListeFac  extends MenuActivity {
                             "(%d,%d,\"%s\",%d)",nFTTX,1,szDate1,nWhe);
             storage.logDebug("bis <<rgl:%s>>", szReq);
 
-            dbManager.executeSql(szReq, false, false);
+            db.executeSql(szReq, false, false);
 
 
             // Taken right after the RE insert. The RF insert further down would otherwise replace
             // it with the RF row id, and RF.REID would point to the wrong receipt.
             szReq = String.format("SELECT LAST_INSERT_ROWID();");
 
-            nIdF = dbManager.queryInt(szReq, false, false);
+            nIdF = db.queryInt(szReq, false, false);
 
 
             // Status 3 marks the document as settled. confirmCloseInvoice (menu 106) is the way
             // back to status 1.
             szReq = String.format("UPDATE EF SET EFTOP=%d WHERE EFID=%d",3 ,pId);
 
-            dbManager.executeSql(szReq, false, false);
+            db.executeSql(szReq, false, false);
 
 
             // ajoute le reglement
             szReq = String.format("INSERT INTO RF (REID,EFID,REMTH) VALUES (%d,%d,%d)",nIdF,pId,nFTTX);
-            dbManager.executeSql(szReq, false, false);
+            db.executeSql(szReq, false, false);
 
 
 
 
         }
 
-        dbManager.closeDatabase();
+        db.closeDatabase();
 
         settings.setInvoicesChanged( 1);
     }
@@ -1527,7 +1527,7 @@ public class TVListeFac  extends MenuActivity {
         // this method.
         int nId = emailDocumentId;
 
-        dbManager.openDatabase();
+        db.openDatabase();
 
         String szReq = String.format("SELECT CL.CLNO, EF.EFDA, EF.EFMTNETAP, EF.EFTIT, EF.CLID, EF.EFDAE, EF.EFNUM, EF.EFPRFIX, CL.CLEM, EF.EFTYP, CL.CLCIV FROM EF LEFT JOIN CL ON(CL.CLID=EF.CLID) WHERE EFID=%d", nId);
 
@@ -1553,21 +1553,21 @@ public class TVListeFac  extends MenuActivity {
             // where "$" reads as a group and "\" as an escape. The number is quoted there, as it
             // also names the PDF copy.
             clientName = java.util.regex.Matcher.quoteReplacement(dbManager.getStringOrEmpty(c, 0));
-            devisNumber = String.format("%s%d",dbManager.getStringOrEmpty(c, 7), dbManager.getIntOrZero(c, 6));
+            devisNumber = String.format("%s%d",db.getStringOrEmpty(c, 7), db.getIntOrZero(c, 6));
             titreDevis = java.util.regex.Matcher.quoteReplacement(dbManager.getStringOrEmpty(c, 3));
 
 
-            int montant = dbManager.getIntOrZero(c, 2);
+            int montant = db.getIntOrZero(c, 2);
             mtnettc = java.util.regex.Matcher.quoteReplacement(formatter.formatCurrency(montant, true));
 
             Date myDate = dbManager.parseDate(dbManager.getStringOrEmpty(c, 1)); // efda
 
 
             dateDevis = storage.formatDateShort(myDate);
-            clientEmail = dbManager.getStringOrEmpty(c, 8);
-            quoteType = dbManager.getIntOrZero(c, 9);
+            clientEmail = db.getStringOrEmpty(c, 8);
+            quoteType = db.getIntOrZero(c, 9);
 
-            clientCiv = formatter.civilStatusLabel(dbManager.getIntOrZero(c, 10));
+            clientCiv = formatter.civilStatusLabel(db.getIntOrZero(c, 10));
             c.close();
 
         }
@@ -1599,19 +1599,19 @@ public class TVListeFac  extends MenuActivity {
         }
 
         String szReq1 = String.format("SELECT PAT FROM PA WHERE PAID=%d", nPRog1);
-        recepName = dbManager.queryString(szReq1, false, false);
+        recepName = db.queryString(szReq1, false, false);
 
         szReq1 = String.format("SELECT PAT FROM PA WHERE PAID=%d", nPRog2);
-        ccName = dbManager.queryString(szReq1, false, false);
+        ccName = db.queryString(szReq1, false, false);
 
         szReq1 = String.format("SELECT PAT FROM PA WHERE PAID=%d", nPRog3);
-        ccName2 = dbManager.queryString(szReq1, false, false);
+        ccName2 = db.queryString(szReq1, false, false);
 
         szReq1 = String.format("SELECT PAT FROM PA WHERE PAID=%d", nPRog4);
-        bccName = dbManager.queryString(szReq1, false, false);
+        bccName = db.queryString(szReq1, false, false);
 
 
-        dbManager.closeDatabase();
+        db.closeDatabase();
 
 
         String szEmailText = "";
@@ -1760,7 +1760,7 @@ public class TVListeFac  extends MenuActivity {
         String szMess = "";
 
         // effacer les donnees
-        dbManager.openDatabase();
+        db.openDatabase();
 
         // Same search as checkAnnualClosing, but over every type except 3.
         String req = String.format("SELECT EFTOP,EFNUM,EFPRFIX,EFID FROM EF WHERE EFTYP <>%d AND EFTOP>%d ORDER BY EFDA DESC, EFNUM DESC LIMIT 1",3,0);
@@ -1769,16 +1769,16 @@ public class TVListeFac  extends MenuActivity {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
 
-            nTop = dbManager.getIntOrZero(c,0);
-            nNumber = dbManager.getIntOrZero(c,1);
-            szLast = dbManager.getStringOrEmpty(c,2);
-            nLastId = dbManager.getIntOrZero(c,3);
+            nTop = db.getIntOrZero(c,0);
+            nNumber = db.getIntOrZero(c,1);
+            szLast = db.getStringOrEmpty(c,2);
+            nLastId = db.getIntOrZero(c,3);
 
             oFound = true;
             c.close();
         }
 
-        dbManager.closeDatabase();
+        db.closeDatabase();
 
 
 
@@ -2104,9 +2104,9 @@ public class TVListeFac  extends MenuActivity {
         storage.playAlert(1063);
 
         String szReq = String.format("SELECT EF.EFDA FROM EF WHERE EF.EFID=%d", pId);
-        String szDate = dbManager.queryString(szReq, true, true);
+        String szDate = db.queryString(szReq, true, true);
 
-        showDatePicker(dbManager.parseDate(szDate), pId);
+        showDatePicker(db.parseDate(szDate), pId);
     }
 
 
@@ -2191,15 +2191,15 @@ public class TVListeFac  extends MenuActivity {
             return;
         }
 
-        dbManager.openDatabase();
+        db.openDatabase();
 
         String szReq = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2501);
-        int nMode = dbManager.queryInt(szReq, false, false);
+        int nMode = db.queryInt(szReq, false, false);
 
         szReq = String.format("SELECT COUNT(*) FROM GD");
-        int nCount = dbManager.queryInt(szReq, false, false);
+        int nCount = db.queryInt(szReq, false, false);
 
-        dbManager.closeDatabase();
+        db.closeDatabase();
 
         // When GD has rows and feature 1144 is on, PA 2501 modes 34 or 36 (on 767) and 34 or 35
         // (on 768) send the request to openDocumentStore instead of email.
@@ -2235,7 +2235,7 @@ public class TVListeFac  extends MenuActivity {
             return;
         }
 
-        dbManager.openDatabase();
+        db.openDatabase();
 
         String szReq = String.format("SELECT EFNUM, EFPRFIX, EFTYP FROM EF WHERE EFID=%d", pId);
 
@@ -2247,8 +2247,8 @@ public class TVListeFac  extends MenuActivity {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
 
-            szNumber = String.format("%s%d", dbManager.getStringOrEmpty(c, 1), dbManager.getIntOrZero(c, 0));
-            nType = dbManager.getIntOrZero(c, 2);
+            szNumber = String.format("%s%d", db.getStringOrEmpty(c, 1), db.getIntOrZero(c, 0));
+            nType = db.getIntOrZero(c, 2);
             c.close();
         }
         else {
@@ -2256,7 +2256,7 @@ public class TVListeFac  extends MenuActivity {
             nType = 0;
         }
 
-        dbManager.closeDatabase();
+        db.closeDatabase();
 
         storage.getPdfPath(pId);
 
@@ -2279,7 +2279,7 @@ public class TVListeFac  extends MenuActivity {
     public void setInvoiceStatus(int pId, int pTop) {
 
         String szReq = String.format("UPDATE EF SET EFTOP=%d WHERE EFID=%d", pTop, pId);
-        dbManager.executeSql(szReq, true, true);
+        db.executeSql(szReq, true, true);
 
         reloadList();
     }
@@ -2295,7 +2295,7 @@ public class TVListeFac  extends MenuActivity {
             new InvoiceGenerator().generateDocument(pId, true);
         }
 
-        dbManager.openDatabase();
+        db.openDatabase();
 
         int nType = 0;
 
@@ -2308,15 +2308,15 @@ public class TVListeFac  extends MenuActivity {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
 
-            szNumber = String.format("%s%d", dbManager.getStringOrEmpty(c, 1), dbManager.getIntOrZero(c, 0));
-            nType = dbManager.getIntOrZero(c, 2);
+            szNumber = String.format("%s%d", db.getStringOrEmpty(c, 1), db.getIntOrZero(c, 0));
+            nType = db.getIntOrZero(c, 2);
             c.close();
         }
         else {
             szNumber = "";
         }
 
-        dbManager.closeDatabase();
+        db.closeDatabase();
 
         String szSource = storage.getPdfPath(pId);
         String szDocName = formatter.emailSubject(nType, szNumber);
@@ -2377,7 +2377,7 @@ public class TVListeFac  extends MenuActivity {
 
         String szPageFile = storage.getDocImagePath(pId, 0);
 
-        dbManager.openDatabase();
+        db.openDatabase();
 
         int nPages;
 
@@ -2385,7 +2385,7 @@ public class TVListeFac  extends MenuActivity {
         // exist. Otherwise the document is generated again and its returned page count is used.
         if (storage.fileExists(szPdfFile) && storage.fileExists(szPageFile)) {
             String szReq = String.format("SELECT EFNBP FROM EF WHERE EFID=%d", pId);
-            nPages = dbManager.queryInt(szReq, false, false);
+            nPages = db.queryInt(szReq, false, false);
         }
         else {
             storage.logDebug("SQL", "exist pas");
@@ -2393,9 +2393,9 @@ public class TVListeFac  extends MenuActivity {
         }
 
         String szReq = String.format("SELECT EFTYP FROM EF WHERE EFID=%d", pId);
-        int nType = dbManager.queryInt(szReq, false, false);
+        int nType = db.queryInt(szReq, false, false);
 
-        dbManager.closeDatabase();
+        db.closeDatabase();
 
         String szTitle;
 
@@ -2412,7 +2412,7 @@ public class TVListeFac  extends MenuActivity {
 
         if (features.isFeatureEnabled(1144)) {
             String szReq2 = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2710);
-            int nMode = dbManager.queryInt(szReq2, true, true);
+            int nMode = db.queryInt(szReq2, true, true);
 
             if ((screenType == 768) && (nMode != 34)) {
                 // aucun traitement
@@ -2764,7 +2764,7 @@ public class TVListeFac  extends MenuActivity {
         String szText = "";
 
         // recuper l'annee
-        dbManager.openDatabase();
+        db.openDatabase();
 
         String szRequest1 = String.format("SELECT DISTINCT strftime('%%Y',EFDA) as YEAR FROM EF ORDER BY YEAR ASC");
 
@@ -2777,7 +2777,7 @@ public class TVListeFac  extends MenuActivity {
 
             do {
 
-                String myYearValAcc2 = dbManager.getStringOrEmpty(xc, 0);
+                String myYearValAcc2 = db.getStringOrEmpty(xc, 0);
 
 
                 storage.logDebug("SQL", String.format("val %s", myYearValAcc2));
@@ -2792,7 +2792,7 @@ public class TVListeFac  extends MenuActivity {
             // distinct years give 3 entries, and the year slider's maximum becomes 2.
             nCount2 = nInd2 + 1;
         }
-        dbManager.closeDatabase();
+        db.closeDatabase();
 
 
         storage.logDebug("SQL", String.format("nbp1 %d", nCount2));

@@ -61,7 +61,7 @@ public class TVModiFac extends RecyclerActivity {
 
     @Override
     public void onBackClick() {
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
         listAdapter.clearEditFocus();
         finishWithResult();
     }
@@ -141,29 +141,29 @@ public class TVModiFac extends RecyclerActivity {
 
     public void confirmDelete() {
         // demander si utilisateur veut vraiment supprimer
-        storage.playAlert(1063);
+        appHelper.playAlert(1063);
         String message = "";
         switch (docType) {
             case 1:
-                message = storage.getStringResource("FAC_effdef");
+                message = appHelper.getStringResource("FAC_effdef");
                 break;
             case 2:
-                message = storage.getStringResource("FAC_effdefAv");
+                message = appHelper.getStringResource("FAC_effdefAv");
                 break;
             case 3:
-                message = storage.getStringResource("FAC_effdefDev");
+                message = appHelper.getStringResource("FAC_effdefDev");
                 break;
             case 4:
                 break;
         }
         final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 applyConfirmed(10218, "");
             }
         });
-        builder.setNegativeButton(storage.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(appHelper.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
@@ -175,14 +175,14 @@ public class TVModiFac extends RecyclerActivity {
         // Deleting removes the header, all its lines and the generated PDF file. The list of
         // quotes or invoices is then flagged as changed.
         if(typeAction == 10218) {
-            dbManager.openDatabase();
+            prefsStore.openDatabase();
             String rsql = String.format("DELETE FROM EF WHERE EFID=%d", docId);
-            dbManager.executeSql(rsql,false, false);
+            prefsStore.executeSql(rsql,false, false);
             rsql = String.format("DELETE FROM DF WHERE EFID=%d", docId);
-            dbManager.executeSql(rsql,false, false);
-            dbManager.closeDatabase();
-            String monFichier = storage.getPdfPath(docId);
-            storage.deleteFile(monFichier);
+            prefsStore.executeSql(rsql,false, false);
+            prefsStore.closeDatabase();
+            String monFichier = appHelper.getPdfPath(docId);
+            appHelper.deleteFile(monFichier);
             if(docType==3) {
                 settings.setQuotesChanged(1);
             } else {
@@ -196,7 +196,7 @@ public class TVModiFac extends RecyclerActivity {
         // number is given out once. Quotes use PA 2007/2008, other types PA 2004/2005.
         if(typeAction == 10219)
         {
-            dbManager.openDatabase();
+            prefsStore.openDatabase();
             String rsql = "";
             String prefix = "";
             int num = 0;
@@ -204,19 +204,19 @@ public class TVModiFac extends RecyclerActivity {
                 prefix = getStringOption(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2007));
                 num = getIntOption(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2008));
                 rsql = String.format("UPDATE EF SET EFTOP=%d,EFNUM=%d,EFPRFIX=\"%s\" WHERE EFID=%d", 1, num, prefix, docId);
-                dbManager.executeSql(rsql, false, false);
+                prefsStore.executeSql(rsql, false, false);
                 rsql = String.format("UPDATE PA SET PAI=PAI+1 WHERE PAID=%d", 2008);
             } else {
                 prefix = getStringOption(String.format("SELECT PAT FROM PA WHERE PAID = %d", 2004));
                 num = getIntOption(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2005));
                 rsql = String.format("UPDATE EF SET EFTOP=%d,EFNUM=%d,EFPRFIX=\"%s\" WHERE EFID=%d", 1, num, prefix, docId);
-                dbManager.executeSql(rsql, false, false);
+                prefsStore.executeSql(rsql, false, false);
                 rsql = String.format("UPDATE PA SET PAI=PAI+1 WHERE PAID=%d", 2005);
             }
             // The counter update is built in either branch and runs here, after the document row
             // has been written with the old value.
-            dbManager.executeSql(rsql,false, false);
-            dbManager.closeDatabase();
+            prefsStore.executeSql(rsql,false, false);
+            prefsStore.closeDatabase();
             // The PDF is generated after the database is closed, from the now-numbered row.
             InvoiceGenerator generator = new InvoiceGenerator();
             generator.generateDocument(docId, true);
@@ -234,10 +234,10 @@ public class TVModiFac extends RecyclerActivity {
      * reads the counter again when the user confirms.
      */
     public void confirmValidation() {
-        storage.playAlert(1063);
+        appHelper.playAlert(1063);
         if( !validateDocument()) return;
 
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
         String rsql;
         String numQuery;
         String prefix;
@@ -254,24 +254,24 @@ public class TVModiFac extends RecyclerActivity {
         }
         num = getIntOption(numQuery);
         rsql = String.format("SELECT EFDA FROM EF WHERE EFID=%d", docId);
-        efdat = dbManager.queryString(rsql,false, false);
-        dbManager.closeDatabase();
+        efdat = prefsStore.queryString(rsql,false, false);
+        prefsStore.closeDatabase();
         switch (docType) {
             case 1:
-                message = storage.getStringResource("FAC_cconfval");
+                message = appHelper.getStringResource("FAC_cconfval");
                 break;
             case 2:
-                message = storage.getStringResource("FAC_cconfvalAv");
+                message = appHelper.getStringResource("FAC_cconfvalAv");
                 break;
             case 3:
-                message = storage.getStringResource("FAC_cconfvalDev");
+                message = appHelper.getStringResource("FAC_cconfvalDev");
                 break;
             case 4:
                 break;
         }
 
-        Date dateEfdat = dbManager.parseDate(efdat);
-        String dateEfstr = storage.formatDateShort(dateEfdat);
+        Date dateEfdat = prefsStore.parseDate(efdat);
+        String dateEfstr = appHelper.formatDateShort(dateEfdat);
         // Prefix and counter are joined as they are: prefix "F" and counter 12 give "F12". The
         // confirmation text takes the number first and the date second.
         String lnum = String.format("%s%d", prefix, num);
@@ -280,12 +280,12 @@ public class TVModiFac extends RecyclerActivity {
         final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setMessage(message);
 
-        builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 applyConfirmed(10219, "");
             }
         });
-        builder.setNegativeButton(storage.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(appHelper.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
@@ -297,15 +297,15 @@ public class TVModiFac extends RecyclerActivity {
      * generation.
      */
     public void printDocument() {
-        storage.playAlert(1063);
+        appHelper.playAlert(1063);
         if( !validateDocument()) return;
         InvoiceGenerator generator = new InvoiceGenerator();
         int nbpages = generator.generateDocument(docId, true);
-        String monFichier = storage.getPdfPath(docId);
-        storage.logDebug("%s", monFichier);
-        if (storage.fileExists(monFichier)) {
+        String monFichier = appHelper.getPdfPath(docId);
+        appHelper.logDebug("%s", monFichier);
+        if (appHelper.fileExists(monFichier)) {
             Intent unIntent = new Intent(this, affPDF.class);
-            unIntent.putExtra("titre", storage.getStringResource("FAC_prev"));
+            unIntent.putExtra("titre", appHelper.getStringResource("FAC_prev"));
             unIntent.putExtra("p_tdoc", 100);
             unIntent.putExtra("p_clef", docId);
             unIntent.putExtra("p_nbp", nbpages);
@@ -320,7 +320,7 @@ public class TVModiFac extends RecyclerActivity {
      * toast.
      */
     public boolean validateDocument() {
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
         int num = 0;
         String rsql;
         int efclid=0;
@@ -340,23 +340,23 @@ public class TVModiFac extends RecyclerActivity {
         Cursor c = DatabaseManager.database.rawQuery(rsql, null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
-            efclid = dbManager.getIntOrZero(c, 0);
-            ef_efmtnetap = dbManager.getIntOrZero(c, 1);
-            efeftit=dbManager.getStringOrEmpty(c, 2);
-            efdat = dbManager.getStringOrEmpty(c,3);
+            efclid = prefsStore.getIntOrZero(c, 0);
+            ef_efmtnetap = prefsStore.getIntOrZero(c, 1);
+            efeftit=prefsStore.getStringOrEmpty(c, 2);
+            efdat = prefsStore.getStringOrEmpty(c,3);
             c.close();
         }
-        efdate = dbManager.parseDate(efdat);
-        storage.logDebug("SQL", String.format("date fac à valider : %s", efdat));
+        efdate = prefsStore.parseDate(efdat);
+        appHelper.logDebug("SQL", String.format("date fac à valider : %s", efdat));
         rsql = String.format("SELECT COUNT(*) FROM DF WHERE EFID=%d", docId);
-        detailcount = dbManager.queryInt(rsql,false, false);
+        detailcount = prefsStore.queryInt(rsql,false, false);
         rsql = String.format("SELECT DFLI FROM DF WHERE EFID=%d", docId);
         c = DatabaseManager.database.rawQuery(rsql, null);
         libvide=false;
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             do {
-                String description = dbManager.getStringOrEmpty(c, 0);
+                String description = prefsStore.getStringOrEmpty(c, 0);
                 if("".equals(description)) libvide = true;
             } while (c.moveToNext());
         }
@@ -379,7 +379,7 @@ public class TVModiFac extends RecyclerActivity {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             do {
-                int panpanid = dbManager.getIntOrZero(c, 1);
+                int panpanid = prefsStore.getIntOrZero(c, 1);
                 if(panpanid==1001&&settings.getTaxRegime()==1)dftot1=true;
                 if(panpanid==1002&&settings.getTaxRegime()!=1)dftot1=true;
                 if(panpanid==1003)dftot3=true;
@@ -393,126 +393,126 @@ public class TVModiFac extends RecyclerActivity {
         // number. With none, the floor is 2005-01-01.
         if (docType != 3) {
             rsql = String.format("SELECT COUNT(*) FROM EF WHERE EFTYP <>%d AND EFTOP>%d ", 3, 0);
-            int nbf = dbManager.queryInt(rsql,false, false);
+            int nbf = prefsStore.queryInt(rsql,false, false);
             if (nbf > 0) {
                 rsql = String.format("SELECT EFDA FROM EF WHERE EFTYP <>%d AND EFTOP>%d ORDER BY EFDA DESC, EFNUM DESC LIMIT 1", 3, 0);
-                String der = dbManager.queryString(rsql,false, false);
-                storage.logDebug("SQL", String.format("der date fac : %s", der));
-                derMax = dbManager.parseDate(der);
+                String der = prefsStore.queryString(rsql,false, false);
+                appHelper.logDebug("SQL", String.format("der date fac : %s", der));
+                derMax = prefsStore.parseDate(der);
             } else {
                 derMax = formatter.createDate(2005, 1, 1);
-                storage.logDebug("SQL", "aucune der date fac");
+                appHelper.logDebug("SQL", "aucune der date fac");
             }
         }
         if (docType == 3) {
             rsql = String.format("SELECT COUNT(*) FROM EF WHERE EFTYP=%d AND EFTOP>%d ", 3, 0);
-            int nbf = dbManager.queryInt(rsql,false, false);
-            storage.logDebug("SQL", String.format("nb de devis sel %d", nbf));
+            int nbf = prefsStore.queryInt(rsql,false, false);
+            appHelper.logDebug("SQL", String.format("nb de devis sel %d", nbf));
             if (nbf > 0) {
                 rsql = String.format("SELECT EFDA FROM EF WHERE EFTYP =%d AND EFTOP>%d ORDER BY EFDA DESC, EFNUM DESC LIMIT 1", 3, 0);
-                String der = dbManager.queryString(rsql,false, false);
-                storage.logDebug("SQL", String.format("der date dev : %s", der));
-                derMax = dbManager.parseDate(der);
+                String der = prefsStore.queryString(rsql,false, false);
+                appHelper.logDebug("SQL", String.format("der date dev : %s", der));
+                derMax = prefsStore.parseDate(der);
             } else {
                 derMax = formatter.createDate(2005, 1, 1);
-                storage.logDebug("SQL", "aucune der date dev");
+                appHelper.logDebug("SQL", "aucune der date dev");
             }
         }
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
 
         if (efclid == 0) {
             String message = "";
             switch (docType) {
                 case 1:
-                    message = storage.getStringResource("FAC_saicli");
+                    message = appHelper.getStringResource("FAC_saicli");
                     break;
                 case 2:
-                    message = storage.getStringResource("FAC_saicliAv");
+                    message = appHelper.getStringResource("FAC_saicliAv");
                     break;
                 case 3:
-                    message = storage.getStringResource("FAC_saicliDev");
+                    message = appHelper.getStringResource("FAC_saicliDev");
                     break;
                 case 4:
                     break;
             }
-            storage.showShortToast(message);
+            appHelper.showShortToast(message);
             return false;
         }
         if (detailcount == 0) {
             String message = "";
             switch (docType) {
                 case 1:
-                    message = storage.getStringResource("FAC_nodet");
+                    message = appHelper.getStringResource("FAC_nodet");
                     break;
                 case 2:
-                    message = storage.getStringResource("FAC_nodetAv");
+                    message = appHelper.getStringResource("FAC_nodetAv");
                     break;
                 case 3:
-                    message = storage.getStringResource("FAC_nodetDev");
+                    message = appHelper.getStringResource("FAC_nodetDev");
                     break;
                 case 4:
                     break;
             }
-            storage.showShortToast(message);
+            appHelper.showShortToast(message);
             return false;
         }
         // A total net payable of zero or less blocks validation and printing.
         if (ef_efmtnetap == 0 || ef_efmtnetap < 0) {
-            storage.showShortToast(storage.getStringResource("FAC_pbmt"));
+            appHelper.showShortToast(appHelper.getStringResource("FAC_pbmt"));
             return false;
         }
         // The document is rejected when compareDates returns 2 for the floor date and its own
         // date.
         if (formatter.compareDates(derMax, efdate) == 2) {
             String errdat = "";
-            if (docType == 3) errdat = String.format(storage.getStringResource("FAC_pbdatd"), storage.formatDateShort(derMax));
-            if (docType != 3) errdat = String.format(storage.getStringResource("FAC_pbdatf"), storage.formatDateShort(derMax));
-            storage.showShortToast(errdat);
+            if (docType == 3) errdat = String.format(appHelper.getStringResource("FAC_pbdatd"), appHelper.formatDateShort(derMax));
+            if (docType != 3) errdat = String.format(appHelper.getStringResource("FAC_pbdatf"), appHelper.formatDateShort(derMax));
+            appHelper.showShortToast(errdat);
             return false;
         }
         if (libvide) {
-            storage.showShortToast(storage.getStringResource("FAC_libdetvide"));
+            appHelper.showShortToast(appHelper.getStringResource("FAC_libdetvide"));
             return false;
         }
         if (docType == 3 && num > 0 && "".equals(efeftit)) {
-            storage.showShortToast(storage.getStringResource("FAC_titoblid"));
+            appHelper.showShortToast(appHelper.getStringResource("FAC_titoblid"));
             return false;
         }
         if (docType != 3 && num > 0 && "".equals(efeftit)) {
-            storage.showShortToast(storage.getStringResource("FAC_titobli"));
+            appHelper.showShortToast(appHelper.getStringResource("FAC_titobli"));
             return false;
         }
         if (totalremplis == false) {
-            storage.showShortToast(storage.getStringResource("PRMENT_verif"));
+            appHelper.showShortToast(appHelper.getStringResource("PRMENT_verif"));
             return false;
         }
         if( !(dftot1 && dftot3 && dftot4) ){
             if(settings.getTaxRegime()==1) storage.showLongToast(storage.getStringResource("PRMENT_min_notax"));
-            else storage.showLongToast(storage.getStringResource("PRMENT_min_yestax"));
+            else appHelper.showLongToast(appHelper.getStringResource("PRMENT_min_yestax"));
             return false;
         }
         return true;
     }
 
     void startDrag() {
-        storage.playAlert(1063);
+        appHelper.playAlert(1063);
         dragging = true;
         refreshList();
-        storage.logDebug("SQL", "AVANT DRAG DROP");
+        appHelper.logDebug("SQL", "AVANT DRAG DROP");
     }
 
     /**
      * Leaves the add phase or the drag phase. Ranks are written only when leaving a drag.
      */
     void endDrag() {
-        storage.playAlert(1063);
+        appHelper.playAlert(1063);
         if (pendingAdd) {
             pendingAdd = false;
             refreshList();
         }
         if (dragging) {
             dragging = false;
-            storage.logDebug("SQL", "APRES DRAG DROP");
+            appHelper.logDebug("SQL", "APRES DRAG DROP");
 
             // Lines are renumbered 10, 20, 30… in the displayed order. Only detail rows (type
             // 1005) take part, and their flag holds the DFID. Header and total rows are skipped
@@ -521,7 +521,7 @@ public class TVModiFac extends RecyclerActivity {
                 // renumérotation des lignes dans l'ordre affiché
                 int i = 10;
                 String rsql;
-                dbManager.openDatabase();
+                prefsStore.openDatabase();
                 if (items.size() > 0) {
                     for (int k = 0; k < items.size(); k++) {
                         ReportItem dt = items.get(k);
@@ -529,11 +529,11 @@ public class TVModiFac extends RecyclerActivity {
                             int efdfid = dt.getFlag();
                             rsql = String.format("UPDATE DF SET DFRA=%d WHERE DFID=%d", i, efdfid);
                             i = i + 10;
-                            dbManager.executeSql(rsql, false, false);
+                            prefsStore.executeSql(rsql, false, false);
                         }
                     }
                 }
-                dbManager.closeDatabase();
+                prefsStore.closeDatabase();
             }
             refreshList();
         }
@@ -561,13 +561,13 @@ public class TVModiFac extends RecyclerActivity {
             int newVal = item.toggleFlag();
             listAdapter.notifyItemChanged(position);
             if (typeEcran == 1013) { // afficher l'adresse de facturation
-                storage.playAlert(1063);
+                appHelper.playAlert(1063);
                 routeUpdate(typeEcran, String.format("%d", newVal));
             }
         }
 
         if (typeligne == 2) {
-            storage.playAlert(1063);
+            appHelper.playAlert(1063);
             if (typeEcran == 1001) { // Choisir un client
                 openClientPicker();
             }
@@ -585,10 +585,10 @@ public class TVModiFac extends RecyclerActivity {
                 openLineEditor(idEcran);
             }
             if (typeEcran == 1011) { // Frais de port
-                showNumberDialog(typeEcran, idEcran, storage.getStringResource("FAC_fdp"));
+                showNumberDialog(typeEcran, idEcran, appHelper.getStringResource("FAC_fdp"));
             }
             if (typeEcran == 1008) { // Remise
-                showNumberDialog(typeEcran, idEcran, storage.getStringResource("FAC_remp"));
+                showNumberDialog(typeEcran, idEcran, appHelper.getStringResource("FAC_remp"));
             }
 
         }
@@ -609,7 +609,7 @@ public class TVModiFac extends RecyclerActivity {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int day) {
                         org.joda.time.DateTime cdt = new org.joda.time.DateTime(year, month + 1, day, 0, 0);
-                        String dateTxt = dbManager.formatDateTime(cdt);
+                        String dateTxt = prefsStore.formatDateTime(cdt);
                         saveField(1002, dateTxt);
                         refreshList();
                     }
@@ -628,7 +628,7 @@ public class TVModiFac extends RecyclerActivity {
     private DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            storage.logDebug("PICKER", "out");
+            appHelper.logDebug("PICKER", "out");
             pickerOpen = false;
         }
     };
@@ -643,18 +643,18 @@ public class TVModiFac extends RecyclerActivity {
         ArrayList<ReportItem> list = new ArrayList<ReportItem>();
 
         String topDocument = "";
-        String entete = storage.getStringResource("FAC_ent");
-        String articles = storage.getStringResource("FAC_art");
-        String topAffaire = storage.getStringResource("FAC_tot");
+        String entete = appHelper.getStringResource("FAC_ent");
+        String articles = appHelper.getStringResource("FAC_art");
+        String topAffaire = appHelper.getStringResource("FAC_tot");
         switch (docType) {
             case 1:
-                topDocument = storage.getStringResource("TIT_brouill");
+                topDocument = appHelper.getStringResource("TIT_brouill");
                 break;
             case 2:
-                topDocument = storage.getStringResource("TIT_brouillAv");
+                topDocument = appHelper.getStringResource("TIT_brouillAv");
                 break;
             case 3:
-                topDocument = storage.getStringResource("TIT_brouillDev");
+                topDocument = appHelper.getStringResource("TIT_brouillDev");
                 break;
             case 4:
                 break;
@@ -664,9 +664,9 @@ public class TVModiFac extends RecyclerActivity {
         // print, delete and validate.
         list.add(new ReportItem(entete, "", 3, 1999, 429, 430, 431));
 
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
         String cursorSql = String.format("SELECT COUNT(*) FROM DF WHERE EFID=%d", docId);
-        int linesCount = dbManager.queryInt(cursorSql, false, false);
+        int linesCount = prefsStore.queryInt(cursorSql, false, false);
         if (linesCount == 0 && pendingAdd) pendingAdd = false;
         String rSql = String.format("SELECT CL.CLPP, CL.CLSO, (CL.CLNO || ' ' || CL.CLPRE) AS CLNOPRE, EFDA, EFMTH, EFTIT, EF.CLID, EFCRE, EFDAE, EFNUM, EFTOP, EFTYP, EFPOUREM, EFMTREM, EFMTNETAP, EFMTTX, EFMTFRPO, EFAFFADRFAC, EFBONCDE, CL.CLADFAC, CL.CLCPFAC, CL.CLVIFAC FROM EF LEFT JOIN CL ON(CL.CLID=EF.CLID) WHERE EFID=%d", docId);
         int EFMTH = 0;
@@ -678,63 +678,63 @@ public class TVModiFac extends RecyclerActivity {
         Cursor c = DatabaseManager.database.rawQuery(rSql, null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
-            int CLPP = dbManager.getIntOrZero(c, 0);
-            EFMTH = dbManager.getIntOrZero(c, 4);
-            EFPOUREM = dbManager.getIntOrZero(c, 12);
+            int CLPP = prefsStore.getIntOrZero(c, 0);
+            EFMTH = prefsStore.getIntOrZero(c, 4);
+            EFPOUREM = prefsStore.getIntOrZero(c, 12);
             // le montant de remise est affiché en négatif
-            EFMTREM = dbManager.getIntOrZero(c, 13) * -1;
-            ef_efmtnetap = dbManager.getIntOrZero(c, 14);
-            EFTX = dbManager.getIntOrZero(c, 15);
-            EFMTFRPO = dbManager.getIntOrZero(c, 16);
-            int EFAFFADRFAC = dbManager.getIntOrZero(c, 17);
-            dbManager.getIntOrZero(c, 9);
-            dbManager.getIntOrZero(c, 10);
+            EFMTREM = prefsStore.getIntOrZero(c, 13) * -1;
+            ef_efmtnetap = prefsStore.getIntOrZero(c, 14);
+            EFTX = prefsStore.getIntOrZero(c, 15);
+            EFMTFRPO = prefsStore.getIntOrZero(c, 16);
+            int EFAFFADRFAC = prefsStore.getIntOrZero(c, 17);
+            prefsStore.getIntOrZero(c, 9);
+            prefsStore.getIntOrZero(c, 10);
             // docType is overwritten with the stored EFTYP here. Code that runs after a rebuild
             // sees the value from the database.
-            docType = dbManager.getIntOrZero(c, 11);
-            int efclid = dbManager.getIntOrZero(c, 6);
+            docType = prefsStore.getIntOrZero(c, 11);
+            int efclid = prefsStore.getIntOrZero(c, 6);
 
             String clipp;
-            if (efclid == 0) clipp = storage.getStringResource("FAC_clinonaff");
+            if (efclid == 0) clipp = appHelper.getStringResource("FAC_clinonaff");
             else clipp = formatter.invoiceClientName(dbManager.getIntOrZero(c, 0), dbManager.getStringOrEmpty(c, 1), dbManager.getStringOrEmpty(c, 2));
-            list.add(new ReportItem(clipp, storage.getStringResource("FAC_cli"), 2, 2003, 1001, 0, efclid));
+            list.add(new ReportItem(clipp, appHelper.getStringResource("FAC_cli"), 2, 2003, 1001, 0, efclid));
 
             String tx = "";
             switch (docType) {
                 case 1:
-                    tx = storage.getStringResource("FAC_dat");
+                    tx = appHelper.getStringResource("FAC_dat");
                     break;
                 case 2:
-                    tx = storage.getStringResource("FAC_datAv");
+                    tx = appHelper.getStringResource("FAC_datAv");
                     break;
                 case 3:
-                    tx = storage.getStringResource("FAC_datDev");
+                    tx = appHelper.getStringResource("FAC_datDev");
                     break;
             }
-            list.add(new ReportItem(dbManager.getStringOrEmpty(c, 3), tx, 2, 2003, 1002, 0, efclid));
+            list.add(new ReportItem(prefsStore.getStringOrEmpty(c, 3), tx, 2, 2003, 1002, 0, efclid));
 
             if (docType != 3) {
-                int clcre = dbManager.getIntOrZero(c, 7);
+                int clcre = prefsStore.getIntOrZero(c, 7);
                 String tempsTxt = String.format("%s : %s", storage.getStringResource("ACT_ech"), formatter.paymentDelayLabel(clcre));
                 // The flag of the due-delay row holds the credit delay. saveField(1002) reads it
                 // back through getValueById(1003) to recompute the due date.
-                list.add(new ReportItem(dbManager.getStringOrEmpty(c, 8), tempsTxt, 2, 2003, 1003, 0, clcre));
+                list.add(new ReportItem(prefsStore.getStringOrEmpty(c, 8), tempsTxt, 2, 2003, 1003, 0, clcre));
             }
-            list.add(new ReportItem(dbManager.getStringOrEmpty(c, 5), storage.getStringResource("FAC_tit"), 0, 2000, 1004, 0, 0));
+            list.add(new ReportItem(prefsStore.getStringOrEmpty(c, 5), appHelper.getStringResource("FAC_tit"), 0, 2000, 1004, 0, 0));
 
-            String cliadd1= dbManager.getStringOrEmpty(c, 19);
-            String clicp= dbManager.getStringOrEmpty(c, 20);
-            String cliville= dbManager.getStringOrEmpty(c, 21);
+            String cliadd1= prefsStore.getStringOrEmpty(c, 19);
+            String clicp= prefsStore.getStringOrEmpty(c, 20);
+            String cliville= prefsStore.getStringOrEmpty(c, 21);
             boolean filladr = false;
             if(!"".equals(cliadd1)&&!"".equals(clicp)&&!"".equals(cliville))filladr=true;
 
             // The billing-address toggle is offered only for non-quotes with CLPP 0, and only when
             // address, postcode and city are all non-empty.
             if(docType != 3 && CLPP == 0&&filladr){
-                list.add(new ReportItem(storage.getStringResource("FAC_ajoutadr"), "", 4, 2003, 1013, 0, EFAFFADRFAC));
+                list.add(new ReportItem(appHelper.getStringResource("FAC_ajoutadr"), "", 4, 2003, 1013, 0, EFAFFADRFAC));
             }
             if(docType != 3 && CLPP == 0){
-                list.add(new ReportItem(dbManager.getStringOrEmpty(c, 18), storage.getStringResource("FAC_numboncde"), 0, 2000, 1012, 0, 0));
+                list.add(new ReportItem(prefsStore.getStringOrEmpty(c, 18), appHelper.getStringResource("FAC_numboncde"), 0, 2000, 1012, 0, 0));
             }
             c.close();
         }
@@ -767,14 +767,14 @@ public class TVModiFac extends RecyclerActivity {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             do {
-                String libelle = dbManager.getStringOrEmpty(c, 2);
-                int dfid = dbManager.getIntOrZero(c, 6);
-                int mt = dbManager.getIntOrZero(c, 4);
-                int remise = dbManager.getIntOrZero(c, 7);
-                String un = dbManager.getStringOrEmpty(c, 5);
-                int chiff = dbManager.getIntOrZero(c, 3);
+                String libelle = prefsStore.getStringOrEmpty(c, 2);
+                int dfid = prefsStore.getIntOrZero(c, 6);
+                int mt = prefsStore.getIntOrZero(c, 4);
+                int remise = prefsStore.getIntOrZero(c, 7);
+                String un = prefsStore.getStringOrEmpty(c, 5);
+                int chiff = prefsStore.getIntOrZero(c, 3);
                 int exc = formatter.applyDiscount(chiff, mt, remise);
-                int codetva = dbManager.getIntOrZero(c, 8);
+                int codetva = prefsStore.getIntOrZero(c, 8);
                 String txtremise = "";
                 if(remise>0){
                     txtremise = String.format("(%s %s%%)", storage.getStringResource("GENE_rem"), formatter.formatCurrency(remise, false));
@@ -790,20 +790,20 @@ public class TVModiFac extends RecyclerActivity {
                     if((codetva&4)==4){tvanum = tvanum + " " +  tva3txt;}
                 }
                 String resume = String.format(storage.getStringResource("FAC_resum"), formatter.formatPrice(chiff), formatter.formatCurrency(mt, true), un, formatter.formatCurrency(exc, true), txtremise, tvanum);
-                list.add(new ReportItem(libelle, resume, 2, 2003, 1005, dbManager.getIntOrZero(c, 0), dfid, "", dndmode));
+                list.add(new ReportItem(libelle, resume, 2, 2003, 1005, prefsStore.getIntOrZero(c, 0), dfid, "", dndmode));
                 lineCount++;
             } while (c.moveToNext());
         }
         if (c != null) c.close();
         if (lineCount == 0 && pendingAdd ) pendingAdd = false;
-        if (lineCount == 0) list.add(new ReportItem(storage.getStringResource("FAC_ajart"), 2014));
+        if (lineCount == 0) list.add(new ReportItem(appHelper.getStringResource("FAC_ajart"), 2014));
         list.add(new ReportItem(topAffaire, 2016));
         list.add(new ReportItem(formatter.formatCurrency(EFMTH, true), storage.getStringResource("FAC_totht"), 0, 2015, 1007, 0, 0));
         int regime = settings.getDiscountMode();
         // The discount row exists only for regimes 22 and 24. Shipping and tax rows are hidden
         // when tax mode is 1.
         if (regime==24||regime==22) {
-            String txt2 = storage.getStringResource("FAC_rem");
+            String txt2 = appHelper.getStringResource("FAC_rem");
             if(EFPOUREM>0)txt2 = String.format("%s %s %%", storage.getStringResource("FAC_rem"), formatter.formatCurrency(EFPOUREM, false));
             list.add(new ReportItem(formatter.formatCurrency(EFMTREM, true), txt2, 2, 2015, 1008, 0, EFPOUREM));
         }
@@ -813,12 +813,12 @@ public class TVModiFac extends RecyclerActivity {
         }
         list.add(new ReportItem(formatter.formatCurrency(ef_efmtnetap, true), storage.getStringResource("FAC_netap"), 0, 2015, 1009, 0, 0));
         list.add(new ReportItem("", 1999));
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
         return list;
     }
 
     private void refreshList() {
-        storage.logDebug("ARG", "recharge totale");
+        appHelper.logDebug("ARG", "recharge totale");
         // The same items instance is cleared and refilled rather than replaced, because the
         // adapter and the drag callback both hold this reference.
         items.clear();
@@ -828,7 +828,7 @@ public class TVModiFac extends RecyclerActivity {
     }
 
     public void insertLine() {
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
         int dfra=0;
         // Ranks go in steps of 10, so a new line always sorts after the last one. With a current
         // maximum of 30 it gets 40.
@@ -839,16 +839,16 @@ public class TVModiFac extends RecyclerActivity {
                 docId,
                 dfra,
                 settings.getFocusId(),
-                dbManager.escapeText(settings.getLabel()),
+                prefsStore.escapeText(settingsHelper.getLabel()),
                 settings.getLineQuantity(),
                 settings.getLinePrice(),
                 settings.getLineDiscount(),
                 settings.getLineTaxes()
         );
-        dbManager.executeSql(rsql, false, false);
+        prefsStore.executeSql(rsql, false, false);
 
         recalcTotals(docId);
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
     }
 
     /**
@@ -856,29 +856,29 @@ public class TVModiFac extends RecyclerActivity {
      * lines.
      */
     public void deleteLine(int detId) {
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
         String rs = String.format("DELETE FROM DF WHERE DFID=%d", detId);
-        dbManager.executeSql(rs, false, false);
+        prefsStore.executeSql(rs, false, false);
         recalcTotals(docId);
         refreshList();
-        storage.logDebug("SQL", rs);
-        dbManager.closeDatabase();
+        appHelper.logDebug("SQL", rs);
+        prefsStore.closeDatabase();
     }
 
     public void updateLine(int detId) {
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
         String rsql = String.format("UPDATE DF SET DFLI=\"%s\", DFQT=%d, DFPU=%d, DFRE=%d, DFTVA=%d WHERE DFID=%d",
-                dbManager.escapeText(settings.getLabel()),
+                prefsStore.escapeText(settingsHelper.getLabel()),
                 settings.getLineQuantity(),
                 settings.getLinePrice(),
                 settings.getLineDiscount(),
                 settings.getLineTaxes(),
                 detId
         );
-        dbManager.executeSql(rsql, false, false);
-        storage.logDebug("SQL", String.format("%s", rsql));
+        prefsStore.executeSql(rsql, false, false);
+        appHelper.logDebug("SQL", String.format("%s", rsql));
         recalcTotals(docId);
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
     }
 
     /**
@@ -909,23 +909,23 @@ public class TVModiFac extends RecyclerActivity {
         int ht_sansfrais = 0;
 
         String rsql = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1021);
-        tva1100 = dbManager.queryInt(rsql,false, false);
+        tva1100 = prefsStore.queryInt(rsql,false, false);
 
         rsql = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1022);
-        tva2100 = dbManager.queryInt(rsql,false, false);
+        tva2100 = prefsStore.queryInt(rsql,false, false);
 
         rsql = String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023);
-        tva3100 = dbManager.queryInt(rsql,false, false);
+        tva3100 = prefsStore.queryInt(rsql,false, false);
 
         rsql = String.format("SELECT DFQT,DFPU,DFRE,DFTVA FROM DF WHERE EFID=%d", efid);
         Cursor c = DatabaseManager.database.rawQuery(rsql, null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             do {
-                lig_dfqt = dbManager.getIntOrZero(c, 0);
-                lig_dfpu = dbManager.getIntOrZero(c, 1);
-                lig_dfre = dbManager.getIntOrZero(c, 2);
-                int lig_dftva = dbManager.getIntOrZero(c, 3);
+                lig_dfqt = prefsStore.getIntOrZero(c, 0);
+                lig_dfpu = prefsStore.getIntOrZero(c, 1);
+                lig_dfre = prefsStore.getIntOrZero(c, 2);
+                int lig_dftva = prefsStore.getIntOrZero(c, 3);
                 mtlig = formatter.applyDiscount(lig_dfqt, lig_dfpu,lig_dfre);
                 // DFTVA is a bitmask. 0 means no tax, and the line goes to the zero-rate base
                 // (EFEFTXT0BA). Bits 1, 2 and 4 pick the rates stored in PA 1021, 1022 and 1023. A
@@ -935,19 +935,19 @@ public class TVModiFac extends RecyclerActivity {
                     tot1ht = tot1ht + mtlig;
                     int tpmt = formatter.applyPerMille(mtlig, tva1100);
                     tot1mt = tot1mt + tpmt;
-                    storage.logDebug("SQL",String.format("calcul t1mt %d",  tpmt));
+                    appHelper.logDebug("SQL",String.format("calcul t1mt %d",  tpmt));
                 }
                 if((lig_dftva&2)==2){
                     tot2ht = tot2ht + mtlig;
                     int tpmt2 = formatter.applyPerMille(mtlig, tva2100);
                     tot2mt = tot2mt + tpmt2;
-                    storage.logDebug("SQL",String.format("calcul t2mt %d",  tpmt2));
+                    appHelper.logDebug("SQL",String.format("calcul t2mt %d",  tpmt2));
                 }
                 if((lig_dftva&4)==4){
                     tot3ht = tot3ht + mtlig;
                     int tpmt3 = formatter.applyPerMille(mtlig, tva3100);
                     tot3mt = tot3mt + tpmt3;
-                    storage.logDebug("SQL",String.format("calcul t3mt %d",  tpmt3));
+                    appHelper.logDebug("SQL",String.format("calcul t3mt %d",  tpmt3));
                 }
                 // ht_sansfrais sums every line once, whatever its tax bits, and is the base for
                 // the document discount.
@@ -967,10 +967,10 @@ public class TVModiFac extends RecyclerActivity {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             do {
-                ef_efpourem = dbManager.getIntOrZero(c, 0);
-                ef_efmtesc = dbManager.getIntOrZero(c, 1);
-                ef_efmtfrpo = dbManager.getIntOrZero(c, 2);
-                ef_efmtfremb = dbManager.getIntOrZero(c, 3);
+                ef_efpourem = prefsStore.getIntOrZero(c, 0);
+                ef_efmtesc = prefsStore.getIntOrZero(c, 1);
+                ef_efmtfrpo = prefsStore.getIntOrZero(c, 2);
+                ef_efmtfremb = prefsStore.getIntOrZero(c, 3);
             } while (c.moveToNext());
             c.close();
         }
@@ -1000,7 +1000,7 @@ public class TVModiFac extends RecyclerActivity {
                 nettva,
                 efid
         );
-        dbManager.executeSql(rsql, false, false);
+        prefsStore.executeSql(rsql, false, false);
         if(docType==3){
             settings.setQuotesChanged(1);
         } else {
@@ -1025,7 +1025,7 @@ public class TVModiFac extends RecyclerActivity {
         input.setSingleLine(true);
         input.setText(nombre);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        builder.setCancelable(false).setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false).setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String savedText = input.getText().toString().trim();
                 int hundredths = formatter.parseHundredths(savedText);
@@ -1040,13 +1040,13 @@ public class TVModiFac extends RecyclerActivity {
                     saveField(typeEcr, String.format("%d", hundredths));
                 }
             }
-        }).setNeutralButton(storage.getStringResource("GEN_raz"), new DialogInterface.OnClickListener() {
+        }).setNeutralButton(appHelper.getStringResource("GEN_raz"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (typeEcr == 1011) saveField(typeEcr, String.format("%d", 0));
                 if (typeEcr == 1008) saveField(typeEcr, String.format("%d", 0));
                 dialog.cancel();
             }
-        }).setNegativeButton(storage.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(appHelper.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -1071,58 +1071,58 @@ public class TVModiFac extends RecyclerActivity {
             case 1004:
                 // The escaped text goes to SQL, but the adapter gets the raw value so the row
                 // shows what the user typed.
-                String escapedTitle = dbManager.escapeText(valeur);
+                String escapedTitle = prefsStore.escapeText(valeur);
                 formatter.identity(escapedTitle);
                 rSql = String.format("UPDATE EF SET EFTIT=\"%s\" WHERE EFID=%d", escapedTitle, docId);
-                dbManager.executeSql(rSql, true, true);
+                prefsStore.executeSql(rSql, true, true);
                 listAdapter.setTextById(typeligne, valeur);
                 break;
             case 1008:
-                dbManager.openDatabase();
+                prefsStore.openDatabase();
                 rSql = String.format("UPDATE EF SET EFPOUREM=%d WHERE EFID=%d", formatter.parseIntSafe(valeur), docId);
-                dbManager.executeSql(rSql, false, false);
+                prefsStore.executeSql(rSql, false, false);
                 recalcTotals(docId);
-                dbManager.closeDatabase();
+                prefsStore.closeDatabase();
                 refreshList();
                 break;
             case 1011:
-                dbManager.openDatabase();
+                prefsStore.openDatabase();
                 rSql = String.format("UPDATE EF SET EFMTFRPO=%d WHERE EFID=%d", formatter.parseIntSafe(valeur), docId);
-                dbManager.executeSql(rSql, false, false);
+                prefsStore.executeSql(rSql, false, false);
                 recalcTotals(docId);
-                dbManager.closeDatabase();
+                prefsStore.closeDatabase();
                 refreshList();
                 break;
             case 1012:
-                String escapedOrder = dbManager.escapeText(valeur);
+                String escapedOrder = prefsStore.escapeText(valeur);
                 formatter.identity(escapedOrder);
                 rSql = String.format("UPDATE EF SET EFBONCDE=\"%s\" WHERE EFID=%d", escapedOrder, docId);
-                dbManager.executeSql(rSql, true, true);
+                prefsStore.executeSql(rSql, true, true);
                 listAdapter.setTextById(typeligne, valeur);
                 break;
             case 1003:
                 // The due date is the document date shown in row 1002 plus the chosen delay.
                 // Changing either one rewrites EFDAE.
-                Date dateDoc = dbManager.parseDate(listAdapter.getLabelById(1002));
+                Date dateDoc = prefsStore.parseDate(listAdapter.getLabelById(1002));
                 Date dateEch = formatter.addPaymentDelay(dateDoc, formatter.parseIntSafe(valeur));
-                rSql = String.format("UPDATE EF SET EFCRE=%d,EFDAE=\"%s\" WHERE EFID=%d", formatter.parseIntSafe(valeur), dbManager.formatDate(dateEch), docId);
-                dbManager.executeSql(rSql, true, true);
+                rSql = String.format("UPDATE EF SET EFCRE=%d,EFDAE=\"%s\" WHERE EFID=%d", formatter.parseIntSafe(valeur), prefsStore.formatDate(dateEch), docId);
+                prefsStore.executeSql(rSql, true, true);
                 break;
             case 1002:
                 int delai = listAdapter.getValueById(1003);
-                Date dateNew = dbManager.parseDate(valeur);
+                Date dateNew = prefsStore.parseDate(valeur);
                 Date dateEchNew = formatter.addPaymentDelay(dateNew, delai);
-                rSql = String.format("UPDATE EF SET EFDA=\"%s\", EFDAE=\"%s\"  WHERE EFID=%d", dbManager.escapeText(valeur), dbManager.formatDate(dateEchNew), docId);
-                dbManager.executeSql(rSql, true, true);
+                rSql = String.format("UPDATE EF SET EFDA=\"%s\", EFDAE=\"%s\"  WHERE EFID=%d", prefsStore.escapeText(valeur), prefsStore.formatDate(dateEchNew), docId);
+                prefsStore.executeSql(rSql, true, true);
                 break;
             case 1013:
                 rSql = String.format("UPDATE EF SET EFAFFADRFAC=%d WHERE EFID=%d", formatter.parseIntSafe(valeur), docId);
-                dbManager.executeSql(rSql, true, true);
+                prefsStore.executeSql(rSql, true, true);
                 break;
             case 1001:
-                dbManager.openDatabase();
+                prefsStore.openDatabase();
                 String efdate = listAdapter.getLabelById(1002);
-                Date dateEF = dbManager.parseDate(efdate);
+                Date dateEF = prefsStore.parseDate(efdate);
                 rSql = String.format("SELECT CL.CLPP, CL.CLCRE, CL.CLADFAC, CL.CLCPFAC, CL.CLVIFAC FROM CL WHERE CLID=%d", formatter.parseIntSafe(valeur));
                 Cursor c = DatabaseManager.database.rawQuery(rSql, null);
                 int cl_clcre = 0;
@@ -1133,20 +1133,20 @@ public class TVModiFac extends RecyclerActivity {
                 // An unknown client leaves delay 0 and no billing-address display.
                 if (c != null && c.getCount() > 0) {
                     c.moveToFirst();
-                    dbManager.getIntOrZero(c, 0);
-                    cl_clcre = dbManager.getIntOrZero(c, 1);
-                    cl_adr= dbManager.getStringOrEmpty(c, 2);
-                    cl_cp= dbManager.getStringOrEmpty(c, 3);
-                    cl_ville= dbManager.getStringOrEmpty(c, 4);
+                    prefsStore.getIntOrZero(c, 0);
+                    cl_clcre = prefsStore.getIntOrZero(c, 1);
+                    cl_adr= prefsStore.getStringOrEmpty(c, 2);
+                    cl_cp= prefsStore.getStringOrEmpty(c, 3);
+                    cl_ville= prefsStore.getStringOrEmpty(c, 4);
                     c.close();
                 }
                 // Address display is switched on only when all three billing address fields are
                 // filled. It matches the condition for showing the toggle row.
                 if(!"".equals(cl_adr)&&!"".equals(cl_cp)&&!"".equals(cl_ville))filladr=true;
                 dateEF = formatter.addPaymentDelay(dateEF, cl_clcre);
-                rSql = String.format("UPDATE EF SET EFCRE=%d,EFDAE=\"%s\",CLID=%d,EFAFFADRFAC=%d  WHERE EFID=%d", cl_clcre, dbManager.formatDate(dateEF), formatter.parseIntSafe(valeur),filladr?1:0, docId);
-                dbManager.executeSql(rSql, false, false  );
-                dbManager.closeDatabase();
+                rSql = String.format("UPDATE EF SET EFCRE=%d,EFDAE=\"%s\",CLID=%d,EFAFFADRFAC=%d  WHERE EFID=%d", cl_clcre, prefsStore.formatDate(dateEF), formatter.parseIntSafe(valeur),filladr?1:0, docId);
+                prefsStore.executeSql(rSql, false, false  );
+                prefsStore.closeDatabase();
                 break;
         }
     }
@@ -1203,7 +1203,7 @@ public class TVModiFac extends RecyclerActivity {
                 // new order from items when it writes DFRA.
                 Collections.swap(items, fromPosition, toPosition);
                 listAdapter.notifyItemMoved(fromPosition, toPosition);
-                storage.logDebug("SQL", String.format("drop de %d >> %d", fromPosition, toPosition));
+                appHelper.logDebug("SQL", String.format("drop de %d >> %d", fromPosition, toPosition));
                 return true;
             }
         };
@@ -1215,22 +1215,22 @@ public class TVModiFac extends RecyclerActivity {
 
     private void showDuplicateNotice() {
         String dupMessage = "";
-        docType = dbManager.queryInt(String.format("SELECT EFTYP FROM EF WHERE EFID=%d", this.docId), true, true);
+        docType = prefsStore.queryInt(String.format("SELECT EFTYP FROM EF WHERE EFID=%d", this.docId), true, true);
         if (this.dupMode > 0) {
             switch (docType) {
                 case 1:
-                    dupMessage = storage.getStringResource("FAC_dup");
+                    dupMessage = appHelper.getStringResource("FAC_dup");
                     break;
                 case 2:
-                    dupMessage = storage.getStringResource("FAC_dupAv");
+                    dupMessage = appHelper.getStringResource("FAC_dupAv");
                     break;
                 case 3:
-                    dupMessage = storage.getStringResource("FAC_dupDev");
+                    dupMessage = appHelper.getStringResource("FAC_dupDev");
                     break;
                 case 4:
                     break;
             }
-            storage.showShortToast(dupMessage);
+            appHelper.showShortToast(dupMessage);
         }
     }
 
@@ -1284,7 +1284,7 @@ public class TVModiFac extends RecyclerActivity {
      * Switches the list into the add phase: only the end action is shown until endDrag.
      */
     void markPendingAdd() {
-        storage.playAlert(1063);
+        appHelper.playAlert(1063);
         pendingAdd = true;
         refreshList();
     }
@@ -1294,14 +1294,14 @@ public class TVModiFac extends RecyclerActivity {
      * line.
      */
     public void openArticlePicker() {
-        storage.playAlert(1063);
+        appHelper.playAlert(1063);
         settings.setLineEditMode(300);
         settings.setFocusId(-1);
         settings.setLineQuantity(0);
         settings.setLinePrice(0);
         settings.setLineDiscount(0);
-        settings.setLabel("");
-        settings.setArticleTax(0);
+        settingsHelper.setLabel("");
+        settingsHelper.setArticleTax(0);
         settings.setLineTaxes(0);
         settings.setCaption("");
         Intent unIntent = new Intent(this, TVListeArt.class);
@@ -1326,29 +1326,29 @@ public class TVModiFac extends RecyclerActivity {
         int artva = 0;
         int articleTax = 0;
 
-        dbManager.openDatabase();
+        prefsStore.openDatabase();
         String rsql = String.format("SELECT DF.DFQT, DF.DFPU, DF.DFRE, DF.DFLI, DF.DFTVA, AR.ARTAX, AR.ARRE FROM DF LEFT JOIN AR ON(AR.ARID=DF.ARID) WHERE DFID=%d", detId);
         Cursor c = DatabaseManager.database.rawQuery(rsql, null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             dfqt = dbManager.getIntOrZero(c, 0);
-            arpu = dbManager.getIntOrZero(c, 1);
-            arre = dbManager.getIntOrZero(c, 2);
-            artva = dbManager.getIntOrZero(c, 4);
-            articleTax = dbManager.getIntOrZero(c, 5);
-            refArticle = dbManager.getStringOrEmpty(c, 6);
-            designationArticle = dbManager.getStringOrEmpty(c, 3);
+            arpu = prefsStore.getIntOrZero(c, 1);
+            arre = prefsStore.getIntOrZero(c, 2);
+            artva = prefsStore.getIntOrZero(c, 4);
+            articleTax = prefsStore.getIntOrZero(c, 5);
+            refArticle = prefsStore.getStringOrEmpty(c, 6);
+            designationArticle = prefsStore.getStringOrEmpty(c, 3);
             c.close();
         }
-        dbManager.closeDatabase();
+        prefsStore.closeDatabase();
 
         settings.setLineQuantity(dfqt);
         settings.setLinePrice(arpu);
         settings.setLineDiscount(arre);
-        settings.setLabel(designationArticle);
+        settingsHelper.setLabel(designationArticle);
         settings.setCaption(refArticle);
         settings.setLineTaxes(artva);
-        settings.setArticleTax(articleTax);
+        settingsHelper.setArticleTax(articleTax);
 
         Intent unIntent = new Intent(this, TVInfosArt.class);
         startActivityForResultWithFade(unIntent, 138);
@@ -1377,10 +1377,10 @@ public class TVModiFac extends RecyclerActivity {
             // Mode 300 is set by openArticlePicker and means a new line. Any other mode updates an
             // existing line.
             if (settings.getLineEditMode() == 300) {
-                storage.logDebug("SQL", "creaEnregDetail");
+                appHelper.logDebug("SQL", "creaEnregDetail");
                 insertLine();
             } else {
-                storage.logDebug("SQL", "modifEnregDetail");
+                appHelper.logDebug("SQL", "modifEnregDetail");
                 updateLine(settings.getFocusId());
             }
             // The shared result is reset so a later return cannot apply the same edit twice.

@@ -18,14 +18,15 @@ import androidx.core.content.ContextCompat;
 
 
 /**
- * Base of every screen: the shared singletons, and the helpers
+ * Base of every screen: the shared singletons, under each name the screens use, and the helpers
  * they share (fades, dialogs, margins, keyboard, permission, purchase).
  */
 public abstract class BaseActivity extends Activity
 {
-	public FileStorage storage = FileStorage.getInstance();
-	public DatabaseManager dbManager = DatabaseManager.getInstance();
-	public AppSettings settings = AppSettings.getInstance();
+	public FileStorage storage = FileStorage.getInstance(), appHelper = storage;
+	public DatabaseManager dbManager = DatabaseManager.getInstance(), prefsStore = dbManager, db = dbManager,
+			databaseManager = dbManager;
+	public AppSettings settings = AppSettings.getInstance(), settingsHelper = settings;
 	public ReportFormatter formatter = ReportFormatter.getInstance();
 	public FeatureGate features = FeatureGate.getInstance();
 	public BillingHelper billing = BillingHelper.getInstance();

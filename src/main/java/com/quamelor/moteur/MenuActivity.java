@@ -35,8 +35,8 @@ public abstract class MenuActivity extends BaseActivity {
             return;
         }
 
-        boolean avecContacts = ContextCompat.checkSelfPermission(storage.getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED;
-        boolean avecStorage = ContextCompat.checkSelfPermission(storage.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        boolean avecContacts = ContextCompat.checkSelfPermission(appHelper.getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED;
+        boolean avecStorage = ContextCompat.checkSelfPermission(appHelper.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         // If both permissions are missing, one dialog asks for both. Otherwise only the missing
         // one is requested. All requests share code 6502.
         if (avecContacts && avecStorage)
@@ -58,7 +58,7 @@ public abstract class MenuActivity extends BaseActivity {
 
         setContentView(R.layout.activity_rcv_princ);
 
-        storage.logDebug("SQL", "onCREATE AbsActivityMenu");
+        appHelper.logDebug("SQL", "onCREATE AbsActivityMenu");
 
         RecyclerView recycler = (RecyclerView) this.findViewById(R.id.rcl_view);
         positionneMargesLV(recycler);
@@ -89,7 +89,7 @@ public abstract class MenuActivity extends BaseActivity {
                 // Results for other request codes are not logged.
                 return;
         }
-        storage.logDebug("PERMISSIONS", sTest);
+        appHelper.logDebug("PERMISSIONS", sTest);
     }
 
 /**
@@ -98,7 +98,7 @@ public abstract class MenuActivity extends BaseActivity {
  */
 public class MenuAdapter extends BaseAdapter {
     /**
-     * Field initializers need the activity's context and storage, so the adapter can only be
+     * Field initializers need the activity's context and appHelper, so the adapter can only be
      * built after super.onCreate.
      */
     private AppDelegate app =(AppDelegate) getApplicationContext();
@@ -108,10 +108,10 @@ public class MenuAdapter extends BaseAdapter {
     /**
      * Labels are resolved once, when the adapter is created.
      */
-    private String[] labels = { storage.getStringResource("MENU_devis"),
-                                storage.getStringResource("MENU_factures"),
-                                storage.getStringResource("MENU_paramc"),
-                                storage.getStringResource("MENU_plus") };
+    private String[] labels = { appHelper.getStringResource("MENU_devis"),
+                                appHelper.getStringResource("MENU_factures"),
+                                appHelper.getStringResource("MENU_paramc"),
+                                appHelper.getStringResource("MENU_plus") };
     private Integer[] ids = { 122, 123, 124, 125 };
 
     public void openMenuItem(int iID) {
@@ -120,13 +120,13 @@ public class MenuAdapter extends BaseAdapter {
         Intent myIntent;
 
         // While page index 1 is active, menu navigation is refused with an alert.
-        if (storage.getPageIndex() == 1) { storage.playAlert(1062); return; }
+        if (appHelper.getPageIndex() == 1) { appHelper.playAlert(1062); return; }
 
         switch(iID) {
             case 122:
                 // Choosing the entry already recorded as current does nothing.
                 if (code != 122) {
-                    storage.playAlert(1060);
+                    appHelper.playAlert(1060);
                     myIntent = new Intent(getApplicationContext(), TVListeFac.class);
                     myIntent.putExtra("paramEcran", 767);
                     iNewCode = iID;
@@ -136,7 +136,7 @@ public class MenuAdapter extends BaseAdapter {
                 break;
             case 123:
                 if (code != 123) {
-                    storage.playAlert(1060);
+                    appHelper.playAlert(1060);
                     myIntent = new Intent(getApplicationContext(), TVListeFac.class);
                     myIntent.putExtra("paramEcran", 768);
                     iNewCode = iID;
@@ -146,7 +146,7 @@ public class MenuAdapter extends BaseAdapter {
                 break;
             case 124:
                 if (code != 124) {
-                    storage.playAlert(1060);
+                    appHelper.playAlert(1060);
                     myIntent = new Intent(getApplicationContext(), TVnewMenu.class);
                     myIntent.putExtra("quelMenu", 139);
                     iNewCode = iID;
@@ -156,7 +156,7 @@ public class MenuAdapter extends BaseAdapter {
                 break;
             case 125:
                 if (code != 125) {
-                    storage.playAlert(1060);
+                    appHelper.playAlert(1060);
                     myIntent = new Intent(getApplicationContext(), TVnewMenu.class);
                     myIntent.putExtra("quelMenu", 140);
                     iNewCode = iID;
@@ -242,7 +242,7 @@ public class MenuAdapter extends BaseAdapter {
             holder.icon.clearColorFilter();
         }
 
-        String lang = storage.getStringResource("GENE_lang");
+        String lang = appHelper.getStringResource("GENE_lang");
         // Longer translations get smaller text: 10sp for en/it/es and 9sp for de. Other languages
         // keep the layout size.
         if (("en".equals(lang)) || ("it".equals(lang)) || ("es".equals(lang))) { holder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f); }

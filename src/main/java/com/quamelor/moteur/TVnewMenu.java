@@ -86,7 +86,7 @@ public class TVnewMenu extends MenuActivity {
         // Bytes to MiB, e.g. 2147483648 / 1048576 = 2048. The value is only logged.
         long mem = mi.availMem / 1048576L;
 
-        storage.logDebug("MEM", String.format("mémoire dispo : %d", (int) mem));
+        appHelper.logDebug("MEM", String.format("mémoire dispo : %d", (int) mem));
 
 
         requestAppPermissions();
@@ -98,7 +98,7 @@ public class TVnewMenu extends MenuActivity {
 
 
     private void reloadMenuItems() {
-        storage.logDebug("ARG", "recharge totale");
+        appHelper.logDebug("ARG", "recharge totale");
         // The list is refilled in place, not reassigned, because the adapter was built with this
         // instance in onCreate.
         menuItems.clear();
@@ -129,7 +129,7 @@ public class TVnewMenu extends MenuActivity {
 
         // Rows of kind 2018 carry one label and one action code, rows of kind 2019 two of each.
         // The codes match the cases in openMenuItem.
-        items.add(new ReportItem(storage.getStringResource("MENU_paraml"), "", 0, 1998,
+        items.add(new ReportItem(appHelper.getStringResource("MENU_paraml"), "", 0, 1998,
                 0, 0, 0, "", 0));
 
         // Phone layout gets an extra 1999 row right after the header.
@@ -138,31 +138,31 @@ public class TVnewMenu extends MenuActivity {
                     "", 0));
         }
 
-        items.add(new ReportItem(storage.getStringResource("CONF_prment"), "", 2, 2018,
+        items.add(new ReportItem(appHelper.getStringResource("CONF_prment"), "", 2, 2018,
                 2301, 0, 0));
 
-        items.add(new ReportItem(storage.getStringResource("CONF_cli"),
-                storage.getStringResource("CONF_art"), 2, 2019,
+        items.add(new ReportItem(appHelper.getStringResource("CONF_cli"),
+                appHelper.getStringResource("CONF_art"), 2, 2019,
                 2302, 2303, 0));
 
-        items.add(new ReportItem(storage.getStringResource("CONF_fam"), "", 2, 2018,
+        items.add(new ReportItem(appHelper.getStringResource("CONF_fam"), "", 2, 2018,
                 2307, 0, 0));
 
         items.add(
-                new ReportItem(storage.getStringResource("CONF_docu"),
-                        storage.getStringResource("CONF_email"), 2, 2019,
+                new ReportItem(appHelper.getStringResource("CONF_docu"),
+                        appHelper.getStringResource("CONF_email"), 2, 2019,
                         2304, 2305, 0));
 
-        items.add(new ReportItem(storage.getStringResource("CONF_div"), "", 2, 2018,
+        items.add(new ReportItem(appHelper.getStringResource("CONF_div"), "", 2, 2018,
                 2306, 0, 0));
 
-        items.add(new ReportItem(storage.getStringResource("PLUS_imp"),
-                storage.getStringResource("PLUS_aide"), 2, 2019,
+        items.add(new ReportItem(appHelper.getStringResource("PLUS_imp"),
+                appHelper.getStringResource("PLUS_aide"), 2, 2019,
                 2309, 2308, 0));
 
         // Outside debug mode the row is still added, with an empty label; openMenuItem then shows
         // the "soon" toast for 2310.
-        String sap = (storage.isDebugMode()) ? storage.getStringResource("CONF_supp") : "";
+        String sap = (appHelper.isDebugMode()) ? appHelper.getStringResource("CONF_supp") : "";
         items.add(new ReportItem(sap, "", 2, 2018, 2310, 0, 0));
 
         // The version text is written into both menus and must be kept the same in each.
@@ -176,7 +176,7 @@ public class TVnewMenu extends MenuActivity {
 
         ArrayList<ReportItem> items = new ArrayList<ReportItem>();
 
-        items.add(new ReportItem(storage.getStringResource("PLUS_tit"), "", 0, 1998,
+        items.add(new ReportItem(appHelper.getStringResource("PLUS_tit"), "", 0, 1998,
                 0, 0, 0, "", 0));
 
         if (isPhoneLayout()) {
@@ -184,35 +184,35 @@ public class TVnewMenu extends MenuActivity {
                     "", 0));
         }
 
-        String amount = storage.getPriceText();
+        String amount = appHelper.getPriceText();
         // An empty price stays empty; otherwise it is wrapped, e.g. "1.99" becomes "(1.99)".
         if (amount.length() > 0) amount = "(" + amount + ")";
 
         // VP_affmenu must hold one %s for the bracketed price.
-        String pro = (!storage.isDebugMode()) ?
-                String.format(storage.getStringResource("VP_affmenu"), amount)
-                : storage.getStringResource("VP_dejaact");
+        String pro = (!appHelper.isDebugMode()) ?
+                String.format(appHelper.getStringResource("VP_affmenu"), amount)
+                : appHelper.getStringResource("VP_dejaact");
 
-        items.add(new ReportItem(storage.getStringResource("PLUS_news"), "", 2, 2018,
+        items.add(new ReportItem(appHelper.getStringResource("PLUS_news"), "", 2, 2018,
                 2410, 0, 0));
 
-        items.add(new ReportItem(pro, storage.getStringResource("PLUS_cont"), 2, 2019,
+        items.add(new ReportItem(pro, appHelper.getStringResource("PLUS_cont"), 2, 2019,
                 2407, 2402, 0));
 
-        items.add(new ReportItem(storage.getStringResource("PLUS_dash"), "", 2, 2018,
+        items.add(new ReportItem(appHelper.getStringResource("PLUS_dash"), "", 2, 2018,
                 2403, 0, 0));
 
         items.add(
-                new ReportItem(storage.getStringResource("PLUS_retard"), storage.getStringResource("PLUS_io"),
+                new ReportItem(appHelper.getStringResource("PLUS_retard"), appHelper.getStringResource("PLUS_io"),
                         2, 2019, 2405, 2404, 0));
 
-        items.add(new ReportItem(storage.getStringResource("SVG_tit"), "", 2, 2018,
+        items.add(new ReportItem(appHelper.getStringResource("SVG_tit"), "", 2, 2018,
                 2408, 0, 0));
 
         // Both codes are 0, which openMenuItem ignores through its default case.
         items.add(new ReportItem("", "", 2, 2019, 0, 0, 0));
 
-        items.add(new ReportItem(storage.getStringResource("PLUS_giga"), "", 2, 2018,
+        items.add(new ReportItem(appHelper.getStringResource("PLUS_giga"), "", 2, 2018,
                 2406, 0, 0));
 
         items.add(new ReportItem(String.format("dux-facti v%s", "1.95"), 2016));
@@ -223,11 +223,11 @@ public class TVnewMenu extends MenuActivity {
 
     // --------------------------- DIALOGUES -------------------------------
     private void showBackupDialog() {
-        String msg = storage.getStringResource("SVG_msg");
+        String msg = appHelper.getStringResource("SVG_msg");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);
-        builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int arg) {
                 sendBackupEmail();
@@ -255,7 +255,7 @@ public class TVnewMenu extends MenuActivity {
             // With no app to take the intent, the exception is caught and a toast shown instead.
             startActivityWithFade(sendIntent);
         } catch (android.content.ActivityNotFoundException ex) {
-            storage.showShortToast(storage.getStringResource("CONN_envmail"));
+            appHelper.showShortToast(appHelper.getStringResource("CONN_envmail"));
         }
     }
 
@@ -265,7 +265,7 @@ public class TVnewMenu extends MenuActivity {
         // Only a 0 result goes on to build the email; anything else shows the EXP_pb_bdd toast.
         if (backup.createBackup() == 0) {
             Date today = Calendar.getInstance().getTime();
-            String about = storage.formatDateShort(today);
+            String about = appHelper.formatDateShort(today);
 
             // SVG_bla must hold two %s: the short date, then the device summary.
             about = String.format(storage.getStringResource("SVG_bla"), about, formatter.deviceName());
@@ -281,9 +281,9 @@ public class TVnewMenu extends MenuActivity {
             // FileProvider declared for the app, and the file must lie under its configured paths,
             // or getUriForFile throws.
             if (Build.VERSION.SDK_INT >= 23) {
-                storage.logDebug("MAY", "NEW STYLE");
-                Uri contentUri = FileProvider.getUriForFile(storage.getContext(),
-                        "com.quamelor.fileprovider", new File(storage.getDf6Path()));
+                appHelper.logDebug("MAY", "NEW STYLE");
+                Uri contentUri = FileProvider.getUriForFile(appHelper.getContext(),
+                        "com.quamelor.fileprovider", new File(appHelper.getDf6Path()));
                 sendIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                 // setFlags replaces any flags already on the intent; the grant lets the receiving
                 // app open the attachment.
@@ -291,10 +291,10 @@ public class TVnewMenu extends MenuActivity {
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             } else {
-                storage.logDebug("MAY", "OLD STYLE");
+                appHelper.logDebug("MAY", "OLD STYLE");
                 // fichier a attacher
                 sendIntent.putExtra(Intent.EXTRA_STREAM,
-                        Uri.parse("file://" + storage.getDf6Path()));
+                        Uri.parse("file://" + appHelper.getDf6Path()));
             }
 
             sendIntent.setType("message/rfc822");
@@ -302,10 +302,10 @@ public class TVnewMenu extends MenuActivity {
             try {
                 startActivityWithFade(sendIntent);
             } catch (android.content.ActivityNotFoundException ex) {
-                storage.showShortToast(storage.getStringResource("CONN_envmail"));
+                appHelper.showShortToast(appHelper.getStringResource("CONN_envmail"));
             }
         } else {
-            storage.showShortToast(storage.getStringResource("EXP_pb_bdd"));
+            appHelper.showShortToast(appHelper.getStringResource("EXP_pb_bdd"));
         }
     }
 
@@ -325,7 +325,7 @@ public class TVnewMenu extends MenuActivity {
 
         // The result arrives in onActivityResult under request code 154.
         startActivityForResult(Intent.createChooser(intent,
-                storage.getStringResource("IMP_selectCSV")), 154);
+                appHelper.getStringResource("IMP_selectCSV")), 154);
     }
 
     private void openSupportScreen() {
@@ -337,7 +337,7 @@ public class TVnewMenu extends MenuActivity {
         String strSQL;
         // The database stays open only for the three counts and is closed before any dialog
         // appears.
-        dbManager.openDatabase();
+        databaseManager.openDatabase();
 
         strSQL = String.format("SELECT COUNT(*) from EF WHERE EFARC=0 AND EFTOP>0 AND EFTYP=3");
         int quoteCount = dbManager.queryInt(strSQL, true, true);
@@ -348,7 +348,7 @@ public class TVnewMenu extends MenuActivity {
         strSQL = String.format("SELECT COUNT(*) from RE");
         int paymentCount = dbManager.queryInt(strSQL, true, true);
 
-        dbManager.closeDatabase();
+        databaseManager.closeDatabase();
 
         boolean choixOK;
         // The support screen is offered only when at least one of the three counts is above zero.
@@ -357,14 +357,14 @@ public class TVnewMenu extends MenuActivity {
         if (choixOK) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(storage.getStringResource("SUPPDA_attention"));
-            builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+            builder.setMessage(appHelper.getStringResource("SUPPDA_attention"));
+            builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg) {
                     openSupportScreen();
                 }
             });
-            builder.setNegativeButton(storage.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(appHelper.getStringResource("GEN_cancel"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg) {
                 }
@@ -375,8 +375,8 @@ public class TVnewMenu extends MenuActivity {
 
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(storage.getStringResource("SUPPDA_rien"));
-            builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+            builder.setMessage(appHelper.getStringResource("SUPPDA_rien"));
+            builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg) {
                 }
@@ -395,7 +395,7 @@ public class TVnewMenu extends MenuActivity {
         // Not cancelable, so the user must pick a button; each path ends by resetting
         // importRunning, here or in importCsv.
         builder.setCancelable(false)
-                .setNeutralButton(storage.getStringResource("IMP_questART"),
+                .setNeutralButton(appHelper.getStringResource("IMP_questART"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The neutral button imports with type 11, the positive one with
@@ -403,7 +403,7 @@ public class TVnewMenu extends MenuActivity {
                                 importCsv(11);
                             }
                         })
-                .setNegativeButton(storage.getStringResource("GEN_cancel"),
+                .setNegativeButton(appHelper.getStringResource("GEN_cancel"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 storage.showShortToast(storage.getStringResource("IMP_niet"));
@@ -412,7 +412,7 @@ public class TVnewMenu extends MenuActivity {
                                 dialog.cancel();
                             }
                         })
-                .setPositiveButton(storage.getStringResource("IMP_questCLI"),
+                .setPositiveButton(appHelper.getStringResource("IMP_questCLI"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 importRunning = true;
@@ -432,15 +432,15 @@ public class TVnewMenu extends MenuActivity {
 
     public void showProDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(storage.getStringResource("VP_blapro"));
-        builder.setNegativeButton(storage.getStringResource("VP_bof"), new DialogInterface.OnClickListener() {
+        builder.setMessage(appHelper.getStringResource("VP_blapro"));
+        builder.setNegativeButton(appHelper.getStringResource("VP_bof"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int arg) {
 
             }
         });
 
-        builder.setPositiveButton(storage.getStringResource("VP_go"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(appHelper.getStringResource("VP_go"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int arg) {
                 openPlusMenu();
@@ -460,7 +460,7 @@ public class TVnewMenu extends MenuActivity {
         // The item id is stored before it is decoded into the menu code used below.
         int value = formatter.lowInt(itemId);
         // The sound plays for every selection, including codes that end up doing nothing.
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
         Intent nextScreen = null;
 
         switch (value) {
@@ -497,7 +497,7 @@ public class TVnewMenu extends MenuActivity {
 
             case 2401:
             case 2409:
-                storage.showShortToast(storage.getStringResource("MEN_soon"));
+                appHelper.showShortToast(appHelper.getStringResource("MEN_soon"));
                 return;
 
             // Placing default mid-switch does not change matching; the cases below it are still
@@ -516,23 +516,23 @@ public class TVnewMenu extends MenuActivity {
                 return;
 
             case 2406:
-                Uri uri = Uri.parse(storage.getStringResource("PLUS_lienapps"));
+                Uri uri = Uri.parse(appHelper.getStringResource("PLUS_lienapps"));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
                 return;
 
             case 2310:
                 // Deleting data is offered only in debug mode.
-                if (storage.isDebugMode()) {
+                if (appHelper.isDebugMode()) {
                     showDeleteDataDialog();
                     return;
                 }
-                storage.showShortToast(storage.getStringResource("MEN_soon"));
+                appHelper.showShortToast(appHelper.getStringResource("MEN_soon"));
                 return;
 
             case 2407:
                 // In debug mode this row does nothing.
-                if (!storage.isDebugMode()) {
+                if (!appHelper.isDebugMode()) {
                     showProDialog();
                 }
                 return;
@@ -584,7 +584,7 @@ public class TVnewMenu extends MenuActivity {
      * Reads the fixed copy fic_import.csv that the 154 result wrote into the zip directory.
      */
     public void importCsv(int type) {
-        String filename = new File(storage.getZipDir(), "fic_import.csv").toString();
+        String filename = new File(appHelper.getZipDir(), "fic_import.csv").toString();
         CsvImporter csvImporter = new CsvImporter();
         int retour = csvImporter.importFile(filename, type);
         String msg = String.format("%s\n%s",
@@ -592,7 +592,7 @@ public class TVnewMenu extends MenuActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);
-        builder.setPositiveButton(storage.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(appHelper.getStringResource("GEN_ok"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int arg) {
 
@@ -606,14 +606,14 @@ public class TVnewMenu extends MenuActivity {
     }
 
     public void showProDeclined() {
-        storage.showShortToast(storage.getStringResource("VP_nietpro"));
+        appHelper.showShortToast(appHelper.getStringResource("VP_nietpro"));
     }
 
     public void onProPurchased() {
         // Both menus choose some labels from isDebugMode, so the rows are rebuilt once it is set.
-        storage.setDebugMode(true);
+        appHelper.setDebugMode(true);
         formatter.refreshEntries();
-        storage.showShortToast(storage.getStringResource("VP_okpro"));
+        appHelper.showShortToast(appHelper.getStringResource("VP_okpro"));
         reloadMenuItems();
     }
 
@@ -621,7 +621,7 @@ public class TVnewMenu extends MenuActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-        storage.logDebug("MEM", String.format("j'ai un retour : %d", requestCode));
+        appHelper.logDebug("MEM", String.format("j'ai un retour : %d", requestCode));
 
         // choix du fichier CSV à importer
         if (requestCode == 154) {
@@ -629,7 +629,7 @@ public class TVnewMenu extends MenuActivity {
                 try {
                     Uri item = resultData.getData();
                     String mime = getContentResolver().getType(item);
-                    storage.logDebug("CSV", mime);
+                    appHelper.logDebug("CSV", mime);
                     if (mime != null) {
                         Uri returnUri = resultData.getData();
                         Cursor returnCursor = getContentResolver().query(returnUri, null, null, null, null);
@@ -640,14 +640,14 @@ public class TVnewMenu extends MenuActivity {
                         returnCursor.moveToFirst();
                         String name = returnCursor.getString(nameIndex);
                         returnCursor.close();
-                        storage.logDebug("CSV1", name);
+                        appHelper.logDebug("CSV1", name);
 
                         //uri est le uri du fichier choisi
-                        File csvFile = new File(storage.getZipDir(), "fic_import.csv");
+                        File csvFile = new File(appHelper.getZipDir(), "fic_import.csv");
                         String fileName = csvFile.toString();
                         // Any earlier import file is deleted first so the copy starts from an
                         // empty file.
-                        storage.deleteFile(fileName);
+                        appHelper.deleteFile(fileName);
                         copyUriToFile(new File(fileName), item, this);
                         showImportChoiceDialog();
                     } else {
@@ -688,11 +688,11 @@ public class TVnewMenu extends MenuActivity {
                 // not handled, so handle it ourselves (here's where you'd
                 // perform any handling of activity results not related to in-app
                 // billing...
-                storage.logDebug("INAPP", "vasy gere mon gars");
+                appHelper.logDebug("INAPP", "vasy gere mon gars");
                 super.onActivityResult(requestCode, resultCode, resultData);
             } else {
 
-                storage.logDebug("INAPP", "onActivityResult handled by IABUtil.");
+                appHelper.logDebug("INAPP", "onActivityResult handled by IABUtil.");
             }
         }
     }

@@ -28,7 +28,7 @@ public class Welcome extends BaseActivity implements View.OnClickListener {
     private WebView webView = null;
 
     private void goBack() {
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
         finishWithFade();
     }
 
@@ -43,7 +43,7 @@ public class Welcome extends BaseActivity implements View.OnClickListener {
     }
 
     private boolean handleUri(Uri uri){
-        storage.logDebug("SQL", "Uri =" + uri);
+        appHelper.logDebug("SQL", "Uri =" + uri);
         String sUri = uri.toString();
         // Any link not matched below falls back to the index entry. The reset also runs for the
         // external link, so Back then treats the screen as already on the index.
@@ -51,7 +51,7 @@ public class Welcome extends BaseActivity implements View.OnClickListener {
         String sTest = "goduxfacti.html";
         if (sUri.indexOf(sTest) != -1) {
             try {
-                String sLien = storage.getStringResource("PLUS_liendux");
+                String sLien = appHelper.getStringResource("PLUS_liendux");
                 Uri webpage = Uri.parse(sLien);
                 Intent myIntent = new Intent(Intent.ACTION_VIEW, webpage);
                 startActivity(myIntent);
@@ -86,7 +86,7 @@ public class Welcome extends BaseActivity implements View.OnClickListener {
 
     private String findHelpText(int id) {
         String retour = "";
-        String oQuelXml = storage.getStringResource("WELC_hlp");
+        String oQuelXml = appHelper.getStringResource("WELC_hlp");
 
         final String oXmlPourAnglais = "hlp-en";
         // Any WELC_hlp value other than the four known codes falls back to French.

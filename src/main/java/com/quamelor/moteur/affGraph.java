@@ -34,15 +34,15 @@ public class affGraph extends BaseActivity implements View.OnTouchListener, View
      * The file is saved as on disk, not as rotated on screen.
      */
     private void saveImage() {
-        storage.playAlert(1057);
-        String s = storage.getImageByType(index);
+        appHelper.playAlert(1057);
+        String s = appHelper.getImageByType(index);
         boolean bOk;
 
-        if (storage.fileExists(s)) try {
+        if (appHelper.fileExists(s)) try {
             bOk = MediaStore.Images.Media.insertImage(getContentResolver(), s, title, title) != null;
             storage.logDebug("JPG", s);
         } catch (Exception e) {bOk = false;} else bOk = false;
-        storage.showShortToast(storage.getStringResource(bOk ? "GRAPH_albok" : "GRAPH_albniet"));
+        appHelper.showShortToast(appHelper.getStringResource(bOk ? "GRAPH_albok" : "GRAPH_albniet"));
     }
 
     /**
@@ -50,14 +50,14 @@ public class affGraph extends BaseActivity implements View.OnTouchListener, View
      * system Back.
      */
     private void finishWithResult(){
-        storage.playAlert(1057);
+        appHelper.playAlert(1057);
         setResult(Activity.RESULT_OK, new Intent());
         finishWithFade();
     }
 
     private void rotatePhoto() {
-        String mCurrentPhotoPath = storage.getImageByType(index);
-        if (!storage.fileExists(mCurrentPhotoPath)) return;
+        String mCurrentPhotoPath = appHelper.getImageByType(index);
+        if (!appHelper.fileExists(mCurrentPhotoPath)) return;
 
         // decodeFile gives null for an undecodable file. The exception that follows is caught
         // below, and nothing is shown.
@@ -71,7 +71,7 @@ public class affGraph extends BaseActivity implements View.OnTouchListener, View
             rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         } catch (Exception e) {rotatedBitmap = null;}
         if (rotatedBitmap == null) {
-            storage.logDebug("SQL", String.format("pb ret"));
+            appHelper.logDebug("SQL", String.format("pb ret"));
             return;
         }
         photoView.setImageBitmap(rotatedBitmap);
