@@ -50,7 +50,7 @@ public class CvBuilder {
         this.database.openDatabase();
         // choix de représentation lignes (PAI=2000)
         String wSQL = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2000);
-        int wLineMode = this.database.queryInt(wSQL, false, false);
+        int wLayoutModel = this.database.queryInt(wSQL, false, false);
         // nombre max. de lignes (PAI=2010)
         wSQL = String.format("SELECT PAI FROM PA WHERE PAID = %d", 2010);
         int wMaxLines = this.database.queryInt(wSQL, false, false);
@@ -199,9 +199,9 @@ public class CvBuilder {
         String wLEG_PGS = this.storage.getStringResource("PDF_legpgs");
         // choix clé identifiant client (3001:3003)
         int wKey = 0;
-        // Any wLineMode other than 1, 2 or 3 leaves wKey at 0, and the zone queries below then filter
+        // Any wLayoutModel other than 1, 2 or 3 leaves wKey at 0, and the zone queries below then filter
         // on CLID=0.
-        switch (wLineMode) {
+        switch (wLayoutModel) {
             case 1:
                 wKey = 3001;
                 break;
@@ -362,7 +362,7 @@ public class CvBuilder {
         writer.showPageNumbers = false;
         writer.pageCount = 0;
         // appel méthodes
-        writer.renderTemplatePages(wLineMode, pdfFile, wCT, wInf, fileType, 0, wPrefer, wTT);
+        writer.renderTemplatePages(wLayoutModel, pdfFile, wCT, wInf, fileType, 0, wPrefer, wTT);
     }
 
 }

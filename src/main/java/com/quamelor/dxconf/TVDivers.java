@@ -319,7 +319,7 @@ public class TVDivers extends RecyclerActivity {
 
     /**
      * The high int of itemKey carries the row id, and only 1219 (font size) is handled. index is
-     * the 0-based index: 3 is stored as 14 and set as page size, while the adapter keeps 3 to match
+     * the 0-based index: 3 is stored as 14 and set as display text size, while the adapter keeps 3 to match
      * the row built in buildItems.
      */
     public void onValueChanged(long itemKey,int index) {

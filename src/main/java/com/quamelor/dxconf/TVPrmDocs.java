@@ -146,16 +146,16 @@ public class TVPrmDocs extends RecyclerActivity {
     }
 
     /**
-     * Remet les textes par défaut des mentions des documents selon le mode de mise en page.
+     * Remet les textes par défaut des mentions des documents selon le régime de TVA.
      */
-    private void applyIntegrityCondition(int panelId) {
+    private void applyIntegrityCondition(int code) {
 
-        switch(panelId) {
+        switch(code) {
 
             /* on remet les textes par défaut */
             case 10234:
 
-                // Layout mode 1 resets three texts (2011, 2012 and 2006). Other modes reset only
+                // Tax regime 1 resets three texts (2011, 2012 and 2006). Other regimes reset only
                 // 2012 and 2006, and use a different default for 2012.
                 boolean withSecond = (settings.getTaxRegime() != 1);
 
@@ -324,8 +324,8 @@ public class TVPrmDocs extends RecyclerActivity {
         label = formatter.cpaLabel(num);
         values.add(new ReportItem (label, storage.getStringResource("DOCS_adrgui"), 2, 2003, 2019, 0, num));
 
-        // Layout mode 1 hides the TVA column row (2018) and shows the 2011 text row further down;
-        // every other mode does the reverse. applyIntegrityCondition follows the same split.
+        // Tax regime 1 hides the TVA column row (2018) and shows the 2011 text row further down;
+        // every other regime does the reverse. applyIntegrityCondition follows the same split.
         boolean withSecond = (settings.getTaxRegime() != 1);
 
         if (withSecond) {

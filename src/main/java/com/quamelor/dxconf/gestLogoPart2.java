@@ -100,7 +100,7 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         int logoX = 0;
         int logoY = 0;
         String docPath = " ";
-        int imageIndex = 0;
+        int pageIndex = 0;
         boolean bDejaPlace = false;
         boolean bMemeTaille = false;
 
@@ -126,8 +126,8 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         renderedImage.getLayoutParams().width = screenWidth;
 
         // on récupère le nom du fichier de la première page
-        imageIndex = 0;
-        docPath = storage.getDocImagePath(-99, imageIndex);
+        pageIndex = 0;
+        docPath = storage.getDocImagePath(-99, pageIndex);
 
         // chargement page
         if (storage.fileExists(docPath) == false) {

@@ -290,7 +290,7 @@ public class ReportBuilder
         String totalLabelQuery2 = String.format("SELECT PAT FROM PA WHERE PAID = %d", 1002);
         String totalLabelNotChecked = database.queryString(totalLabelQuery2, false, false);
         String totalLabel = totalLabelChecked;
-        // Style 1 selects the text of parameter 1001. Any other style selects 1002.
+        // Tax regime 1 selects the text of parameter 1001. Any other regime selects 1002.
         if (settings.getTaxRegime() != 1) {
             totalLabel = totalLabelNotChecked;
         }
