@@ -27,11 +27,11 @@ public class InvoiceGenerator {
      */
     public int generateDocument(int ref, boolean closeDatabase) {
         storage.logDebug("SQL", "debut génération FACTURE");
-        int pentype = settings.getPaperFormat();
+        int paperFormat = settings.getPaperFormat();
         if (closeDatabase) {
             database.openDatabase();
         }
-        int design = settings.getTaxRegime();
+        int taxRegime = settings.getTaxRegime();
 
         // VAT rates and their labels
         int vatDisplayMode = database.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 2018), false, false);
@@ -106,9 +106,9 @@ public class InvoiceGenerator {
                 discountText = formatter.formatCurrency(database.getIntOrZero(entf, 20) * -1, false);
             }
             // With tax regime 1 the shipping, tax and per-rate VAT fields are not read. They
-            // stay zero and empty, and the simple writer used for that style receives no totals
+            // stay zero and empty, and the simple writer used for that regime receives no totals
             // list.
-            if (design != 1) {
+            if (taxRegime != 1) {
                 int shipping = database.getIntOrZero(entf, 22);
                 int tax = database.getIntOrZero(entf, 23);
                 shippingText = formatter.formatCurrency(shipping, false);
@@ -663,7 +663,7 @@ public class InvoiceGenerator {
         String documentName = storage.getPdfPath(ref);
         int nbpage;
         // With a page total, a first pass only counts the pages
-        if (design == 1) {
+        if (taxRegime == 1) {
             int pageTotal;
             // With a page total shown, a counting pass with muted set runs first. It returns
             // the page count, which the real pass then receives as pageTotal. Without it pageTotal
@@ -675,7 +675,7 @@ public class InvoiceGenerator {
                 counter.totalPages = 0;
                 // Both passes get the same inputs, so the counted total matches the pages actually
                 // produced.
-                pageTotal = counter.renderInvoice(documentKind, documentName, lines, headerValues, ref, 0, pentype);
+                pageTotal = counter.renderInvoice(documentKind, documentName, lines, headerValues, ref, 0, paperFormat);
             } else {
                 pageTotal = 0;
             }
@@ -683,7 +683,7 @@ public class InvoiceGenerator {
             writer.muted = false;
             writer.showPageNumbers = showPageTotal;
             writer.totalPages = pageTotal;
-            nbpage = writer.renderInvoice(documentKind, documentName, lines, headerValues, ref, 0, pentype);
+            nbpage = writer.renderInvoice(documentKind, documentName, lines, headerValues, ref, 0, paperFormat);
         } else {
             int pageTotal;
             if (showPageTotal) {
@@ -693,7 +693,7 @@ public class InvoiceGenerator {
                 counter.pageCount = 0;
                 // The detailed writer also takes the totals list, and its counting pass gets the
                 // same list as the real pass.
-                pageTotal = counter.renderTemplatePages(documentKind, documentName, lines, headerValues, ref, 0, pentype, totals);
+                pageTotal = counter.renderTemplatePages(documentKind, documentName, lines, headerValues, ref, 0, paperFormat, totals);
             } else {
                 pageTotal = 0;
             }
@@ -701,7 +701,7 @@ public class InvoiceGenerator {
             writer.suppressed = false;
             writer.showPageNumbers = showPageTotal;
             writer.pageCount = pageTotal;
-            nbpage = writer.renderTemplatePages(documentKind, documentName, lines, headerValues, ref, 0, pentype, totals);
+            nbpage = writer.renderTemplatePages(documentKind, documentName, lines, headerValues, ref, 0, paperFormat, totals);
         }
         // The page count from the final pass is stored in EFNBP before the database is closed.
         String requete = String.format("UPDATE EF SET EFNBP=%d WHERE EFID=%d", nbpage, ref);

@@ -156,24 +156,24 @@ public class InvoicePrinter {
 		columnX[8]=0;
 		columnX[9]=0;
 
-		// Only penMode 2 switches to the LETTER keys; every other mode, 3 and 4 included, uses the
+		// Only paperFormat 2 switches to the LETTER keys; every other mode, 3 and 4 included, uses the
 		// A4 keys. A missing mgHash key throws NullPointerException when it is unboxed.
 		int changePage_ = (Integer)mgHash.get("mod.doc.yMaxA4");
 		int ynorm_ = (Integer)mgHash.get("mod.doc.yDebA4");
-		int penMode=settings.getPaperFormat();
-		if (penMode==2) {
+		int paperFormat=settings.getPaperFormat();
+		if (paperFormat==2) {
 			changePage_ = (Integer)mgHash.get("mod.doc.yMaxLETTER");
 			ynorm_ = (Integer)mgHash.get("mod.doc.yDebLETTER");
 		}
 
-		pageHeight=formatter.pageHeight(penMode);
+		pageHeight=formatter.pageHeight(paperFormat);
 		// The first row's y is the page height minus the configured start: a page height of 800
 		// with a start of 60 gives normY 740.
 		int normY=pageHeight-ynorm_;
 
 		rowHeight = formatter.parseIntSafe((String)dataText.get(34));
 
-		float pageWidth=formatter.pageWidth(penMode);
+		float pageWidth=formatter.pageWidth(paperFormat);
 
 
 		// Column 0 is the left margin from the left edge. Column 1 is the right margin taken back
@@ -279,7 +279,7 @@ public class InvoicePrinter {
 						// true before the nextPageCmd and restoreCmd commands. Totals only appear
 						// through the call after the loop, which passes isPend false for the last
 						// page.
-						drawPageHeader(numPage, mgHash, dataText,penMode,true,totals);
+						drawPageHeader(numPage, mgHash, dataText,paperFormat,true,totals);
 
 						DrawCommand nextPageCmd=new DrawCommand(101);
 						commands.render(nextPageCmd);
@@ -339,7 +339,7 @@ public class InvoicePrinter {
 
 					if (dy-(dy-commands.getCursor().getBottom()) < changePage_) {
 
-						drawPageHeader(numPage, mgHash, dataText,penMode,true,totals);
+						drawPageHeader(numPage, mgHash, dataText,paperFormat,true,totals);
 
 						DrawCommand nextPageCmd=new DrawCommand(101);
 						commands.render(nextPageCmd);
@@ -404,7 +404,7 @@ public class InvoicePrinter {
 
 					if (dy-(dy-commands.getCursor().getBottom()) < changePage_) {
 
-						drawPageHeader(numPage, mgHash, dataText,penMode,true,totals);
+						drawPageHeader(numPage, mgHash, dataText,paperFormat,true,totals);
 
 						DrawCommand nextPageCmd=new DrawCommand(101);
 						commands.render(nextPageCmd);
@@ -455,7 +455,7 @@ public class InvoicePrinter {
 
 
 
-		drawPageHeader(numPage, mgHash, dataText,penMode,false,totals);
+		drawPageHeader(numPage, mgHash, dataText,paperFormat,false,totals);
 
 		// When suppressed, the closing command carries no PDF path. Colors, lines and euro signs
 		// were also skipped, while text and font commands were still emitted.
@@ -591,7 +591,7 @@ public class InvoicePrinter {
 	 * shorter frame and field 22 instead of totals. dataText needs at least 65 entries: fields 62
 	 * and 63 are read only with several clients, and 65 and 66 only when field 64 is above 0.
 	 */
-	public void drawPageHeader(int numpage,Hashtable mgHash,ArrayList dataText,int penMode,boolean isPend,ArrayList totals) {
+	public void drawPageHeader(int numpage,Hashtable mgHash,ArrayList dataText,int paperFormat,boolean isPend,ArrayList totals) {
 
 		// Field 61 above 0 marks several clients, and field 60 equal to 2 puts the doc code first.
 		// Both steer setColumnMargins.
@@ -602,7 +602,7 @@ public class InvoicePrinter {
 
 		float page_height=pageHeight;
 
-		// signYes is 1 when the notes contain U+20AC. The amount is then drawn bare and
+		// signYes is 1 when the currency contains U+20AC. The amount is then drawn bare and
 		// drawEuroSign adds the glyph at columnX[1]-9. Otherwise the symbol is joined with one
 		// space, after the number when field 11 is 2 and before it otherwise: "12.50" with "CHF"
 		// gives "12.50 CHF" or "CHF 12.50".
@@ -691,12 +691,12 @@ public class InvoicePrinter {
 			commands.render(beginCmd);
 
 
-			// The frame height depends on penMode; any mode other than 2, 3 or 4 keeps the first
+			// The frame height depends on paperFormat; any mode other than 2, 3 or 4 keeps the first
 			// value.
 			int cadreh = 468;
-			if (penMode==2) cadreh = 418;
-			if (penMode==3) cadreh = 635;
-			if (penMode==4) cadreh = 383;
+			if (paperFormat==2) cadreh = 418;
+			if (paperFormat==3) cadreh = 635;
+			if (paperFormat==4) cadreh = 383;
 
 			drawLine(columnX[0], 152+cadreh-6, columnX[1], 152+cadreh-6);
 
@@ -973,9 +973,9 @@ public class InvoicePrinter {
 
 
 			int cadreh = 460;
-			if (penMode==2) cadreh = 410;
-			if (penMode==3) cadreh = 623;
-			if (penMode==4) cadreh = 370;
+			if (paperFormat==2) cadreh = 410;
+			if (paperFormat==3) cadreh = 623;
+			if (paperFormat==4) cadreh = 370;
 
 			drawRect(columnX[7], 160, columnX[1]-columnX[7], cadreh);//x,y,width, height
 
@@ -1239,9 +1239,9 @@ public class InvoicePrinter {
 
 			int cadreh = 468;
 
-			if (penMode==2) cadreh = 418;
-			if (penMode==3) cadreh = 632;
-			if (penMode==4) cadreh = 380;
+			if (paperFormat==2) cadreh = 418;
+			if (paperFormat==3) cadreh = 632;
+			if (paperFormat==4) cadreh = 380;
 
 			// This layout draws a band 56 below the page top, 28 high. It then emits the setup
 			// commands again, with 10 in place of 9, before the ruled lines.

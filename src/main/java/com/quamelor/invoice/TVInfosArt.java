@@ -77,7 +77,7 @@ public class TVInfosArt extends RecyclerActivity
         // after them.
         dbManager.openDatabase();
 
-        int fontsize = settings.getDiscountMode();
+        int discountMode = settings.getDiscountMode();
 
         //recherche des paramètres de l'article
         if (settings.getLineEditMode() == 300)
@@ -157,7 +157,7 @@ public class TVInfosArt extends RecyclerActivity
         buffer.add(new ReportItem(puText, storage.getStringResource("ARTI_pu"), 0, 2000, 2003, 0, 0));
 
         //"Remise"
-        if (fontsize == 23 || fontsize == 22)
+        if (discountMode == 23 || discountMode == 22)
         {
             // The discount row 2004 appears only when the discount mode setting is 22 or 23.
             String discountText = formatter.formatPriceDot(discount);

@@ -367,7 +367,7 @@ public class TVListeFac  extends MenuActivity {
         // construction de la requette
         int nCnt = 0;
         int nPA1200 = 0;
-        // Summary mode 1 forces amounts from EFMTNETAP. Otherwise PA 1215 decides: 2 means
+        // Tax regime 1 forces amounts from EFMTNETAP. Otherwise PA 1215 decides: 2 means
         // EFMTNETAP (column 5); any other value means column 15, which is EFMTHNET despite the
         // local name nTToSg.
         if (settings.getTaxRegime() != 1) {

@@ -799,10 +799,10 @@ public class TVModiFac extends RecyclerActivity {
         if (lineCount == 0) list.add(new ReportItem(appHelper.getStringResource("FAC_ajart"), 2014));
         list.add(new ReportItem(topAffaire, 2016));
         list.add(new ReportItem(formatter.formatCurrency(EFMTH, true), storage.getStringResource("FAC_totht"), 0, 2015, 1007, 0, 0));
-        int regime = settings.getDiscountMode();
-        // The discount row exists only for regimes 22 and 24. Shipping and tax rows are hidden
+        int discountMode = settings.getDiscountMode();
+        // The discount row exists only for discount modes 22 and 24. Shipping and tax rows are hidden
         // when tax mode is 1.
-        if (regime==24||regime==22) {
+        if (discountMode==24||discountMode==22) {
             String txt2 = appHelper.getStringResource("FAC_rem");
             if(EFPOUREM>0)txt2 = String.format("%s %s %%", storage.getStringResource("FAC_rem"), formatter.formatCurrency(EFPOUREM, false));
             list.add(new ReportItem(formatter.formatCurrency(EFMTREM, true), txt2, 2, 2015, 1008, 0, EFPOUREM));

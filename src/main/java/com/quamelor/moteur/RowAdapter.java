@@ -1074,8 +1074,8 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (screenId == 138) {
                     // On screen 138, discount modes 22 and 23 move the Done action from field 2003 to
                     // field 2004.
-                    int ts = settings.getDiscountMode();
-                    if ((ts == 22) || (ts == 23)){
+                    int discountMode = settings.getDiscountMode();
+                    if ((discountMode == 22) || (discountMode == 23)){
                         if (quantite == 2004 ) IDONE = true;
                     }
                     else {
