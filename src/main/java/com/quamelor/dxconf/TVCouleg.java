@@ -111,7 +111,7 @@ public class TVCouleg extends RecyclerActivity {
             case 2106: case 2107: case 2108: case 2109: case 2110: case 2111:
             case 2112: case 2113: case 2115: case 2116: case 2118: {
                 formatter.identity(val);
-                dbManager.updateSettingText(paidId, val);
+                prefsStore.updateSettingText(paidId, val);
                 // A text change rebuilds the whole list, whereas toggles and colors update only
                 // their own row.
                 reloadAll();
@@ -119,7 +119,7 @@ public class TVCouleg extends RecyclerActivity {
             }
             case 2117: case 2119: {
                 int toggleVal = formatter.parseIntSafe(val);
-                dbManager.updateSettingInt(paidId, toggleVal);
+                prefsStore.updateSettingInt(paidId, toggleVal);
                 adapter.setValueById(paidId, toggleVal);
                 break;
             }
@@ -175,7 +175,7 @@ public class TVCouleg extends RecyclerActivity {
         String HT_section3 = appHelper.getStringResource("COULEG_sec3");
         // The section 4 label embeds the name of the current invoice type, so invoiceType must be
         // loaded before this runs.
-        String HT_adv = String.format(storage.getStringResource("COULEG_sec4"), formatter.monthName(invoiceType));
+        String HT_adv = String.format(appHelper.getStringResource("COULEG_sec4"), formatter.monthName(invoiceType));
 
         // The database stays open until closeDatabase at the end of the build, and every query in
         // between passes false flags.

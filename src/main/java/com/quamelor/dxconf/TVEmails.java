@@ -51,7 +51,7 @@ public class TVEmails extends RecyclerActivity {
         list.add(new ReportItem("",1999));
         String cci="";
         // The "@#@"-separated labels feed the mode row, whose value is the current mode.
-        String modeLabels= storage.getStringResource("EM_dev")+"@#@"+storage.getStringResource("EM_fac")+"@#@ @#@ @#@";
+        String modeLabels= appHelper.getStringResource("EM_dev")+"@#@"+appHelper.getStringResource("EM_fac")+"@#@ @#@ @#@";
         list.add(new ReportItem( modeLabels, "", 0, 2020, 6010, 0,mode)); // mode
         int num=0;
                 switch (mode) {
@@ -160,7 +160,7 @@ public class TVEmails extends RecyclerActivity {
 
            // Écrire le nouveau texte dans la table de préférences
            formatter.identity(text);
-           dbManager.updateSettingText(num, text);
+           prefsStore.updateSettingText(num, text);
        }
     }
 

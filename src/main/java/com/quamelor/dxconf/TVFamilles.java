@@ -55,13 +55,13 @@ public class TVFamilles extends RecyclerActivity {
             c.moveToFirst();
             do {
                 qui = prefsStore.getIntOrZero(c,0);
-                clientFamily = dbManager.getStringOrEmpty(c, 1);
+                clientFamily = prefsStore.getStringOrEmpty(c, 1);
                 // Family 1 is never marked in delete mode, because deleteEntry moves members of
                 // deleted families into family 1.
                 int value=((clientFilter)&&(qui!=1))?1:0;
                 // The 1 here, and the 2 for articles, line up with the clef that saveName and
                 // deleteEntry use: 1 for FCL, 2 for FAR.
-                list.add(new ReportItem(clientFamily,storage.getStringResource("FAM_int"), 2,2024,0,1,qui,"",value));
+                list.add(new ReportItem(clientFamily,appHelper.getStringResource("FAM_int"), 2,2024,0,1,qui,"",value));
             } while (c.moveToNext());
         }
         if (c != null) c.close();
@@ -88,11 +88,11 @@ public class TVFamilles extends RecyclerActivity {
             int cpt=0;
             do {
                 qui = prefsStore.getIntOrZero(c,0);
-                articleFamily = dbManager.getStringOrEmpty(c, 1);
+                articleFamily = prefsStore.getStringOrEmpty(c, 1);
                 int value=(articleFilter&&(qui!=1))?1:0;
                 cpt++;
                 int sep=(cpt==numart)?1:0;
-                list.add(new ReportItem(articleFamily,storage.getStringResource("FAM_int"), 2,2024,sep,2,qui,"",value));
+                list.add(new ReportItem(articleFamily,appHelper.getStringResource("FAM_int"), 2,2024,sep,2,qui,"",value));
             } while (c.moveToNext());
         }
         if (c != null) c.close();
@@ -138,7 +138,7 @@ public class TVFamilles extends RecyclerActivity {
             query = String.format("SELECT COUNT(*) FROM FCL WHERE FCLLI=\"%s\" and FCLID <>%d", prefsStore.escapeText(text),qui);
         else
             query = String.format("SELECT COUNT(*) FROM FAR WHERE FARLI=\"%s\" and FARID <>%d", prefsStore.escapeText(text),qui);
-        int duplicates=dbManager.queryInt(query,true,false);
+        int duplicates=prefsStore.queryInt(query,true,false);
 
         // On a duplicate nothing is written, and the reload puts the stored label back into the
         // row.
@@ -204,7 +204,7 @@ public class TVFamilles extends RecyclerActivity {
         prefsStore.executeSql(query,true, true);
         reloadItems();
     }
-    void addArticleFamily() {storage.playAlert(1063);
+    void addArticleFamily() {appHelper.playAlert(1063);
         String query = String.format("INSERT INTO FAR (FARLI) VALUES (\"\")");
         prefsStore.executeSql(query,true, true);
         reloadItems();
@@ -278,9 +278,9 @@ public class TVFamilles extends RecyclerActivity {
 
     switch (action) {
         case 437: appHelper.logDebug("SQL","MAIN");clearFilters();break; // retour
-        case 438: storage.logDebug("SQL","AJOUT"); adapter.clearEditFocus();  hideKeyboard();  addClientFamily(); break; // ajout client
+        case 438: appHelper.logDebug("SQL","AJOUT"); adapter.clearEditFocus();  hideKeyboard();  addClientFamily(); break; // ajout client
         case 439:appHelper.logDebug("SQL","DEL"); hideKeyboard(); setClientFilter();break; // suppression client
-        case 440: storage.logDebug("SQL","AJOUT"); adapter.clearEditFocus();  hideKeyboard();  addArticleFamily(); break; // ajout article
+        case 440: appHelper.logDebug("SQL","AJOUT"); adapter.clearEditFocus();  hideKeyboard();  addArticleFamily(); break; // ajout article
         case 441: appHelper.logDebug("SQL","DEL"); hideKeyboard(); setArticleFilter();break; // suppression article
             }
         }

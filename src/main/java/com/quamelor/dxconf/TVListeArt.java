@@ -200,7 +200,7 @@ public class TVListeArt extends RecyclerActivity {
     public void faireLaRecherche(long matrixCode, String texte) {
         formatter.highInt(matrixCode);
         formatter.lowInt(matrixCode);
-        storage.logDebug("SORTIE", texte);
+        appHelper.logDebug("SORTIE", texte);
         rechercheTxt = texte;
         hideKeyboard();
         // An empty search does not reload, so the current list stays. razTout is the way to clear
@@ -370,7 +370,7 @@ public class TVListeArt extends RecyclerActivity {
                 // is 0.
                 if (jeTva && prefsStore.getIntOrZero(curseurAR, 6) == 0)
                     sAjout = appHelper.getStringResource("ARTI_notax");
-                String sAR = String.format("%s %s %s", dbManager.getStringOrEmpty(curseurAR, 4), formatter.formatCurrency(dbManager.getIntOrZero(curseurAR, 1), true),sAjout);
+                String sAR = String.format("%s %s %s", prefsStore.getStringOrEmpty(curseurAR, 4), formatter.formatCurrency(prefsStore.getIntOrZero(curseurAR, 1), true),sAjout);
                 boolean jeGarde = (jeRecherche == false);
                 if (jeRecherche) {
                     String codo = prefsStore.getStringOrEmpty(curseurAR, 0);

@@ -69,7 +69,7 @@ public class TVListeCli extends RecyclerActivity {
 							"(\t \"\",0,0,\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",1,1,1,\"\",\"\")");
 		// The new row has blank text fields, with CLCRE, FCLID and CLVAL set to 1, so it is
 		// already validated and can be picked in choice mode.
-		dbManager.executeSql( strIns, false,false);
+		prefsStore.executeSql( strIns, false,false);
 		// nouvelle id
 		String str = String.format( "SELECT LAST_INSERT_ROWID();");
 		int newID=prefsStore.queryInt( str  , false,false);
@@ -130,9 +130,9 @@ public class TVListeCli extends RecyclerActivity {
 		ArrayList<ReportItem> itemsTemp = new ArrayList<>();
 
 		// ajoute l'item du titre
-		titre = storage.getStringResource("TIT_listecli");
+		titre = appHelper.getStringResource("TIT_listecli");
 		if (screenMode==100) {
-			titre = storage.getStringResource("TIT_choixcli");
+			titre = appHelper.getStringResource("TIT_choixcli");
 		}
 		itemsTemp.add(new ReportItem( titre, 1998));
 
@@ -240,14 +240,14 @@ public class TVListeCli extends RecyclerActivity {
 				// CLPP 0 marks a company, so its name CLSO is kept. For any other value libSo is
 				// blanked, and neither the display nor the search uses it. This mirrors TRICLI,
 				// which sorts on CLSO only when CLPP=0.
-				typeCli=dbManager.getIntOrZero( cursor,2 );
+				typeCli=prefsStore.getIntOrZero( cursor,2 );
 				if (typeCli==0)
 					libSo=prefsStore.getStringOrEmpty( cursor,1 );
 				else
 					libSo="";
-				libNom=dbManager.getStringOrEmpty( cursor,3 );
+				libNom=prefsStore.getStringOrEmpty( cursor,3 );
 
-				libPrenom=dbManager.getStringOrEmpty( cursor,8 );
+				libPrenom=prefsStore.getStringOrEmpty( cursor,8 );
 				libAd=prefsStore.getStringOrEmpty( cursor,9 );
 				libCP=prefsStore.getStringOrEmpty( cursor,4 );
 				libVI=prefsStore.getStringOrEmpty( cursor,5 );
@@ -345,13 +345,13 @@ public class TVListeCli extends RecyclerActivity {
 
 			cursor.moveToFirst();
 			do {
-				typeCli=dbManager.getIntOrZero( cursor,0 );
+				typeCli=prefsStore.getIntOrZero( cursor,0 );
 				if (typeCli==0)
 					libSo=prefsStore.getStringOrEmpty( cursor,1 );
 				else
 					libSo="";
-				libNom=dbManager.getStringOrEmpty( cursor,2 );
-				libPrenom=dbManager.getStringOrEmpty( cursor,3 );
+				libNom=prefsStore.getStringOrEmpty( cursor,2 );
+				libPrenom=prefsStore.getStringOrEmpty( cursor,3 );
 				libAd=prefsStore.getStringOrEmpty( cursor,4 );
 				libCP=prefsStore.getStringOrEmpty( cursor,5 );
 				libVI=prefsStore.getStringOrEmpty( cursor,6 );
@@ -450,7 +450,7 @@ public class TVListeCli extends RecyclerActivity {
 		formatter.highInt(n);
 		formatter.lowInt(n);
 
-		storage.logDebug( "SORTIE", texte);
+		appHelper.logDebug( "SORTIE", texte);
 
 		searchText=texte;
 		hideKeyboard();

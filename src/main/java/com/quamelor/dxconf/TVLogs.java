@@ -114,8 +114,8 @@ public class TVLogs extends RecyclerActivity {
 		if(cursor!=null && cursor.getCount()>0) {
 			cursor.moveToFirst();
 			do {
-				int nmois=formatter.parseIntSafe( dbManager.getStringOrEmpty(cursor,1) );
-				int nannee=formatter.parseIntSafe( dbManager.getStringOrEmpty(cursor,2) );
+				int nmois=formatter.parseIntSafe( prefsStore.getStringOrEmpty(cursor,1) );
+				int nannee=formatter.parseIntSafe( prefsStore.getStringOrEmpty(cursor,2) );
 				months.add( new Cursor2( nmois, nannee));
 			} while( cursor.moveToNext());
 		}
@@ -139,15 +139,15 @@ public class TVLogs extends RecyclerActivity {
 				cursor.moveToFirst();
 				do {
 					nTypec=prefsStore.getIntOrZero(cursor,0 );
-					libDate=dbManager.getStringOrEmpty(cursor,1 );
-					libFichier=dbManager.getStringOrEmpty(cursor,2 );
-					libErreur=dbManager.getStringOrEmpty(cursor,3 );
+					libDate=prefsStore.getStringOrEmpty(cursor,1 );
+					libFichier=prefsStore.getStringOrEmpty(cursor,2 );
+					libErreur=prefsStore.getStringOrEmpty(cursor,3 );
 					int nbavs=prefsStore.getIntOrZero(cursor,4 );
 					int nbaps=prefsStore.getIntOrZero(cursor,5 );
 					int nbajots=prefsStore.getIntOrZero(cursor,6 );
 					int nbres=prefsStore.getIntOrZero(cursor,7);
 
-					String libMois=dbManager.getStringOrEmpty
+					String libMois=prefsStore.getStringOrEmpty
 
 							(cursor,8);
 
@@ -157,25 +157,25 @@ public class TVLogs extends RecyclerActivity {
 					String libImport = "";
 					if (nTypec== 11) {
 
-						libImport = storage.getStringResource("IMP_csvcompART");
+						libImport = appHelper.getStringResource("IMP_csvcompART");
 
 					}
 
 					if (nTypec==12) {
 
-						libImport = storage.getStringResource("IMP_csvcompCLI");
+						libImport = appHelper.getStringResource("IMP_csvcompCLI");
 
 					}
 
 					libLigne=String.format( "%s\n%s" , libImport, formatter.importErrorLabel(nbres));
 
-					Date dte=dbManager.parseDate(libDate);
+					Date dte=prefsStore.parseDate(libDate);
 					String strDate = appHelper.formatDateFull( dte);
 					String strErrString="";
 					// The error text is appended unless the status is 55.
 					if (nbres!=55)
 						strErrString=String.format( "\nErr : %s", libErreur);
-					libLigne += String.format( "\n\n%s", String.format( storage.getStringResource("IMP_complete") , strDate,
+					libLigne += String.format( "\n\n%s", String.format( appHelper.getStringResource("IMP_complete") , strDate,
 							nbajots  , nbavs , nbaps, strErrString  ) );
 
 					//encadre chaque mois
@@ -240,7 +240,7 @@ public class TVLogs extends RecyclerActivity {
 
 		if (code== 442) {
 			appHelper.playAlert(1063);
-			storage.logDebug("SQL", String.format("mois %d", section));
+			appHelper.logDebug("SQL", String.format("mois %d", section));
 
 
 			//récupère en position les données du mois

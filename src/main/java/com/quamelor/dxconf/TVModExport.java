@@ -76,14 +76,14 @@ public class TVModExport extends RecyclerActivity {
 
             // The path returned by importFile is what gets attached. The source archive is deleted
             // only once that returned path exists.
-            mailPath = storage.importFile(exportFile, name);
+            mailPath = appHelper.importFile(exportFile, name);
 
-            if(storage.fileExists(mailPath)) {
+            if(appHelper.fileExists(mailPath)) {
                 if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // The authority must match a FileProvider declared for the app, or
                     // getUriForFile throws IllegalArgumentException. The grant flags let the mail
                     // app open content URIs it does not own.
-                    mailUris.add(FileProvider.getUriForFile(storage.getContext(), "com.quamelor.fileprovider", new File(mailPath)));
+                    mailUris.add(FileProvider.getUriForFile(appHelper.getContext(), "com.quamelor.fileprovider", new File(mailPath)));
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } else {
                     mailUris.add(Uri.parse("file://"+mailPath));
@@ -182,11 +182,11 @@ public class TVModExport extends RecyclerActivity {
             int      docId = docFac.getRank();
             String   pdfPath = docFac.getTitle();
 
-            if (!storage.fileExists(pdfPath)) {
-                storage.logDebug("ZOB4", String.format("%s \u00e0 cr\u00e9er", pdfPath));
+            if (!appHelper.fileExists(pdfPath)) {
+                appHelper.logDebug("ZOB4", String.format("%s \u00e0 cr\u00e9er", pdfPath));
                 ig.generateDocument(docId, false);
             } else {
-                storage.logDebug("ZOB4",String.format("%s deja cr\u00e9e", pdfPath));
+                appHelper.logDebug("ZOB4",String.format("%s deja cr\u00e9e", pdfPath));
             }
         }
 
@@ -196,7 +196,7 @@ public class TVModExport extends RecyclerActivity {
 
         String periodExport = String.format("%d", year);
         String exportZip = appHelper.buildExportName(periodExport,monthNow,nomSpecial,false);
-        String exportArchive = storage.getZipFile(exportZip);
+        String exportArchive = appHelper.getZipFile(exportZip);
 
         // Suppression de l'ancien fichier ZIP ; il sera recréé
 
@@ -214,7 +214,7 @@ public class TVModExport extends RecyclerActivity {
             String     pdfPath = docFac.getTitle();
             String     pdfName = docFac.getCode();
 
-            if (storage.fileExists(pdfPath)) zipeFacs.add(new StringPair(pdfPath,pdfName));
+            if (appHelper.fileExists(pdfPath)) zipeFacs.add(new StringPair(pdfPath,pdfName));
         }
 
         appHelper.logDebug("ZOB4", exportArchive);
@@ -246,7 +246,7 @@ public class TVModExport extends RecyclerActivity {
 
         appHelper.logDebug("ZOB4",reportName);
 
-        File reportFile = new File(storage.getRapDir(),reportName);
+        File reportFile = new File(appHelper.getRapDir(),reportName);
 
         reportPath = reportFile.getAbsolutePath();
         appHelper.logDebug("ZOB4",reportPath);
@@ -272,7 +272,7 @@ public class TVModExport extends RecyclerActivity {
 
         // The report archive has a fixed name that does not depend on the month, so each export
         // replaces the previous one.
-        exportzipName = storage.getZipFile("quamelor_rapports.zip");
+        exportzipName = appHelper.getZipFile("quamelor_rapports.zip");
         appHelper.logDebug("ZOB4",exportzipName);
 
         // Supprime l'ancien fichier de rapport
@@ -319,7 +319,7 @@ public class TVModExport extends RecyclerActivity {
         }
 
         if(month>0) {
-            String fmonth = String.format(storage.getStringResource("EXP_mois"), formatter.monthLabel(month));
+            String fmonth = String.format(appHelper.getStringResource("EXP_mois"), formatter.monthLabel(month));
             items.add(new ReportItem(fmonth, "", 2, 2003, 2405, 0, month));
         } else {
             String fmonth = appHelper.getStringResource("EXP_nomois");
@@ -482,7 +482,7 @@ public class TVModExport extends RecyclerActivity {
 
         if( choiceId==248 ) {
             // The year is persisted first, and then reloadItems reads it back from PA.
-            dbManager.updateSettingInt(2402, choice);
+            prefsStore.updateSettingInt(2402, choice);
             reloadItems();
         }
 
@@ -523,7 +523,7 @@ public class TVModExport extends RecyclerActivity {
                 c.moveToFirst();
 
                 do {
-                    yearText = dbManager.getStringOrEmpty(c, 0);
+                    yearText = prefsStore.getStringOrEmpty(c, 0);
 
                     // Rows where EFDA yields no year are skipped rather than parsed.
                     if( !"".equals(yearText)) {

@@ -58,7 +58,7 @@ public class TVSupData extends RecyclerActivity
                 {
                 String anneeStr = prefsStore.getStringOrEmpty(curs, 0);
                 int anneeNum = formatter.parseIntSafe( anneeStr );
-                int quoi = dbManager.getIntOrZero(curs, 1);
+                int quoi = prefsStore.getIntOrZero(curs, 1);
                 String dtStr = String.format(appHelper.getStringResource("SUPPDA_annee"), anneeStr );
                 if( !annee.equals(dtStr) )
                     {
@@ -208,13 +208,13 @@ public class TVSupData extends RecyclerActivity
                 curs.moveToFirst();
                 while( !curs.isAfterLast() )
                     {
-                    int efid = dbManager.getIntOrZero( curs, 0 );
+                    int efid = prefsStore.getIntOrZero( curs, 0 );
                     req = String.format( "DELETE FROM DF WHERE EFID=%d", efid );
                     prefsStore.executeSql( req, false, false );
                     req = String.format( "DELETE FROM SG WHERE EFID=%d", efid );
                     prefsStore.executeSql( req, false, false );
                     // Each record's PDF file is removed together with its child rows.
-                    String pdfDev = storage.getPdfPath( efid );
+                    String pdfDev = appHelper.getPdfPath( efid );
                     appHelper.deleteFile( pdfDev );
                     curs.moveToNext();
                     }
@@ -237,12 +237,12 @@ public class TVSupData extends RecyclerActivity
                 curs.moveToFirst();
                 while( !curs.isAfterLast() )
                     {
-                    int efid = dbManager.getIntOrZero( curs, 0 );
+                    int efid = prefsStore.getIntOrZero( curs, 0 );
                     req = String.format( "DELETE FROM DF WHERE EFID=%d", efid );
                     prefsStore.executeSql( req, false, false );
                     req = String.format( "DELETE FROM SG WHERE EFID=%d", efid );
                     prefsStore.executeSql( req, false, false );
-                    String pdfFac = storage.getPdfPath( efid );
+                    String pdfFac = appHelper.getPdfPath( efid );
                     appHelper.deleteFile( pdfFac );
                     curs.moveToNext();
                     }
@@ -264,7 +264,7 @@ public class TVSupData extends RecyclerActivity
                 curs.moveToFirst();
                 while( !curs.isAfterLast() )
                     {
-                    int reid = dbManager.getIntOrZero( curs, 0 );
+                    int reid = prefsStore.getIntOrZero( curs, 0 );
                     req = String.format( "DELETE FROM RF WHERE REID=%d", reid );
                     prefsStore.executeSql( req, false, false );
                     curs.moveToNext();
@@ -281,7 +281,7 @@ public class TVSupData extends RecyclerActivity
         // The adapter gets 0 for this (tag, year) pair and the clicked row shows a count of 0. The
         // row list itself is not rebuilt here.
         adapter.setValueByIdPair( quoi, dt, 0 );
-        adapter.getItem( position ).setTitle( String.format( storage.getStringResource( quoi == 1 ? "SUPPDA_xdev" : quoi == 2 ? "SUPPDA_xfac" : "SUPPDA_xreg" ), 0 ) );
+        adapter.getItem( position ).setTitle( String.format( appHelper.getStringResource( quoi == 1 ? "SUPPDA_xdev" : quoi == 2 ? "SUPPDA_xfac" : "SUPPDA_xreg" ), 0 ) );
         adapter.notifyItemChanged( position );
         }
     }

@@ -89,7 +89,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
 
             Bitmap bm = BitmapFactory.decodeFile(photoPath);
             if (bm == null) {
-                message = storage.getStringResource("ANDR_photprob");
+                message = appHelper.getStringResource("ANDR_photprob");
                 return false;
             }
             int iWidth = bm.getWidth();
@@ -135,7 +135,7 @@ public class gestLogoPart1 extends BaseActivity implements View.OnClickListener 
             // Only reached through the else branch, because every failing flag returns above. A
             // failed write replaces the success message.
             boolean saved = saveScaled(bm, iWidth, iHeight);
-            if (!saved) message = storage.getStringResource("GRAPH_albniet");
+            if (!saved) message = appHelper.getStringResource("GRAPH_albniet");
             return saved;
         }
 

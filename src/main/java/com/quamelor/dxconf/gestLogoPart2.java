@@ -118,8 +118,8 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
         appHelper.logDebug("SQL", String.format("screen haut %d", size.y));
         screenWidth = size.x;
         screenHeight = size.y;
-        storage.logDebug("SQL", String.format("iv larg %d", screenWidth));
-        storage.logDebug("SQL", String.format("iv haut %d", screenHeight));
+        appHelper.logDebug("SQL", String.format("iv larg %d", screenWidth));
+        appHelper.logDebug("SQL", String.format("iv haut %d", screenHeight));
 
         // on met l'image à la taille de l'écran
         renderedImage.getLayoutParams().height = screenHeight;
@@ -127,17 +127,17 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
 
         // on récupère le nom du fichier de la première page
         pageIndex = 0;
-        docPath = storage.getDocImagePath(-99, pageIndex);
+        docPath = appHelper.getDocImagePath(-99, pageIndex);
 
         // chargement page
-        if (storage.fileExists(docPath) == false) {
+        if (appHelper.fileExists(docPath) == false) {
             return;
         }
 
         // lectrure de l'image à afficher => im
         Bitmap im = BitmapFactory.decodeFile(docPath);
         if (im == null) {
-            storage.logDebug("SQL", String.format("pb page"));
+            appHelper.logDebug("SQL", String.format("pb page"));
             return;
         }
         int imWidth = im.getWidth(); // largeur image entière en pixel
@@ -295,8 +295,8 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
             bMemeTaille = true;
         }
 
-        storage.logDebug("SQL", (bDejaPlace ? "logo deja positionné" : "logo jamais positionné"));
-        storage.logDebug("SQL", (bMemeTaille ? "logo identique" : "logo different"));
+        appHelper.logDebug("SQL", (bDejaPlace ? "logo deja positionné" : "logo jamais positionné"));
+        appHelper.logDebug("SQL", (bMemeTaille ? "logo identique" : "logo different"));
 
         // The saved place and size are restored only when the logo has the same rotated size as
         // when it was saved.
@@ -477,8 +477,8 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
                 int dropX = (int) event.getX();
                 int dropY = (int) event.getY();
 
-                storage.logDebug("SQL", String.format("dropX %d", dropX));
-                storage.logDebug("SQL", String.format("dropY %d", dropY));
+                appHelper.logDebug("SQL", String.format("dropX %d", dropX));
+                appHelper.logDebug("SQL", String.format("dropY %d", dropY));
                 appHelper.logDebug("SQL",
                         String.format("hautIm %d", (int) dragHeight));
 
@@ -494,8 +494,8 @@ public class gestLogoPart2 extends BaseActivity implements View.OnTouchListener,
                 int minY = (int) dragHeight / 2 + 10;
                 int maxY = (int) containerHeight - offsetY - (int) dragHeight / 2;
 
-                storage.logDebug("SQL", String.format("py %d", dropY));
-                storage.logDebug("SQL", String.format("limbas %d", maxY));
+                appHelper.logDebug("SQL", String.format("py %d", dropY));
+                appHelper.logDebug("SQL", String.format("limbas %d", maxY));
 
                 if (dropX < minX) {
                     dropX = minX;

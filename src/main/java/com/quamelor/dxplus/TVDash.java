@@ -697,7 +697,7 @@ public class TVDash extends RecyclerActivity {
 
             cursor.moveToFirst();
             do {
-                y = dbManager.getStringOrEmpty(cursor, 0);
+                y = prefsStore.getStringOrEmpty(cursor, 0);
                 factureYears.add(y);
                 factureYearCount++;
             } while (cursor.moveToNext());
@@ -713,7 +713,7 @@ public class TVDash extends RecyclerActivity {
 
             cursor.moveToFirst();
             do {
-                y = dbManager.getStringOrEmpty(cursor, 0);
+                y = prefsStore.getStringOrEmpty(cursor, 0);
                 reglYears.add(y);
                 reglYearCount++;
             } while (cursor.moveToNext());

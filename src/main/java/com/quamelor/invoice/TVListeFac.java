@@ -498,7 +498,7 @@ public class TVListeFac  extends MenuActivity {
                 }
 
                 myListeItem = String.format("%s %s",db.getStringOrEmpty(c, 2), db.getStringOrEmpty(c, 13));
-                String szClientName = formatter.invoiceClientName(dbManager.getIntOrZero(c, 0), dbManager.getStringOrEmpty(c, 1), myListeItem);
+                String szClientName = formatter.invoiceClientName(db.getIntOrZero(c, 0), db.getStringOrEmpty(c, 1), myListeItem);
 
                 Date myDateE = db.parseDate(db.getStringOrEmpty(c, 4));
                 String szCompl2 = storage.formatDateShort(myDateE);
@@ -1290,26 +1290,26 @@ public class TVListeFac  extends MenuActivity {
 
             nClientId = db.getIntOrZero(c, 0);
             nCre = db.getIntOrZero(c, 1);
-            nMth = dbManager.getIntOrZero(c, 2);
+            nMth = db.getIntOrZero(c, 2);
             szTitle = db.getStringOrEmpty(c, 3);
             nTyp = db.getIntOrZero(c, 4);
-            nPouRem = dbManager.getIntOrZero(c, 5);
-            nMtRem = dbManager.getIntOrZero(c, 6);
-            nMtEsc = dbManager.getIntOrZero(c, 7);
-            nMtFrPo = dbManager.getIntOrZero(c, 8);
-            nMtFremb = dbManager.getIntOrZero(c, 9);
-            nMtHNet = dbManager.getIntOrZero(c, 10);
-            nMtTx = dbManager.getIntOrZero(c, 11);
-            nMtNetAp = dbManager.getIntOrZero(c, 12);
-            nTxt1Po = dbManager.getIntOrZero(c, 13);
-            nTxt1Ba = dbManager.getIntOrZero(c, 14);
-            nTxt1Mt = dbManager.getIntOrZero(c, 15);
-            nTxt2Po = dbManager.getIntOrZero(c, 16);
-            nTxt2Ba = dbManager.getIntOrZero(c, 17);
-            nTxt2Mt = dbManager.getIntOrZero(c, 18);
-            nTxt3Po = dbManager.getIntOrZero(c, 19);
-            nTxt3Ba = dbManager.getIntOrZero(c, 20);
-            nTxt3Mt = dbManager.getIntOrZero(c, 21);
+            nPouRem = db.getIntOrZero(c, 5);
+            nMtRem = db.getIntOrZero(c, 6);
+            nMtEsc = db.getIntOrZero(c, 7);
+            nMtFrPo = db.getIntOrZero(c, 8);
+            nMtFremb = db.getIntOrZero(c, 9);
+            nMtHNet = db.getIntOrZero(c, 10);
+            nMtTx = db.getIntOrZero(c, 11);
+            nMtNetAp = db.getIntOrZero(c, 12);
+            nTxt1Po = db.getIntOrZero(c, 13);
+            nTxt1Ba = db.getIntOrZero(c, 14);
+            nTxt1Mt = db.getIntOrZero(c, 15);
+            nTxt2Po = db.getIntOrZero(c, 16);
+            nTxt2Ba = db.getIntOrZero(c, 17);
+            nTxt2Mt = db.getIntOrZero(c, 18);
+            nTxt3Po = db.getIntOrZero(c, 19);
+            nTxt3Ba = db.getIntOrZero(c, 20);
+            nTxt3Mt = db.getIntOrZero(c, 21);
             c.close();
         }
 
@@ -1376,13 +1376,13 @@ public class TVListeFac  extends MenuActivity {
             // nTxt1Po, DFQT to nMtHNet, DFPU to nMtNetAp, DFRE to nMtFrPo and DFTVA to nTxt1Ba, and
             // they are inserted back in that order.
             do {
-                nMtTx = dbManager.getIntOrZero(c, 0);
-                nTxt1Po = dbManager.getIntOrZero(c, 1);
+                nMtTx = db.getIntOrZero(c, 0);
+                nTxt1Po = db.getIntOrZero(c, 1);
                 String szLine = db.getStringOrEmpty(c, 2);
-                nMtHNet = dbManager.getIntOrZero(c, 3);
-                nMtNetAp = dbManager.getIntOrZero(c, 4);
-                nMtFrPo = dbManager.getIntOrZero(c, 5);
-                nTxt1Ba = dbManager.getIntOrZero(c, 6);
+                nMtHNet = db.getIntOrZero(c, 3);
+                nMtNetAp = db.getIntOrZero(c, 4);
+                nMtFrPo = db.getIntOrZero(c, 5);
+                nTxt1Ba = db.getIntOrZero(c, 6);
 
                 String szLineSql = db.escapeText(szLine);
                 formatter.identity(szLineSql);
@@ -1552,15 +1552,15 @@ public class TVListeFac  extends MenuActivity {
             // Quoted: name, title and amount (a "$" currency) are replaceAll replacements below,
             // where "$" reads as a group and "\" as an escape. The number is quoted there, as it
             // also names the PDF copy.
-            clientName = java.util.regex.Matcher.quoteReplacement(dbManager.getStringOrEmpty(c, 0));
+            clientName = java.util.regex.Matcher.quoteReplacement(db.getStringOrEmpty(c, 0));
             devisNumber = String.format("%s%d",db.getStringOrEmpty(c, 7), db.getIntOrZero(c, 6));
-            titreDevis = java.util.regex.Matcher.quoteReplacement(dbManager.getStringOrEmpty(c, 3));
+            titreDevis = java.util.regex.Matcher.quoteReplacement(db.getStringOrEmpty(c, 3));
 
 
             int montant = db.getIntOrZero(c, 2);
             mtnettc = java.util.regex.Matcher.quoteReplacement(formatter.formatCurrency(montant, true));
 
-            Date myDate = dbManager.parseDate(dbManager.getStringOrEmpty(c, 1)); // efda
+            Date myDate = db.parseDate(db.getStringOrEmpty(c, 1)); // efda
 
 
             dateDevis = storage.formatDateShort(myDate);

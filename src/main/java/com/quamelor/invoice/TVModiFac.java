@@ -487,7 +487,7 @@ public class TVModiFac extends RecyclerActivity {
             return false;
         }
         if( !(dftot1 && dftot3 && dftot4) ){
-            if(settings.getTaxRegime()==1) storage.showLongToast(storage.getStringResource("PRMENT_min_notax"));
+            if(settings.getTaxRegime()==1) appHelper.showLongToast(appHelper.getStringResource("PRMENT_min_notax"));
             else appHelper.showLongToast(appHelper.getStringResource("PRMENT_min_yestax"));
             return false;
         }
@@ -696,7 +696,7 @@ public class TVModiFac extends RecyclerActivity {
 
             String clipp;
             if (efclid == 0) clipp = appHelper.getStringResource("FAC_clinonaff");
-            else clipp = formatter.invoiceClientName(dbManager.getIntOrZero(c, 0), dbManager.getStringOrEmpty(c, 1), dbManager.getStringOrEmpty(c, 2));
+            else clipp = formatter.invoiceClientName(prefsStore.getIntOrZero(c, 0), prefsStore.getStringOrEmpty(c, 1), prefsStore.getStringOrEmpty(c, 2));
             list.add(new ReportItem(clipp, appHelper.getStringResource("FAC_cli"), 2, 2003, 1001, 0, efclid));
 
             String tx = "";
@@ -715,7 +715,7 @@ public class TVModiFac extends RecyclerActivity {
 
             if (docType != 3) {
                 int clcre = prefsStore.getIntOrZero(c, 7);
-                String tempsTxt = String.format("%s : %s", storage.getStringResource("ACT_ech"), formatter.paymentDelayLabel(clcre));
+                String tempsTxt = String.format("%s : %s", appHelper.getStringResource("ACT_ech"), formatter.paymentDelayLabel(clcre));
                 // The flag of the due-delay row holds the credit delay. saveField(1002) reads it
                 // back through getValueById(1003) to recompute the due date.
                 list.add(new ReportItem(prefsStore.getStringOrEmpty(c, 8), tempsTxt, 2, 2003, 1003, 0, clcre));
@@ -741,9 +741,9 @@ public class TVModiFac extends RecyclerActivity {
 
         boolean tvamode = true;
         if(settings.getTaxRegime()== 1)tvamode=false;
-        String tva1txt = String.format("%s%%", formatter.formatQuantity(dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1021), false, false), false));
-        String tva2txt = String.format("%s%%", formatter.formatQuantity(dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1022), false, false), false));
-        String tva3txt = String.format("%s%%", formatter.formatQuantity(dbManager.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023), false, false), false));
+        String tva1txt = String.format("%s%%", formatter.formatQuantity(prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1021), false, false), false));
+        String tva2txt = String.format("%s%%", formatter.formatQuantity(prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1022), false, false), false));
+        String tva3txt = String.format("%s%%", formatter.formatQuantity(prefsStore.queryInt(String.format("SELECT PAI FROM PA WHERE PAID = %d", 1023), false, false), false));
 
         // The actions offered depend on the number of lines: 0 lines offers only add (432); 1 line
         // offers add and 433; 2 or more also offer reordering (434). During an add or drag phase
@@ -777,19 +777,19 @@ public class TVModiFac extends RecyclerActivity {
                 int codetva = prefsStore.getIntOrZero(c, 8);
                 String txtremise = "";
                 if(remise>0){
-                    txtremise = String.format("(%s %s%%)", storage.getStringResource("GENE_rem"), formatter.formatCurrency(remise, false));
+                    txtremise = String.format("(%s %s%%)", appHelper.getStringResource("GENE_rem"), formatter.formatCurrency(remise, false));
                 }
                 String tvanum = "";
                 // The tax label uses the same bitmask as recalcTotals, so a line with code 5 shows
                 // the first and third rates.
                 if(tvamode){
-                    tvanum = " " + storage.getStringResource("PRMENT_taxparag");
+                    tvanum = " " + appHelper.getStringResource("PRMENT_taxparag");
                     if(codetva==0){tvanum = tvanum + " " + "0.00%";}
                     if((codetva&1)==1){tvanum = tvanum + " " +  tva1txt;}
                     if((codetva&2)==2){tvanum = tvanum + " " +  tva2txt;}
                     if((codetva&4)==4){tvanum = tvanum + " " +  tva3txt;}
                 }
-                String resume = String.format(storage.getStringResource("FAC_resum"), formatter.formatPrice(chiff), formatter.formatCurrency(mt, true), un, formatter.formatCurrency(exc, true), txtremise, tvanum);
+                String resume = String.format(appHelper.getStringResource("FAC_resum"), formatter.formatPrice(chiff), formatter.formatCurrency(mt, true), un, formatter.formatCurrency(exc, true), txtremise, tvanum);
                 list.add(new ReportItem(libelle, resume, 2, 2003, 1005, prefsStore.getIntOrZero(c, 0), dfid, "", dndmode));
                 lineCount++;
             } while (c.moveToNext());
@@ -798,20 +798,20 @@ public class TVModiFac extends RecyclerActivity {
         if (lineCount == 0 && pendingAdd ) pendingAdd = false;
         if (lineCount == 0) list.add(new ReportItem(appHelper.getStringResource("FAC_ajart"), 2014));
         list.add(new ReportItem(topAffaire, 2016));
-        list.add(new ReportItem(formatter.formatCurrency(EFMTH, true), storage.getStringResource("FAC_totht"), 0, 2015, 1007, 0, 0));
+        list.add(new ReportItem(formatter.formatCurrency(EFMTH, true), appHelper.getStringResource("FAC_totht"), 0, 2015, 1007, 0, 0));
         int discountMode = settings.getDiscountMode();
         // The discount row exists only for discount modes 22 and 24. Shipping and tax rows are hidden
         // when tax mode is 1.
         if (discountMode==24||discountMode==22) {
             String txt2 = appHelper.getStringResource("FAC_rem");
-            if(EFPOUREM>0)txt2 = String.format("%s %s %%", storage.getStringResource("FAC_rem"), formatter.formatCurrency(EFPOUREM, false));
+            if(EFPOUREM>0)txt2 = String.format("%s %s %%", appHelper.getStringResource("FAC_rem"), formatter.formatCurrency(EFPOUREM, false));
             list.add(new ReportItem(formatter.formatCurrency(EFMTREM, true), txt2, 2, 2015, 1008, 0, EFPOUREM));
         }
         if(settings.getTaxRegime() != 1) {
-            list.add(new ReportItem(formatter.formatCurrency(EFMTFRPO, true), storage.getStringResource("FAC_fdp"), 2, 2015, 1011, 0, EFMTFRPO));
-            list.add(new ReportItem(formatter.formatCurrency(EFTX, true), storage.getStringResource("FAC_tottax"), 0, 2015, 1010, 0, 0));
+            list.add(new ReportItem(formatter.formatCurrency(EFMTFRPO, true), appHelper.getStringResource("FAC_fdp"), 2, 2015, 1011, 0, EFMTFRPO));
+            list.add(new ReportItem(formatter.formatCurrency(EFTX, true), appHelper.getStringResource("FAC_tottax"), 0, 2015, 1010, 0, 0));
         }
-        list.add(new ReportItem(formatter.formatCurrency(ef_efmtnetap, true), storage.getStringResource("FAC_netap"), 0, 2015, 1009, 0, 0));
+        list.add(new ReportItem(formatter.formatCurrency(ef_efmtnetap, true), appHelper.getStringResource("FAC_netap"), 0, 2015, 1009, 0, 0));
         list.add(new ReportItem("", 1999));
         prefsStore.closeDatabase();
         return list;
@@ -833,7 +833,7 @@ public class TVModiFac extends RecyclerActivity {
         // Ranks go in steps of 10, so a new line always sorts after the last one. With a current
         // maximum of 30 it gets 40.
         String rsql = String.format("SELECT MAX(DFRA) FROM DF WHERE EFID = %d", docId);
-        dfra = dbManager.queryInt(rsql,false, false);
+        dfra = prefsStore.queryInt(rsql,false, false);
         dfra=dfra+10;
         rsql = String.format("INSERT INTO DF (EFID,DFRA,ARID,DFLI,DFQT,DFPU,DFRE,DFTVA) VALUES (%d,%d,%d,\"%s\",%d,%d,%d,%d)",
                 docId,
@@ -1331,7 +1331,7 @@ public class TVModiFac extends RecyclerActivity {
         Cursor c = DatabaseManager.database.rawQuery(rsql, null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
-            dfqt = dbManager.getIntOrZero(c, 0);
+            dfqt = prefsStore.getIntOrZero(c, 0);
             arpu = prefsStore.getIntOrZero(c, 1);
             arre = prefsStore.getIntOrZero(c, 2);
             artva = prefsStore.getIntOrZero(c, 4);

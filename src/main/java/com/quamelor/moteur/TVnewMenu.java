@@ -268,14 +268,14 @@ public class TVnewMenu extends MenuActivity {
             String about = appHelper.formatDateShort(today);
 
             // SVG_bla must hold two %s: the short date, then the device summary.
-            about = String.format(storage.getStringResource("SVG_bla"), about, formatter.deviceName());
+            about = String.format(appHelper.getStringResource("SVG_bla"), about, formatter.deviceName());
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             // email a qui envoyer
             sendIntent.putExtra(Intent.EXTRA_EMAIL, "");
             // donnees a envoyer
             sendIntent.putExtra(Intent.EXTRA_TEXT, about);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, storage.getStringResource("SVG_tit"));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, appHelper.getStringResource("SVG_tit"));
 
             // From API 23 the archive goes out as a content URI. The authority must match the
             // FileProvider declared for the app, and the file must lie under its configured paths,
@@ -391,7 +391,7 @@ public class TVnewMenu extends MenuActivity {
 
         // 1. Instantiate an AlertDialog.Builder with its constructor
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(storage.getStringResource("IMP_questCSV"));
+        builder.setMessage(appHelper.getStringResource("IMP_questCSV"));
         // Not cancelable, so the user must pick a button; each path ends by resetting
         // importRunning, here or in importCsv.
         builder.setCancelable(false)
@@ -406,7 +406,7 @@ public class TVnewMenu extends MenuActivity {
                 .setNegativeButton(appHelper.getStringResource("GEN_cancel"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                storage.showShortToast(storage.getStringResource("IMP_niet"));
+                                appHelper.showShortToast(appHelper.getStringResource("IMP_niet"));
                                 importRunning = false;
 
                                 dialog.cancel();
@@ -588,7 +588,7 @@ public class TVnewMenu extends MenuActivity {
         CsvImporter csvImporter = new CsvImporter();
         int retour = csvImporter.importFile(filename, type);
         String msg = String.format("%s\n%s",
-                storage.getStringResource("IMP_tt"), formatter.importErrorLabel(retour));
+                appHelper.getStringResource("IMP_tt"), formatter.importErrorLabel(retour));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);
@@ -655,7 +655,7 @@ public class TVnewMenu extends MenuActivity {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    storage.showShortToast(storage.getStringResource("IMP_niet"));
+                    appHelper.showShortToast(appHelper.getStringResource("IMP_niet"));
                     importRunning = false;
                 }
             } else {

@@ -40,7 +40,7 @@ public class affGraph extends BaseActivity implements View.OnTouchListener, View
 
         if (appHelper.fileExists(s)) try {
             bOk = MediaStore.Images.Media.insertImage(getContentResolver(), s, title, title) != null;
-            storage.logDebug("JPG", s);
+            appHelper.logDebug("JPG", s);
         } catch (Exception e) {bOk = false;} else bOk = false;
         appHelper.showShortToast(appHelper.getStringResource(bOk ? "GRAPH_albok" : "GRAPH_albniet"));
     }
